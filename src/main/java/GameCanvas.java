@@ -1,17 +1,29 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas that also runs as a Runnable on the display's serial queue; almost all game state lives
  * in static fields, so only one instance is expected at a time.
  */
 final class GameCanvas extends Canvas implements Runnable {
+    private static final int KEY_UP = 1028;
+    private static final int KEY_DOWN = 2304;
+    private static final int KEY_LEFT = 4112;
+    private static final int KEY_RIGHT = 8256;
+    private static final int KEY_BACK = 65536;
+
 
     /**
      * Read as consecutive pairs, giving eight size pairs such as 4,4 then 5,4; an index into it
@@ -456,4 +468,5962 @@ final class GameCanvas extends Canvas implements Runnable {
         flagF = false;
     }
 
+
+    public final void run() {
+        if (!exitRequested) {
+            frameCounter++;
+            // keep the frame period near 83 ms
+            if (lastFrameTime != 0L) {
+                frameElapsedMs = System.currentTimeMillis() - lastFrameTime;
+                if (83L - frameElapsedMs > 2L) {
+                    try {
+                        Thread.sleep(Math.max(1L, 83L - frameElapsedMs));
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            long now = System.currentTimeMillis();
+            // On the first frame lastFrameTime is still 0, so frameDeltaMs becomes the full clock
+            // value. That makes the stall check at the end of this frame fire once at startup.
+            frameDeltaMs = now - lastFrameTime;
+            lastFrameTime = now;
+
+            try {
+                if (!flagF) {
+                    // derive newly pressed and released keys for this frame
+                    heldKeys &= ~prevKeys;
+                    prevKeys = pendingKeys;
+                    pendingKeys = 0;
+                    // pressedKeys holds bits that are held now but were not held last frame.
+                    // releasedKeys holds the reverse. lockedKeys must be overwritten only after
+                    // both are computed, or every edge would read as zero.
+                    bonusPoints2 = ~lockedKeys & heldKeys;
+                    blockedKeys = lockedKeys & ~heldKeys;
+                    lockedKeys = heldKeys;
+                    blockMask--;
+
+                    switch (gameState) {
+                        case 0: {
+                            switch (pendingState) {
+                                case 0:
+                                    // The resource stays open across several frames. Cases 1 and 3
+                                    // read the next blocks from the same dataStream, and case 4
+                                    // reads the last block before closing it. The steps must stay
+                                    // in this order, because each readInt skips a header the next
+                                    // load expects.
+                                    openResource("/cm");
+                                    titleMap = new SpriteSheet();
+                                    dataStream.readInt();
+                                    titleMap.load(dataStream);
+                                    titleMap.buildImages(0, 0, -1, -1);
+                                    titleMap.releasePixels();
+
+                                    menuSprite = new Sprite();
+                                    menuSprite.collider = titleMap;
+                                    // Positions are fixed point with 8 fraction bits. 22528 is 88
+                                    // << 8, which is pixel 88. On the next line the shift applies
+                                    // to the whole difference, because subtraction binds tighter
+                                    // than <<, giving (110 - groundY) * 256.
+                                    menuSprite.posX = 22528;
+                                    menuSprite.posY = 110 - Sprite.bgOffsetY << 8;
+                                    menuSprite.setFrame(1);
+                                    menuSprite.layer = 60;
+                                    continueCount = 0;
+                                    break;
+                                case 1:
+                                    dataStream.readInt();
+                                    font = new SpriteSheet();
+                                    font.load(dataStream);
+                                    font.setCacheBase(2);
+                                    break;
+                                case 3:
+                                    dataStream.readInt();
+                                    activeSprite = new Sprite();
+                                    hoverSprite = new Sprite();
+                                    hudSprite = new Sprite();
+                                    activeSprite.collider = new SpriteSheet();
+                                    activeSprite.collider.load(dataStream);
+                                    activeSprite.collider.setCacheBase(2);
+                                    hoverSprite.collider = activeSprite.collider;
+                                    hudSprite.collider = activeSprite.collider;
+                                    hudSprite.attributes = null;
+                                    break;
+                                case 4:
+                                    bankBase = readByteArrays(dataStream);
+                                    closeResource();
+                                    break;
+                                case 6:
+                                    SpriteSheet.initCache(2, 40);
+                                    break;
+                                case 7:
+                                    levelScores = new int[7];
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // The check uses a post-increment, so the counter keeps rising even
+                            // while a redraw is pending. The switch above acts only at values 0 to
+                            // 7. The move to screen 26 happens on the first frame where the old
+                            // value exceeds 50 and needsRedraw is false. That is at least 52
+                            // frames after loading starts.
+                            if (pendingState++ > 50 && !needsRedraw) {
+                                loadSounds();
+                                changeScreen(26);
+                            }
+                            break;
+                        }
+                        case 1:
+                            advanceLoad();
+                            break;
+                        case 2:
+                            if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                // Two-option confirm lists wrap in both directions. Up from 0 goes
+                                // to 1, and down from 1 goes to 0.
+                                if (--confirmIndex < 0) {
+                                    confirmIndex = 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++confirmIndex > 1) {
+                                    confirmIndex = 0;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(49184)) {
+                                if (confirmIndex == 1) {
+                                    musicOn = false;
+                                } else {
+                                    musicOn = true;
+                                }
+                                // The confirm choice must set musicOn before the sheet loads and
+                                // the tracks start.
+                                loadSpriteSheet();
+                                playTrack(9);
+                                changeScreen(3);
+                                playTrack(0);
+                            }
+                            break;
+                        case 3:
+                            if (isFireHeld(-1)) {
+                                changeScreen(99);
+                            }
+                            break;
+                        case 4:
+                            changeScreen(6);
+                            break;
+                        case 5: {
+                            if (active) {
+                                runScriptStep();
+                            }
+                            if (!dirty) {
+                                // screen shake
+                                if (fading) {
+                                    // The shake offset is a sine wave whose amplitude decays
+                                    // linearly to zero at step == shakeDuration. The >> 8 treats
+                                    // the sine value as 8-bit fixed point. For example, with
+                                    // duration 4, step 1 and a wave of 256, the offset is 7 * 3 *
+                                    // 256 >> 8 = 21, then 21 / 4 = 5 pixels. shakeDuration must be
+                                    // nonzero while shaking.
+                                    int wave = sinDegrees(90 * fadeStep2);
+                                    cameraY = (7 * (fadeSteps - fadeStep2) * wave >> 8) / fadeSteps + cameraY
+                                            + randomInRange(0, 0);
+                                    if (++fadeStep2 > fadeSteps) {
+                                        stopMove();
+                                    }
+                                }
+                                // A focus actor that has died is released and dropped here. This
+                                // happens before the camera code reads it again.
+                                if (focusActor != null && !focusActor.isActive()) {
+                                    focusActor.applyMoveFlags();
+                                    focusActor.state = 0;
+                                    focusActor = null;
+                                }
+                                switch (cameraMode) {
+                                    case 0: {
+                                        // follow the player
+                                        if (isFinalStage()) {
+                                            // motionData[8] selects the horizontal lead on the
+                                            // final stage. Values 7 to 9 place the camera 135 px
+                                            // left of the player. The values 0, 1 and 15 use 44
+                                            // px, and everything else uses 88 px.
+                                            if (Sprite.player.animFrames[8] != 15 && Sprite.player.animFrames[8] != 1
+                                                    && Sprite.player.animFrames[8] != 0) {
+                                                if (Sprite.player.animFrames[8] >= 7 && Sprite.player.animFrames[8] <= 9) {
+                                                    savedRow = (Sprite.player.posX >> 8) - 135;
+                                                } else {
+                                                    savedRow = (Sprite.player.posX >> 8) - 88;
+                                                }
+                                            } else {
+                                                savedRow = (Sprite.player.posX >> 8) - 44;
+                                            }
+                                        } else {
+                                            if (bgOffsetY == 0) {
+                                                // With no focus points, focusX is the midpoint of
+                                                // player.x and anchor[2]. Otherwise focusX and
+                                                // focusY hold sums that are divided here by
+                                                // focusCount. The division overwrites the statics in
+                                                // place.
+                                                bonusPoints3 = (Sprite.player.posX + Sprite.player.bounds[2]) / 2;
+                                                bgOffsetX = Sprite.player.bounds[3];
+                                            } else {
+                                                bonusPoints3 /= bgOffsetY;
+                                                bgOffsetX /= bgOffsetY;
+                                            }
+                                            if ((Sprite.player.flags & 1) == 0) {
+                                                // The horizontal target blends 65% of the player
+                                                // midpoint with 35% of the focus point, converts to
+                                                // pixels, then subtracts a facing-dependent lead.
+                                                // For example, a midpoint of 25600 (pixel 100) with
+                                                // focusX equal to it gives 100 - 68 = 32 with flag
+                                                // bit 0 clear.
+                                                savedRow = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
+                                                        + bonusPoints3 * 35 / 100 >> 8) - 68;
+                                            } else {
+                                                savedRow = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
+                                                        + bonusPoints3 * 35 / 100 >> 8) - 107;
+                                            }
+                                            // While linked, the linked sprite's facing overrides
+                                            // the blended target. The lead is 35 px or 140 px.
+                                            if (Sprite.player.isLinked()) {
+                                                if ((Sprite.player.owner.flags & 1) == 0) {
+                                                    savedRow = (Sprite.player.posX >> 8) - 35;
+                                                } else {
+                                                    savedRow = (Sprite.player.posX >> 8) - 140;
+                                                }
+                                            }
+                                        }
+                                        if (isFinalStage()) {
+                                            if (Sprite.player.animFrames[8] >= 3 && Sprite.player.animFrames[8] <= 5) {
+                                                savedCol = (Sprite.player.posY >> 8) - 139;
+                                            } else if (Sprite.player.animFrames[8] >= 11 && Sprite.player.animFrames[8] <= 13) {
+                                                savedCol = (Sprite.player.posY >> 8) - 45;
+                                            } else {
+                                                savedCol = (Sprite.player.posY >> 8) - 90;
+                                            }
+                                        } else if (Sprite.player.state == 16) {
+                                            savedCol = (Sprite.player.posY >> 8) - 90;
+                                        } else {
+                                            // The vertical target uses the same 65/35 blend of
+                                            // anchor[3] and focusY, raised by 108 px.
+                                            savedCol = (Sprite.player.bounds[3] * 65 / 100 + bgOffsetX * 35 / 100 >> 8) - 108;
+                                        }
+                                        // Targets are clamped to the level's scroll bounds before
+                                        // the distance is measured. The velocity limits below
+                                        // therefore never aim past the bounds.
+                                        savedRow = clampInt(savedRow, boundX, hintsLeft);
+                                        savedCol = clampInt(savedCol, boundY, hoverIndex);
+                                        int dx = savedRow - cameraX;
+                                        int dy = savedCol - cameraY;
+                                        int curveX = signedCurve(dx);
+                                        int curveY = signedCurve(dy);
+                                        if (isFinalStage()) {
+                                            // On the final stage the camera speed comes from the
+                                            // player's motion values, scaled by 100/65536. Each
+                                            // axis moves |vel| + 4 px per frame and snaps to the
+                                            // target once within that step, so it never
+                                            // overshoots.
+                                            savedPhase = Sprite.player.animFrames[14] * 100 >> 8 >> 8;
+                                            savedSlot = Sprite.player.animFrames[15] * 100 >> 8 >> 8;
+                                            if (Math.abs(cameraX - savedRow) > Math.abs(savedPhase) + 4) {
+                                                if (cameraX < savedRow) {
+                                                    cameraX += Math.abs(savedPhase) + 4;
+                                                } else {
+                                                    cameraX -= Math.abs(savedPhase) + 4;
+                                                }
+                                            } else {
+                                                cameraX = savedRow;
+                                            }
+                                            if (Math.abs(cameraY - savedCol) > Math.abs(savedSlot) + 4) {
+                                                if (cameraY < savedCol) {
+                                                    cameraY += Math.abs(savedSlot) + 4;
+                                                    // These breaks leave the cameraMode switch. The
+                                                    // final stage skips the easing and follow logic
+                                                    // below, but still gets the map clamp and bounds
+                                                    // update after the switch.
+                                                    break;
+                                                }
+                                                cameraY -= Math.abs(savedSlot) + 4;
+                                                break;
+                                            }
+                                            cameraY = savedCol;
+                                            break;
+                                        }
+                                        // The camera accelerates by 3 px per frame toward the
+                                        // target, capped by the shaped distance from signedCurve.
+                                        // For actions 19 and 4 it takes the capped value at once,
+                                        // with no ramp.
+                                        if (Sprite.player.state != 19 && Sprite.player.state != 4) {
+                                            savedPhase += curveX > 0 ? 3 : -3;
+                                            savedPhase = clampInt(savedPhase, -Math.abs(curveX), Math.abs(curveX));
+                                            savedSlot += curveY > 0 ? 3 : -3;
+                                            savedSlot = clampInt(savedSlot, -Math.abs(curveY), Math.abs(curveY));
+                                        } else {
+                                            savedPhase = curveX;
+                                            savedSlot = curveY;
+                                        }
+                                        // The minor axis speed is scaled by the ratio of the
+                                        // distances so the camera moves along the straight line to
+                                        // the target. For example, with dx = 40 and dy = 10, velY
+                                        // becomes velY * 10 / 40. When both distances are 0,
+                                        // neither velocity is scaled.
+                                        if (Math.abs(dx) > Math.abs(dy)) {
+                                            savedSlot = savedSlot * Math.abs(dy) / Math.abs(dx);
+                                        } else if (dy != 0) {
+                                            savedPhase = savedPhase * Math.abs(dx) / Math.abs(dy);
+                                        }
+                                        boolean followX;
+                                        Hero player = Sprite.player;
+                                        // Horizontal follow stays on while the player stands in an
+                                        // ordinary pose. It is also forced on for a scroll lock, a
+                                        // non-null sheet, linking, the final stage, a lock, or
+                                        // when the player is within 16 px (4096 fixed) of any view
+                                        // edge.
+                                        if (Hero.isStandingAction(((Sprite) player).attributes[25])
+                                                && Hero.isStandingAction(player.state)
+                                                && player.animIndex != 7 && player.animIndex != 1
+                                                && !(player.animIndex == 50 || player.animIndex == 53
+                                                        || (player.animIndex >= 189 && player.animIndex <= 202)
+                                                        || (player.animIndex >= 130 && player.animIndex <= 157))
+                                                && !player.isAirborne() && player.animIndex != 53
+                                                && player.animIndex != 90) {
+                                            followX = true;
+                                        } else {
+                                            followX = isFlagSet(0) || player.companion != null || player.isLinked()
+                                                    || isFinalStage() || Hero.isLocked()
+                                                    || !Sprite.inRange(player.posX, player.posY, viewBounds[0] + 4096,
+                                                            viewBounds[2] - 4096, viewBounds[1] + 4096,
+                                                            viewBounds[3] - 4096);
+                                        }
+                                        // ease off horizontally while the player stays well inside the view
+                                        if (!followX && bgOffsetY == 0) {
+                                            savedPhase = prevVelX = prevVelX * 3 / 4;
+                                        } else {
+                                            prevVelX = savedPhase;
+                                        }
+                                        player = Sprite.player;
+                                        // Vertical follow is on when the player is grounded,
+                                        // unless action 9 is running with no sheet. It is forced
+                                        // on for the final stage, a lock, or being near a view
+                                        // edge. Otherwise it uses the same 3/4 decay as the
+                                        // horizontal axis.
+                                        boolean followY = !player.isAirborne() && (player.state != 9 || player.companion != null)
+                                                || isFinalStage() || Hero.isLocked()
+                                                || !Sprite.inRange(player.posX, player.posY, viewBounds[0] + 4096,
+                                                        viewBounds[2] - 4096, viewBounds[1] + 4096, viewBounds[3] - 4096);
+                                        if (!followY) {
+                                            savedSlot = autoTimer = autoTimer * 3 / 4;
+                                        } else {
+                                            autoTimer = savedSlot;
+                                        }
+                                        // The camera moves only when both clamped targets are
+                                        // nonnegative.
+                                        if (savedRow >= 0 && savedCol >= 0) {
+                                            cameraX += savedPhase;
+                                            cameraY += savedSlot;
+                                        }
+                                        break;
+                                    }
+                                    case 1:
+                                        cameraX = camCurX >> 8;
+                                        cameraY = camCurY >> 8;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // The map is cursorCol by cursorRow tiles of 16 px. The view is
+                                // 176 by 181 px, so the largest camera origin is the map size
+                                // minus the view.
+                                cameraX = clampInt(cameraX, 0, (cursorCol << 4) - 176);
+                                cameraY = clampInt(cameraY, 0, (cursorRow << 4) - 181);
+                                // viewBounds is the visible rectangle in fixed point, in the order
+                                // left, top, right, bottom. The edge tests above read it from the
+                                // previous frame.
+                                viewBounds[0] = cameraX << 8;
+                                viewBounds[1] = cameraY << 8;
+                                viewBounds[2] = cameraX + 176 << 8;
+                                viewBounds[3] = cameraY + 181 << 8;
+                                // clipBounds extends the view by 123 px on every side. This gives
+                                // a wider fixed-point rectangle around the visible area.
+                                clipBounds[0] = cameraX - 123 << 8;
+                                clipBounds[1] = cameraY - 123 << 8;
+                                clipBounds[2] = cameraX + 176 + 123 << 8;
+                                clipBounds[3] = cameraY + 181 + 123 << 8;
+                            }
+                            // The scroll update, tick and level timer run even while dirty skips
+                            // the camera update. levelTimeMs therefore counts every frame in this
+                            // state.
+                            updateScroll(cameraX, cameraY, 1, 0, 16, 16, 12, 13);
+                            tick();
+                            levelTimeMs += frameDeltaMs;
+                            break;
+                        }
+                        case 6:
+                            if (isFireHeld(49184)) {
+                                playTrack(9);
+                                continueCount = levelIndex;
+                                // Menu entries are matched by their text id, not their position,
+                                // so the menu order can change without changing these branches.
+                                // Selections that end in break keep menuSelection. The others
+                                // reset it to 0.
+                                if (menuCodes[levelIndex] == 1022) {
+                                    if (!isTimerActive()) {
+                                        changeScreen(21);
+                                        break;
+                                    }
+                                    changeScreen(14);
+                                    nextMenuId = 1071;
+                                    break;
+                                }
+                                if (menuCodes[levelIndex] == 1025) {
+                                    changeScreen(13);
+                                } else if (menuCodes[levelIndex] == 1026) {
+                                    changeScreen(14);
+                                    nextMenuId = 1067;
+                                    break;
+                                } else if (menuCodes[levelIndex] == 1037) {
+                                    changeScreen(12);
+                                } else if (menuCodes[levelIndex] == 1023) {
+                                    changeScreen(16);
+                                } else if (menuCodes[levelIndex] == 1024) {
+                                    changeScreen(22);
+                                } else if (menuCodes[levelIndex] == 1059) {
+                                    bossMode = true;
+                                    setScreen(9);
+                                    difficulty = 10;
+                                } else if (menuCodes[levelIndex] == 1038) {
+                                    changeScreen(20);
+                                }
+                                levelIndex = 0;
+                            } else if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                // Menu movement wraps at both ends of menuData. An empty menuData
+                                // would leave the selection at -1 when moving up.
+                                if (--levelIndex < 0) {
+                                    levelIndex = menuCodes.length - 1;
+                                }
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++levelIndex > menuCodes.length - 1) {
+                                    levelIndex = 0;
+                                }
+                            } else {
+                                break;
+                            }
+                            needsRedraw = true;
+                            break;
+                        case 7:
+                            tick();
+                            // The result screen moves on after a confirm press, or once idleTicks
+                            // exceeds 105.
+                            if (isFireHeld(49184) || idleTicks > 105) {
+                                clearLevelData(false);
+                                loadSpriteSheet();
+                                changeScreen(15);
+                            }
+                            break;
+                        case 8:
+                            setAnchor(1014, 1015);
+                            if (isFireHeld(49184)) {
+                                bestScore++;
+                                restoreSnapshot();
+                                changeScreen(5);
+                                if (mapGrid != null && isFinalStage()) {
+                                    stopMusic();
+                                    playTrack(-1);
+                                } else {
+                                    playTrack(9);
+                                }
+                                clearKeys();
+                            } else if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                changeScreen(6);
+                            }
+                            break;
+                        case 9:
+                            // The exit soft key is honoured only while 1019 is the left label,
+                            // which is set when a round starts.
+                            if (pendingReset == 1019 && isFireHeld(32768)) {
+                                changeScreen(18);
+                            } else if (difficulty >= 10) {
+                                switch (subState) {
+                                    case 0:
+                                        // In the briefing, the first press sets blink. Later
+                                        // presses alternate bannerId. Pressing while it shows 2005
+                                        // starts play with a cleared time budget.
+                                        if (isFireHeld(16416)) {
+                                            if (cursorPhase == 0) {
+                                                cursorPhase = 1;
+                                            } else {
+                                                if (bannerId == 2005) {
+                                                    setProgress(1);
+                                                    setAnchor(1019, -1);
+                                                    timeBudget = 0L;
+                                                    bannerId = -1;
+                                                } else {
+                                                    bannerId = 2005;
+                                                }
+                                                resetCursor();
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        tickPlaying++;
+                                        // timeBudget totals real milliseconds of play, not frames.
+                                        // After 50 s the round ends without a solved board.
+                                        timeBudget += frameDeltaMs;
+                                        if (timeBudget >= 50000L) {
+                                            setProgress(2);
+                                            setAnchor(-1, -1);
+                                            boardReady = false;
+                                            angle = randomInRange(0, 180);
+                                            chargeLimit = 220;
+                                            gameOver = false;
+                                            playerRow = 0;
+                                            playerCol = 0;
+                                            scoreTable = new int[5];
+                                            stopMusic();
+                                            playTrack(-1);
+                                        } else if (isFireHeld(KEY_RIGHT)) {
+                                            if (boardCol < boardWidth - 1) {
+                                                cellFlags = boardCol;
+                                                boardCol++;
+                                            }
+                                        } else if (isFireHeld(KEY_LEFT)) {
+                                            if (boardCol > 0) {
+                                                cellFlags = boardCol;
+                                                boardCol--;
+                                            }
+                                        } else if (isFireHeld(KEY_UP)) {
+                                            if (boardRow > 0) {
+                                                cellDir = boardRow;
+                                                boardRow--;
+                                            }
+                                        } else if (isFireHeld(KEY_DOWN)) {
+                                            if (boardRow < boardHeight - 1) {
+                                                cellDir = boardRow;
+                                                boardRow++;
+                                            }
+                                        } else if (isFireHeld(16416)) {
+                                            playTrack(3);
+                                            // The confirm key rotates the bits of the cell under
+                                            // the cursor by one. The visited marks are cleared so
+                                            // the path search starts fresh.
+                                            boardData[boardRow * boardWidth + boardCol] = rotateBits(boardData[boardRow * boardWidth + boardCol], 1);
+                                            clearVisited();
+                                            // A random banner can appear only when more than 15
+                                            // presses of play have passed since the last one. The
+                                            // odds are about even on each press.
+                                            if (randomInRange(0, 100) < 50 && tickPlaying > 15) {
+                                                tickPlaying = 0;
+                                                currentTask = 2;
+                                                bannerId = 2006 + randomInRange(0, 4);
+                                                pathMax = 0;
+                                                cursorPhase = -1;
+                                            }
+                                            // The board counts as solved when a walk from the last
+                                            // cell reaches cell (0, 0). The reverse walk is run
+                                            // afterwards either way.
+                                            if (walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4)) {
+                                                boardReady = true;
+                                                stopMusic();
+                                                playTrack(-1);
+                                                setProgress(2);
+                                                setAnchor(-1, -1);
+                                            }
+                                            walkTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
+                                        }
+                                        break;
+                                    case 2:
+                                        setProgress(3);
+                                        // Every cell's visited flag is cleared explicitly before
+                                        // the walker is placed and the hint is computed. This
+                                        // state lasts one frame, then moves to 3.
+                                        for (int row = 0; row < boardHeight; row++) {
+                                            for (int col = 0; col < boardWidth; col++) {
+                                                visited[row * boardWidth + col] = false;
+                                            }
+                                        }
+                                        clearVisited();
+                                        setWalker(boardWidth - 1, boardHeight - 1, 1);
+                                        hintDir = checkCell(selCol, selRow, selRotation);
+                                        selecting = false;
+                                        confirming = false;
+                                        walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
+                                        clearVisited();
+                                        setAnchor(-1, -1);
+                                        break;
+                                    case 4:
+                                        if (bossMode) {
+                                            if (boardReady) {
+                                                difficulty++;
+                                                if (difficulty > 17) {
+                                                    // After the last boss round the bonus is whole
+                                                    // seconds: the time left plus 15 s for each round
+                                                    // past 11. For example, timeBudget 20000 at round 18
+                                                    // gives (20000 + 105000) / 1000 = 125.
+                                                    bonusTime = (int) ((timeBudget + 15000 * (difficulty - 11)) / 1000L);
+                                                    setProgress(8);
+                                                    setAnchor(1037, -1);
+                                                    break;
+                                                }
+                                                setProgress(7);
+                                            } else {
+                                                setProgress(6);
+                                            }
+                                            setAnchor(1037, 1013);
+                                        } else if (isFireHeld(16416)) {
+                                            if (cursorPhase == 0) {
+                                                cursorPhase = 1;
+                                            } else {
+                                                setProgress(5);
+                                                setAnchor(-1, -1);
+                                                resetCursor();
+                                            }
+                                        }
+                                        break;
+                                    case 5:
+                                        if (boardReady) {
+                                            changeScreen(5);
+                                        } else {
+                                            returnToMenu();
+                                        }
+                                        stopMusic();
+                                        clearBuffers();
+                                        clearPieces();
+                                        bossMode = false;
+                                        break;
+                                    case 6:
+                                        if (isFireHeld(32768)) {
+                                            stopMusic();
+                                            difficulty = 10;
+                                            clearBuffers();
+                                            setAnchor(-1, -1);
+                                            buildBoard();
+                                            setProgress(1);
+                                            setAnchor(1019, -1);
+                                            bannerId = -1;
+                                            timeBudget = 0L;
+                                        } else if (isFireHeld(KEY_BACK)) {
+                                            stopMusic();
+                                            clearPieces();
+                                            changeScreen(6);
+                                            bossMode = false;
+                                        }
+                                        break;
+                                    case 7:
+                                        if (isFireHeld(32768)) {
+                                            stopMusic();
+                                            // Each retry after a solved round takes 15 s off the
+                                            // remaining budget, never going below 0.
+                                            timeBudget -= 15000L;
+                                            if (timeBudget < 0L) {
+                                                timeBudget = 0L;
+                                            }
+                                            clearBuffers();
+                                            setAnchor(-1, -1);
+                                            buildBoard();
+                                            setProgress(1);
+                                            setAnchor(1019, -1);
+                                            bannerId = -1;
+                                        } else if (isFireHeld(KEY_BACK)) {
+                                            stopMusic();
+                                            clearPieces();
+                                            changeScreen(6);
+                                            bossMode = false;
+                                        }
+                                        break;
+                                    case 8:
+                                        if (isFireHeld(32768)) {
+                                            stopMusic();
+                                            clearPieces();
+                                            changeScreen(6);
+                                            bossMode = false;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 11:
+                        case 18:
+                            if (isFireHeld(49184)) {
+                                playTrack(9);
+                                if (menuCodes2[levelIndex] == 1018) {
+                                    // States 11 and 18 share this menu. They differ only in where
+                                    // resume and back return to, and 18 restores the round's soft
+                                    // keys.
+                                    if (gameState == 11) {
+                                        changeScreen(5);
+                                    } else {
+                                        changeScreen(9);
+                                        setAnchor(1019, -1);
+                                    }
+                                } else if (menuCodes2[levelIndex] == 1014) {
+                                    changeScreen(14);
+                                    nextMenuId = 1080;
+                                    break;
+                                } else if (menuCodes2[levelIndex] == 1015) {
+                                    changeScreen(14);
+                                    nextMenuId = 1068;
+                                    break;
+                                } else if (menuCodes2[levelIndex] == 1026) {
+                                    changeScreen(14);
+                                    nextMenuId = 1067;
+                                    break;
+                                } else if (menuCodes2[levelIndex] == 1023) {
+                                    changeScreen(16);
+                                    break;
+                                } else if (menuCodes2[levelIndex] == 1024) {
+                                    changeScreen(22);
+                                }
+                                levelIndex = 0;
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                if (--levelIndex < 0) {
+                                    levelIndex = menuCodes2.length - 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++levelIndex > menuCodes2.length - 1) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                levelIndex = 0;
+                                if (gameState == 11) {
+                                    changeScreen(5);
+                                } else {
+                                    changeScreen(9);
+                                    setAnchor(1019, -1);
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (isFireHeld(49184)) {
+                                playTrack(9);
+                                gameMode = levelIndex;
+                                setScreen(5);
+                                levelIndex = 0;
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                if (--levelIndex < 0) {
+                                    // With baseLevel 0 the wrap would give -1, so the second check
+                                    // holds the selection at 0. Down with baseLevel 0 also lands
+                                    // on 0.
+                                    levelIndex = bestLevelIndex - 1;
+                                }
+                                if (levelIndex < 0) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                                redrawPending = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++levelIndex > bestLevelIndex - 1) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                                redrawPending = true;
+                            } else if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                levelIndex = 0;
+                                changeScreen(6);
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 13:
+                            if (isFireHeld(KEY_BACK)) {
+                                changeScreen(6);
+                                creditLines = null;
+                                creditScroll = 0;
+                            } else if (isFireHeld(32768)) {
+                                // Credits advance 20 lines per press and return to the first page
+                                // once past the end. creditLines must be set while this screen is
+                                // showing.
+                                creditFirst += 20;
+                                if (creditFirst > creditLines.length) {
+                                    creditFirst = 0;
+                                }
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 14:
+                            if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                if (--confirmIndex < 0) {
+                                    confirmIndex = 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++confirmIndex > 1) {
+                                    confirmIndex = 0;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(49184)) {
+                                clearKeys();
+                                playTrack(9);
+                                if (confirmIndex == 1) {
+                                    changeScreen(lastState);
+                                } else if (lastState == 6) {
+                                    if (menuCodes[levelIndex] == 1026) {
+                                        exitRequested = true;
+                                    } else if (menuCodes[levelIndex] == 1022) {
+                                        changeScreen(21);
+                                        // A new game resets progress and saves it. When a save
+                                        // exists, the remembered menu position moves up one.
+                                        if (isTimerActive() && continueCount > 0) {
+                                            continueCount--;
+                                        }
+                                        gameMode = -1;
+                                        lifeCount = 3;
+                                        bestScore2 = 0;
+                                        bestLevelIndex = 0;
+                                        languageId = 1;
+                                        for (int idx = 0; idx < levelScores.length; idx++) {
+                                            levelScores[idx] = 0;
+                                        }
+                                        flagA = true;
+                                        saveSettings();
+                                    }
+                                } else if (lastState == 11 || lastState == 18) {
+                                    if (menuCodes2[levelIndex] == 1026) {
+                                        exitRequested = true;
+                                    } else if (menuCodes2[levelIndex] == 1015) {
+                                        if (lastState == 18) {
+                                            bossMode = false;
+                                        }
+                                        selectedIndex = 6;
+                                        // Leaving to the menu runs the state 99 loader starting at
+                                        // progress 10.
+                                        pendingState = 10;
+                                        changeScreen(99);
+                                    } else if (menuCodes2[levelIndex] == 1014) {
+                                        clearSnapshot();
+                                        bestScore++;
+                                        levelTimeMs = 0L;
+                                        restoreSnapshot();
+                                        changeScreen(5);
+                                    }
+                                } else if (lastState == 16) {
+                                    changeScreen(19);
+                                    if (isTimerActive() && continueCount > 0) {
+                                        continueCount--;
+                                    }
+                                    gameMode = -1;
+                                    lifeCount = 3;
+                                    bestScore2 = 0;
+                                    bestLevelIndex = 0;
+                                    languageId = 1;
+                                    extraMode = false;
+                                    for (int idx = 0; idx < levelScores.length; idx++) {
+                                        levelScores[idx] = 0;
+                                    }
+                                    flagA = true;
+                                    saveSettings();
+                                }
+                            } else if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                changeScreen(lastState);
+                            }
+                            break;
+                        case 15:
+                            // During the first 20 ticks a confirm press only jumps the intro to
+                            // its end. The soft keys appear from tick 20, and the screen redraws
+                            // every 5 ticks until then.
+                            if (++introTicks < 20) {
+                                if (isFireHeld(49184)) {
+                                    playTrack(9);
+                                    introTicks = 20;
+                                    break;
+                                }
+                            } else {
+                                if (isFireHeld(49184)) {
+                                    playTrack(9);
+                                    if (gameMode == 6) {
+                                        // Finishing mode 6 for the first time opens bonus mode and
+                                        // sets difficulty 2. Both routes go through screen 97 with
+                                        // nextState chosen here.
+                                        if (!extraMode) {
+                                            selectedIndex = 23;
+                                            changeScreen(97);
+                                            extraMode = true;
+                                            languageId = 2;
+                                            saveSettings();
+                                        } else {
+                                            selectedIndex = 6;
+                                        }
+                                        changeScreen(97);
+                                    } else {
+                                        nextLevel();
+                                    }
+                                    bestScore = 0;
+                                    rerollCounter = 0;
+                                    levelTimeMs = 0L;
+                                    break;
+                                }
+                                if (isFireHeld(KEY_BACK) && gameMode != 6) {
+                                    playTrack(9);
+                                    changeScreen(6);
+                                    bestScore = 0;
+                                    break;
+                                }
+                            }
+                            if (introTicks % 5 == 0 && introTicks <= 20) {
+                                needsRedraw = true;
+                            }
+                            if (introTicks >= 20) {
+                                if (gameMode == 6) {
+                                    setAnchor(1037, -1);
+                                    break;
+                                }
+                                setAnchor(1037, 1013);
+                            }
+                            break;
+                        case 16:
+                            if (isFireHeld(KEY_BACK)) {
+                                if (lastState == 11) {
+                                    changeScreen(11);
+                                } else if (lastState == 18) {
+                                    changeScreen(18);
+                                } else {
+                                    changeScreen(6);
+                                }
+                                saveSettings();
+                            } else if (isFireHeld(49184)) {
+                                if (menuCodes[levelIndex] == 1055) {
+                                    musicOn = !musicOn;
+                                    if (musicOn) {
+                                        playTrack(3);
+                                    } else {
+                                        stopMusic();
+                                    }
+                                } else if (menuCodes[levelIndex] == 1056) {
+                                    flagA = !flagA;
+                                } else if (menuCodes[levelIndex] == 1065) {
+                                    languageId++;
+                                    // Difficulty cycles 0 to 1, or 0 to 2 once bonus mode is open.
+                                    if (languageId > (extraMode ? 2 : 1)) {
+                                        languageId = 0;
+                                    }
+                                } else if (menuCodes[levelIndex] == 1077) {
+                                    changeScreen(14);
+                                    nextMenuId = 1078;
+                                }
+                                needsRedraw = true;
+                                if (menuCodes[levelIndex] != 1055) {
+                                    // The music toggle plays its own sound, so the generic confirm
+                                    // sound is skipped for it.
+                                    playTrack(9);
+                                }
+                            } else if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                if (--levelIndex < 0) {
+                                    levelIndex = menuCodes.length - 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++levelIndex > menuCodes.length - 1) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 17:
+                            if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                changeScreen(6);
+                            } else if (isFireHeld(49184)) {
+                                playTrack(9);
+                                bossMode = true;
+                                setScreen(9);
+                                difficulty = 10;
+                            }
+                            break;
+                        case 19:
+                            if (isFireHeld(KEY_BACK)) {
+                                changeScreen(16);
+                            }
+                            break;
+                        case 20:
+                            if (isFireHeld(KEY_BACK)) {
+                                changeScreen(6);
+                            }
+                            break;
+                        case 21:
+                            if (isFireHeld(KEY_UP)) {
+                                playTrack(3);
+                                if (--levelIndex < 0) {
+                                    levelIndex = menuCodes.length - 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_DOWN)) {
+                                playTrack(3);
+                                if (++levelIndex > menuCodes.length - 1) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_BACK)) {
+                                playTrack(9);
+                                changeScreen(6);
+                            } else if (isFireHeld(49184)) {
+                                playTrack(9);
+                                gameMode = 0;
+                                // The difficulty is the chosen row index.
+                                languageId = levelIndex;
+                                setScreen(5);
+                                levelIndex = 0;
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 22:
+                            if (isFireHeld(KEY_LEFT)) {
+                                levelIndex--;
+                                if (levelIndex < 0) {
+                                    // This screen pages left and right through defaultStep pages
+                                    // and wraps at both ends.
+                                    levelIndex = defaultStep - 1;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_RIGHT)) {
+                                levelIndex++;
+                                if (levelIndex > defaultStep - 1) {
+                                    levelIndex = 0;
+                                }
+                                needsRedraw = true;
+                            } else if (isFireHeld(KEY_BACK)) {
+                                changeScreen(lastState);
+                            }
+                            break;
+                        case 23:
+                            if (isFireHeld(49184)) {
+                                playTrack(9);
+                                changeScreen(6);
+                            }
+                            break;
+                        case 26:
+                            // Screens 26 and 27 are timed splashes of 27 and 14 frames, reusing
+                            // loadProgress as the counter and resetting it on exit.
+                            if (pendingState++ > 25) {
+                                loadSpriteSheet();
+                                changeScreen(27);
+                                titleMap = null;
+                                menuSprite = null;
+                                pendingState = 0;
+                            }
+                            break;
+                        case 27:
+                            if (pendingState++ > 12) {
+                                changeScreen(2);
+                                titleMap = null;
+                                menuSprite = null;
+                                pendingState = 0;
+                            }
+                            break;
+                        case 97:
+                            // The key is ignored until a pending redraw has been shown.
+                            if (!needsRedraw && isFireHeld(49184)) {
+                                creditLines = null;
+                                changeScreen(selectedIndex);
+                            }
+                            break;
+                        case 99:
+                            // The state 99 loader advances 10 per frame. It clears the level at
+                            // 30, loads sheets at 50, and opens the menu at 100. Starting from 0
+                            // this takes 10 frames.
+                            pendingState += 10;
+                            if (pendingState == 30) {
+                                clearLevelData(true);
+                                clearPieces();
+                            } else if (pendingState == 50) {
+                                loadSpriteSheet();
+                            } else if (pendingState >= 100) {
+                                changeScreen(6);
+                            }
+                            break;
+                        case 100:
+                            // The boot steps allocate one pool per frame. Steps 1 and 2 do
+                            // nothing, and step 6 hands over to the state 0 loader.
+                            if (loadStep != 1 && loadStep != 2) {
+                                if (loadStep == 3) {
+                                    fonts = new SpriteSheet[64];
+                                } else if (loadStep == 4) {
+                                    actorPool = new Sprite[100];
+                                    activeItems = new Sprite[50];
+                                } else if (loadStep == 5) {
+                                    characters = new Monster[30];
+                                } else if (loadStep == 6) {
+                                    gameState = 0;
+                                }
+                            }
+                            loadStep++;
+                            break;
+                        default:
+                            break;
+                    }
+                    // A confirm press during any state dismisses the active task-2 message.
+                    if (currentTask == 2 && isFireHeld(49184)) {
+                        currentTask = -1;
+                    }
+                }
+
+                repaint();
+                // Every 50th frame requests a collection and sleeps an extra 5 ms. This comes on
+                // top of the 5 ms that every frame already yields.
+                if (frameCounter % 50 == 0) {
+                    System.gc();
+                    Thread.sleep(5L);
+                }
+                Thread.sleep(5L);
+            } catch (Exception e) {
+            }
+
+            // recover after a long stall
+            if (frameDeltaMs > 2000L) {
+                hideNotify();
+                showNotify();
+            }
+            // The loop is not a thread loop. Each frame queues this same Runnable again through
+            // callSerially, so it runs on the display event thread. Every path through the frame
+            // must reach this line, or the game stops ticking.
+            display.callSerially(this);
+        } else {
+            // Once exit is requested, no further frame is scheduled and the application is
+            // destroyed.
+            GloftMUM3.instance.destroyApp(false);
+        }
+    }
+
+    public final void paint(Graphics paintGraphics) {
+        if (exitRequested) {
+            return;
+        }
+        if (running) {
+            return;
+        }
+        // Guard against re-entry: a paint that arrives while another is still drawing returns at
+        // once. The flag is cleared again at the end of this method.
+        running = true;
+        // The first Graphics handed in is kept and reused for every later frame.
+        if (screenGraphics == null) {
+            screenGraphics = paintGraphics;
+        }
+        // The whole screen is 176 x 220. Each branch sets its own clip from this full-screen
+        // default.
+        screenGraphics.setClip(0, 0, 176, 220);
+        label0:
+        switch (gameState) {
+            case 0:
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, 176, 220);
+                if (menuSprite != null) {
+                    menuSprite.paint(screenGraphics);
+                    menuSprite.advanceFrame();
+                    if (menuSprite.isLastFrame()) {
+                        needsRedraw = false;
+                        menuSprite.setFrame(0);
+                    }
+                }
+                break;
+
+            case 1: {
+                int percent;
+                // Clamps progress to 0..100 so the bar drawn below never runs past its 172-pixel
+                // frame.
+                if ((percent = pendingState) > 100) {
+                    percent = 100;
+                } else if (percent < 0) {
+                    percent = 0;
+                }
+                screenGraphics.setClip(0, 0, 176, 220);
+                // The full screen is cleared only on a forced repaint. Otherwise only the bottom
+                // band (y 179, height 41) is cleared, so the wrapped text drawn once above stays
+                // visible.
+                if (needsRedraw) {
+                    fillBand(0x000000, 0, 0, 176, 220);
+                } else {
+                    fillBand(0x000000, 0, 179, 176, 41);
+                }
+                // The caption at mid-screen is drawn once, on the first forced repaint. After that
+                // only the bar and its label change.
+                if (selectedIndex == 5 && percent > 2 && percent < 100) {
+                    if (needsRedraw) {
+                        font.drawWrappedText(
+                                screenGraphics, getString(1045 + gameMode + 1), 88, 90, 156, 3
+                        );
+                        needsRedraw = false;
+                    }
+                    font.drawWrappedText(
+                            screenGraphics, (new StringBuffer()).append(getString(1029)).append(loadingTexts[percent % 3]).toString(),
+                            5, 178, 172, 20
+                    );
+                    screenGraphics.setColor(16737792);
+                    // Bar width scales 0..100 onto 172 pixels, e.g. 50 percent gives 86.
+                    screenGraphics.fillRect(2, 191, (172 * percent) / 100, 5);
+                    screenGraphics.setColor(0xffffff);
+                    screenGraphics.drawRect(1, 190, 172, 6);
+                } else if (selectedIndex == 9) {
+                    screenGraphics.setColor(0xffffff);
+                    fillBand(1613039, 0, 163, 176, 1);
+                    fillBand(1613039, 0, 168, 176, 1);
+                    // This bar fills the full 176 pixels after three steps: percent 1 gives 58
+                    // pixels and 3 gives 176.
+                    fillBand(0xffff00, 0, 165, (percent * 176) / 3, 2);
+                    font.drawText(screenGraphics, getString(1029), 88, 157, 3);
+                }
+                break;
+            }
+
+            case 2:
+                drawTitleScreen();
+                break;
+
+            case 3:
+                screenGraphics.setClip(0, 0, 176, 220);
+                backgroundSprite.drawFrame(screenGraphics, 0, 0, 88, 110, 0, 0, 0);
+                if (frameCounter % 10 < 5) {
+                    font.drawText(screenGraphics, getString(1021), 88, buttonY, 17);
+                }
+                break;
+
+            case 5:
+            case 7:
+            case 8:
+                // Blank frames are shown while delayFrames counts down, before any world drawing
+                // starts.
+                if (delayFrames > 0) {
+                    fillBand(0, 0, 0, 176, 220);
+                    --delayFrames;
+                    break;
+                }
+                // In state 8 with subScreen 9 the world and HUD are skipped and only the closing
+                // overlay below is drawn.
+                if (gameState != 8 || lastState != 9) {
+                    redrawScreen();
+                    // World drawing is clipped to the 181 rows above the HUD strip.
+                    screenGraphics.setClip(0, 0, 176, 181);
+                    drawActive();
+                    // A non-negative blinkTimer shows the notice 4 frames on and 4 off. After 16
+                    // frames it is set back to -1, which stops it.
+                    if (blinkTimer >= 0) {
+                        ++blinkTimer;
+                        if (blinkTimer % 8 < 4) {
+                            // The font frame is swapped for this text and restored afterwards, so
+                            // other text keeps its style.
+                            int prev = font.currentFrame;
+                            font.currentFrame = 3;
+                            font.drawWrappedText(
+                                    screenGraphics, getString(1020), 170, 18, 176,
+                                    24
+                            );
+                            font.currentFrame = prev;
+                        }
+                        if (blinkTimer >= 16) {
+                            blinkTimer = -1;
+                        }
+                    }
+                    Hero hero = Sprite.player;
+                    if (flagA || Hero.clearPending ||
+                            Hero.actionType != 7 && Hero.actionType != 0) {
+                        Hero.player.paint(screenGraphics);
+                        if ((Hero.player.flags & 0x800000) == 0 &&
+                                Hero.actionMode != 0) {
+                            if (Hero.flagC) {
+                                hero.drawGauge(
+                                        screenGraphics,
+                                        (Hero.player.bounds[0] >> 8) - cameraX,
+                                        (Hero.player.bounds[1] >> 8) - cameraY - Sprite.bgOffsetY - 10,
+                                        7, 28, true
+                                );
+                            } else {
+                                hero.drawGauge(
+                                        screenGraphics,
+                                        (Hero.player.bounds[0] >> 8) - cameraX - 14,
+                                        (Hero.player.bounds[3] >> 8) - cameraY - 30 - Sprite.bgOffsetY,
+                                        28, 7, false
+                                );
+                            }
+                        }
+                    }
+                    if (active) {
+                        if (currentTask == 0) {
+                            ++dialogTimer;
+                            drawPortrait(cursorX, cursorY2);
+                        } else if (currentTask == 1) {
+                            // Task 1 shows the portrait for 11 frames, then resets the timer and
+                            // sets the task to -1, ending it.
+                            if (dialogTimer < 11) {
+                                ++dialogTimer;
+                                drawPortrait(cursorX, cursorY2);
+                            } else {
+                                dialogTimer = 0;
+                                currentTask = -1;
+                            }
+                        } else if (currentTask == 2) {
+                            drawTextPage(
+                                    getString(cursorX), 5, 5, 117, 50
+                            );
+                        }
+                    }
+                    // Overlay priority: a caption (0xf0 bits) wins over the vertical gauge
+                    // (0xf00000), which wins over the normal HUD.
+                    if ((clipFlags & 0xf0) != 0) {
+                        screenGraphics.setClip(0, 0, 176, 220);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 176, 40);
+                        screenGraphics.fillRect(0, 180, 176, 40);
+                        drawTextPage(
+                                getString(((Sprite) hudSprite).attributes[6]), (barWidth * 176) / 240, 185,
+                                176 - (barRightInset * 176) / 240, (barHeight * 220) / 320
+                        );
+                        if (pathStep >= blinkPeriod || cursorPhase == 0) {
+                            if (cursorPhase == 0) {
+                                activeSprite.setFrame(4);
+                            } else {
+                                activeSprite.setFrame(3);
+                            }
+                            ((Sprite) activeSprite).collider.drawFrame(
+                                    screenGraphics, activeSprite.animIndex,
+                                    activeSprite.frameIndex, 161, 220, 0, 0, 0
+                            );
+                            activeSprite.advanceFrame();
+                        }
+                        // After a caption, the HUD must be rebuilt. The -1 forces the score digits
+                        // to redraw even if the score did not change.
+                        needsRedraw = true;
+                        hiScore = -1;
+                    } else if ((clipFlags & 0xf00000) != 0) {
+                        // The gauge maps stats[35] from 0..200 onto 0..64 pixels growing up from y
+                        // 106, e.g. 100 gives 32.
+                        int ly = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
+                        screenGraphics.setClip(163, 32, 11, 68);
+                        screenGraphics.setColor(1613039);
+                        screenGraphics.fillRect(165, 106 - ly, 5, ly);
+                        ((Sprite) activeSprite).collider.drawSequence(screenGraphics, 0, 165, 34, 0);
+                        screenGraphics.setClip(0, 0, 176, 220);
+                        // Once the value passes 200 the gauge flag is cleared and the gauge is no
+                        // longer drawn.
+                        if (((Sprite) Sprite.player).attributes[35] > 200) {
+                            clipFlags &= ~0xf00000;
+                        }
+                    } else {
+                        if ((clipFlags & 0xf0000) != 0) {
+                            screenGraphics.setClip(0, 181, 176, 40);
+                            // Health bar width is health scaled to Hud.sizes[3], e.g. health 50 of
+                            // 100 with size 40 gives 20. Negative results are held at 0.
+                            int w = (Sprite.player.health * Hud.sizes[3]) /
+                                    Hero.maxHealth;
+                            if (w <= 0) {
+                                w = 0;
+                            }
+                            // The bar is redrawn only when its width changes or a redraw is
+                            // forced, which saves work on unchanged frames.
+                            if (!active || needsRedraw || w != lastBarWidth) {
+                                lastBarWidth = w;
+                                screenGraphics.setColor(5777201);
+                                screenGraphics.fillRoundRect(22, 215, Hud.sizes[3], 5, 3, 3);
+                                screenGraphics.setColor(15745862);
+                                screenGraphics.fillRoundRect(22, 215, w, 5, 3, 3);
+                            }
+                            if (needsRedraw) {
+                                if (isFinalStage()) {
+                                    ((Sprite) activeSprite).collider.drawFrame(
+                                            screenGraphics, 18, 0, 88, 219,
+                                            0, 0, 0
+                                    );
+                                } else {
+                                    ((Sprite) activeSprite).collider.drawFrame(
+                                            screenGraphics, 11, 0, 88, 219,
+                                            0, 0, 0
+                                    );
+                                }
+                                needsRedraw = false;
+                                hiScore = -1;
+                            }
+                        }
+                        // Score digits are redrawn only when bestScore2 differs from the last
+                        // value drawn.
+                        if ((clipFlags & 0x80000) != 0 &&
+                                hiScore != bestScore2) {
+                            hiScore = bestScore2;
+                            screenGraphics.setClip(76, 185, 35, 20);
+                            if (isFinalStage()) {
+                                ((Sprite) activeSprite).collider.drawFrame(
+                                        screenGraphics, 18, 0, 36, 219,
+                                        0, 0, 0
+                                );
+                            } else {
+                                ((Sprite) activeSprite).collider.drawFrame(
+                                        screenGraphics, 11, 0, 36, 219,
+                                        0, 0, 0
+                                );
+                            }
+                            int y = 203;
+                            int x = 76;
+                            // Three digits: hundreds, tens, ones
+                            int h = bestScore2 / 100;
+                            int t = (bestScore2 - h * 100) / 10;
+                            int o = bestScore2 % 10;
+                            ((Sprite) activeSprite).collider.drawSequence(screenGraphics, h + 3, x, y, 0);
+                            // Each digit is placed after the previous one's own glyph width, so
+                            // digits of different widths line up.
+                            int w = ((Sprite) activeSprite).collider.getGlyphAdvance(h + 3);
+                            ((Sprite) activeSprite).collider.drawSequence(screenGraphics, t + 3, x + w, y, 0);
+                            ((Sprite) activeSprite).collider.drawSequence(
+                                    screenGraphics, o + 3,
+                                    x + w + ((Sprite) activeSprite).collider
+                                            .getGlyphAdvance(t + 3), y, 0
+                            );
+                        }
+                        if ((clipFlags & 0xf00) != 0) {
+                            screenGraphics.setClip(0, 0, 176, 181);
+                            ((Sprite) activeSprite).collider.drawFrame(
+                                    screenGraphics, 25, frameCounter %
+                                            ((Sprite) activeSprite).collider.getSequenceLength(25), 154, 58,
+                                    0, 0, 0
+                            );
+                            ((Sprite) activeSprite).collider.drawFrame(
+                                    screenGraphics, 26, frameCounter %
+                                            ((Sprite) activeSprite).collider.getSequenceLength(26),
+                                    154, 58 + (103 * (100 - Hero.prevKeys)) / 100, 0, 0, 0
+                            );
+                        }
+                    }
+                    // Letterbox bars at top and bottom: hold, shrink or grow
+                    switch (fadeStep) {
+                        case 1:
+                        case 4:
+                            screenGraphics.setColor(0);
+                            // The clip is 221 rows so the bottom bar starting at 221 - height
+                            // reaches the last row.
+                            screenGraphics.setClip(0, 0, 176, 221);
+                            screenGraphics.fillRect(0, 0, 176, fadeEnd);
+                            screenGraphics.fillRect(0, 221 - fadeEnd, 176, fadeEnd);
+                            break;
+                        case 2:
+                        case 5:
+                            if (fadeStart > 0) {
+                                fadeStart--;
+                            } else {
+                                fadeStep = 0;
+                            }
+                            screenGraphics.setColor(0);
+                            screenGraphics.setClip(0, 0, 176, 221);
+                            screenGraphics.fillRect(0, 0, 176, fadeStart);
+                            screenGraphics.fillRect(0, 221 - fadeStart, 176, fadeStart);
+                            break;
+                        case 3:
+                        case 6:
+                            if (fadeStart < fadeEnd) {
+                                fadeStart++;
+                            } else {
+                                fadeStep = 1;
+                            }
+                            screenGraphics.setColor(0);
+                            screenGraphics.setClip(0, 0, 176, 221);
+                            screenGraphics.fillRect(0, 0, 176, fadeStart);
+                            screenGraphics.fillRect(0, 221 - fadeStart, 176, fadeStart);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (gameState == 8) {
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 220);
+                    // The box grows 25 pixels per frame up to half the width, 88. Its height
+                    // follows the 220/176 screen ratio, so at 88 it covers the full screen; the
+                    // text appears once it is full.
+                    if ((waitTicks += 25) > 88) {
+                        waitTicks = 88;
+                    }
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.fillRect(88 - waitTicks, 110 - waitTicks * 220 / 176, waitTicks << 1,
+                            (waitTicks << 1) * 220 / 176);
+                    if (waitTicks >= 88) {
+                        font.drawWrappedText(screenGraphics, getString(1081), 88, 110, 176, 17);
+                    }
+                }
+                if (gameState == 7) {
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    // Bars close in from top and bottom by 4 pixels per frame. The extra 10 rows
+                    // make them overlap at the edges.
+                    idleTicks += 4;
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, idleTicks + 10);
+                    screenGraphics.fillRect(0, 210 - idleTicks, 176, idleTicks + 10);
+                }
+                break;
+
+            case 6:
+                drawOptionList();
+                break;
+
+            case 9:
+                if (subState == 0) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawVisited(false);
+                    drawBanner();
+                } else if (subState == 1) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawVisited(false);
+                    // When the cursor moves, the old cell is refreshed first so no trace is left.
+                    // Board cells are 19 pixels.
+                    if (cellFlags != boardCol || cellDir != boardRow) {
+                        refreshCell(cellDir, cellFlags);
+                        cellFlags = boardCol;
+                        cellDir = boardRow;
+                    }
+                    refreshCell(boardRow, boardCol);
+                    drawItemAt(
+                            screenGraphics, cursorSprite, 24, boardOriginX + boardCol * 19,
+                            boardOriginY + boardRow * 19
+                    );
+                    cursorSprite.advanceFrame();
+                } else if (subState == 2) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawVisited(false);
+                    needsRedraw = false;
+                } else if (subState == 3) {
+                    if (needsRedraw) {
+                        drawBoardFrame();
+                        drawBoard();
+                        needsRedraw = false;
+                    }
+                    if (boardReady) {
+                        if (!confirming) {
+                            drawItemAt(
+                                    screenGraphics, confirmSprite, 51, boardOriginX + 57,
+                                    boardOriginY + 14
+                            );
+                            confirmSprite.advanceFrame();
+                            if (!confirmSprite.isLastFrame()) {
+                                // Leaves the state switch until the confirm animation ends. The
+                                // footer and overlays below still run.
+                                break label0;
+                            }
+                            confirming = true;
+                        }
+                        boolean walkDone = false;
+                        // While selecting, stepWalker returning true recomputes the hint for the
+                        // new cell. Returning false ends the walk and shows the cancel animation
+                        // instead.
+                        if (selecting) {
+                            if (stepWalker()) {
+                                hintDir = checkCell(selCol, selRow, selRotation);
+                                selecting = false;
+                            } else {
+                                walkDone = true;
+                            }
+                        }
+                        if (!walkDone) {
+                            drawItemAt(
+                                    screenGraphics, cursorSpriteA,
+                                    maskIndex(boardData[selRow * boardWidth + selCol]) + hintDir,
+                                    boardOriginX + selCol * 19, boardOriginY + selRow * 19
+                            );
+                            cursorSpriteA.advanceFrame();
+                            if (cursorSpriteA.isLastFrame()) {
+                                selecting = true;
+                                cursorSpriteA.setFrame(0);
+                            }
+                        } else {
+                            drawItemAt(
+                                    screenGraphics, cancelSprite, 53, boardOriginX + boardWidth * 19 - 57,
+                                    boardOriginY + boardHeight * 19 - 62
+                            );
+                            cancelSprite.advanceFrame();
+                            if (cancelSprite.isLastFrame()) {
+                                setProgress(4);
+                                // Confirming is reset so the confirm animation plays again the
+                                // next time.
+                                confirming = false;
+                            }
+                        }
+                    } else {
+                        drawWaves();
+                        if (gameOver) {
+                            setProgress(4);
+                        }
+                    }
+                } else if (subState == 4) {
+                    drawBoardFrame();
+                    drawBoard();
+                    if (!bossMode) {
+                        if (boardReady) {
+                            bannerId = 2011;
+                        } else {
+                            bannerId = 2012;
+                        }
+                        drawBanner();
+                    }
+                } else if (subState == 6) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawMessage(getString(2014));
+                } else if (subState == 7) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawMessage(getString(2013));
+                } else if (subState == 8) {
+                    drawBoardFrame();
+                    drawBoard();
+                    drawMessage(
+                            (new StringBuffer()).append(getString(2015)).append("\n")
+                                    .append(bonusTime / 60 < 10 ? "0" : "")
+                                    .append(bonusTime / 60).append(":").append(bonusTime % 60 < 10 ? "0" : "")
+                                    .append(bonusTime % 60).toString()
+                    );
+                }
+                break;
+
+            case 11:
+            case 18:
+                drawSimpleList();
+                break;
+
+            case 12:
+                drawScrollList();
+                break;
+
+            case 13:
+                drawScrollingText();
+                break;
+
+            case 14:
+                drawSoundMenu();
+                break;
+
+            case 15:
+                if (needsRedraw) {
+                    backgroundSprite.drawFrame(screenGraphics, 2, 0, 88, 110, 0, 0, 0);
+                    font.drawText(screenGraphics, getString(1017), 88, 13, 17);
+                    // Rows are revealed one at a time as introTicks passes 0, 5, 10, 15 and 20.
+                    if (introTicks >= 0) {
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawRect(0, 72, 175, 69);
+                        drawTransition(73, 165, 65, 2630944);
+                        font.drawText(screenGraphics, getString(1040), 3, 76, 20);
+                        font.drawText(
+                                screenGraphics,
+                                (new StringBuffer()).append("").append(rerollCounter / 60 < 10 ? "0" : "")
+                                        .append(rerollCounter / 60).append(":")
+                                        .append(rerollCounter % 60 < 10 ? "0" : "")
+                                        .append(rerollCounter % 60).toString(),
+                                162, 76, 24
+                        );
+                        if (introTicks >= 5) {
+                            font.drawText(screenGraphics, getString(1041), 3, 93, 20);
+                            font.drawText(
+                                    screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[45]), 162,
+                                    93, 24
+                            );
+                            if (introTicks >= 10) {
+                                font.drawText(screenGraphics, getString(1076), 3, 110, 20);
+                                font.drawText(
+                                        screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[44]),
+                                        162, 110, 24
+                                );
+                                if (introTicks >= 15) {
+                                    font.drawText(screenGraphics, getString(1082), 3, 127, 20);
+                                    font.drawText(screenGraphics, formatThousands(bestScore), 162, 127, 24);
+                                    if (introTicks >= 20) {
+                                        screenGraphics.setColor(-1);
+                                        screenGraphics.drawRect(0, 162, 175, 19);
+                                        drawTransition(164, 167, 3, 1193046);
+                                        font.drawText(screenGraphics, getString(1043), 3, 167, 20);
+                                        font.drawText(screenGraphics, formatThousands(lastScore), 162, 167, 24);
+                                    }
+                                    // The record notice blinks, 5 ticks on and 5 off.
+                                    if (newRecord && introTicks % 10 < 5) {
+                                        font.drawText(screenGraphics, getString(1044), 88, 190, 17);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 16:
+                drawMenuItems();
+                break;
+
+            case 17:
+                drawMenu();
+                break;
+
+            case 19:
+                if (needsRedraw) {
+                    drawPanel();
+                    font.currentFrame = 0;
+                    font.drawText(screenGraphics, getString(1079), 88, 94, 33);
+                }
+                break;
+
+            case 20:
+                drawHelpScreen();
+                break;
+
+            case 21:
+                drawOptionsMenu();
+                break;
+
+            case 22:
+                if (needsRedraw) {
+                    if (lastState == 6) {
+                        drawPanel();
+                    } else {
+                        screenGraphics.setClip(0, 0, 176, 221);
+                        fillBand(0x000000, 0, 0, 176, 221);
+                    }
+                    font.drawWrappedText(screenGraphics, getString(1072 + levelIndex), 88, 100, 140, 3);
+                    font.drawText(
+                            screenGraphics,
+                            (new StringBuffer()).append(levelIndex + 1).append("   ").append(defaultStep)
+                                    .toString(),
+                            88, 198, 3
+                    );
+                    // The low byte of glyphMetrics[190] is used as a width, so halving it centres
+                    // the glyph on x 88.
+                    font.drawSequence(
+                            screenGraphics,
+                            47,
+                            88 - (font.glyphMetrics[190] & 0xff) / 2,
+                            SpriteSheet.lastTextY,
+                            0
+                    );
+                    ((Sprite) activeSprite).collider.drawFrame(
+                            screenGraphics, 19, frameCounter % ((Sprite) activeSprite).collider
+                            .getSequenceLength(19),
+                            88, 198, 0, 0, 0
+                    );
+                }
+                break;
+
+            case 23:
+                if (needsRedraw) {
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 220);
+                    font.currentFrame = 3;
+                    font.drawWrappedText(screenGraphics, getString(1069), 88, 73, 176, 17);
+                }
+                break;
+
+            case 26:
+                screenGraphics.setClip(0, 0, 176, 221);
+                fillBand(0xffffff, 0, 0, 176, 221);
+                if (menuSprite != null) {
+                    menuSprite.setFrame(2);
+                    menuSprite.paint(screenGraphics);
+                    menuSprite.advanceFrame();
+                }
+                break;
+
+            case 27:
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    screenGraphics.setClip(0, 0, 176, 221);
+                    fillBand(0xffffff, 0, 0, 176, 221);
+                    font.currentFrame = 5;
+                    font.drawWrappedText(
+                            screenGraphics,
+                            (new StringBuffer()).append(getString(1084)).append("\n\n")
+                                    .append(getString(1085)).toString(),
+                            88, 110, 176, 3
+                    );
+                    font.currentFrame = 0;
+                }
+                break;
+
+            case 97:
+                scrollCredits();
+                break;
+
+            case 99:
+                setAnchor(-1, -1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 220);
+                font.drawWrappedText(
+                        screenGraphics, (new StringBuffer()).append(getString(1029)).append(loadingTexts[pendingState % 3]).toString(), 5,
+                        178, 172, 20
+                );
+                screenGraphics.setColor(16737792);
+                screenGraphics.fillRect(2, 191, (172 * pendingState) / 100, 5);
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect(1, 190, 172, 6);
+                break;
+
+            case 100:
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 220);
+                break;
+
+            default:
+                break;
+        }
+
+        if (gameState != 1) {
+            screenGraphics.setClip(0, 0, 176, 220);
+            // These states get a black band at the bottom so the soft-key labels are drawn on a
+            // clear background.
+            if (14 == gameState ||
+                    13 == gameState ||
+                    15 == gameState ||
+                    21 == gameState ||
+                    22 == gameState ||
+                    20 == gameState ||
+                    12 == gameState ||
+                    6 == gameState ||
+                    16 == gameState ||
+                    17 == gameState ||
+                    19 == gameState) {
+                fillBand(0, 0, 220 - hintCount, 176, hintCount);
+            }
+            if (font != null) {
+                font.currentFrame = 0;
+            }
+            if (pendingReset >= 0) {
+                // Label 1019 is drawn as an icon from the sprite sheet instead of as text.
+                if (pendingReset == 1019) {
+                    ((Sprite) activeSprite).collider.drawSequence(
+                            screenGraphics, 14, 2, 219,
+                            36
+                    );
+                } else {
+                    font.drawText(screenGraphics, getString(pendingReset), 2, 219, 36);
+                }
+            }
+            if (hintId >= 0) {
+                font.drawText(screenGraphics, getString(hintId), 174, 219, 40);
+            }
+        }
+        updateOverlays();
+        screenGraphics.setColor(0);
+        // Rows from 220 are cleared to black after every frame.
+        screenGraphics.setClip(0, 220, 176, 4);
+        screenGraphics.fillRect(0, 220, 176, 4);
+        running = false;
+    }
+
+    private static void fillBand(int color, int x, int y, int w, int h) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(0, y, w, h);
+    }
+
+    /**
+     * Result lies in min..max with both ends included, e.g. 3..5 uses r % 3. When min equals max
+     * the value is returned without drawing a random number.
+     */
+    public static final int randomInRange(int min, int max) {
+        if (max != min) {
+            int r = random.nextInt();
+            if (r < 0) {
+                r = -r;
+            }
+            return min + r % (max - min + 1);
+        }
+        return max;
+    }
+
+    public static final int sinDegrees(int degrees) {
+        // Reduces any angle to 0..359, e.g. -30 becomes 330.
+        int angle = degrees % 360;
+        if (angle < 0) {
+            angle += 360;
+        }
+        // Folds each quadrant onto 0..90 by symmetry, negating for 180..360.
+        if (angle <= 90) {
+            return quarterSine(angle);
+        }
+        if (angle <= 180) {
+            return quarterSine(180 - angle);
+        }
+        if (angle <= 270) {
+            return -quarterSine(angle - 180);
+        }
+        return -quarterSine(360 - angle);
+    }
+
+    /**
+     * Angles here use 256 steps per turn, e.g. 64 is 90 degrees. The integer division truncates,
+     * so step 1 becomes 1 degree.
+     */
+    public static final int cosAngle256(int n) {
+        return sinDegrees(90 - n * 360 / 256);
+    }
+
+    public static final int sinAngle256(int n) {
+        return sinDegrees(n * 360 / 256);
+    }
+
+    // Linear interpolation in a table of sines sampled every 9 degrees from 0 to 90
+    private static int quarterSine(int deg) {
+        // At 90 degrees, i + 1 would read past the last sample, index 10, so that sample is
+        // returned directly.
+        if (deg == 90) {
+            return sineTable[10];
+        }
+        int i = deg / 9;
+        int frac = deg % 9;
+        int delta = sineTable[i + 1] - sineTable[i];
+        // Example: 13 degrees gives i 1 and frac 4, so the result is sineTable[1] plus 4/9 of the
+        // gap to sineTable[2].
+        return sineTable[i] + frac * delta / 9;
+    }
+
+    // binary search for the highest set bit
+    public static int floorLog2(int value) {
+        int log;
+        int bound;
+        if (value >= 65536) {
+            log = 16;
+            bound = 16777216;
+        } else {
+            log = 0;
+            bound = 256;
+        }
+        int bound2;
+        if (value >= bound) {
+            log += 8;
+            bound2 = bound << 4;
+        } else {
+            bound2 = bound >> 4;
+        }
+        int bound3;
+        if (value >= bound2) {
+            log += 4;
+            bound3 = bound2 << 2;
+        } else {
+            bound3 = bound2 >> 2;
+        }
+        int bound4;
+        if (value >= bound3) {
+            log += 2;
+            bound4 = bound3 << 1;
+        } else {
+            bound4 = bound3 >> 1;
+        }
+        if (value >= bound4) {
+            ++log;
+        }
+        return log;
+    }
+
+    /**
+     * Two bytes, low byte first, give 0..65535. An end of stream reads as -1, which the mask turns
+     * into 0xFF instead of failing.
+     */
+    public static int readUShortLE(DataInputStream in) throws IOException {
+        return in.read() & 0xFF | (in.read() & 0xFF) << 8;
+    }
+
+    /**
+     * Like readUShortLE, but the cast keeps only the low 16 bits, so bytes 0xFF 0xFF give -1.
+     */
+    public static short readShortLE(DataInputStream in) throws IOException {
+        return (short)(in.read() & 0xFF | (in.read() & 0xFF) << 8);
+    }
+
+    /**
+     * Four bytes, low byte first. The top byte reaches bit 31, so values from 0x80 in the last
+     * byte come back negative.
+     */
+    public static int readIntLE(DataInputStream in) throws IOException {
+        return in.read() & 0xFF | (in.read() & 0xFF) << 8 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 24;
+    }
+
+    /**
+     * A single read may fill fewer than n bytes, and the rest of the array then stays zero.
+     */
+    private static byte[] readBytes(DataInputStream in, int n) {
+        byte[] bar = new byte[n];
+        try {
+            in.read(bar);
+        }
+        catch (Exception exception) {
+            // a failed read leaves the buffer zero-filled
+        }
+        return bar;
+    }
+
+    /**
+     * The high byte is not masked, so it keeps its sign: bytes 0x00 0x80 give -32768, not 32768.
+     * getUShortLEUnsigned masks both bytes.
+     */
+    private static int getUShortLE(byte[] data, int at) {
+        return data[at++] & 0xFF | data[at] << 8;
+    }
+
+    private static int getUShortLEUnsigned(byte[] data, int at) {
+        return data[at++] & 0xFF | (data[at] & 0xFF) << 8;
+    }
+
+    private static int getIntLE(byte[] data, int at) {
+        return data[at++] & 0xFF | (data[at++] & 0xFF) << 8 | (data[at++] & 0xFF) << 16 | (data[at] & 0xFF) << 24;
+    }
+
+    /**
+     * Keys that map to no flag give 0, and floorLog2(0) is 0, so they share slot 0 of the timing
+     * arrays with the '0' key.
+     */
+    protected final void keyPressed(int key) {
+        int flag = GameCanvas.keyToFlag(key);
+        if (blockMask > 0 && (blockMaskValue & flag) != 0) {
+            return;
+        }
+        GameCanvas.heldKeys |= flag;
+        GameCanvas.prevKeys &= ~flag;
+        int flagPos = GameCanvas.floorLog2(flag);
+        long now = System.currentTimeMillis();
+        // This is the time since the previous press of the same key, not how long it was held.
+        // keyTimes starts at 0, so the first press stores the full clock value.
+        GameCanvas.keyDurations[flagPos] = now - GameCanvas.keyTimes[flagPos];
+        GameCanvas.keyTimes[flagPos] = now;
+    }
+
+    protected final void keyReleased(int key) {
+        // Key codes of '0'..'9' give 0..9 here, and every other key gives an out-of-range value.
+        // The buffer is written as a ring, and historyIndex wraps to 0 at the end.
+        keyDigits[historyIndex] = key - 48;
+        if (key == 35) {
+            hashPressed = true;
+        }
+        if (++historyIndex >= keyDigits.length) {
+            historyIndex = 0;
+        }
+        int flag = GameCanvas.keyToFlag(key);
+        if (blockMask > 0 && (blockMaskValue & flag) != 0) {
+            return;
+        }
+        // A locked key is dropped from heldKeys on release; any other key is left held and only
+        // queued in pendingKeys.
+        if ((flag & lockedKeys) == 0) {
+            GameCanvas.pendingKeys |= flag;
+        } else {
+            GameCanvas.heldKeys &= ~flag;
+        }
+    }
+
+    /**
+     * This clears the masked bits from every key set, so a key that is blocked while down does not
+     * stay stuck on. Blocking applies while maskCount is above 0.
+     */
+    public static void setBlockMask(int maskValue, int maskCount) {
+        GameCanvas.blockMaskValue = maskValue;
+        GameCanvas.blockMask = maskCount;
+        int mask = blockMaskValue;
+        GameCanvas.heldKeys &= ~mask;
+        GameCanvas.lockedKeys &= ~mask;
+        GameCanvas.bonusPoints2 &= ~mask;
+        GameCanvas.blockedKeys &= ~mask;
+        GameCanvas.prevKeys &= ~mask;
+        GameCanvas.pendingKeys &= ~mask;
+    }
+
+    static public boolean isHeld(int flag) {
+        return (heldKeys & flag) != 0;
+    }
+
+    public static boolean isFireHeld(int flag) {
+        return (bonusPoints2 & flag) != 0;
+    }
+
+    public static void clearKeys() {
+        GameCanvas.heldKeys = 0;
+        GameCanvas.lockedKeys = 0;
+        GameCanvas.bonusPoints2 = 0;
+        GameCanvas.blockedKeys = 0;
+        GameCanvas.prevKeys = 0;
+        GameCanvas.pendingKeys = 0;
+    }
+
+    /**
+     * Digits map to single bits ('0' is bit 0, '1'..'9' are bits 1..9), then '*' and '#' to bits
+     * 18 and 19, and codes -1..-7 to bits 10..16. These are single bits so that floorLog2 of a
+     * flag gives its slot in keyTimes.
+     */
+    private static int keyToFlag(int key) {
+        switch (key) {
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+            case 48: {
+                return 1;
+            }
+            case 35: {
+                return 524288;
+            }
+            case 42: {
+                return 262144;
+            }
+            case -1: {
+                return 1024;
+            }
+            case -2: {
+                return 2048;
+            }
+            case -3: {
+                return 4096;
+            }
+            case -4: {
+                return 8192;
+            }
+            case -5: {
+                return 16384;
+            }
+            case -6: {
+                return 32768;
+            }
+            case -7: {
+                return 65536;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Slots are set to -1 so that updateScroll sees "nothing drawn yet" and repaints the whole
+     * view. This also resets the clip rectangle to the full 176x181 screen.
+     */
+    private static void resetSlot(int n) {
+        GameCanvas.prevY[n] = -1;
+        GameCanvas.prevX[n] = -1;
+        GameCanvas.lastX2[n] = -1;
+        GameCanvas.lastY[n] = -1;
+        touchX = 0;
+        touchY = 0;
+        dragStartX = 176;
+        dragStartY = 181;
+    }
+
+    /**
+     * Only the end coordinates are clamped to the map size, and the start is not. Tiles land in
+     * the 192x208 back buffer at (tile*16) modulo the buffer size, which is 12x13 tiles, so a
+     * region wider than 12 columns overwrites itself.
+     */
+    private static void redrawRegion(int slot, int xStart, int yStart, int xEnd, int yEnd) {
+        if (xEnd > counters[slot]) {
+            xEnd = counters[slot];
+        }
+        if (yEnd > bonusTimes[slot]) {
+            yEnd = bonusTimes[slot];
+        }
+        if (xStart == xEnd || yStart == yEnd) {
+            return;
+        }
+        for (int x = xStart; x < xEnd; ++x) {
+            for (int y = yStart; y < yEnd; ++y) {
+                int i = x + y * counters[slot];
+                int ox = (x << 4) % 192;
+                int oy = (y << 4) % 208;
+                GameCanvas.drawTile(bufferGraphics, i, ox, oy, 0);
+                GameCanvas.drawTile(bufferGraphics, i, ox, oy, 1);
+            }
+        }
+    }
+
+    /**
+     * Redraws only the tiles that scrolling exposed. Slot 1 holds the last pixel position
+     * (lastX2/lastY) and the last tile (prevX/prevY). On the first call, or after a jump of 12
+     * columns or 13 rows or more, the whole view is repainted. The slot, layer, size and count
+     * parameters are ignored in favour of fixed values.
+     */
+    static void updateScroll(int x, int y, int slot, int layer, int tileWidth, int tileHeight, int cols, int rows) {
+        int currCol = x / 16;
+        int currRow = y / 16;
+        int prevCol = lastX2[1] / 16;
+        int prevRow = lastY[1] / 16;
+        if (currCol == prevX[1] && currRow == prevY[1]) {
+            lastX2[1] = x;
+            lastY[1] = y;
+            return;
+        }
+        // An absolute tile delta of at least the view size means no old tiles are still valid, so
+        // the full 12x13 block is redrawn.
+        if (prevX[1] == -1 && prevY[1] == -1 || (currCol - prevCol > 0 ? currCol - prevCol : -(currCol - prevCol)) >= 12
+                || (currRow - prevRow > 0 ? currRow - prevRow : -(currRow - prevRow)) >= 13) {
+            GameCanvas.redrawRegion(0, currCol, currRow, currCol + 12, currRow + 13);
+        } else {
+            // redraw only the newly exposed column strip and row strip
+            int startX = x >= lastX2[1] ? prevCol : currCol;
+            int startY = y >= lastY[1] ? prevRow : currRow;
+            int endX = currCol + prevCol - startX;
+            int endY = currRow + prevRow - startY;
+            int firstPartBound = lastX2[1] < x ? startX + 12 : startX;
+            int secondPartBound = firstPartBound - startX + endX;
+            // When the column strip comes out empty it is widened by one column in the direction
+            // of movement, so a pixel scroll inside the same tile still refreshes an edge.
+            if (firstPartBound == secondPartBound) {
+                if (x > lastX2[1]) {
+                    --firstPartBound;
+                } else if (x < lastX2[1]) {
+                    ++secondPartBound;
+                }
+            }
+            int stripTop = lastY[1] <= y ? endY : startY;
+            GameCanvas.redrawRegion(0, firstPartBound, stripTop, secondPartBound, stripTop + 13);
+            int rowStart = lastY[1] < y ? startY + 13 : startY;
+            int rowEnd = lastY[1] < y ? endY + 13 : endY;
+            if (rowStart == rowEnd) {
+                if (y > lastY[1]) {
+                    --rowStart;
+                } else if (y < lastY[1]) {
+                    ++rowEnd;
+                }
+            }
+            GameCanvas.redrawRegion(0, endX, rowStart, startX + 12, rowEnd);
+        }
+        GameCanvas.prevX[1] = currCol;
+        GameCanvas.prevY[1] = currRow;
+        GameCanvas.lastX2[1] = x;
+        GameCanvas.lastY[1] = y;
+    }
+
+    static void updateView() {
+        GameCanvas.updateScroll(cameraX, cameraY, 1, 0, 16, 16, 12, 13);
+    }
+
+    /**
+     * Cell 255 is an empty tile and is skipped. A cell outside the layer or a missing layer draws
+     * nothing.
+     */
+    static public void drawTile(Graphics g, int cell, int px, int py, int layer) {
+        if (levelRecords[layer] == null || cell >= levelRecords[layer].length || cell < 0) {
+            return;
+        }
+        int tile = levelRecords[layer][cell] & 0xFF;
+        if (tile == 255) {
+            return;
+        }
+        int t = 0;
+        int tx = px;
+        int ty = py;
+        byte bits = layer >= tileFlags.length || tileFlags[layer] == null ? (byte)0 : tileFlags[layer][cell >> 2];
+        // two flip bits per cell, four cells per byte
+        int shift = 7 - ((cell & 3) << 1);
+        // With a vertical flip the tile is drawn 16 px lower, so that the flipped 16x16 tile stays
+        // in the same cell; a horizontal flip shifts it 16 px right in the same way.
+        if ((bits & 1 << shift) != 0) {
+            t |= 2;
+            ty += 16;
+        }
+        if ((bits & 1 << (shift - 1)) != 0) {
+            t |= 1;
+            tx += 16;
+        }
+        tileSprites[layer].drawSequence(g, tile, tx, ty, t);
+    }
+
+    /**
+     * Clips the rectangle to the view area (viewWidth x viewHeight) and skips it when nothing is
+     * left. The image is then drawn at drawX, drawY, with anchor 20, which is TOP|LEFT.
+     */
+    private static void drawClipped(int x, int y, int width, int height, int drawX, int drawY, Image im) {
+        Graphics g = screenGraphics;
+        int maxWidth = dragStartX;
+        int maxHeight = dragStartY;
+        if (x < 0) {
+            width += x;
+            x = 0;
+        }
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+        if (x + width > maxWidth) {
+            width = maxWidth - x;
+        }
+        if (y + height > maxHeight) {
+            height = maxHeight - y;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        g.setClip(x, y, width, height);
+        g.drawImage(im, drawX, drawY, 20);
+    }
+
+    /**
+     * The level argument is overwritten with 2, so every lookup uses the size of map 2. Outside
+     * the map it gives -1.
+     */
+    static public int cellIndex(int level, int x, int y) {
+        int cy = y;
+        int cx = x;
+        level = 2;
+        if (cx < 0 || cx >= counters[level] || cy < 0 || cy >= bonusTimes[level]) {
+            return -1;
+        }
+        return cy * counters[level] + cx;
+    }
+
+    static int cellValue(int x, int y) {
+        if ((x = GameCanvas.cellIndex(2, x, y)) < 0) {
+            return -1;
+        }
+        // Values are signed bytes, so stored values of 128 and up come back negative, and they can
+        // collide with the -1 used for "outside".
+        return mapCells[x];
+    }
+
+    private static void setAllSprites(int frame) {
+        for (int i = 0; i < tileSprites.length; ++i) {
+            if (tileSprites[i] == null) continue;
+            tileSprites[i].currentFrame = frame;
+        }
+        GameCanvas.resetSlot(0);
+        GameCanvas.updateView();
+    }
+
+    /**
+     * A simple exchange sort by id, ascending. findItemById needs this order for its binary
+     * search; the key parameter is unused.
+     */
+    private static void sortItems(int key) {
+        for (int i = 0; i < entityCount - 1; ++i) {
+            for (int j = i; j < entityCount; ++j) {
+                if (GameCanvas.entityPool[i].id <= GameCanvas.entityPool[j].id) continue;
+                Sprite tmp = GameCanvas.entityPool[i];
+                entityPool[i] = GameCanvas.entityPool[j];
+                GameCanvas.entityPool[j] = tmp;
+            }
+        }
+    }
+
+    static public Sprite findItemById(int key) {
+        if (key < 0) {
+            return null;
+        }
+        int lo = 0;
+        // hi is capped at key, which holds only while ids are distinct and not negative, since
+        // then the item with id k sits at index k or later.
+        int hi = Math.min(entityCount - 1, key);
+        while (lo <= hi) {
+            int p;
+            int mid = (lo + hi) / 2;
+            if ((p = GameCanvas.entityPool[mid].id) > key) {
+                hi = mid - 1;
+                continue;
+            }
+            if (p < key) {
+                lo = mid + 1;
+                continue;
+            }
+            return GameCanvas.entityPool[mid];
+        }
+        return null;
+    }
+
+    /**
+     * Shifts queue[pos..last-1] up by one. The caller keeps last below queue.length, so the top
+     * element is overwritten once the array is full.
+     */
+    private static void insertItem(Sprite[] queue, Sprite Item, int pos, int last) {
+        if (pos < 0 || pos >= queue.length) {
+            return;
+        }
+        for (int i = last; i > pos; --i) {
+            queue[i] = queue[i - 1];
+        }
+        queue[pos] = Item;
+    }
+
+    static void addItem(Sprite Item) {
+        if (entityCount >= 300) {
+            return;
+        }
+        GameCanvas.entityPool[entityCount++] = Item;
+    }
+
+    /**
+     * Items are only marked here (flag 0x40000). They are removed from entityPool at the end of
+     * the next tick, so iteration in progress is not disturbed. Their spawnId is kept in liveIds
+     * while there is room.
+     */
+    static void removeItem(Sprite Item) {
+        if (Item == null) {
+            return;
+        }
+        if (Item.id != -1 && liveCount < liveIds.length) {
+            liveIds[liveCount++] = (short)Item.id;
+        }
+        Item.flags |= 0x40000;
+        dirty2 = true;
+        if (Item.kind == 35 && Item.state == 1 && focusActor == Item) {
+            GameCanvas.focusActor.state = 0;
+            focusActor = null;
+            Item.applyMoveFlags();
+        }
+    }
+
+    private static void insertActive(Sprite p) {
+        for (int i = 0; i < activeCount; ++i) {
+            Sprite Item = activeItems[i];
+            Sprite p2 = p;
+            // Order for drawing: a lower layer goes first. Within a layer the final stage sorts by
+            // y, and other stages by descending x.
+            boolean insertBefore = p2.layer == Item.layer ? GameCanvas.isFinalStage() ? p.posY <= Item.posY : p.posX >= Item.posX : p.layer < Item.layer;
+            if (!insertBefore) continue;
+            GameCanvas.insertItem(activeItems, p, i, activeCount);
+            // Once 50 items are reached, the count stays at 49, and further inserts overwrite the
+            // last slot.
+            if (++activeCount >= activeItems.length) {
+                activeCount = activeItems.length - 1;
+            }
+            return;
+        }
+        GameCanvas.insertItem(activeItems, p, activeCount, activeCount);
+        if (++activeCount >= activeItems.length) {
+            activeCount = activeItems.length - 1;
+        }
+    }
+
+    static public boolean isVisibleItem(Sprite p) {
+        if ((p.flags & 0x40000000) != 0) {
+            return true;
+        }
+        if ((p.flags & 0x200000) != 0) {
+            if ((p.extraFlags & 1) != 0) {
+                return true;
+            }
+            if ((p.flags & 0x400000) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean needsUpdate(Sprite Item) {
+        switch (Item.kind) {
+            case 35:
+            case 37:
+            case 53:
+            case 1025:
+            case 1026:
+            case 1027:
+            case 19:
+            case 20: 
+            case 24: 
+            case 25: 
+            case 27: 
+            case 28: {
+                return false;
+            }
+        }
+        if ((Item.flags & Integer.MIN_VALUE) != 0) {
+            return true;
+        }
+        if ((Item.flags & 0x40000000) != 0) {
+            return true;
+        }
+        if ((Item.flags & 0x200000) != 0) {
+            if ((Item.extraFlags & 1) != 0) {
+                return true;
+            }
+            if ((Item.flags & 0x400000) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs one frame. Ordinary entities update every 6th frame, and types 7, 45, 35 and 25 update
+     * every frame. The order is draw list, then the acting list, then act(), and only after that
+     * are removed entities compacted.
+     */
+    static public void tick() {
+        if (++redrawCounter >= 6) {
+            redrawCounter = 0;
+            redrawNow = true;
+        } else {
+            redrawNow = false;
+        }
+        if (activeItems == null) {
+            activeItems = new Sprite[50];
+        }
+        activeCount = 0;
+        int n = 0;
+        while (n < 50) {
+            GameCanvas.activeItems[n] = null;
+            ++n;
+        }
+        GameCanvas.bgOffsetX = 0;
+        GameCanvas.bgOffsetY = 0;
+        GameCanvas.bonusPoints3 = 0;
+        actorCount = 0;
+        if (active) {
+            // Holding the key with flag 32768 fast-forwards the script: it runs steps until the
+            // script ends or a step does nothing, then clears keys so the press does not leak into
+            // the next screen.
+            if (needsReset && GameCanvas.isFireHeld(32768)) {
+                do {
+                    GameCanvas.runScriptStep();
+                    for (int i = 39; i >= 0; --i) {
+                        Sprite p;
+                        if ((p = activeEntities[i]) == null) continue;
+                        p.advanceFrame();
+                    }
+                } while (scriptPos < scriptLength && instrCount != 0);
+                GameCanvas.endTask();
+                GameCanvas.clearKeys();
+            } else {
+                for (int i = 39; i >= 0; --i) {
+                    Sprite p;
+                    if ((p = activeEntities[i]) == null) continue;
+                    p.updateProximity();
+                    p.drawable = GameCanvas.needsUpdate(p);
+                    if (!p.drawable) continue;
+                    GameCanvas.insertActive(p);
+                }
+            }
+        }
+        for (int i = 0; i < entityCount; ++i) {
+            Sprite p = GameCanvas.entityPool[i];
+            if (redrawNow || p.kind == 7 || p.kind == 45 || p.kind == 35 || p.kind == 25) {
+                p.updateProximity();
+                p.drawable = GameCanvas.needsUpdate(p);
+            }
+            if (!p.enabled && p.kind != 18954 && p.kind != 33) {
+                if (p.kind != 7) continue;
+                GameCanvas.removeItem(p);
+                continue;
+            }
+            if (p.drawable) {
+                GameCanvas.insertActive(p);
+            }
+            if ((p.flags & 0x40000) != 0 || !GameCanvas.isVisibleItem(p)) continue;
+            Sprite Item = p;
+            if (actorCount >= 100) continue;
+            actorPool[actorCount] = Item;
+            ++actorCount;
+        }
+        for (int i = 0; i < actorCount; ++i) {
+            GameCanvas.actorPool[i].update();
+        }
+        // A stable compaction: surviving entities keep their relative order, so the id sort needed
+        // by findItemById still holds.
+        if (dirty2) {
+            int freeIndex;
+            int scanIndex;
+            int removed = freeIndex = scanIndex = 0;
+            while (scanIndex < entityCount) {
+                if ((GameCanvas.entityPool[scanIndex].flags & 0x40000) != 0) {
+                    GameCanvas.entityPool[scanIndex] = null;
+                    ++removed;
+                } else {
+                    if (freeIndex != scanIndex) {
+                        entityPool[freeIndex] = entityPool[scanIndex];
+                        GameCanvas.entityPool[scanIndex] = null;
+                    }
+                    ++freeIndex;
+                }
+                ++scanIndex;
+            }
+            entityCount -= removed;
+        }
+        dirty2 = false;
+        if (GameCanvas.isFireHeld(32768)) {
+            if (gameState == 5) {
+                GameCanvas.changeScreen(11);
+            }
+        }
+    }
+
+    private static void drawActive() {
+        Sprite p = null;
+        for (int i = 0; i < activeCount; ++i) {
+            p = activeItems[i];
+            p.paint(screenGraphics);
+            p.advanceFrame();
+        }
+    }
+
+    private static void drawItemAt(Graphics g, Sprite Item, int animation, int screenX, int screenY) {
+        try {
+            Item.setFrame(animation);
+            // Screen pixels are converted back to world 24.8 fixed point. Addition binds tighter
+            // than the shift, so the camera offset is added before shifting.
+            Item.posX = screenX + cameraX << 8;
+            Item.posY = screenY + cameraY << 8;
+            Item.paint(g);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void redrawScreen() {
+        screenGraphics.setClip(0, 0, 176, 181);
+        int camX = cameraX;
+        int camY = cameraY;
+        Image img = backImage;
+        // For example, camX=200 gives offsetX=8 and leftWidth=184: buffer columns 8..191 go to
+        // screen 0..183, and columns 0..7 go from 184 on.
+        int offsetX = camX % 192;
+        int offsetY = camY % 208;
+        int leftWidth = 192 - offsetX;
+        int topHeight = 208 - offsetY;
+        // the back buffer wraps around, so it is drawn in four pieces
+        GameCanvas.drawClipped(0, 0, leftWidth, topHeight, 0 - offsetX, 0 - offsetY, img);
+        GameCanvas.drawClipped(0 + leftWidth, 0, offsetX, topHeight, 0 + leftWidth, 0 - offsetY, img);
+        GameCanvas.drawClipped(0, 0 + topHeight, leftWidth, offsetY, 0 - offsetX, 0 + topHeight, img);
+        GameCanvas.drawClipped(0 + leftWidth, 0 + topHeight, offsetX, offsetY, 0 + leftWidth, 0 + topHeight, img);
+    }
+
+    private static int clampInt(int x, int low, int hi) {
+        int k = Math.max(x, low);
+        return Math.min(k, hi);
+    }
+
+    /**
+     * Places the player 70 px from the left and 120 px from the top, then clamps so the view stays
+     * inside the map (cursorCol x cursorRow tiles, minus the screen size). On a map smaller than
+     * the screen, the max bound is negative and wins over 0.
+     */
+    public static void centerView() {
+        GameCanvas.cameraX = (Sprite.player.posX >> 8) - 70;
+        GameCanvas.cameraY = (Sprite.player.posY >> 8) - 120;
+        GameCanvas.hintsLeft = cursorCol * 16 - 176;
+        GameCanvas.hoverIndex = cursorRow * 16 - 181;
+        GameCanvas.boundY = 0;
+        GameCanvas.boundX = 0;
+        GameCanvas.cameraX = GameCanvas.clampInt(cameraX, boundX, hintsLeft);
+        GameCanvas.cameraY = GameCanvas.clampInt(cameraY, boundY, hoverIndex);
+    }
+
+    public static void startMove(int destX) {
+        if (destX == -1) {
+            GameCanvas.stopMove();
+            return;
+        }
+        fading = true;
+        fadeStep2 = 0;
+        fadeSteps = destX;
+        flashTime = cameraX;
+        flashCount = cameraY;
+    }
+
+    private static void stopMove() {
+        fadeStep2 = 0;
+        fadeSteps = fadeStep2;
+        fading = false;
+    }
+
+    /**
+     * Maps a distance to a step size that keeps its sign: 1 gives 1, 2..3 give 1, 10 gives 5,
+     * 16..32 give 12, and over 32 gives 16.
+     */
+    private static int signedCurve(int n) {
+        int sign = n > 0 ? 1 : (n == 0 ? 0 : -1);
+        n *= sign;
+        n = n > 32 ? 16 : (n >= 16 ? 12 : (n >= 4 ? n * 40 / 100 + 1 : (n > 1 ? 1 : n)));
+        return n * sign;
+    }
+
+    /**
+     * Enters screen "state": clears keys, records the previous screen in lastState, applies
+     * per-screen setup, then stores the new state and requests a repaint. gameState is assigned
+     * only at the end, so setup code that reads gameState still sees the screen being left.
+     */
+    private static void changeScreen(int state) {
+        clearKeys();
+        lastState = gameState;
+        redrawPending = true;
+        menuX = 25;
+        switch (state) {
+            case 1:
+                // Marks that music was stopped for loading, so entering screen 6 afterwards
+                // restarts track 0 once and clears the mark.
+                keyHeldLatch = true;
+                stopMusic();
+                playTrack(-1);
+                setAnchor(-1, -1);
+                break;
+            case 2:
+                menuX = 60;
+                loadSettings(false);
+                setAnchor(1035, -1);
+                break;
+            case 3:
+                setAnchor(-1, -1);
+                break;
+            case 5:
+                clearKeys();
+                stopMusic();
+                playPendingTrack();
+                setAnchor(1019, -1);
+                break;
+            case 6:
+                // The menu cursor starts at continueCount, which screen 21 resets to 0.
+                levelIndex = continueCount;
+                levelTimeMs = 0L;
+                if (keyHeldLatch) {
+                    playTrack(0);
+                    keyHeldLatch = false;
+                }
+                clearLevelData(true);
+                clearPieces();
+                loadSpriteSheet();
+                // menuCodes points at the shared backupLevelData array. removeShortValue is
+                // expected to return a new array, because assigning its result keeps the source
+                // table intact for the next visit.
+                menuCodes = menuLayoutE;
+                if (!isTimerActive()) {
+                    menuCodes = removeShortValue(menuCodes, 1037);
+                }
+                setAnchor(1035, -1);
+                break;
+            case 7:
+            case 8:
+                if (state == 8) {
+                    playTrack(1);
+                    Sprite.player.score = 0;
+                } else if (state == 7) {
+                    playTrack(2);
+                }
+                setAnchor(1037, -1);
+                clipFlags = 0;
+                break;
+            case 9:
+                clearKeys();
+                playPendingTrack();
+                resetCursor();
+                break;
+            case 11:
+            case 18:
+                stopMusic();
+                setAnchor(1035, 1013);
+                if (state == 11) {
+                    menuCodes2 = layoutTable;
+                } else {
+                    menuCodes2 = frameTable;
+                }
+                levelIndex = 0;
+                break;
+            case 12:
+                menuX = 10;
+                menuCodes = levelData;
+                levelIndex = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 13: {
+                creditFirst = 0;
+                levelText = getString(1030);
+                int markerIndex;
+                // substitute the MIDlet version for the placeholder
+                if ((markerIndex = levelText.indexOf("X.X.X")) >= 0) {
+                    levelText = new StringBuffer().append(levelText.substring(0, markerIndex)).append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version")).append(levelText.substring(markerIndex + 5)).toString();
+                }
+                // wrapText fills SpriteSheet.lineBreaks for a 176-pixel width, and the loop below
+                // slices the string at those break positions.
+                font.wrapText(levelText, 176);
+                int lineCount;
+                creditLines = new String[lineCount = font.countLines(levelText, 176)];
+                int textLength = levelText.length();
+                for (int i = 0; i < lineCount; i++) {
+                    // Each line starts one character past the previous break, which drops the
+                    // break character itself.
+                    int start = i > 0 ? SpriteSheet.lineBreaks[i - 1] + 1 : 0;
+                    // A break that lands on '-' keeps the hyphen in the line. A break at or past
+                    // the text length is used as the end index directly.
+                    int end = SpriteSheet.lineBreaks[i] < textLength && levelText.charAt(SpriteSheet.lineBreaks[i]) == '-' ? SpriteSheet.lineBreaks[i] + 1 : SpriteSheet.lineBreaks[i];
+                    creditLines[i] = levelText.substring(start, end);
+                }
+                // The full text is dropped once it has been split; only creditLines is kept.
+                // textStart and textEnd are set to -1 to mark no text selection.
+                levelText = null;
+                SpriteSheet.textStart = -1;
+                SpriteSheet.textEnd = -1;
+                setAnchor(1037, 1013);
+                break;
+            }
+            case 14:
+                setAnchor(1035, 1013);
+                confirmIndex = 1;
+                break;
+            case 15:
+                introTicks = 0;
+                // The elapsed level time is turned into whole seconds, which are subtracted from
+                // the score. For example, 83,400 ms gives 83.
+                rerollCounter = (int) levelTimeMs / 1000;
+                // Score is stats[45]·200 + stats[44]·100 − bestScore·500 − seconds, clamped at 0.
+                // For example, 3·200 + 5·100 − 1·500 − 83 = 517.
+                if ((lastScore = ((Sprite) Sprite.player).attributes[45] * 200 + ((Sprite) Sprite.player).attributes[44] * 100 - bestScore * 500 - rerollCounter) < 0) {
+                    lastScore = 0;
+                }
+                // The score is halved when languageId is 0 and doubled when it is 2, so the clamp
+                // above runs first and the result is never negative.
+                if (languageId == 0) {
+                    lastScore >>= 1;
+                } else if (languageId == 2) {
+                    lastScore <<= 1;
+                }
+                // Only a strictly higher score replaces the stored best for this mode and is
+                // saved. A tie leaves newRecord false.
+                if (levelScores[gameMode] < lastScore) {
+                    levelScores[gameMode] = lastScore;
+                    newRecord = true;
+                    saveSettings();
+                } else {
+                    newRecord = false;
+                }
+                setAnchor(-1, -1);
+                break;
+            case 16:
+                menuCodes = menuLayoutG;
+                // Entries 1065 and 1077 are shown only when screen 16 is opened from screen 6, 14
+                // or 19.
+                if (lastState != 6 && lastState != 19 && lastState != 14) {
+                    menuCodes = removeShortValue(menuCodes, 1065);
+                    menuCodes = removeShortValue(menuCodes, 1077);
+                }
+                levelIndex = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 17:
+                menuCodes = creditsData;
+                levelIndex = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 19:
+                setAnchor(-1, 1013);
+                break;
+            case 20:
+                setAnchor(-1, 1013);
+                listTop = 34;
+                break;
+            case 21:
+                continueCount = 0;
+                menuCodes = optionsData;
+                if (!extraMode) {
+                    menuCodes = removeShortValue(menuCodes, 1064);
+                }
+                // The cursor starts on the current languageId entry, so the list order is assumed
+                // to match the language ids.
+                levelIndex = languageId;
+                setAnchor(1035, 1013);
+                break;
+            case 22:
+                setAnchor(-1, 1013);
+                break;
+            case 23:
+                setAnchor(1037, -1);
+                break;
+            case 26:
+            case 27:
+                pendingState = 0;
+                break;
+            case 97: {
+                try {
+                    openResource("/lv8");
+                    // If loading the bank fails, bankData is left as it was and the text below is
+                    // still built from getString.
+                    bankData = readByteArrays(dataStream);
+                    closeResource();
+                } catch (Exception error) {
+                    Exception error2 = error;
+                    error.printStackTrace();
+                }
+                levelText = new StringBuffer().append(getString(0)).append("\n").append(getString(1)).append("\n").append(getString(2)).append("\n").toString();
+                int lineCount;
+                // This list is sliced without calling wrapText here first, so it uses whatever
+                // SpriteSheet.lineBreaks currently holds from countLines.
+                creditLines = new String[lineCount = font.countLines(levelText, 176)];
+                int textLength = levelText.length();
+                for (int i = 0; i < lineCount; i++) {
+                    int start = i > 0 ? SpriteSheet.lineBreaks[i - 1] + 1 : 0;
+                    int end = SpriteSheet.lineBreaks[i] < textLength && levelText.charAt(SpriteSheet.lineBreaks[i]) == '-' ? SpriteSheet.lineBreaks[i] + 1 : SpriteSheet.lineBreaks[i];
+                    creditLines[i] = levelText.substring(start, end);
+                }
+                levelText = null;
+                SpriteSheet.textStart = -1;
+                SpriteSheet.textEnd = -1;
+                // Credits start scrolling 220 pixels before scrollMargin.
+                creditScroll = scrollMargin - 220;
+                setAnchor(-1, -1);
+                break;
+            }
+        }
+        gameState = state;
+        needsRedraw = true;
+    }
+
+    /**
+     * Any stream that is already open is closed first, so there is only one open stream at a time,
+     * held in dataStream.
+     */
+    private static void openResource(String path) throws Exception {
+        closeResource();
+        dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+    }
+
+    private static void closeResource() throws Exception {
+        if (dataStream != null) {
+            dataStream.close();
+            dataStream = null;
+        }
+    }
+
+    /**
+     * Queues "state" and shows the loading screen (1). advanceLoad then runs one step per call
+     * until the target screen is entered.
+     */
+    private static void setScreen(int state) {
+        selectedIndex = state;
+        changeScreen(1);
+        pendingState = 0;
+    }
+
+    // loads the pending screen's resources one step per call
+    private void advanceLoad() {
+        switch (selectedIndex) {
+            case 5:
+                GameCanvas canvas = this;
+                Object placeholder = null;
+                try {
+                    if (pendingState == 2) {
+                        backgroundSprite = null;
+                        clearLevelData(true);
+                        // 192×208 off-screen buffer that the background is drawn into.
+                        bufferGraphics = (backImage = Image.createImage(192, 208)).getGraphics();
+                        resetSlot(1);
+                        if (isFinalStage()) {
+                            Sprite.bgOffsetY = 0;
+                        } else {
+                            Sprite.bgOffsetY = 8;
+                        }
+                        // The trail palette is chosen by mode: modes 0 to 3, modes 4 to 6, and 7
+                        // and above each get their own palette.
+                        if (gameMode <= 3) {
+                            Hero.trailColors = Hero.sparkColors;
+                        } else if (gameMode <= 6) {
+                            Hero.trailColors = Hero.glowColors;
+                        } else {
+                            Hero.trailColors = Hero.flameColors;
+                        }
+                    } else if (pendingState == 4) {
+                        loadSettings(true);
+                        saveSettings();
+                        if (bestLevelIndex < gameMode) {
+                            bestLevelIndex = gameMode;
+                        }
+                        levelRecords = new byte[3][];
+                        tileFlags = new byte[3][];
+                        // Level files are named /lv1 and upward, one for each gameMode.
+                        openResource(new StringBuffer().append("/lv").append(gameMode + 1).toString());
+                        bankData = readByteArrays(dataStream);
+                        segmentCount = dataStream.readUnsignedByte();
+                        DataInputStream in = dataStream;
+                        // A marker value of 99 means the rest of the level data lives in another
+                        // resource. That resource's name follows the marker, and the real reset
+                        // value is read from it.
+                        if (segmentCount == 99) {
+                            String path;
+                            openResource(path = dataStream.readUTF());
+                            in = dataStream;
+                            segmentCount = dataStream.readUnsignedByte();
+                        }
+                        labels = new String[3];
+                        counters = new int[3];
+                        bonusTimes = new int[3];
+                        segmentIndices = new int[3];
+                        // Layer 0's width and height set the cursor limits, and the cell count is
+                        // their product.
+                        cursorCol = counters[0] = readShortLE(in);
+                        cursorRow = bonusTimes[0] = readShortLE(in);
+                        segmentIndices[0] = cursorCol * cursorRow;
+                        int len = in.readInt();
+                        levelRecords[0] = readBytes(in, len);
+                        int len1 = in.readInt();
+                        tileFlags[0] = readBytes(in, len1);
+                        labels[0] = in.readUTF();
+                        // The final stage has no layer 1. Its labels[1] stays null, so no tile
+                        // sheet is built for it later.
+                        if (!isFinalStage()) {
+                            counters[1] = readShortLE(in);
+                            bonusTimes[1] = readShortLE(in);
+                            segmentIndices[1] = counters[1] * bonusTimes[1];
+                            int len2 = in.readInt();
+                            levelRecords[1] = readBytes(in, len2);
+                            int len3 = in.readInt();
+                            tileFlags[1] = readBytes(in, len3);
+                            labels[1] = in.readUTF();
+                        }
+                        counters[2] = readShortLE(in);
+                        bonusTimes[2] = readShortLE(in);
+                        segmentIndices[2] = counters[2] * bonusTimes[2];
+                        int len2 = in.readInt();
+                        levelRecords[2] = readBytes(in, len2);
+                    } else if (pendingState == 6) {
+                        int len;
+                        // This step reads from dataStream, which the previous step left open.
+                        recordBuffer = new byte[len = dataStream.readInt()];
+                        dataStream.read(recordBuffer);
+                        parseTasks(recordBuffer);
+                        startTask(0);
+                    } else if (pendingState == 8) {
+                        int len = dataStream.readInt();
+                        animationData = readBytes(dataStream, len);
+                    } else if (pendingState == 10) {
+                        closeResource();
+                    } else if (pendingState == 12) {
+                        tileSprites = new SpriteSheet[3];
+                        for (int i = 0; i < labels.length; i++) {
+                            if (labels[i] != null) {
+                                tileSprites[i] = new SpriteSheet();
+                                // Tile sheets are read through streams of their own and do not use
+                                // dataStream, so the step-10 close does not affect them.
+                                tileSprites[i].parse(new DataInputStream(((Object) canvas).getClass().getResourceAsStream(labels[i])));
+                            }
+                        }
+                        labels = null;
+                    } else if (pendingState != 14) {
+                        if (pendingState == 16) {
+                            openResource("/phy");
+                            DataInputStream in;
+                            int len = (in = dataStream).readInt();
+                            buffer = readBytes(in, len);
+                        } else if (pendingState == 18) {
+                            buildTileMap();
+                        } else if (pendingState == 20) {
+                            if (isFinalStage()) {
+                                buffer = null;
+                                levelRecords[2] = null;
+                            }
+                        } else if (pendingState == 22) {
+                            closeResource();
+                        } else if (pendingState != 24) {
+                            // Each call in this range handles one record of the sprite pack. A
+                            // record holds a sheet index, a length and its data. Negative codes
+                            // switch files: −1 closes the stream, and −n opens "/spr" followed by
+                            // n.
+                            if (pendingState >= 26 && pendingState < 92) {
+                                if (dataStream == null && pendingState == 26) {
+                                    openResource("/spr");
+                                    if (isFinalStage()) {
+                                        // These bits mark extra sheet indices to keep, depending
+                                        // on whether this is the final stage.
+                                        spawnMask |= 0x200004000000L;
+                                    } else {
+                                        spawnMask |= 0x14004040L;
+                                    }
+                                }
+                                if (dataStream != null) {
+                                    byte code;
+                                    if ((code = dataStream.readByte()) >= 0) {
+                                        int len;
+                                        if ((len = dataStream.readInt()) > 0) {
+                                            // A sheet is loaded only when its bit is set in
+                                            // spawnMask and the index is inside fonts. If the
+                                            // sheet is already loaded, its bytes are skipped so
+                                            // the stream stays aligned.
+                                            if ((spawnMask & 1L << code) != 0L && code < fonts.length) {
+                                                if (fonts[code].flags == 0) {
+                                                    fonts[code].load(dataStream);
+                                                    fonts[code].setCacheBase(3);
+                                                    // Sheets 0, 8 and 9, the bits of 0x301, also get
+                                                    // advanceFrames right after loading.
+                                                    if ((0x301L & 1L << code) != 0L) {
+                                                        advanceFrames(code, fonts[code]);
+                                                    }
+                                                } else {
+                                                    dataStream.skipBytes(len);
+                                                }
+                                            } else {
+                                                // sheet not needed: release it and skip its data
+                                                if (code < fonts.length) {
+                                                    if (fonts[code] != null) {
+                                                        SpriteSheet sprite;
+                                                        (sprite = fonts[code]).flags = 0;
+                                                        sprite.frameCount = 0;
+                                                        sprite.paletteIndex = null;
+                                                        sprite.offsetX = null;
+                                                        sprite.offsetY = null;
+                                                        sprite.widths = null;
+                                                        sprite.heights = null;
+                                                        sprite.tileIds = null;
+                                                        sprite.offsetsX = null;
+                                                        sprite.offsetsY = null;
+                                                        sprite.tileFlags = null;
+                                                        sprite.layerIndex = null;
+                                                        sprite.frameRects = null;
+                                                        sprite.rowCounts = null;
+                                                        sprite.rowStart = null;
+                                                        sprite.frameStart = null;
+                                                        sprite.glyphMetrics = null;
+                                                        sprite.frameTable = null;
+                                                        sprite.sequenceLengths = null;
+                                                        sprite.frameOffsets = null;
+                                                        sprite.palettes = null;
+                                                        sprite.packMode = 0;
+                                                        sprite.pixelOffsets = null;
+                                                        sprite.pixelData = null;
+                                                        SpriteSheet sprite1;
+                                                        (sprite1 = fonts[code]).images = null;
+                                                    }
+                                                    fonts[code] = null;
+                                                }
+                                                dataStream.skipBytes(len);
+                                            }
+                                        }
+                                    } else if (code <= -2) {
+                                        openResource(new StringBuffer().append("/spr").append(-code).toString());
+                                        System.gc();
+                                    } else if (code == -1) {
+                                        closeResource();
+                                    }
+                                }
+                                // The break skips the += 2 below, so the sprite records advance
+                                // one by one. Without it, half of the records would not be
+                                // processed.
+                                pendingState++;
+                                break;
+                            }
+                            if (pendingState == 92) {
+                                SpriteSheet.initCache(3, 80);
+                            } else if (pendingState == 94) {
+                                updateView();
+                            } else if (pendingState == 96) {
+                                clearSnapshot();
+                                releaseSlots();
+                                restoreSnapshot();
+                            } else if (pendingState >= 100) {
+                                closeResource();
+                            }
+                        }
+                    }
+                    System.gc();
+                } catch (Exception error) {
+                    Exception error2 = error;
+                    error.printStackTrace();
+                }
+                pendingState += 2;
+                break;
+            case 9:
+                try {
+                    if (pendingState == 0) {
+                        openResource("/minigame");
+                        dataStream.readInt();
+                        cursorSpriteA = new Sprite();
+                        cursorSprite = new Sprite();
+                        confirmSprite = new Sprite();
+                        cancelSprite = new Sprite();
+                        ((Sprite) cursorSpriteA).collider = new SpriteSheet();
+                        ((Sprite) cursorSpriteA).collider.load(dataStream);
+                        ((Sprite) cursorSpriteA).collider.setCacheBase(4);
+                        ((Sprite) cursorSprite).collider = ((Sprite) cursorSpriteA).collider;
+                        ((Sprite) confirmSprite).collider = ((Sprite) cursorSprite).collider;
+                        ((Sprite) cancelSprite).collider = ((Sprite) cursorSprite).collider;
+                        SpriteSheet.initCache(3, 80);
+                        ((Sprite) cursorSprite).collider.setCacheBase(3);
+                        SpriteSheet.initCache(3, 80);
+                        ((Sprite) confirmSprite).collider.setCacheBase(3);
+                        SpriteSheet.initCache(3, 80);
+                        ((Sprite) cancelSprite).collider.setCacheBase(3);
+                        SpriteSheet.initCache(3, 80);
+                        bankExtra = readByteArrays(dataStream);
+                        closeResource();
+                    } else if (pendingState != 1) {
+                        if (pendingState == 2) {
+                            buildBoard();
+                            timeBudget = 0L;
+                        }
+                    }
+                    pendingState++;
+                    break;
+                } catch (Exception exception1) {
+                    break;
+                }
+        }
+        // Screen 5 is entered only after step 100 has closed the stream. The two delay frames hold
+        // off play right after the switch.
+        if (pendingState > 100 && selectedIndex == 5) {
+            changeScreen(selectedIndex);
+            delayFrames = 2;
+            return;
+        }
+        // The minigame is ready after steps 0 to 2, so it is entered once the counter passes 3.
+        if (selectedIndex == 9 && pendingState > 3) {
+            changeScreen(selectedIndex);
+            SpriteSheet.initCache(4, 80);
+        }
+    }
+
+    private static void nextLevel() {
+        // Levels wrap around after mode 6 and return to mode 0.
+        gameMode = ++gameMode % 7;
+        setScreen(5);
+    }
+
+    private static void clearLevelData(boolean reset) {
+        counters = null;
+        bonusTimes = null;
+        segmentIndices = null;
+        tileSprites = null;
+        levelRecords = null;
+        tileFlags = null;
+        mapCells = null;
+        buffer = null;
+        recordBuffer = null;
+        endTask();
+        SpriteSheet.releaseCache(3);
+        SpriteSheet.releaseCache(1);
+        backImage = null;
+        bufferGraphics = null;
+        bankData = null;
+        // Every slot gets a new empty sheet, so later code can read flags without checking for
+        // null.
+        for (int i = 0; i < fonts.length; i++) {
+            fonts[i] = null;
+            fonts[i] = new SpriteSheet();
+        }
+        if (reset) {
+            resetGame();
+        }
+        animationData = null;
+        spawnMask = 0L;
+        clearSnapshot();
+        System.gc();
+    }
+
+    /**
+     * Loads the shared /sp sheet only once. If loading fails, backgroundSprite may stay null, so
+     * the next call tries again.
+     */
+    private static void loadSpriteSheet() {
+        if (backgroundSprite != null) {
+            return;
+        }
+        try {
+            openResource("/sp");
+            dataStream.readInt();
+            (backgroundSprite = new SpriteSheet()).load(dataStream);
+            // Images are built once and the raw pixels are then released.
+            backgroundSprite.buildImages(0, 0, -1, -1);
+            backgroundSprite.buildImages(1, 0, -1, -1);
+            backgroundSprite.releasePixels();
+            backgroundSprite.setCacheBase(2);
+            SpriteSheet.initCache(2, 40);
+            closeResource();
+            return;
+        } catch (Exception error) {
+            return;
+        }
+    }
+
+    /**
+     * Each non-negative level byte, taken unsigned, indexes the buffer table. Negative bytes leave
+     * the cell at 0. This needs levelRecords[2] and buffer to be loaded, so it runs before step 20
+     * releases them.
+     */
+    private static void buildTileMap() {
+        mapCells = new byte[levelRecords[2].length];
+        for (int i = 0; i < mapCells.length; i++) {
+            if (levelRecords[2][i] >= 0) {
+                mapCells[i] = buffer[levelRecords[2][i] & 0xff];
+            }
+        }
+    }
+
+    // Each record: a count byte, then that many little-endian shorts:
+    // type, variant, x, y, extra, followed by the type's parameters.
+    private static void parseTasks(final byte[] array)
+    {
+        try
+        {
+            // Each parse starts with a new 300-slot pool and resets both counters.
+            GameCanvas.entityPool = new Sprite[300];
+            GameCanvas.entityIndex = 0;
+            GameCanvas.entityCount = 0;
+            short n2 = 0;
+            while (n2 < array.length)
+            {
+                final int count = array[n2++] & 0xFF;
+                final short[] array2 = new short[count];
+                for (int i = 0; i < count; i++)
+                {
+                    // Two bytes form one little-endian short, low byte first: bytes 0x34, 0x12
+                    // give 0x1234. The result is signed, so values of 0x8000 and above read as
+                    // negative.
+                    array2[i] = (short)((array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8);
+                }
+                int n4 = 0;
+                short n6 = array2[n4++];
+                final short n8 = array2[n4++];
+                final short n10 = array2[n4++];
+                final short n12 = array2[n4++];
+                final short n14 = array2[n4++];
+                // The type's parameters are whatever follows the five header shorts. A record with
+                // a count below 5 gives a negative length here, which throws and ends parsing for
+                // the rest of the array.
+                final short[] array3 = new short[array2.length - 5];
+                for (int j = 0; j < array3.length; ++j)
+                {
+                    array3[j] = array2[n4++];
+                }
+                Sprite sprite = null;
+                switch (n6)
+                {
+                    case 0:
+                    {
+                        // Hero records replace the shared Sprite.hero. If a later hero record
+                        // appears, it wins.
+                        sprite = (Sprite.player = new Hero());
+                        Sprite.player.init(18954, n10, n12, array3[0] != 0, array3[1], array3[4]);
+                        break;
+                    }
+                    case 27:
+                    {
+                        if (array3[0] == 0)
+                        {
+                            sprite = new Sprite(42, n6, n10, n12, array3);
+                        }
+                        else if (array3[0] != 25 && array3[0] != 38 && array3[0] != 39)
+                        {
+                            sprite = new Sprite(9, n6, n10, n12, array3);
+                        }
+                        else
+                        {
+                            sprite = new Sprite(56, n6, n10, n12, array3);
+                        }
+                        break;
+                    }
+                    case 8:
+                    case 31:
+                    {
+                        int n16 = 19211;
+                        if (n6 == 31)
+                        {
+                            n16 = 19212;
+                        }
+                        sprite = new Monster();
+                        final short[] array4 = array3;
+                        final int n17 = n16;
+                        final Sprite sprite2 = sprite;
+                        sprite2.attributes = new int[23];
+                        sprite2.kind = n17;
+                        sprite2.variant = n8;
+                        // Positions are stored in 8.8 fixed point, so a tile value of 10 becomes
+                        // 2560.
+                        sprite2.posX = n10 << 8;
+                        sprite2.posY = n12 << 8;
+                        sprite2.health = array4[1];
+                        sprite2.attributes[11] = array4[2];
+                        sprite2.attributes[8] = 0;
+                        // Only a value of exactly 1 sets bit 0. Every other value clears it.
+                        if (array4[0] == 1)
+                        {
+                            final Sprite sprite3 = sprite2;
+                            sprite3.flags |= 0x1;
+                        }
+                        else
+                        {
+                            final Sprite sprite4 = sprite2;
+                            sprite4.flags &= 0xFFFFFFFE;
+                        }
+                        switch (sprite2.kind)
+                        {
+                            case 19211:
+                            {
+                                if (array4[6] == 0)
+                                {
+                                    // A zero parameter means a random value from randomInRange(0,
+                                    // 3). Any other value is used as given.
+                                    sprite2.attributes[7] = randomInRange(0, 3);
+                                }
+                                else
+                                {
+                                    sprite2.attributes[7] = array4[6];
+                                }
+                                sprite2.attributes[13] = array4[3];
+                                if (array4[7] == 2)
+                                {
+                                    sprite2.state = 11;
+                                }
+                                else if (array4[7] == 4 || array4[7] == 3)
+                                {
+                                    sprite2.state = 8;
+                                }
+                                else if (array4[7] == 5)
+                                {
+                                    sprite2.state = 14;
+                                    // Mode 14 always replaces attrs[7] with a random value from 4
+                                    // to 6, ignoring the value set above.
+                                    sprite2.attributes[7] = randomInRange(4, 6);
+                                }
+                                sprite2.animIndex = array4[10];
+                                if (sprite2.animIndex == 34)
+                                {
+                                    sprite2.attributes[9] = 3;
+                                }
+                            }
+                            // There is no break after the 19211 block, so kind 19211 runs this
+                            // block too. Both monster kinds therefore get attrs 3, 4, 14 and 15,
+                            // flag 0x2000000 and timer 20. A mode set above can be replaced here
+                            // when array4[7] is 0 or 1.
+                            case 19212:
+                            {
+                                // The 8.8 fixed-point scaling applies to these two parameters as
+                                // well.
+                                sprite2.attributes[3] = array4[4] << 8;
+                                sprite2.attributes[4] = array4[5] << 8;
+                                sprite2.attributes[14] = array4[8];
+                                sprite2.attributes[15] = array4[9];
+                                final Sprite sprite5 = sprite2;
+                                sprite5.flags |= 0x2000000;
+                                sprite2.layer = 20;
+                                if (array4[7] == 0)
+                                {
+                                    sprite2.state = 2;
+                                }
+                                else if (array4[7] == 1)
+                                {
+                                    sprite2.state = 8;
+                                    // Only kind 19212 takes its subtype from parameter 3. Kind
+                                    // 19211 already set its subtype from parameter 10.
+                                    if (sprite2.kind == 19212)
+                                    {
+                                        sprite2.animIndex = array4[3];
+                                    }
+                                    if (sprite2.health == 0 && sprite2.kind == 19212)
+                                    {
+                                        sprite2.layer = 10;
+                                    }
+                                }
+                                if (sprite2.kind == 19212)
+                                {
+                                    sprite2.attributes[16] = array4[6];
+                                    sprite2.attributes[21] = sprite2.health;
+                                    if (sprite2.animIndex >= 43)
+                                    {
+                                        sprite2.attributes[9] = 3;
+                                    }
+                                }
+                                // This runs after every earlier assignment, so attrs[9] always
+                                // ends as array4[7]. The 3 stored for subtype 34 or subtype 43 and
+                                // up does not survive.
+                                sprite2.attributes[9] = array4[7];
+                                break;
+                            }
+                        }
+                        addItem(sprite2);
+                        // The monster is also put into characters at slot effectCount, and the
+                        // counter is then advanced. The counter is not reset at the start of this
+                        // method, so repeated parses keep appending.
+                        insertItem(GameCanvas.characters, sprite, GameCanvas.effectCount, GameCanvas.effectCount);
+                        ++GameCanvas.effectCount;
+                        break;
+                    }
+                    case 6:
+                    {
+                        sprite = new Sprite(9, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 9:
+                    {
+                        sprite = new Sprite(17168, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 10:
+                    {
+                        sprite = new Sprite(17169, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 11:
+                    {
+                        sprite = new Sprite(22, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 12:
+                    {
+                        if (array3[0] == 25 || array3[0] == 36 || array3[0] == 41)
+                        {
+                            sprite = new Sprite(45, n6, n10, n12, array3);
+                        }
+                        else if (array3[0] == 10 || array3[0] == 11)
+                        {
+                            sprite = new Sprite(62, n6, n10, n12, array3);
+                        }
+                        else
+                        {
+                            sprite = new Sprite(9, n6, n10, n12, array3);
+                        }
+                        break;
+                    }
+                    case 24:
+                    {
+                        sprite = new Sprite(33, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 26:
+                    {
+                        sprite = new Sprite(36, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 33:
+                    {
+                        sprite = new Sprite(40, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 35:
+                    {
+                        // The type is remapped to 11 before the sprite is built. The sheet lookup
+                        // and the spawnMask bit below therefore use 11, not 35.
+                        n6 = 11;
+                        sprite = new Sprite(44, 11, n10, n12, array3);
+                        break;
+                    }
+                    case 36:
+                    {
+                        sprite = new Sprite(48, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 34:
+                    {
+                        sprite = new Sprite(43, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 38:
+                    {
+                        sprite = new Sprite(50, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 49:
+                    {
+                        sprite = new Sprite(57, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 39:
+                    {
+                        // These types pass -1 as the type to the constructor. The sheet lookup
+                        // below still uses the original type number.
+                        sprite = new Sprite(53, -1, n10, n12, array3);
+                        break;
+                    }
+                    case 41:
+                    {
+                        sprite = (Sprite.player = new Hero());
+                        Sprite.player.init(100, n10, n12, false, array3[0], array3[1]);
+                        break;
+                    }
+                    case 42:
+                    {
+                        sprite = new Sprite(54, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 45:
+                    {
+                        sprite = new Sprite(55, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 101:
+                    {
+                        sprite = new Sprite(19, -1, n10, n12, array3);
+                        break;
+                    }
+                    case 102:
+                    {
+                        sprite = new Sprite(20, -1, n10, n12, array3);
+                        break;
+                    }
+                    case 28:
+                    {
+                        sprite = new Sprite(29, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 109:
+                    {
+                        sprite = new Sprite(35, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 110:
+                    {
+                        sprite = new Sprite(37, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 112:
+                    {
+                        sprite = new Sprite(41, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 121:
+                    {
+                        sprite = new Sprite(58, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 122:
+                    {
+                        sprite = new Sprite(59, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 123:
+                    {
+                        sprite = new Sprite(137, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 48:
+                    {
+                        sprite = new Sprite(101, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 47:
+                    {
+                        if (array3[0] >= 6)
+                        {
+                            sprite = new Sprite(136, n6, n10, n12, array3);
+                        }
+                        else
+                        {
+                            sprite = new Sprite(111, n6, n10, n12, array3);
+                        }
+                        break;
+                    }
+                    case 54:
+                    {
+                        sprite = new Sprite(133, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 43:
+                    {
+                        sprite = new Sprite(102, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 23:
+                    case 108:
+                    case 113:
+                    case 115:
+                    case 116:
+                    {
+                        // these record types create no sprite
+                        break;
+                    }
+                    case 104:
+                    {
+                        sprite = new Sprite(24, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 105:
+                    {
+                        sprite = new Sprite(25, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 106:
+                    {
+                        sprite = new Sprite(27, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 107:
+                    {
+                        sprite = new Sprite(28, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 118:
+                    {
+                        sprite = new Sprite(113, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 119:
+                    {
+                        sprite = new Sprite(118, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 117:
+                    {
+                        sprite = new Sprite(119, n6, n10, n12, array3);
+                        break;
+                    }
+                    case 114:
+                    {
+                        sprite = new Sprite(103, n6, n10, n12, array3);
+                        break;
+                    }
+                    default:
+                    {
+                        sprite = new Sprite(9, n6, n10, n12, array3);
+                        break;
+                    }
+                }
+                // Record types that build no sprite skip this block. They take no index, no sheet
+                // and no spawnMask bit.
+                if (sprite != null)
+                {
+                    sprite.setFlags(n14);
+                    sprite.variant = n8;
+                    final Sprite sprite6 = sprite;
+                    final int n18 = n6;
+                    // A sheet is attached only when the type number is a valid index into fonts.
+                    // Each such type sets its bit in spawnMask. Java shifts a long by the low 6
+                    // bits only, so types from 64 up would reuse bits 0 to 63.
+                    if (n18 < GameCanvas.fonts.length)
+                    {
+                        sprite6.collider = GameCanvas.fonts[n18];
+                        GameCanvas.spawnMask |= 1L << n18;
+                    }
+                    // Indices count only the sprites actually created, in record order, starting
+                    // at 0.
+                    sprite.id = GameCanvas.entityIndex++;
+                }
+            }
+        }
+        catch (final Exception ex)
+        {
+        }
+    }
+
+    private static void releaseSlots()
+    {
+        // The last slot is left out of the release loop, and empty slots are skipped.
+        for (int i = 0; i < GameCanvas.tileSprites.length - 1; ++i)
+        {
+            if (GameCanvas.tileSprites[i] != null)
+            {
+                GameCanvas.tileSprites[i].buildImages(0, 0, -1, -1);
+                GameCanvas.tileSprites[i].releasePixels();
+            }
+        }
+    }
+
+    static boolean startTask(final int n)
+    {
+        new StringBuffer().append("StartTask(").append(n).append(")").toString();
+        if (!GameCanvas.active)
+        {
+            GameCanvas.active = true;
+        }
+        // A negative task number still leaves the canvas active. It clears the step and the camera
+        // pan and reports failure.
+        if (n < 0)
+        {
+            GameCanvas.taskStep = -1;
+            camTargetY = (camTargetX = 0);
+            GameCanvas.camSteps = 0;
+            return false;
+        }
+        GameCanvas.taskStep = 0;
+        // The animation data starts with one byte that is skipped. After it come entries, each a
+        // little-endian unsigned length followed by that many bytes. The loop skips n entries.
+        // Example: with lengths 10 then 4, task 1 skips to position 1 + 2 + 10 = 13.
+        for (GameCanvas.taskPos = 1, GameCanvas.scriptLength = getUShortLEUnsigned(GameCanvas.animationData, GameCanvas.taskPos); GameCanvas.taskStep < n; GameCanvas.scriptLength = getUShortLEUnsigned(GameCanvas.animationData, GameCanvas.taskPos))
+        {
+            ++GameCanvas.taskStep;
+            GameCanvas.taskPos += 2 + GameCanvas.scriptLength;
+        }
+        // taskPos now points past the length field to the first script byte. For task 1 in the
+        // example that is 15.
+        GameCanvas.taskPos += 2;
+        new StringBuffer().append("TaskLength: ").append(GameCanvas.scriptLength).append(" bytes").toString();
+        // From here scriptLength holds the exclusive end position, not a size. In the example it
+        // is 15 + 4 = 19.
+        GameCanvas.scriptLength += GameCanvas.taskPos;
+        GameCanvas.scriptPos = GameCanvas.taskPos;
+        GameCanvas.instrCount = 0;
+        GameCanvas.scratchB = 0;
+        camTargetY = (camTargetX = 0);
+        GameCanvas.camSteps = 0;
+        // Each started task gets a fresh 40-entry entity table and 32 animation bases. endTask
+        // releases them.
+        GameCanvas.activeEntities = new Sprite[40];
+        GameCanvas.animBases = new int[32];
+        // The current camera is kept in 8.8 fixed point, matching sprite positions.
+        GameCanvas.camCurX = GameCanvas.cameraX << 8;
+        GameCanvas.camCurY = GameCanvas.cameraY << 8;
+        GameCanvas.needsReset = false;
+        return true;
+    }
+
+    static void endTask()
+    {
+        // Calling this again after the task has ended does nothing.
+        if (!GameCanvas.active)
+        {
+            return;
+        }
+        GameCanvas.active = false;
+        GameCanvas.currentTask = -1;
+        GameCanvas.activeEntities = null;
+        GameCanvas.animBases = null;
+        // The pointer reset happens only if the task set needsReset. The flag is then cleared for
+        // the next task.
+        if (GameCanvas.needsReset)
+        {
+            setAnchor(1019, -1);
+        }
+        GameCanvas.needsReset = false;
+        GameCanvas.fadeStep = 0;
+        // Ending a task always requests a repaint and resets fadeStep, currentTask and hiScore.
+        GameCanvas.needsRedraw = true;
+        GameCanvas.hiScore = -1;
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
+        drawTransition(y, 176, height, color);
+    }
+
+    private static void setAnchor(int newAnchorX, int newAnchorY) {
+        // Nothing is written when the anchor is unchanged.
+        if (pendingReset == newAnchorX && hintId == newAnchorY)
+            return;
+        pendingReset = newAnchorX;
+        hintId = newAnchorY;
+    }
+
+    static void returnToMenu() {
+        if (gameState == 5
+                || gameState == 9) {
+            endTask();
+            changeScreen(8);
+        }
+    }
+
+    static void advanceLevel() {
+        if (gameState == 5) {
+            setBlockMask(294911, 0);
+            idleTicks = 0;
+            changeScreen(7);
+            // The highest unlocked level is raised to the mode after next and capped at 7, so with
+            // modes starting at 0 it stays in 2..7.
+            if (bestLevelIndex < 1 + gameMode + 1)
+                bestLevelIndex = 1 + gameMode + 1;
+            if (bestLevelIndex >= 8)
+                bestLevelIndex = 7;
+            saveSettings();
+        }
+    }
+
+    private static void resetGame() {
+
+        actorPool = new Sprite[100];
+        actorCount = 0;
+        activeItems = new Sprite[50];
+        activeCount = 0;
+        characters = new Monster[30];
+        effectCount = 0;
+        entityPool = null;
+        entityCount = 0;
+        lastScore = 0;
+        releaseSelection();
+        dialogTimer = 0;
+        currentTask = -1;
+        resetCursor();
+        Sprite.resetStatics();
+        Hero.reset();
+        // Sprites are reset a second time after Hero.reset.
+        Sprite.resetStatics();
+        cameraMode = 0;
+        fadeStart = 0;
+        fadeStep = 0;
+        fadeStep2 = 0;
+        fadeSteps = 0;
+        fading = false;
+        flashTime = 0;
+        flashCount = 0;
+        clipFlags = 983055;
+        ticks = 0;
+        cameraX = 0;
+        cameraY = 0;
+        savedRow = 0;
+        savedCol = 0;
+        savedPhase = 0;
+        savedSlot = 0;
+        dialogTimer = 0;
+        blinkTimer = -1;
+        dirty = false;
+        endFlag = 0;
+    }
+
+    private static void resetCursor() {
+        pathStep = 0;
+        cursorX2 = 0;
+        cursorY = 0;
+        cursorPhase = -1;
+    }
+
+    static void releaseSelection() {
+        if (focusActor != null) {
+            focusActor.state = 0;
+            focusActor.applyMoveFlags();
+            focusActor = null;
+        }
+    }
+
+    private static void restoreSnapshot() {
+        releaseSelection();
+        resetGame();
+        // Settings are reloaded only when there is no snapshot for the current mode; with a
+        // matching snapshot the saved state is overlaid below instead.
+        if (snapshotRevision != gameMode || mapGrid == null)
+            loadSettings(true);
+        parseTasks(recordBuffer);
+        sortItems(0);
+        bestScore2 = 0;
+        if (snapshotRevision == gameMode && mapGrid != null) {
+            int i;
+            for (i = 0; i < savedCount; i++)
+                liveIds[i] = snapshotIds[i];
+            liveCount = savedCount;
+            for (i = 0; i < entityCount; i++) {
+                int j = 0;
+                for (; j < savedSpriteCount; j++) {
+                    // Entities are matched to records by id, so entity ids must be unique within
+                    // the pool.
+                    if (mapGrid[j][0] == entityPool[i].id) {
+                        int[] arr = mapGrid[j];
+                        Sprite sprite = entityPool[i];
+                        sprite.posX = arr[1];
+                        sprite.posY = arr[2];
+                        sprite.dx = arr[3];
+                        sprite.dy = arr[4];
+                        sprite.layer = arr[5];
+                        sprite.state = arr[6];
+                        sprite.nextState = arr[7];
+                        sprite.animIndex = arr[9];
+                        sprite.frameIndex = arr[10];
+                        sprite.frameTimer = arr[11];
+                        sprite.flags = arr[12];
+                        int len1 = sprite.attributes != null ? sprite.attributes.length : 0;
+                        int len2 = sprite.animFrames != null ? sprite.animFrames.length
+                                : 0;
+                        for (int k = 0; k < len1; k++) {
+                            sprite.attributes[k] = arr[13 + k];
+                        }
+                        for (int k = 0; k < len2; k++) {
+                            sprite.animFrames[k] = arr[13 + len1 + k];
+                        }
+                        break;
+                    }
+                }
+                int k_ = 0;
+                for (; k_ < liveCount; k_++) {
+                    // Entities whose id was in the saved live list are taken out of the item list
+                    // after their state is restored.
+                    if (liveIds[k_] == entityPool[i].id) {
+                        removeItem(entityPool[i]);
+                        break;
+                    }
+                }
+            }
+
+            Hero.ignoreMask = savedState[0];
+            Hero.actionMode = savedState[1];
+            Hero.actionFlags = savedState[2];
+            Hero.actionType = savedState[3];
+            Hero.clearPending = savedState[4] != 0;
+            Hero.forcedFlag = savedState[5] != 0;
+            Hero.actionTimer = savedState[6];
+            Hero.flagC = savedState[7] != 0;
+            cameraMode = savedState[8];
+            fadeStart = savedState[9];
+            fadeStep = savedState[10];
+            fadeStep2 = savedState[13];
+            fadeSteps = savedState[14];
+            fading = savedState[15] != 0;
+            flashTime = savedState[16];
+            flashCount = savedState[17];
+            clipFlags = savedState[18];
+            ticks = savedState[19];
+            cameraX = savedState[20];
+            cameraY = savedState[21];
+            savedRow = savedState[22];
+            savedCol = savedState[23];
+            savedPhase = savedState[24];
+            savedSlot = savedState[25];
+            hintsLeft = savedState[27];
+            hoverIndex = savedState[29];
+            boundX = savedState[26];
+            boundY = savedState[28];
+            bestScore2 = savedState[30];
+        }
+        SpriteSheet sheet = ((Sprite) Sprite.player).collider;
+        int zero = 0;
+        SpriteSheet sheetCopy = sheet;
+        sheet.currentFrame = zero;
+        if (!isFinalStage())
+            buildTileMap();
+        if (snapshotRevision != gameMode || mapGrid == null)
+            centerView();
+        waitTicks = 0;
+        delayFrames = 2;
+        redrawCounter = 6;
+        // redrawCounter is set both before and after tick, so the first frames after the restore
+        // redraw even if tick changes the counter.
+        tick();
+        redrawCounter = 6;
+    }
+
+    public static void saveSnapshot() {
+        snapshotRevision = gameMode;
+        savedSpriteCount = 0;
+        // Room is fixed at 300 records; more live entities with ids would overflow mapGrid.
+        mapGrid = new int[300][];
+        for (int i = 0; i < entityCount; i++) {
+            Sprite sprite;
+            // Entities with id -1 are never saved, and on restore they match no record.
+            if ((sprite = entityPool[i]).id != -1) {
+                // Record layout: id, state fields at 1..12, then values, then counters
+                int len1 = sprite.attributes != null ? sprite.attributes.length : 0;
+                int len2 = sprite.animFrames != null ? sprite.animFrames.length : 0;
+                // Record layout is id at 0, state fields at 1..12 with slot 8 unused, then values,
+                // then counters. restoreSnapshot reads it back in the same order, so the two must
+                // change together.
+                int[] arr = new int[13 + len1 + len2];
+                arr[0] = sprite.id;
+                arr[1] = sprite.posX;
+                arr[2] = sprite.posY;
+                arr[3] = sprite.dx;
+                arr[4] = sprite.dy;
+                arr[5] = sprite.layer;
+                arr[6] = sprite.state;
+                // Sprites of type 35 are always stored in state 0.
+                if (sprite.kind == 35)
+                    arr[6] = 0;
+                arr[7] = sprite.nextState;
+                arr[9] = sprite.animIndex;
+                arr[10] = sprite.frameIndex;
+                arr[11] = sprite.frameTimer;
+                arr[12] = sprite.flags;
+                for (int k = 0; k < len1; k++)
+                    arr[13 + k] = sprite.attributes[k];
+                for (int k = 0; k < len2; k++)
+                    arr[13 + len1 + k] = sprite.animFrames[k];
+                mapGrid[savedSpriteCount] = arr;
+                savedSpriteCount++;
+            }
+        }
+
+        for (int i = 0; i < liveCount; i++)
+            snapshotIds[i] = liveIds[i];
+        savedCount = liveCount;
+        blinkTimer = 0;
+        savedState = null;
+        // Slots 11 and 12 are never written, and restore never reads them.
+        savedState = new int[31];
+
+        savedState[0] = Hero.ignoreMask;
+        savedState[1] = Hero.actionMode;
+        savedState[2] = Hero.actionFlags;
+        savedState[3] = Hero.actionType;
+        savedState[4] = Hero.clearPending ? 1 : 0;
+        savedState[5] = Hero.forcedFlag ? 1 : 0;
+        savedState[6] = Hero.actionTimer;
+        savedState[7] = Hero.flagC ? 1 : 0;
+        savedState[8] = cameraMode;
+        savedState[9] = fadeStart;
+        savedState[10] = fadeStep;
+        savedState[13] = fadeStep2;
+        savedState[14] = fadeSteps;
+        savedState[15] = fading ? 1 : 0;
+        savedState[16] = flashTime;
+        savedState[17] = flashCount;
+        savedState[18] = clipFlags;
+        savedState[19] = ticks;
+        savedState[20] = cameraX;
+        savedState[21] = cameraY;
+        savedState[22] = savedRow;
+        savedState[23] = savedCol;
+        savedState[24] = savedPhase;
+        savedState[25] = savedSlot;
+        savedState[27] = hintsLeft;
+        savedState[29] = hoverIndex;
+        savedState[26] = boundX;
+        savedState[28] = boundY;
+        savedState[30] = bestScore2;
+    }
+
+    private static void clearSnapshot() {
+        mapGrid = null;
+        liveCount = 0;
+        savedSpriteCount = 0;
+        savedCount = 0;
+        savedState = null;
+    }
+
+
+    private static void updateOverlays() {
+        if (hashPressed) {
+            keyBuffer = "";
+            // The last entered digit, the one taken before '#', is dropped; only the first
+            // historyIndex-1 digits form the code.
+            for (int i = 0; i < historyIndex - 1; i++)
+                keyBuffer = new StringBuffer().append(keyBuffer)
+                        .append(Integer.toString(keyDigits[i])).toString();
+            historyIndex = 0;
+            hashPressed = false;
+            redrawPending = true;
+        }
+        for (int i = 0; i < keyPatterns.length; i++)
+            if (keyBuffer.equals(keyPatterns[i])) {
+                // A matching code toggles its own bit, so entering it again switches the feature
+                // off.
+                inputFlags ^= 1 << i;
+                keyBuffer = "";
+            }
+        if (isFlagSet(5)) {
+            Graphics gfx;
+            (gfx = screenGraphics).setColor(0);
+            gfx.fillRect(0, 0, 176, 24);
+            gfx.setColor(16711680);
+            gfx.drawString(new StringBuffer().append("fps: ").append(
+                            1000L / (frameElapsedMs + ((frameElapsedMs == 0L ? 1 : 0))))
+                    .toString(), 2, 2, 0);
+        }
+        if (isFlagSet(6)) {
+            Graphics gfx = screenGraphics;
+            long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
+            long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
+            gfx.drawString(new StringBuffer().append("U:")
+                            .append(totalKb - freeKb).append(" T:")
+                            .append(totalKb).append(" F:").append(freeKb)
+                            .toString(), 174, 2, 24);
+        }
+        if (isFlagSet(4)) {
+            bestLevelIndex = levelData.length;
+            needsRedraw = true;
+            if (gameMode <= 0)
+                gameMode = 1;
+            if (gameState == 6)
+                menuCodes = menuLayoutE;
+            // Bit 4 is cleared by XOR right after it acts, so the unlock runs once per entry. Bit
+            // 8 below is handled the same way.
+            inputFlags ^= 16;
+        }
+        if (isFlagSet(8)) {
+            advanceLevel();
+            inputFlags ^= 256;
+        }
+    }
+
+    public static final boolean isFlagSet(int n) {
+        if ((inputFlags & 1 << n) != 0)
+            return true;
+        return false;
+    }
+
+    private static byte[][] readByteArrays(DataInputStream in) {
+        try {
+            short len;
+            // A negative count marks an absent table and gives null, as does any read failure
+            // below.
+            if ((len = readShortLE(in)) < 0)
+                return null;
+            byte[][] arrays_ = new byte[len][];
+            for (int i = 0; i < len; i++) {
+                int sz = in.readUnsignedShort();
+
+                arrays_[i] = readBytes(in, sz);
+            }
+
+            return arrays_;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String getString(int id) {
+        // IDs at 2000 and up use the extra bank, 1000..1999 the base bank, and 0..999 the data
+        // bank. Example: 2016 is entry 16 of bankExtra. An id past the end of its bank gives null.
+        if (id >= 2000) {
+            int offset;
+            if ((offset = id - 2000) < bankExtra.length)
+                return decodeString(bankExtra, offset);
+        } else if (id >= 1000) {
+            int offset;
+            if ((offset = id - 1000) < bankBase.length)
+                return decodeString(bankBase, offset);
+        } else if (id >= 0 && id < bankData.length)
+            return decodeString(bankData, id);
+        return null;
+    }
+
+    private static String decodeString(byte[][] strings, int i) {
+        try {
+            // An out-of-range index gives "", while a decoding failure gives a single space, so
+            // the two cases can be told apart.
+            if (i < 0 || i >= strings.length)
+                return "";
+            return new String(strings[i], "UTF-8");
+        } catch (Exception e) {
+            return " ";
+        }
+    }
+
+    private static void setProgress(int progress) {
+        subState = progress;
+        needsRedraw = true;
+    }
+
+    private static void clearBuffers() {
+        boardData = null;
+        visited = null;
+        pathDirs = null;
+        scoreTable = null;
+        boardReady = false;
+    }
+
+    private static void clearPieces() {
+        bankExtra = null;
+        SpriteSheet.releaseCache(4);
+
+        cursorSpriteA = null;
+        cursorSprite = null;
+        confirmSprite = null;
+        cancelSprite = null;
+
+    }
+
+
+    private static void drawMessage(String msg) {
+        screenGraphics.setColor(-16777216);
+        int h = font.wrapText(msg, 169) + 8;
+        screenGraphics.fillRect(0, 110 - h / 2 - 1, 176,
+                h + 1);
+
+        drawPanel(screenGraphics, 0, 110 - h / 2, 176, h, 5409140, 75);
+
+        font.drawWrappedText(screenGraphics, msg,
+                88, 110, 169, 3);
+    }
+
+    private static void buildBoard() {
+
+        int idx;
+        int d1;
+        int d2;
+        int curr;
+        int x;
+        int y;
+        // difficulty must be 10..17 so that idx selects one of the eight width/height pairs in
+        // boardSizes; other values overrun the table.
+        idx = difficulty - 10;
+        boardWidth = boardSizes[idx << 1];
+        boardHeight = boardSizes[(idx << 1) + 1];
+        // Upper bound on path length used both to size pathDirs and to cut off the search.
+        // Example: 5x4 gives (5-1)*4 = 16 steps.
+        maxPath = boardWidth >= boardHeight ?
+                (boardWidth - 1) * boardHeight : boardWidth * (boardHeight - 1);
+        // Centres the board horizontally for up to 6 columns at 18 px per column step; a width
+        // above 6 moves the origin left of 28.
+        boardOriginX = 28 + (6 - boardWidth) * 9;
+        boardOriginY = 50 + (4 - boardHeight) * 9;
+        boardData = new byte[boardWidth * boardHeight];
+        visited = new boolean[boardWidth * boardHeight];
+        pathDirs = new byte[maxPath + 1];
+        // Fill every cell with a random piece joining two distinct sides
+        for (y = 0; y < boardHeight; y++)
+            for (x = 0; x < boardWidth; x++) {
+                // If the second random side equals the first, it is bumped to the next side mod 4,
+                // so every cell always has exactly two distinct bits set. Example: d1=3, d2=3
+                // gives sides 3 and 0, mask 9.
+                boardData[y * boardWidth + x] = (byte)
+                        ((1 << (d1 = randomInRange(0, 4))) |
+                                (1 << ((d2 = randomInRange(0, 4)) == d1 ? (d2 + 1) % 4 : d2)));
+            }
+
+
+        pathLength = 0;
+        // The path starts with a virtual move of 1 into the top-left cell, so the first laid piece
+        // opens on side 4 toward the board edge.
+        pathDirs[pathLength++] = 1;
+        // searchPath writes pathDirs only on success, back from the goal, at indices
+        // 1..pathLength-1; index 0 is already the entry move, so the recursion depth starts at 1.
+        searchPath(0, 0, pathLength, boardWidth - 1, boardHeight - 1);
+        // The trailing 1 makes the bottom-right piece exit through side 1, matching the finalDir
+        // the walk check expects.
+        pathDirs[pathLength++] = 1;
+        // Lay the solution path onto the board
+        x = y = 0;
+        for (int i = 1; i < pathLength; ++i) {
+            // The entry side of a cell is the previous move direction turned half a turn, ORed
+            // with the exit direction, so consecutive path cells share an edge. Example: previous
+            // move 8 (right) rotated by 2 becomes 2, so the piece opens left.
+            curr = rotateBits(pathDirs[i - 1], 2) | pathDirs[i];
+            boardData[y * boardWidth + x] = (byte) curr;
+            if (pathDirs[i] == 2)
+                --x;
+            else if (pathDirs[i] == 8)
+                ++x;
+            else if (pathDirs[i] == 4)
+                --y;
+            else if (pathDirs[i] == 1)
+                ++y;
+        }
+
+        // visited was left partly set by searchPath, which only clears cells on backtracking, so
+        // it is reset before the walk checks.
+        clearVisited();
+        for (int i = 0; i < boardHeight * boardWidth; i++)
+            boardData[i] = rotateBits(boardData[i], randomInRange(0, 4));
+        boardRow = 0;
+        boardCol = 0;
+        cellDir = 0;
+        cellFlags = 0;
+
+        // A second clear is redundant with the one above but keeps the walks independent of the
+        // rotation loop.
+        clearVisited();
+        // Both walks run on the scrambled board; their results are ignored, and they only leave
+        // visited set for the cells they reach from each corner.
+        walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
+        walkTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
+        setProgress(0);
+        bannerId = 2004;
+    }
+
+
+    private static boolean searchPath(int x, int y, int checkpoints, int toX, int toY) {
+        // Paths are capped at maxPath moves, so a search can fail on a valid layout and leave
+        // pathLength at the value set before the call.
+        if (checkpoints >= maxPath)
+            return false;
+        if (x < 0 || x >= boardWidth ||
+                y < 0 || y >= boardHeight)
+            return false;
+        if (visited[y * boardWidth + x])
+            return false;
+        if (x == toX && y == toY) {
+            pathLength = checkpoints;
+            return true;
+        }
+        // The first direction tried is random, then the loop turns through all four, so each
+        // branch is tried once in an order that varies per cell.
+        byte dir = (byte) (1 << randomInRange(0, 4));
+        // The cell is marked only while it is on the current path and unmarked on backtrack, which
+        // stops the path crossing itself.
+        visited[y * boardWidth + x] = true;
+        for (int i = 0; i < 4; ++i) {
+            switch (dir) {
+                case 8:
+                    if (searchPath(x + 1, y, checkpoints + 1, toX, toY)) {
+                        pathDirs[checkpoints] = dir;
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (searchPath(x, y - 1, checkpoints + 1, toX, toY)) {
+                        pathDirs[checkpoints] = dir;
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (searchPath(x - 1, y, checkpoints + 1, toX, toY)) {
+                        pathDirs[checkpoints] = dir;
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (searchPath(x, y + 1, checkpoints + 1, toX, toY)) {
+                        pathDirs[checkpoints] = dir;
+                        return true;
+                    }
+                    break;
+            }
+            dir = rotateBits(dir, 1);
+        }
+        visited[y * boardWidth + x] = false;
+        return false;
+    }
+
+    private static int maskIndex(int mask) {
+        int frame = -1;
+        if (mask == 5)
+            frame = 0;
+        else if (mask == 10)
+            frame = 4;
+        else if (mask == 3)
+            frame = 8;
+        else if (mask == 9)
+            frame = 12;
+        else if (mask == 12)
+            frame = 16;
+        else if (mask == 6)
+            frame = 20;
+        return frame;
+    }
+
+    private static void fillScreenRect(int x, int y, int w, int h, int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x, y, w, h);
+    }
+
+    private static void drawRing(int x, int y, int w, int h, int t, int a, int ringColor) {
+
+        screenGraphics.setColor(ringColor);
+        screenGraphics.drawArc(x, y, w, h, 0, 360);
+    }
+
+    private static void drawBanner() {
+        if (bannerId != -1) {
+            screenGraphics.setColor(3483672);
+            screenGraphics.fillRect(5, 176, 166, 42);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(5, 176, 166, 42);
+
+            drawTextPage(getString(bannerId), 11, 181, 136, 41);
+
+            if (pathStep < blinkPeriod && cursorPhase != 0)
+                return;
+            if (cursorPhase == 0)
+                activeSprite.setFrame(4);
+            else
+                activeSprite.setFrame(3);
+            ((Sprite) activeSprite).collider.drawFrame(screenGraphics,
+                    activeSprite.animIndex, activeSprite.frameIndex, 161, 222, 0, 0, 0);
+
+            activeSprite.advanceFrame();
+
+        }
+    }
+
+    private static void drawBoardFrame() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 15);
+        screenGraphics.setClip(0, 0, 176, 220);
+        if (needsRedraw) {
+            drawItemAt(screenGraphics, cursorSpriteA, 25, 89, 82);
+            needsRedraw = false;
+        } else {
+            screenGraphics.setColor(8940859);
+            screenGraphics.fillRect(boardOriginX, boardOriginY + 9, boardWidth * 19,
+                    boardHeight * 19);
+        }
+        screenGraphics.setClip(0, 0, 176, 220);
+        if (subState != 0) {
+            font.drawText(screenGraphics,
+                    getString(2016), 46, 2, 24);
+            screenGraphics.setColor(16770048);
+            screenGraphics.fillRect(49, 4, 102, 4);
+            screenGraphics.setColor(4399623);
+            screenGraphics.fillRect(50, 5, 100, 2);
+            // Bar width is the used share of a 50000 budget over 100 px. Example: timeBudget 20000
+            // gives 100*30000/50000 = 60.
+            int progressWidth = (int) ((long) 100 * (50000L - timeBudget) /
+                    50000L);
+
+            screenGraphics.setColor(16711680);
+            screenGraphics.fillRect(50, 5, progressWidth, 2);
+
+        }
+    }
+
+    private static void drawCell(int x, int y, boolean highlighted) {
+        // The first parameter is used as the row and the second as the column here, in refreshCell
+        // and in drawTile, despite the names x and y.
+        byte data = boardData[x * boardWidth + y];
+        int spriteId = maskIndex(data) >= 0 ?
+                (maskIndex(data) + 26) : 0;
+        if (highlighted && spriteId != 0) {
+            drawItemAt(screenGraphics, cursorSpriteA, spriteId,
+                    boardOriginX + y * 19, boardOriginY + x * 19);
+        }
+    }
+
+    private static void drawVisited(boolean highlighted) {
+        for (int x, y = 0; y < boardHeight; ++y)
+            for (x = 0; x < boardWidth; ++x) {
+                if (visited[y * boardWidth + x])
+                    drawCell(y, x, true);
+            }
+    }
+
+    private static void refreshCell(int x, int y) {
+        drawTile(x, y, boardData[x * boardWidth + y]);
+        drawCell(x, y, visited[x * boardWidth + y]);
+    }
+
+    private static void drawTile(int x, int y, int data) {
+        int spriteId;
+        if ((spriteId = maskIndex(data)) >= 0)
+            drawItemAt(screenGraphics, cursorSpriteA, spriteId,
+                    boardOriginX + y * 19, boardOriginY + x * 19);
+    }
+
+    private static void drawBoard() {
+        int data;
+        int x;
+        int y;
+        data = 0;
+        for (y = 0; y < boardHeight; ++y)
+            for (x = 0; x < boardWidth; ++x) {
+                drawTile(y, x, boardData[data++]);
+            }
+
+
+        drawItemAt(screenGraphics, confirmSprite, 50, boardOriginX + 57,
+                boardOriginY + 14);
+        drawItemAt(screenGraphics, cancelSprite, 52,
+                boardOriginX + boardWidth * 19 - 57,
+                boardOriginY + boardHeight * 19 - 62);
+    }
+
+    // Rotates a 4-bit side mask left by n steps
+    private static byte rotateBits(int value, int n) {
+        // A negative n would leave a negative shift count after the modulo, so callers only pass
+        // non-negative steps.
+        n %= 4;
+        int i;
+
+        // Rotation stays within four bits: bits pushed above bit 3 wrap back to the bottom.
+        // Example: value 9 (bits 0 and 3), n=1 gives 18, low nibble 2 plus 18>>4 = 1, so 3.
+        // Callers pass n as 0..3 or a small positive count, and n%4 keeps a rotation of 4 the same
+        // as 0.
+        value = (i = value << n) & 15 | i >> 4 & 15;
+        return (byte) value;
+    }
+
+    private static void clearVisited() {
+        for (int x, y = 0; y < boardHeight; ++y)
+            for (x = 0; x < boardWidth; ++x) {
+                visited[y * boardWidth + x] = false;
+            }
+    }
+
+    private static void setWalker(int col, int row, int dir) {
+        selCol = col;
+        selRow = row;
+        selRotation = dir;
+    }
+
+    private static boolean stepWalker() {
+        int index = selRow * boardWidth + selCol;
+        // The walker may only enter a cell whose piece has an opening on the side it arrives from;
+        // otherwise the walk stops.
+        if ((boardData[index] & selRotation) != 0) {
+            // The remaining bit is the exit side. This assumes the two-sided pieces built by
+            // buildBoard; a piece with more bits would give a combined mask matching no case
+            // below.
+            selRotation = boardData[index] & ~selRotation;
+            // A revisited cell ends the walk, which stops loops on closed circuits.
+            if (visited[index])
+                return false;
+            visited[index] = true;
+            switch (selRotation) {
+                case 1:
+                    if (selRow < boardHeight - 1) {
+                        ++selRow;
+                        break;
+                    }
+                    return false;
+                case 2:
+                    if (selCol > 0) {
+                        --selCol;
+                        break;
+                    }
+                    return false;
+                case 4:
+                    if (selRow > 0) {
+                        --selRow;
+                        break;
+                    }
+                    return false;
+                case 8:
+                    if (selCol < boardWidth - 1) {
+                        ++selCol;
+                        break;
+                    }
+                    return false;
+            }
+
+            // The exit side is turned half a turn to become the entry side seen from the next
+            // cell.
+            selRotation = rotateBits(selRotation, 2);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean walkTo(int fromCol, int fromRow, int dir,
+                                  int toCol, int toRow, int finalDir) {
+        setWalker(fromCol, fromRow, dir);
+        while (stepWalker())
+            ;
+        // Success needs the walker to have left through the target cell on the expected side.
+        // Since it stops when it leaves the board edge, it then sits on the target with
+        // selRotation as the exit direction.
+        if (selCol == toCol && selRow == toRow &&
+                selRotation == finalDir)
+            return true;
+        return false;
+    }
+
+    private static int checkCell(int col, int row, int dir) {
+        int data;
+        int result = 0;
+        // Compares the exit mask with the entry side as plain numbers, so the result depends on
+        // which side bit is higher, not on the geometry.
+        if (dir < (data = boardData[row * boardWidth + col] & ~dir))
+            result = 2;
+        else
+            result = 3;
+        return result;
+    }
+
+	/**
+	 * Draws a rising wave band with foam rings, plus bubbles that float upward. The wave surface
+	 * drops by 10 pixels each frame until chargeLimit goes below 0, and after that the screen is
+	 * filled solid.
+	 */
+	private static void drawWaves() {
+		// The amplitude comes from the fixed-point sine, which is scaled by 256, then multiplied
+		// by 6 and shifted down by 8. This gives about ±6 pixels.
+		int t3 = sinDegrees(90 - waveTime) * 6 >> 8;
+		screenGraphics.setClip(0, 0, 176, 220);
+		if (!gameOver) {
+			waveTime += 5;
+			waveShift = angle;
+			int a;
+			for (int x = 0; x < 176; x++) {
+				// The surface is drawn in 5-pixel columns, and the phase moves forward by 2
+				// degrees for each column.
+				if (x % 5 == 0) {
+					a = sinDegrees(waveShift) * t3 >> 8;
+					fillScreenRect(x, chargeLimit + a, 5, 220 - (chargeLimit + a), 0x457FF5);
+					int x1 = x, y1 = chargeLimit + a, x2 = x1 + 5;
+					screenGraphics.setColor(0xFFFFFF);
+					screenGraphics.drawLine(x1, y1, x2, chargeLimit + a);
+					waveShift += 2;
+					if (waveShift > 180) {
+						t3 = (sinDegrees(90 - ++waveTime) * 5 + 1) >> 8;
+						waveShift = waveShift % 180;
+					}
+					int rnd_r = randomInRange(1, 5);
+					for (int i = 0; i < rnd_r; i++) {
+						int r = randomInRange(4, 8);
+						drawRing(randomInRange(x - r, x + 5 - r), chargeLimit + a + i * 3, r, r, 0, 360, 0xFFFFFF);
+					}
+				}
+			}
+			angle = (angle + 10) % 256;
+			if ((chargeLimit -= 10) < 0)
+				gameOver = true;
+		} else {
+			fillScreenRect(0, 0, 176, 220, 0x457FF5);
+		}
+		// The cast to int of the millisecond clock can wrap. The spawn timer compares the stored
+		// time against the current time and spawns when the difference passes a random 1300-1900
+		// ms threshold.
+		if (playerCol - (int) System.currentTimeMillis() > playerRow) {
+			playerRow = randomInRange(13, 20) * 100;
+			playerCol = (int) System.currentTimeMillis();
+			for (int i = 0; i < scoreTable.length; i++) {
+				if (scoreTable[i] == 0) {
+					// A bubble is packed into one int as column in bits 24-31, sway phase in bits
+					// 16-23, height percent in bits 8-15 and size in bits 0-7. A zero value marks
+					// a free slot, and at most one bubble is spawned per interval.
+					scoreTable[i] = ((randomInRange(0, 11) & 0xFF) << 24) | ((randomInRange(0, 256) & 0xFF) << 16)
+							| (randomInRange(0, 5) & 0xFF);
+					break;
+				}
+			}
+		}
+		screenGraphics.setClip(0, 0, 176, 220);
+		for (int i = 0; i < scoreTable.length; i++) {
+			if (scoreTable[i] != 0) {
+				int x = ((scoreTable[i] >> 24) & 0xFF), y = ((scoreTable[i] >> 16) & 0xFF),
+						w = ((scoreTable[i] >> 8) & 0xFF), h = ((scoreTable[i]) & 0xFF);
+				drawRing((176 * x) / 10 + ((sinDegrees(90 - y) * (5 + h)) >> 8), 220 - (220 * w) / 100, 4 + (h << 1),
+						4 + (h << 1), 0, 360, 0xFFFFFF);
+				w += 4 + h;
+				y = (y + 30) % 256;
+				// A bubble is freed once it rises past 100 percent of the screen height. It rises
+				// by 4 plus its size each frame.
+				if (w > 100)
+					scoreTable[i] = 0;
+				else
+					scoreTable[i] = ((x & 0xFF) << 24) | ((y & 0xFF) << 16) | ((w & 0xFF) << 8) | (h & 0xFF);
+			}
+		}
+	}
+
+	private static void drawScrollingText() {
+		if (needsRedraw) {
+			screenGraphics.setClip(0, 0, 176, 220);
+			drawPanel();
+			SpriteSheet sheet = font;
+			int y = 0;
+			y += font.wrapText("A", 176);
+			for (int i = 0; i < 20 && creditFirst + i < creditLines.length; i++) {
+				font.drawText(screenGraphics, creditLines[creditFirst + i], 88, i * y, 17);
+			}
+			needsRedraw = false;
+		}
+	}
+
+	private static void drawMenuItems() {
+		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		// This centres the menu vertically around y = 110 on the 220-pixel screen. The 11 here
+		// differs from the 15-pixel row pitch used below.
+		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
+		if ((needsRedraw) || (lastState == 11|| lastState == 18)) {
+			screenGraphics.setClip(0, 0, 176, 220);
+			if (lastState == 11 || lastState == 18) {
+
+				drawBackground();
+			} else {
+				drawPanel();
+			}
+			for (int i = 0; i < menuCodes.length; i++) {
+				SpriteSheet sheet = font;
+				int f = 0;
+				sheet.currentFrame = f;
+				if (i == levelIndex) {
+					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+
+				} else {
+					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
+				}
+
+				if (menuCodes[i] == 1055) {
+					font.drawText(screenGraphics,
+							new StringBuffer().append(getString(menuCodes[i])).append(" ")
+									.append(musicOn ? getString(1057) : getString(1058)).toString(),
+							88, y + (11 + 4) * i, 3);
+				} else if (menuCodes[i] == 1056) {
+					font.drawText(screenGraphics,
+							new StringBuffer().append(getString(menuCodes[i])).append(" ")
+									.append(flagA ? getString(1057) : getString(1058)).toString(),
+							88, y + (11 + 4) * i, 3);
+				} else if (menuCodes[i] == 1065) {
+					font.drawText(screenGraphics,
+							new StringBuffer().append(getString(menuCodes[i])).append(" ")
+									.append(getString(languageId + 1062)).toString(),
+							88, y + (11 + 4) * i, 3);
+				} else {
+					font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
+				}
+			}
+			needsRedraw = false;
+		} else {
+			// When no full redraw is needed, only the highlighted row is clipped and repainted so
+			// that its cursor can animate.
+			screenGraphics.setClip(0, y + (11 + 4) * levelIndex - 5, 176, 11);
+			drawPanel();
+			drawPanel(screenGraphics, 0, y + (11 + 4) * levelIndex - 5, 176, 11, 0xFA6D2B, buttonHeight);
+			if (menuCodes[levelIndex] == 1055) {
+				font.drawText(screenGraphics,
+						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
+								.append(musicOn ? getString(1057) : getString(1058)).toString(),
+						88, y + (11 + 4) * levelIndex, 3);
+			} else if (menuCodes[levelIndex] == 1056) {
+				font.drawText(screenGraphics,
+						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
+								.append(flagA ? getString(1057) : getString(1058)).toString(),
+						88, y + (11 + 4) * levelIndex, 3);
+			} else if (menuCodes[levelIndex] == 1065) {
+				font.drawText(screenGraphics,
+						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
+								.append(getString(languageId + 1062)).toString(),
+						88, y + (11 + 4) * levelIndex, 3);
+			} else {
+				font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, y + (11 + 4) * levelIndex, 3);
+			}
+		}
+	}
+
+	private static void drawOptionsMenu() {
+		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
+		if (needsRedraw) {
+			screenGraphics.setClip(0, 0, 176, 220);
+			drawPanel();
+
+			font.drawText(screenGraphics, getString(1066), 88, 27, 3);
+			for (int i = 0; i < menuCodes.length; i++) {
+				SpriteSheet sheet = font;
+				int f = 0;
+				sheet.currentFrame = f;
+				if (i == levelIndex) {
+					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+
+				} else {
+					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
+				}
+
+				font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
+			}
+			needsRedraw = false;
+		} else {
+			screenGraphics.setClip(0, y + (11 + 4) * levelIndex - 5, 176, 11);
+			drawPanel();
+			drawPanel(screenGraphics, 0, y + (11 + 4) * levelIndex - 5, 176, 11, 0xFA6D2B, buttonHeight);
+			font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, y + (11 + 4) * levelIndex, 3);
+		}
+	}
+
+	private static void drawTitleScreen() {
+		fillBand(0xFFFFFF, 0, 0, 176, 220);
+		SpriteSheet sheet = font;
+		int f = 5;
+		sheet.currentFrame = f;
+		font.drawText(screenGraphics, getString(1033), 88, 88, 33);
+
+		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		for (int i = 0; i < 2; i++) {
+			drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFFFFFF, 20);
+
+			if (i == confirmIndex) {
+				drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+
+			}
+			font.drawText(screenGraphics, getString(1031 + i), 88, 99 + (11 + 4) * i, 3);
+		}
+	}
+
+	private static void drawMenu() {
+		drawPanel();
+		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
+		for (int i = 0; i < menuCodes.length; i++) {
+			SpriteSheet sheet = font;
+			int f = 0;
+			sheet.currentFrame = f;
+			drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
+
+			if (i == levelIndex) {
+				drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+
+			}
+			font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
+		}
+	}
+
+	private static void drawHelpScreen() {
+		drawPanel();
+		fillBand(0, 0, 3, 176, 20);
+		SpriteSheet sheet = font;
+		int f = 2;
+		sheet.currentFrame = f;
+		font.drawText(screenGraphics, getString(1038), 88, 13, 3);
+
+		screenGraphics.setClip(0, 32, 176, 200 - 40);
+		for (int i = 0; i < 7; i++) {
+			SpriteSheet sheet1 = font;
+			int f1 = 0;
+
+			sheet1.currentFrame = f1;
+			font.drawText(screenGraphics,
+					new StringBuffer().append(getString(1083)).append(" ").append(i + 1).toString(),
+					11, listTop + i * (11 + 9), 20);
+			SpriteSheet sheet2 = font;
+			int f2 = 2;
+			sheet2.currentFrame = f2;
+			font.drawText(screenGraphics,
+					formatThousands(levelScores[i]),
+					162, listTop + i * (11 + 9), 24);
+		}
+		screenGraphics.setClip(0, 0, 176, 220);
+	}
+
+	private static void drawSoundMenu() {
+		if (needsRedraw) {
+			if (lastState == 6 || lastState == 16)
+				drawPanel();
+			else if (lastState == 11 || lastState == 18)
+				drawBackground();
+		}
+		SpriteSheet sheet = font;
+		int f = 0;
+		sheet.currentFrame = f;
+		font.drawWrappedText(screenGraphics, getString(nextMenuId), 88, 88, 165, 33);
+
+		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		for (int i = 0; i < 2; i++) {
+			drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
+			if (i == confirmIndex) {
+				drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+			}
+			font.drawText(screenGraphics, getString(1031 + i), 88, 99 + (11 + 4) * i, 3);
+		}
+	}
+
+	/**
+	 * The layout must match loadSettings byte for byte. Bytes 0-6 hold the flags and small
+	 * settings, bytes 7-30 hold six little-endian level scores, byte 31 holds the life count, and
+	 * bytes 32-35 hold bestScore2. gameMode, languageId, bestLevelIndex and lifeCount are cut to
+	 * one byte each.
+	 */
+	public static void saveSettings() {
+		try {
+			RecordStore r = RecordStore.openRecordStore("/mum", true);
+			// 36-byte record: settings, six level scores, lives and best score
+			int idx = 0;
+			recordBuffer2[idx++] = (byte) (skipHintShown ? 1 : 0);
+			recordBuffer2[idx++] = (byte) (firstRun ? 1 : 0);
+			recordBuffer2[idx++] = (byte) gameMode;
+			recordBuffer2[idx++] = (byte) languageId;
+			recordBuffer2[idx++] = (byte) (extraMode ? 1 : 0);
+			recordBuffer2[idx++] = (byte) bestLevelIndex;
+			recordBuffer2[idx++] = (byte) (flagA ? 1 : 0);
+			for (int i = 0; i < 6; i++) {
+				recordBuffer2[idx++] = (byte) levelScores[i];
+				recordBuffer2[idx++] = (byte) (levelScores[i] >> 8);
+				recordBuffer2[idx++] = (byte) (levelScores[i] >> 16);
+				recordBuffer2[idx++] = (byte) (levelScores[i] >> 24);
+			}
+
+			recordBuffer2[idx++] = (byte) lifeCount;
+			recordBuffer2[idx++] = (byte) bestScore2;
+			recordBuffer2[idx++] = (byte) (bestScore2 >> 8);
+			recordBuffer2[idx++] = (byte) (bestScore2 >> 16);
+			recordBuffer2[idx] = (byte) (bestScore2 >> 24);
+			// This overwrites record 1, so it only works after loadSettings has created the
+			// record. Until then the exception is swallowed and nothing is saved.
+			r.setRecord(1, recordBuffer2, 0, 36);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * On a first run no record exists yet, so the current in-memory defaults are written as record
+	 * 1. When isOldVer is set, only the lives and best score are taken from an existing record and
+	 * every other setting is kept as it is in memory.
+	 */
+	private static void loadSettings(boolean isOldVer) {
+		try {
+			RecordStore r;
+			if ((r = RecordStore.openRecordStore("/mum", true)) != null && r.getNumRecords() > 0) {
+				r.getRecord(1, recordBuffer2, 0);
+				int idx = 0;
+				if (isOldVer) {
+					lifeCount = recordBuffer2[31] & 0xff;
+					bestScore2 = (recordBuffer2[32] & 0xff) + ((recordBuffer2[33] & 0xff) << 8)
+							+ ((recordBuffer2[34] & 0xff) << 16) + ((recordBuffer2[35] & 0xff) << 24);
+				} else {
+					skipHintShown = (recordBuffer2[idx++] & 0xff) != 0;
+					firstRun = (recordBuffer2[idx++] & 0xff) != 0;
+					// This is read without the 0xff mask, so a stored gameMode is sign-extended,
+					// while languageId and bestLevelIndex are read as 0-255.
+					gameMode = recordBuffer2[idx++];
+					languageId = recordBuffer2[idx++] & 0xff;
+					extraMode = (recordBuffer2[idx++] & 0xff) != 0;
+					bestLevelIndex = recordBuffer2[idx++] & 0xff;
+					flagA = (recordBuffer2[idx++] & 0xff) != 0;
+					for (int i = 0; i < 6; i++) {
+						levelScores[i] = (recordBuffer2[idx++] & 0xff) + ((recordBuffer2[idx++] & 0xff) << 8)
+								+ ((recordBuffer2[idx++] & 0xff) << 16) + ((recordBuffer2[idx++] & 0xff) << 24);
+					}
+				}
+			} else {
+				r.addRecord(recordBuffer2, 0, 36);
+			}
+			r.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final boolean isFinalStage() {
+		if (6 == gameMode) {
+			return true;
+		}
+		// Wraps a line across the edges of a 192x208 back buffer that scrolls like a ring. Input
+		// coordinates are fixed-point with 8 fraction bits, so they are shifted down by 8 first.
+		// Example: x1 = 0x1200 becomes 18 before the camera tile offset is taken away.
+		return false;
+	}
+
+	static void drawThickLine(int x1, int y1, int x2, int y2, int penSize, int color) {
+		// The camera position is rounded down to a multiple of 16 so that the buffer origin moves
+		// in whole tiles. Example: cameraX = 37 gives xs = 32.
+		int xs = (cameraX / 16) << 4, ys = (cameraY / 16) << 4;
+		int dx = (x2 - x1) >> 8, dy = (y2 - y1) >> 8;
+		x1 = (x1 >> 8) - xs;
+		y1 = (y1 >> 8) - ys;
+		// Taken modulo the buffer size, xs and ys mark where the wrap seam sits inside the ring
+		// buffer.
+		xs %= 192;
+		ys %= 208;
+		x1 += xs;
+		y1 += ys;
+		x2 = x1 + dx;
+		y2 = y1 + dy;
+		bufferGraphics.setColor(color);
+		// The first pass draws only the region between the seam and the buffer's right and bottom
+		// edges. The passes after it redraw the same line shifted by -192 or -208 so that the part
+		// past the seam shows on the wrapped side.
+		bufferGraphics.setClip(xs, ys, 192 - xs, 208 - ys);
+		for (int i = 0; i < penSize; i++)
+			bufferGraphics.drawLine(x1 + i, y1 + (i >> 1), x2 + i, y2 + (i >> 1));
+
+		if (x1 > 192 - xs || x2 > 192 - xs) {
+			bufferGraphics.setClip(0, ys, xs, 208 - ys);
+			for (int i = 0; i < penSize; i++)
+				bufferGraphics.drawLine(x1 + i - 192, y1 + (i >> 1), x2 + i - 192, y2 + (i >> 1));
+
+			// This handles a line that crosses both seams, so it is also drawn into the top-left
+			// corner block.
+			if (y1 > 208 - ys || y2 > 208 - ys) {
+				bufferGraphics.setClip(0, 0, xs, ys);
+				for (int i = 0; i < penSize; i++)
+					bufferGraphics.drawLine(x1 + i - 192, y1 + (i >> 1) - 208, x2 + i - 192, y2 + (i >> 1) - 208);
+
+			}
+		}
+
+		if (y1 > 208 - ys || y2 > 208 - ys) {
+			bufferGraphics.setClip(xs, 0, 192 - xs, ys);
+			for (int i = 0; i < penSize; i++)
+				bufferGraphics.drawLine(x1 + i, y1 + (i >> 1) - 208, x2 + i, y2 + (i >> 1) - 208);
+
+		}
+		// The full-buffer clip is restored so that later drawing into backGraphics is not limited
+		// to the last corner block.
+		bufferGraphics.setClip(0, 0, 192, 208);
+	}
+
+	/**
+	 * Groups digits in threes with commas, for example 1234567 becomes "1,234,567" and -1500
+	 * becomes "-1,500". Zero gives "0" because the do-while always emits at least one digit.
+	 */
+	private static String formatThousands(int v) {
+		String s, cm = ",", c = "";
+		int m = v;
+		// Integer.MIN_VALUE stays negative after this negation, so m % 10 would give a negative
+		// digit for that input.
+		if (v <= 0)
+			m = -m;
+		int i = 0;
+		do {
+			// A comma is put in front once three digits have been collected and before the next
+			// higher digit is added. This keeps a comma from leading a number that has exactly 3
+			// or 6 digits.
+			if (i == 3) {
+				c = new StringBuffer().append(cm).append(c).toString();
+				i = 0;
+			}
+			s = new StringBuffer().append("").append(m % 10).toString();
+			c = new StringBuffer().append(s).append(c).toString();
+			i++;
+		} while ((m /= 10) > 0);
+		if (v < 0)
+			c = new StringBuffer().append("-").append(c).toString();
+
+		return c;
+	}
+
+	private static void loadSounds() {
+		try {
+			if (player != null)
+				try {
+					player.close();
+				} catch (Exception e) {
+				}
+			// The previous player is closed and the tracks are dropped before the reload. A failed
+			// read then leaves player null instead of pointing at stale data.
+			musicTracks = null;
+			player = null;
+			// The resource begins with a one-byte track count. Each track follows as a big-endian
+			// int length and then that many bytes of MIDI data.
+			DataInputStream dis = new DataInputStream("/sound".getClass().getResourceAsStream("/sound"));
+			musicTracks = new byte[dis.readUnsignedByte()][];
+			for (int i = 0; i < musicTracks.length; i++) {
+				int len = dis.readInt();
+				musicTracks[i] = new byte[len];
+				dis.read(musicTracks[i], 0, len);
+			}
+			dis.close();
+			// Setting -1 makes the next playTrack call build a new player even if the same index
+			// is asked for.
+			currentTrack = -1;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Does nothing while music is off or the index is negative. State 400 is Player.STARTED, so a
+	 * track that is already playing is not interrupted by a request for the same or a higher
+	 * index.
+	 */
+	public static void playTrack(int track) {
+		if (!musicOn || track < 0)
+			return;
+		try {
+			if (musicTracks[track] == null || (player != null && player.getState() == 400 && currentTrack <= track))
+				return;
+			try {
+				if (currentTrack != track) {
+					InputStream a;
+					if (player != null)
+						stopMusic();
+					a = new ByteArrayInputStream(musicTracks[track]);
+					player = Manager.createPlayer(a, "audio/midi");
+					player.prefetch();
+					player.realize();
+					try {
+						a.close();
+					} catch (Exception e2) {
+					}
+				} else {
+					// When the same track is asked for again, the player is stopped and started
+					// again instead of being rebuilt.
+					player.stop();
+				}
+				player.start();
+				currentTrack = track;
+			} catch (Exception e) {
+				// On failure the player is released and the call is retried. The retry builds a
+				// new player because stopMusic resets currentTrack. If creation keeps failing,
+				// this recursion does not end.
+				stopMusic();
+				playTrack(track);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static int stopMusic() {
+		try {
+			if (player == null)
+				return -1;
+			try {
+				player.stop();
+				player.deallocate();
+				player.close();
+			} catch (Exception e) {
+			}
+			player = null;
+			currentTrack = -1;
+		} catch (Exception e) {
+		}
+		return -1;
+	}
+
+	/**
+	 * The pending request is consumed once, and -1 marks it as empty.
+	 */
+	private static void playPendingTrack() {
+		if (pendingTrackId >= 0) {
+			playTrack(pendingTrackId);
+			pendingTrackId = -1;
+		}
+	}
+
+	private static void advanceFrames(int miscType, SpriteSheet miscFrame) {
+		if (miscType == 0) {
+			for (int i = 0; i < miscFrame.palettes.length; i++) {
+				miscFrame.palettes[i][0] = miscFrame.palettes[i][3];
+				miscFrame.palettes[i][1] = miscFrame.palettes[i][4];
+			}
+		} else if (miscType == 8) {
+			for (int i = 0; i < miscFrame.palettes.length; i++) {
+				miscFrame.palettes[i][0] = miscFrame.palettes[i][3];
+				miscFrame.palettes[i][1] = miscFrame.palettes[i][4];
+			}
+		} else if (miscType == 9) {
+			for (int i = 0; i < miscFrame.palettes.length; i++) {
+				miscFrame.palettes[i][0] = miscFrame.palettes[i][1];
+			}
+		}
+	}
+
+	private static void scrollCredits() {
+		if (!needsRedraw)
+			return;
+		screenGraphics.setClip(0, 0, 176, 220);
+		screenGraphics.setColor(0x000000);
+		screenGraphics.fillRect(0, 0, 176, 220);
+		screenGraphics.setColor(0xFFFFFF);
+		SpriteSheet sheet = font;
+		int y = 0;
+		y += font.wrapText("A", 176);
+
+		for (int i = 0; i < creditLines.length; i++) {
+			// Only lines inside the top and bottom margins are drawn, so text appears and
+			// disappears away from the screen edges.
+			if (y * i - creditScroll > scrollMargin && y * i - creditScroll < 220 - scrollMargin) {
+				font.drawText(screenGraphics, creditLines[i], 88, y * i - creditScroll, 17);
+			}
+		}
+		// When the last line has scrolled past, redrawing stops and the pointer moves to entry
+		// 1037.
+		if (y * creditLines.length + scrollMargin - 220 < creditScroll) {
+			needsRedraw = false;
+			setAnchor(1037, -1);
+		}
+		creditScroll += 1;
+	}
+
+    // Advances the camera and sprites, then executes script opcodes until a wait or the end of the script.
+    private static void runScriptStep() {
+        // The task ends only when the script is exhausted and no wait ticks remain, so a trailing
+        // wait opcode still delays the end.
+        if (scriptPos == scriptLength && scratchB == 0) {
+            endTask();
+            return;
+        }
+        if (camSteps > 0) {
+            // Eases the camera toward the target by 1/camSteps of the remaining distance per tick,
+            // so it lands exactly on the target when camSteps reaches 1. For example, with camCurX
+            // 0, target 800 and camSteps 4, successive values are 200, 400, 600, 800.
+            camCurX = ((camSteps - 1) * camCurX + camTargetX) / camSteps;
+            camCurY = ((camSteps - 1) * camCurY + camTargetY) / camSteps;
+            camSteps--;
+        }
+        // Only the first 40 entity slots are updated, so script indices at or above 40 are never
+        // moved or animated here.
+        for (int i1 = 0; i1 < 40; i1++) {
+            Sprite sprite;
+            // Sprites with bit 0x20000000 set are skipped entirely: no velocity is applied and no
+            // finished animation is committed.
+            if ((sprite = activeEntities[i1]) != null && (sprite.flags & 0x20000000) == 0) {
+                Sprite spr = sprite;
+                // Velocity set by opcode 31 is held in vars[0] and vars[1] in 8.8 fixed point and
+                // is applied once per tick until both are zero.
+                if (sprite.attributes != null && (spr.attributes[0] != 0 || spr.attributes[1] != 0)) {
+                    spr.posX += spr.attributes[0];
+                    spr.posY += spr.attributes[1];
+                    spr.getBounds();
+                }
+                // With flag 0x8000000 set, a finished animation's offset is folded into the
+                // position and the pending offset is cleared, so it is not applied twice.
+                if ((sprite.flags & 0x8000000) != 0 && sprite.isLastFrame()) {
+                    sprite.applyVelocity();
+                    sprite.dx = 0;
+                    sprite.dy = 0;
+                }
+            }
+        }
+        do {
+            // A pending wait consumes one tick and returns before any opcode runs. The loop below
+            // ends only on a wait, a blocking opcode or the end of the script.
+            if (scratchB > 0) {
+                --scratchB;
+                return;
+            }
+            if (scriptPos >= scriptLength) {
+                return;
+            }
+            // The opcode's start is kept so a blocking opcode can rewind and run again next tick.
+            int opPos = scriptPos;
+            // Each opcode reads its operands inline and advances scriptPos. An unknown opcode
+            // reads no operands, so the bytes that follow are read as the next opcode.
+            byte opcode = animationData[scriptPos++];
+            ++instrCount;
+            switch (opcode) {
+                case 11: {
+                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    scriptPos += 2;
+                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    scriptPos += 2;
+                    int speed = animationData[scriptPos++] & 0xFF;
+                    // Script coordinates are whole pixels and are stored shifted left by 8 for
+                    // fixed point.
+                    camTargetX = posX << 8;
+                    camTargetY = posY << 8;
+                    // A speed of 0 snaps the camera to the target, and camSteps of 0 then disables
+                    // easing.
+                    if (speed == 0) {
+                        camCurX = camTargetX;
+                        camCurY = camTargetY;
+                    }
+                    camSteps = speed;
+                    break;
+                }
+                case 21: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int layer = animationData[scriptPos++] & 0xFF;
+                    int kind = animationData[scriptPos++] & 0xFF;
+                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    scriptPos += 2;
+                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    scriptPos += 2;
+                    int palette = animationData[scriptPos++] & 0xFF;
+                    // The index comes straight from a byte, 0 to 255, and is not range-checked
+                    // against the entity array.
+                    activeEntities[index] = new Sprite(kind, posX, posY, palette);
+                    // Kind 0 always gets flag 0x4000000 when it is created.
+                    if (kind == 0) {
+                        activeEntities[index].flags |= 0x4000000;
+                    }
+                    break;
+                }
+                case 22: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    activeEntities[index] = null;
+                    break;
+                }
+                case 23: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int mask = getIntLE(animationData, scriptPos);
+                    scriptPos += 4;
+                    // Opcodes 23 and 24 set or clear a 32-bit little-endian mask on an existing
+                    // entity. An empty slot makes this throw.
+                    activeEntities[index].flags |= mask;
+                    break;
+                }
+                case 24: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int mask = getIntLE(animationData, scriptPos);
+                    scriptPos += 4;
+                    activeEntities[index].flags &= ~mask;
+                    break;
+                }
+                case 25: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int moduleX;
+                    // An operand byte of 255 stands for -1. When both are -1, module mode is
+                    // switched off and the stored module coordinates are left unchanged.
+                    if ((moduleX = animationData[scriptPos++] & 0xFF) == 255) {
+                        moduleX = -1;
+                    }
+                    int moduleY = animationData[scriptPos++] & 0xFF;
+                    if (moduleY == 255) {
+                        moduleY = -1;
+                    }
+                    if (moduleX < 0 && moduleY < 0) {
+                        activeEntities[index].frameTimer = 0;
+                        break;
+                    }
+                    activeEntities[index].animIndex = moduleX;
+                    activeEntities[index].frameIndex = moduleY;
+                    activeEntities[index].frameTimer = -1;
+                    break;
+                }
+                case 26: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int anim = animationData[scriptPos++] & 0xFF;
+                    activeEntities[index].setFrame(anim);
+                    break;
+                }
+                case 27: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int anim = animationData[scriptPos++] & 0xFF;
+                    int slot = animationData[scriptPos++] & 0xFF;
+                    // The frame is relative to a base that opcode 46 stores in animBases, so one
+                    // script can serve several animation sets.
+                    activeEntities[index].setFrame(anim + animBases[slot]);
+                    break;
+                }
+                case 29: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    activeEntities[index].applyVelocity();
+                    break;
+                }
+                case 30: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    scriptPos += 2;
+                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    // Unlike the other multi-byte opcodes, scriptPos is advanced past posY after
+                    // the assignment. The byte count consumed is the same.
+                    activeEntities[index].posX = posX << 8;
+                    activeEntities[index].posY = posY << 8;
+                    scriptPos += 2;
+                    break;
+                }
+                case 31: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    // Velocity is read with getUShortLE rather than the unsigned variant used for
+                    // positions.
+                    int vx = getUShortLE(animationData, scriptPos);
+                    scriptPos += 2;
+                    int vy = getUShortLE(animationData, scriptPos);
+                    scriptPos += 2;
+                    if (((Sprite) activeEntities[index]).attributes == null) {
+                        ((Sprite) activeEntities[index]).attributes = new int[2];
+                    }
+                    ((Sprite) activeEntities[index]).attributes[0] = vx << 8;
+                    ((Sprite) activeEntities[index]).attributes[1] = vy << 8;
+                    break;
+                }
+                case 33: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int palette = animationData[scriptPos++] & 0xFF;
+                    activeEntities[index].layer = palette;
+                    break;
+                }
+                case 41: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    // This blocks until the entity's animation finishes. Rewinding to opPos and
+                    // undoing the instruction count makes the same opcode retry next tick without
+                    // being counted twice.
+                    if (!activeEntities[index].isLastFrame()) {
+                        scriptPos = opPos;
+                        --instrCount;
+                        return;
+                    }
+                    break;
+                }
+                case 42: {
+                    int ticks = animationData[scriptPos++] & 0xFF;
+                    // The wait takes effect on the next pass of the loop, which returns
+                    // immediately. A value of N therefore stops the script for N ticks, including
+                    // the current one.
+                    scratchB = ticks;
+                    break;
+                }
+                case 43: {
+                    int rawGroup = animationData[scriptPos++] & 0xFF;
+                    int value = animationData[scriptPos++] & 0xFF;
+                    int group = rawGroup;
+                    // Group 20 advances the level and then falls through to the chain below. No
+                    // other group in that chain is 20, so nothing else fires.
+                    if (group == 20) {
+                        nextLevel();
+                    }
+                    if (group == 0) {
+                        switch (value) {
+                            case 0: {
+                                Hero.ignoreMask = 0;
+                                break;
+                            }
+                            case 1: {
+                                Hero.ignoreMask = 294911;
+                                break;
+                            }
+                            case 2: {
+                                Sprite.player.flags &= ~8388608;
+                                break;
+                            }
+                            case 3: {
+                                Sprite.player.flags |= 8388608;
+                                break;
+                            }
+                            case 4: {
+                                Sprite.player.flags &= ~8388608;
+                                Hero.ignoreMask = 0;
+                                break;
+                            }
+                            case 5: {
+                                Hero hero;
+                                ((Sprite) (hero = Sprite.player)).attributes[32] = 1;
+                                break;
+                            }
+                            case 6: {
+                                Sprite hero;
+                                ((Sprite) (hero = Sprite.player)).attributes[32] = 0;
+                                hero.state = 1;
+                                hero.layer = 0;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } else if (group == 4) {
+                        switch (value) {
+                            case 0: {
+                                // Fade values change only the fade fields. Some cases leave
+                                // fadeStart untouched, so the earlier start value carries over.
+                                fadeStep = 0;
+                                fadeEnd = 0;
+                                fadeStart = 0;
+                                break;
+                            }
+                            case 1: {
+                                fadeEnd = 40;
+                                fadeStep = 1;
+                                fadeStart = 40;
+                                break;
+                            }
+                            case 2: {
+                                fadeEnd = 40;
+                                fadeStep = 2;
+                                break;
+                            }
+                            case 3: {
+                                fadeEnd = 40;
+                                fadeStep = 3;
+                                break;
+                            }
+                            case 4: {
+                                fadeEnd = 40;
+                                fadeStep = 4;
+                                fadeStart = 40;
+                                break;
+                            }
+                            case 5: {
+                                fadeEnd = 40;
+                                fadeStep = 5;
+                                break;
+                            }
+                            case 6: {
+                                fadeEnd = 40;
+                                fadeStep = 3;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } else if (group == 3) {
+                        GameCanvas.runSpriteEvent(value);
+                    } else if (group == 6) {
+                        Sprite sprite;
+                        if ((sprite = findItemById(value)) != null) {
+                            sprite.deactivate();
+                        }
+                    } else if (group == 11) {
+                        GameCanvas.setAllSprites(value);
+                    } else if (group == 2) {
+                        cameraMode = value;
+                    } else if (group == 21 || group == 22 || group == 23 || group == 24 || group == 25) {
+                        // Groups 21 to 25 start a portrait dialog. The group is kept in cursorY2
+                        // as the portrait kind that drawPortrait uses, and the dialog timer
+                        // restarts.
+                        currentTask = 0;
+                        cursorX = value;
+                        cursorY2 = group;
+                        dialogTimer = 0;
+                    } else if (group == 26) {
+                        currentTask = 1;
+                    } else if (group == 15) {
+                        startMove(value);
+                    } else if (group == 16) {
+                        clipFlags = 0;
+                    } else if (group == 17) {
+                        clipFlags = 983055;
+                    } else if (group == 18) {
+                        if (value == 0) {
+                            ((Sprite) Sprite.player).attributes[11] = 1;
+                        } else if (value == 1) {
+                            ((Sprite) Sprite.player).attributes[11] = 0;
+                        }
+                    } else if (group == 30) {
+                        setScreen(9);
+                        // Values below 10 are shifted up by 10, so difficulty is always 10 or
+                        // more.
+                        if (value < 10) {
+                            difficulty = value + 10;
+                        } else {
+                            difficulty = value;
+                        }
+                    } else if (group == 31) {
+                        currentTask = 2;
+                        cursorX = value;
+                        Hero.ignoreMask = 16416;
+                        pathStep = 0;
+                        cursorPhase = -1;
+                    } else if (group == 32) {
+                        int id = value;
+                        // Moves the hero onto entity id's position. The slot must be occupied.
+                        Sprite.player.posX = (activeEntities[id]).posX;
+                        Sprite.player.posY = (activeEntities[id]).posY;
+                    } else if (group == 19) {
+                        needsReset = true;
+                        GameCanvas.setAnchor(1036, -1);
+                    } else if (group == 35) {
+                        GameCanvas.playTrack(value);
+                    } else if (group == 36) {
+                        ((Sprite) Sprite.player).attributes[45]++;
+                    } else if (group == 41) {
+                        endFlag = 1;
+                    }
+                    break;
+                }
+                case 46: {
+                    int index = animationData[scriptPos++] & 0xFF;
+                    int base = animationData[scriptPos++] & 0xFF;
+                    animBases[index] = base;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        } while (scriptPos != scriptLength);
+    }
+
+    static void runSpriteEvent(int index) {
+        Sprite sprite;
+        if ((sprite = findItemById(index)) != null) {
+            sprite.activate();
+        }
+    }
+
+    private static void drawPortrait(int index, int kind) {
+        int by = 0;
+        int bx = 0;
+        int selectedId = 0;
+        // Each portrait kind chooses the text box: bx and selectedId are the x and y passed to
+        // drawWrappedText, and by is its last argument. Any other kind draws at 0,0 with 0.
+        if (kind == 21) {
+            by = 17;
+            bx = 88;
+            selectedId = 23;
+        } else if (kind == 22) {
+            by = 17;
+            bx = 88;
+            selectedId = 37;
+        } else if (kind == 23) {
+            by = 3;
+            bx = 88;
+            selectedId = 90;
+        } else if (kind == 24) {
+            by = 36;
+            bx = 5;
+            selectedId = 141;
+        } else if (kind == 25) {
+            by = 40;
+            bx = 171;
+            selectedId = 141;
+        }
+        if (currentTask == 0) {
+            // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
+            // ticks), then it stays at 0.
+            if (dialogTimer < 9) {
+                SpriteSheet current = font;
+                int frame = 8 - dialogTimer / 3;
+                SpriteSheet alias = current;
+                current.currentFrame = frame;
+            } else if (dialogTimer >= 9) {
+                SpriteSheet current = font;
+                int frame = 0;
+                SpriteSheet alias = current;
+                current.currentFrame = frame;
+            }
+        }
+        font.drawWrappedText(screenGraphics, getString(index), bx, selectedId, 168, by);
+    }
+
+    private static void drawTextPage(String text, int x, int y, int color, int bottom) {
+        int step;
+        int lineWidth;
+        int scan;
+        // Reveals text a word at a time between cursorX2 and cursorY. blink < 0 means still
+        // revealing, 0 means the page is full and waiting, and 1 means turn the page.
+        if (cursorY < text.length() - 1 && pathStep < blinkPeriod) {
+            step = 3;
+            scan = cursorY + 1;
+            // Find the end of the next word.
+            while (scan < text.length()) {
+                char c;
+                if ((c = text.charAt(scan)) == ' ' ||
+                        c == '/' ||
+                        c == '-' ||
+                        c == '\n' ||
+                        scan == text.length() - 1) {
+                    // The step runs up to the delimiter but does not include it, so the delimiter
+                    // is shown at the start of the next step.
+                    step = scan - cursorY;
+                    break;
+                }
+                ++scan;
+            }
+            // At the last character the step includes it, so the final character is shown.
+            if (scan == text.length() - 1) {
+                step = scan - cursorY + 1;
+            }
+            if (cursorPhase < 0) {
+                cursorY += step;
+                if (cursorY > text.length() - 1) {
+                    cursorY = text.length();
+                }
+                // If the grown substring would wrap past bottom - 6, the step is taken back and
+                // the page is marked full.
+                if ((lineWidth = font.wrapText(text.substring(cursorX2, cursorY), color)) > bottom - 6) {
+                    cursorPhase = 0;
+                    cursorY -= step;
+                }
+            } else if (cursorPhase == 1) {
+                cursorPhase = -1;
+                int next = cursorY + 1;
+                cursorY = next;
+                cursorX2 = next;
+                // The page start is clamped to the last index so that substring stays in range.
+                if (next >= text.length()) {
+                    cursorX2 = cursorY = text.length() - 1;
+                }
+            }
+        } else {
+            // When the text is all shown or pathStep reaches limit, the dialog task ends.
+            pathStep = blinkPeriod;
+            currentTask = -1;
+            cursorPhase = -1;
+        }
+        // Text is clipped to the 38-pixel strip starting at y 181, and then the full 176x220 clip
+        // is restored.
+        screenGraphics.setClip(0, 181, 176, 38);
+        font.drawWrappedText(screenGraphics, text.substring(cursorX2, cursorY), x, y, color, 20);
+        screenGraphics.setClip(0, 0, 176, 220);
+    }
+
+    private static void drawPanel() {
+        backgroundSprite.drawFrame(screenGraphics, 1, 0, 88, 110, 0, 0, 0);
+    }
+
+    // Moves the value by 2 and reverses direction at the bounds 20 and 55.
+    private static int stepCursor(int value, int max, int min) {
+        if (labelScrolling) {
+            value += 2;
+        } else {
+            value -= 2;
+        }
+        // This always bounces between 20 and 55; the max and min arguments are ignored. A value
+        // that reaches a bound is set to that bound, and the direction reverses.
+        if (value >= 55 || value <= 20) {
+            value = labelScrolling ? 55 : 20;
+            labelScrolling = !labelScrolling;
+        }
+        return value;
+    }
+
+    static boolean isTimerActive() {
+        // True for any gameMode of 0 or more, and false for -1 or lower.
+        if ((1 + GameCanvas.gameMode) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static short[] removeShortValue(short[] values, int value) {
+        // The result is always one element shorter than the input. It is meant for arrays that
+        // contain the value exactly once.
+        short[] result = new short[values.length - 1];
+        int r = 0;
+        int w = 0;
+        while (r < values.length) {
+            // Only the first match is skipped. A second match is copied, and an array with no
+            // match loses its last element.
+            if (values[r] == value) {
+                ++r;
+            }
+            if (r < values.length) {
+                result[w] = values[r];
+            }
+            ++r;
+            ++w;
+        }
+        return result;
+    }
+
+    private static void drawOptionList() {
+        buttonHeight = stepCursor(buttonHeight, 55, 20);
+        // Centres the rows on y 110 using an 11-pixel spacing, while rows are drawn 15 pixels
+        // apart. For example, 3 codes give startY 99.
+        int startY = 110 - (menuCodes.length - 1) * 11 / 2;
+        int i;
+        if (!redrawPending) {
+            // When hasText is false, only a narrow strip around menuX is repainted.
+            screenGraphics.setClip(menuX - 10, startY - 20, 20, menuCodes.length * 11 + 90);
+            drawPanel();
+            screenGraphics.setClip(0, 0, 176, 220);
+        }
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 220);
+            if (redrawPending) {
+                drawPanel();
+            }
+            for (i = 0; i < menuCodes.length; i++) {
+                SpriteSheet current = font;
+                int frame = 0;
+                SpriteSheet alias = current;
+                current.currentFrame = frame;
+                if (i == levelIndex) {
+                    drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, buttonHeight);
+                } else {
+                    drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
+                }
+                // Code 1027 goes through drawLabel, so it can scroll until skipHintShown is set.
+                if (menuCodes[i] == 1027 && !skipHintShown) {
+                    drawLabel(screenGraphics, getString(menuCodes[i]), 88, startY + 15 * i, 3);
+                } else {
+                    font.drawText(screenGraphics, getString(menuCodes[i]), 88, startY + 15 * i, 3);
+                }
+            }
+            needsRedraw = false;
+            redrawPending = false;
+        }
+        // Every frame, the selected row is redrawn by itself under its own clip, so the cursor
+        // animates without a full redraw.
+        screenGraphics.setClip(0, startY + 15 * levelIndex - 5, 176, 11);
+        drawPanel();
+        drawPanel(screenGraphics, 0, startY + 15 * levelIndex - 5, 176, 11, 16411947, buttonHeight);
+        font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, startY + 15 * levelIndex, 3);
+    }
+
+    private static void drawScrollList() {
+        buttonHeight = stepCursor(buttonHeight, 55, 20);
+        if (!redrawPending) {
+            screenGraphics.setClip(menuX - 10, 30, 20, menuCodes.length * 11 + 50);
+            drawPanel();
+            screenGraphics.setClip(0, 0, 176, 220);
+        }
+        if (needsRedraw) {
+            screenGraphics.setClip(0, 0, 176, 220);
+            if (redrawPending) {
+                drawPanel();
+            }
+            int i = 0;
+            // Only the first bestLevelIndex codes are listed, so codes beyond that stay hidden.
+            while (i < bestLevelIndex) {
+                // This clip uses levelIndex rather than i, so the panel behind the selected row is
+                // repainted on each pass.
+                screenGraphics.setClip(0, 50 + 13 * levelIndex - 5, 176, 11);
+                drawPanel();
+                screenGraphics.setClip(0, 0, 176, 220);
+                if (i == levelIndex) {
+                    drawPanel(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 16411947, buttonHeight);
+                } else {
+                    drawPanel(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 0, 20);
+                }
+                screenGraphics.setClip(20, 0, 136, 220);
+                SpriteSheet current = font;
+                int frame = 0;
+                SpriteSheet alias = current;
+                current.currentFrame = frame;
+                font.drawText(screenGraphics, getString(menuCodes[i]), 20, 50 + 13 * i, 6);
+                ++i;
+            }
+            needsRedraw = false;
+            redrawPending = false;
+        }
+        screenGraphics.setClip(0, 50 + 13 * levelIndex - 5, 176, 11);
+        drawPanel();
+        screenGraphics.setClip(0, 0, 176, 220);
+        drawPanel(screenGraphics, 0, 50 + 13 * levelIndex - 5, 176, 11, 16411947, buttonHeight);
+        drawLabel(screenGraphics, getString(menuCodes[levelIndex]), 20, 50 + 13 * levelIndex, 6);
+    }
+
+    // Draws a label, scrolling it horizontally when it is wider than the available space.
+    private static void drawLabel(Graphics graphics, String text, int x, int y, int flags) {
+        int drawX;
+        int centerX;
+        // Scrolling restarts whenever the text changes. The same text keeps its offset across
+        // frames.
+        if (!text.equals(lastLabel)) {
+            labelScroll = 0;
+        }
+        lastLabel = text;
+        SpriteSheet alias = font;
+        alias.measureText(text);
+        labelWidth = SpriteSheet.textMaxWidth;
+        drawX = x;
+        if ((flags & 8) != 0) {
+            drawX -= labelWidth;
+        } else if ((flags & 1) != 0) {
+            drawX -= labelWidth >> 1;
+        }
+        // On screen 6, text wider than 116 is centred on x 142 and does not scroll.
+        if (gameState == 6 && labelWidth > 116) {
+            centerX = 142 - labelWidth / 2;
+            alias = font;
+            alias.drawText(graphics, text, centerX, y, flags);
+            return;
+        }
+        // Text wider than the symmetric space around drawX scrolls 2 pixels per frame inside the
+        // 136-wide clip starting at x 20. After scrolling fully off, it restarts at -136, which
+        // means it comes back in from the right.
+        if (gameState != 6 && labelWidth > 176 - (drawX << 1)) {
+            screenGraphics.setClip(20, 0, 136, 220);
+            alias = font;
+            alias.drawText(graphics, text, x - labelScroll, y, flags);
+            labelScroll += 2;
+            if (-labelScroll + labelWidth <= 0) {
+                labelScroll = -136;
+            }
+        } else {
+            SpriteSheet alias2 = font;
+            alias2.drawText(graphics, text, x, y, flags);
+        }
+    }
+
+    private static void drawBackground() {
+        // Screen 11 redraws the scene behind black bars 40 pixels high at the top and bottom.
+        // Screen 18 clears everything to black. The clip height is 221, so the bottom bar reaches
+        // y 221.
+        if (11 == GameCanvas.gameState || 11 == lastState) {
+            GameCanvas.redrawScreen();
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 176, 221);
+            screenGraphics.fillRect(0, 0, 176, 40);
+            screenGraphics.fillRect(0, 181, 176, 40);
+        } else if (18 == GameCanvas.gameState || 18 == lastState) {
+            screenGraphics.setColor(0);
+            screenGraphics.setClip(0, 0, 176, 221);
+            screenGraphics.fillRect(0, 0, 176, 221);
+        }
+        SpriteSheet current = font;
+        int frame = 0;
+        SpriteSheet alias = current;
+        current.currentFrame = frame;
+        font.drawText(screenGraphics, getString(1028), 88, 22, 3);
+    }
+
+    private static void drawSimpleList() {
+        buttonHeight = stepCursor(buttonHeight, 55, 20);
+        int startY = 110 - (menuCodes2.length - 1) * 11 / 2;
+        screenGraphics.clipRect(0, 0, 176, 220);
+        drawBackground();
+        for (int i = 0; i < menuCodes2.length; i++) {
+            if (i == levelIndex) {
+                drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, buttonHeight);
+            } else {
+                drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
+            }
+            font.drawText(screenGraphics, getString(menuCodes2[i]), 88, startY + 15 * i, 3);
+        }
+    }
+
+    // Approximates the length of the vector (x, y) using shifts only.
+    static int approximateMagnitude(int x, int y) {
+        int absX;
+        int absY;
+        int minAbs;
+        absX = x >= 0 ? x : -x;
+        absY = y >= 0 ? y : -y;
+        minAbs = absX > absY ? absY : absX;
+        // This computes max + min*(1 - 1/2 - 1/4 + 1/8) = max + 3/8*min. For example, (3, 4) gives
+        // 4 + 3 - 1 - 0 + 0 = 6, whereas the true length is 5.
+        return absX + absY - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 3);
+    }
+
+    private static void drawTransition(int y, int width, int height, int color) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        // Only the highlight colour draws the animated cursor, using sequence 20 of the active
+        // sprite cycled by frameCounter. The y argument is used only for this cursor, and width
+        // and height only to skip empty areas.
+        if (color == 16411947) {
+            SpriteSheet current = font;
+            int frame = 3;
+            SpriteSheet alias = current;
+            current.currentFrame = frame;
+            activeSprite.collider.drawFrame(screenGraphics, 20, frameCounter % activeSprite.collider.getSequenceLength(20),
+                    menuX, y + 5, 0, 0, 0);
+        } else {
+            SpriteSheet current = font;
+            int frame = 0;
+            SpriteSheet alias = current;
+            current.currentFrame = frame;
+        }
+    }
 }
