@@ -16,14 +16,14 @@ final class Monster extends Sprite {
         if (this.health >= 0) {
             // 闪烁效果
             if (this.kind == 19211) {
-                if (this.vars[22] % 4 >= 2 && this.health > 0) {
-                    this.sheet.currentFrame = 1;
+                if (this.attributes[22] % 4 >= 2 && this.health > 0) {
+                    this.collider.currentFrame = 1;
                     // 关闭闪烁标志位
-                    this.sheet.flags &= ~0x4000;
+                    this.collider.flags &= ~0x4000;
                 } else {
-                    this.sheet.currentFrame = 0;
+                    this.collider.currentFrame = 0;
                     // 启用闪烁标志位
-                    this.sheet.flags |= 0x4000;
+                    this.collider.flags |= 0x4000;
                 }
             }
 
@@ -32,18 +32,18 @@ final class Monster extends Sprite {
     }
 
     final void update() {
-        this.vars[0] = this.posX;
-        this.vars[1] = this.posY;
+        this.attributes[0] = this.posX;
+        this.attributes[1] = this.posY;
         this.flags |= 0x2018000;
-        if (this.kind == 19211 && this.vars[22] > 0) {
-            this.vars[22]--;
+        if (this.kind == 19211 && this.attributes[22] > 0) {
+            this.attributes[22]--;
         }
 
         // 如果在视野中
         if (this.posX >= GameCanvas.viewBounds[0] && this.posX <= GameCanvas.viewBounds[2] && this.posY >= GameCanvas.viewBounds[1] && this.posY <= GameCanvas.viewBounds[3]) {
             // 记录玩家左右两侧最近的怪兽
-            if (this.mode != 6 && this.health != 0) {
-                if (this.kind != 19212 || this.mode != 8) {
+            if (this.state != 6 && this.health != 0) {
+                if (this.kind != 19212 || this.state != 8) {
                     // Only the slot on the monster's own side of the player is compared. A monster
                     // at the same x as the player counts as being on the right.
                     Sprite nearest = this.posX < ((Sprite) player).posX ? leftNearest : rightNearest;
@@ -81,29 +81,29 @@ final class Monster extends Sprite {
         // 判断当前帧是否撞墙
         int column = (this.posX + 2048 >> 8) / 16;
         int row = (this.posY - 256) / 4096;
-        // Overlapping a wall tile switches the monster to mode 6, the death and fall handling.
-        if (Sprite.isWallTile(GameCanvas.cellValue(column, row)) || Sprite.isWallTile(GameCanvas.cellValue(column - 1, row))) {
-            this.mode = 6;
+        // Overlapping a wall tile switches the monster to state 6, the death and fall handling.
+        if (Sprite.isWalkableType(GameCanvas.cellValue(column, row)) || Sprite.isWalkableType(GameCanvas.cellValue(column - 1, row))) {
+            this.state = 6;
         }
 
         // 重力状态
-        if (this.kind == 19211 && (this.anim == 18 || this.anim == 14 || this.anim == 17 || this.anim == 15 || this.anim == 16 || this.anim == 35) || this.kind == 19212 && (this.anim < 43 || this.anim == 44 || this.anim == 46 || this.anim == 48) && this.frameEnded() && this.vars[9] < 4) {
-            this.applyGravity();
+        if (this.kind == 19211 && (this.animIndex == 18 || this.animIndex == 14 || this.animIndex == 17 || this.animIndex == 15 || this.animIndex == 16 || this.animIndex == 35) || this.kind == 19212 && (this.animIndex < 43 || this.animIndex == 44 || this.animIndex == 46 || this.animIndex == 48) && this.isLastFrame() && this.attributes[9] < 4) {
+            this.snapY();
         }
 
         // 攻击状态
-        if ((this.kind == 19211 && (this.anim == 9 || this.anim == 10 || this.anim == 66) || this.kind == 19212 && (this.anim == 24 || this.anim == 25 || this.anim == 21 || this.anim == 21)) && !this.frameEnded()) {
+        if ((this.kind == 19211 && (this.animIndex == 9 || this.animIndex == 10 || this.animIndex == 66) || this.kind == 19212 && (this.animIndex == 24 || this.animIndex == 25 || this.animIndex == 21 || this.animIndex == 21)) && !this.isLastFrame()) {
             return;
         }
 
         int pushState = 0;
-        if (((Sprite) player).mode != 2 && (this.kind != 19211 || this.anim != 14 && this.anim != 17 && this.anim != 15 && this.anim != 16 && this.anim != 32) && (this.kind != 19211 || this.anim != 18) && (this.kind != 19212 || this.anim != 40)) {
-            int playerAnim = ((Sprite) player).anim;
+        if (((Sprite) player).state != 2 && (this.kind != 19211 || this.animIndex != 14 && this.animIndex != 17 && this.animIndex != 15 && this.animIndex != 16 && this.animIndex != 32) && (this.kind != 19211 || this.animIndex != 18) && (this.kind != 19212 || this.animIndex != 40)) {
+            int playerAnim = ((Sprite) player).animIndex;
             if (playerAnim != 15 && playerAnim != 16 && playerAnim != 104 && playerAnim != 163 && playerAnim != 165 && playerAnim != 166 && playerAnim != 69 && playerAnim != 65 && playerAnim != 68 && playerAnim != 66 && playerAnim != 67 && playerAnim != 92 && playerAnim != 93 && playerAnim != 94 && playerAnim != 95 && playerAnim != 96 && playerAnim != 97) {
-                if (this.mode != 6 && this.mode != 7 && this.health > 0) {
-                    if (this.mode == 8 && !this.frameEnded()) {
+                if (this.state != 6 && this.state != 7 && this.health > 0) {
+                    if (this.state == 8 && !this.isLastFrame()) {
                         pushState = 0;
-                    } else if (this.kind == 19212 && this.mode == 8) {
+                    } else if (this.kind == 19212 && this.state == 8) {
                         pushState = 0;
                     } else {
                         pushState = 1;
@@ -135,8 +135,8 @@ final class Monster extends Sprite {
             int targetRow = (target.posY >> 8) / 16;
             int targetColumn = (targetX + 2048 >> 8) / 16;
             boolean moved;
-            if (!Sprite.isSolidTile(GameCanvas.cellValue(targetColumn, targetRow)) && !Sprite.isSolidTile(GameCanvas.cellValue(targetColumn - 1, targetRow))) {
-                if (target.vars[11] == 1) {
+            if (!Sprite.isSolidType(GameCanvas.cellValue(targetColumn, targetRow)) && !Sprite.isSolidType(GameCanvas.cellValue(targetColumn - 1, targetRow))) {
+                if (target.attributes[11] == 1) {
                     // Under this player state, the push is refused if it would land within one
                     // tile of the view edge.
                     if (targetX < GameCanvas.viewBounds[0] + 4096 || targetX > GameCanvas.viewBounds[2] - 4096) {
@@ -145,14 +145,14 @@ final class Monster extends Sprite {
                         target.posX = targetX;
                         moved = true;
                     }
-                } else if (GameCanvas.cameraLock != null && GameCanvas.cameraLock.mode == 1) {
+                } else if (GameCanvas.focusActor != null && GameCanvas.focusActor.state == 1) {
                     // 镜头锁定时不能推出锁定的边界
-                    int lockedSides = ((Sprite) GameCanvas.cameraLock).vars[2];
+                    int lockedSides = ((Sprite) GameCanvas.focusActor).attributes[2];
                     // Bit 1 locks the left edge and bit 4 locks the right edge. A 24 px margin is
                     // kept inside each locked edge.
                     if ((lockedSides & 1) != 0 && targetX < (GameCanvas.cameraX << 8) + 6144) {
                         moved = false;
-                    } else if ((lockedSides & 4) != 0 && targetX > (GameCanvas.scrollX + 176 << 8) - 6144) {
+                    } else if ((lockedSides & 4) != 0 && targetX > (GameCanvas.cameraX + 176 << 8) - 6144) {
                         moved = false;
                     } else {
                         target.posX = targetX;
@@ -180,117 +180,117 @@ final class Monster extends Sprite {
             }
         }
 
-        switch (this.mode) {
+        switch (this.state) {
             case 0:
-                this.idle();
-                // idle() may switch this kind to mode 12. When it does, it scatters 2–4 pieces and
+                this.commitState();
+                // commitState() may switch this kind to state 12. When it does, it scatters 2–4 pieces and
                 // is removed at once, counting as a kill.
-                if (this.mode == 12 && this.kind == 19212) {
+                if (this.state == 12 && this.kind == 19212) {
                     int count = GameCanvas.randomInRange(2, 4);
 
                     for (int index = 0; index < count; ++index) {
-                        this.spawn(5, GameCanvas.randomInRange(-5, 5), GameCanvas.randomInRange(0, -5));
+                        this.spawnChild(5, GameCanvas.randomInRange(-5, 5), GameCanvas.randomInRange(0, -5));
                     }
 
                     this.die(true);
                 }
                 break;
             case 2:
-                // This clears the top two flag bits that mode 4 sets when it drops back to patrol.
+                // This clears the top two flag bits that state 4 sets when it drops back to patrol.
                 this.flags &= 0x3fffffff;
-                this.vars[5] = 22528;
-                if (!this.isBusy()) {
+                this.attributes[5] = 22528;
+                if (!this.isInRange()) {
                     // A patrol range with equal ends means standing still. Only the resting
                     // animation is played.
-                    if (this.vars[4] == this.vars[3]) {
-                        if (this.frameEnded()) {
+                    if (this.attributes[4] == this.attributes[3]) {
+                        if (this.isLastFrame()) {
                             if (this.kind == 19211) {
-                                this.setAnim(1);
+                                this.setFrame(1);
                             } else if (this.kind == 19212) {
-                                this.setAnim(6 + this.vars[16]);
+                                this.setFrame(6 + this.attributes[16]);
                             }
                         }
                         break;
                     }
 
-                    switch (this.phase) {
+                    switch (this.nextState) {
                         case 0:
                             if (this.kind == 19211) {
-                                this.setAnim(0);
+                                this.setFrame(0);
                             } else if (this.kind == 19212) {
-                                this.setAnim(3 + this.vars[16]);
+                                this.setFrame(3 + this.attributes[16]);
                             }
 
                             this.flags &= ~1;
                             // A negative pause counter means no timed turn at this end. When the
                             // counter reaches 0, the monster turns and walks back towards the
                             // other end.
-                            if (this.vars[6] >= 0) {
-                                --this.vars[6];
-                                if (this.vars[6] <= 0) {
+                            if (this.attributes[6] >= 0) {
+                                --this.attributes[6];
+                                if (this.attributes[6] <= 0) {
                                     this.flags |= 1;
-                                    this.phase = 3;
+                                    this.nextState = 3;
                                     if (this.kind == 19211) {
-                                        this.setAnim(7);
+                                        this.setFrame(7);
                                     } else if (this.kind == 19212) {
-                                        this.setAnim(12 + this.vars[16]);
+                                        this.setFrame(12 + this.attributes[16]);
                                     }
                                 }
                             }
                             break;
                         case 1:
                             if (this.kind == 19211) {
-                                this.setAnim(0);
+                                this.setFrame(0);
                             } else if (this.kind == 19212) {
-                                this.setAnim(3 + this.vars[16]);
+                                this.setFrame(3 + this.attributes[16]);
                             }
 
                             this.flags |= 1;
-                            if (this.vars[6] >= 0) {
-                                --this.vars[6];
-                                if (this.vars[6] <= 0) {
+                            if (this.attributes[6] >= 0) {
+                                --this.attributes[6];
+                                if (this.attributes[6] <= 0) {
                                     this.flags &= ~1;
-                                    this.phase = 2;
+                                    this.nextState = 2;
                                     if (this.kind == 19211) {
-                                        this.setAnim(7);
+                                        this.setFrame(7);
                                     } else if (this.kind == 19212) {
-                                        this.setAnim(12 + this.vars[16]);
+                                        this.setFrame(12 + this.attributes[16]);
                                     }
                                 }
                             }
                             break;
                         case 2:
-                            if (this.kind != 19211 || this.anim != 7 || this.frameEnded()) {
-                                if (this.kind != 19212 || this.anim != 12 + this.vars[16] || this.frameEnded()) {
-                                    // The monster walks right until it reaches vars[4], then
+                            if (this.kind != 19211 || this.animIndex != 7 || this.isLastFrame()) {
+                                if (this.kind != 19212 || this.animIndex != 12 + this.attributes[16] || this.isLastFrame()) {
+                                    // The monster walks right until it reaches attributes[4], then
                                     // pauses for 10 ticks. The case 3 branch below mirrors this
-                                    // leftwards towards vars[3].
-                                    if (this.posX >= this.vars[4]) {
-                                        this.phase = 0;
-                                        this.vars[6] = 10;
+                                    // leftwards towards attributes[3].
+                                    if (this.posX >= this.attributes[4]) {
+                                        this.nextState = 0;
+                                        this.attributes[6] = 10;
                                     } else {
                                         this.flags &= ~1;
                                         if (this.kind == 19211) {
-                                            this.setAnim(8);
+                                            this.setFrame(8);
                                         } else if (this.kind == 19212) {
-                                            this.setAnim(9 + this.vars[16]);
+                                            this.setFrame(9 + this.attributes[16]);
                                         }
                                     }
                                 }
                             }
                             break;
                         case 3:
-                            if (this.kind != 19211 || this.anim != 7 || this.frameEnded()) {
-                                if (this.kind != 19212 || this.anim != 12 + this.vars[16] || this.frameEnded()) {
-                                    if (this.posX <= this.vars[3]) {
-                                        this.phase = 1;
-                                        this.vars[6] = 10;
+                            if (this.kind != 19211 || this.animIndex != 7 || this.isLastFrame()) {
+                                if (this.kind != 19212 || this.animIndex != 12 + this.attributes[16] || this.isLastFrame()) {
+                                    if (this.posX <= this.attributes[3]) {
+                                        this.nextState = 1;
+                                        this.attributes[6] = 10;
                                     } else {
                                         this.flags |= 1;
                                         if (this.kind == 19211) {
-                                            this.setAnim(8);
+                                            this.setFrame(8);
                                         } else if (this.kind == 19212) {
-                                            this.setAnim(9 + this.vars[16]);
+                                            this.setFrame(9 + this.attributes[16]);
                                         }
                                     }
                                 }
@@ -298,25 +298,25 @@ final class Monster extends Sprite {
                             break;
                         case 4:
                             if (this.kind == 19211) {
-                                this.setAnim(0);
+                                this.setFrame(0);
                             } else if (this.kind == 19212) {
-                                this.setAnim(3 + this.vars[16]);
+                                this.setFrame(3 + this.attributes[16]);
                             }
 
                             // Resuming patrol picks the leg from the current facing. Bit 1 set
                             // means facing left.
                             if ((this.flags & 1) == 0) {
-                                if (this.posX < this.vars[4]) {
-                                    this.phase = 2;
+                                if (this.posX < this.attributes[4]) {
+                                    this.nextState = 2;
                                 } else {
-                                    this.phase = 0;
-                                    this.vars[6] = 10;
+                                    this.nextState = 0;
+                                    this.attributes[6] = 10;
                                 }
-                            } else if (this.posX > this.vars[3]) {
-                                this.phase = 3;
+                            } else if (this.posX > this.attributes[3]) {
+                                this.nextState = 3;
                             } else {
-                                this.phase = 1;
-                                this.vars[6] = 10;
+                                this.nextState = 1;
+                                this.attributes[6] = 10;
                             }
                             break;
                         default:
@@ -326,43 +326,43 @@ final class Monster extends Sprite {
                 break;
             case 3:
                 if (this.kind == 19211) {
-                    if (this.vars[9] == 0) {
-                        this.setAnim(30);
-                    } else if (this.vars[9] == 5) {
-                        this.setAnim(67);
+                    if (this.attributes[9] == 0) {
+                        this.setFrame(30);
+                    } else if (this.attributes[9] == 5) {
+                        this.setFrame(67);
                     } else {
-                        this.setAnim(0);
+                        this.setFrame(0);
                     }
                 } else if (this.kind == 19212) {
-                    this.setAnim(6 + this.vars[16]);
+                    this.setFrame(6 + this.attributes[16]);
                 }
 
                 this.faceTarget((Sprite) player);
-                --this.vars[6];
+                --this.attributes[6];
                 // The engage delay must run out and the current animation must finish before the
-                // state changes. A monster that is not busy returns to patrol through phase 4,
+                // state changes. A monster that is not busy returns to patrol through nextState 4,
                 // which re-derives its direction.
-                if (this.vars[6] <= 0 && this.frameEnded()) {
-                    if (!this.isBusy()) {
-                        this.mode = 2;
-                        this.phase = 4;
+                if (this.attributes[6] <= 0 && this.isLastFrame()) {
+                    if (!this.isInRange()) {
+                        this.state = 2;
+                        this.nextState = 4;
                         break;
                     }
 
-                    this.mode = 4;
+                    this.state = 4;
                     if (this.kind == 19211) {
-                        this.phase = 0;
-                        this.vars[6] = 1;
+                        this.nextState = 0;
+                        this.attributes[6] = 1;
                     } else if (this.kind == 19212) {
-                        this.phase = 0;
+                        this.nextState = 0;
                     }
                 }
                 break;
             case 4:
                 if (this.kind == 19211) {
-                    if (this.phase == 0) {
-                        --this.vars[6];
-                        if (this.vars[9] == 5) {
+                    if (this.nextState == 0) {
+                        --this.attributes[6];
+                        if (this.attributes[9] == 5) {
                             this.faceTarget((Sprite) player);
                             int fromX = this.posX;
                             int fromY = this.posY - 4096;
@@ -389,96 +389,96 @@ final class Monster extends Sprite {
                             // pose 4; lower buckets pair up, so steps 0–1 give 0, 2–3 give 1, 4–5
                             // give 2, and step 6 gives 3. Poses 47+0 to 47+4 and 52+0 to 52+4
                             // follow this index.
-                            this.vars[20] = step == rangeSteps.length - 1 ? 4 : step / 2;
-                            this.setAnim(47 + this.vars[20]);
+                            this.attributes[20] = step == rangeSteps.length - 1 ? 4 : step / 2;
+                            this.setFrame(47 + this.attributes[20]);
                         } else {
-                            this.setAnim(0);
+                            this.setFrame(0);
                         }
 
                         // Once the step delay goes negative and the monster is not busy, this
-                        // variant begins its aimed shot (mode 14). The others go back to the alert
+                        // variant begins its aimed shot (state 14). The others go back to the alert
                         // state for 24 ticks.
-                        if (!this.isBusy() && this.vars[6] < 0) {
-                            if (this.vars[9] == 5) {
-                                this.mode = 14;
+                        if (!this.isInRange() && this.attributes[6] < 0) {
+                            if (this.attributes[9] == 5) {
+                                this.state = 14;
                                 break;
                             }
 
-                            this.mode = 3;
-                            this.vars[6] = 24;
+                            this.state = 3;
+                            this.attributes[6] = 24;
                             this.flags |= 0xc0000000;
                             // OR-ing bit 0x20000 into itself changes nothing.
                             this.flags |= this.flags & 0x20000;
                         }
 
-                        if (this.vars[6] < 0) {
-                            int index = this.vars[8];
-                            // vars[7] selects a row of walkTable and vars[8] is the cursor within
+                        if (this.attributes[6] < 0) {
+                            int index = this.attributes[8];
+                            // attributes[7] selects a row of walkTable and attributes[8] is the cursor within
                             // it; the cursor wraps with modulo. Action 2 sets crouch, 0 clears it,
                             // 1 starts a volley, and 3 becomes a melee strike when the player is
                             // close and in sight.
-                            int action = walkTable[this.vars[7]][index];
+                            int action = walkTable[this.attributes[7]][index];
                             if (action == 2) {
-                                this.vars[6] = 5;
+                                this.attributes[6] = 5;
                                 this.flags |= 0x20000;
                                 ++index;
-                                index %= walkTable[this.vars[7]].length;
+                                index %= walkTable[this.attributes[7]].length;
                             } else if (action == 0) {
-                                this.vars[6] = 5;
+                                this.attributes[6] = 5;
                                 this.flags &= ~0x20000;
                                 ++index;
-                                index %= walkTable[this.vars[7]].length;
-                                if ((this.vars[9] == 0 || this.vars[9] == 1 || this.vars[9] == 3 || this.vars[9] == 4) && Math.abs(this.posX - ((Sprite) player).posX) <= 13056 && Math.abs(this.posY - ((Sprite) player).posY) <= 2560 && this.canSee((Sprite) player)) {
+                                index %= walkTable[this.attributes[7]].length;
+                                if ((this.attributes[9] == 0 || this.attributes[9] == 1 || this.attributes[9] == 3 || this.attributes[9] == 4) && Math.abs(this.posX - ((Sprite) player).posX) <= 13056 && Math.abs(this.posY - ((Sprite) player).posY) <= 2560 && this.isAheadOf((Sprite) player)) {
                                     action = 3;
                                 }
                             } else if (action == 1) {
-                                this.vars[6] = 5;
-                                if (!this.canSee((Sprite) player)) {
+                                this.attributes[6] = 5;
+                                if (!this.isAheadOf((Sprite) player)) {
                                     this.flags ^= 1;
                                 }
 
-                                this.phase = 2;
-                                // A volley reloads its shot count from vars[13]. Each shot
-                                // decrements vars[12], and the phase ends when the count reaches
+                                this.nextState = 2;
+                                // A volley reloads its shot count from attributes[13]. Each shot
+                                // decrements attributes[12], and the phase ends when the count reaches
                                 // 0.
-                                this.vars[12] = this.vars[13];
+                                this.attributes[12] = this.attributes[13];
                                 ++index;
-                                index %= walkTable[this.vars[7]].length;
+                                index %= walkTable[this.attributes[7]].length;
                             }
 
                             if (action == 3) {
-                                this.vars[6] = 5;
-                                this.phase = 4;
+                                this.attributes[6] = 5;
+                                this.nextState = 4;
                             }
 
-                            this.vars[8] = index;
+                            this.attributes[8] = index;
                         }
-                    } else if (this.phase == 2) {
+                    } else if (this.nextState == 2) {
                         if ((this.flags & 0x20000) != 0) {
-                            this.setAnim(19);
-                        } else if (this.vars[9] == 5) {
-                            this.setAnim(52 + this.vars[20]);
+                            this.setFrame(19);
+                        } else if (this.attributes[9] == 5) {
+                            this.setFrame(52 + this.attributes[20]);
                         } else {
-                            this.setAnim(13);
+                            this.setFrame(13);
                         }
 
-                        if (((Sprite) player).mode != 2 && ((Sprite) player).anim != 65 && ((Sprite) player).anim != 66 && ((Sprite) player).anim != 67 && ((Sprite) player).anim != 68 && ((Sprite) player).anim != 69) {
+                        if (((Sprite) player).state != 2 && ((Sprite) player).animIndex != 65 && ((Sprite) player).animIndex != 66 && ((Sprite) player).animIndex != 67 && ((Sprite) player).animIndex != 68 && ((Sprite) player).animIndex != 69) {
                             // A shot is spawned once, on the first tick of hit frame 1. It is
-                            // skipped while the player is in mode 2 or in one of the listed
+                            // skipped while the player is in state 2 or in one of the listed
                             // animations.
-                            if (this.hitCount == 1 && this.hitDelay == 0) {
+                            if (this.frameIndex == 1 && this.frameTimer == 0) {
                                 GameCanvas.playTrack(8);
                                 int shotY = (this.posY >> 8) + 5;
                                 int shotX;
-                                if (this.vars[9] == 5) {
+                                if (this.attributes[9] == 5) {
                                     shotY -= 23;
                                     // The shot offset lies on a 34-pixel radius at angle
-                                    // vars[20]*22 degrees (90/4 with integer division). The sin
+                                    // attributes[20]*22 degrees (90/4 with integer division). The sin
                                     // values are scaled by 256, so shifting right by 8 brings them
                                     // back to pixels.
-                                    shotY += 34 * GameCanvas.sinDegrees(this.vars[20] * 90 / 4) >> 8;
-                                    shotX = (this.posX >> 8) + (((this.flags & 1) != 0 ? -34 * GameCanvas.sinDegrees(90 - this.vars[20] * 90 / 4) : 34 * GameCanvas.sinDegrees(90 - this.vars[20] * 90 / 4)) >> 8);
-                                    if (this.vars[20] == 4) {
+                                    shotY += 34 * GameCanvas.sinDegrees(this.attributes[20] * 90 / 4) >> 8;
+                                    shotX = (this.posX >> 8) + (((this.flags & 1) != 0 ? -34 * GameCanvas.sinDegrees(90 - this.attributes[20] * 90 / 4) : 34 * GameCanvas.sinDegrees(90 - this.attributes[20] * 90 / 4)) >> 8);
+                                    if (this.attributes[20] == 4) {
                                         shotX += (this.flags & 1) != 0 ? -4 : 4;
                                     }
                                 } else {
@@ -489,20 +489,20 @@ final class Monster extends Sprite {
                                     }
 
                                     int muzzleX = (this.posX >> 8) + ((this.flags & 1) != 0 ? -34 : 34);
-                                    shotX = this.findSpawnX(muzzleX, shotY);
+                                    shotX = this.findGroundY(muzzleX, shotY);
                                 }
 
                                 int speedY;
                                 int speedX;
                                 int angle;
-                                if (this.vars[9] == 5) {
+                                if (this.attributes[9] == 5) {
                                     // The direction becomes ±11 pixels per tick after the shift.
                                     // Multiplying by a 256-scaled sine puts the speed back into
                                     // the same 8.8 units as the level shot's ±2816.
                                     int direction = ((this.flags & 1) != 0 ? -2816 : 2816) >> 8;
-                                    speedY = Math.abs(direction * GameCanvas.sinDegrees(this.vars[20] * 90 / 4));
-                                    speedX = direction * GameCanvas.sinDegrees(90 - this.vars[20] * 90 / 4);
-                                    angle = this.vars[20] * 90 / 4;
+                                    speedY = Math.abs(direction * GameCanvas.sinDegrees(this.attributes[20] * 90 / 4));
+                                    speedX = direction * GameCanvas.sinDegrees(90 - this.attributes[20] * 90 / 4);
+                                    angle = this.attributes[20] * 90 / 4;
                                 } else {
                                     speedX = (this.flags & 1) != 0 ? -2816 : 2816;
                                     speedY = 0;
@@ -511,32 +511,32 @@ final class Monster extends Sprite {
 
                                 int[] params = new int[]{speedX, speedY, 0, 0, 0, 0, 0, angle};
                                 params[4] = 4;
-                                params[7] = this.vars[20];
+                                params[7] = this.attributes[20];
                                 Sprite shot = new Sprite(7, 6, shotX, shotY, params);
                                 shot.flags |= this.flags & 1;
                                 shot.owner = this;
                                 // The shot is updated once at creation so it is placed before it
                                 // is first drawn.
                                 shot.update();
-                                --this.vars[12];
+                                --this.attributes[12];
                             }
-                        } else if (this.vars[9] != 5) {
-                            this.setAnim(11);
+                        } else if (this.attributes[9] != 5) {
+                            this.setFrame(11);
                         }
 
-                        if (this.vars[12] == 0) {
-                            this.phase = 0;
-                            this.vars[6] = 0;
+                        if (this.attributes[12] == 0) {
+                            this.nextState = 0;
+                            this.attributes[6] = 0;
                         }
-                    } else if (this.phase == 4) {
-                        this.setAnim(32);
+                    } else if (this.nextState == 4) {
+                        this.setFrame(32);
                         if (Math.abs(this.posX - ((Sprite) player).posX) < 20480) {
-                            ((Sprite) player).hit(this.vars[11], this.flags & 1, 14);
+                            ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 14);
                         }
 
-                        if (this.frameEnded()) {
-                            this.phase = 0;
-                            this.vars[6] = 5;
+                        if (this.isLastFrame()) {
+                            this.nextState = 0;
+                            this.attributes[6] = 5;
                         }
                     }
                     break;
@@ -544,53 +544,53 @@ final class Monster extends Sprite {
 
                 if (this.kind == 19212) {
                     this.flags &= 0x3fffffff;
-                    if (this.anim < 35 && this.phase != 5) {
+                    if (this.animIndex < 35 && this.nextState != 5) {
                         this.faceTarget((Sprite) player);
                     }
 
-                    switch (this.phase) {
+                    switch (this.nextState) {
                         case 0:
-                            if (this.frameEnded()) {
+                            if (this.isLastFrame()) {
                                 if (GameCanvas.randomInRange(0, 5) == 1) {
-                                    this.setAnim(30 + this.vars[16]);
+                                    this.setFrame(30 + this.attributes[16]);
                                 } else {
-                                    this.setAnim(9 + this.vars[16]);
+                                    this.setFrame(9 + this.attributes[16]);
                                 }
                             }
 
-                            // Each variant (vars[16]) has its own trigger distance, taken from
+                            // Each variant (attributes[16]) has its own trigger distance, taken from
                             // attackRange.
-                            if (Math.abs(this.posX - ((Sprite) player).posX) < attackRange[this.vars[16]]) {
-                                this.phase = 3;
-                                this.setAnim(15 + this.vars[16]);
+                            if (Math.abs(this.posX - ((Sprite) player).posX) < attackRange[this.attributes[16]]) {
+                                this.nextState = 3;
+                                this.setFrame(15 + this.attributes[16]);
                             }
                             break;
                         case 3:
-                            this.setAnim(15 + this.vars[16]);
-                            if (this.frameEnded()) {
-                                this.phase = 4;
+                            this.setFrame(15 + this.attributes[16]);
+                            if (this.isLastFrame()) {
+                                this.nextState = 4;
                             }
                             break;
                         case 4:
-                            if (2 > this.vars[16]) {
-                                this.setAnim(18 + this.vars[16]);
-                            } else if (this.anim != 38) {
-                                this.setAnim(30 + this.vars[16]);
+                            if (2 > this.attributes[16]) {
+                                this.setFrame(18 + this.attributes[16]);
+                            } else if (this.animIndex != 38) {
+                                this.setFrame(30 + this.attributes[16]);
                             }
 
                             // Contact damage applies only to variants 0 and 1. In animation 18 it
                             // waits until past the first hit frame.
-                            if (Sprite.overlaps(((Sprite) player).bounds, this.bounds) && ((Sprite) player).anim != 92 && ((Sprite) player).anim != 93 && ((Sprite) player).anim != 94 && (this.anim == 18 && this.hitCount > 1 || this.anim != 18) && 2 > this.vars[16]) {
-                                ((Sprite) player).hit(this.vars[11], this.flags & 1, 3);
+                            if (Sprite.overlaps(((Sprite) player).bounds, this.bounds) && ((Sprite) player).animIndex != 92 && ((Sprite) player).animIndex != 93 && ((Sprite) player).animIndex != 94 && (this.animIndex == 18 && this.frameIndex > 1 || this.animIndex != 18) && 2 > this.attributes[16]) {
+                                ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 3);
                             }
 
-                            if (this.frameEnded()) {
-                                this.phase = 3;
+                            if (this.isLastFrame()) {
+                                this.nextState = 3;
                                 // The attack repeats while the player stays in range. Otherwise
                                 // the monster returns to chasing.
-                                if (Math.abs(this.posX - ((Sprite) player).posX) >= attackRange[this.vars[16]]) {
-                                    this.phase = 0;
-                                    this.setAnim(9 + this.vars[16]);
+                                if (Math.abs(this.posX - ((Sprite) player).posX) >= attackRange[this.attributes[16]]) {
+                                    this.nextState = 0;
+                                    this.setFrame(9 + this.attributes[16]);
                                 }
                             }
                             break;
@@ -598,13 +598,13 @@ final class Monster extends Sprite {
                             // This phase pins the monster at a fixed offset from the player.
                             this.posX = ((Sprite) player).posX + 1489;
                             this.posY = ((Sprite) player).posY + 2234;
-                            if (((Sprite) player).mode == 2) {
-                                this.setAnim(30 + this.vars[16]);
+                            if (((Sprite) player).state == 2) {
+                                this.setFrame(30 + this.attributes[16]);
                             } else {
-                                this.setAnim(40);
+                                this.setFrame(40);
                             }
 
-                            this.timer = 30;
+                            this.layer = 30;
                             break;
                         default:
                             break;
@@ -612,62 +612,62 @@ final class Monster extends Sprite {
                 }
                 break;
             case 6:
-                if (this.kind == 19211 && this.anim != 69) {
-                    if (this.vars[9] == 5) {
-                        if (this.vars[9] == 5) {
-                            this.setAnim(65);
+                if (this.kind == 19211 && this.animIndex != 69) {
+                    if (this.attributes[9] == 5) {
+                        if (this.attributes[9] == 5) {
+                            this.setFrame(65);
                         }
                     } else {
-                        this.vars[9] = 0;
-                        this.setAnim(6);
+                        this.attributes[9] = 0;
+                        this.setFrame(6);
                     }
                 } else if (this.kind == 19212) {
-                    this.setAnim(26 + this.vars[16]);
+                    this.setFrame(26 + this.attributes[16]);
                 } else {
-                    this.setAnim(6);
+                    this.setFrame(6);
                 }
 
                 // When a body has ground under only one foot, it slides half a tile towards the
                 // unsupported side. It falls at an accumulating speed of fallSpeed+512, with
                 // fallSpeed growing by 1024 each tick up to a cap of 4096.
-                if (this.vars[9] < 5) {
+                if (this.attributes[9] < 5) {
                     // 脚下没有支撑时下落
                     int footColumn = (this.posX + 2048 >> 8) / 16;
                     int footRow = (this.posY >> 8) / 16;
-                    boolean rightSupported = Sprite.isSupportTile(GameCanvas.cellValue(footColumn, footRow + 1));
-                    boolean leftSupported = Sprite.isSupportTile(GameCanvas.cellValue(footColumn - 1, footRow + 1));
+                    boolean rightSupported = Sprite.isHostileType(GameCanvas.cellValue(footColumn, footRow + 1));
+                    boolean leftSupported = Sprite.isHostileType(GameCanvas.cellValue(footColumn - 1, footRow + 1));
                     boolean falling;
                     if (rightSupported && !leftSupported) {
                         this.posX -= 2048;
-                        int fallSpeed = this.vars[2];
+                        int fallSpeed = this.attributes[2];
                         this.posY += fallSpeed + 512;
                         fallSpeed += 1024;
                         if (fallSpeed > 4096) {
                             fallSpeed = 4096;
                         }
 
-                        this.vars[2] = fallSpeed;
+                        this.attributes[2] = fallSpeed;
                         falling = true;
                     } else if (!rightSupported && leftSupported) {
                         this.posX += 2048;
-                        int fallSpeed = this.vars[2];
+                        int fallSpeed = this.attributes[2];
                         this.posY += fallSpeed + 512;
                         fallSpeed += 1024;
                         if (fallSpeed > 4096) {
                             fallSpeed = 4096;
                         }
 
-                        this.vars[2] = fallSpeed;
+                        this.attributes[2] = fallSpeed;
                         falling = true;
                     } else if (!rightSupported && !leftSupported) {
-                        int fallSpeed = this.vars[2];
+                        int fallSpeed = this.attributes[2];
                         this.posY += fallSpeed + 512;
                         fallSpeed += 1024;
                         if (fallSpeed > 4096) {
                             fallSpeed = 4096;
                         }
 
-                        this.vars[2] = fallSpeed;
+                        this.attributes[2] = fallSpeed;
                         falling = true;
                     } else {
                         falling = false;
@@ -678,23 +678,23 @@ final class Monster extends Sprite {
                     }
                 }
 
-                if (this.vars[9] != 5) {
-                    this.applyGravity();
+                if (this.attributes[9] != 5) {
+                    this.snapY();
                 }
 
-                // The death is counted once. vars[10] latches, and the body lingers for 10 more
+                // The death is counted once. attributes[10] latches, and the body lingers for 10 more
                 // ticks before removal.
-                if (this.vars[10] == 0) {
+                if (this.attributes[10] == 0) {
                     this.die(false);
-                    this.vars[10] = 1;
-                    this.vars[6] = 10;
+                    this.attributes[10] = 1;
+                    this.attributes[6] = 10;
                 }
 
-                --this.vars[6];
-                if (this.vars[6] <= 0) {
-                    // A vars[15] value of -1 means nothing is dropped on removal.
-                    if (this.vars[15] != -1) {
-                        this.spawn(this.vars[15], 0, -16);
+                --this.attributes[6];
+                if (this.attributes[6] <= 0) {
+                    // An attributes[15] value of -1 means nothing is dropped on removal.
+                    if (this.attributes[15] != -1) {
+                        this.spawnChild(this.attributes[15], 0, -16);
                     }
 
                     this.die(true);
@@ -702,30 +702,30 @@ final class Monster extends Sprite {
                 }
                 break;
             case 7:
-                if (!this.canAct()) {
-                    this.applyGravity();
-                    this.setAnim(36);
-                    this.mode = 0;
-                    this.phase = 3;
-                    this.vars[6] = 2;
+                if (!this.tryClimb()) {
+                    this.snapY();
+                    this.setFrame(36);
+                    this.state = 0;
+                    this.nextState = 3;
+                    this.attributes[6] = 2;
                 } else {
-                    this.setAnim(37);
+                    this.setFrame(37);
                 }
                 break;
             case 8:
-                if (this.kind == 19211 && this.anim == 34 || this.kind == 19212 && this.anim >= 43) {
-                    if (this.frameEnded()) {
+                if (this.kind == 19211 && this.animIndex == 34 || this.kind == 19212 && this.animIndex >= 43) {
+                    if (this.isLastFrame()) {
                         if (this.kind == 19211) {
-                            this.mode = 7;
-                        } else if (this.anim == 43) {
-                            this.setAnim(44);
-                        } else if (this.anim == 45) {
-                            this.setAnim(46);
+                            this.state = 7;
+                        } else if (this.animIndex == 43) {
+                            this.setFrame(44);
+                        } else if (this.animIndex == 45) {
+                            this.setFrame(46);
                         } else {
-                            this.setAnim(0);
-                            this.mode = 0;
-                            this.phase = 3;
-                            this.vars[6] = 2;
+                            this.setFrame(0);
+                            this.state = 0;
+                            this.nextState = 3;
+                            this.attributes[6] = 2;
                         }
                     }
                     break;
@@ -738,51 +738,51 @@ final class Monster extends Sprite {
                 }
 
                 if (this.kind == 19211) {
-                    this.setAnim(23);
+                    this.setFrame(23);
                 } else if (this.kind == 19212) {
-                    this.setAnim(29);
+                    this.setFrame(29);
                 }
 
-                this.mode = 0;
-                this.phase = 3;
-                this.vars[6] = 2;
+                this.state = 0;
+                this.nextState = 3;
+                this.attributes[6] = 2;
                 break;
             case 10:
-                this.setAnim(this.anim);
+                this.setFrame(this.animIndex);
                 break;
             case 11:
-                if (this.anim == 28) {
-                    this.setAnim(28);
-                    this.isBusy();
+                if (this.animIndex == 28) {
+                    this.setFrame(28);
+                    this.isInRange();
                 } else {
-                    this.setAnim(this.anim);
-                    this.timer = 10;
+                    this.setFrame(this.animIndex);
+                    this.layer = 10;
                 }
                 break;
             case 13:
                 // The melee strike ends when its animation finishes or when the player moves 80 px
                 // away.
-                if (this.frameEnded() || Math.abs(this.posX - ((Sprite) player).posX) >= 20480) {
-                    this.mode = 4;
-                    this.phase = 0;
+                if (this.isLastFrame() || Math.abs(this.posX - ((Sprite) player).posX) >= 20480) {
+                    this.state = 4;
+                    this.nextState = 0;
                 }
 
-                if (((Sprite) player).vars[26] == 0 && Math.abs(this.posX - ((Sprite) player).posX) < 20480) {
-                    this.setAnim(32);
-                    ((Sprite) player).hit(this.vars[11], this.flags & 1, 14);
+                if (((Sprite) player).attributes[26] == 0 && Math.abs(this.posX - ((Sprite) player).posX) < 20480) {
+                    this.setFrame(32);
+                    ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 14);
                 }
                 break;
             case 14:
-                this.setAnim(this.anim);
-                if (this.isBusy()) {
-                    this.mode = 3;
+                this.setFrame(this.animIndex);
+                if (this.isInRange()) {
+                    this.state = 3;
                 }
                 break;
             default:
                 break;
         }
 
-        this.checkBounds();
+        this.applyAimForce();
     }
 
     private static int slope(int fromX, int fromY, int toX, int toY) {
@@ -802,7 +802,7 @@ final class Monster extends Sprite {
      */
     private void die(boolean countKill) {
         if (countKill) {
-            ((Sprite) player).vars[45]++;
+            ((Sprite) player).attributes[45]++;
             GameCanvas.removeItem(this);
         }
 

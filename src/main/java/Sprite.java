@@ -1,86 +1,120 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game object whose per-update behaviour is chosen by kind. Positions are fixed point with 8
+ * fraction bits, so posX >> 8 is in pixels. Most per-kind settings live in attributes and are read
+ * by index. The static fields are shared by all sprites.
+ */
 public class Sprite {
+
+	static final int KIND_HERO_WEAKSHOT3 = 18954;
+	private static final int KIND_HERO_STRIKE = 19211;
+	private static final int KIND_HERO_HURT = 19212;
+	private static final int KIND_HERO_SHOT = 19213;
+	private static final int KIND_SPAWNER = 19215;
+	public static final int KIND_CONE = 17168;
+	private static final int KIND_PROJECTILE = 2112;
+
+	private static final int STATE_SPAWNING = 3;
+	private static final int STATE_DEAD = 6;
+
+	private static final int ATTR_FACING = 9;
+	private static final int ATTR_AI_SUBSTATE = 6;
+	private static final int TIMER_INVULN = 22;
+	private static final int DEATH_EXPLOSION_FRAME = 66;
 
 	int posX, posY;
 	int dx, dy;
-	int height;
+	int layer;
 	int kind;
+	int flags;
+	int variant = 999;
+	int extraFlags; // bit 0: takes part in collisions
+	int id = -1;
 	int state;
-	int drawOrder = 999;
-	int other;
-	int linkId = -1;
-	int phase;
-	int counter;
-	int rotation;
-	int HP;
-	SpriteSheet ss;
-	int frame, pos, frameComp;
-	int[] hitbox;
-	int[] params;
-	private int[][] segments;
-	Sprite linked;
-	Sprite contact;
+	int nextState;
+	int dir;
+	int health;
+	SpriteSheet collider;
+	int animIndex, frameIndex, frameTimer;
+	int[] bounds;
+	int[] attributes;
+	private int[][] tileGrid;
+	Sprite owner;
+	Sprite companion;
 	static Hero player;
 	static boolean paused = false;
-	static Monster m;
-	static Monster level;
-	static Sprite sk;
-	private static Sprite curr;
-	boolean death = false;
-	boolean forceReverse = false;
-	static int stepSize = 8;
-	private static int[] r = new int[4];
-	private static int[] r2 = new int[4];
-	private static int[] AMPLITUDE_TABLE = {0, -1, -2, -3, -4, -5, -4, -3, -2, -1};
-	static int arrowpos;
-	private static int acc2 = -1;
-	private static int maxval = -1;
-	static int arrowdir;
+	static Monster leftNearest;
+	static Monster rightNearest;
+	static Sprite focus;
+	/**
+	 * A single slot shared by kinds 103 and 111.
+	 */
+	private static Sprite currentEntity;
+	boolean enabled = false;
+	boolean drawable = false;
+	static int bgOffsetY = 8;
+	private static int[] rect = new int[4];
+	private static int[] boundsBuffer = new int[4];
+	private static int[] bobOffsets = {0, -1, -2, -3, -4, -5, -4, -3, -2, -1};
+	/**
+	 * Set by kind 119 from attributes[2].
+	 */
+	static int countdown;
+	private static int cachedX = -1;
+	private static int cachedY = -1;
+	static int activeCount;
+	/**
+	 * Rows are car sets (animFrames[0]) and columns are gears 0 to 6. These values are speed
+	 * thresholds per gear and set the skid-mark limits. Also indexed [animFrames[0]][cap] by kinds
+	 * 58 and 113.
+	 */
 	private static short[][] speedTable = {{2500, 2800, 3100, 3500, 3900, 4400, 4400},
 			{-2200, 0, 1000, 1500, 2200, 3300, 3800}};
-	private static short[][] heightTable = {{180, 180, 180, 175, 115, 85, 40}, {-196, 0, 213, 201, 120, 90, 42}};
+	private static short[][] accelTable = {{180, 180, 180, 175, 115, 85, 40}, {-196, 0, 213, 201, 120, 90, 42}};
 	/**
 	 * Sixteen unit vectors at 22.5 degree steps as x,y pairs scaled by 256; 181 is about 256 times
 	 * cos 45 degrees.
 	 */
-	public static final int[] vectors1 = {256, 0, 236, -98, 181, -181, 98, -236, 0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236, 98, -181, 181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98};
-	int[] animation;
-	private static final int[] vec3a = new int[3];
-	private static final int[] vec3b = new int[3];
-	private static int cacheX = 0;
-	private static int cacheY = 0;
-	private static int cacheW = 0;
-	private static int cacheH = 0;
-	private static int cacheIndex = 0;
-	private static int cacheCount = 0;
-	private static int cacheFlags = 0;
-	private static int cacheValue = 0;
-	private static final int[] boundsA = new int[4];
-	private static final int[] boundsB = new int[4];
-	private static int[] boundsC = new int[4];
-	private int offsetX;
-	private int offsetY;
+	public static final int[] directionVectors = {256, 0, 236, -98, 181, -181, 98, -236, 0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236, 98, -181, 181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98};
+	int[] animFrames; // 0: car set, 3: length, 4: width, 7: angle, 8: active frame, 9: gear, 13: speed, 14 and 15: drift, 18: spin, 19: id of the last sprite hit
+	private static final int[] cornerXs = new int[3];
+	private static final int[] cornerYs = new int[3];
+	private static int cornerCount = 0;
+	private static int flagB = 0;
+	private static int flagC = 0;
+	private static int bobCounter = 0;
+	private static int boxHeight = 0;
+	private static int centerX = 0;
+	private static int centerY = 0;
+	private static int baseSpeed = 0;
+	private static final int[] otherXs = new int[4];
+	private static final int[] gunScratch = new int[4];
+	private static int[] slotState = new int[4];
+	private int savedX;
+	private int savedY;
 	private static int globalCounter = 0;
-	static boolean go;
+	static boolean blinking;
 	static int mode = 1;
-	static int currentTickX;
-	static int currentTickY;
+	static int focusX;
+	static int focusY;
 	static final int[][] jitterOffsets = {{0, -4, 4, -2, 2}, {-4, -2, -2, 4, 4}};
 
 	static void resetStatics() {
-		m = null;
-		level = null;
+		leftNearest = null;
+		rightNearest = null;
 		player = null;
 		paused = false;
-		acc2 = -1;
-		maxval = -1;
-		arrowdir = 0;
-		curr = null;
-		sk = null;
+		cachedX = -1;
+		cachedY = -1;
+		activeCount = 0;
+		currentEntity = null;
+		focus = null;
 	}
 
 	Sprite() {
-		hitbox = new int[4];
-		params = new int[4];
+		bounds = new int[4];
+		attributes = new int[4];
 	}
 
 	// positions are kept in 8.8 fixed point
@@ -88,8 +122,8 @@ public class Sprite {
 		posX = x << 8;
 		posY = y << 8;
 		kind = k;
-		ss = findAnimation(q);
-		hitbox = new int[4];
+		collider = findAnimation(q);
+		bounds = new int[4];
 		setParams(p);
 		GameCanvas.addItem(this);
 	}
@@ -98,34 +132,34 @@ public class Sprite {
 		posX = x << 8;
 		posY = y << 8;
 		kind = j;
-		ss = findAnimation(q);
-		hitbox = new int[4];
+		collider = findAnimation(q);
+		bounds = new int[4];
 		setShortParams(j, q, x, y, p);
 		GameCanvas.addItem(this);
 	}
 
 	/**
-	 * This constructor neither registers the sprite with GameCanvas nor allocates params, so
-	 * params stays null. The state value sets bits 31 and 5.
+	 * This constructor neither registers the sprite with GameCanvas nor allocates attributes, so
+	 * attributes stays null. The flags value sets bits 31 and 5.
 	 */
 	Sprite(int q, int x, int y, int p) {
-		hitbox = new int[4];
+		bounds = new int[4];
 		posX = x << 8;
 		posY = y << 8;
-		height = p;
+		layer = p;
 		kind = 5;
-		ss = findAnimation(q);
-		state = -2147483616;
+		collider = findAnimation(q);
+		flags = -2147483616;
 	}
 
 	/**
-	 * Only the low bit of m is used: odd sets state bit 0, even clears it.
+	 * Only the low bit of m is used: odd sets flags bit 0, even clears it.
 	 */
 	private void setXDirection(int m) {
 		if ((m &= 1) == 0) {
-			state &= ~1;
+			flags &= ~1;
 		} else {
-			state |= 1;
+			flags |= 1;
 		}
 	}
 
@@ -142,344 +176,344 @@ public class Sprite {
 
 	// sets up the kind-specific parameters; unknown kinds keep their current ones
 	private void setParams(int[] p) {
-		// Many branches store p itself, so later writes such as params[7] for kind 17168 or
-		// params[1] for kind 101 also change the caller's array.
+		// Many branches store p itself, so later writes such as attributes[7] for kind 17168 or
+		// attributes[1] for kind 101 also change the caller's array.
 		if (kind == 7) {
-			params = p;
-			state |= (1 << 31) | (1 << 30);
-			other = 5;
-			setFrame(params[4]);
-			rotation = 2;
-			if (params[0] < 0) {
-				state |= 1;
+			attributes = p;
+			flags |= (1 << 31) | (1 << 30);
+			extraFlags = 5;
+			setFrame(attributes[4]);
+			dir = 2;
+			if (attributes[0] < 0) {
+				flags |= 1;
 			}
-			height = 30;
+			layer = 30;
 			return;
 		}
 
 		if (kind == 8) {
-			params = p;
+			attributes = p;
 			setFrame(p[0]);
-			state |= (1 << 31) | (1 << 30);
-			other = 5;
-			height = 10;
+			flags |= (1 << 31) | (1 << 30);
+			extraFlags = 5;
+			layer = 10;
 			return;
 		}
 
 		if ((kind == 9) || (kind == 43) || (kind == 44) || (kind == 46) || (kind == 50) || (kind == 102)) {
-			params = p;
-			setMirrored(params[1]);
-			height = params[2];
+			attributes = p;
+			setMirrored(attributes[1]);
+			layer = attributes[2];
 			return;
 		}
 
 		if ((kind == 19) || (kind == 20) || (kind == 35) || (kind == 37) || (kind == 41) || (kind == 58) || (kind == 59) || (kind == 113) || (kind == 118) || (kind == 119) || (kind == 137)) {
-			params = p;
+			attributes = p;
 			getBounds();
 			return;
 		}
 
 		if (kind == 24) {
-			params = p;
+			attributes = p;
 			return;
 		}
 
 		if (kind == 25) {
-			params = p;
+			attributes = p;
 			return;
 		}
 
 		if (kind == 61) {
 			setXDirection(p[1]);
-			params = new int[5];
-			params[0] = p[0];
-			params[1] = p[2];
-			params[2] = p[3];
-			params[3] = posX >> 8;
-			params[4] = posY >> 8;
-			height = 0;
-			state |= (1 << 30);
+			attributes = new int[5];
+			attributes[0] = p[0];
+			attributes[1] = p[2];
+			attributes[2] = p[3];
+			attributes[3] = posX >> 8;
+			attributes[4] = posY >> 8;
+			layer = 0;
+			flags |= (1 << 30);
 			return;
 		}
 
 		if (kind == 22) {
 			setXDirection(p[1]);
-			params = new int[6];
-			params[0] = p[0];
-			params[1] = p[2];
-			params[2] = p[3];
-			params[3] = p[4];
-			// Scales the position from map 0's size into a range of params[2] pixels. For example,
-			// posX 25600 (100 px), params[2] 200 and mapWidths[0] 400 give 50.
-			params[4] = ((posX * params[2]) / GameCanvas.mapWidths[0]) >> 8;
-			params[5] = ((posY * params[3]) / GameCanvas.mapHeights[0]) >> 8;
-			if (params[1] == 0) {
-				height = 0;
+			attributes = new int[6];
+			attributes[0] = p[0];
+			attributes[1] = p[2];
+			attributes[2] = p[3];
+			attributes[3] = p[4];
+			// Scales the position from map 0's size into a range of attributes[2] pixels. For example,
+			// posX 25600 (100 px), attributes[2] 200 and counters[0] 400 give 50.
+			attributes[4] = ((posX * attributes[2]) / GameCanvas.counters[0]) >> 8;
+			attributes[5] = ((posY * attributes[3]) / GameCanvas.bonusTimes[0]) >> 8;
+			if (attributes[1] == 0) {
+				layer = 0;
 			} else {
-				height = 50;
+				layer = 50;
 			}
-			if (params[1] == 1) {
-				state |= (1 << 31) | (1 << 30);
+			if (attributes[1] == 1) {
+				flags |= (1 << 31) | (1 << 30);
 			}
 			return;
 		}
 		if (kind == 32) {
-			params = p;
-			height = 40;
-			phase = 1;
+			attributes = p;
+			layer = 40;
+			state = 1;
 			// The copy holds exactly 8 entries, so p may have at most 8 values.
 			int[] adj_param = new int[8];
-			for (int i = 0; i < params.length; i++) {
-				adj_param[i] = params[i];
+			for (int i = 0; i < attributes.length; i++) {
+				adj_param[i] = attributes[i];
 			}
-			params = adj_param;
-			segments = new int[params[3] + 1][];
+			attributes = adj_param;
+			tileGrid = new int[attributes[3] + 1][];
 			return;
 		}
 		if (kind == 34) {
 			// Sets bit 25, so frame changes call applyVelocity, and bits 15 and 16, which enable
 			// the push-out handling in applyVelocity.
-			state = 33652736;
-			params = new int[4];
+			flags = 33652736;
+			attributes = new int[4];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			height = params[2];
+			layer = attributes[2];
 			snapXToTile();
 			return;
 		}
 		if (kind == 33) {
-			state = 0;
+			flags = 0;
 			setXDirection(p[1]);
-			params = new int[24];
+			attributes = new int[24];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			height = p[2];
-			params[14] = params[3] - 1;
-			params[13] = params[4] << 8;
+			layer = p[2];
+			attributes[14] = attributes[3] - 1;
+			attributes[13] = attributes[4] << 8;
 
-			if (params[4] != 0) {
-				phase = 0;
+			if (attributes[4] != 0) {
+				state = 0;
 			} else {
-				phase = 1;
+				state = 1;
 			}
 			return;
 		}
 		if (kind == 27) {
-			params = p;
+			attributes = p;
 			return;
 		}
 		if (kind == 28) {
-			params = p;
+			attributes = p;
 			return;
 		}
 		if ((kind == 17168)) {
-			params = p;
-			params[7] = 1;
-			setMirrored(params[1]);
-			setFrame(params[0]);
+			attributes = p;
+			attributes[7] = 1;
+			setMirrored(attributes[1]);
+			setFrame(attributes[0]);
 			return;
 		}
 		if (kind == 62) {
-			// p needs at least 4 entries because index 7 is written. params[5] and params[6] keep
+			// p needs at least 4 entries because index 7 is written. attributes[5] and attributes[6] keep
 			// the spawn position in 8.8.
-			params = new int[p.length + 4];
+			attributes = new int[p.length + 4];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			frame = params[0];
-			height = params[2];
-			phase = 0;
-			params[5] = posX;
-			params[6] = posY;
-			params[7] = params[3];
+			animIndex = attributes[0];
+			layer = attributes[2];
+			state = 0;
+			attributes[5] = posX;
+			attributes[6] = posY;
+			attributes[7] = attributes[3];
 			return;
 		}
 		if (kind == 54) {
-			params = new int[p.length + 1];
+			attributes = new int[p.length + 1];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			params[5] = posX;
-			phase = 0;
-			height = 30;
+			attributes[5] = posX;
+			state = 0;
+			layer = 30;
 			if (p[1] == 1) {
-				state |= 1;
+				flags |= 1;
 			} else {
-				state &= ~1;
+				flags &= ~1;
 			}
 
-			HP = 1;
+			health = 1;
 			return;
 		}
 		if (kind == 29) {
-			HP = 1;
-			params = p;
-			if (params[1] == 1) {
-				state |= 1;
+			health = 1;
+			attributes = p;
+			if (attributes[1] == 1) {
+				flags |= 1;
 			}
-			other = 5;
-			height = p[2];
+			extraFlags = 5;
+			layer = p[2];
 			return;
 		}
 		if (kind == 17169) {
-			params = p;
-			frame = params[0];
-			height = params[6];
+			attributes = p;
+			animIndex = attributes[0];
+			layer = attributes[6];
 			return;
 		}
 		if (kind == 30) {
-			state = -1073741824;
-			params = p;
-			height = 40;
+			flags = -1073741824;
+			attributes = p;
+			layer = 40;
 			return;
 		}
 		if (kind == 36) {
-			params = p;
-			setFrame(params[0]);
-			height = 40;
-			state = -1073741824;
+			attributes = p;
+			setFrame(attributes[0]);
+			layer = 40;
+			flags = -1073741824;
 			return;
 		}
 		if (kind == 42) {
-			params = new int[p.length + 1];
-			for (int i = 0; i < params.length - 1; i++) {
-				params[i] = p[i];
+			attributes = new int[p.length + 1];
+			for (int i = 0; i < attributes.length - 1; i++) {
+				attributes[i] = p[i];
 			}
-			height = 30;
+			layer = 30;
 			setFrame(0);
-			phase = 1;
+			state = 1;
 			return;
 		}
 		if (kind == 136) {
-			params = p;
-			height = 40;
+			attributes = p;
+			layer = 40;
 			return;
 		}
 
 		if (kind == 40) {
-			params = p;
-			height = 10;
+			attributes = p;
+			layer = 10;
 			return;
 		}
 
 		if (kind == 45) {
-			params = new int[p.length + 1];
-			for (int i = 0; i < params.length - 1; i++) {
-				params[i] = p[i];
+			attributes = new int[p.length + 1];
+			for (int i = 0; i < attributes.length - 1; i++) {
+				attributes[i] = p[i];
 			}
-			setMirrored(params[1]);
-			height = params[2];
+			setMirrored(attributes[1]);
+			layer = attributes[2];
 			return;
 		}
 
 		if (kind == 47) {
-			params = p;
-			height = 30;
+			attributes = p;
+			layer = 30;
 			return;
 		}
 		if (kind == 53) {
-			params = new int[p.length + 2];
+			attributes = new int[p.length + 2];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			params[6] = params[3];
-			frame = params[2];
-			HP = 1;
+			attributes[6] = attributes[3];
+			animIndex = attributes[2];
+			health = 1;
 			return;
 		}
 		if (kind == 111) {
-			params = p;
-			height = 40;
-			if (checkInitialFlag()) {
-				state |= 1 << 23;
+			attributes = p;
+			layer = 40;
+			if (isDone()) {
+				flags |= 1 << 23;
 			}
-			setMirrored(params[1]);
+			setMirrored(attributes[1]);
 			return;
 		}
 		if (kind == 55) {
-			params = p;
-			height = 30;
-			state = -1073741824;
+			attributes = p;
+			layer = 30;
+			flags = -1073741824;
 			return;
 		}
 
 		if (kind == 133) {
-			height = 10;
-			params = p;
-			constructStatistics();
-			animation[0] = 1;
-			animation[8] = animation[11] = p[0];
-			animation[9] = animation[10] = p[1];
+			layer = 10;
+			attributes = p;
+			initStats();
+			animFrames[0] = 1;
+			animFrames[8] = animFrames[11] = p[0];
+			animFrames[9] = animFrames[10] = p[1];
 			// p[1] indexes rows of 7 entries, so it must be between 0 and 6.
 			setSpeed(speedTable[1][p[1]]);
 			return;
 		}
 
 		if (kind == 57) {
-			height = 10;
-			params = p;
-			constructStatistics();
-			animation[8] = animation[11] = p[0];
-			animation[9] = animation[10] = p[1];
+			layer = 10;
+			attributes = p;
+			initStats();
+			animFrames[8] = animFrames[11] = p[0];
+			animFrames[9] = animFrames[10] = p[1];
 			setSpeed(speedTable[1][p[1]]);
 			return;
 		}
 
 		if (kind == 66) {
-			height = 30;
-			params = p;
-			state |= (1 << 31) | (1 << 30);
-			setFrame(params[0]);
+			layer = 30;
+			attributes = p;
+			flags |= (1 << 31) | (1 << 30);
+			setFrame(attributes[0]);
 			return;
 		}
 		if (kind == 103) {
-			state |= (1 << 30);
-			params = new int[8];
+			flags |= (1 << 30);
+			attributes = new int[8];
 			// p must hold at least 8 entries or arraycopy throws.
-			System.arraycopy(p, 0, params, 0, 8);
+			System.arraycopy(p, 0, attributes, 0, 8);
 			return;
 		}
 		if (kind == 101) {
-			height = 30;
-			constructStatistics();
-			animation[11] = p[0];
-			phase = 0;
+			layer = 30;
+			initStats();
+			animFrames[11] = p[0];
+			state = 0;
 			setDirection(p[0]);
 			// These are the neighbouring directions on a 16-step wheel; p[0] = 0 gives 1 and 15.
-			animation[16] = (p[0] + 1) & 15;
-			animation[17] = (p[0] + 15) & 15;
+			animFrames[16] = (p[0] + 1) & 15;
+			animFrames[17] = (p[0] + 15) & 15;
 			setSpeed((p[2] + 10) << 8);
-			animation[10] = 5;
-			params = p;
-			params[1] = 1;
-			HP = 30;
+			animFrames[10] = 5;
+			attributes = p;
+			attributes[1] = 1;
+			health = 30;
 			return;
 		}
 
 		if (kind == 56) {
-			params = p;
-			height = params[2];
+			attributes = p;
+			layer = attributes[2];
 			return;
 		}
 
 		if (kind == 48) {
 
-			params = new int[16];
+			attributes = new int[16];
 			for (int i = 0; i < p.length; i++) {
-				params[i] = p[i];
+				attributes[i] = p[i];
 			}
-			// Converted to 8.8; params[7] and params[8] keep the spawn position.
-			params[4] = params[4] << 8;
-			params[6] = params[6] << 8;
-			params[7] = posX;
-			params[8] = posY;
+			// Converted to 8.8; attributes[7] and attributes[8] keep the spawn position.
+			attributes[4] = attributes[4] << 8;
+			attributes[6] = attributes[6] << 8;
+			attributes[7] = posX;
+			attributes[8] = posY;
 
-			state = -2147483648;
-			frame = params[0];
+			flags = -2147483648;
+			animIndex = attributes[0];
 
-			height = 9;
+			layer = 9;
 			return;
 		}
 		return;
@@ -501,11 +535,11 @@ public class Sprite {
 	}
 
 	void advanceFrame() {
-		if (ss == null) {
+		if (collider == null) {
 			return;
 		}
-		// A negative frameComp freezes the animation.
-		if (frameComp < 0) {
+		// A negative frameTimer freezes the animation.
+		if (frameTimer < 0) {
 			return;
 		}
 		if (kind == 53) {
@@ -514,42 +548,42 @@ public class Sprite {
 
 		// The attribute is the number of ticks to hold each position; 0 holds the current position
 		// indefinitely.
-		int j = ss.getFrameAttribute(frame, pos);
+		int j = collider.getFrameAttribute(animIndex, frameIndex);
 		if (j == 0) {
 			return;
 		}
-		frameComp++;
-		if (j > frameComp) {
+		frameTimer++;
+		if (j > frameTimer) {
 			return;
 		}
-		frameComp = 0;
-		pos++;
-		int k = ss.getSequenceLength(frame);
-		if (pos >= k) {
+		frameTimer = 0;
+		frameIndex++;
+		int k = collider.getSequenceLength(animIndex);
+		if (frameIndex >= k) {
 			// Zeroing dx and dy keeps the last offset in posX and posY instead of undoing it at
 			// the next applyVelocity, so looping animations accumulate movement.
-			pos = 0;
+			frameIndex = 0;
 			dx = 0;
 			dy = 0;
 		}
-		if ((state & (1 << 25)) != 0) {
+		if ((flags & (1 << 25)) != 0) {
 			applyVelocity();
 		}
 	}
 
 	final void setFrame(int p) {
-		if (p < 0 || ss == null || ss.sequenceLengths == null || p >= ss.sequenceLengths.length) {
+		if (p < 0 || collider == null || collider.sequenceLengths == null || p >= collider.sequenceLengths.length) {
 			return;
 		}
-		if (p != frame) {
-			frame = p;
-			pos = 0;
-			frameComp = 0;
+		if (p != animIndex) {
+			animIndex = p;
+			frameIndex = 0;
+			frameTimer = 0;
 			dx = 0;
 			dy = 0;
 		}
 
-		if ((state & (1 << 25)) != 0) {
+		if ((flags & (1 << 25)) != 0) {
 			applyVelocity();
 		}
 		return;
@@ -640,7 +674,7 @@ public class Sprite {
 			posY -= 256;
 		}
 
-		if ((state & (1 << 16)) != 0) {
+		if ((flags & (1 << 16)) != 0) {
 			snapToGround();
 		}
 		return p;
@@ -657,7 +691,7 @@ public class Sprite {
 
 	// replaces the previous frame's offset with the current frame's one
 	final void applyVelocity() {
-		if ((kind == 18954) && (phase == 24)) {
+		if ((kind == 18954) && (state == 24)) {
 			return;
 		}
 
@@ -668,19 +702,19 @@ public class Sprite {
 		posX -= dx;
 		posY -= dy;
 
-		// Five table entries per frame; entries 2 and 3 are the x and y offsets in pixels. State
+		// Five table entries per frame; entries 2 and 3 are the x and y offsets in pixels. Flags
 		// bit 0 mirrors x and bit 1 mirrors y.
-		int j = (ss.frameOffsets[frame] + pos) * 5;
-		dx = ss.frameTable[j + 2] << 8;
-		if ((state & 1) != 0) {
+		int j = (collider.frameOffsets[animIndex] + frameIndex) * 5;
+		dx = collider.frameTable[j + 2] << 8;
+		if ((flags & 1) != 0) {
 			dx = -dx;
 		}
-		dy = ss.frameTable[j + 3] << 8;
-		if ((state & (1 << 1)) != 0) {
+		dy = collider.frameTable[j + 3] << 8;
+		if ((flags & (1 << 1)) != 0) {
 			dy = -dy;
 		}
 
-		if ((kind == 18954) && (params[36] == 1) && (params[37] == 0) && ((phase == 5) || (phase == 6) || (phase == 7) || (phase == 8))) {
+		if ((kind == 18954) && (attributes[36] == 1) && (attributes[37] == 0) && ((state == 5) || (state == 6) || (state == 7) || (state == 8))) {
 			dx /= 2;
 			dy /= 2;
 		}
@@ -690,50 +724,50 @@ public class Sprite {
 
 		// 98304 is bits 15 and 16. For kinds with bit 11 set, touching a solid cell undoes the X
 		// move (bit 15) and/or the Y move (bit 16).
-		if ((state & 98304) != 0) {
+		if ((flags & 98304) != 0) {
 			int py = (posY >> 8) / 16;
 			if ((kind & (1 << 11)) != 0) {
 				int px = ((posX + 2048) >> 8) / 16;
 				if ((!isSolidType(GameCanvas.cellValue(px, py))) && (!isSolidType(GameCanvas.cellValue(px - 1, py)))) {
 					return;
 				}
-				if ((state & (1 << 15)) != 0) {
+				if ((flags & (1 << 15)) != 0) {
 					posX = ox;
 				}
-				if ((state & (1 << 16)) != 0) {
+				if ((flags & (1 << 16)) != 0) {
 					posY = oy;
 				}
 			} else if (kind == 34) {
-				int px = hitbox[0] / 4096;
-				int px2 = hitbox[2] / 4096;
+				int px = bounds[0] / 4096;
+				int px2 = bounds[2] / 4096;
 				if (isWalkableType(GameCanvas.cellValue(px, py))) {
-					// Shifts right by the distance from the left hitbox edge to the next tile
+					// Shifts right by the distance from the left bounds edge to the next tile
 					// boundary, plus one pixel.
-					posX += 4096 - (hitbox[0] % 4096) + 256;
+					posX += 4096 - (bounds[0] % 4096) + 256;
 					snapXToTile();
-					if (player.contact == this) {
+					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 						return;
 					}
 				} else if (isWalkableType(GameCanvas.cellValue(px, py - 1))) {
-					posX += 4096 - (hitbox[0] % 4096) + 256;
+					posX += 4096 - (bounds[0] % 4096) + 256;
 					snapXToTile();
-					if (player.contact == this) {
+					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 						return;
 					}
 				} else if (isWalkableType(GameCanvas.cellValue(px2, py))) {
 					// Shifts left by the right edge's offset into its tile, less one pixel.
-					posX -= (hitbox[2] % 4096) - 256;
+					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
-					if (player.contact == this) {
+					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 					}
 					return;
 				} else if (isWalkableType(GameCanvas.cellValue(px2, py - 1))) {
-					posX -= (hitbox[2] % 4096) - 256;
+					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
-					if (player.contact == this) {
+					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 					}
 					return;
@@ -747,11 +781,11 @@ public class Sprite {
 	}
 
 	final boolean isLastFrame() {
-		if ((ss != null) && (pos == ss.getSequenceLength(frame) - 1)) {
-			int j = ss.getFrameAttribute(frame, pos);
+		if ((collider != null) && (frameIndex == collider.getSequenceLength(animIndex) - 1)) {
+			int j = collider.getFrameAttribute(animIndex, frameIndex);
 			// On the last position, this is true only during its final tick, or at any time when
 			// the duration is 0.
-			if ((j != 0) && (frameComp != j - 1)) {
+			if ((j != 0) && (frameTimer != j - 1)) {
 				return false;
 			}
 			return true;
@@ -759,4 +793,5023 @@ public class Sprite {
 		return false;
 	}
 
+	final void render(Graphics graphics) {
+		// Kind 48: platform that bobs, carries overlapping characters and can catch the player
+		if (kind == 48) {
+			// In mode 2, once the platform rests on a surface it stops carrying the player and
+			// does nothing else this frame.
+			if (attributes[3] == 2 && isTouchingSurface()) {
+				if (player.companion == this) {
+					player.companion = null;
+					((Sprite) player).attributes[24] = 0;
+				}
+				return;
+			}
+			Sprite target = this;
+			// Bobbing pauses once the player has landed (attributes[13] set), except in mode 0.
+			if (target.attributes[13] == 0 || target.attributes[3] == 0) {
+				target.attributes[12]++;
+				if (target.attributes[12] >= bobOffsets.length)
+					target.attributes[12] = 0;
+				// bobOffsets holds pixel offsets 0 to -5, shifted into 1/256 units, so the platform
+				// rises at most 5 px above its base y in attributes[8]. The index wraps after 10
+				// steps.
+				target.posY = target.attributes[8] + (bobOffsets[target.attributes[12]] << 8);
+			}
+			for (int index = 0; index < GameCanvas.effectCount; index++) {
+				Sprite hit = GameCanvas.characters[index];
+				if (overlaps(target.bounds, hit.getBounds2()) && hit.state != 6) {
+					hit.owner = target;
+					hit.attributes[19] = 1;
+					// Mode 0 carries overlapping characters sideways by attributes[10] and seats
+					// them 1 px (256) above the platform. Mode 1 moves them vertically by
+					// attributes[11]. They only move while the platform is visible.
+					if (target.attributes[3] == 0)
+						hit.setPosition(hit.posX + (GameCanvas.isVisibleItem(target) ? target.attributes[10] : 0),
+								target.posY - 256);
+					else if (target.attributes[3] == 1)
+						hit.setPosition(hit.posX,
+								hit.posY + (GameCanvas.isVisibleItem(target) ? target.attributes[11] : 0));
+				}
+			}
+			if (target.attributes[3] != 2 || !target.isTouchingSurface()) {
+				target.getBounds();
+				int[] hbounds = Sprite.player.getBounds2();
+				boolean active = false;
+				if (((Sprite) Sprite.player).attributes[24] == 0
+						&& (Sprite.player.animIndex == 15 || Sprite.player.animIndex == 13
+								|| (target.kind == 48 && target.attributes[3] == 2 && target.attributes[14] > 135
+										&& target.attributes[14] < 270
+										&& (Sprite.player.state == 5 || Sprite.player.state == 1
+												|| Sprite.player.state == 6 || Sprite.player.animIndex == 45
+												|| Sprite.player.state == 7 || Sprite.player.state == 8)
+										&& !target.isTouchingSurface()))
+						&& overlaps(target.getBounds(), hbounds) && Sprite.player.posY < target.bounds[3]) {
+					if (Sprite.player.state != 5 && Sprite.player.state != 1 && Sprite.player.state != 6
+							&& Sprite.player.animIndex != 45 && Sprite.player.state != 7
+							&& Sprite.player.state != 8)
+						((Sprite) Sprite.player).setAnimationState();
+					// This seats the player 1 px above the platform top.
+					Sprite.player.posY = target.bounds[1] - 256;
+					((Sprite) Sprite.player).attributes[24] = 1;
+					Sprite.player.companion = target;
+					active = true;
+				} else if (Sprite.player.state == 5 || Sprite.player.state == 6 || Sprite.player.animIndex == 45
+						|| Sprite.player.state == 7 || Sprite.player.state == 8) {
+					int[] tbounds = target.getBounds();
+					// The player must overlap horizontally, be within 768 (3 px) of the platform
+					// top and be above the platform's posY.
+					if (tbounds[0] <= hbounds[2] && tbounds[2] >= hbounds[0]
+							&& (target.bounds[1] - Sprite.player.posY > 0
+									? target.bounds[1] - Sprite.player.posY
+									: -(target.bounds[1] - Sprite.player.posY)) < 768
+							&& Sprite.player.posY < target.posY) {
+						// Once the player already stands on a platform, only a platform whose
+						// minAbsDelta to the player's x is smaller takes over. This needs
+						// player.companion to be set whenever attributes[24] is 1, which every
+						// assignment here keeps.
+						if ((((Sprite) Sprite.player).attributes[24] == 0
+								|| minAbsDelta(target.bounds[0], target.bounds[2], Sprite.player.posX) < minAbsDelta(
+										Sprite.player.companion.bounds[0], Sprite.player.companion.bounds[2],
+										Sprite.player.posX))) {
+							Sprite.player.posY = target.bounds[1] - 256;
+							((Sprite) Sprite.player).attributes[24] = 1;
+							Sprite.player.companion = target;
+							active = true;
+						} else
+							active = false;
+					} else
+						active = false;
+				} else
+					active = false;
+				if (active) {
+					target.attributes[13] = 1;
+					// The frame advances only on every fourth animIndex.
+					if (target.animIndex % 4 == 0)
+						target.setFrame(1 + target.attributes[0]);
+				}
+			}
+		}
+		// The draw position is shifted 1 px left and moved down by bgOffsetY.
+		int x = (posX >> 8) - 1 - GameCanvas.cameraX;
+		int y = (this.posY >> 8) + bgOffsetY - GameCanvas.cameraY;
+		// Kind 33: body drawn segment by segment along a curve
+		if (kind == 33) {
+			Graphics g = graphics;
+			Sprite sprite = this;
+			int ax = (posX >> 8) - GameCanvas.cameraX;
+			int ay = (sprite.posY >> 8) - GameCanvas.cameraY;
+			int facing = sprite.attributes[13];
+			// 2304 is 9 px in 1/256 units, so this is the segment step split along the facing
+			// angle.
+			int spacingX = 2304 * GameCanvas.sinDegrees(facing >> 8) >> 8;
+			int spacingY = 2304 * GameCanvas.sinDegrees(90 - (facing >> 8)) >> 8;
+			// Facing is in 1/256 degree units: 5760 is 22.5 degrees, 23040 is 90 degrees and 2880
+			// is half a step, so this rounds to the nearest 22.5 degree step. Facing 0 gives 25920
+			// / 5760 = 4, and -90 degrees gives frame 0.
+			int frameIndex = (facing + 23040 + 2880) / 5760;
+			int pivotFrames = sprite.attributes[14];
+			int tailFrames = sprite.attributes[3] - 1;
+			int px = ax << 8;
+			int py = ay << 8;
+			sprite.collider.currentFrame = sprite.attributes[10];
+			if (sprite.attributes[8] == 0)
+				sprite.collider.drawFrame(g, 10, 0, ax, ay, sprite.flags, 0, 0);
+			else
+				sprite.collider.drawFrame(g, 23, 0, ax, ay, sprite.flags, 0, 0);
+			py += 2304;
+			for (int s = 1; s <= pivotFrames; s++) {
+				// attributes[18] and [19] record this segment's world position, with the camera
+				// offset added back.
+				if (s == sprite.attributes[3] - 8) {
+					sprite.attributes[18] = (px >> 8) + GameCanvas.cameraX;
+					sprite.attributes[19] = (py >> 8) + GameCanvas.cameraY;
+					if (sprite.state == 2 && sprite.attributes[16] >= 0 && sprite.attributes[16] <= 20)
+						sprite.collider.drawFrame(g, 11,
+								GameCanvas.frameCounter % sprite.collider.getSequenceLength(11), px >> 8, py >> 8, 0, 0,
+								0);
+				}
+				if (sprite.attributes[8] == 0)
+					sprite.collider.drawFrame(g, 9 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+				else
+					sprite.collider.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+				px += spacingX;
+				// The divide by pivotFrames is only reached inside the loop, which never runs when
+				// pivotFrames is below 1.
+				px -= spacingX * GameCanvas.sinDegrees(90 - (s - 1) * 180 / pivotFrames) >> 9;
+				py += spacingY;
+			}
+			int facing2 = sprite.attributes[22];
+			// Tail segments bend back by at most 80 % of the body's horizontal step.
+			int halfX = -spacingX * 80 / 100;
+			int spacingY2 = 2304 * GameCanvas.sinDegrees(90 - (facing2 >> 8)) >> 8;
+			// When attributes[8] is 0 the last tail segment is skipped here, because the end piece
+			// is drawn after the loop instead.
+			for (int s = pivotFrames + 1; s <= tailFrames && (sprite.attributes[8] != 0
+					|| s != tailFrames); s++) {
+				sprite.collider.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+				if (pivotFrames + 1 != tailFrames)
+					px -= halfX * GameCanvas.sinDegrees(90 - (s - (pivotFrames + 1)) * 180
+							/ (tailFrames - pivotFrames + 1)) >> 8;
+				py += spacingY2;
+				frameIndex = ((s - (pivotFrames + 1)) * 180 / (tailFrames - pivotFrames + 1) + 23040 + 2880)
+						/ 5760;
+			}
+			int x2 = px >> 8;
+			int y2 = py >> 8;
+			if (sprite.attributes[8] == 0 && sprite.attributes[17] == 0)
+				sprite.collider.drawFrame(g, 0, 0, x2, y2, sprite.flags, 0, 0);
+			return;
+		}
+		// Kind 136 stays hidden while its kind-62 owner has attributes[7] below 3.
+		if (kind == 136 && owner != null && owner.kind == 62 && owner.attributes[7] < 3)
+			return;
+		// Kind 53 is never drawn.
+		if (collider == null || kind == 53)
+			return;
+		// Drawing priority is a frame of an animation, then a single image, then a sequence.
+		if (frameTimer >= 0) {
+			collider.drawFrame(graphics, animIndex, frameIndex, x, y, flags, 0, 0);
+			return;
+		}
+		if (animIndex >= 0) {
+			collider.drawImage(graphics, animIndex, x, y, flags);
+			return;
+		}
+		if (frameIndex >= 0)
+			collider.drawSequence(graphics, frameIndex, x, y, flags);
+	}
+
+	public void paint(Graphics graphics) {
+		// Flag 0x800000 suppresses all drawing.
+		if ((flags & 0x800000) != 0)
+			return;
+		if (GameCanvas.flagA || collider == null
+				|| collider != GameCanvas.fonts[14] || id == -1) {
+			render(graphics);
+			if (kind == 18954) {
+				// Redraw tiles 40 and 41 lying under the sprite's area on top of it
+				int left = (bounds[0] >> 8) - 8;
+				int top = (bounds[1] >> 8) - 8;
+				int right = (bounds[2] >> 8) + 8;
+				int bottom = (bounds[3] >> 8) + 8;
+				Graphics g = graphics;
+				int maxX = (left / 16);
+				int maxY = (top / 16);
+				int minX = (right / 16);
+				int minY = (bottom / 16);
+				if (maxX < 0)
+					maxX = 0;
+				else if (minX >= GameCanvas.counters[2])
+					minX = GameCanvas.counters[2] - 1;
+				if (maxY < 0)
+					maxY = 0;
+				else if (minY >= GameCanvas.bonusTimes[2])
+					minY = GameCanvas.bonusTimes[2] - 1;
+				for (int tx = maxX; tx <= minX; tx++)
+					for (int ty = maxY; ty <= minY; ty++) {
+						// Tile ids run row-major, with counters[2] tiles per row.
+						int id = tx + ty * GameCanvas.counters[2];
+						int cx = (tx << 4) - GameCanvas.cameraX;
+						int cy = (ty << 4) - GameCanvas.cameraY;
+						int cell;
+						// The id is checked against the level record length before the cell is
+						// read.
+						if (GameCanvas.levelRecords[2] != null && id < GameCanvas.levelRecords[2].length
+								&& ((cell = GameCanvas.cellValue(id % GameCanvas.counters[0],
+										id / GameCanvas.counters[0])) == 40 || cell == 41))
+							GameCanvas.drawTile(g, id, cx, cy, 1);
+					}
+			}
+		}
+	}
+
+	static final boolean isHostileType(int id) {
+		return (id >= 1 && id <= 6) || id == -1 || id == 11 || id == 41;
+	}
+
+	static final boolean isSolidType(int id) {
+		// isSolidType is isHostileType without id 6.
+		return (id >= 1 && id <= 5) || id == -1 || id == 11 || id == 41;
+	}
+
+	static boolean isWalkableType(int id) {
+		return (id >= 1 && id <= 5) || id == -1;
+	}
+
+	static final boolean isRangedType(int id) {
+		return id >= 3 && id <= 5;
+	}
+
+	static final boolean isBossType(int id) {
+		return id == 45;
+	}
+
+	static final boolean isTrapType(int id) {
+		return id == 6;
+	}
+
+	static final boolean isItemType(int id) {
+		return (id >= 20 && id <= 31) || (id >= 32 && id <= 35);
+	}
+
+	static final boolean isSpellType(int id) {
+		return id == 25 || id == 31 || (id >= 32 && id <= 35);
+	}
+
+	static final boolean isCoinType(int id) {
+		return id == 25 || (id >= 32 && id <= 33);
+	}
+
+	static final boolean isDoorType(int id) {
+		return id == 31 || (id >= 34 && id <= 35);
+	}
+
+	static final boolean isKeyType(int id) {
+		return id == 25 || id == 31;
+	}
+
+	static final boolean isPickupType(int id) {
+		return id >= 32 && id <= 35;
+	}
+
+	static final boolean isPotionType(int id) {
+		return id == 4;
+	}
+
+	private static boolean isTreasureType(int id) {
+		return id == 7 || id == 8 || id == 9;
+	}
+
+	static final boolean isExitType(int id) {
+		return id == 10 || id == 46;
+	}
+
+	static final boolean isSwitchType(int id) {
+		return id == 46;
+	}
+
+	static final boolean isMineType(int id) {
+		return id == 12;
+	}
+
+	final int[] getBounds() {
+		if (bounds == null)
+			bounds = new int[4];
+		if (kind == 61) {
+			// Kind 61 is centred on its position with half-extents in pixels. For example,
+			// attributes[3] = 10 spans posX - 2560 to posX + 2560.
+			bounds[0] = posX - (attributes[3] << 8);
+			bounds[1] = posY - (attributes[4] << 8);
+			bounds[2] = posX + (attributes[3] << 8);
+			bounds[3] = posY + (attributes[4] << 8);
+		} else if (kind == 19 || kind == 20 || kind == 24 || kind == 25 || kind == 28 || kind == 37 || kind == 119
+				|| kind == 113 || kind == 118 || kind == 58 || kind == 59 || kind == 137) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = posX + (attributes[0] << 8);
+			bounds[3] = posY + (attributes[1] << 8);
+		} else if (kind == 35) {
+			bounds[0] = posX + (attributes[3] << 8);
+			bounds[1] = posY + (attributes[4] << 8);
+			bounds[2] = bounds[0] + (attributes[5] << 8);
+			bounds[3] = bounds[1] + (attributes[6] << 8);
+		} else if (kind == 27) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			// 4096 is one 16 px tile in 1/256 units.
+			bounds[2] = posX + 4096;
+			bounds[3] = posY + 4096;
+		} else if (kind == 41) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = bounds[0] + (attributes[0] << 8);
+			bounds[3] = bounds[1] + (attributes[1] << 8);
+		} else if (kind == 53) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = bounds[0] + (attributes[0] << 8);
+			bounds[3] = bounds[1] + (attributes[1] << 8);
+		} else if (collider != null && ((extraFlags & 0x1) != 0 || (flags & 0x40000000) != 0))
+			updateBounds();
+		return bounds;
+	}
+
+	final void updateBounds() {
+		int px = 0;
+		int py = 0;
+		// This branch and the kind 54/42 branch read collider before the null check below, so they
+		// require a collider.
+		if ((flags & 0x2000000) != 0)
+			collider.computeRegionBounds(bounds,
+					(collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex)] & 0xff)
+							| (collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
+									<< 2,
+					px, py, flags, 0, 0);
+		else if (kind == 54 || kind == 42)
+			collider.computeGlyphBounds(bounds,
+					(collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex)] & 0xff)
+							| (collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
+									<< 2,
+					px, py,
+					flags ^ collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xf,
+					(flags & 0x1) != 0
+							? px + collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 2]
+							: px - collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 2],
+					(flags & 0x2) != 0 ? py + collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 3]
+							: py - collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 3]);
+		else if (collider == null)
+			return;
+		else if (frameTimer >= 0)
+			collider.computeFrameBounds(bounds, animIndex, frameIndex, px, py, flags, 0, 0);
+		else if (animIndex >= 0) {
+			bounds[0] = px;
+			bounds[1] = py;
+			bounds[2] = px + ((collider.widths[animIndex] & 0xff) << 8);
+			bounds[3] = py + ((collider.heights[animIndex] & 0xff) << 8);
+		} else if (frameIndex >= 0)
+			collider.computeRegionBounds(bounds, frameIndex, px, py, flags, 0, 0);
+		// Every branch above builds bounds around the origin, and they are moved to the sprite
+		// position here.
+		bounds[0] = bounds[0] + posX;
+		bounds[1] = bounds[1] + posY;
+		bounds[2] = bounds[2] + posX;
+		bounds[3] = bounds[3] + posY;
+	}
+
+	static final boolean overlaps(int[] box, int[] other) {
+		return box[0] <= other[2] && box[2] >= other[0] && box[1] <= other[3] && box[3] >= other[1];
+	}
+
+	private static boolean containsPoint(int x, int y, int[] bounds) {
+		return x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3];
+	}
+
+	static final boolean inRange(int x, int y, int minX, int maxX, int minY, int maxY) {
+		return x >= minX && x <= maxX && y >= minY && y <= maxY;
+	}
+
+	final boolean isInsidePlayer() {
+		return containsPoint(player.posX, player.posY, bounds);
+	}
+
+	final void updateProximity() {
+		// The bounds are refreshed before extraFlags is reset, so getBounds still sees last
+		// update's bit 0.
+		getBounds();
+		extraFlags = 0;
+		enabled = false;
+		if (overlaps(bounds, GameCanvas.viewBounds)
+				|| (kind == 43 && overlaps(bounds, GameCanvas.clipBounds))) {
+			// 5 has bit 0 set, so on-screen sprites get their bounds recomputed by getBounds on
+			// the next call. 1, for a position inside clipBounds only, has bit 0 set as well.
+			extraFlags += 5;
+			enabled = true;
+		} else if (containsPoint(posX, posY, GameCanvas.clipBounds)) {
+			extraFlags++;
+			enabled = true;
+		}
+	}
+
+	final boolean isAheadOf(Sprite other) {
+		// Flag bit 0 set means the sprite counts as facing toward smaller x.
+		return (flags & 0x1) != 0 ? other.posX < posX : other.posX > posX;
+	}
+
+	final void faceTarget(Sprite other) {
+		if (!isAheadOf(other))
+			flags ^= 0x1;
+	}
+
+	private boolean isOnWalkableTile() {
+		// Adding 2048 (half a tile) before dividing by 4096 picks the column under the sprite's
+		// centre. For example, posX 5000 checks columns 1 and 0.
+		return isItemType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
+				|| isItemType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096));
+	}
+
+	final boolean canStepAt(boolean canClip) {
+		if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
+				|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096))) {
+			// A solid tile only blocks the step if no item tile sits in those two cells.
+			if (!isOnWalkableTile())
+				return false;
+		}
+		if (canClip && !isOnWalkableTile()) {
+			// Also check the tiles two rows above
+			if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096 - 2))
+					|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096 - 2))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	final void tryMove(int frame) {
+		int oldX = posX;
+		int oldY = posY;
+		setFrame(frame);
+		if (!canStepAt((flags & 0x20000) == 0)) {
+			posX = oldX;
+			posY = oldY;
+			// A rejected step restores the old position and clears flag 0x02000000.
+			flags &= 0xfdffffff;
+		}
+	}
+
+	/**
+	 * Update the sprite each frame: movement, animation, collision, and lifecycle.
+	 */
+	void update() {
+		// Sprites with bit 0x40000 set skip everything, including applyAimForce.
+		if ((flags & 0x40000) != 0)
+			return;
+
+		// dir counts down every update. The dir == -1 tests below act on the first update when dir
+		// starts at 0.
+		dir--;
+		switch (kind) {
+			// Projectile. attributes[0],[1] are velocity, [2],[3] acceleration, [5],[6] the
+			// position at the start of the update, and [4] picks the frame set. owner must be
+			// non-null.
+			case 7: {
+				if (state == 1) {
+					GameCanvas.removeItem(this);
+					break;
+				}
+				if (attributes[4] == 0)
+					setFrame(6 + degreesToCones(attributes[7]));
+				if (attributes[4] == 9)
+					setFrame(10);
+				if (attributes[4] == 4)
+					setFrame(16 + attributes[7]);
+				int oldX = posX;
+				int oldY = posY;
+				attributes[5] = posX;
+				attributes[6] = posY;
+				// Bit 1 of extraFlags must stay set, or the projectile is removed before it
+				// moves.
+				if ((extraFlags & 1) == 0) {
+					GameCanvas.removeItem(this);
+					break;
+				}
+				// Position uses the velocity from before this update's acceleration.
+				posX += attributes[0];
+				posY += attributes[1];
+				attributes[0] += attributes[2];
+				attributes[1] += attributes[3];
+				// When the owner is kind 19211 with attributes[19] of 1 and the shot has no
+				// vertical acceleration, the shot is carried by owner.owner's attributes[10]. That
+				// carry is 0 unless owner.owner is alive.
+				if (owner.kind == 19211 && owner.attributes[19] == 1 && attributes[3] == 0) {
+					setPosition(posX + (GameCanvas.isVisibleItem(owner.owner) ? owner.owner.attributes[10] : 0), posY);
+				}
+				// the midpoint is only tested when the start point is free
+				if (!seekTarget(oldX, oldY)) {
+					// A shot moving 9216 per update (36 pixels) is also checked 18 pixels along.
+					seekTarget((oldX + posX) / 2, (oldY + posY) / 2);
+				}
+				break;
+			}
+			case 8: {
+				if (attributes[1] == 0 && isLastFrame()) {
+					// The player's link is dropped before removal, so it never points at the
+					// removed sprite.
+					if (player.owner == this) {
+						player.owner = null;
+					}
+					GameCanvas.removeItem(this);
+				}
+				break;
+			}
+			case 9:
+			case 102: {
+				if (dir == -1)
+					setFrame(attributes[0]);
+				setMirrored(attributes[1]);
+				if (collider != null &&
+						collider == GameCanvas.fonts[12] &&
+						animIndex == 17) {
+					// focus becomes the qualifying sprite nearest the player; a tie keeps the
+					// current one.
+					if (focus == null) {
+						focus = this;
+					} else {
+						int d1 = GameCanvas.approximateMagnitude(
+								posX - player.posX,
+								posY - player.posY);
+						int d2 = GameCanvas.approximateMagnitude(
+								focus.posX - player.posX,
+								focus.posY - player.posY);
+						if (d1 < d2)
+							focus = this;
+					}
+				}
+				break;
+			}
+			case 19:
+				tryAction(false);
+				break;
+			case 20:
+				tryAction(true);
+				break;
+			// Position is recomputed from the camera each update. With cameraX + 88 at 200,
+			// attributes[2] at 1 and counters[0] at 2, pX is 100. With attributes[4] at 50 the
+			// sprite sits at 200 + 50 - 100 = 150 pixels (38400). counters[0] and bonusTimes[0]
+			// must be non-zero.
+			case 22: {
+				if (attributes[1] == 1) {
+					int pX = (GameCanvas.cameraX + 88) * attributes[2] / GameCanvas.counters[0];
+					int pY = (GameCanvas.cameraY + 90) * attributes[3] / GameCanvas.bonusTimes[0];
+					posX = ((GameCanvas.cameraX + 88) + (attributes[4] - pX)) << 8;
+					posY = ((GameCanvas.cameraY + 90) + (attributes[5] - pY)) << 8;
+					// Bounds are refreshed first, so the test below uses the new position.
+					updateBounds();
+					// The frame switches while the player's origin, or the point 64 pixels above
+					// it (0x4000), is inside.
+					if (containsPoint(player.posX, player.posY, bounds) ||
+							containsPoint(player.posX, player.posY - 0x4000, bounds)) {
+						setFrame(attributes[0] + 1);
+					} else {
+						setFrame(attributes[0]);
+					}
+
+				} else {
+					setFrame(attributes[0]);
+				}
+				break;
+			}
+			case 24: {
+				// With attributes[3] of 1 the zone writes its variant into player.attributes[9]
+				// while overlapping. On leaving it clears that to -1 only if no other sprite has
+				// replaced it.
+				if (attributes[3] == 1) {
+					if (overlaps(getBounds(), player.getBounds())) {
+						player.attributes[9] = variant;
+					} else if (player.attributes[9] == variant) {
+						player.attributes[9] = -1;
+					}
+				}
+				// The owner is looked up by id on one update and used from the next.
+				if (attributes[2] != -1 && owner == null) {
+					owner = GameCanvas.findItemById(attributes[2]);
+					break;
+				}
+				// A touch resets the owner and drops both the link and the id, so this fires once.
+				if (owner != null && owner.kind == 19211 && overlaps(getBounds(), player.getBounds())) {
+					owner.state = 0;
+					owner.nextState = 3;
+					owner.layer = 20;
+					owner.setFrame(owner.animIndex + 1);
+					attributes[2] = -1;
+					owner = null;
+				}
+				break;
+			}
+			// Marks its tiles and removes itself on the same update.
+			case 25:
+				markTiles(attributes[2], bounds);
+				GameCanvas.removeItem(this);
+				break;
+			case 26:
+				if (isLastFrame()) {
+					GameCanvas.removeItem(this);
+				}
+				break;
+			// Trigger. An attributes[0] of 10 or more disables instead of enabling, and its last
+			// digit picks the test. 0/3 means watched sprites gone or dead, 1/4 active, 2/5
+			// inactive, and 6/7 active on animation 12 frame 16 or 32. Digits 3, 4, 5 and 7 act on
+			// tasks; the others act on sprites. attributes[1..3] are watched ids (negative ones
+			// are skipped) and attributes[4..6] are targets. A value of 13 ends the task once the
+			// watched sprites are gone.
+			case 27: {
+				Sprite[] aF = new Sprite[3];
+				Sprite[] trg = new Sprite[3];
+				for (int i = 0; i < 3; i++)
+					aF[i] = GameCanvas.findItemById(attributes[1 + i]);
+				// With every watched id negative, satisfied stays false and the trigger never
+				// fires. Last digits 8 and 9 never satisfy either.
+				boolean satisfied = false;
+				boolean enable = attributes[0] < 10;
+				boolean useTasks = (attributes[0] % 10) > 2 && (attributes[0] % 10) != 6;
+				int k = attributes[0] % 10;
+				for (int i = 0; i < 3; i++) {
+					if (attributes[1 + i] < 0)
+						continue;
+					switch (k) {
+						case 0:
+						case 3:
+							satisfied = aF[i] == null || aF[i].isDead();
+							break;
+						case 1:
+						case 4:
+							satisfied = aF[i] != null && aF[i].isActive();
+							break;
+						case 2:
+						case 5:
+							satisfied = aF[i] != null && !aF[i].isActive();
+							break;
+						case 6:
+						case 7:
+							satisfied = aF[i] != null && aF[i].isActive() &&
+									aF[i].collider != null && aF[i].collider == GameCanvas.fonts[12]
+									&& (aF[i].animIndex == 32 || aF[i].animIndex == 16);
+							break;
+						default:
+							continue;
+					}
+					// the first unmet condition decides
+					if (!satisfied)
+						break;
+				}
+				if (satisfied) {
+					if (useTasks) {
+						// Only the first non-negative task id is used, and disabling ends a task
+						// without an id.
+						for (int i = 0; i < 3; i++) {
+							if (attributes[4 + i] >= 0) {
+								if (enable) {
+									GameCanvas.startTask(attributes[4 + i]);
+								} else {
+									GameCanvas.endTask();
+								}
+								break;
+							}
+						}
+					} else {
+						for (int i = 0; i < 3; i++) {
+							trg[i] = GameCanvas.findItemById(attributes[4 + i]);
+							if (trg[i] != null) {
+								if (enable) {
+									trg[i].activate();
+								} else {
+									trg[i].deactivate();
+								}
+							}
+						}
+					}
+					// The trigger removes itself after firing, so it acts once.
+					GameCanvas.removeItem(this);
+				}
+				break;
+			}
+			case 28: {
+				int trn;
+				// 12368 maps to 24; any other value maps to the floor log2 of its low ten bits,
+				// e.g. 0x40 gives 6.
+				if (attributes[2] == 12368)
+					trn = 24;
+				else
+					trn = GameCanvas.floorLog2(attributes[2] & 0x3FF);
+				if (overlaps(getBounds(), player.getBounds())) {
+					// The action starts once per entry, guarded by the player's owner link. On
+					// leaving it is cleared only if this sprite still holds that link.
+					if (Hero.player.owner != this) {
+						player.startAction(0, attributes[2], trn, false,
+								attributes[6], attributes[5], attributes[3] != 0, attributes[4] != 0);
+						Hero.player.owner = this;
+
+					}
+				} else if (Hero.player.owner == this) {
+					Hero.player.owner = null;
+					Hero.clearAction();
+				}
+
+				break;
+			}
+			// Sprite whose behaviour is chosen by its current frame. For the bouncing frames,
+			// attributes[6] is a timer, and attributes[7] blocks collection until the timer drops
+			// to 26.
+			case 29: {
+				if (dir == -1)
+					setFrame(attributes[0]);
+				if (animIndex == 15 || animIndex == 12 || animIndex == 18) {
+					// Shift binds looser than +, so this is the midpoint of the player's bounds.
+					int a = player.bounds[0] + player.bounds[2] >> 1;
+					int b = player.bounds[1] + player.bounds[3] >> 1;
+					a -= posX;
+					b -= posY;
+					// Within 9216 (36 pixels) the sprite is drawn toward the player by about 8
+					// pixels per update. The offset is scaled to at most 8 (a << 3 / distance) and
+					// then shifted up by 8. At 4608 away in x only, 4608 * 8 / 4608 = 8, so 2048
+					// is added. A zero distance is raised to 1 to keep the division defined.
+					int b_ = GameCanvas.approximateMagnitude(a, b);
+					if (b_ < 9216) {
+						if (b_ <= 0)
+							b_ = 1;
+						a = a << 3;
+						a /= b_;
+						a = a << 8;
+						posX += a;
+						a = b << 3;
+						a /= b_;
+						a = a << 8;
+						posY += a;
+					}
+				}
+				if (animIndex == 16 || animIndex == 13 || animIndex == 19) {
+					attributes[6]--;
+					boolean vel = attributes[6] <= 0;
+					int Xcel = ((posX >> 8) / 16);
+					int a = ((posY >> 8) / 16);
+					// e, h, g and f test the cells below, left, right and above the sprite's
+					// 16-pixel cell.
+					boolean e = isHostileType(GameCanvas.cellValue(Xcel, a + 1));
+					boolean h = isHostileType(GameCanvas.cellValue(Xcel - 1, a));
+					boolean g = isHostileType(GameCanvas.cellValue(Xcel + 1, a));
+					a -= 1;
+					boolean f = isHostileType(GameCanvas.cellValue(Xcel, a));
+					if (attributes[6] <= 26) {
+						attributes[7] = 0;
+					}
+					// Once the timer has run out and there is ground below, motion stops and the
+					// sprite rests 2 pixels (512) above the snapped position.
+					if (vel && e) {
+						attributes[4] = 0;
+						attributes[5] = 0;
+						snapY();
+						posY -= 512;
+					} else {
+						// Otherwise x speed is nudged against its current sign by 6 *
+						// rand(256..768) / 100, i.e. 15 to 46. Gravity adds 1024 to 1280 to y
+						// speed, capped at 5120.
+						int a_ = attributes[4] > 0 ? -6 : 6;
+						a_ *= GameCanvas.randomInRange(256, 768);
+						a_ /= 100;
+						attributes[4] += a_;
+						attributes[5] += GameCanvas.randomInRange(1024, 1280);
+						if (attributes[5] >= 5120) {
+							attributes[5] = 5120;
+						}
+					}
+					// Bounces keep 70 percent of speed, reversed, so 3000 becomes -2100. Only one
+					// axis bounces per update, tested in this order.
+					if (e && !vel && !f) {
+						if (attributes[5] > 0) {
+							attributes[5] = (-attributes[5] * 7) / 10;
+						}
+					} else if (!e && !vel && f) {
+						if (attributes[5] < 0) {
+							attributes[5] = (-attributes[5] * 7) / 10;
+						}
+					} else if (h && !vel) {
+						if (attributes[4] < 0) {
+							attributes[4] = -attributes[4];
+						}
+
+					} else if (g && !vel) {
+
+						if (attributes[4] > 0) {
+							attributes[4] = -attributes[4];
+						}
+					}
+					posX += attributes[4];
+					posY += attributes[5];
+				}
+				// Touching the player moves a resting frame to its partner. It then either
+				// dispatches an action or stores this sprite's variant in player.attributes[9].
+				if (overlaps(getBounds(), player.getBounds())) {
+					if (animIndex == 0) {
+						setFrame(1);
+						dispatchAction(0);
+					} else if (animIndex == 0) {
+						setFrame(0);
+						dispatchAction(2);
+					} else if (animIndex == 4) {
+						setFrame(5);
+						dispatchAction(3);
+					} else if (animIndex == 6) {
+						setFrame(7);
+						dispatchAction(1);
+					} else if (animIndex == 8) {
+						setFrame(9);
+						player.attributes[9] = variant;
+					} else if (animIndex == 0) {
+						setFrame(0);
+						player.attributes[9] = variant;
+					} else if ((animIndex == 15 || animIndex == 12 || animIndex == 18 ||
+							animIndex == 17 || animIndex == 14 || animIndex == 20) ||
+							(((animIndex == 16 || animIndex == 13 || animIndex == 19) &&
+									attributes[7] == 0))) {
+						dispatchAction(4);
+						setFrame(21);
+					} else if (animIndex == 22) {
+						setFrame(23);
+						player.attributes[9] = variant;
+					}
+				} else {
+					// Leaving clears player.attributes[9] only if it still holds this sprite's
+					// value, so another sprite's value is kept.
+					if (animIndex == 9) {
+						if (player.attributes[9] == variant) {
+							player.attributes[9] = -1;
+						}
+						setFrame(8);
+					}
+					if (animIndex == 0) {
+						if (player.attributes[9] == variant) {
+							player.attributes[9] = -1;
+						}
+						setFrame(0);
+					} else if ((animIndex == 16 || animIndex == 13 || animIndex == 19) &&
+							attributes[6] < -12) {
+						if (animIndex == 16)
+							setFrame(17);
+						else if (animIndex == 13)
+							setFrame(14);
+						else if (animIndex == 19)
+							setFrame(20);
+					} else if (animIndex == 23) {
+						if (player.attributes[9] == variant) {
+							player.attributes[9] = -1;
+						}
+						setFrame(22);
+					}
+				}
+				if (animIndex == 10 && frameIndex == 0 && frameTimer == 0) {
+					spawnChild(attributes[3], 0, 0);
+				}
+				if (animIndex == 0 && frameIndex == 0 && frameTimer == 0) {
+					spawnChild(attributes[3], 0, 0);
+				}
+				if (animIndex == 24 && frameTimer == 0 && frameIndex == 8) {
+					GameCanvas.playTrack(-1);
+				}
+				// On the last frame, the one-shot frames remove the sprite, and frame 24 chains to
+				// 25.
+				if (isLastFrame()) {
+					if (animIndex == 1 || animIndex == 3 || animIndex == 5 ||
+							animIndex == 7 || animIndex == 17 || animIndex == 14 ||
+							animIndex == 20 || animIndex == 21 || animIndex == 0) {
+						GameCanvas.removeItem(this);
+					}
+					if (animIndex == 24) {
+						setFrame(25);
+						spawnSparks();
+					}
+				}
+				break;
+			}
+			// Particle emitter. Each non-null tileGrid slot is an int[14]: [0] slot index, [1],[2]
+			// position, [3],[4] velocity, [5],[6] launch velocity, [7] life, [9] speed scale over
+			// 256, [10],[11] position before this step. tileGrid must be non-null.
+			case 30: {
+				// empty reflects the slots before this update frees any. So the emitter is removed
+				// one update after its last particle goes, and only once the spawn budget
+				// attributes[0] is spent.
+				boolean empty = true;
+				for (int i = 0; i < tileGrid.length; i++) {
+					if (tileGrid[i] != null)
+						empty = false;
+					boolean alive = true;
+					int[] f = tileGrid[i];
+					if (f != null) {
+						f[10] = f[1];
+						f[11] = f[2];
+						// Acceleration from attributes[3] and attributes[4] is added first, then
+						// the speed is scaled by f[9] / 256. At the 269 set on spawn this grows
+						// speed by about 5 percent per update, e.g. 1000 becomes 1050.
+						f[3] += attributes[3];
+						f[3] = f[3] * f[9] / 256;
+						f[4] += attributes[4];
+						f[4] = f[4] * f[9] / 256;
+						// A particle dies as soon as its x speed points against the sign of
+						// attributes[5]. With attributes[5] at 0 this never applies.
+						if ((attributes[5] > 0 && f[3] < 0) ||
+								(attributes[5] < 0 && f[3] > 0)) {
+							f[8] = 0;
+							alive = false;
+						} else {
+							f[1] += f[3];
+							f[2] += f[4];
+							// Life drops by 12 per update, so the spawn range 55..255 lasts 5 to
+							// 22 updates.
+							f[7] -= 12;
+							if (f[7] <= 0) {
+								f[8] = 0;
+								alive = false;
+							} else {
+								// Tile collision happens only when attributes[2] is non-zero, and
+								// each axis is tested only from a non-solid cell. Cells are 4096
+								// units, 16 pixels. The x test uses the new x with the old y, and
+								// the y test the old x with the new y, so each axis bounces
+								// separately.
+								if (attributes[2] != 0) {
+									if (!isSolidType(
+											GameCanvas.cellValue(f[10] / 4096, f[11] / 4096))) {
+										if (isSolidType(
+												GameCanvas.cellValue(f[1] / 4096, f[11] / 4096))) {
+											f[1] = f[10];
+											// A side hit restores the old x and reverses speed at
+											// the f[9] scale. A floor or ceiling hit restores the
+											// old y and keeps half the speed, reversed.
+											f[3] = -f[3] * f[9] / 256;
+										}
+									}
+									if (!isSolidType(
+											GameCanvas.cellValue(f[10] / 4096, f[11] / 4096))) {
+										if (isSolidType(
+												GameCanvas.cellValue(f[10] / 4096, f[2] / 4096))) {
+											f[2] = f[11];
+											f[4] = -f[4] * 50 / 100;
+										}
+									}
+								}
+							}
+						}
+					}
+					if (!alive) {
+						tileGrid[i] = null;
+					}
+				}
+				// At most attributes[1] particles start per update, only in free slots and while
+				// the budget lasts. Each spawn uses one unit of budget.
+				int toSpawn = attributes[1];
+				for (int j = 0; j < tileGrid.length && toSpawn > 0 && attributes[0] > 0; j++) {
+					if (tileGrid[j] == null) {
+						int[] f = new int[14];
+						f[1] = posX;
+						f[2] = posY;
+						// Mode 0 gives each component -999 to 1001. Mode 1 gives x 3001 to 15001
+						// and y -2499 to 2501. Any other mode leaves both at 0.
+						if (attributes[6] == 0) {
+							f[5] = 2 *
+									GameCanvas.randomInRange(1, 100) *
+									GameCanvas.randomInRange(-5, 5) + 1;
+							f[6] = 2 *
+									GameCanvas.randomInRange(1, 100) *
+									GameCanvas.randomInRange(-5, 5) + 1;
+						} else if (attributes[6] == 1) {
+							f[5] = 30 *
+									GameCanvas.randomInRange(20, 100) *
+									5 + 1;
+							f[6] = 5 *
+									GameCanvas.randomInRange(1, 100) *
+									GameCanvas.randomInRange(-5, 5) + 1;
+						}
+						// The x launch speed is forced to the sign of attributes[5], matching the
+						// death rule above. A value of 0 leaves it unchanged.
+						if (attributes[5] > 0 && f[5] < 0) {
+							f[5] = -f[5];
+						}
+
+						if (attributes[5] < 0 && f[5] > 0) {
+							f[5] = -f[5];
+						}
+						f[7] = GameCanvas.randomInRange(0, 200) + 55;
+						f[3] = f[5];
+						f[4] = f[6];
+						f[8] = 256;
+						f[9] = 256 + 13;
+						tileGrid[j] = f;
+						tileGrid[j][0] = j;
+						attributes[0]--;
+						toSpawn--;
+					}
+				}
+				if (attributes[0] <= 0 && empty) {
+					GameCanvas.removeItem(this);
+				}
+				break;
+			}
+			case 32:
+				setFrame(attributes[0]);
+				if (attributes[5] != -1 && owner == null) {
+					owner = GameCanvas.findItemById(attributes[5]);
+				}
+				break;
+			// Swinging rope. attributes[13] is the swing angle in degrees shifted left by 8, and
+			// attributes[15] is its angular speed. attributes[22] and attributes[23] are a second
+			// angle and speed, integrated the same way. attributes[9] is the angle limit in whole
+			// degrees, attributes[3] the segment count and attributes[14] the segment the player
+			// holds.
+			case 33: {
+				if (state != 0 && (attributes[15] != 0 || attributes[13] != 0 || attributes[22] != 0)) {
+					// prev keeps the speed from before integration, so a sign change (the turning
+					// point of a swing) can be detected below.
+					int prev = attributes[15];
+					// Mode 2 applies the sine restoring term twice per update, so the rope swings
+					// faster under the same angle.
+					if (attributes[8] == 2) {
+						attributes[13] += attributes[15] << 1;
+						attributes[15] -= GameCanvas.sinDegrees(attributes[13] >> 8) << 1;
+						attributes[22] += attributes[23] << 1;
+						attributes[23] -= GameCanvas.sinDegrees(attributes[22] >> 8) << 1;
+					} else {
+						attributes[13] += attributes[15];
+						attributes[15] -= GameCanvas.sinDegrees(attributes[13] >> 8);
+						attributes[22] += attributes[23];
+						attributes[23] -= GameCanvas.sinDegrees(attributes[22] >> 8);
+					}
+					// In mode 2 the held player is turned at each turning point. The rope's facing
+					// bit is set while the angle is negative. prev * attributes[15] < 0 holds only
+					// when the speed changes sign.
+					if (state == 2 && owner == player &&
+							attributes[8] == 2 &&
+							prev * attributes[15] < 0) {
+						if (attributes[13] < 0) {
+							flags |= 1;
+						} else {
+							flags &= ~1;
+						}
+						player.releaseTarget();
+					}
+					int prevStep = nextState;
+					// nextState records which side of vertical the rope is on, and an angle of exactly
+					// 0 counts as -1. Each crossing takes one eighth off both speeds, e.g. 800
+					// becomes 700.
+					nextState = attributes[13] > 0 ? 1 : -1;
+					if (prevStep != nextState) {
+						attributes[15] -= attributes[15] >> 3;
+						attributes[23] -= attributes[23] >> 3;
+					}
+				}
+				if (state == 2) {
+
+					if (attributes[16] > 0)
+						attributes[16]--;
+					int e = attributes[13] > 0 ? attributes[13] : -attributes[13];
+
+					// Release happens only once the hold timer has run out and the rope hangs
+					// within 8 degrees of vertical (2048 = 8 << 8).
+					if (attributes[16] == 0 && e < 2048) {
+						player.releaseHold();
+						respawn();
+						break;
+					}
+					if (owner == player) {
+						Hero hero = player;
+						if (hero.health <= 0 && hero.canAct2(true)) {
+
+							hero.finishHold(hero.owner);
+
+						} else {
+							Sprite h = hero.owner;
+							hero.attributes[38] = 0;
+							if (Hero.isReady(4112)) {
+								h.attributes[20] = 0;
+								hero.flags &= ~1;
+							} else if (Hero.isReady(8256)) {
+								h.attributes[20] = 0;
+								hero.flags |= 0x1;
+							} else if (Hero.isPressed(2)) {
+								h.attributes[20] = 0;
+								hero.flags |= 0x1;
+								hero.releaseTarget();
+							} else if (Hero.isPressed(8)) {
+								h.attributes[20] = 0;
+								hero.flags &= ~1;
+								hero.releaseTarget();
+							} else if (Hero.isPressed(1028)) {
+								hero.attributes[38] = 1;
+								if (h.attributes[8] == 0) {
+									hero.releaseTarget();
+								} else if (hero.isLastFrame() ||
+										hero.animIndex == 88 &&
+												hero.frameIndex == 0 &&
+												hero.frameTimer == 0) {
+									Sprite rope = hero.owner;
+									// Climbing is allowed only while the rope is completely still.
+									// Otherwise attributes[20] turns on the damping at the end of
+									// this case so the rope settles.
+									if (rope.attributes[15] == 0 && rope.attributes[13] == 0) {
+										if (hero.animIndex == 77 ||
+												hero.animIndex == 178 ||
+												hero.animIndex == 89 &&
+														hero.frameIndex == 0 ||
+												hero.animIndex == 88 &&
+														hero.frameIndex == 0 &&
+														hero.frameTimer == 0) {
+											// The held segment moves two at a time and must stay
+											// at 3 or more before moving up. From 4 the climb goes
+											// to 2; from 2 it is refused.
+											if (rope.attributes[14] - 3 >= 0) {
+												rope.attributes[14] -= 2;
+												rope.positionChild(hero);
+												hero.setFrame(88);
+											} else {
+												hero.updateBehavior();
+											}
+										}
+									} else {
+										rope.attributes[20] = 1;
+									}
+								}
+							} else if (Hero.isPressed(2304)) {
+								hero.attributes[38] = 1;
+								if (h.attributes[8] == 0) {
+									hero.releaseHold();
+								} else if (hero.isLastFrame() ||
+										hero.animIndex == 89 &&
+												hero.frameIndex == 0 &&
+												hero.frameTimer == 0) {
+									Sprite rope = hero.owner;
+									if (rope.attributes[15] == 0 && rope.attributes[13] == 0) {
+										if (hero.animIndex == 77 ||
+												hero.animIndex == 178 ||
+												hero.animIndex == 88 &&
+														hero.frameIndex == 0 ||
+												hero.animIndex == 89 &&
+														hero.frameIndex == 0 &&
+														hero.frameTimer == 0) {
+											// Descending requires attributes[14] + 3 to be at most
+											// attributes[3] - 2. With 12 segments, 6 moves to 8
+											// and 8 cannot go lower, so the player lets go.
+											if (rope.attributes[14] + 3 <=
+													rope.attributes[3] - 2) {
+												rope.attributes[14] += 2;
+												rope.positionChild(hero);
+												hero.setFrame(89);
+											} else {
+												hero.releaseHold();
+											}
+										}
+									} else {
+										rope.attributes[20] = 1;
+									}
+								}
+							} else if (Hero.isPressed(8256)) {
+								h.attributes[20] = 0;
+								// Pumping works only on ropes allowed past 10 degrees, and only
+								// while the angle is zero or negative and the speed is not
+								// negative. A rope within 5 degrees is first set to -1280;
+								// otherwise it moves 512 further. The push adds ((limit << 8) +
+								// angle) / limit to the speed. With a limit of 30 and angle -1280
+								// that is 6400 / 30 = 213, and (213 << 1) / 3 = 142 comes off the
+								// second speed.
+								if (h.attributes[9] > 10) {
+									if (h.attributes[13] <= 0 &&
+											h.attributes[15] >= 0) {
+										if (h.attributes[13] <= 0 &&
+												h.attributes[13] > -1280) {
+											h.attributes[13] = -1280;
+										} else {
+											h.attributes[13] += 512;
+										}
+										h.attributes[15] += ((h.attributes[9] << 8) + h.attributes[13]) /
+												h.attributes[9];
+										h.attributes[23] -= (((h.attributes[9] << 8) + h.attributes[13]) /
+												h.attributes[9] << 1) / 3;
+									}
+									hero.setFrame(((hero.flags & 1) == 0) ? 78 : 79);
+
+								}
+							} else if (Hero.isPressed(4112)) {
+								h.attributes[20] = 0;
+								// This mirrors the branch above for the other side: the push
+								// subtracts ((limit << 8) - angle) / limit.
+								if (h.attributes[9] > 10) {
+									if (h.attributes[13] >= 0 &&
+											h.attributes[15] <= 0) {
+										if (h.attributes[13] >= 0 &&
+												h.attributes[13] < 1280) {
+											h.attributes[13] = 1280;
+										} else {
+											h.attributes[13] -= 512;
+										}
+										h.attributes[15] -= ((h.attributes[9] << 8) - h.attributes[13]) /
+												h.attributes[9];
+										h.attributes[23] += (((h.attributes[9] << 8) - h.attributes[13]) /
+												h.attributes[9] << 1) / 3;
+									}
+									hero.setFrame(((hero.flags & 1) != 0) ? 78 : 79);
+
+								}
+							} else if (hero.animIndex != 77 &&
+									hero.isLastFrame()) {
+								player.updateBehavior();
+							}
+						}
+					}
+					if (state == 2) {
+						positionChild(owner);
+						if (player == owner && (
+								player.attributes[38] == 0 ||
+										(player.animIndex != 89 &&
+												player.animIndex != 88 &&
+												player.attributes[38] == 1))) {
+							player.updateBehavior();
+						}
+					}
+				} else {
+					// While not held, the hold timer is reloaded from attributes[7] every update,
+					// so it starts full on the next grab.
+					attributes[16] = attributes[7];
+				}
+				// A new grab is tried in two cases. The rope is swinging (state 1) and the player
+				// is idle, or it hangs (state 0) and the player finishes animation 115. It is
+				// never tried while the player already holds this rope, is in state 19, or has no
+				// health.
+				if (((state == 1 && Hero.isIdleAnim(player.animIndex)) ||
+						(state == 0 && player.animIndex == 115 &&
+								player.isLastFrame())) &&
+						player.owner != this && player.state != 19 && player.health > 0) {
+					// find the rope segment the player can grab, or -1
+					int grabIndex;
+					// A grab needs the player at or below the pivot and within reach. Reach is
+					// 2304 (9 pixels) per segment horizontally, and that plus 16384 (64 pixels)
+					// vertically.
+					if (player.posY < posY) {
+						grabIndex = -1;
+					} else {
+						int reach = 2304 * attributes[3];
+						if (player.posX > posX + reach) {
+							grabIndex = -1;
+						} else if (player.posX < posX - reach) {
+							grabIndex = -1;
+						} else if (player.posY > posY + reach + 16384) {
+							grabIndex = -1;
+						} else {
+							// The hand box is the player's bounds narrowed to 6144 (24 pixels) on
+							// one side. The side is chosen by this rope's facing bit, not the
+							// player's.
+							int[] handBounds = player.getBounds();
+							if ((flags & 1) != 0) {
+								handBounds[0] = player.posX - 6144;
+								handBounds[2] = player.posX;
+							} else {
+								handBounds[0] = player.posX;
+								handBounds[2] = player.posX + 6144;
+							}
+							// The rope box is rebuilt in bounds from the held length and current
+							// angle. dx = length * sin(angle) >> 8 and dy = length * sin(90 -
+							// angle) >> 8, with 1536 (6 pixels) of margin beside the swung end.
+							int length = 2304 * attributes[14];
+							int angle = attributes[13] >> 8;
+							int dx = length * GameCanvas.sinDegrees(angle) >> 8;
+							int dy = length * GameCanvas.sinDegrees(90 - angle) >> 8;
+							if (dx > 0) {
+								bounds[0] = posX - 1536;
+								bounds[2] = posX + dx + 1536;
+							} else {
+								bounds[0] = posX + dx - 1536;
+								bounds[2] = posX + 6;
+							}
+							bounds[1] = posY;
+							bounds[3] = posY + dy + reach - length;
+							if (!overlaps(handBounds, bounds)) {
+								grabIndex = -1;
+							} else {
+								// The segment index is the drop below the pivot, less 6144 (24
+								// pixels), in 2304 units. It is clamped to 0..attributes[3]-2 and
+								// rounded down to even. A player 60 pixels below (15360) gets
+								// (15360 - 6144) / 2304 = 4. With fewer than two segments the
+								// clamp goes negative and no grab happens.
+								int segment = (player.posY - posY - 6144) / 2304;
+								if (segment < 0) {
+									segment = 0;
+								}
+								if (segment > attributes[3] - 2) {
+									segment = attributes[3] - 2;
+								}
+								grabIndex = segment < 0 ? -1 : segment & 0xfffe;
+							}
+						}
+					}
+					int i = grabIndex;
+					if (grabIndex >= 0) {
+						GameCanvas.clearKeys();
+						if (attributes[11] > 0) {
+							// This uses the same action-number mapping as kind 28.
+							int trn;
+							if (attributes[11] == 12368)
+								trn = 24;
+							else
+								trn = GameCanvas.floorLog2(attributes[11] & 0x3FF);
+							player.startAction(0, attributes[11], trn, false, 0, -1, false, false);
+						}
+						// Mode 0 ropes always attach the player at segment attributes[3] - 4,
+						// wherever the grab landed.
+						if (attributes[8] == 0 && i != attributes[3] - 5 + 1) {
+							i = attributes[3] - 5 + 1;
+						}
+						attributes[14] = i;
+
+						owner = player;
+						player.owner = this;
+						// Grabbing nudges the rope 1 degree (256) and adds 512 of speed toward the
+						// player's facing side. The kick is tripled when the rope was hanging
+						// (state 0), and tripled again in mode 2 when the rope is within 1 degree
+						// of vertical.
+						if ((player.flags & 1) != 0) {
+							attributes[13] -= 256;
+							attributes[15] -= 512;
+						} else {
+							attributes[13] += 256;
+							attributes[15] += 512;
+						}
+						if (state == 0) {
+							attributes[15] *= 3;
+						}
+						if (attributes[8] == 2 && (attributes[13] > 0 ? attributes[13] : -attributes[13]) <= 256) {
+							attributes[15] *= 3;
+						}
+						state = 2;
+						// The second speed receives two thirds of the new speed, in the opposite
+						// direction. For example, 1536 of speed takes 1024 off attributes[23].
+						attributes[23] -= (attributes[15] << 1) / 3;
+						positionChild(player);
+						// Player state 19 blocks grabbing any rope, through the condition at the
+						// top of the grab test.
+						player.state = 19;
+						player.updateBehavior();
+					}
+				}
+				if (state != 0) {
+					// Both angles are clamped to ±attributes[9] degrees shifted by 8, and their
+					// speed stops at the limit. A limit of 30 gives ±7680.
+					if (attributes[13] < (-(attributes[9] << 8))) {
+						attributes[13] = (-(attributes[9] << 8));
+						attributes[15] = 0;
+					}
+					if (attributes[13] > (attributes[9] << 8)) {
+						attributes[13] = (attributes[9] << 8);
+						attributes[15] = 0;
+					}
+					if (attributes[22] < (-(attributes[9] << 8))) {
+						attributes[22] = (-(attributes[9] << 8));
+						attributes[23] = 0;
+					}
+					if (attributes[22] > (attributes[9] << 8)) {
+						attributes[22] = (attributes[9] << 8);
+						attributes[23] = 0;
+					}
+					// The mask test is true only for values 0 to 127, so a small positive angle
+					// and speed snap to rest. Negative values have high bits set and are left
+					// alone. Both operands of & are always evaluated.
+					if (((attributes[13] & (0xFFFFFF80)) == 0) & ((attributes[15] & (0xFFFFFF80)) == 0)) {
+						attributes[15] = 0;
+						attributes[13] = 0;
+					}
+					if (((attributes[22] & (-128)) == 0) & ((attributes[23] & (-128)) == 0)) {
+						attributes[23] = 0;
+						attributes[22] = 0;
+					}
+					// attributes[20] damps the first pair by a tenth and the second by a fifth
+					// each update, so 1000 becomes 900 and 800.
+					if (attributes[20] == 1) {
+						attributes[15] = (attributes[15]) * 9 / 10;
+						attributes[13] = (attributes[13]) * 9 / 10;
+						attributes[23] = (attributes[23] << 3) / 10;
+						attributes[22] = (attributes[22] << 3) / 10;
+					}
+
+				}
+				break;
+			}
+			// Camera zone, set to state 0 on its first update. Entering takes GameCanvas.focusActor;
+			// leaving releases it only if it is still this zone.
+			case 35: {
+				if (dir == -1)
+					state = 0;
+				if (state == 0) {
+					if (isInsidePlayer()) {
+						state = 1;
+						if (GameCanvas.focusActor != null) {
+							GameCanvas.releaseSelection();
+						}
+						GameCanvas.focusActor = this;
+						int h;
+						// Bits of attributes[2] choose which camera values this zone sets. Bits 4
+						// and 8 add width attributes[0] and height attributes[1] less fixed
+						// offsets. At posX 400 pixels and width 320, hintsLeft is 320 + 400 - 176
+						// = 544.
+						if ((h = attributes[2]) != 0) {
+							if ((h & 1) != 0)
+								GameCanvas.boundX = posX >> 8;
+							if ((h & 4) != 0)
+								GameCanvas.hintsLeft = attributes[0] + (posX >> 8) - 176;
+							if ((h & 2) != 0)
+								GameCanvas.boundY = (posY >> 8);
+							if ((h & 8) != 0)
+								GameCanvas.hoverIndex = (posY >> 8) + attributes[1] - 181;
+						}
+						// With attributes[7] of 1, kind 46 markers are created at a bound lying
+						// exactly on the zone's edge, halfway down its height.
+						if (attributes[7] == 1) {
+							if ((h = attributes[2]) != 0) {
+								if ((h & 1) != 0) {
+									if (bounds[0] == posX) {
+										int[] param = new int[]{29, 0, 10};
+										owner = new Sprite(46, 12, bounds[0] >> 8, (posY >> 8) + attributes[1] / 2, param);
+
+										owner.flags |= 0xc0000000;
+									}
+								}
+								if ((h & 4) != 0) {
+									if (bounds[2] == posX + (attributes[0] << 8)) {
+										int[] param = new int[]{29, 1, 10};
+										companion = new Sprite(46, 12, bounds[2] >> 8, (posY >> 8) + attributes[1] / 2, param);
+
+										companion.flags |= 0xc0000000;
+									}
+								}
+							}
+						}
+					}
+				} else if (state == 1) {
+					if (!isInsidePlayer()) {
+						if (GameCanvas.focusActor == this) {
+							GameCanvas.releaseSelection();
+						}
+						// applyMoveFlags runs before the state returns to 0.
+						applyMoveFlags();
+						state = 0;
+					}
+				}
+				break;
+			}
+			// Every overlapping actor is hit on every update until the last frame, so damage
+			// repeats while contact lasts.
+			case 36: {
+				if (isLastFrame()) {
+					GameCanvas.removeItem(this);
+				} else {
+					for (int i = 0; i < GameCanvas.actorCount; i++) {
+						Sprite p3 = GameCanvas.actorPool[i];
+						if (overlaps(getBounds(), p3.getBounds())) {
+							if (GameCanvas.isFinalStage()) {
+								if (p3 == player) {
+									Hero.hitPlayer(1);
+								} else if (p3.kind == 102 && p3.state == 0) {
+									p3.state = 1;
+									if (p3.animIndex == 6)
+										createCar(0, p3.posX, p3.posY);
+									p3.setFrame(p3.attributes[0] + 1);
+								} else if (p3.kind == 101) {
+									p3.onHit(0, 0, 1);
+								}
+
+							} else {
+								if (p3 == player)
+									player.onHit(20, (player.flags & 1) == 0 ? 1 : 0, 5);
+								else if (p3.kind == 19211 ||
+										p3.kind == 19212) {
+									p3.onHit(20, flags & 1, 5);
+								} else if (p3.kind == 102 && p3.state == 0) {
+									p3.setAnimationState();
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 40:
+				if (isLastFrame()) {
+					GameCanvas.removeItem(this);
+				}
+				break;
+			case 42: {
+				if (owner == null && attributes[3] != -1) {
+					owner = GameCanvas.findItemById(attributes[3]);
+				}
+				switch (state) {
+					case 0:
+						commitState();
+						break;
+					case 1:
+						if (owner != null &&
+								overlaps(player.bounds, owner.bounds)) {
+							state = 0;
+							nextState = 2;
+							animIndex = 22;
+						}
+						break;
+					case 2:
+						if (overlaps(player.bounds, bounds)) {
+							player.onHit(999, flags & 1, 1);
+						}
+						// Actors of kind 19211 and 19212 are tested with the top of their bounds
+						// raised by 2560 (10 pixels), written into p3.bounds.
+						for (int i = 0; i < GameCanvas.actorCount; i++) {
+							Sprite p3 = GameCanvas.actorPool[i];
+							if ((p3.kind == 19211) ||
+									p3.kind == 19212) {
+								p3.bounds[1] -= 2560;
+								if (overlaps(p3.bounds, bounds)) {
+									if (p3.kind == 19211)
+										p3.onHit(999, flags & 1, 1);
+									else if (p3.kind == 19212)
+										p3.onHit(999, flags & 1, 1);
+								}
+							}
+						}
+						// When tryClimb fails the sprite lands: it is snapped, and set to state 0,
+						// nextState 3 and frame 23.
+						if (!tryClimb()) {
+							snapY();
+							state = 0;
+							nextState = 3;
+							animIndex = 23;
+						}
+						break;
+					case 3:
+						setFrame(24);
+						if (isLastFrame()) {
+							GameCanvas.removeItem(this);
+						}
+						break;
+				}
+				break;
+			}
+			case 44: {
+				getBounds();
+				switch (state) {
+					case 0:
+						setFrame(0);
+						if (isInsidePlayer() &&
+								Hero.isIdleAnim(player.animIndex)) {
+							state = 1;
+							if (isAheadOf(player)) {
+								flags ^= 1;
+							}
+							player.owner = this;
+							player.state = 26;
+						}
+						break;
+					case 1:
+						setFrame(0);
+						if (isLastFrame()) {
+							state = 2;
+						}
+						break;
+					case 2:
+						setFrame(0);
+						// On action value 5 the still-linked player is turned, snapped to the tile
+						// and reset. The link is dropped on the last frame.
+						if (frameIndex == 5) {
+							if (player.owner == this) {
+								player.flags ^= 1;
+								player.snapYToTile();
+								player.resetToIdle();
+							}
+						}
+						if (isLastFrame()) {
+							if (player.owner == this) {
+								player.owner = null;
+							}
+							state = 0;
+						}
+						break;
+				}
+				break;
+			}
+			case 45: {
+				switch (state) {
+					case 0:
+						setFrame(attributes[0]);
+						if (player.state == 10) {
+							// The probe is one 16-pixel cell three rows above the player, with x
+							// rounded to the nearest cell. It is one cell to the right when the
+							// facing bit is clear, two cells to the left otherwise. At posX 40960
+							// (160 pixels) the cell is 10, so the probe is 11 or 8.
+							int[] targetBounds = getBounds();
+							int[] playerBounds = new int[]{
+									(((player.posX + 2048) / 4096) + (((player.flags & 0x1) == 0) ? 1 : -2)) << 12,
+									((player.posY / 4096) - 3) << 12,
+									0,
+									0
+							};
+							playerBounds[2] = playerBounds[0] + 4096;
+							playerBounds[3] = playerBounds[1] + 4096;
+							if (overlaps(targetBounds, playerBounds)) {
+								state = 1;
+								int cellX = ((player.posX + 2048) / 4096 + ((player.flags & 1) == 0 ? 1 : -2));
+								int cellY = player.posY / 4096 - 3;
+								// The cell's value is kept in attributes[3]. The tiles are marked
+								// 1 while open and get this value back when the cycle ends.
+								attributes[3] = GameCanvas.cellValue(cellX, cellY);
+							}
+						}
+						break;
+
+					case 1:
+						// States 1 to 3 use frames attributes[0] + 1, + 2 and + 3.
+						setFrame(26 + (attributes[0] - 25));
+						if (isLastFrame()) {
+							state = 2;
+							markTiles(1, bounds);
+						}
+						break;
+					case 2:
+						setFrame(27 + (attributes[0] - 25));
+						if (isLastFrame()) {
+							state = 3;
+						}
+						break;
+					case 3:
+						setFrame(28 + (attributes[0] - 25));
+						if (isLastFrame()) {
+							state = 0;
+							markTiles(attributes[3], bounds);
+						}
+						break;
+				}
+				break;
+			}
+			case 46:
+				switch (state) {
+					case 0:
+						setFrame(29);
+						if (isLastFrame()) {
+							state = 1;
+						}
+						break;
+					case 1:
+
+						setFrame(30);
+						break;
+					case 2:
+						setFrame(31);
+						if (isLastFrame()) {
+							GameCanvas.removeItem(this);
+						}
+						break;
+				}
+				break;
+			// Moving platform. attributes[3] picks the motion: 0 back and forth in x, 1 in y, 2
+			// circling the sprite whose id is in attributes[6]. attributes[10] and attributes[11]
+			// hold the actual move made this update.
+			case 48: {
+				if (dir == -1) {
+					setFrame(attributes[0]);
+
+					// Circular setup runs once. Speed attributes[4] and the owner id attributes[6]
+					// are stored shifted left by 8 and are shifted down here. attributes[5] is the
+					// starting angle, and the owner must exist by then. The offset is 69 *
+					// sinDegrees on each axis.
+					if (attributes[3] == 2) {
+						attributes[13] = 1;
+						attributes[4] = attributes[4] >> 8;
+						attributes[6] = attributes[6] >> 8;
+						attributes[14] = attributes[5];
+						owner = GameCanvas.findItemById(attributes[6]);
+						setPosition(owner.posX +
+										69 *
+												GameCanvas.sinDegrees(90 -
+														attributes[5]),
+								owner.posY +
+										69 *
+												GameCanvas.sinDegrees(attributes[5]));
+					}
+				}
+				if (isLastFrame()) {
+					// On the last frame the animation loops by its place in a group of four.
+					switch (animIndex % 4) {
+						case 0:
+						case 3:
+							setFrame(attributes[0]);
+							break;
+						case 1:
+							setFrame(attributes[0] + 2);
+							break;
+						case 2:
+							setFrame(attributes[0] + 3);
+							break;
+					}
+				}
+				switch (state) {
+					case 0:
+						// State 0 pauses for attributes[5] updates between legs; circular
+						// platforms never pause. The carried deltas are zero while paused.
+						attributes[9]++;
+						if (attributes[9] > attributes[5] ||
+								attributes[3] == 2) {
+							state = 1;
+							attributes[9] = 0;
+						}
+						attributes[10] = attributes[11] = 0;
+						break;
+					case 1:
+						if (attributes[3] == 0) {
+							attributes[11] = 0;
+							int dx = posX;
+							// i is the distance still to go, |pos - start| - |range|. The leg ends
+							// when that is within one step. The platform then snaps to start +
+							// range, that point becomes the new start, and the range flips sign.
+							// With start 0, range 25600 and speed 512, pos is 25088 after 49 steps
+							// and i is -512. The platform lands on 25600 and heads back with range
+							// -25600.
+							int i = (posX - attributes[7] > 0 ?
+											posX - attributes[7] :
+											-(posX - attributes[7])) -
+									(attributes[6] > 0 ?
+											attributes[6] :
+											-attributes[6]);
+							if ((i > 0 ? i :
+									-i) <= attributes[4]) {
+								state = 0;
+								posX = attributes[7] + attributes[6];
+								attributes[7] = posX;
+								attributes[6] = -attributes[6];
+							} else {
+								posX += (attributes[6] > 0 ?
+										attributes[4] :
+										-attributes[4]);
+							}
+							// The x distance actually moved this update, for riders.
+							attributes[10] = posX - dx;
+						} else if (attributes[3] == 1) {
+							attributes[10] = 0;
+							int dy = posY;
+							// This is the same leg logic as for x, with attributes[8] as the
+							// start.
+							int i = (posY - attributes[8] > 0 ?
+											posY - attributes[8] :
+											-(posY - attributes[8])) -
+									(attributes[6] > 0 ?
+											attributes[6] :
+											-attributes[6]);
+							if ((i > 0 ? i :
+									-i) <= attributes[4]) {
+								state = 0;
+								posY = attributes[8] + attributes[6];
+								attributes[8] = posY;
+								attributes[6] = -attributes[6];
+							} else {
+								posY += (attributes[6] > 0 ?
+										attributes[4] :
+										-attributes[4]);
+							}
+							attributes[11] = posY - dy;
+						} else if (attributes[3] == 2) {
+							if (owner != null) {
+								attributes[14] += attributes[4];
+								// The angle wraps past 360, and attributes[15] counts full turns.
+								while (attributes[14] > 360) {
+									attributes[14] -= 360;
+									attributes[15]++;
+								}
+								// This applies only when the start angle is 0. The companion
+								// appears when the angle lands on exactly 90 on every third turn,
+								// and is removed at 90 on the next turn.
+								if (attributes[5] == 0 &&
+										attributes[14] == 90) {
+									if (attributes[15] % 3 == 0) {
+										if (companion == null) {
+											companion = spawnChild(1, 0,
+													2048);
+											if (companion != null) {
+												companion.owner = this;
+											}
+										}
+									} else if (attributes[15] % 3 == 1) {
+										if (companion != null) {
+											GameCanvas.removeItem(
+													companion);
+											companion = null;
+										}
+									}
+								}
+								int cX = owner.posX +
+										69 *
+												GameCanvas.sinDegrees(90 -
+														attributes[14]);
+
+								int cY = owner.posY +
+										69 *
+												GameCanvas.sinDegrees(attributes[14]);
+
+								attributes[10] = cX - posX;
+								attributes[11] = cY - posY;
+								if (companion != null) {
+									// A companion with bit 0x40000 set is dropped from the link;
+									// such sprites skip update entirely.
+									if ((companion.flags & 0x40000) != 0) {
+										companion = null;
+									} else {
+										companion.setPosition(cX, cY + 2048);
+										// Companion bit 0x800000 follows this platform's surface
+										// contact. -8388609 is ~0x800000.
+										if (isTouchingSurface()) {
+											companion.flags |= 0x800000;
+										} else {
+											companion.flags &= -8388609;
+										}
+									}
+								}
+								setPosition(cX, cY);
+							}
+						}
+						break;
+				}
+				break;
+			}
+			case 50:
+				if (dir == -1)
+					setFrame(attributes[0]);
+				// The first overlap moves an even frame to its odd partner and saves. An odd frame
+				// never matches again, so the save happens once.
+				if (animIndex % 2 == 0 &&
+						overlaps(getBounds(), player.bounds)) {
+					setFrame(animIndex + 1);
+					GameCanvas.saveSnapshot();
+				}
+				break;
+			// Once touched, attributes[7] latches the sequence even after the player leaves.
+			// attributes[6] counts pages up to attributes[4], and -1 means finished.
+			case 53:
+				if ((overlaps(player.bounds, bounds)) ||
+						attributes[7] == 1) {
+					if (attributes[6] >= 0) {
+						// Input and clip flags are held while the sequence runs and released when
+						// it ends.
+						Hero.ignoreMask = 294911;
+						GameCanvas.clipFlags |= 0xf0;
+						attributes[7] = 1;
+						// hudSprite attributes are created on first use, sized like this sprite's.
+						if (GameCanvas.hudSprite.attributes == null) {
+							GameCanvas.hudSprite.attributes =
+									new int[attributes.length];
+						}
+						// The first press only sets GameCanvas.cursorPhase; each later press advances a page.
+						if (GameCanvas.isFireHeld(16416)) {
+							if (GameCanvas.cursorPhase == 0) {
+								GameCanvas.cursorPhase = 1;
+							} else {
+								attributes[6]++;
+								// Successive base-5 digits of attributes[5] pick the page frame.
+								// From 38 the frames are 2 (7 left), 1 (1 left), then 0.
+								attributes[5] /= 5;
+								animIndex = attributes[5] % 5;
+								if (attributes[6] > attributes[4]) {
+									attributes[6] = -1;
+									Hero.ignoreMask = 0;
+									GameCanvas.clipFlags &= ~0xf0;
+									GameCanvas.hudSprite.animIndex = 0;
+									GameCanvas.removeItem(this);
+								}
+								GameCanvas.pathMax = 0;
+								GameCanvas.pathStep = 0;
+								GameCanvas.cursorX2 = 0;
+								GameCanvas.cursorY = 0;
+								GameCanvas.cursorPhase = -1;
+							}
+							GameCanvas.clearKeys();
+						}
+						GameCanvas.hudSprite.attributes[6] =
+								attributes[6];
+						GameCanvas.hudSprite.animIndex = animIndex;
+					}
+				}
+				break;
+			// Sliding hazard within attributes[5] ± attributes[3] pixels at attributes[2] pixels
+			// per update. Frames 0 and 6 wait for the player to touch the owner; frames 1 and 7
+			// move.
+			case 54: {
+				setFrame(attributes[0]);
+				// Frame 2 turns into 3 after its last frame.
+				if (attributes[0] == 2)
+					if (isLastFrame()) {
+						attributes[0] = 3;
+					}
+				if (owner == null && attributes[4] != -1)
+					owner = GameCanvas.findItemById(attributes[4]);
+				if (state == 0) {
+					if (owner != null) {
+						if (animIndex == 0 || animIndex == 6) {
+							if (overlaps(owner.bounds, player.bounds)) {
+								if (animIndex == 0)
+									attributes[0] = 1;
+								else
+									attributes[0] = 7;
+							}
+							if (overlaps(getBounds(), player.bounds)) {
+								player.onHit(999, (player.posX < posX ? 0 : 1), 1);
+							}
+						} else {
+							// Outside the clip area the hazard jumps to 9216 (36 pixels) beyond
+							// the view edge on its own side.
+							if (!overlaps(bounds, GameCanvas.clipBounds)) {
+								if (posX > GameCanvas.viewBounds[2])
+									posX = GameCanvas.viewBounds[2] + 9216;
+								else
+									posX = GameCanvas.viewBounds[0] - 9216;
+							}
+							int speed = attributes[2];
+							int range = attributes[3];
+							if (state == 0 && attributes[1] == 0 ||
+									state == 1 && attributes[1] == 1) {
+								posX -= speed << 8;
+								if (posX <= attributes[5] -
+										(range << 8)) {
+									posX = attributes[5] -
+											(range << 8);
+									if (animIndex == 1)
+										attributes[0] = 0;
+									else if (animIndex == 7)
+										attributes[0] = 6;
+
+									if (state == 1)
+										health = 0;
+								}
+							} else if (state == 0 &&
+									attributes[1] == 1 ||
+									state == 1 && attributes[1] == 0) {
+								posX += speed << 8;
+								if (posX >= attributes[5] +
+										(range << 8)) {
+									posX = attributes[5] +
+											(range << 8);
+									if (animIndex == 1)
+										attributes[0] = 0;
+									else if (animIndex == 7)
+										attributes[0] = 6;
+									if (state == 1)
+										health = 0;
+								}
+							}
+
+							if (overlaps(getBounds(), player.bounds)) {
+								player.onHit(999, (player.posX < posX ? 0 : 1), 1);
+							}
+							for (int k = 0; k < GameCanvas.actorCount; k++) {
+								Sprite p3 = GameCanvas.actorPool[k];
+								if (p3.kind == 19211 || p3.kind == 19212) {
+									if (overlaps(p3.bounds, bounds)) {
+										if (p3.kind == 19211) {
+											p3.onHit(999, flags & 1, 1);
+										} else if (p3.kind == 19212) {
+											p3.onHit(999, flags & 1, 1);
+										}
+									}
+								}
+							}
+							// Kind 9 sprites on animation 27 frame 26 that it touches are removed,
+							// with an effect in their place.
+							for (int k = 0; k < GameCanvas.actorCount; k++) {
+								Sprite p3 = GameCanvas.actorPool[k];
+								if (p3.collider != null &&
+										p3.collider ==
+												GameCanvas.fonts[27] &&
+										p3.kind == 9 &&
+										p3.animIndex == 26) {
+									if (overlaps(getBounds(),
+											p3.getBounds())) {
+										createSprite(27, 34, p3.posX >> 8, p3.posY >> 8, p3.layer, p3.flags);
+										GameCanvas.removeItem(p3);
+									}
+								}
+							}
+						}
+					}
+				} else {
+					if (isLastFrame()) {
+						health = 0;
+						GameCanvas.removeItem(this);
+					}
+				}
+				break;
+			}
+			// Thrown object. attributes[1..4] are start and target, and attributes[5] is progress
+			// in steps of 10 up to 200, i.e. 20 updates of flight.
+			case 55:
+				switch (state) {
+					case 0:
+						attributes[5] += 10;
+						posX = attributes[1] +
+							(attributes[3] - attributes[1]) *
+								attributes[5] / 200;
+						posY = attributes[2] +
+							(attributes[4] - attributes[2]) *
+								attributes[5] / 200;
+						if (owner != null) {
+							// owner.animFrames[20] and [21] are added, doubled, every update, so
+							// the path shifts with them.
+							posX += owner.animFrames[20] << 1;
+							posY += owner.animFrames[21] << 1;
+						}
+						// parabolic arc over the flight
+						posY -= 10000 - (100 - attributes[5]) * (100 - attributes[5]);
+						if (attributes[5] >= 200) {
+							state = 1;
+							attributes[5] = 0;
+							layer = 10;
+							// Landing on the player creates createCar(0) and removes the object at
+							// once.
+							if (overlaps(bounds, player.bounds)) {
+								createCar(0, posX, posY);
+								GameCanvas.removeItem(this);
+							} else {
+								if (attributes[1] < attributes[3]) {
+									if (attributes[2] < attributes[4]) {
+										setFrame(6);
+									} else {
+										setFrame(4);
+									}
+								} else {
+									if (attributes[2] < attributes[4]) {
+										setFrame(8);
+									} else {
+										setFrame(10);
+									}
+								}
+							}
+						}
+						break;
+					// After landing away from the player, five more updates pass before
+					// createCar(1).
+					case 1:
+						attributes[5] += 10;
+						if (attributes[5] >= 50) {
+							attributes[5] = 0;
+							createCar(1, posX, posY);
+							GameCanvas.removeItem(this);
+						}
+						break;
+				}
+				break;
+
+			case 56:
+				if (dir == -1)
+					setFrame(attributes[0]);
+				if (attributes[3] >= 0) {
+					if (player.attributes[39] == 0) {
+						if (isInsidePlayer()) {
+							player.attributes[39] = 1;
+							player.attributes[40] = attributes[3];
+							player.attributes[41] = attributes[4];
+						}
+					}
+				}
+				break;
+			case 57:
+				switch (state) {
+					case 0:
+						setFrame(0);
+						break;
+					case 1:
+						setFrame(1);
+						adjustSpeed(1);
+						updatePosition();
+						// The sprite bobs 1 pixel (256), two updates each way.
+						posY += GameCanvas.frameCounter % 4 < 2 ? 256 : -256;
+						getBounds();
+						for (int i = 0; i < GameCanvas.actorCount; i++) {
+							Sprite p3 = GameCanvas.actorPool[i];
+							if (overlaps(p3.getBounds(), bounds)) {
+								// Contact with a kind 19211 actor damages this sprite, not the
+								// other one.
+								if (p3.kind == 19211) {
+									onHit(999, flags & 1, 15);
+								} else if (p3.kind == 102) {
+									p3.setAnimationState();
+								}
+							}
+						}
+						if (owner != null) {
+							owner.setPosition(posX, posY);
+						}
+						break;
+				}
+				break;
+			case 58:
+				if (dir == -1) {
+					owner = GameCanvas.findItemById(attributes[3]);
+				}
+				if (owner != null &&
+						containsPoint(owner.posX, owner.posY, getBounds())) {
+					// A non-negative attributes[2] caps the owner's animFrames[10]. animFrames[9]
+					// is lowered to the cap, and animFrames[13] is read from speedTable. speedTable is
+					// two rows of seven, so animFrames[0] must be 0 or 1 and the cap 0 to 6. A
+					// negative attributes[2] puts the owner in state 0.
+					if (attributes[2] >= 0) {
+						owner.animFrames[10] = attributes[2];
+
+						if (owner.animFrames[9] > owner.animFrames[10]) {
+
+							owner.animFrames[9] =
+									owner.animFrames[10];
+							owner.animFrames[13] =
+									speedTable[owner.animFrames[0]][owner.animFrames[10]];
+
+						}
+						owner.state = 1;
+					} else {
+						owner.state = 0;
+					}
+					GameCanvas.removeItem(this);
+				}
+				break;
+			case 59:
+				owner = GameCanvas.findItemById(attributes[3]);
+				if (owner != null) {
+					if (isInsidePlayer()) {
+						// attributes[2] of 0 attaches the player to the owner. The player is moved
+						// onto it when attributes[4] is 1; otherwise animation 203 plays. A value
+						// of 1 detaches both sides.
+						if (attributes[2] == 0) {
+							if (attributes[4] == 1) {
+								player.grab(owner);
+								player.setPosition(owner.posX, owner.posY);
+							} else {
+								player.grab(owner);
+								player.startAnim(203, 29);
+							}
+						} else if (attributes[2] == 1) {
+							player.attributes[42] = 0;
+							owner.state = 0;
+							owner.owner = null;
+							player.owner = null;
+							player.attributes[34] = 0;
+							player.startAnim(204, 1);
+						}
+						GameCanvas.removeItem(this);
+					}
+				}
+				break;
+			// Falling hazard: attributes[7] counts down to the fall. After a landing or a hit,
+			// state 1 sends it back on the next update to attributes[5], attributes[6], with the
+			// timer reloaded from attributes[3].
+			case 62:
+				--attributes[7];
+				if (state == 0) {
+					if (attributes[7] < 0) {
+						if (!tryClimb()) {
+							// Type 10 spawns an effect 20 pixels below on landing and deals 25;
+							// other types deal 10.
+							if (attributes[0] == 10)
+								createSprite(12, 12,
+										(posX >> 8), ((posY >> 8) + 20),
+										30, 0);
+							state = 1;
+						}
+						if (overlaps(player.bounds, bounds)) {
+							state = 1;
+							if (attributes[0] == 10)
+								player.onHit(25,
+										(player.flags & 1) == 0 ? 1 : 0, 99);
+							else
+								player.onHit(10,
+										(player.flags & 1) == 0 ? 1 : 0, 17);
+						}
+					}
+				} else {
+					attributes[7] = attributes[3];
+					posX = attributes[5];
+					posY = attributes[6];
+					state = 0;
+				}
+				break;
+			// Debris. attributes[1],[2] are speed, [3],[4] acceleration, [6] speed scale over 256,
+			// [7],[8] previous position, and [10] bounce count.
+			case 66:
+				attributes[7] = posX;
+				attributes[8] = posY;
+				attributes[1] += attributes[3];
+				attributes[1] =
+						attributes[1] * attributes[6] / 256;
+				attributes[2] += attributes[4];
+				attributes[2] =
+						attributes[2] * attributes[6] / 256;
+
+				posX += attributes[1];
+				posY += attributes[2];
+
+				if (!isSolidType(
+						GameCanvas.cellValue(
+								attributes[7] / 4096,
+								attributes[8] / 4096))) {
+					// Side hits reverse x speed at 40 percent. Floor hits reverse y at 10 percent
+					// and cut x to 40 percent, so an x speed of 1000 becomes 400. As with kind 30,
+					// each axis is tested only from a non-solid cell.
+					if (isSolidType(
+							GameCanvas.cellValue(
+									posX / 4096,
+									attributes[8] / 4096))) {
+						posX = attributes[7];
+						attributes[1] =
+								(-attributes[1] * 40) / 100;
+						attributes[10]++;
+					}
+				}
+				if (!isSolidType(
+						GameCanvas.cellValue(
+								attributes[7] / 4096,
+								attributes[8] / 4096))) {
+
+					if (isSolidType(
+							GameCanvas.cellValue(
+									attributes[7] / 4096,
+									posY / 4096))) {
+						posY = attributes[8];
+						attributes[2] =
+								(-attributes[2] * 10) / 100;
+						attributes[1] =
+								(attributes[1] * 40) / 100;
+						attributes[10]++;
+					}
+
+				}
+				// The fourth bounce ends it with createCar(0).
+				if (attributes[10] >= 4) {
+					createCar(0, posX, posY);
+					GameCanvas.removeItem(this);
+				}
+
+				break;
+			// States 3 and 4 wait on the animation. State 4 returns to 0; state 3 adds one to
+			// player.attributes[45] and removes the sprite. States other than 0 and 2 do nothing
+			// more.
+			case 101: {
+				if (state != 0 && state != 2) {
+					if (state == 4) {
+						if (isLastFrame()) {
+							state = 0;
+							setFrame(animFrames[8]);
+						}
+						break;
+					}
+					if (state == 3 && isLastFrame()) {
+						player.attributes[45]++;
+						GameCanvas.removeItem(this);
+					}
+					break;
+				}
+				// The first update measures the frame. Width goes into animFrames[3] and [5],
+				// height into [6], and four fifths of the height into [4]. The << 2 applies to the
+				// difference, so a height of 8192 gives 32768 / 5 = 6553.
+				if (dir == -1) {
+					collider.computeFrameBounds(bounds, 4, 0, 0, 0, flags, 0,
+							0);
+					animFrames[3] = bounds[2] - bounds[0];
+					animFrames[4] = bounds[3] - bounds[1] << 2;
+					animFrames[4] /= 5;
+					animFrames[5] = animFrames[3];
+					animFrames[6] = bounds[3] - bounds[1];
+				}
+				if (attributes[3] < 0)
+					attributes[3]++;
+				Hero p4 = player;
+				// Speed follows the player's animFrames[13] with up to ±3 pixels of noise. It is
+				// then set 512 above or below that, depending on relative position and direction.
+				if ((p4.animFrames[8] & 0x11) == 0) {
+					setSpeed(p4.animFrames[13]
+							+ (GameCanvas.randomInRange(-3, 3) << 8));
+					if (animFrames[14] == 0) {
+						if (posY >= p4.posY + 9216) {
+							if (posY > p4.posY - 9216) {
+								if (animFrames[8] ==
+										12) {
+									setSpeed(
+											p4.animFrames[13] -
+													512);
+
+								} else {
+									setSpeed(
+											p4.animFrames[13]
+													+ 512);
+
+								}
+							}
+						} else if (animFrames[8] ==
+								12) {
+							setSpeed(
+									p4.animFrames[13]
+											+ 512);
+
+						} else if (animFrames[8] ==
+								4) {
+							setSpeed(p4.animFrames[13]
+									- 512);
+
+						}
+					} else if (animFrames[15] == 0) {
+						if (posX < p4.posX + 16640) {
+							if (animFrames[8] != 0) {
+								setSpeed(p4.animFrames[13] -
+										512);
+
+							} else {
+								setSpeed(p4.animFrames[13] + 512);
+
+							}
+						} else if (posX > p4.posX - 16640) {
+							if (animFrames[8] ==
+									0) {
+								setSpeed(p4.animFrames[13] -
+										512);
+
+							} else {
+								setSpeed(p4.animFrames[13] + 512);
+
+							}
+						}
+					}
+				}
+
+				updateBehavior();
+				if (state == 2) {
+					if (isLastFrame()) {
+						state = 0;
+						setFrame(animFrames[8]);
+					}
+				}
+				// The post-increment compares the old value, so a throw first becomes possible on
+				// the 52nd update after the last throw. It also requires being within 36864 (144
+				// pixels) of the player.
+				if (attributes[1]++ > 50) {
+
+					int i = GameCanvas.approximateMagnitude(posX - p4.posX, posY - p4.posY);
+
+					if (i < 36864) {
+						int e = 0;
+						int fff = 0;
+						// The target lies 290 to 363 pixels from the player, toward a side chosen
+						// by which quarter of 0..15 animFrames[8] falls in. The other axis gets up
+						// to 14 pixels of spread.
+						if (p4.animFrames[8] < 4) {
+							e = GameCanvas.randomInRange(290, 363);
+
+							fff = GameCanvas.randomInRange(-14, 14);
+						} else if (p4.animFrames[8] < 8) {
+							e = GameCanvas.randomInRange(-14, 14);
+							fff = GameCanvas.randomInRange(-290, -363);
+						} else if (p4.animFrames[8] < 12) {
+							e = GameCanvas.randomInRange(-290, -363);
+							fff = GameCanvas.randomInRange(-14, 14);
+						} else if (p4.animFrames[8] < 16) {
+							e = GameCanvas.randomInRange(-14, 14);
+							fff = GameCanvas.randomInRange(290, 363);
+						}
+
+						attributes[1] = 0;
+						state = 2;
+						int startX = posX;
+						int startY = posY;
+						int targetX = p4.posX + (e << 8);
+						int targetY = p4.posY + (fff << 8);
+						int flaG = startX <= targetX ? 0 : 1;
+						// The thrown sprite gets facing, start and target in position units, and
+						// progress 0. It is updated at once, so it moves on the update it is
+						// created.
+						int[] epr = new int[]{flaG, startX, startY, targetX, targetY, 0};
+						Sprite thrown = new Sprite(55, 45, startX >> 8, startY >> 8,
+								epr);
+						thrown.owner = this;
+						thrown.state = 0;
+						thrown.update();
+					}
+				}
+				break;
+			}
+			// Zone of attributes[3] by attributes[4] pixels from the sprite's position. It sets
+			// direction values on the player and on kind 101 sprites inside it.
+			case 103:
+				if (inRange(player.posX, player.posY,
+						posX, posX + (attributes[3] << 8),
+						posY, posY + (attributes[4] << 8))) {
+					player.animFrames[16] = attributes[1];
+					player.animFrames[17] = attributes[2];
+					// The next of 16 directions, wrapping: 15 gives 0.
+					player.animFrames[11] = (attributes[2] + 1) & 0xF;
+					// currentEntity is removed only if its variant equals attributes[5].
+					if (currentEntity != null) {
+						if (currentEntity.variant == attributes[5]) {
+							GameCanvas.removeItem(currentEntity);
+							currentEntity = null;
+						}
+					}
+					switch (attributes[0]) {
+						case 0:
+						case 4:
+							player.animFrames[12] = 1;
+							if (currentEntity != null) {
+								if (currentEntity.variant == attributes[5]) {
+									GameCanvas.removeItem(currentEntity);
+									currentEntity = null;
+								}
+							}
+							break;
+						default:
+							player.animFrames[12] = 0;
+							break;
+					}
+				}
+				for (int i = 0; i < GameCanvas.actorCount; i++) {
+					Sprite p3 = GameCanvas.actorPool[i];
+					if (p3.kind == 101) {
+						if (inRange(p3.posX, p3.posY,
+								posX, posX + (attributes[3] << 8),
+								posY, posY + (attributes[4] << 8))) {
+							p3.animFrames[16] = attributes[1];
+							p3.animFrames[17] = attributes[2];
+							p3.animFrames[11] = (attributes[2] + 1) & 0xF;
+							if (p3.kind == 101) {
+								p3.setDirection(p3.animFrames[11]);
+							}
+							p3.animFrames[12] = 1;
+						}
+					}
+				}
+				break;
+			// Only one kind 111 sprite is current at a time, and a newer one removes the previous.
+			case 111:
+				if (dir == -1)
+					setFrame(attributes[0]);
+				if (isDone()) {
+					if (dir != -1) {
+						if (currentEntity != null && currentEntity != this) {
+							GameCanvas.removeItem(currentEntity);
+						}
+						currentEntity = this;
+						// The sprite is placed 24576 (96 pixels) from the player according to
+						// animFrames[11]. Types 2 and 3 pair with directions 0 and 8 and go beside
+						// the player; types 0 and 1 pair with 4 and 12 and go above or below. Any
+						// other pairing sets bit 0x800000 and leaves the position. -8388609 is
+						// ~0x800000.
+						if (!(attributes[0] == 2 || attributes[0] == 3) ||
+								(player.animFrames[11] != 0 &&
+										player.animFrames[11] != 8)) {
+							if (!(attributes[0] == 0 || attributes[0] == 1) ||
+									(player.animFrames[11] != 4 &&
+											player.animFrames[11] != 12)) {
+								flags |= 0x800000;
+							} else {
+								flags &= -8388609;
+								posX = player.posX;
+								posY =
+										player.animFrames[11] == 12 ?
+												player.posY + 24576 :
+												player.posY - 24576;
+
+							}
+						} else {
+							flags &= -8388609;
+							posY = player.posY;
+							posX =
+									player.animFrames[11] == 0 ?
+											player.posX + 24576 :
+											player.posX - 24576;
+
+						}
+					}
+				} else {
+
+					if (player.animFrames[11] != 0 &&
+							player.animFrames[11] != 8) {
+						posY =
+								player.animFrames[11] == 12 ?
+										player.posY + 24576 :
+										player.posY - 24576;
+					} else {
+						posX =
+								player.animFrames[11] == 0 ? player.posX + 24576 :
+										player.posX - 24576;
+					}
+
+					// The sprite removes itself once any actor whose variant equals attributes[2]
+					// has bit 4 of extraFlags set.
+					for (int i = 0; i < GameCanvas.actorCount; i++) {
+						if (GameCanvas.actorPool[i].variant == attributes[2]) {
+							if ((GameCanvas.actorPool[i].extraFlags & 4) != 0) {
+								GameCanvas.removeItem(this);
+								break;
+							}
+						}
+					}
+				}
+				break;
+			case 113:
+				if (overlaps(getBounds(), player.getBounds())) {
+					// This applies the same cap as kind 58 to the player.
+					player.animFrames[10] = attributes[2];
+					if (player.animFrames[9] > player.animFrames[10]) {
+						player.animFrames[9] = player.animFrames[10];
+						player.animFrames[13] = speedTable[player.animFrames[0]][player.animFrames[10]];
+
+					}
+					GameCanvas.removeItem(this);
+				}
+				break;
+			case 118:
+				if (overlaps(getBounds(), player.getBounds())) {
+					player.setState(4);
+					GameCanvas.removeItem(this);
+				}
+				break;
+			case 119:
+				if (overlaps(getBounds(), player.getBounds())) {
+					countdown = attributes[2];
+					player.setState(5);
+				}
+				break;
+			case 133:
+				updateBehavior();
+				break;
+			case 136:
+				setFrame(attributes[0]);
+				if (owner == null) {
+					owner = GameCanvas.findItemById(attributes[2]);
+				}
+				break;
+			case 137:
+				// interpolate across the area along the configured axis
+				if (containsPoint(player.posX, player.posY, getBounds())) {
+					// Modes 0 and 1 interpolate from attributes[3] to attributes[4] over the
+					// height, 0 from the bottom edge and 1 from the top. Modes 2 and 3 use the
+					// width, 2 from the left and 3 from the right. Halfway between 0 and 100 gives
+					// 50. The area must have non-zero height or width.
+					if (attributes[2] == 0) {
+						Hero.prevKeys = attributes[3] +
+								((attributes[4] - attributes[3]) *
+										(bounds[3] - player.posY) /
+										(bounds[3] - bounds[1]));
+
+					} else if (attributes[2] == 1) {
+						Hero.prevKeys = attributes[3] +
+								((attributes[4] - attributes[3]) *
+										(player.posY - bounds[1]) /
+										(bounds[3] - bounds[1]));
+
+					} else if (attributes[2] == 2) {
+						Hero.prevKeys = attributes[3] +
+								((attributes[4] - attributes[3]) *
+										(player.posX - bounds[0]) /
+										(bounds[2] - bounds[0]));
+
+					} else if (attributes[2] == 3) {
+						Hero.prevKeys = attributes[3] + ((attributes[4] - attributes[3]) * (bounds[2] - player.posX) / (bounds[2] - bounds[0]));
+					}
+				}
+				break;
+			// Frame-driven cycle. Frames 0/4/8 wait, 1/5 are active, 2/6 and 3/7 recover, 9 fires
+			// and 12 ends. attributes[7] is the wait counter.
+			case 17168:
+				switch (animIndex) {
+					case 0:
+					case 4:
+					case 8:
+						--attributes[7];
+						if (attributes[7] <= 0) {
+							if (isLastFrame()) {
+								// attributes[2] of 0 advances on the timer alone. A value of 1
+								// also needs the player inside the box at offset attributes[3],
+								// attributes[4] pixels with size attributes[5], attributes[6].
+								if (attributes[2] == 0) {
+									setFrame(animIndex + 1);
+								} else if (attributes[2] == 1) {
+									int[] b_ = new int[]{
+											posX + (attributes[3] << 8),
+											posY + (attributes[4] << 8),
+											posX + ((attributes[3] + attributes[5]) << 8),
+											posY + ((attributes[4] + attributes[6]) << 8)
+									};
+									if (overlaps(
+											player.getBounds(), b_)) {
+										setFrame(animIndex + 1);
+									}
+								}
+							}
+						} else {
+							if (isLastFrame()) {
+								setFrame(animIndex);
+							}
+						}
+						break;
+					case 1:
+					case 5:
+						// Damage applies only on action values 1 and 2. Frame 1 deals 999 and
+						// frame 5 deals 35.
+						if (frameIndex == 1 ||
+								frameIndex == 2) {
+							if (frameIndex == 1) {
+								if (frameTimer == 0 && (extraFlags & 4) != 0) {
+									GameCanvas.playTrack(9);
+								}
+							}
+							if (overlaps(player.getBounds(),
+									getBounds())) {
+								if (1 == animIndex) {
+									player.onHit(999, (player.posX < posX) ? 0 : 1, 1);
+								} else {
+									player.onHit(35, 0, 5);
+								}
+							}
+						} else {
+							if (isLastFrame()) {
+								setFrame(animIndex + 1);
+								attributes[7] = 3;
+							}
+						}
+						break;
+					case 2:
+					case 6:
+						--attributes[7];
+						if (attributes[7] < 0) {
+							setFrame(animIndex + 1);
+							attributes[7] = 0;
+						}
+						break;
+					case 3:
+					case 7:
+						// Recovery ends on the last frame once attributes[7] goes below zero.
+						// Frame 3 returns to 0 with a wait of 25, frame 7 to 4 with 15.
+						if (isLastFrame()) {
+							--attributes[7];
+							if (attributes[7] < 0) {
+								setFrame(animIndex - 3);
+								if (animIndex == 3) {
+									attributes[7] = 25;
+								} else {
+									attributes[7] = 15;
+								}
+							}
+						}
+						break;
+					case 9:
+						if (isLastFrame()) {
+							setFrame(animIndex - 1);
+							attributes[7] = 40;
+							int e = posY >> 8;
+							int fff = (posX >> 8) + (((flags & 1) != 0) ? -4 : 4);
+							if ((extraFlags & 4) != 0) {
+								GameCanvas.playTrack(9);
+							}
+
+							// The shot is a kind 7 sprite with x speed ±9216 toward the facing
+							// side, starting 4 pixels ahead. attributes[4] of 9 makes it use frame
+							// 10. Its owner is set before the immediate update because kind 7
+							// reads it.
+							int[] epr = new int[]{(((flags & 1) != 0) ? -9216 : 9216),0,0,0,0,0,0,0};
+							epr[4] = 9;
+							Sprite shot = new Sprite(7, 9, fff, e,
+								epr);
+							shot.flags |= flags & 1;
+							shot.owner = this;
+							shot.update();
+						}
+						break;
+					case 12:
+						if (isLastFrame()) {
+							GameCanvas.removeItem(this);
+						}
+						break;
+				}
+				break;
+
+		}
+		// Runs for every kind, including updates where the sprite removed itself above, since
+		// removal only breaks out of the switch.
+		applyAimForce();
+	}
+
+	/**
+	 * Always builds a kind 26 sprite with no attribute array and sets bits 31 and 30 on top of
+	 * extraFlags. x and y are in pixels.
+	 */
+	static Sprite createSprite(int variant, int frame, int x, int y, int param, int extraFlags) {
+		Sprite afb = new Sprite(26, variant, x, y, (int[]) null);
+		afb.layer = param;
+		afb.flags |= (1 << 31) | (1 << 30);
+		afb.flags |= extraFlags;
+		afb.setFrame(frame);
+		return afb;
+	}
+
+	final void snapY() {
+		if ((kind & 256) != 0 && kind == KIND_HERO_STRIKE && attributes[9] == 4) {
+			posY = owner.bounds[1] - 256;
+			return;
+		}
+		// Positions are fixed point with 8 fraction bits, and tiles are 16 px, so one tile is 4096
+		// units. The 2048 added here is half a tile, so the centre column is probed.
+		int tx = (posX + 2048 >> 8) / 16;
+		int ty = (posY >> 8) / 16;
+		// walk down until ground is reached
+		do {
+			int left = GameCanvas.cellValue(tx - 1, ty);
+			int right = GameCanvas.cellValue(tx, ty);
+			if (isSolidType(left) || isSolidType(right)) {
+				break;
+			}
+			ty++;
+		} while (ty < GameCanvas.cursorRow - 1);
+		// then back up out of the ground
+		int left;
+		int right;
+		// Climbs while either probe cell is solid, but never goes above row 0.
+		do {
+			left = GameCanvas.cellValue(tx - 1, ty);
+			right = GameCanvas.cellValue(tx, ty);
+		} while ((isSolidType(left) || isSolidType(right)) && --ty > 0);
+		// Puts the sprite on the bottom pixel row of the first clear tile. For example, ty = 5
+		// gives 5 * 4096 + 3840 = 24320, which is pixel 95.
+		posY = (ty << 8 << 4) + 3840;
+		followSlope();
+	}
+
+	static boolean isClearTile(int column, int row) {
+		return isRangedType(GameCanvas.cellValue(column, row));
+	}
+
+	/**
+	 * The tile at (column, row) must be a ranged type. The three cells below it in bodyColumn must
+	 * not be solid.
+	 */
+	static boolean isClearArea(int column, int bodyColumn, int row, int h) {
+		if (isClearTile(column, row)
+				&& !isSolidType(GameCanvas.cellValue(bodyColumn, row + 1))
+				&& !isSolidType(GameCanvas.cellValue(bodyColumn, row + 2))
+				&& !isSolidType(GameCanvas.cellValue(bodyColumn, row + 3))) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Passes when the tile is a ranged type and the two cells under it are not both solid.
+	 */
+	static boolean isLandingSpot(int column, int row) {
+		if (isRangedType(GameCanvas.cellValue(column, row))
+				&& !(isSolidType(GameCanvas.cellValue(column, row + 1))
+				&& isSolidType(GameCanvas.cellValue(column, row + 2)))) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Scans sideways in one row of tiles, in the direction given by the mirror bit (flags bit 0).
+	 * It keeps scanning until a non-solid cell appears. The result is 1 px inside that cell's left
+	 * edge, or on its rightmost pixel when mirrored.
+	 */
+	public final int findGroundY(int x, int y) {
+		if ((flags & 1) == 0) {
+			int col = x / 16;
+			while (true) {
+				int row = y / 16;
+				if (!isSolidType(GameCanvas.cellValue(col, row))) {
+					return (col << 4) + 1;
+				}
+				col++;
+			}
+		}
+		x += 3;
+		int col = x / 16;
+		while (true) {
+			int row = y / 16;
+			if (!isSolidType(GameCanvas.cellValue(col, row))) {
+				return (col << 4) + 15;
+			}
+			col--;
+		}
+	}
+
+	/**
+	 * Returns c/2 rounded up, where c = degrees * 16 / 90 truncated. For example, 45 gives c = 8
+	 * and a result of 4, while 56 gives c = 9 and a result of 5.
+	 */
+	private static int degreesToCones(int degrees) {
+		int a;
+		int b = degrees << 4;
+		int c = b / 90;
+		a = c / 2;
+		return a + c % 2;
+	}
+
+	/**
+	 * Probes this step from the current position to (targetX, targetY). It damages the hit sprite
+	 * whose posX is nearest targetX, then scans the tiles for a wall. Returns true when this
+	 * sprite was consumed or stopped.
+	 */
+	private boolean seekTarget(int targetX, int targetY) {
+		int startX = posX, startY = posY;
+		Sprite bSprite = null;
+		int reach = attributes[4];
+		// The default hit box is 3 px either side of posX and sits at the bob height below posY.
+		// Reach 9 widens it to 8 px either side and 3 px up and down.
+		bounds[0] = posX - 768;
+		bounds[2] = posX + 768;
+		bounds[1] = posY + (bgOffsetY << 8);
+		bounds[3] = posY + (bgOffsetY << 8);
+		if (reach == 9) {
+			bounds[0] = posX - 2048;
+			bounds[2] = posX + 2048;
+			bounds[1] = posY + (bgOffsetY << 8) - 768;
+			bounds[3] = posY + (bgOffsetY << 8) + 768;
+		}
+		if (reach != 4) {
+			// stretch the hit box over the whole distance of this step
+			if (startX > targetX) {
+				bounds[0] -= startX - targetX;
+			} else {
+				bounds[2] += targetX - startX;
+			}
+			if (startY > targetY) {
+				bounds[1] -= startY - targetY;
+			} else {
+				bounds[3] += targetY - startY;
+			}
+		}
+		// rect is shared scratch. For kinds 54 and 42 it holds the candidate's frame bounds
+		// shifted to world position, and it is only read for the candidate that just filled it.
+		for (int index = 0; index < GameCanvas.actorCount; index++) {
+			Sprite candidate = GameCanvas.actorPool[index];
+			if (!isTargetable(candidate)) {
+				continue;
+			}
+			if (candidate.kind == KIND_HERO_STRIKE && candidate.state == 6) {
+				continue;
+			}
+			if (candidate.kind == KIND_HERO_HURT && (candidate.state == 6 || candidate.state == 8 || candidate.animIndex == 38)) {
+				continue;
+			}
+			if (!candidate.isVisible()) {
+				continue;
+			}
+			Sprite afbeing = candidate;
+			Sprite afb = this;
+			boolean collision;
+			if ((afbeing.kind != KIND_HERO_STRIKE && afbeing.kind != KIND_HERO_WEAKSHOT3
+					|| afbeing.kind == KIND_HERO_WEAKSHOT3 && player.health > 0 && afbeing.animIndex != 206 && afbeing.animIndex != 207
+					|| afbeing.kind == KIND_HERO_STRIKE && afbeing.health > 0
+					|| afbeing.kind == KIND_HERO_HURT && afbeing.health > 0)
+					&& (afb.owner == null || ((afb.flags & 1) == 0 ? afbeing.posX > afb.owner.posX : afbeing.posX < afb.owner.posX))) {
+				int[] targetBounds = afbeing.getBounds();
+				if (afbeing.kind == 54 || afbeing.kind == 42) {
+					afbeing.collider.computeFrameBounds(rect, afbeing.animIndex, afbeing.frameIndex, 0, 0, afbeing.flags, 0, 0);
+					rect[0] += afbeing.posX;
+					rect[1] += afbeing.posY;
+					rect[2] += afbeing.posX;
+					rect[3] += afbeing.posY;
+				}
+				if (isTargetable(afbeing)) {
+					targetBounds[0] = afbeing.posX - 2048;
+					targetBounds[2] = afbeing.posX + 2048;
+				}
+				if (afbeing.kind == 54 || afbeing.kind == 42) {
+					collision = overlaps(rect, afb.bounds);
+				} else if (afbeing.kind == KIND_HERO_HURT) {
+					afbeing.collider.computeRegionBounds(rect, 0, afbeing.posX, afbeing.posY, afbeing.flags, 0, 0);
+					collision = overlaps(rect, afb.bounds);
+				} else if (overlaps(afb.bounds, afbeing.getBounds())) {
+					collision = true;
+				} else {
+					collision = false;
+				}
+			} else {
+				collision = false;
+			}
+			if (collision) {
+				// On a tie in horizontal distance, the candidate found earlier wins.
+				if (bSprite == null || Math.abs(targetX - bSprite.posX) > Math.abs(targetX - candidate.posX)) {
+					bSprite = candidate;
+				}
+			}
+		}
+		if (bSprite != null) {
+			// companion is set only for the duration of onHit, so the victim can read the
+			// attacker's mirror bit and position. The KIND_HERO_HURT branch dereferences it.
+			bSprite.companion = this;
+			if (reach == 0) {
+				bSprite.onHit(10, flags & 1, 5);
+			} else if (reach == 4) {
+				bSprite.onHit(10, flags & 1, 4);
+			} else if (reach == 9) {
+				bSprite.onHit(50, flags & 1, 4);
+			}
+			bSprite.companion = null;
+			// Every reach except 9 ends here. Hitting a KIND_HERO_WEAKSHOT3 keeps this sprite with
+			// state 1 and dir -1, and any other hit removes it.
+			if (reach != 9) {
+				if (bSprite.kind == KIND_HERO_WEAKSHOT3) {
+					state = 1;
+					dir = -1;
+					return true;
+				}
+				GameCanvas.removeItem(this);
+				return true;
+			}
+			setFrame(11);
+		}
+		if (bSprite == null || (reach == 9 && animIndex == 11)) {
+			// Columns are in tiles and the row is taken 5 px (1280 units) above targetY. Moving
+			// endCol one step past the start column makes the loop include the start column.
+			int startCol = targetX / 4096;
+			int endCol = startX / 4096;
+			int row = (targetY - 1280) / 4096;
+			if (targetX > startX) {
+				endCol--;
+			} else {
+				endCol++;
+			}
+			// scan the tiles back from the target towards the start for a wall
+			for (int col = startCol; col != endCol; col += targetX > startX ? -1 : 1) {
+				// Reach 9 checks the tile just ahead of the facing direction, col + 1 or col - 2.
+				// It spawns a cone there instead of the impact sprites.
+				if (reach == 9
+						&& ((flags & 1) == 0 && isSolidType(GameCanvas.cellValue(col + 1, row))
+						|| (flags & 1) != 0 && isSolidType(GameCanvas.cellValue(col - 2, row)))) {
+					int afMon[] = new int[owner.attributes.length];
+					// Sprite constructors here take pixel coordinates, hence col << 4 and posY >>
+					// 8.
+					Sprite bbSmi = new Sprite(KIND_CONE, 9, col << 4, posY >> 8, afMon);
+					bbSmi.setMirrored((flags & 1) != 0 ? 1 : 0);
+					bbSmi.setFlags(1);
+					bbSmi.setFrame(12);
+					GameCanvas.removeItem(this);
+					return true;
+				}
+				if (isSolidType(GameCanvas.cellValue(col, row))) {
+					int afMon[] = {31, 0, 1};
+					// Places the impact sprite on the wall face that is nearest the incoming
+					// direction.
+					int x = (flags & 1) != 0 ? (col + 1) << 4 : (col << 4) + 8;
+					Sprite afUFO = new Sprite(8, 6, x, posY >> 8, afMon);
+					afUFO.setMirrored((flags & 1) != 0 ? 1 : 0);
+					posX = -65535;
+					GameCanvas.removeItem(this);
+					int cX = (col + ((flags & 1) != 0 ? 1 : 0) << 4) - ((flags & 1) != 0 ? 0 : 1),
+							cY = posY >> 8;
+
+					int[] ba = new int[]{12, 4, 1, 0, 256, 0, 0};
+					Sprite lgLaser = new Sprite(30, -1, cX, cY, ba);
+					lgLaser.tileGrid = new int[12][];
+					lgLaser.update();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Lists the kind and animation combinations that seekTarget may hit. onHit reacts to the same
+	 * kinds.
+	 */
+	private static boolean isTargetable(Sprite s) {
+		boolean isTargetable = false;
+		if (s.kind == KIND_HERO_STRIKE && (s.state != 8) && (s.state != 11 || (s.state == 11 && (s.animIndex != 43 || s.animIndex != 45)))) {
+			isTargetable = true;
+		} else if (s.kind == KIND_HERO_WEAKSHOT3) {
+			isTargetable = true;
+		} else if (s.kind == KIND_HERO_HURT) {
+			isTargetable = true;
+		} else if (s.kind == 9 && s.collider == GameCanvas.fonts[12] && (s.animIndex == 33 || s.animIndex == 34)) {
+			isTargetable = true;
+		} else if (s.kind == 29 && (s.animIndex == 26 || s.animIndex == 28 || s.animIndex == 30 || s.animIndex == 32)) {
+			isTargetable = true;
+		} else if (s.kind == 42 && s.state == 1) {
+			isTargetable = true;
+		} else if (s.kind == 54 && s.animIndex == 1) {
+			isTargetable = true;
+		} else if (s.kind == 102) {
+			isTargetable = true;
+		}
+
+		return isTargetable;
+	}
+
+	/**
+	 * Bit 22 is set only when fl >= 10. Bit 21, the active bit read by isActive, follows the
+	 * lowest bit of fl.
+	 */
+	final void setFlags(int fl) {
+		if (fl >= 10) {
+			flags |= (1 << 22);
+		} else {
+			flags &= ~(1 << 22);
+		}
+		switch (fl & 1) {
+		case 0:
+			flags &= ~(1 << 21);
+			break;
+		case 1:
+			flags |= (1 << 21);
+			break;
+		}
+	}
+
+	final void activate() {
+		flags |= (1 << 21);
+		// Refreshes bounds right after the sprite becomes active.
+		getBounds();
+	}
+
+	final void deactivate() {
+		flags &= ~(1 << 21);
+		if (this == GameCanvas.focusActor) {
+			GameCanvas.focusActor = null;
+			// Clears the focus before applyMoveFlags runs.
+			applyMoveFlags();
+		}
+	}
+
+	final boolean isActive() {
+		if ((flags & (1 << 21)) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * attributes[3..5] hold the ids of sprites that must all overlap this one, and
+	 * attributes[6..8] hold the ids of the sprites to act on. Ids that resolve to null are
+	 * skipped. If all three required ids resolve to null, nothing happens.
+	 */
+	private void tryAction(boolean activated) {
+		Sprite ca[] = new Sprite[3];
+		Sprite cb[] = new Sprite[3];
+		boolean collides = false;
+
+		for (int i = 0; i < cb.length; i++) {
+			ca[i] = GameCanvas.findItemById(attributes[3 + i]);
+		}
+
+		for (int i = 0; i < cb.length; i++) {
+			cb[i] = GameCanvas.findItemById(attributes[6 + i]);
+		}
+
+		for (int i = 0; i < ca.length; i++) {
+			if (ca[i] != null) {
+				if (overlaps(getBounds(), ca[i].getBounds())) {
+					collides = true;
+				} else {
+					collides = false;
+					break;
+				}
+			}
+		}
+
+		// attributes[2] picks the mode. Mode 0 starts a task or activates the targets, and mode 1
+		// ends a task or deactivates them. Mode 2 saves a snapshot, and mode 4 advances the level.
+		// Every mode removes this sprite once it fires.
+		if (collides) {
+			switch (attributes[2]) {
+			case 0:
+			case 1:
+				for (int i = 0; i < cb.length; i++) {
+					// When activated, only the first non-negative target id is used.
+					if (activated) {
+						if (attributes[6 + i] >= 0) {
+							if (attributes[2] == 0) {
+								GameCanvas.startTask(attributes[6 + i]);
+							} else if (attributes[2] == 1) {
+								GameCanvas.endTask();
+							}
+							break;
+						}
+					} else {
+						if (cb[i] != null) {
+							if (attributes[2] == 0) {
+								cb[i].activate();
+							} else {
+								cb[i].deactivate();
+							}
+						}
+					}
+				}
+				break;
+			case 2:
+				for (int i = 0; i < ca.length; i++) {
+					if (ca[i] == player) {
+						// No save happens while the player is in state 2 or 4 or has no health,
+						// unless this is the final stage. The trigger stays in place so it can
+						// fire later.
+						if (!GameCanvas.isFinalStage() && (player.state == 2 || player.state == 4 || player.health <= 0)) {
+							return;
+						}
+					}
+				}
+				GameCanvas.removeItem(this);
+				GameCanvas.saveSnapshot();
+				return;
+			case 4:
+				GameCanvas.advanceLevel();
+			}
+			GameCanvas.removeItem(this);
+		}
+	}
+
+	final void setMirrored(int val) {
+		if (val == 1) {
+			flags |= 1;
+		} else {
+			flags &= ~1;
+		}
+	}
+
+	final void startAnim(int animIndex, int facing) {
+		setFrame(animIndex);
+		state = 0;
+		this.nextState = facing;
+		// A projectile started with facing 1 gets attributes[5] = 12.
+		if (kind == KIND_PROJECTILE) {
+			if (facing == 1) {
+				attributes[5] = 12;
+			}
+		}
+	}
+
+	final boolean isInRange() {
+		Hero hero = player;
+
+		// Works in pixels, and the offsets move both points up to head height before measuring.
+		int x = posX >> 8,
+				y = posY >> 8;
+		if (kind == KIND_HERO_STRIKE) {
+			y -= 43;
+		}
+		if (kind == KIND_HERO_HURT) {
+			y -= 36;
+		}
+		int heroX = hero.posX >> 8,
+				heroY = hero.posY >> 8;
+		if (player.state == 7 && player.state == 8) {
+			heroY -= 21;
+		} else {
+			heroY -= 36;
+		}
+
+		boolean inAir = hero.animIndex == 35;
+		// Strike and hurt kinds ignore a hero who is showing animation 35.
+		if (!inAir || (kind != KIND_HERO_STRIKE && kind != KIND_HERO_HURT)) {
+			if (isAheadOf(player) || attributes[9] == 5) {
+				// Mode 5 (attributes[9] == 5) skips the facing check. It allows 160 px of height
+				// difference and a distance of 197, against 64 and 132 otherwise.
+				if ((attributes[9] != 5 && Math.abs(heroY - y) < 64) || (attributes[9] == 5 && Math.abs(heroY - y) <= 160)) {
+					if ((attributes[9] != 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 132) || (attributes[9] == 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 197)) {
+						if (isPathClear(x, y, heroX, heroY)) {
+							// State 3 and substate 2 are set only on entry, so repeated calls do
+							// not reset an attack that is already running.
+							if (state != 3 && state != 4) {
+								state = 3;
+								attributes[6] = 2;
+							}
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	void onHit(int damage, int fl, int attackType) {
+		switch (kind) {
+		case 9:
+			if (animIndex == 33 || animIndex == 34) {
+				setFrame(32);
+			}
+			break;
+		case 102:
+			setAnimationState();
+			break;
+		case 29:
+			Sprite afBomb = this;
+			afBomb.health = 0;
+			switch (afBomb.animIndex) {
+			case 26:
+				afBomb.setFrame(27);
+				afBomb.spawnSparks();
+				break;
+			case 28:
+				afBomb.setFrame(29);
+				afBomb.spawnSparks();
+				break;
+			case 30:
+				afBomb.setFrame(31);
+				afBomb.spawnSparks();
+				break;
+			case 32:
+				afBomb.setFrame(33);
+				afBomb.spawnSparks();
+				break;
+			}
+			break;
+		case 42:
+			Sprite afBullet = this;
+			if (state == 1) {
+				afBullet.state = 0;
+				afBullet.nextState = 2;
+				afBullet.animIndex = 22;
+			}
+			break;
+		case 54:
+			Sprite afZombie = this;
+			if (state == 0) {
+				afZombie.state = 1;
+				afZombie.attributes[0] = 2;
+			}
+			break;
+		case 101:
+			Sprite afEgg = this;
+			// Hit damage depends on attackType, giving 10, 20 or 30, and the damage argument is
+			// ignored. Setting attributes[3] to -4 blocks further hits while it stays negative.
+			if (attributes[3] >= 0) {
+				switch (attackType) {
+				case 0:
+					afEgg.health -= 10;
+					break;
+				case 1:
+					afEgg.health -= 20;
+					break;
+				case 2:
+					afEgg.health -= 30;
+					break;
+				}
+				if (afEgg.health <= 0) {
+					afEgg.setFrame(16);
+					afEgg.state = STATE_SPAWNING;
+					createCar(0, afEgg.posX, afEgg.posY);
+				} else {
+					afEgg.setFrame(21 + afEgg.animFrames[8]);
+				}
+				afEgg.attributes[3] = -4;
+			}
+			break;
+		case KIND_HERO_STRIKE:
+		case KIND_SPAWNER:
+			Sprite afAi = this;
+			if (afAi.health <= 0 || afAi.state == STATE_DEAD) {
+				break;
+			}
+			if ((afAi.state != 0) && (afAi.nextState == 6)) {
+				break;
+			}
+			// In this pose a hit does no damage and only starts a 12 tick timer, and only when no
+			// timer is running.
+			if (afAi.state == 7 && (afAi.attributes[ATTR_FACING] == 3 || afAi.attributes[ATTR_FACING] == 4)) {
+				if (afAi.attributes[TIMER_INVULN] <= 0) {
+					afAi.attributes[TIMER_INVULN] = 12;
+				}
+				break;
+			}
+			// Hits are ignored during these animation frames.
+			if (afAi.animIndex == 18 || afAi.animIndex == 14
+					|| afAi.animIndex == 17 || afAi.animIndex == 15
+					|| afAi.animIndex == 16 || afAi.animIndex == 33
+					|| afAi.animIndex == 38) {
+				break;
+			}
+			afAi.health -= damage;
+			if (afAi.companion != null) {
+				// Sets the mirror bit to the opposite of the attacker's.
+				switch (fl & 1) {
+				case 0:
+					afAi.flags |= (1 << 0);
+					break;
+				default:
+					afAi.flags &= ~(1 << 0);
+				}
+			}
+			if (afAi.health <= 0) {
+				if (afAi.attributes[ATTR_FACING] == 5) {
+					afAi.setActionTimed(64, 6);
+				} else {
+					// attackTypes 4, 5 and 1 play action 5 with nextState 6, which also zeroes health
+					// and attributes[10]. Type 15 leaves the state unchanged, and any other type
+					// marks the sprite dead.
+					switch (attackType) {
+					case 5:
+					case 4:
+						afAi.setActionTimed(5, 6);
+						break;
+					case 15:
+						break;
+					case 1:
+						afAi.setActionTimed(5, 6);
+						break;
+					default:
+						afAi.state = STATE_DEAD;
+						afAi.attributes[10] = 0;
+						break;
+					}
+				}
+				afAi.flags |= (1 << 30);
+				break;
+			} else {
+				if (afAi.state != 0) {
+					if (attackType == 16) {
+						afAi.setFrame(DEATH_EXPLOSION_FRAME);
+					} else if ((afAi.flags & (1 << 17)) == 0) {
+						if (afAi.companion != null && afAi.companion.kind == 7) {
+							afAi.setFrame(9);
+						} else {
+							afAi.setFrame(9);
+						}
+					} else {
+						afAi.setFrame(10);
+					}
+				}
+				if (afAi.state != 4) {
+					afAi.state = STATE_SPAWNING;
+					afAi.attributes[ATTR_AI_SUBSTATE] = 1;
+				} else {
+					afAi.nextState = 0;
+					afAi.attributes[ATTR_AI_SUBSTATE] = 3;
+				}
+			}
+			break;
+		case KIND_HERO_HURT:
+			Sprite afAiShooted = this;
+			if (afAiShooted.health <= 0 || afAiShooted.state == STATE_DEAD) {
+				break;
+			}
+			// A sprite whose attributes[16] is 2 sometimes ignores a hit, when the random roll
+			// from 0 to 100 comes out at 10 or lower.
+			if (afAiShooted.attributes[16] == 2 && GameCanvas.randomInRange(0, 100) <= 10) {
+				break;
+			}
+			afAiShooted.health -= damage;
+			if (afAiShooted.health > 0) {
+				if (attackType == 5) {
+					if (afAiShooted.state != 0) {
+						if (afAiShooted.attributes[16] == 0) {
+							// Checks for a quarter of attributes[21]. For example, a value of 80
+							// switches to frame 21 once health is 20 or less.
+							if (afAiShooted.health <= (afAiShooted.attributes[21] >> 2)) {
+								afAiShooted.setFrame(21);
+								afAiShooted.attributes[16] = 1;
+							} else {
+								createSprite(31, 23, afAiShooted.posX >> 8, afAiShooted.companion.posY >> 8, 30, ((afAiShooted.companion.flags & 1) | (1 << 25) | (1 << 15) | (1 << 16)));
+							}
+						} else {
+							afAiShooted.setFrame(23 + afAiShooted.attributes[16]);
+						}
+					}
+					if (afAiShooted.state != 4) {
+						afAiShooted.state = STATE_SPAWNING;
+						afAiShooted.attributes[ATTR_AI_SUBSTATE] = 1;
+					}
+					break;
+				} else if (attackType == 1) {
+					if (afAiShooted.attributes[16] == 0) {
+						afAiShooted.attributes[16] = 1;
+					}
+				} else {
+					break;
+				}
+			}
+			// This point is reached on death or on attackType 1. Facing 12 zeroes health, so both
+			// paths end the sprite.
+			Sprite afCai = afAiShooted;
+			afCai.setActionTimed(26 + afCai.attributes[16], 12);
+			break;
+		case KIND_HERO_SHOT:
+			break;
+		default:
+		}
+	}
+
+	final void setActionTimed(int act, int fac) {
+		tryMove(act);
+		state = 0;
+		nextState = fac;
+		// Next states 6 and 12 are terminal and force health and attributes[10] to zero.
+		if (fac == 6 || fac == 12) {
+			health = 0;
+			attributes[10] = 0;
+		}
+	}
+
+	static boolean isPathClear(int x, int y, int tx, int ty) {
+		// Takes two samples per tile of the longer axis, and always at least one. The start point
+		// is not tested but the end point is. For example, going from (0,0) to (64,16) takes 8
+		// steps of 8 px across and 2 px down.
+		int dist = Math.max(Math.abs((tx - x) / 16), Math.abs((ty - y) / 16));
+		int steps = dist << 1;
+		if (steps < 1) {
+			steps = 1;
+		}
+		int dx = (tx - x << 8) / steps;
+		int dy = (ty - y << 8) / steps;
+		x <<= 8;
+		y <<= 8;
+
+		for (int a = 0; a < steps; a++) {
+			x += dx;
+			y += dy;
+			int cx = (x >> 8) / 16;
+			int cy = (y >> 8) / 16;
+			int mask = GameCanvas.cellValue(cx, cy);
+			if (isSolidType(mask)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	void commitState() {
+		// The state changes only on the last frame, and nextState is reset to 0 once it has been
+		// taken.
+		if (isLastFrame()) {
+			state = nextState;
+			nextState = 0;
+		}
+	}
+
+	// Adds this sprite's weighted position to the camera focus when it is near the player.
+	final void applyAimForce() {
+		Sprite self;
+		int amount;
+
+		self = this;
+
+		if (kind == 19211) {
+			amount = self.attributes[14];
+		} else if (kind == 2112) {
+			amount = 100;
+		} else if (kind == 17168) {
+			amount = self.attributes[8];
+		} else if (kind == 19212) {
+			amount = self.attributes[14];
+		} else if (kind == 42) {
+			amount = self.attributes[5];
+		} else {
+			amount = 0;
+		}
+
+		if (amount == 0) {
+			return;
+		}
+
+		// Halved unless the player is grabbed by this sprite or the kind is 2112.
+		if (!player.isGrabbedBy(this) && kind != 2112) {
+			amount /= 2;
+		}
+		// Ignored when the player's bottom-centre is farther than 0x7500 units away, by
+		// GameCanvas.approximateMagnitude.
+		if (GameCanvas.approximateMagnitude(((player.bounds[0] + player.bounds[2]) / 2 - posX > 0 ? (player.bounds[0] + player.bounds[2]) / 2 - posX : -((player.bounds[0] + player.bounds[2]) / 2 - posX)),
+				(player.bounds[3] - this.posY > 0 ? player.bounds[3] - this.posY : -(player.bounds[3] - this.posY))) > 0x7500) {
+			return;
+		}
+		// Interpolates between the player's bottom-centre and this sprite by amount percent. With
+		// the player at x 10000, posX at 20000 and amount 50, 15000 is added.
+		GameCanvas.bonusPoints3 += ((player.bounds[0] + player.bounds[2]) / 2 + (posX - (player.bounds[0] + player.bounds[2]) / 2) * amount / 100);
+		GameCanvas.bgOffsetX += (player.bounds[3] + (this.posY - player.bounds[3]) * amount / 100);
+		GameCanvas.bgOffsetY += 1;
+	}
+
+	final boolean isVisible() {
+		// Hidden when extraFlags bit 0 is clear. Otherwise an inactive sprite is shown only with
+		// flag 0x40000000, which spawnChild sets on its children.
+		if ((!isActive()
+				&& (flags & 0x40000000) == 0) || (extraFlags & 1) == 0) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	final Sprite spawnChild(int type, int dx, int dy) {
+		Sprite sprite;
+		int spawnX;
+		int spawnY;
+		int spriteType;
+		int layer;
+		// dx and dy are in pixels, and the spawn point is converted to pixels. Types outside 0..8
+		// return null.
+		spawnX = (posX >> 8) + dx;
+		spawnY = (this.posY >> 8) + dy;
+		spriteType = 0;
+		layer = 0;
+		if (type == 0) {
+			spriteType = 0;
+		} else if (type == 1) {
+			spriteType = 6;
+		} else if (type == 2) {
+			spriteType = 0;
+		} else if (type == 3) {
+			spriteType = 4;
+		} else if (type == 4) {
+			int roll = GameCanvas.randomInRange(0, 100);
+			if (roll < 30) {
+				spriteType = 15;
+			} else if (roll > 60) {
+				spriteType = 12;
+			} else {
+				spriteType = 18;
+			}
+		} else if (type == 5) {
+			// 13 plus a multiple of 3 picked at random.
+			spriteType = (13 + GameCanvas.randomInRange(0, 2) * 3);
+		} else if (type == 6) {
+			spriteType = 22;
+		} else if (type == 7) {
+			spriteType = 26;
+		} else if (type == 8) {
+			spriteType = 28;
+		} else {
+			return null;
+		}
+		sprite = null;
+
+		if (type == 5) {
+			int lifetime = GameCanvas.randomInRange(30, 40);
+			// Horizontal speed has a random sign. Kind 19212 uses the wider range of 1024..2048;
+			// every other kind uses 512..1024. Vertical speed is upward and doubled.
+			int flipFlag = kind == 19212 ? 0 : 1;
+			int vx = (((GameCanvas.randomInRange(-3, 3) > 0) ? -1 : 1) * GameCanvas.randomInRange(-2048, -1024));
+			int vy = (-GameCanvas.randomInRange(2048, 2560)) << 1;
+
+			if (flipFlag == 1) {
+				vx = (((GameCanvas.randomInRange(-3, 3) > 0) ? -1 : 1) * GameCanvas.randomInRange(-1024, -512));
+			}
+			int[] is = {
+				spriteType, layer, 40, -1, vx, vy, lifetime, flipFlag};
+			sprite = new Sprite(29, 28, spawnX, spawnY, is);
+			sprite.flags |= 0x40000000;
+			sprite.setFrame(attributes[0]);
+			sprite.update();
+		} else {
+			int[] is = {
+				spriteType, layer, 30, -1};
+			sprite = new Sprite(29, 28, spawnX, spawnY, is);
+			sprite.flags |= 0x40000000;
+			sprite.setFrame(attributes[0]);
+		}
+		return sprite;
+	}
+
+	private void spawnSparks() {
+		int count = GameCanvas.randomInRange(2, 4);
+		for (int i = 0; i < count; i++) {
+			spawnChild(5, GameCanvas.randomInRange(-4, 4), GameCanvas.randomInRange(2, 4));
+		}
+	}
+
+	/**
+	 * Actions other than 0, 1, 2 and 4 do nothing.
+	 */
+	static void dispatchAction(int action) {
+		if (action == 0) {
+			GameCanvas.bestScore2 += 1;
+			return;
+		}
+		if (action == 1) {
+			GameCanvas.playTrack(-1);
+			player.health = (Hero.maxHealth);
+			return;
+		}
+		if (action == 4) {
+			GameCanvas.playTrack(-1);
+			GameCanvas.bestScore2 += 1;
+			((Sprite) player).attributes[44] += 1;
+			return;
+		}
+		if (action == 2) {
+			GameCanvas.playTrack(-1);
+			((Sprite) player).attributes[20] += 2;
+
+		}
+	}
+
+	final void respawn() {
+		attributes[3] -= 8;
+		attributes[14] = (attributes[3] - 1);
+		attributes[17] = (1);
+
+		createSprite(24, attributes[15] > 0 ? 13 : 12,
+				attributes[18], attributes[19], 10, 0);
+	}
+
+	public final void positionChild(Sprite other) {
+		// Places other 3 tiles (12288 units) below the offset point computed from attributes[14]
+		// and attributes[13].
+		int speed = attributes[14] * 2304;
+		int angle = attributes[13] >> 8;
+
+		int dx = (speed * GameCanvas.sinDegrees(angle)) >> 8;
+		int dy = (speed * GameCanvas.sinDegrees(90 - angle)) >> 8;
+
+		other.posX = posX + dx;
+		other.posY = this.posY + dy + 4096 * 3;
+	}
+
+	private static void markTiles(int value, int[] box) {
+		// Box edges are fixed-point (>> 8 gives pixels, 16 pixels per tile). Each edge is moved
+		// half a tile inward, so only tiles whose centre lies inside the box are marked. A left
+		// edge at 20 px gives (20 + 8) / 16 = tile 1.
+		int x0 = (((box[0] >> 8) + 8) / 16);
+		int y0 = (((box[1] >> 8) + 8) / 16);
+		int x1 = (((box[2] >> 8) - 8) / 16);
+		int y1 = (((box[3] >> 8) - 8) / 16);
+		if (x0 < 0) {
+			x0 = 0;
+		}
+		if (y0 < 0) {
+			y0 = 0;
+		}
+		if (x1 >= GameCanvas.counters[2]) {
+			x1 = (GameCanvas.counters[2]) - 1;
+		}
+		if (y1 > GameCanvas.bonusTimes[2]) {
+			y1 = GameCanvas.bonusTimes[2] - 1;
+		}
+		for (int tx = x0; tx <= x1; tx++) {
+			for (int ty = y0; ty <= y1; ty++) {
+				int cellValue = value;
+				int index;
+				// Cells for which cellIndex returns a negative index are skipped.
+				if ((index = GameCanvas.cellIndex(2, tx, ty)) >= 0) {
+					GameCanvas.mapCells[index] = ((byte) cellValue);
+				}
+			}
+		}
+	}
+
+	private void snapXToTile() {
+		// One tile is 4096 units. This rounds to the nearest tile: 6200 becomes 8192.
+		posX = ((posX + 2048) / 4096 << 12);
+	}
+
+	final void snapYToTile() {
+		// Rounds to the nearest tile, then lifts the result 2 pixels (512 units) above that
+		// boundary.
+		posY = ((posY + 2048) / 4096 << 12) - 512;
+	}
+
+	void alignBeside(Sprite other, int offset) {
+		int sign;
+		if ((posX - other.bounds[0] > 0 ? posX - other.bounds[0] : -(posX - other.bounds[0])) < (posX - other.bounds[2] > 0 ? posX - other.bounds[2] : -(posX - other.bounds[2]))) {
+			sign = -1;
+		} else {
+			sign = 1;
+		}
+		// Places this sprite 11/4 tile (11264 units) from other's centre, on the side of whichever
+		// of other's edges is nearer.
+		posX = other.posX + sign * (4096 * 11 / 4);
+	}
+
+	/**
+	 * Returns the smaller of the two absolute distances from origin.
+	 */
+	private static int minAbsDelta(int value, int other, int origin) {
+		return Math.min((value - origin > 0 ? value - origin : -(value - origin)), (other - origin > 0 ? other - origin : -(other - origin)));
+	}
+
+	/**
+	 * Returns a shared static buffer that the next call overwrites. Spans ±2/3 tile (2730 units)
+	 * horizontally and ±1 tile vertically.
+	 */
+	final int[] getBounds2() {
+		boundsBuffer[0] = posX - 4096 * 2 / 3;
+		boundsBuffer[2] = posX + 4096 * 2 / 3;
+		boundsBuffer[1] = posY - 4096;
+		boundsBuffer[3] = posY + 4096;
+		return boundsBuffer;
+	}
+
+	public final void applyMoveFlags() {
+		int flags;
+		if (((flags = attributes[2]) & 1) != 0) {
+			GameCanvas.boundX = 0;
+		}
+		if ((flags & 4) != 0) {
+			GameCanvas.hintsLeft = (GameCanvas.cursorCol << 4) - 176;
+		}
+		if ((flags & 2) != 0) {
+			GameCanvas.boundY = 0;
+		}
+		if ((flags & 8) != 0) {
+			GameCanvas.hoverIndex = (GameCanvas.cursorRow << 4) - 181;
+		}
+		Sprite self = this;
+		if (owner != null) {
+			self.owner.state = 2;
+		}
+		if (self.companion != null) {
+			self.companion.state = 2;
+		}
+	}
+
+	// Lets the sprite fall while neither tile under it supports it; returns true while falling.
+	final boolean tryClimb() {
+		int tileX;
+		int tileY;
+		int tileY2;
+		int tileX2;
+		int centerHit;
+		int centerBlocked;
+		int leftHit;
+		int leftBlocked;
+		// Adding 2048 (half a tile) before the shift rounds to the nearest column. The probed row
+		// is 38 pixels below posY.
+		tileX = ((posX + 2048 >> 8) / 16);
+		tileY = (((this.posY >> 8) + 38) / 16);
+		tileY2 = tileY;
+		tileX2 = (tileX);
+		if (isHostileType(GameCanvas.cellValue(tileX, tileY2))) {
+			centerHit = 1;
+		} else if (isTreasureType(GameCanvas.cellValue(tileX, (tileY)))) {
+			centerHit = 1;
+		} else {
+			centerHit = 0;
+		}
+		centerBlocked = centerHit;
+		int leftX = (tileX - 1);
+		int leftY = tileY;
+		int leftX2 = leftX;
+		if (isHostileType(GameCanvas.cellValue(leftX, leftY))) {
+			leftHit = 1;
+		} else if (isTreasureType(GameCanvas.cellValue((tileX - 1), (tileY)))) {
+			leftHit = 1;
+		} else {
+			leftHit = 0;
+		}
+		leftBlocked = leftHit;
+
+		// Kind 19211 with attributes[9] == 4 falls whatever the tiles are, unless its owner is
+		// kind 48.
+		if ((kind != 19211 && centerBlocked == 0 && leftBlocked == 0)
+				|| (kind == 19211 && (
+				attributes[9] != 4 && centerBlocked == 0 && leftBlocked == 0
+				|| attributes[9] == 4 && (owner == null || owner.kind != 48)))) {
+
+			int climb = 0;
+			if (kind == 19211) {
+				climb = attributes[2];
+			} else if (kind == 42) {
+				climb = attributes[6];
+			} else if (kind == 62) {
+				climb = attributes[4];
+			}
+
+			// Each kind keeps its fall speed in a different attribute slot; other kinds restart at
+			// 0 every call. From a stored 0, the moves are 512, then 1536, then 2304 each frame,
+			// because the stored value caps at 1792.
+			this.posY += (climb + 512);
+			climb += 1024;
+			if (climb > 1792) {
+				climb = 1792;
+			}
+
+			if (kind == 19211) {
+				attributes[2] = (climb);
+			} else if (kind == 42) {
+				attributes[6] = climb;
+			} else if (kind == 62) {
+				attributes[4] = (climb);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isTouchingSurface() {
+		int tileX;
+		int tileY;
+		int tileX2;
+		int tileY2;
+		int tileX3;
+		tileY = (((this.posY >> 8)) / 16);
+		tileX = (((posX + 2048) >> 8) / 16);
+		tileX2 = tileX;
+		tileY2 = tileY;
+		tileX3 = (tileX);
+		// Checks the tile containing posY in the rounded column and in the column to its left.
+		// Either one being solid counts as contact.
+		if (!isSolidType(GameCanvas.cellValue(tileX, tileY2))) {
+			int leftX = (tileX2 - 1);
+			int leftY = tileY;
+			int leftX2 = leftX;
+			if (!isSolidType(GameCanvas.cellValue(leftX, leftY))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Negative health also counts as dead.
+	 */
+	boolean isDead() {
+		if (health <= 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void setAnimationState() {
+		if (state != 1) {
+			state = 1;
+			// The creation and frame change run only when entering state 1, not on every call.
+			if (animIndex == 18 || animIndex == 6) {
+				createCar(0, posX, posY);
+			}
+			setFrame(attributes[0] + 1);
+		}
+	}
+
+	final void initStats() {
+		flags |= 16384;
+		// Sized 22 because slots up to 18 are used. getStat returns 0 until this array exists.
+		animFrames = new int[22];
+	}
+
+	// Tests the box corners at each sampled position against solid tiles and pushes the sprite out.
+	private boolean moveWithCollision(boolean force) {
+		int hitY;
+		int moveX;
+		Sprite self;
+		int dx;
+		int dy;
+		int offsetX;
+		int offsetY;
+		int pushX;
+		int pushY;
+		int cornerIndex;
+
+		boolean hitResult;
+		hitY = 0;
+		moveX = 1;
+
+		self = this;
+
+		dx = 0;
+		dy = 0;
+		offsetX = 0;
+		offsetY = 0;
+		pushX = 0;
+		pushY = 0;
+		cornerIndex = 0;
+		outer:
+		do {
+			if (cornerIndex < cornerCount - 1) {
+				for (int k = 0; k < 4; k++) {
+					slotState[k] = 0;
+				}
+				int stepX = cornerXs[cornerIndex] - cornerXs[0];
+				int stepY = cornerYs[cornerIndex] - cornerYs[0];
+				for (int c = 0; c < 4; c++) {
+					int cx = cornerXs[cornerIndex] + c % 2 * bobCounter;
+					int cy = cornerYs[cornerIndex] + c / 2 * boxHeight;
+
+					int tx = cx >> 8;
+					int ty = cy >> 8;
+					int tileX;
+					int tileType;
+					if (isSolidType(tileType = GameCanvas.cellValue((tileX = tx / 16), (ty / 16)))) {
+
+						self.flags |= 2048;
+						if (moveX == 0) {
+							hitResult = true;
+							break outer;
+						}
+						// Adds one tile to negative coordinates so that the % 16 below works on a
+						// non-negative pixel value.
+						if (cx < 0) {
+							cx += 4096;
+						}
+						if (cy < 0) {
+							cy += 4096;
+						}
+						// Pixel distance from the corner to the far edge of its tile. A top corner
+						// is pushed down (positive) and a bottom corner is pushed up (negative).
+						int sideY = -((cy >> 8) % 16) + (1 - c / 2) * 16 - 1;
+						int sideX = -((cx >> 8) % 16) + (1 - c % 2) * 16 - 1;
+
+						// Slots 2 and 3 hold the vertical push for the left and right column, and
+						// slots 0 and 1 the horizontal push for the top and bottom row. A second
+						// hit in the same slot clears it, so two corners that both hit cancel out
+						// that push.
+						if (slotState[2 + c % 2] != 0) {
+							slotState[2 + c % 2] = 0;
+						} else {
+							slotState[2 + c % 2] = sideY;
+						}
+
+						if (slotState[c / 2] != 0) {
+							slotState[c / 2] = 0;
+						} else {
+							slotState[c / 2] = sideX;
+						}
+
+						hitY = 1;
+						if (self.kind == 100) {
+							focusX = cornerXs[cornerIndex] + bobCounter / 2;
+							focusY = cornerYs[cornerIndex] + boxHeight / 2;
+						}
+
+						int sign = (self.animFrames[13]) >= 0 ? 1 : -1;
+						int nextOffset;
+						if (c / 2 == 0) {
+							nextOffset = offsetX + stepX * sign / 2;
+						} else {
+							nextOffset = offsetX - stepX * sign / 2;
+						}
+
+						if (c % 2 == 0) {
+							offsetX = nextOffset - stepY * sign / 2;
+						} else {
+							offsetX = nextOffset + stepY * sign / 2;
+						}
+
+					}
+				}
+
+				if (hitY == 0) {
+					cornerIndex++;
+					continue;
+				} else {
+					pushX = Math.abs(slotState[0]) > Math.abs(slotState[1]) ? slotState[0] : slotState[1];
+					pushY = Math.abs(slotState[2]) > Math.abs(slotState[3]) ? slotState[2] : slotState[3];
+					dx = Math.abs(pushX);
+					dy = Math.abs(pushY);
+				}
+			}
+
+			if (hitY != 0) {
+				if (pushX != 0 || pushY != 0) {
+					if (pushX != 0) {
+						self.flags |= 512;
+					}
+					if (pushY != 0) {
+						if (self.kind != 123) {
+							self.flags |= 1024;
+						} else {
+							// Kind 123 never gets flag 1024. It is shifted down by the push plus
+							// 20 pixels.
+							self.posY += (pushY + 20 << 8);
+							self.posX += (pushX != 0 ? 10 : 0);
+						}
+					}
+					// Moves along the axis with the smaller push, or horizontally when there is no
+					// vertical push. Horizontal resolution clears animFrames[14] and vertical
+					// resolution clears animFrames[15].
+					if (pushX != 0 && dx <= dy || pushY == 0) {
+						self.posX += (pushX << 8);
+						self.posY += ((dx << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
+						self.animFrames[14] = 0;
+
+					} else {
+						self.posY += (pushY << 8);
+						self.posX += ((dy << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
+						self.animFrames[15] = 0;
+					}
+				}
+				self.animFrames[7] = baseSpeed;
+
+				if (offsetX != 0) {
+					self.animFrames[18] = ((self.animFrames[13]
+							* (offsetX >= 0 ? 1 : -1)));
+					self.animFrames[7] += self.animFrames[18];
+					self.updateFrame();
+					self.animFrames[18] /= 5;
+				}
+
+				// Projects animFrames[15] and animFrames[14] onto the angle from animFrames[8],
+				// then scales by 133/256.
+				if (cornerCount == 3 && self.kind != 122) {
+					self.animFrames[13] = (((self.animFrames[15]
+							* GameCanvas.sinAngle256((256 - (self.animFrames[8] << 4)))
+							+ self.animFrames[14]
+							* GameCanvas.cosAngle256((256 - (self.animFrames[8] << 4)))) >> 8)
+							* 133) >> 8;
+				}
+
+				if (self.kind == 100) {
+					if (self.animFrames[9] > 0) {
+						// Kind 100 steps its speedTable index down until the threshold no longer
+						// exceeds animFrames[13]. An index below zero is reset to 0.
+						while (self.animFrames[9] > 0 && speedTable[self.animFrames[0]][self.animFrames[9]] > self.animFrames[13]) {
+							self.animFrames[9]--;
+						}
+					} else if (self.animFrames[9] < 0) {
+						self.animFrames[9] = (0);
+					}
+				}
+
+				self.flags |= 2048;
+				hitResult = true;
+				break;
+			}
+			// -2049 is ~2048, so this clears only the contact flag.
+			self.flags &= -2049 /*~2048*/;
+			hitResult = false;
+			break;
+		} while (true);
+		boolean hit = hitResult;
+		if (this == player || kind == 101) {
+			if (hit) {
+				// The player with animFrames[12] == 1 goes back to the saved position on both
+				// axes. Otherwise only one tile on one axis is undone: animFrames[11] of 3 or 11
+				// is horizontal, 0 or 7 is vertical, and any other value undoes nothing.
+				if (this == player && animFrames[12] == 1) {
+					this.posY = savedY;
+					posX = savedX;
+				} else {
+					if (animFrames[11] != 0 && animFrames[11] != 7) {
+						if (animFrames[11] == 3 || animFrames[11] == 11) {
+							posX -= ((posX - savedX > 0 ? 1 : -1) << 12);
+						}
+					} else {
+						this.posY -= ((this.posY - savedY > 0 ? 1 : -1) << 12);
+					}
+
+					setDirection(animFrames[11]);
+
+					if (this == player) {
+						GameCanvas.setBlockMask(294911, 5);
+					}
+				}
+				if (this == player && kind != 123) {
+					Hero.hitPlayer(4);
+					blinking = true;
+				}
+				if (kind == 101) {
+					onHit(0, 0, 2);
+					blinking = true;
+				}
+			} else {
+				// savedX/savedY change only on frames with no hit, so they always hold the last
+				// collision-free position.
+				savedX = posX;
+				savedY = this.posY;
+			}
+		}
+		return hit;
+	}
+
+	private int getStat(int index) {
+		if (animFrames == null) {
+			return 0;
+		}
+		return animFrames[index];
+	}
+
+	private void resolveOverlap(
+			Sprite other,
+			int dx,
+			int dy,
+			int weightA,
+			int weightB) {
+		// Flags 512/1024 mark a sprite already pushed out of a wall on that axis. It is not moved
+		// on that axis again, so the other sprite takes the whole offset. When both are
+		// wall-blocked, the player keeps its place.
+		if ((other.flags & 1536) != 0) {
+			if ((other.flags & 512) != 0) {
+				if (this == player && (flags & 512) != 0) {
+					other.posX += dx;
+				} else {
+					posX -= dx;
+					flags |= 512;
+				}
+			}
+			if ((other.flags & 1024) != 0) {
+				if (this == player && (flags & 1024) != 0) {
+					other.posY += dy;
+				} else {
+					this.posY -= dy;
+					flags |= 1024;
+				}
+			}
+		} else if ((flags & 1536) != 0) {
+			if ((flags & 512) != 0) {
+				if (other == player && (other.flags & 512) != 0) {
+					posX -= dx;
+					flags |= 512;
+				} else {
+					other.posX += dx;
+				}
+			}
+			if ((flags & 1024) != 0) {
+				if (other == player && (other.flags & 1024) != 0) {
+					this.posY -= dy;
+					flags |= 1024;
+				} else {
+					other.posY += dy;
+				}
+			}
+		} else if (this == player) {
+			other.posX += dx;
+			other.posY += dy;
+		} else if (other == player) {
+			posX -= dx;
+			this.posY -= dy;
+		} else {
+			// Splits the offset by weight. With dx = 300, weightA = 1 and weightB = 2, other moves
+			// +100 and this moves -200. weightA + weightB must not be zero.
+			other.posX += dx * weightA / (weightA + weightB);
+			other.posY += dy * weightA / (weightA + weightB);
+			posX -= dx * weightB / (weightA + weightB);
+			this.posY -= dy * weightB / (weightA + weightB);
+		}
+	}
+
+	final void adjustSpeed(int input) {
+		// animFrames[0] picks one of the two table rows and animFrames[9] indexes 0..6.
+		// animFrames[10] is the highest index allowed and must stay within the tables.
+		int index = (animFrames[9]);
+
+		if (animFrames[9] == 0 && input > 0) {
+			animFrames[9] = (input);
+		}
+
+		// Uses the index read before the bump above, so the first step out of index 0 accelerates
+		// with entry 0. Scaled by 100/133: for example 180 * 100 / 133 = 135.
+		int accelStep = accelTable[animFrames[0]][index] * 100 / 133;
+		// Deceleration always uses entry 2 and is applied doubled: in row 0, 135 * 2 = 270 per
+		// call.
+		int decelStep = accelTable[animFrames[0]][2] * 100 / 133;
+
+		if (input > 0) {
+			animFrames[13] += accelStep;
+			if (animFrames[13] >= speedTable[animFrames[0]][index]) {
+				if (animFrames[9] < animFrames[10]) {
+					animFrames[9]++;
+				} else {
+					animFrames[9] = (animFrames[10]);
+					animFrames[13] = speedTable[animFrames[0]][index];
+				}
+			}
+		} else if (input < 0) {
+			if (animFrames[9] == 0) {
+				return;
+			}
+			animFrames[13] -= decelStep << 1;
+			if (index >= 1 && animFrames[13] <= speedTable[animFrames[0]][index - 1]) {
+				animFrames[13] = speedTable[animFrames[0]][index - 1];
+				animFrames[9]--;
+			}
+		}
+	}
+
+	final void updateMomentum(int input) {
+		if (input == 0) {
+			animFrames[18] = 0;
+			return;
+		}
+		int saved = animFrames[13];
+		// Temporarily boosts animFrames[13] by 17/10 when it is negative, by 3/2 below entry 2 and
+		// by 5/4 below entry 3. The saved value is restored at the end.
+		if (animFrames[13] < 0) {
+			animFrames[13] *= 17;
+			animFrames[13] /= 10;
+		} else if (animFrames[13] < speedTable[animFrames[0]][2]) {
+			animFrames[13] *= 3;
+			animFrames[13] /= 2;
+		} else if (animFrames[13] < speedTable[animFrames[0]][3]) {
+			animFrames[13] *= 5;
+			animFrames[13] /= 4;
+		}
+		if (input > 0) {
+			// Adds only while |animFrames[18]| is under 2/3 of the boosted value. For example,
+			// 1000 is boosted to 1500 in row 0, the limit is 1000 and each call adds 1127.
+			if (Math.abs(animFrames[18]) < Math.abs((animFrames[13] << 1) / 3)) {
+				animFrames[18] += animFrames[13] * 100 / 133;
+			}
+		} else if (Math.abs(animFrames[18]) < Math.abs((animFrames[13] << 1) / 3)) {
+			animFrames[18] -= animFrames[13] * 100 / 133;
+		}
+		animFrames[13] = saved;
+	}
+
+	/**
+	 * One physics step: slide from speed and frame, drift, collisions with actors, spin, skid
+	 * marks, grip, and frame. The scratch state lives in static fields shared by all sprites, so
+	 * two calls must not interleave.
+	 */
+	final void updatePhysics() {
+		int slideX = 0;
+		int slideY = 0;
+		if (kind == 100 || kind == 123 || kind == 101) {
+			steerToTrack();
+		}
+		// slide
+		if (animFrames[13] != 0) {
+			slideX = animFrames[13] * GameCanvas.cosAngle256(256 - 16 * animFrames[8]) / 133;
+			slideY = animFrames[13] * GameCanvas.sinAngle256(256 - 16 * animFrames[8]) / 133;
+			int z1 = slideX;
+			int z2 = slideY;
+			if ((flags & 0x1000) != 0) {
+				z1 >>= 2;
+				z2 >>= 2;
+			}
+			// The product test runs first, so a zero drift never reaches the division. The
+			// division is positive only when both have the same sign and the target is at least as
+			// large as the drift. So drift grows by about a tenth of the target (z1 * 100 >> 10)
+			// and stops once it reaches the target.
+			if (z1 != 0 && animFrames[14] != z1 && (z1 * animFrames[14] <= 0 || z1 / animFrames[14] > 0)) {
+				animFrames[14] += z1 * 100 >> 10;
+			}
+			if (z2 != 0 && animFrames[15] != z2 && (z2 * animFrames[15] <= 0 || z2 / animFrames[15] > 0)) {
+				animFrames[15] += z2 * 100 >> 10;
+			}
+		}
+		// Drift of cars
+		int transformedSlip = animFrames[18] * 100 / 133;
+		if (animFrames[14] != 0 || animFrames[15] != 0) {
+			// The start position is kept for the skid marks, which are drawn from here to the
+			// position after moving.
+			centerX = posX;
+			centerY = posY;
+			if (animFrames[13] == 0 && animFrames[14] == 0 && animFrames[15] == 0 && animFrames[18] == 0) {
+				moveWithCollision(true);
+				flags &= ~0x100;
+			} else {
+				switch (kind) {
+				case 100:
+				case 101:
+				case 122:
+				case 123:
+				case 133:
+					updatePosition();
+					// The heading before spin is kept so the skid marks can rotate the wheel
+					// offsets by both the old and new heading.
+					baseSpeed = animFrames[7];
+					flagB = flagC = animFrames[3] / 2;
+					flags &= ~0x600;
+					cornerCount = 3;
+					int trackPlayer = animFrames[4] * GameCanvas.cosAngle256(256 - (animFrames[8] << 4)) / (kind == 134 ? 10 : 3) >> 8;
+					int straightPlayer = animFrames[4] * GameCanvas.sinAngle256(256 - (animFrames[8] << 4)) / 3 >> 8;
+					int octant = animFrames[8] % 8;
+					// shrink the box on diagonal frames
+					if (octant == 2 || octant == 6) {
+						straightPlayer = straightPlayer * 90 / 100;
+						flagC -= 256;
+						flagB -= 256;
+					} else if (octant == 1 || octant == 7) {
+						straightPlayer = straightPlayer * 95 / 100;
+						flagC -= 256;
+					} else if (octant == 3 || octant == 5) {
+						straightPlayer = straightPlayer * 85 / 100;
+						flagB -= 256;
+					} else if (octant == 4) {
+						straightPlayer = straightPlayer * 80 / 100;
+					}
+					// These hold the width and height of each of this sprite's three boxes. The
+					// corner arrays hold their top-left points.
+					bobCounter = flagB << 1;
+					boxHeight = flagC << 1;
+					int lift = kind == 134 ? animFrames[4] / 2 : 0;
+					cornerXs[0] = posX - flagB;
+					cornerYs[0] = posY + lift - flagC;
+					// Boxes 1 and 2 are mirror images, so the gear sign only swaps them. Because
+					// the corner loop tests the highest index first and stops at the first
+					// overlap, it decides which end is tested first.
+					cornerXs[1] = posX + (animFrames[9] >= 0 ? 1 : -1) * trackPlayer - flagB;
+					cornerYs[1] = posY + (animFrames[9] >= 0 ? 1 : -1) * straightPlayer + lift - flagC;
+					cornerXs[2] = posX - (animFrames[9] >= 0 ? 1 : -1) * trackPlayer - flagB;
+					cornerYs[2] = posY - (animFrames[9] >= 0 ? 1 : -1) * straightPlayer + lift - flagC;
+					moveWithCollision(true);
+					for (int n = 0; n < GameCanvas.actorCount; n++) {
+						Sprite other = GameCanvas.actorPool[n];
+						if ((other.extraFlags & 1) != 0) {
+							boolean hit;
+							collision: {
+								if (other == null) {
+									hit = false;
+								} else if (other.kind == 100 && other.state == 4) {
+									hit = false;
+								} else if (cornerCount == 3 && animFrames[13] == 0 && animFrames[14] == 0
+										&& animFrames[15] == 0 && animFrames[18] == 0) {
+									hit = false;
+								} else {
+									boolean touched = false;
+									if (other == this) {
+										hit = false;
+									} else {
+										// This is a cheap proximity test on the averaged smaller
+										// extents of both sprites, done before any box is built.
+										int blendedX = (Math.min(getStat(4), getStat(5))
+												+ Math.min(other.getStat(4), other.getStat(5))) / 2;
+										int blendedY = (Math.min(getStat(4), getStat(6))
+												+ Math.min(other.getStat(4), other.getStat(6))) / 2;
+										if (Math.abs(posX - other.posX) <= blendedX && Math.abs(posY - other.posY) <= blendedY) {
+											int boxCount;
+											int otherHeight;
+											int otherWidth;
+											if ((other.flags & 0x4000) != 0) {
+												// turret: three boxes along its barrel
+												boxCount = 3;
+												int length = other.animFrames[4];
+												int turretYaw = length
+														* GameCanvas.sinDegrees(90 - (256 - (other.animFrames[8] << 4))) / 3 >> 8;
+												int turretPitch = length
+														* GameCanvas.sinDegrees(256 - (other.animFrames[8] << 4)) / 3 >> 8;
+												int halfY = other.animFrames[3] / 2;
+												int halfX = halfY;
+												// The other's boxes shrink by one unit, and the
+												// choice comes from this sprite's octant, not the
+												// other's.
+												int ownOctant = animFrames[8] % 8;
+												if (ownOctant == 2 || ownOctant == 6) {
+													halfY--;
+													halfX--;
+												} else if (ownOctant == 1 || ownOctant == 7) {
+													halfY--;
+												} else if (ownOctant == 3 || ownOctant == 5) {
+													halfX--;
+												}
+												otherHeight = halfY << 1;
+												otherWidth = halfX << 1;
+												int otherLift = other.kind == 123 ? player.animFrames[4] / 2 : 0;
+												otherXs[0] = other.posX - halfX;
+												gunScratch[0] = other.posY - halfY + otherLift;
+												otherXs[1] = other.posX + turretYaw - halfX;
+												gunScratch[1] = other.posY + turretPitch - halfY + otherLift;
+												otherXs[2] = other.posX - turretYaw - halfX;
+												gunScratch[2] = other.posY - turretPitch - halfY + otherLift;
+											} else {
+												int[] arr = getBounds();
+												gunScratch[0] = arr[1];
+												otherHeight = arr[3] - arr[1];
+												otherXs[0] = arr[0];
+												otherWidth = arr[2] - arr[0];
+												boxCount = 1;
+											}
+											for (int r = cornerCount - 1; r >= 0; r--) {
+												int left = cornerXs[r];
+												int top = cornerYs[r];
+												int right = left + bobCounter;
+												int bottom = top + boxHeight;
+												for (int box = boxCount - 1; box >= 0; box--) {
+													if (otherXs[box] <= right && otherXs[box] + otherWidth >= left
+															&& gunScratch[box] <= bottom && gunScratch[box] + otherHeight >= top) {
+														if (cornerCount == 3) {
+															touched = true;
+															if (kind == 100 || kind == 101) {
+																focusX = cornerXs[r] + bobCounter / 2;
+																focusY = cornerYs[r] + boxHeight / 2;
+															}
+														}
+														// The faster sprite is marked with 0x800, and equal
+														// speeds mark this sprite.
+														if (animFrames[13] >= other.getStat(13)) {
+															flags |= 0x800;
+														} else {
+															other.flags |= 0x800;
+														}
+														// The momentum exchange happens only against
+														// three-box sprites and never for kind 122. Every
+														// other overlap falls through to the kind-102 check.
+														if (boxCount == 3 && kind != 122) {
+															int var27 = cornerXs[r] - otherXs[0];
+															int var24 = gunScratch[0] - cornerYs[r];
+															if ((otherXs[box] - cornerXs[r]) * animFrames[14] < 0) {
+																var27 /= 4;
+															}
+															if ((gunScratch[box] - cornerYs[r]) * animFrames[15] < 0) {
+																var24 /= 4;
+															}
+															int avgWidth = (other.animFrames[4] + animFrames[4]) / 2;
+															int speed = Math.abs(animFrames[14]) + Math.abs(animFrames[15]);
+															int ownMomentum = speed + 1;
+															// The average of both animFrames[4] values must not
+															// be zero, or this division throws.
+															int spin = (animFrames[15] * var27 + animFrames[14] * var24) / avgWidth;
+															if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0) {
+																other.animFrames[18] = spin;
+															}
+															int otherMomentum = Math.abs(other.animFrames[14])
+																	+ Math.abs(other.animFrames[15]) + 1;
+															// Mass is momentum shifted right by 16 bits, raised
+															// to at least 1 so the share divisions below never
+															// divide by zero. For example, 0x30000 gives 3, and
+															// anything below 0x10000 gives 1.
+															int ownMass = ownMomentum >> 8 >> 8;
+															int otherMass = otherMomentum >> 8 >> 8;
+															if (ownMass == 0) {
+																ownMass = 1;
+															}
+															if (otherMass == 0) {
+																otherMass = 1;
+															}
+															// Each share is a velocity weight, so the weights
+															// end up in the ratio of the squared masses. For
+															// example, with ownMass 2 and otherMass 1,
+															// otherShare is 50 and ownShare is 200, so own
+															// velocity counts four times as much in the blend
+															// below.
+															int otherShare = otherMass * 100 / ownMass;
+															int ownShare = ownMass * 100 / otherMass;
+															if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0) {
+																if ((otherXs[0] - cornerXs[0]) * animFrames[14] > 0) {
+																	// Both sprites leave with the same x velocity. The
+																	// |spin| part keeps own velocity, and the rest, out
+																	// of speed + 1, is the mass-weighted average. This
+																	// only applies when the other's first box lies ahead
+																	// in the direction of travel.
+																	int y = (animFrames[14] * Math.abs(spin)
+																			+ (other.animFrames[14] * otherShare + animFrames[14] * ownShare)
+																			/ (otherShare + ownShare)
+																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
+																	other.animFrames[14] = y;
+																	animFrames[14] = y;
+																}
+															} else {
+																animFrames[14] = 0;
+																other.animFrames[14] = 0;
+															}
+															if ((other.flags & 0x400) == 0 && (flags & 0x400) == 0) {
+																if ((gunScratch[0] - cornerYs[0]) * animFrames[15] > 0) {
+																	int y = (animFrames[15] * Math.abs(spin)
+																			+ (other.animFrames[15] * otherShare + animFrames[15] * ownShare)
+																			/ (otherShare + ownShare)
+																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
+																	other.animFrames[15] = y;
+																	animFrames[15] = y;
+																}
+															} else {
+																animFrames[15] = 0;
+																other.animFrames[15] = 0;
+															}
+															// Speed is rebuilt as the velocity projected on the
+															// heading times 133, the inverse of the division by
+															// 133 used when slide is derived from speed. This
+															// keeps speed and drift consistent after the impact.
+															other.animFrames[13] = (other.animFrames[15]
+																	* GameCanvas.sinAngle256(256 - (other.animFrames[8] << 4))
+																	+ other.animFrames[14] * GameCanvas.cosAngle256(256 - (other.animFrames[8] << 4))
+																	>> 8 >> 8) * 133;
+															animFrames[13] = (animFrames[15]
+																	* GameCanvas.sinAngle256(256 - (animFrames[8] << 4))
+																	+ animFrames[14] * GameCanvas.cosAngle256(256 - (animFrames[8] << 4))
+																	>> 8 >> 8) * 133;
+															if (kind == 100) {
+																Hero.hitPlayer(4);
+															}
+															if (kind == 100 || kind == 101) {
+																if (animFrames[9] > 0) {
+																	// After an impact, the gear drops until its speedTable
+																	// threshold no longer exceeds the new speed. A
+																	// negative gear is reset to 0. animFrames[0] must be
+																	// 0 or 1, and the gear at most 6.
+																	while (animFrames[9] > 0
+																			&& speedTable[animFrames[0]][animFrames[9]] > animFrames[13]) {
+																		animFrames[9]--;
+																	}
+																} else if (animFrames[9] < 0) {
+																	animFrames[9] = 0;
+																}
+															}
+															// This is the overlap depth on each axis. It is
+															// positive when the other box starts at or right of
+															// (below) own left (top) edge, and negative
+															// otherwise.
+															int pushX;
+															if (otherXs[box] >= left) {
+																pushX = -(otherXs[box] - right);
+															} else {
+																pushX = -(otherXs[box] + otherWidth - left);
+															}
+															int pushY;
+															if (gunScratch[box] >= top) {
+																pushY = -(gunScratch[box] - bottom);
+															} else {
+																pushY = -(gunScratch[box] + otherHeight - top);
+															}
+															int trackEnemy = Math.abs(pushX);
+															int straightEnemy = Math.abs(pushY);
+															// push out along the shorter overlap
+															if (trackEnemy <= straightEnemy) {
+																resolveOverlap(other, pushX, trackEnemy * (pushY >= 0 ? 1 : -1),
+																		otherShare, ownShare);
+															} else {
+																resolveOverlap(other, straightEnemy * (pushX >= 0 ? 1 : -1), pushY,
+																		otherShare, ownShare);
+															}
+															hit = true;
+															break collision;
+														}
+														if (cornerCount == 3 && (other.flags & 0x4000) == 0 && other.kind == 102
+																&& other.state == 0) {
+															if (kind == 100) {
+																Hero.hitPlayer(4);
+																if (player.animFrames[9] > 0) {
+																	player.animFrames[9]--;
+																	player.setSpeed(speedTable[0][player.animFrames[9]] / 2);
+																}
+															}
+															// Setting the state to 1 stops the same kind-102
+															// sprite from being knocked again, since the check
+															// requires state 0.
+															other.state = 1;
+															if (other.animIndex == 6) {
+																createCar(0, other.posX, other.posY);
+															}
+															other.setFrame(other.attributes[0] + 1);
+															if (kind == 101 && (state == 0 || state == 2)) {
+																onHit(0, 0, 0);
+															}
+															hit = touched;
+															break collision;
+														}
+														// leave both loops
+														r = -1;
+														box = -1;
+													}
+												}
+											}
+										}
+										hit = touched;
+									}
+								}
+							}
+							if (hit) {
+								if (kind == 100 && other.kind == 133) {
+									// animFrames[19] remembers the last sprite hit, so a kind-115
+									// hit costs health only once per distinct sprite. Touching a
+									// kind 133 sprite resets this memory without damage.
+									animFrames[19] = other.id;
+									blinking = true;
+								}
+								if (kind == 100 && other.kind == 115 && other.animIndex == 27 && state != 4
+										&& animFrames[19] != other.id) {
+									Hero.hitPlayer(0);
+									animFrames[19] = other.id;
+									blinking = true;
+								}
+								if (kind == 100 && other.kind == 101) {
+									other.onHit(0, 0, 0);
+								}
+								if (kind == 123 && other.kind == 126 && other.animIndex == 1 && other.frameIndex == 1) {
+									Hero.hitPlayer(0);
+									setSpeed(2500);
+								}
+								if (kind == 133 || kind == 122 || kind == 126 && animIndex == 1) {
+									other.setState(1);
+								}
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			if (animFrames[18] != 0) {
+				int oldFrame = animFrames[8];
+				// Spin turns the heading, which stays in 0..65535. For example, 65500 + 100 wraps
+				// to 64. One correction is enough only while |transformedSlip| is below 65536.
+				animFrames[7] += transformedSlip;
+				if (animFrames[7] < 0) {
+					animFrames[7] = animFrames[7] + 65536;
+				} else if (animFrames[7] >= 65536) {
+					animFrames[7] = animFrames[7] - 65536;
+				}
+				// Each frame spans 16 of the 256 heading units. The frame check at the end
+				// recomputes it with its own rounding and can differ by one. For example, heading
+				// 0 gives 15 here and 0 there.
+				animFrames[8] = (byte) ((256 - (animFrames[7] >> 8) + 256 - 8) / 16 & 0xf);
+				if (animFrames[8] != oldFrame) {
+					updateFrame();
+				}
+				// Spin decays by transformedSlip / 16 per call, or twice that without flag 0x1000,
+				// and snaps to 0 once its magnitude is 32 or less. For example, spin 1330 gives
+				// slip 1000 and a decrease of 125 without the flag.
+				if (Math.abs(animFrames[18]) > 32) {
+					if ((flags & 0x1000) != 0) {
+						animFrames[18] -= transformedSlip / 16;
+					} else {
+						animFrames[18] -= (transformedSlip << 1) / 16;
+					}
+				} else {
+					animFrames[18] = 0;
+				}
+			}
+			int deltaX = animFrames[14] - slideX;
+			int deltaY = animFrames[15] - slideY;
+			int absDeltaX = Math.abs(deltaX);
+			int absDeltaY = Math.abs(deltaY);
+			if (deltaX != 0 || deltaY != 0) {
+				// This is the sideways velocity component times 133. enemyStat is forward speed
+				// divided by lateral speed, with a default of 10 when there is no sideways motion.
+				int lateral = ((animFrames[15] >> 8) * GameCanvas.cosAngle256(256 - (animFrames[8] << 4))
+						- (animFrames[14] >> 8) * GameCanvas.sinAngle256(256 - (animFrames[8] << 4)) >> 8) * 133;
+				int enemyStat = 10;
+				if (lateral != 0) {
+					enemyStat = Math.abs(animFrames[13]) / Math.abs(lateral);
+				}
+				// tyre marks while sliding sideways
+				if ((Math.abs(lateral) > speedTable[animFrames[0]][2] / 2 && enemyStat < 4 || enemyStat <= 1)
+						&& Math.abs(lateral) < speedTable[animFrames[0]][3]) {
+					int cosOld = GameCanvas.cosAngle256(baseSpeed >> 8);
+					int sinOld = GameCanvas.sinAngle256(baseSpeed >> 8);
+					int cosNew = GameCanvas.cosAngle256(animFrames[7] >> 8);
+					int sinNew = GameCanvas.sinAngle256(animFrames[7] >> 8);
+					//Left wheels corners
+					int leftOldX = (animFrames[4] * cosOld - animFrames[3] * sinOld) / 3 >> 8;
+					int leftOldY = (animFrames[3] * cosOld + animFrames[4] * sinOld) / 3 >> 8;
+					int leftNewX = (animFrames[4] * cosNew - animFrames[3] * sinNew) / 3 >> 8;
+					int leftNewY = (animFrames[3] * cosNew + animFrames[4] * sinNew) / 3 >> 8;
+					//Right wheels corners
+					int rightOldX = (animFrames[4] * cosOld + animFrames[3] * sinOld) / 3 >> 8;
+					int rightOldY = (-animFrames[3] * cosOld + animFrames[4] * sinOld) / 3 >> 8;
+					int rightNewX = (animFrames[4] * cosNew + animFrames[3] * sinNew) / 3 >> 8;
+					int rightNewY = (-animFrames[3] * cosNew + animFrames[4] * sinNew) / 3 >> 8;
+					// Since lateral stays below speedTable[set][3], shade stays below 153, and the
+					// equal RGB parts make it grey. For example, for set 0 with lateral 1750: 1750
+					// * 76 / 3500 = 38.
+					int shade = Math.abs(lateral) * (Math.abs(lateral) * 153 / speedTable[animFrames[0]][3])
+							/ speedTable[animFrames[0]][3];
+					int colorPart = shade | shade << 8 | shade << 16;
+					// The positive-offset pair is drawn only while not spinning. Each mirrored
+					// mark is drawn for one spin sign. enemyStat 0 draws all four.
+					if (animFrames[18] == 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(centerX + leftOldX, centerY + leftOldY, posX + leftNewX, posY + leftNewY, 2, colorPart);
+						GameCanvas.drawThickLine(centerX + rightOldX, centerY + rightOldY, posX + rightNewX, posY + rightNewY, 2, colorPart);
+					}
+					if (animFrames[18] <= 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(centerX - rightOldX, centerY - rightOldY, posX - rightNewX, posY - rightNewY, 3, colorPart);
+					}
+					if (animFrames[18] >= 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(centerX - leftOldX, centerY - leftOldY, posX - leftNewX, posY - leftNewY, 3, colorPart);
+					}
+				}
+				// Grip comes from column 2 of accelTable, times 4, and is cut to 2/3 under flag
+				// 0x1000.
+				int grip = accelTable[animFrames[0]][2] << 2;
+				if ((flags & 0x1000) != 0) {
+					grip = (grip << 1) / 3;
+				}
+				// Grip is split by the share of each axis in |deltaX| + |deltaY|. That sum is
+				// non-zero here because at least one delta is. For example, with grip 720, deltaX
+				// 3000 and deltaY 1000, brakeX is 406 and brakeY is 135.
+				int brakeX = deltaX * grip * 100 / (133 * (absDeltaY + absDeltaX));
+				int brakeY = deltaY * grip * 100 / (133 * (absDeltaY + absDeltaX));
+				// Drift within 1024 of the slide target snaps to it. Otherwise it moves by twice
+				// the brake.
+				if (absDeltaX < 1024) {
+					animFrames[14] = slideX;
+				} else {
+					animFrames[14] -= brakeX << 1;
+				}
+				if (absDeltaY < 1024) {
+					animFrames[15] = slideY;
+				} else {
+					animFrames[15] -= brakeY << 1;
+				}
+				// |brakeX| + |brakeY| is close to grip * 100 / 133, and times 3/2 that is about
+				// 1.13 grip. So apart from rounding at small grip, the flag follows a negative
+				// speed.
+				if (animFrames[13] < 0 && (Math.abs(brakeX) + Math.abs(brakeY)) * 3 / 2 > grip) {
+					flags |= 0x1000;
+				} else {
+					flags &= ~0x1000;
+				}
+			} else {
+				animFrames[18] = 0;
+				flags &= ~0x1000;
+			}
+		} else {
+			flags &= ~0x1000;
+		}
+		// This rounds the heading to the nearest of 16 frames. For example, heading 0x4000 gives
+		// (256 - 64 + 7) >> 4 = 12. Kind 101 in state 2 refreshes its frame every call, and a
+		// sprite with no health keeps its frame.
+		int frame = (256 - (animFrames[7] >> 8) + 7) >> 4 & 0xf;
+		if ((animFrames[8] != frame || kind == 101 && state == 2) && health > 0) {
+			animFrames[8] = (byte) frame;
+			updateFrame();
+		}
+		if (kind == 100 || kind == 123 || kind == 101) {
+			steerToTrack();
+		}
+	}
+
+	private void steerToTrack() {
+		int lo = animFrames[16];
+		int hi = animFrames[17];
+		// Bounds are shifted by a full turn of 16 so the tests below still hold across the wrap from
+		// 15 to 0.
+		if (lo < hi) {
+			if (animFrames[8] > lo
+					&& animFrames[8] >= hi) {
+				lo += 16;
+			}
+			if (animFrames[8] <= lo
+					&& animFrames[8] < hi) {
+				hi -= 16;
+			}
+		}
+		if (animFrames[8] > lo
+				&& animFrames[8] < lo + 8)
+			setDirection(animFrames[16]);
+		else if (animFrames[8] < hi
+				&& animFrames[8] > hi - 8) {
+			setDirection(animFrames[17]);
+		} else if ((animFrames[8] + 1) % 16 > (animFrames[16] + 1) % 16
+				&& (animFrames[8] + 15) % 16 < (animFrames[17] + 15) % 16) {
+			if ((animFrames[8] + 1) % 16 > (animFrames[16] + 1) % 16
+					&& (animFrames[8] + 8) % 16 < (animFrames[17] + 8) % 16) {
+				setDirection(animFrames[16]);
+			} else {
+				setDirection(animFrames[17]);
+			}
+		}
+		// Floors speed at the row 0 minimum whatever row animFrames[0] selects.
+		if (animFrames[13] < speedTable[0][0]) {
+			animFrames[13] = speedTable[0][0];
+		}
+	}
+
+	final void updatePosition() {
+		int vx = animFrames[14];
+		int vy = animFrames[15];
+		if (animFrames[12] == 0) {
+			if (animFrames[8] == 1
+					|| animFrames[8] == 15
+					|| (animFrames[8] == 7 && animFrames[8] == 9))
+				vy <<= 1;
+			if (animFrames[8] == 3
+					|| animFrames[8] == 5
+					|| (animFrames[8] == 11 && animFrames[8] == 13))
+				vx <<= 1;
+		} else {
+			if (animFrames[8] == 1
+					|| animFrames[8] == 0
+					|| animFrames[8] == 15
+					|| (animFrames[8] >= 7 && animFrames[8] <= 9)) {
+				vy = vy << 1;
+				vy = vy / 3;
+			}
+			if ((animFrames[8] >= 3 && animFrames[8] <= 5)
+					|| (animFrames[8] >= 11 && animFrames[8] <= 13)) {
+				vx = vx << 1;
+				vx = vx / 3;
+			}
+		}
+		// Step per call is velocity * 100 / 256 in 8.8 position units; a velocity of 4608 moves 1800,
+		// about 7 pixels.
+		animFrames[20] = vx * 100 >> 8;
+		animFrames[21] = vy * 100 >> 8;
+		posX += animFrames[20];
+		posY += animFrames[21];
+	}
+
+	final void setDirection(int dir) {
+		animFrames[8] = (byte) dir;
+		// Heading as an angle on a 256-step circle, reversed and in 8.8 fixed point; direction 4 gives
+		// (256 - 64) << 8 = 49152.
+		animFrames[7] = (256 - (animFrames[8] << 4)) << 8;
+		animFrames[18] = 0;
+		// Velocity and frame both read animFrames[8], so they must follow the assignment above.
+		computeVelocity();
+		updateFrame();
+	}
+
+	final void setSpeed(int speed) {
+		int index;
+
+		animFrames[13] = speed;
+		computeVelocity();
+		if (kind == 100 || kind == 101 || kind == 123 || kind == 133) {
+			// Sets animFrames[9] to the speed band from row animFrames[0], which must be 0 or 1; on row
+			// 0 a speed of 3200 falls in band 2.
+			if (animFrames[13] >= speedTable[animFrames[0]][6]) {
+				animFrames[9] = 6;
+				return;
+			}
+			if (animFrames[13] < speedTable[animFrames[0]][0]) {
+				animFrames[9] = 0;
+				return;
+			}
+			for (index = 0; index < 5; index++)
+				if (animFrames[13] >= speedTable[animFrames[0]][index]
+						&& animFrames[13] < speedTable[animFrames[0]][index + 1]) {
+					animFrames[9] = index;
+					break;
+				}
+		}
+	}
+
+	private void computeVelocity() {
+		// Speed is divided by 133 before scaling, so speeds under 133 give zero velocity; speed 2500
+		// in direction 0 gives 256 * 18 = 4608.
+		animFrames[14] = directionVectors[animFrames[8] << 1]
+				* (animFrames[13] / 133);
+		animFrames[15] = directionVectors[(animFrames[8] << 1) + 1]
+				* (animFrames[13] / 133);
+	}
+
+	final void updateFrame() {
+		int dir = animFrames[8];
+		if (kind == 101 && state == 2) {
+			// One frame per quarter turn: directions 0 to 3 use frame 17.
+			int i = dir / 4;
+			setFrame(i + 17);
+		} else if (kind == 100 && activeCount > 0) {
+			setFrame(dir + 16);
+		} else {
+			setFrame(dir);
+		}
+		updateBounds2();
+	}
+
+	final void updateBounds2() {
+		int[] bb;
+		if (bounds == null) {
+			bb = getBounds();
+		} else {
+			bb = bounds;
+		}
+		animFrames[1] = posX - bb[0];
+		animFrames[2] = posY - bb[1];
+		animFrames[5] = bb[2] - bb[0];
+		animFrames[6] = bb[3] - bb[1];
+	}
+
+	final void setState(int state) {
+		this.state = state;
+		nextState = 0;
+		if (kind == 100 || kind == 123) {
+			if (this.state == 0) {
+				layer = 30;
+				// Clears bit 29; bit 23 is cleared below for every state of these kinds.
+				flags &= 0xdfffffff;
+				collider = findAnimation(41);
+				computeVelocity();
+				updateFrame();
+			} else if (this.state == 2) {
+				collider = findAnimation(15);
+				// Position comes from the static cached pair, which is -1 until set elsewhere.
+				posX = cachedX;
+				posY = cachedY;
+				dir = 10;
+				setDirection(animFrames[11]);
+			} else if (this.state == 4) {
+				layer = 40;
+				setDirection(animFrames[11]);
+				// Two thirds of the row's top speed; row 0 gives 4400 * 2 / 3 = 2933.
+				setSpeed((speedTable[animFrames[0]][6] << 1) / 3);
+				// Set after setDirection and setSpeed so frame 32 replaces the one updateFrame chose.
+				setFrame(32);
+			} else if (this.state == 3) {
+				GameCanvas.returnToMenu();
+			}
+			flags &= 0xff7fffff;
+		}
+	}
+
+	private void updateBehavior() {
+		if (dir == -1) {
+			collider.computeFrameBounds(bounds, 0, 0, 0, 0, this.flags, 0, 0);
+			animFrames[3] = bounds[3] - bounds[1];
+			// Four fifths of the frame width; a width of 50 gives 40.
+			animFrames[4] = (bounds[2] - bounds[0] << 2) / 5;
+			if (kind != 101) {
+				setDirection(animFrames[11]);
+			}
+			setState(0);
+		}
+		if (animFrames[12] == 1) {
+			// Turns toward animFrames[11] the shorter way round the 16-step circle.
+			if (animFrames[11] > animFrames[8]) {
+				if (animFrames[11] - animFrames[8] <= 8) {
+					updateMomentum(-1);
+				} else {
+					updateMomentum(1);
+				}
+			} else if (animFrames[11] < animFrames[8]) {
+				if (animFrames[8] - animFrames[11] <= 8) {
+					updateMomentum(1);
+				} else {
+					updateMomentum(-1);
+				}
+			} else {
+				updateMomentum(0);
+			}
+		} else if (kind == 101 || state == 6) {
+			if (nextState == 1) {
+				// Tolerance is half of animFrames[3] in whole pixels; inside it the sprite snaps to 0 and
+				// takes its target heading.
+				if ((posX >> 8) < (0 - (animFrames[3] >> 9))) {
+					updateMomentum(animFrames[11] == 4 ? 1 : -1);
+				} else if ((posX >> 8) > (0 + (animFrames[3] >> 9))) {
+					updateMomentum(animFrames[11] == 4 ? -1 : 1);
+				} else {
+					setDirection(animFrames[11]);
+					posX = 0;
+					nextState = 0;
+				}
+			} else if (nextState == 2) {
+				if ((posY >> 8) < (0 - (animFrames[3] >> 9))) {
+					if (animFrames[8] != animFrames[16]
+							&& animFrames[8] != animFrames[17])
+						updateMomentum(animFrames[11] == 0 ? 1 : -1);
+				} else if ((posY >> 8) > (0 + (animFrames[3] >> 9))) {
+					if (animFrames[8] != animFrames[16]
+							&& animFrames[8] != animFrames[17])
+						updateMomentum(animFrames[11] == 0 ? -1 : 1);
+				} else {
+					setDirection(animFrames[11]);
+					posY = 0;
+					nextState = 0;
+				}
+			}
+			// Pace follows the player's heading: 4/5 of its speed when ahead of the view, 5/4 when
+			// behind; player speed 3000 gives 2400 or 3750.
+			int vel = 0;
+			if (player.animFrames[11] == 0) {
+				if (posX > GameCanvas.viewBounds[2]) {
+					vel = (player.animFrames[13] << 2) / 5;
+				} else if (posX < GameCanvas.viewBounds[0]) {
+					vel = (player.animFrames[13] * 5) / 4;
+				}
+			} else if (player.animFrames[11] == 8) {
+				if (posX < GameCanvas.viewBounds[0]) {
+					vel = (player.animFrames[13] << 2) / 5;
+				} else if (posX > GameCanvas.viewBounds[2]) {
+					vel = (player.animFrames[13] * 5) / 4;
+				}
+			} else if (player.animFrames[11] == 4) {
+				if (posY > GameCanvas.viewBounds[3]) {
+					vel = (player.animFrames[13] * 5) / 4;
+				} else if (posY < GameCanvas.viewBounds[1]) {
+					vel = (player.animFrames[13] << 2) / 5;
+				}
+			} else if (player.animFrames[11] == 12) {
+				if (posY < GameCanvas.viewBounds[1]) {
+					vel = (player.animFrames[13] * 5) / 4;
+				} else if (posY > GameCanvas.viewBounds[3]) {
+					vel = (player.animFrames[13] << 2) / 5;
+				}
+			}
+			if (vel != 0) {
+				animFrames[13] = vel;
+			} else {
+				// Inside the view no pace speed applies, so adjustSpeed takes over.
+				adjustSpeed(1);
+			}
+		}
+		updatePhysics();
+		// A slower sprite overlapping the player on the same heading is moved along the travel axis to
+		// leave a 10-pixel gap.
+		if (overlaps(getBounds(), player.getBounds())
+				&& animFrames[8] == player.animFrames[8]
+				&& animFrames[13] < speedTable[animFrames[0]][0]) {
+			int w1 = (bounds[2] - bounds[0]) / 2;
+			int w2 = player.bounds[2] - player.bounds[0];
+			int h1 = (bounds[3] - bounds[1]) / 2;
+			int h2 = (player.bounds[3] - player.bounds[1]) / 2;
+			if (animFrames[8] == 0 || animFrames[8] == 8) {
+				if (posY > player.posY) {
+					posY = player.posY + h1 + h2 + (10 << 8);
+				} else {
+					posY = player.posY - h1 - h2 - (10 << 8);
+				}
+			} else if (animFrames[8] == 4 || animFrames[8] == 12) {
+				if (posX > player.posX) {
+					posX = player.posX + w1 + w2 + (10 << 8);
+				} else {
+					posX = player.posX - w1 - w2 - (10 << 8);
+				}
+			}
+		}
+	}
+
+	private static void createCar(int animationId, int x, int y) {
+		int[] attr = { animationId, 0, 40, -1 };
+		// Coordinates arrive in 8.8 fixed point and are passed in whole pixels.
+		Sprite car = new Sprite(36, 26, x >> 8, y >> 8, attr);
+		car.setFrame(animationId);
+		GameCanvas.playTrack(-1);
+		GameCanvas.startMove(12);
+	}
+
+	private boolean isDone() {
+		// A -1 in attributes[2] marks the animation as finished.
+		if (attributes[2] == -1) {
+			return true;
+		}
+		return false;
+	}
 }
