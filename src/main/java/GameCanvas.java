@@ -5443,6 +5443,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				r.addRecord(recordBuffer2, 0, 36);
+				saveSettings();
 			}
 			r.closeRecordStore();
 		} catch (Exception e) {
