@@ -1,4 +1,6 @@
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -15,16 +17,54 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static MIDlet midlet;
+    private static String home;
 
     private Phone() {
     }
 
     /** Starts the game once per test JVM. */
-    static synchronized void start() {
+    static synchronized void start() throws IOException {
         if (midlet == null) {
-            Headless.main(new String[] {System.getProperty("game.jar", "target/gloftmum3.jar")});
+            if (home == null) {
+                // The record store lives in files under a home of this test JVM's own, so it
+                // survives a restart of the game and no other test sees it.
+                home = Files.createTempDirectory("phone").toString();
+                System.setProperty("user.home", home);
+            }
+            Headless.main(new String[] {"--rms", "file", System.getProperty("game.jar", "target/gloftmum3.jar")});
             midlet = MIDletBridge.getCurrentMIDlet();
         }
+    }
+
+    /** Closes the MIDlet and starts the game anew; the record store stays, as on a phone. */
+    static synchronized void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = null;
+        start();
+    }
+
+    /** From the launch: the sound question (No), the title, any key, the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        expectScreen(2, 30000);
+        press(FIRE);
+        expectScreen(3, 5000);
+        press(FIRE);
+        expectScreen(6, 10000);
+    }
+
+    /** Moves the menu cursor onto the row showing the text id and selects it. */
+    static void choose(int textId) throws Exception {
+        int screen = getInt("GameCanvas", "gameState");
+        short[] rows = (short[]) get("GameCanvas", screen == 11 || screen == 18 ? "menuCodes2" : "menuCodes");
+        int row = 0;
+        while (rows[row] != textId) {
+            row++;
+        }
+        while (getInt("GameCanvas", "levelIndex") != row) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static MIDlet midlet() {
@@ -41,6 +81,12 @@ final class Phone {
         return f.get(null);
     }
 
+    static void set(String cls, String field, Object value) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static int getInt(String cls, String field) throws Exception {
         return ((Number) get(cls, field)).intValue();
     }
@@ -51,10 +97,24 @@ final class Phone {
 
     /** Presses and releases a key, holding it a few frames so the game's loop sees it. */
     static void press(int keyCode) throws InterruptedException {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         Thread.sleep(200);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** Types keys given as characters: digits, '*' and '#'. */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void expectScreen(int state, long millis) throws Exception {
+        if (!waitForScreen(state, millis)) {
+            throw new AssertionError("screen " + getInt("GameCanvas", "gameState") + ", expected " + state);
+        }
     }
 
     /** Waits up to the given time for the screen state (GameCanvas.gameState) to become the one given. */
