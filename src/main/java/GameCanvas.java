@@ -3500,10 +3500,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         recordBuffer = new byte[len = dataStream.readInt()];
                         dataStream.read(recordBuffer);
                         parseTasks(recordBuffer);
-                        startTask(0);
                     } else if (pendingState == 8) {
                         int len = dataStream.readInt();
                         animationData = readBytes(dataStream, len);
+                        startTask(0);
                     } else if (pendingState == 10) {
                         closeResource();
                     } else if (pendingState == 12) {
