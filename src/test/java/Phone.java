@@ -53,6 +53,39 @@ final class Phone {
         expectScreen(6, 10000);
     }
 
+    /** From the launch: New game, the preselected difficulty, level 1 in play. */
+    static void toLevel1() throws Exception {
+        toMainMenu();
+        choose(1022);
+        expectScreen(21, 5000);
+        press(FIRE);
+        expectScreen(5, 30000);
+    }
+
+    /** The player's sprite, Sprite.player. */
+    static Object hero() throws Exception {
+        return get("Sprite", "player");
+    }
+
+    static Object heroField(String field) throws Exception {
+        Field f = gameClass("Sprite").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(hero());
+    }
+
+    static int heroInt(String field) throws Exception {
+        return ((Number) heroField(field)).intValue();
+    }
+
+    /** Holds a key down for the given time, as a thumb on the keypad would. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        Thread.sleep(millis);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
     /** Moves the menu cursor onto the row showing the text id and selects it. */
     static void choose(int textId) throws Exception {
         int screen = getInt("GameCanvas", "gameState");

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelEndTest {
+
+    @Test
+    public void theExitEndsTheLevelWithResultsThenTheNextLevel() throws Exception {
+        Phone.toLevel1();
+        long end = System.currentTimeMillis() + 30000;
+        while (Phone.getInt("GameCanvas", "gameState") == 5 && System.currentTimeMillis() < end) {
+            Phone.hold(Phone.RIGHT, 1000);
+        }
+        Phone.expectScreen(7, 1000);
+        Phone.expectScreen(15, 10000);
+        assertTrue(Phone.getInt("GameCanvas", "bestLevelIndex") >= 2);
+        // Normal difficulty: 200 a secret, 100 an item, less 500 a retry and a point a second.
+        int seconds = Phone.getInt("GameCanvas", "rerollCounter");
+        int[] stats = (int[]) Phone.heroField("attributes");
+        int expected = Math.max(0, stats[45] * 200 + stats[44] * 100 - seconds);
+        assertEquals(expected, Phone.getInt("GameCanvas", "lastScore"));
+        assertEquals(expected > 0, ((Boolean) Phone.get("GameCanvas", "newRecord")).booleanValue());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.expectScreen(5, 30000);
+        assertEquals(1, Phone.getInt("GameCanvas", "gameMode"));
+    }
+}
