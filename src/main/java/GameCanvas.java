@@ -494,8 +494,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     heldKeys &= ~prevKeys;
                     prevKeys = pendingKeys;
                     pendingKeys = 0;
-                    // pressedKeys holds bits that are held now but were not held last frame.
-                    // releasedKeys holds the reverse. lockedKeys must be overwritten only after
+                    // bonusPoints2 holds bits that are held now but were not held last frame.
+                    // blockedKeys holds the reverse. lockedKeys must be overwritten only after
                     // both are computed, or every edge would read as zero.
                     bonusPoints2 = ~lockedKeys & heldKeys;
                     blockedKeys = lockedKeys & ~heldKeys;
@@ -621,11 +621,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // screen shake
                                 if (fading) {
                                     // The shake offset is a sine wave whose amplitude decays
-                                    // linearly to zero at step == shakeDuration. The >> 8 treats
+                                    // linearly to zero at step == fadeSteps. The >> 8 treats
                                     // the sine value as 8-bit fixed point. For example, with
                                     // duration 4, step 1 and a wave of 256, the offset is 7 * 3 *
-                                    // 256 >> 8 = 21, then 21 / 4 = 5 pixels. shakeDuration must be
-                                    // nonzero while shaking.
+                                    // 256 >> 8 = 21, then 21 / 4 = 5 pixels. fadeSteps must be
+                                    // nonzero while fading.
                                     int wave = sinDegrees(90 * fadeStep2);
                                     cameraY = (7 * (fadeSteps - fadeStep2) * wave >> 8) / fadeSteps + cameraY
                                             + randomInRange(0, 0);
@@ -644,7 +644,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     case 0: {
                                         // follow the player
                                         if (isFinalStage()) {
-                                            // motionData[8] selects the horizontal lead on the
+                                            // animFrames[8] selects the horizontal lead on the
                                             // final stage. Values 7 to 9 place the camera 135 px
                                             // left of the player. The values 0, 1 and 15 use 44
                                             // px, and everything else uses 88 px.
@@ -660,10 +660,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             if (bgOffsetY == 0) {
-                                                // With no focus points, focusX is the midpoint of
-                                                // player.x and anchor[2]. Otherwise focusX and
-                                                // focusY hold sums that are divided here by
-                                                // focusCount. The division overwrites the statics in
+                                                // With no focus points, bonusPoints3 is the midpoint of
+                                                // player.posX and bounds[2]. Otherwise bonusPoints3 and
+                                                // bgOffsetX hold sums that are divided here by
+                                                // bgOffsetY. The division overwrites the statics in
                                                 // place.
                                                 bonusPoints3 = (Sprite.player.posX + Sprite.player.bounds[2]) / 2;
                                                 bgOffsetX = Sprite.player.bounds[3];
@@ -676,7 +676,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // midpoint with 35% of the focus point, converts to
                                                 // pixels, then subtracts a facing-dependent lead.
                                                 // For example, a midpoint of 25600 (pixel 100) with
-                                                // focusX equal to it gives 100 - 68 = 32 with flag
+                                                // bonusPoints3 equal to it gives 100 - 68 = 32 with flag
                                                 // bit 0 clear.
                                                 savedRow = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
                                                         + bonusPoints3 * 35 / 100 >> 8) - 68;
@@ -706,7 +706,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             savedCol = (Sprite.player.posY >> 8) - 90;
                                         } else {
                                             // The vertical target uses the same 65/35 blend of
-                                            // anchor[3] and focusY, raised by 108 px.
+                                            // bounds[3] and bgOffsetX, raised by 108 px.
                                             savedCol = (Sprite.player.bounds[3] * 65 / 100 + bgOffsetX * 35 / 100 >> 8) - 108;
                                         }
                                         // Targets are clamped to the level's scroll bounds before
@@ -765,8 +765,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // The minor axis speed is scaled by the ratio of the
                                         // distances so the camera moves along the straight line to
-                                        // the target. For example, with dx = 40 and dy = 10, velY
-                                        // becomes velY * 10 / 40. When both distances are 0,
+                                        // the target. For example, with dx = 40 and dy = 10, savedSlot
+                                        // becomes savedSlot * 10 / 40. When both distances are 0,
                                         // neither velocity is scaled.
                                         if (Math.abs(dx) > Math.abs(dy)) {
                                             savedSlot = savedSlot * Math.abs(dy) / Math.abs(dx);
@@ -865,7 +865,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 continueCount = levelIndex;
                                 // Menu entries are matched by their text id, not their position,
                                 // so the menu order can change without changing these branches.
-                                // Selections that end in break keep menuSelection. The others
+                                // Selections that end in break keep levelIndex. The others
                                 // reset it to 0.
                                 if (menuCodes[levelIndex] == 1022) {
                                     if (!isTimerActive()) {
@@ -898,7 +898,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 levelIndex = 0;
                             } else if (isFireHeld(KEY_UP)) {
                                 playTrack(3);
-                                // Menu movement wraps at both ends of menuData. An empty menuData
+                                // Menu movement wraps at both ends of menuCodes. An empty menuCodes
                                 // would leave the selection at -1 when moving up.
                                 if (--levelIndex < 0) {
                                     levelIndex = menuCodes.length - 1;
@@ -949,7 +949,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else if (difficulty >= 10) {
                                 switch (subState) {
                                     case 0:
-                                        // In the briefing, the first press sets blink. Later
+                                        // In the briefing, the first press sets cursorPhase. Later
                                         // presses alternate bannerId. Pressing while it shows 2005
                                         // starts play with a cleared time budget.
                                         if (isFireHeld(16416)) {
@@ -1214,8 +1214,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else if (isFireHeld(KEY_UP)) {
                                 playTrack(3);
                                 if (--levelIndex < 0) {
-                                    // With baseLevel 0 the wrap would give -1, so the second check
-                                    // holds the selection at 0. Down with baseLevel 0 also lands
+                                    // With bestLevelIndex 0 the wrap would give -1, so the second check
+                                    // holds the selection at 0. Down with bestLevelIndex 0 also lands
                                     // on 0.
                                     levelIndex = bestLevelIndex - 1;
                                 }
@@ -1511,7 +1511,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 26:
                             // Screens 26 and 27 are timed splashes of 27 and 14 frames, reusing
-                            // loadProgress as the counter and resetting it on exit.
+                            // pendingState as the counter and resetting it on exit.
                             if (pendingState++ > 25) {
                                 loadSpriteSheet();
                                 changeScreen(27);
@@ -1704,7 +1704,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     --delayFrames;
                     break;
                 }
-                // In state 8 with subScreen 9 the world and HUD are skipped and only the closing
+                // In state 8 with lastState 9 the world and HUD are skipped and only the closing
                 // overlay below is drawn.
                 if (gameState != 8 || lastState != 9) {
                     redrawScreen();
@@ -1801,7 +1801,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                         hiScore = -1;
                     } else if ((clipFlags & 0xf00000) != 0) {
-                        // The gauge maps stats[35] from 0..200 onto 0..64 pixels growing up from y
+                        // The gauge maps attributes[35] from 0..200 onto 0..64 pixels growing up from y
                         // 106, e.g. 100 gives 32.
                         int ly = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
                         screenGraphics.setClip(163, 32, 11, 68);
@@ -2755,7 +2755,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clips the rectangle to the view area (viewWidth x viewHeight) and skips it when nothing is
-     * left. The image is then drawn at drawX, drawY, with anchor 20, which is TOP|LEFT.
+     * left. The image is then drawn at drawX, drawY, with bounds 20, which is TOP|LEFT.
      */
     private static void drawClipped(int x, int y, int width, int height, int drawX, int drawY, Image im) {
         Graphics g = screenGraphics;
@@ -3204,7 +3204,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 clearLevelData(true);
                 clearPieces();
                 loadSpriteSheet();
-                // menuCodes points at the shared backupLevelData array. removeShortValue is
+                // menuCodes points at the shared menuLayoutE array. removeShortValue is
                 // expected to return a new array, because assigning its result keeps the source
                 // table intact for the next visit.
                 menuCodes = menuLayoutE;
@@ -3286,7 +3286,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // The elapsed level time is turned into whole seconds, which are subtracted from
                 // the score. For example, 83,400 ms gives 83.
                 rerollCounter = (int) levelTimeMs / 1000;
-                // Score is stats[45]·200 + stats[44]·100 − bestScore·500 − seconds, clamped at 0.
+                // Score is attributes[45]·200 + attributes[44]·100 − bestScore·500 − seconds, clamped at 0.
                 // For example, 3·200 + 5·100 − 1·500 − 83 = 517.
                 if ((lastScore = ((Sprite) Sprite.player).attributes[45] * 200 + ((Sprite) Sprite.player).attributes[44] * 100 - bestScore * 500 - rerollCounter) < 0) {
                     lastScore = 0;
@@ -4300,7 +4300,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setAnchor(int newAnchorX, int newAnchorY) {
-        // Nothing is written when the anchor is unchanged.
+        // Nothing is written when the bounds is unchanged.
         if (pendingReset == newAnchorX && hintId == newAnchorY)
             return;
         pendingReset = newAnchorX;
@@ -5504,7 +5504,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				bufferGraphics.drawLine(x1 + i, y1 + (i >> 1) - 208, x2 + i, y2 + (i >> 1) - 208);
 
 		}
-		// The full-buffer clip is restored so that later drawing into backGraphics is not limited
+		// The full-buffer clip is restored so that later drawing into bufferGraphics is not limited
 		// to the last corner block.
 		bufferGraphics.setClip(0, 0, 192, 208);
 	}
@@ -5707,7 +5707,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // finished animation is committed.
             if ((sprite = activeEntities[i1]) != null && (sprite.flags & 0x20000000) == 0) {
                 Sprite spr = sprite;
-                // Velocity set by opcode 31 is held in vars[0] and vars[1] in 8.8 fixed point and
+                // Velocity set by opcode 31 is held in attributes[0] and attributes[1] in 8.8 fixed point and
                 // is applied once per tick until both are zero.
                 if (sprite.attributes != null && (spr.attributes[0] != 0 || spr.attributes[1] != 0)) {
                     spr.posX += spr.attributes[0];
@@ -6118,7 +6118,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int step;
         int lineWidth;
         int scan;
-        // Reveals text a word at a time between cursorX2 and cursorY. blink < 0 means still
+        // Reveals text a word at a time between cursorX2 and cursorY. cursorPhase < 0 means still
         // revealing, 0 means the page is full and waiting, and 1 means turn the page.
         if (cursorY < text.length() - 1 && pathStep < blinkPeriod) {
             step = 3;
@@ -6232,7 +6232,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int startY = 110 - (menuCodes.length - 1) * 11 / 2;
         int i;
         if (!redrawPending) {
-            // When hasText is false, only a narrow strip around menuX is repainted.
+            // When redrawPending is false, only a narrow strip around menuX is repainted.
             screenGraphics.setClip(menuX - 10, startY - 20, 20, menuCodes.length * 11 + 90);
             drawPanel();
             screenGraphics.setClip(0, 0, 176, 220);
