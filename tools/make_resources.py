@@ -8,8 +8,8 @@
 # (pipe puzzle sheet, texts 2000-2016).
 #
 # ALL ART IS BLANK PLACEHOLDER ART: plain coloured boxes and tiles, plus a hand-made 5x7 bitmap
-# font and digits so that text is readable. Levels are simple maps (hero spawn and exit zone only);
-# level() and rec() are meant to be extended with more object records later.
+# font and digits so that text is readable. Levels are simple maps: hero spawn, exit zone and the
+# level objects (pickups, checkpoint, sign, monsters, rope, platform, door, hazard, a cutscene).
 #
 # Byte layouts follow the readers: SpriteSheet.parse, GameCanvas.advanceLoad, readByteArrays,
 # loadSounds (see shared/design/resources.md).
@@ -246,22 +246,30 @@ def minigame_sheet():
 # /spr sheet colours by code (others cycle through SPR_CYCLE); code 41 (car) is centred.
 SPR_COLOURS = {0: 0xFF3080FF, 8: 0xFFE03030, 31: 0xFFC040C0, 41: 0xFFFF9020, 15: 0xFFFFFF40}
 SPR_CYCLE = [0xFF40C040, 0xFFFFE040, 0xFF40C0C0, 0xFFC08040, 0xFFB0B0B0, 0xFFFF80C0]
+# Box sizes by code: hero, car, door, rope link, pickup, wide crawler (its touch reaches past the
+# 32 px its push keeps the hero away), moving platform.
+SPR_SIZES = {0: (12, 22), 41: (12, 12), 11: (16, 28), 24: (4, 9), 28: (10, 10), 31: (56, 16), 36: (48, 8)}
 
 
 def spr_sheet(code):
-    """/spr sheet for one code: one box module, 64 frames and 256 single-entry animations (the
-    missing Hero/Monster code picks animation numbers), 8 palette sets (sets 3/4 are copied onto
-    0/1 for codes 0 and 8; monsters draw set 1). Origin = bottom centre (car: centre)."""
-    w, h = {0: (12, 22), 41: (12, 12)}.get(code, (14, 14))
+    """/spr sheet for one code: a box module (and a second colour, index 2, for frame 1), 64
+    frames and 256 animations (the Hero/Monster code picks animation numbers), 8 palette sets
+    (sets 3/4 are copied onto 0/1 for codes 0 and 8; monsters draw set 1). Origin = bottom centre
+    (car: centre). Animations hold frame 0, except: the door (11) plays anim 0 over 12 steps
+    (its code lets the hero go at step 5) and a checkpoint (38) shows frame 1 on odd anims."""
+    w, h = SPR_SIZES.get(code, (14, 14))
     sh = Sheet()
-    m = boxmod(sh, w, h, 1, 2)
     y = -h // 2 if code == 41 else -h
+    mods = [boxmod(sh, w, h, 1, 3), boxmod(sh, w, h, 2, 3)]
     for f in range(64):
-        sh.frame([(m, -w // 2, y, 0)])
-    sh.entries = [(0, 1)]
-    sh.anims = [(1, 0)] * 256
+        sh.frame([(mods[f == 1], -w // 2, y, 0)])
+    sh.entries = [(0, 1), (1, 1)]
+    sh.anims = [(1, a & 1 if code == 38 else 0) for a in range(256)]
+    if code == 11:
+        sh.anims[0] = (12, 2)
+        sh.entries += [(0, 2)] + [(1, 2)] * 10 + [(0, 2)]
     colour = SPR_COLOURS.get(code, SPR_CYCLE[code % len(SPR_CYCLE)])
-    return sh.build([[0, colour, 0xFF000000]] * 8)
+    return sh.build([[0, colour, 0xFFFFFFFF, 0xFF000000]] * 8)
 
 
 # Tiles of /t0 (frame n = tile byte n in layers 0/1): colour, border colour (or None), top band.
@@ -421,9 +429,10 @@ def level(strings, layers, records, tasks=(b'',), final=False):
     return out + be32(len(recs)) + recs + be32(len(script)) + script
 
 
-def walk_level(name, w, h, sky, steps=(), plats=()):
-    """Side-view map: ground 2 rows deep (collision 1) that steps (x0, x1, top row) raise,
-    brick platforms (x0, x1, row), hero at column 2, a yellow door and exit zone at the right.
+def walk_level(texts, w, h, sky, steps=(), plats=(), objects=(), tasks=(b'',)):
+    """Side-view map: ground 2 rows deep (collision 1) that steps (x0, x1, top row) raise or lower,
+    brick platforms (x0, x1, row), hero at column 2, a yellow door and exit zone at the right, then
+    the objects (their ids run on from 2). texts = the level's bank: its name first.
     The hero's step test (Sprite.canStepAt) also checks the cell 2 rows above its feet, so keep
     3 free rows under platforms and steps 1 tile high (a jump rises about 45 pixels)."""
     top = [h - 2] * w
@@ -440,8 +449,67 @@ def walk_level(name, w, h, sky, steps=(), plats=()):
             tiles[row][x], solid[row][x] = WALL, 1
     for y in (top[w - 2] - 2, top[w - 2] - 1):
         tiles[y][w - 2] = DOOR
-    recs = [hero(40, top[2] * 16 - 1), exit_zone((w - 3) * 16, 0, 48, top[w - 2] * 16)]
-    return level([name], (tiles, [[255] * w for _ in range(h)], solid), recs)
+    recs = [hero(40, top[2] * 16 - 1), exit_zone((w - 3) * 16, 0, 48, top[w - 2] * 16)] + list(objects)
+    return level(texts, (tiles, [[255] * w for _ in range(h)], solid), recs, tasks)
+
+
+# Level objects: (x, y) = bottom centre in pixels unless told otherwise; flags 1 = updated near
+# the view, 11 = always. Parameters as GameCanvas.parseTasks and the kind's Sprite.update case read them.
+def pickup(x, y, anim=15):
+    """Type 28 (kind 29): anim 15 drifts to the hero and counts (item +1, stat 44 +1), 6 refills health."""
+    return rec(28, x, y, anim, 0, 20, 0, 0, 0, 0, 0, flags=1)
+
+
+def prop(x, y):   # type 5 (kind 9): a plain box (sign board, pressure plate)
+    return rec(5, x, y, 0, 0, 5, flags=1)
+
+
+def checkpoint(x, y):   # type 38 (kind 50): even frame 0, touched -> frame 1 and saveSnapshot
+    return rec(38, x, y, 0, 0, 10, flags=1)
+
+
+def sign(x, y, w, h, first, last):
+    """Type 39 (kind 53): zone [x,x+w]x[y,y+h] that shows bank strings first..last, fire turns."""
+    return rec(39, x, y, w, h, 0, first, last, 0, flags=1)
+
+
+def monster(type_, x, y, health, damage, variant=6):
+    """Type 8 (kind 19211) or 31 (kind 19212), facing left, standing guard at x (patrol ends equal),
+    no shots, no drop. variant: type 8's walkTable row (1-6), type 31's attackRanges index (0-2)."""
+    return rec(type_, x, y, 1, health, damage, 0, x, x, variant, 0, 0, -1, 0, flags=1)
+
+
+def rope(x, y, links):
+    """Type 24 (kind 33): pivot (x, y), links of 9 px, hanging still, hold time 30000, mode 1 (climb
+    and swing), 30 degrees of swing, no key prompt."""
+    return rec(24, x, y, 0, 0, 10, links, 0, 0, 0, 30000, 1, 30, 0, 0, flags=11)
+
+
+def platform(x, y, dist, speed):   # type 36 (kind 48) mode 0: back and forth dist px to the right
+    return rec(36, x, y, 0, 0, 0, 0, speed, 10, dist, flags=1)
+
+
+def door(x, y):   # type 35 (kind 44): takes the hero standing in it, turns it round, lets go
+    return rec(35, x, y, 0, 0, 10, flags=1)
+
+
+def hazard(x, y, plate, dist, speed):
+    """Type 42 (kind 54): a blade that kills at a touch; once the hero touches sprite id `plate`
+    it slides dist px to the left at speed px per update."""
+    return rec(42, x, y, 0, 0, speed, dist, plate, flags=1)
+
+
+def script_zone(x, w, task):   # type 102 mode 0: starts the task once the hero enters the column
+    return rec(102, x, 0, w, 240, 0, 0, -1, -1, task, -1, -1, flags=11)
+
+
+def op43(group, value): return bytes([43, group, value])
+
+
+# Task 1 of level 3: locks the hero, skippable (left soft key), letterbox, camera pan, a portrait
+# dialog (bank string 1), a wait; then everything back.
+CUTSCENE = (op43(0, 1) + op43(19, 0) + op43(4, 1) + op43(2, 1) + bytes([11]) + u16(260) + u16(40) +
+            bytes([20]) + op43(21, 1) + bytes([42, 60]) + op43(4, 0) + op43(2, 0) + op43(0, 4))
 
 
 def steer_zone(x0, y0, x1, y1, lo, hi, auto):
@@ -480,12 +548,20 @@ def race_level(name, n=32, road=8):
 
 
 LEVELS = [
-    walk_level('The Meadow', 24, 13, SKY, plats=[(8, 10, 7)]),
-    walk_level('The Hills', 30, 13, SKY, steps=[(10, 14, 10), (15, 17, 9), (18, 21, 10)]),
-    walk_level('Dusk Road', 32, 14, DUSK, steps=[(8, 8, 11), (16, 17, 11), (24, 24, 11)]),
-    walk_level('The Steps', 36, 13, DUSK, steps=[(8, 9, 10), (10, 11, 9), (12, 19, 8), (20, 21, 9), (22, 23, 10)]),
-    walk_level('The Cave', 28, 16, CAVE, steps=[(9, 12, 13), (17, 19, 13)], plats=[(4, 7, 8), (14, 16, 8)]),
-    walk_level('Night Walk', 40, 13, NIGHT, steps=[(6, 6, 10), (12, 13, 10), (20, 20, 10), (28, 30, 10), (34, 34, 10)]),
+    walk_level(['The Meadow'], 24, 13, SKY, plats=[(8, 10, 7)],
+               objects=[pickup(104, 172), pickup(120, 172), pickup(152, 108)]),
+    walk_level(['The Hills', 'Welcome to the hills.', 'Fire turns the page.', 'Mind the red guard!'],
+               30, 13, SKY, steps=[(14, 16, 10), (17, 19, 9), (20, 22, 10)],
+               objects=[checkpoint(88, 175), prop(136, 175), sign(128, 144, 16, 32, 1, 3),
+                        monster(8, 200, 175, 20, 10), pickup(248, 155, 6)]),
+    walk_level(['Dusk Road', 'Who goes there? Mind the purple crawler.'], 32, 14, DUSK,
+               steps=[(8, 8, 11), (16, 17, 11), (24, 24, 11)],
+               objects=[script_zone(80, 16, 1), monster(31, 328, 191, 20, 10, 1)], tasks=(b'', CUTSCENE)),
+    walk_level(['The Steps'], 36, 13, DUSK, steps=[(0, 11, 9), (16, 35, 9)], objects=[rope(200, 64, 8)]),
+    walk_level(['The Cave'], 28, 16, CAVE, steps=[(20, 22, 13)], plats=[(4, 7, 8), (14, 16, 8)],
+               objects=[door(88, 223), prop(168, 223), hazard(248, 223, 3, 96, 4)]),
+    walk_level(['Night Walk'], 40, 13, NIGHT, steps=[(0, 5, 9), (12, 39, 9)],
+               objects=[platform(120, 150, 48, 2)]),
     race_level('The Race'),
 ]
 

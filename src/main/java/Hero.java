@@ -187,9 +187,15 @@ final class Hero extends Sprite {
 			return;
 		}
 		boolean onPlatform = attributes[24] == 1 && companion != null;
-		if (onPlatform && (posX < companion.bounds[0] || posX > companion.bounds[2])) {
+		// The hero stays on while the platform would catch it (Sprite.render).
+		if (onPlatform && !overlaps(getBounds2(), companion.bounds)) {
 			leavePlatform();
 			onPlatform = false;
+		}
+		if (onPlatform) {
+			// The platform carries the hero by the move it made and keeps it on its top.
+			posX += companion.attributes[10];
+			posY = companion.bounds[1] - 256;
 		}
 		boolean grounded = onPlatform || isStanding();
 		int move = 0;
@@ -204,8 +210,13 @@ final class Hero extends Sprite {
 			}
 		} else if (isPressed(4112)) {
 			move = -1;
+			setMirrored(1);
 		} else if (isPressed(8256)) {
 			move = 1;
+			setMirrored(0);
+		} else if (!grounded) {
+			// A jump off a rope keeps its sideways drift.
+			move = airVx;
 		}
 		if (grounded && state != STATE_HURT && state != STATE_ATTACK) {
 			vy = 0;
@@ -230,9 +241,6 @@ final class Hero extends Sprite {
 			state = STATE_AIR;
 		}
 		if (move != 0) {
-			if (state != STATE_HURT) {
-				setMirrored(move < 0 ? 1 : 0);
-			}
 			int oldX = posX;
 			posX += move * WALK_SPEED;
 			if (!canStepAt((flags & 0x20000) == 0)) {
