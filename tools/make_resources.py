@@ -557,7 +557,7 @@ LEVELS = [
     walk_level(['Dusk Road', 'Who goes there? Mind the purple crawler.'], 32, 14, DUSK,
                steps=[(8, 8, 11), (16, 17, 11), (24, 24, 11)],
                objects=[script_zone(80, 16, 1), monster(31, 328, 191, 20, 10, 1)], tasks=(b'', CUTSCENE)),
-    walk_level(['The Steps'], 36, 13, DUSK, steps=[(0, 11, 9), (16, 35, 9)], objects=[rope(200, 64, 8)]),
+    walk_level(['The Steps'], 36, 13, DUSK, steps=[(0, 11, 9), (16, 35, 9)], objects=[rope(224, 64, 8)]),
     walk_level(['The Cave'], 28, 16, CAVE, steps=[(20, 22, 13)], plats=[(4, 7, 8), (14, 16, 8)],
                objects=[door(88, 223), prop(168, 223), hazard(248, 223, 3, 96, 4)]),
     walk_level(['Night Walk'], 40, 13, NIGHT, steps=[(0, 5, 9), (12, 39, 9)],

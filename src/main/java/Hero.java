@@ -97,9 +97,9 @@ final class Hero extends Sprite {
 		return (GameCanvas.bonusPoints2 & mask & ~ignoreMask) != 0;
 	}
 
-	/** Standing or walking: the poses from which a rope or a door can be taken. */
+	/** Walking: the pose in which a rope or a door takes the hero (standing on in a doorway, it is not taken again). */
 	static boolean isIdleAnim(int anim) {
-		return anim == 0 || anim == 1;
+		return anim == 1;
 	}
 
 	static boolean isStandingAction(int a) {

@@ -111,6 +111,58 @@ final class Phone {
         }
     }
 
+    /** Holds a key down for the given time, then lets it go. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** From the launch into level n (1-6), through the level list that code #37# opens. */
+    static void toLevel(int level) throws Exception {
+        toMainMenu();
+        type("#37#");
+        Thread.sleep(300);
+        choose(1037);
+        expectScreen(12, 5000);
+        for (int i = 1; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        expectScreen(5, 30000);
+    }
+
+    /** A field of a game object (a sprite), read by name up its class chain. */
+    static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static int intOf(Object object, String name) throws Exception {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    /** The first level object of the kind (GameCanvas.entityPool), or null. */
+    static Object sprite(int kind) throws Exception {
+        Object[] pool = (Object[]) get("GameCanvas", "entityPool");
+        for (int i = 0; i < getInt("GameCanvas", "entityCount"); i++) {
+            if (intOf(pool[i], "kind") == kind) {
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
     static void expectScreen(int state, long millis) throws Exception {
         if (!waitForScreen(state, millis)) {
             throw new AssertionError("screen " + getInt("GameCanvas", "gameState") + ", expected " + state);
