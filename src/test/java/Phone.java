@@ -68,9 +68,7 @@ final class Phone {
     }
 
     static Object heroField(String field) throws Exception {
-        Field f = gameClass("Sprite").getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(hero());
+        return field(hero(), field);
     }
 
     static int heroInt(String field) throws Exception {
@@ -142,14 +140,6 @@ final class Phone {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
-    }
-
-    /** Holds a key down for the given time, then lets it go. */
-    static void hold(int keyCode, long millis) throws InterruptedException {
-        display().keyPressed(keyCode);
-        Thread.sleep(millis);
-        display().keyReleased(keyCode);
-        Thread.sleep(150);
     }
 
     /** From the launch into level n (1-6), through the level list that code #37# opens. */
