@@ -340,7 +340,7 @@ MINIGAME_TEXT = [
     'Hurry up!', 'Follow the water.', 'Turn with fire or 5.', 'Time is running out!', 'Almost there?',
     'Well done! The water flows.', 'Too late! Try again.', 'Round cleared!', 'Round failed.',
     'All rounds cleared! Time ', 'Time']
-CREDITS = ['THE END', 'Thanks for playing!', 'Placeholder credits.']
+CREDITS = ['THE END', 'Thanks for playing!\n\nGame design\nPlaceholder\n\nCode\nPlaceholder\n\nArt and sound\nPlaceholder', 'Placeholder credits.']
 
 
 # ---------------------------------------------------------------- sound
@@ -396,6 +396,16 @@ def rec(type_, x, y, *params, variant=0, flags=0):
 def hero(x, y): return rec(0, x, y, 0, 0, 0, 0, 0)        # type 0, N = 10; (x, y) = feet
 def car(x, y, heading=0, gear=5):                         # final-stage hero, type 41, N = 7
     return rec(41, x, y, heading, gear)                    # heading 0..15, highest gear 0..6
+
+
+def rival(x, y, heading, pace=0):                        # type 48 (kind 101), N = 9
+    """Another car: it keeps near the player's speed (+ pace) and hurts on contact."""
+    return rec(48, x, y, heading, 0, pace, 0, flags=11)
+
+
+def barrel(x, y):                                          # type 43 (kind 102), N = 8
+    """A hazard: hitting it costs health and its animation 6 explodes (kind 36)."""
+    return rec(43, x, y, 6, 0, 30, flags=11)
 
 
 def exit_zone(x, y, w, h, who=0):
@@ -476,6 +486,7 @@ def race_level(name, n=32, road=8):
              steer_zone(a, c, b, d, 9, 3, True), steer_zone(a, b + 1, b, c - 1, 5, 3, False)]
     recs = [car((b + 3) * 16, (a + b + 1) * 8, heading=0), exit_zone(c * 16, mid * 16, road * 16, 16)]
     recs += zones + [rec(15, mid * 16, mid * 16, 0, 0, 0, flags=1)]
+    recs += [rival(15 * 16, 7 * 16, 0), barrel(17 * 16, (a + b + 1) * 8)]
     return level([name], (tiles, None, solid), recs, final=True)
 
 

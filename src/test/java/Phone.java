@@ -53,6 +53,29 @@ final class Phone {
         expectScreen(6, 10000);
     }
 
+    /** From the main menu: Continue, the level list's last row (Up wraps to it), level 7, the car. */
+    static void playLevel7() throws Exception {
+        choose(1037);
+        expectScreen(12, 5000);
+        press(UP);
+        press(FIRE);
+        expectScreen(5, 30000);
+    }
+
+    /** A field of the player's sprite (Sprite.player): the car on level 7. */
+    static int car(String field) throws Exception {
+        Field f = gameClass("Sprite").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(get("Sprite", "player"));
+    }
+
+    /** The car's physics slot i: 8 heading (0 east, 1 a step left of it), 13 speed. */
+    static int carPhysics(int i) throws Exception {
+        Field f = gameClass("Sprite").getDeclaredField("animFrames");
+        f.setAccessible(true);
+        return ((int[]) f.get(get("Sprite", "player")))[i];
+    }
+
     /** Moves the menu cursor onto the row showing the text id and selects it. */
     static void choose(int textId) throws Exception {
         int screen = getInt("GameCanvas", "gameState");
