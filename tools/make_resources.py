@@ -468,7 +468,8 @@ def race_level(name, n=32, road=8):
     clockwise: steering zones on the straights, self-steering zones in the corners, car on the top
     straight heading east (the heading the car is held to until the first zone acts), finish zone
     across the right straight. The car never goes below speed 2500 (Sprite.steerToTrack); wall
-    hits cost 10 health. A type-15 prop on the infield loads sheet 15 (the car's state 2)."""
+    hits cost 10 health. A type-15 prop on the infield loads sheet 15 (the car's state 2). Another
+    car starts in the lane's lower half and a barrel sits on the car's line ahead."""
     tiles, solid = [[FIELD] * n for _ in range(n)], [[1] * n for _ in range(n)]
     for y in range(n):
         for x in range(n):
