@@ -62,6 +62,15 @@ final class Phone {
         expectScreen(5, 30000);
     }
 
+    /** From the main menu: Continue, the level list's last row (Up wraps to it), level 7, the car. */
+    static void playLevel7() throws Exception {
+        choose(1037);
+        expectScreen(12, 5000);
+        press(UP);
+        press(FIRE);
+        expectScreen(5, 30000);
+    }
+
     /** The player's sprite, Sprite.player. */
     static Object hero() throws Exception {
         return get("Sprite", "player");
@@ -82,6 +91,16 @@ final class Phone {
         Thread.sleep(millis);
         display.keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** A field of the player's sprite (Sprite.player): the car on level 7. */
+    static int car(String field) throws Exception {
+        return heroInt(field);
+    }
+
+    /** The car's physics slot i: 8 heading (0 east, 1 a step left of it), 13 speed. */
+    static int carPhysics(int i) throws Exception {
+        return ((int[]) heroField("animFrames"))[i];
     }
 
     /** Moves the menu cursor onto the row showing the text id and selects it. */
