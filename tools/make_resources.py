@@ -164,13 +164,13 @@ def font_sheet():
 
 def hud_sheet():
     """/cm sheet C (HUD, menu cursor, help arrows, gauges). Frames: 0 gauge rails, 1 HUD strip
-    (176x32 above the origin), 2 empty, 3..12 digits 0-9 (drawn above the origin, advance 6),
+    (176x39 from 38 above the origin), 2 empty, 3..12 digits 0-9 (drawn above the origin, advance 6),
     13 empty, 14 pause icon, 15/16 cursor, 17 help arrows, 18 'more' arrow, 19 side gauge, 20 its
     marker. Animations 0..26: 3/4 more-prompt, 11/18 HUD strip, 19 help arrows, 20 cursor, 25/26
     side gauge, others empty."""
     sh = Sheet()
     rail = boxmod(sh, 1, 72, W)
-    strip = boxmod(sh, 44, 32, HUD)
+    strip = boxmod(sh, 44, 39, HUD)
     digits = [sh.module(7, 9, glyph(str(d), YE, K)) for d in range(10)]
     pause = sh.module(9, 9, [W if x in (2, 3, 5, 6) and 1 <= y <= 7 else 0 for y in range(9) for x in range(9)])
     tri = sh.module(4, 7, triangle(4, 7, OR))
@@ -178,7 +178,7 @@ def hud_sheet():
     gauge = boxmod(sh, 6, 110, GR, W)
     mark = boxmod(sh, 10, 4, OR)
     sh.frame([(rail, -1, 0, 0), (rail, 5, 0, 0)])
-    sh.frame(tiled(strip, 44, 32, 4, 1, -88, -38))
+    sh.frame(tiled(strip, 44, 39, 4, 1, -88, -38))
     sh.frame([], (0, 0, 0, 0))
     for d in range(10):
         sh.frame([(digits[d], -1, -9, 0)], (0, -8, 6, 8))
@@ -228,7 +228,7 @@ def minigame_sheet():
                 (m, x, y, 0) for bit, (m, x, y) in bars[lit].items() if mask & bit])
     ch, cv = boxmod(sh, 19, 2, YE), boxmod(sh, 2, 19, YE)
     cursor = sh.frame([(ch, 1, 1, 0), (ch, 1, 18, 0), (cv, 1, 1, 0), (cv, 18, 1, 0)])
-    board = sh.frame(tiled(boxmod(sh, 44, 40, DT), 44, 40, 4, 4, -88, -75))
+    board = sh.frame(tiled(boxmod(sh, 44, 44, DT), 44, 44, 4, 5, -89, -82))   # the whole screen
     inlet = [sh.frame([(boxmod(sh, 9, 8, c), -51, -22, 0)]) for c in (GN, CY)]
     outlet = [sh.frame([(boxmod(sh, 9, 8, c), 44, 64, 0)]) for c in (RD, CY)]
     order = (5, 10, 3, 9, 12, 6)
@@ -403,6 +403,11 @@ def exit_zone(x, y, w, h, who=0):
     return rec(102, x, y, w, h, 4, who, -1, -1, -1, -1, -1, flags=11)
 
 
+def task_zone(x, y, w, h, task, who=0):
+    """Type 102 zone, mode 0: starts script task `task` once sprite `who` overlaps it; N = 14."""
+    return rec(102, x, y, w, h, 0, who, -1, -1, task, -1, -1, flags=11)
+
+
 def level(strings, layers, records, tasks=(b'',), final=False):
     """Level file: text bank, marker 0, layer 0 (and layer 1 unless final), collision layer 2,
     entity records, script block (byte 0 skipped, then u16 LE length + opcodes per task).
@@ -421,11 +426,12 @@ def level(strings, layers, records, tasks=(b'',), final=False):
     return out + be32(len(recs)) + recs + be32(len(script)) + script
 
 
-def walk_level(name, w, h, sky, steps=(), plats=()):
+def walk_level(name, w, h, sky, steps=(), plats=(), extra=(), tasks=(b'',)):
     """Side-view map: ground 2 rows deep (collision 1) that steps (x0, x1, top row) raise,
     brick platforms (x0, x1, row), hero at column 2, a yellow door and exit zone at the right.
     The hero's step test (Sprite.canStepAt) also checks the cell 2 rows above its feet, so keep
-    3 free rows under platforms and steps 1 tile high (a jump rises about 45 pixels)."""
+    3 free rows under platforms and steps 1 tile high (a jump rises about 45 pixels). extra =
+    more records, tasks = the script tasks (level())."""
     top = [h - 2] * w
     for x0, x1, row in steps:
         for x in range(x0, x1 + 1):
@@ -440,8 +446,8 @@ def walk_level(name, w, h, sky, steps=(), plats=()):
             tiles[row][x], solid[row][x] = WALL, 1
     for y in (top[w - 2] - 2, top[w - 2] - 1):
         tiles[y][w - 2] = DOOR
-    recs = [hero(40, top[2] * 16 - 1), exit_zone((w - 3) * 16, 0, 48, top[w - 2] * 16)]
-    return level([name], (tiles, [[255] * w for _ in range(h)], solid), recs)
+    recs = [hero(40, top[2] * 16 - 1), exit_zone((w - 3) * 16, 0, 48, top[w - 2] * 16)] + list(extra)
+    return level([name], (tiles, [[255] * w for _ in range(h)], solid), recs, tasks)
 
 
 def steer_zone(x0, y0, x1, y1, lo, hi, auto):
@@ -480,7 +486,10 @@ def race_level(name, n=32, road=8):
 
 
 LEVELS = [
-    walk_level('The Meadow', 24, 13, SKY, plats=[(8, 10, 7)]),
+    # Level 1: walking into column 5 starts task 1, which opens the pipe puzzle's first board
+    # (script opcode 43, group 30, value 0 = round 10).
+    walk_level('The Meadow', 24, 13, SKY, plats=[(8, 10, 7)], extra=[task_zone(80, 0, 16, 176, 1)],
+               tasks=(b'', bytes([43, 30, 0]))),
     walk_level('The Hills', 30, 13, SKY, steps=[(10, 14, 10), (15, 17, 9), (18, 21, 10)]),
     walk_level('Dusk Road', 32, 14, DUSK, steps=[(8, 8, 11), (16, 17, 11), (24, 24, 11)]),
     walk_level('The Steps', 36, 13, DUSK, steps=[(8, 9, 10), (10, 11, 9), (12, 19, 8), (20, 21, 9), (22, 23, 10)]),

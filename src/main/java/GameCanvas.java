@@ -4825,7 +4825,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // The first direction tried is random, then the loop turns through all four, so each
         // branch is tried once in an order that varies per cell.
-        byte dir = (byte) (1 << randomInRange(0, 4));
+        byte dir = (byte) (1 << randomInRange(0, 3));
         // The cell is marked only while it is on the current path and unmarked on backtrack, which
         // stops the path crossing itself.
         visited[y * boardWidth + x] = true;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
@@ -112,20 +113,42 @@ final class Phone {
     }
 
     static void expectScreen(int state, long millis) throws Exception {
-        if (!waitForScreen(state, millis)) {
-            throw new AssertionError("screen " + getInt("GameCanvas", "gameState") + ", expected " + state);
-        }
+        expect("gameState", state, millis);
     }
 
-    /** Waits up to the given time for the screen state (GameCanvas.gameState) to become the one given. */
-    static boolean waitForScreen(int state, long millis) throws Exception {
+    /** Waits up to the given time for the GameCanvas field to hold the value given. */
+    static void expect(String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (getInt("GameCanvas", "gameState") == state) {
-                return true;
+        while (getInt("GameCanvas", field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " " + getInt("GameCanvas", field) + ", expected " + value);
             }
             Thread.sleep(50);
         }
-        return false;
+    }
+
+    /**
+     * On a puzzle board in play, turns the cells of the route the game's own path search laid
+     * (pathDirs: the move out of each cell, 1 down, 2 left, 4 up, 8 right) until each shows the
+     * piece laid there, moving the cursor along the route.
+     */
+    static void solveBoard() throws Exception {
+        byte[] dirs = (byte[]) get("GameCanvas", "pathDirs");
+        int width = getInt("GameCanvas", "boardWidth");
+        Method rotate = gameClass("GameCanvas").getDeclaredMethod("rotateBits", int.class, int.class);
+        rotate.setAccessible(true);
+        int x = 0, y = 0;
+        for (int i = 1; i < getInt("GameCanvas", "pathLength") && getInt("GameCanvas", "subState") == 1; i++) {
+            int piece = (Byte) rotate.invoke(null, dirs[i - 1], 2) | dirs[i];
+            int col = getInt("GameCanvas", "boardCol"), row = getInt("GameCanvas", "boardRow");
+            if (col != x || row != y) {
+                press(col < x ? RIGHT : col > x ? LEFT : row < y ? DOWN : UP);
+            }
+            while (getInt("GameCanvas", "subState") == 1 && ((byte[]) get("GameCanvas", "boardData"))[y * width + x] != piece) {
+                press(FIRE);
+            }
+            x += dirs[i] == 8 ? 1 : dirs[i] == 2 ? -1 : 0;
+            y += dirs[i] == 1 ? 1 : dirs[i] == 4 ? -1 : 0;
+        }
     }
 }

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PuzzleTest {
+
+    @Test
+    public void solvedRoundsGrowFloodRetriesAndTheLastShowsTheTotal() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(1059);
+        Phone.expectScreen(9, 10000);
+        // The briefing: fire turns its pages, 2004 then 2005, then play starts.
+        assertEquals(2004, Phone.getInt("GameCanvas", "bannerId"));
+        boolean secondPage = false;
+        while (Phone.getInt("GameCanvas", "subState") == 0) {
+            Phone.press(Phone.FIRE);
+            secondPage |= Phone.getInt("GameCanvas", "bannerId") == 2005;
+        }
+        assertTrue(secondPage);
+        assertEquals(1, Phone.getInt("GameCanvas", "subState"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, Phone.getInt("GameCanvas", "boardRow") + Phone.getInt("GameCanvas", "boardCol"));
+
+        // A joined route clears the round (2013); Continue brings a bigger board, 15 s given back.
+        Phone.solveBoard();
+        Phone.expect("subState", 7, 10000);
+        long used = (Long) Phone.get("GameCanvas", "timeBudget");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.expect("subState", 1, 2000);
+        assertTrue((Long) Phone.get("GameCanvas", "timeBudget") < Math.max(0, used - 15000) + 1000);
+        assertEquals(20, Phone.getInt("GameCanvas", "boardWidth") * Phone.getInt("GameCanvas", "boardHeight"));
+
+        // Out of time the board floods (2014); Continue starts again from the first round.
+        Phone.set("GameCanvas", "timeBudget", 49000L);
+        Phone.expect("subState", 6, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.expect("subState", 1, 2000);
+        assertEquals(10, Phone.getInt("GameCanvas", "difficulty"));
+        assertTrue((Long) Phone.get("GameCanvas", "timeBudget") < 1000);
+
+        // Clearing the last round (17; the rounds between stand skipped) shows 2015 and the total time.
+        Phone.set("GameCanvas", "difficulty", 17);
+        Phone.solveBoard();
+        Phone.expect("subState", 8, 10000);
+        assertTrue(Phone.getInt("GameCanvas", "bonusTime") >= 105);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.expectScreen(6, 5000);
+    }
+}
