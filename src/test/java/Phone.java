@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
@@ -113,7 +112,21 @@ final class Phone {
     }
 
     static void expectScreen(int state, long millis) throws Exception {
-        expect("gameState", state, millis);
+        if (!waitForScreen(state, millis)) {
+            throw new AssertionError("screen " + getInt("GameCanvas", "gameState") + ", expected " + state);
+        }
+    }
+
+    /** Waits up to the given time for the screen state (GameCanvas.gameState) to become the one given. */
+    static boolean waitForScreen(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (getInt("GameCanvas", "gameState") == state) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** Waits up to the given time for the GameCanvas field to hold the value given. */
@@ -135,11 +148,9 @@ final class Phone {
     static void solveBoard() throws Exception {
         byte[] dirs = (byte[]) get("GameCanvas", "pathDirs");
         int width = getInt("GameCanvas", "boardWidth");
-        Method rotate = gameClass("GameCanvas").getDeclaredMethod("rotateBits", int.class, int.class);
-        rotate.setAccessible(true);
         int x = 0, y = 0;
         for (int i = 1; i < getInt("GameCanvas", "pathLength") && getInt("GameCanvas", "subState") == 1; i++) {
-            int piece = (Byte) rotate.invoke(null, dirs[i - 1], 2) | dirs[i];
+            int piece = (dirs[i - 1] << 2 | dirs[i - 1] >> 2) & 15 | dirs[i];
             int col = getInt("GameCanvas", "boardCol"), row = getInt("GameCanvas", "boardRow");
             if (col != x || row != y) {
                 press(col < x ? RIGHT : col > x ? LEFT : row < y ? DOWN : UP);

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+
 import org.junit.Test;
 
 public class PuzzleTest {
@@ -47,5 +51,20 @@ public class PuzzleTest {
         assertTrue(Phone.getInt("GameCanvas", "bonusTime") >= 105);
         Phone.press(Phone.SOFT_LEFT);
         Phone.expectScreen(6, 5000);
+    }
+
+    @Test
+    public void everyFirstRoundBoardHasARoute() throws Throwable {
+        // A route search that leaves out a side now and then fails on about one board in a
+        // thousand, and that board has no route.
+        Phone.start();
+        Phone.set("GameCanvas", "difficulty", 10);
+        Class<?> game = Phone.gameClass("GameCanvas");
+        MethodHandle build = MethodHandles.privateLookupIn(game, MethodHandles.lookup())
+                .findStatic(game, "buildBoard", MethodType.methodType(void.class));
+        for (int i = 0; i < 20000; i++) {
+            build.invokeExact();
+            assertTrue(Phone.getInt("GameCanvas", "pathLength") > 2);
+        }
     }
 }
