@@ -164,13 +164,13 @@ def font_sheet():
 
 def hud_sheet():
     """/cm sheet C (HUD, menu cursor, help arrows, gauges). Frames: 0 gauge rails, 1 HUD strip
-    (176x32 above the origin), 2 empty, 3..12 digits 0-9 (drawn above the origin, advance 6),
+    (176x39 from 38 above the origin), 2 empty, 3..12 digits 0-9 (drawn above the origin, advance 6),
     13 empty, 14 pause icon, 15/16 cursor, 17 help arrows, 18 'more' arrow, 19 side gauge, 20 its
     marker. Animations 0..26: 3/4 more-prompt, 11/18 HUD strip, 19 help arrows, 20 cursor, 25/26
     side gauge, others empty."""
     sh = Sheet()
     rail = boxmod(sh, 1, 72, W)
-    strip = boxmod(sh, 44, 32, HUD)
+    strip = boxmod(sh, 44, 39, HUD)
     digits = [sh.module(7, 9, glyph(str(d), YE, K)) for d in range(10)]
     pause = sh.module(9, 9, [W if x in (2, 3, 5, 6) and 1 <= y <= 7 else 0 for y in range(9) for x in range(9)])
     tri = sh.module(4, 7, triangle(4, 7, OR))
@@ -178,7 +178,7 @@ def hud_sheet():
     gauge = boxmod(sh, 6, 110, GR, W)
     mark = boxmod(sh, 10, 4, OR)
     sh.frame([(rail, -1, 0, 0), (rail, 5, 0, 0)])
-    sh.frame(tiled(strip, 44, 32, 4, 1, -88, -38))
+    sh.frame(tiled(strip, 44, 39, 4, 1, -88, -38))
     sh.frame([], (0, 0, 0, 0))
     for d in range(10):
         sh.frame([(digits[d], -1, -9, 0)], (0, -8, 6, 8))
@@ -228,7 +228,7 @@ def minigame_sheet():
                 (m, x, y, 0) for bit, (m, x, y) in bars[lit].items() if mask & bit])
     ch, cv = boxmod(sh, 19, 2, YE), boxmod(sh, 2, 19, YE)
     cursor = sh.frame([(ch, 1, 1, 0), (ch, 1, 18, 0), (cv, 1, 1, 0), (cv, 18, 1, 0)])
-    board = sh.frame(tiled(boxmod(sh, 44, 40, DT), 44, 40, 4, 4, -88, -75))
+    board = sh.frame(tiled(boxmod(sh, 44, 44, DT), 44, 44, 4, 5, -89, -82))   # the whole screen
     inlet = [sh.frame([(boxmod(sh, 9, 8, c), -51, -22, 0)]) for c in (GN, CY)]
     outlet = [sh.frame([(boxmod(sh, 9, 8, c), 44, 64, 0)]) for c in (RD, CY)]
     order = (5, 10, 3, 9, 12, 6)
@@ -444,7 +444,8 @@ def walk_level(texts, w, h, sky, steps=(), plats=(), objects=(), tasks=(b'',)):
     brick platforms (x0, x1, row), hero at column 2, a yellow door and exit zone at the right, then
     the objects (their ids run on from 2). texts = the level's bank: its name first.
     The hero's step test (Sprite.canStepAt) also checks the cell 2 rows above its feet, so keep
-    3 free rows under platforms and steps 1 tile high (a jump rises about 45 pixels)."""
+    3 free rows under platforms and steps 1 tile high (a jump rises about 45 pixels). extra =
+    more records, tasks = the script tasks (level())."""
     top = [h - 2] * w
     for x0, x1, row in steps:
         for x in range(x0, x1 + 1):
@@ -560,8 +561,11 @@ def race_level(name, n=32, road=8):
 
 
 LEVELS = [
+    # Level 1: near the exit, column 19 starts task 1, which opens the pipe puzzle's first board
+    # (script opcode 43, group 30, value 0 = round 10).
     walk_level(['The Meadow'], 24, 13, SKY, plats=[(8, 10, 7)],
-               objects=[pickup(104, 172), pickup(120, 172), pickup(152, 108)]),
+               objects=[pickup(104, 172), pickup(120, 172), pickup(152, 108), script_zone(304, 16, 1)],
+               tasks=(b'', op43(30, 0))),
     walk_level(['The Hills', 'Welcome to the hills.', 'Fire turns the page.', 'Mind the red guard!'],
                30, 13, SKY, steps=[(14, 16, 10), (17, 19, 9), (20, 22, 10)],
                objects=[checkpoint(88, 175), prop(136, 175), sign(128, 144, 16, 32, 1, 3),

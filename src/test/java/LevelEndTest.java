@@ -8,9 +8,20 @@ public class LevelEndTest {
     @Test
     public void theExitEndsTheLevelWithResultsThenTheNextLevel() throws Exception {
         Phone.toLevel1();
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (Phone.getInt("GameCanvas", "gameState") == 5 && System.currentTimeMillis() < end) {
             Phone.hold(Phone.RIGHT, 1000);
+            if (Phone.getInt("GameCanvas", "gameState") == 9) {
+                // The board on the way to the exit: solved, play goes on.
+                while (Phone.getInt("GameCanvas", "subState") == 0) {
+                    Phone.press(Phone.FIRE);
+                }
+                Phone.solveBoard();
+                Phone.expect("subState", 4, 10000);
+                while (Phone.getInt("GameCanvas", "gameState") == 9) {
+                    Phone.press(Phone.FIRE);
+                }
+            }
         }
         Phone.expectScreen(7, 1000);
         Phone.expectScreen(15, 10000);

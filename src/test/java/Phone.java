@@ -222,4 +222,38 @@ final class Phone {
         }
         return false;
     }
+
+    /** Waits up to the given time for the GameCanvas field to hold the value given. */
+    static void expect(String field, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("GameCanvas", field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " " + getInt("GameCanvas", field) + ", expected " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * On a puzzle board in play, turns the cells of the route the game's own path search laid
+     * (pathDirs: the move out of each cell, 1 down, 2 left, 4 up, 8 right) until each shows the
+     * piece laid there, moving the cursor along the route.
+     */
+    static void solveBoard() throws Exception {
+        byte[] dirs = (byte[]) get("GameCanvas", "pathDirs");
+        int width = getInt("GameCanvas", "boardWidth");
+        int x = 0, y = 0;
+        for (int i = 1; i < getInt("GameCanvas", "pathLength") && getInt("GameCanvas", "subState") == 1; i++) {
+            int piece = (dirs[i - 1] << 2 | dirs[i - 1] >> 2) & 15 | dirs[i];
+            int col = getInt("GameCanvas", "boardCol"), row = getInt("GameCanvas", "boardRow");
+            if (col != x || row != y) {
+                press(col < x ? RIGHT : col > x ? LEFT : row < y ? DOWN : UP);
+            }
+            while (getInt("GameCanvas", "subState") == 1 && ((byte[]) get("GameCanvas", "boardData"))[y * width + x] != piece) {
+                press(FIRE);
+            }
+            x += dirs[i] == 8 ? 1 : dirs[i] == 2 ? -1 : 0;
+            y += dirs[i] == 1 ? 1 : dirs[i] == 4 ? -1 : 0;
+        }
+    }
 }
