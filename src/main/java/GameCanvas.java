@@ -2755,7 +2755,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clips the rectangle to the view area (viewWidth x viewHeight) and skips it when nothing is
-     * left. The image is then drawn at drawX, drawY, with bounds 20, which is TOP|LEFT.
+     * left. The image is then drawn at drawX, drawY, with anchor 20, which is TOP|LEFT.
      */
     private static void drawClipped(int x, int y, int width, int height, int drawX, int drawY, Image im) {
         Graphics g = screenGraphics;
