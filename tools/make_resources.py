@@ -538,7 +538,8 @@ def race_level(name, n=32, road=8):
     straight heading east (the heading the car is held to until the first zone acts), finish zone
     across the right straight. The car never goes below speed 2500 (Sprite.steerToTrack); wall
     hits cost 10 health. A type-15 prop on the infield loads sheet 15 (the car's state 2). Another
-    car starts in the lane's lower half and a barrel sits on the car's line ahead."""
+    car starts in the lane's lower half just behind the car (it paces ahead of the car, so only
+    steering into it at the start meets it) and a barrel sits on the car's line ahead."""
     tiles, solid = [[FIELD] * n for _ in range(n)], [[1] * n for _ in range(n)]
     for y in range(n):
         for x in range(n):
@@ -556,7 +557,7 @@ def race_level(name, n=32, road=8):
              steer_zone(a, c, b, d, 9, 3, True), steer_zone(a, b + 1, b, c - 1, 5, 3, False)]
     recs = [car((b + 3) * 16, (a + b + 1) * 8, heading=0), exit_zone(c * 16, mid * 16, road * 16, 16)]
     recs += zones + [rec(15, mid * 16, mid * 16, 0, 0, 0, flags=1)]
-    recs += [rival(15 * 16, 7 * 16, 0), barrel(17 * 16, (a + b + 1) * 8)]
+    recs += [rival((b + 2) * 16, 7 * 16, 0), barrel(17 * 16, (a + b + 1) * 8)]
     return level([name], (tiles, None, solid), recs, final=True)
 
 

@@ -46,5 +46,18 @@ public class CarDriveTest {
         Phone.display().keyReleased(Phone.DOWN);
         until("the wall hurts", 3000, () -> Phone.car("health") < 100);
         Phone.display().keyReleased(Phone.LEFT);
+
+        // Restarted: Right held at once steers the car into the other car beside it; both are hurt.
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(1014);
+        Phone.expectScreen(14, 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.expectScreen(5, 10000);
+        Object other = Phone.sprite(101);
+        Phone.display().keyPressed(Phone.RIGHT);
+        until("the cars meet", 3000, () -> Phone.intOf(other, "health") < 30);
+        Phone.display().keyReleased(Phone.RIGHT);
+        assertTrue("the other car hurts", Phone.car("health") < 100);
     }
 }
