@@ -9,9 +9,13 @@ public class LevelEndTest {
     public void theExitEndsTheLevelWithResultsThenTheNextLevel() throws Exception {
         Phone.toLevel1();
         long end = System.currentTimeMillis() + 60000;
-        while (Phone.getInt("GameCanvas", "gameState") == 5 && System.currentTimeMillis() < end) {
-            Phone.hold(Phone.RIGHT, 1000);
-            if (Phone.getInt("GameCanvas", "gameState") == 9) {
+        for (int screen = 5; (screen == 5 || screen == 1 || screen == 9) && System.currentTimeMillis() < end;
+                screen = Phone.getInt("GameCanvas", "gameState")) {
+            if (screen == 5) {
+                Phone.hold(Phone.RIGHT, 1000);
+            } else if (screen == 1) {
+                Thread.sleep(100);
+            } else {
                 // The board on the way to the exit: solved, play goes on.
                 while (Phone.getInt("GameCanvas", "subState") == 0) {
                     Phone.press(Phone.FIRE);
