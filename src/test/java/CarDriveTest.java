@@ -31,8 +31,8 @@ public class CarDriveTest {
         Phone.expectScreen(8, 5000);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(5, 30000);
-        assertEquals(100, Phone.car("health"));
-        assertTrue("back at the start", Phone.car("posX") < 240 << 8);
+        assertEquals(100, Phone.heroInt("health"));
+        assertTrue("back at the start", Phone.heroInt("posX") < 240 << 8);
 
         // Left held, the car turns left of east; Up speeds it up, Down brakes; the top wall hurts.
         Phone.display().keyPressed(Phone.LEFT);
@@ -44,7 +44,7 @@ public class CarDriveTest {
         Phone.display().keyPressed(Phone.DOWN);
         until("brakes", 3000, () -> Phone.carPhysics(13) < fast);
         Phone.display().keyReleased(Phone.DOWN);
-        until("the wall hurts", 3000, () -> Phone.car("health") < 100);
+        until("the wall hurts", 3000, () -> Phone.heroInt("health") < 100);
         Phone.display().keyReleased(Phone.LEFT);
 
         // Restarted: Right held at once steers the car into the other car beside it; both are hurt.
@@ -58,6 +58,6 @@ public class CarDriveTest {
         Phone.display().keyPressed(Phone.RIGHT);
         until("the cars meet", 3000, () -> Phone.intOf(other, "health") < 30);
         Phone.display().keyReleased(Phone.RIGHT);
-        assertTrue("the other car hurts", Phone.car("health") < 100);
+        assertTrue("the other car hurts", Phone.heroInt("health") < 100);
     }
 }

@@ -93,11 +93,6 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    /** A field of the player's sprite (Sprite.player): the car on level 7. */
-    static int car(String field) throws Exception {
-        return heroInt(field);
-    }
-
     /** The car's physics slot i: 8 heading (0 east, 1 a step left of it), 13 speed. */
     static int carPhysics(int i) throws Exception {
         return ((int[]) heroField("animFrames"))[i];
