@@ -323,7 +323,7 @@ CM_TEXT = {  # ids 1000..1086; ids not listed are unused placeholders '-'
           'a car race, with a pipe puzzle mini game.\n\nAll art, text and sound in this build '
           'are placeholders.\n',
     1031: 'Yes', 1032: 'No', 1033: 'Enable sound?', 1035: 'Select', 1036: 'Skip', 1037: 'Continue',
-    1038: 'High scores', 1040: 'Time', 1041: 'Secrets', 1043: 'Score', 1044: 'New record!',
+    1038: 'High scores', 1040: 'Time', 1041: 'Enemies', 1043: 'Score', 1044: 'New record!',
     1055: 'Sound', 1056: 'Effects', 1057: 'On', 1058: 'Off', 1059: 'Mini game', 1060: 'Play',
     1062: 'Easy', 1063: 'Normal', 1064: 'Hard', 1065: 'Difficulty', 1066: 'Select difficulty',
     1067: 'Exit the game?', 1068: 'Quit to the main menu?',
@@ -336,7 +336,7 @@ CM_TEXT = {  # ids 1000..1086; ids not listed are unused placeholders '-'
           'soft key: back',
     1075: 'MINI GAME\n\nArrows or 2, 4, 6, 8 move the cursor. Fire or 5 turns a pipe piece. Lead '
           'the water from top left to bottom right before the time runs out.',
-    1076: 'Enemies', 1077: 'Reset data', 1078: 'Erase all saved data?', 1079: 'Data erased.',
+    1076: 'Items', 1077: 'Reset data', 1078: 'Erase all saved data?', 1079: 'Data erased.',
     1080: 'Restart level?', 1081: 'Game over', 1082: 'Retries', 1083: 'Level',
     1084: 'A placeholder production', 1085: 'presents',
 }
@@ -518,9 +518,9 @@ def op43(group, value): return bytes([43, group, value])
 
 
 # Task 1 of level 3: locks the hero, skippable (left soft key), letterbox, camera pan, a portrait
-# dialog (bank string 1), a wait; then everything back.
+# dialog (bank string 1; kind 23 centres it between the bars), a wait; then everything back.
 CUTSCENE = (op43(0, 1) + op43(19, 0) + op43(4, 1) + op43(2, 1) + bytes([11]) + u16(260) + u16(40) +
-            bytes([20]) + op43(21, 1) + bytes([42, 60]) + op43(4, 0) + op43(2, 0) + op43(0, 4))
+            bytes([20]) + op43(23, 1) + bytes([42, 60]) + op43(4, 0) + op43(2, 0) + op43(0, 4))
 
 
 def steer_zone(x0, y0, x1, y1, lo, hi, auto):

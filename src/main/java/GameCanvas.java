@@ -4300,7 +4300,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setAnchor(int newAnchorX, int newAnchorY) {
-        // Nothing is written when the bounds is unchanged.
+        // Nothing is written when the anchor is unchanged.
         if (pendingReset == newAnchorX && hintId == newAnchorY)
             return;
         pendingReset = newAnchorX;

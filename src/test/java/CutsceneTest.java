@@ -20,6 +20,8 @@ public class CutsceneTest {
         Thread.sleep(2000);
         assertEquals(0, Phone.getInt("GameCanvas", "currentTask"));
         assertEquals(1, Phone.getInt("GameCanvas", "cursorX"));
+        // Portrait kind 23 centres the text at y 90, between the letterbox bars.
+        assertEquals(23, Phone.getInt("GameCanvas", "cursorY2"));
 
         Phone.press(Phone.SOFT_LEFT);
         assertFalse((Boolean) Phone.get("GameCanvas", "active"));

@@ -30,7 +30,12 @@ public class LevelEndTest {
         Phone.expectScreen(7, 1000);
         Phone.expectScreen(15, 10000);
         assertTrue(Phone.getInt("GameCanvas", "bestLevelIndex") >= 2);
-        // Normal difficulty: 200 a secret, 100 an item, less 500 a retry and a point a second.
+        // The rows are named for what they count: defeated enemies (45) and items (44).
+        java.lang.reflect.Method text = Phone.gameClass("GameCanvas").getDeclaredMethod("getString", int.class);
+        text.setAccessible(true);
+        assertEquals("Enemies", text.invoke(null, 1041));
+        assertEquals("Items", text.invoke(null, 1076));
+        // Normal difficulty: 200 an enemy, 100 an item, less 500 a retry and a point a second.
         int seconds = Phone.getInt("GameCanvas", "rerollCounter");
         int[] stats = (int[]) Phone.heroField("attributes");
         int expected = Math.max(0, stats[45] * 200 + stats[44] * 100 - seconds);
