@@ -981,7 +981,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             chargeLimit = 220;
                                             gameOver = false;
                                             playerRow = 0;
-                                            playerCol = 0;
+                                            playerCol = (int) System.currentTimeMillis();
                                             scoreTable = new int[5];
                                             stopMusic();
                                             playTrack(-1);
@@ -2448,12 +2448,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A single read may fill fewer than n bytes, and the rest of the array then stays zero.
+     * If the stream ends before n bytes, the rest of the array stays zero.
      */
     private static byte[] readBytes(DataInputStream in, int n) {
         byte[] bar = new byte[n];
         try {
-            in.read(bar);
+            in.readFully(bar);
         }
         catch (Exception exception) {
             // a failed read leaves the buffer zero-filled
@@ -3498,7 +3498,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         int len;
                         // This step reads from dataStream, which the previous step left open.
                         recordBuffer = new byte[len = dataStream.readInt()];
-                        dataStream.read(recordBuffer);
+                        dataStream.readFully(recordBuffer);
                         parseTasks(recordBuffer);
                     } else if (pendingState == 8) {
                         int len = dataStream.readInt();
@@ -5137,10 +5137,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			fillScreenRect(0, 0, 176, 220, 0x457FF5);
 		}
-		// The cast to int of the millisecond clock can wrap. The spawn timer compares the stored
-		// time against the current time and spawns when the difference passes a random 1300-1900
-		// ms threshold.
-		if (playerCol - (int) System.currentTimeMillis() > playerRow) {
+		// The cast to int of the millisecond clock can wrap. The spawn timer takes the stored time
+		// from the current time and spawns when the difference passes a random 1300-2000 ms
+		// threshold.
+		if ((int) System.currentTimeMillis() - playerCol > playerRow) {
 			playerRow = randomInRange(13, 20) * 100;
 			playerCol = (int) System.currentTimeMillis();
 			for (int i = 0; i < scoreTable.length; i++) {
@@ -5407,6 +5407,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// This overwrites record 1, so it only works after loadSettings has created the
 			// record. Until then the exception is swallowed and nothing is saved.
 			r.setRecord(1, recordBuffer2, 0, 36);
+			r.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -5540,6 +5541,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadSounds() {
+		DataInputStream dis = null;
 		try {
 			if (player != null)
 				try {
@@ -5552,12 +5554,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			player = null;
 			// The resource begins with a one-byte track count. Each track follows as a big-endian
 			// int length and then that many bytes of MIDI data.
-			DataInputStream dis = new DataInputStream("/sound".getClass().getResourceAsStream("/sound"));
+			dis = new DataInputStream("/sound".getClass().getResourceAsStream("/sound"));
 			musicTracks = new byte[dis.readUnsignedByte()][];
 			for (int i = 0; i < musicTracks.length; i++) {
 				int len = dis.readInt();
 				musicTracks[i] = new byte[len];
-				dis.read(musicTracks[i], 0, len);
+				dis.readFully(musicTracks[i], 0, len);
 			}
 			dis.close();
 			// Setting -1 makes the next playTrack call build a new player even if the same index
@@ -5565,6 +5567,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			currentTrack = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				dis.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -5600,11 +5606,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				player.start();
 				currentTrack = track;
 			} catch (Exception e) {
-				// On failure the player is released and the call is retried. The retry builds a
-				// new player because stopMusic resets currentTrack. If creation keeps failing,
-				// this recursion does not end.
+				// On failure the player is released. A failed restart of the same track is retried
+				// once with a new player, because stopMusic resets currentTrack.
+				int failed = currentTrack;
 				stopMusic();
-				playTrack(track);
+				if (failed == track)
+					playTrack(track);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

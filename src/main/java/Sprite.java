@@ -1612,8 +1612,8 @@ public class Sprite {
 					if (animIndex == 0) {
 						setFrame(1);
 						dispatchAction(0);
-					} else if (animIndex == 0) {
-						setFrame(0);
+					} else if (animIndex == 2) {
+						setFrame(3);
 						dispatchAction(2);
 					} else if (animIndex == 4) {
 						setFrame(5);
@@ -3450,7 +3450,7 @@ public class Sprite {
 							--attributes[7];
 							if (attributes[7] < 0) {
 								setFrame(animIndex - 3);
-								if (animIndex == 3) {
+								if (animIndex == 0) {
 									attributes[7] = 25;
 								} else {
 									attributes[7] = 15;
@@ -3756,7 +3756,7 @@ public class Sprite {
 					int afMon[] = {31, 0, 1};
 					// Places the impact sprite on the wall face that is nearest the incoming
 					// direction.
-					int x = (flags & 1) != 0 ? (col + 1) << 4 : (col << 4) + 8;
+					int x = (flags & 1) != 0 ? (col + 1) << 4 : col << 4;
 					Sprite afUFO = new Sprite(8, 6, x, posY >> 8, afMon);
 					afUFO.setMirrored((flags & 1) != 0 ? 1 : 0);
 					posX = -65535;
@@ -3781,7 +3781,7 @@ public class Sprite {
 	 */
 	private static boolean isTargetable(Sprite s) {
 		boolean isTargetable = false;
-		if (s.kind == KIND_HERO_STRIKE && (s.state != 8) && (s.state != 11 || (s.state == 11 && (s.animIndex != 43 || s.animIndex != 45)))) {
+		if (s.kind == KIND_HERO_STRIKE && (s.state != 8) && (s.state != 11 || (s.state == 11 && (s.animIndex != 43 && s.animIndex != 45)))) {
 			isTargetable = true;
 		} else if (s.kind == KIND_HERO_WEAKSHOT3) {
 			isTargetable = true;
@@ -3957,7 +3957,7 @@ public class Sprite {
 		}
 		int heroX = hero.posX >> 8,
 				heroY = hero.posY >> 8;
-		if (player.state == 7 && player.state == 8) {
+		if (player.state == 7 || player.state == 8) {
 			heroY -= 21;
 		} else {
 			heroY -= 36;
@@ -5140,7 +5140,7 @@ public class Sprite {
 												}
 												otherHeight = halfY << 1;
 												otherWidth = halfX << 1;
-												int otherLift = other.kind == 123 ? player.animFrames[4] / 2 : 0;
+												int otherLift = other.kind == 123 ? other.animFrames[4] / 2 : 0;
 												otherXs[0] = other.posX - halfX;
 												gunScratch[0] = other.posY - halfY + otherLift;
 												otherXs[1] = other.posX + turretYaw - halfX;
@@ -5148,7 +5148,7 @@ public class Sprite {
 												otherXs[2] = other.posX - turretYaw - halfX;
 												gunScratch[2] = other.posY - turretPitch - halfY + otherLift;
 											} else {
-												int[] arr = getBounds();
+												int[] arr = other.getBounds();
 												gunScratch[0] = arr[1];
 												otherHeight = arr[3] - arr[1];
 												otherXs[0] = arr[0];
@@ -5315,7 +5315,7 @@ public class Sprite {
 																Hero.hitPlayer(4);
 																if (player.animFrames[9] > 0) {
 																	player.animFrames[9]--;
-																	player.setSpeed(speedTable[0][player.animFrames[9]] / 2);
+																	player.setSpeed(speedTable[player.animFrames[0]][player.animFrames[9]] / 2);
 																}
 															}
 															// Setting the state to 1 stops the same kind-102

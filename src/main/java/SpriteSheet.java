@@ -193,7 +193,7 @@ final class SpriteSheet
             {
                 frameRects = new byte[GameCanvas.readUShortLE(dis) << 2];
                 // basicly xy offsets and width/height.
-                dis.read(frameRects);
+                dis.readFully(frameRects);
             }
 
             int sequenceCount = GameCanvas.readUShortLE(dis);
@@ -228,14 +228,14 @@ final class SpriteSheet
                 // Four bytes per sequence: x advance, y advance, width and height, as used by
                 // computeGlyphBounds and the text code.
                 glyphMetrics = new byte[sequenceCount << 2];
-                dis.read(glyphMetrics);
+                dis.readFully(glyphMetrics);
             }
 
             // frame table, five bytes per entry.
             int frameCount = GameCanvas.readUShortLE(dis);
             frameTable = new byte[frameCount * 5];
             if(frameCount > 0)
-                dis.read(frameTable);
+                dis.readFully(frameTable);
 
             int sequenceCount2 = GameCanvas.readUShortLE(dis);
             sequenceLengths = new byte[sequenceCount2];
@@ -264,7 +264,7 @@ final class SpriteSheet
             {
                 int templateLength = 0;
                 byte ptrOffsetValues[] = new byte[templateLength = dis.readUnsignedByte() + (dis.readUnsignedByte() << 8)];
-                dis.read(ptrOffsetValues);
+                dis.readFully(ptrOffsetValues);
                 imageCount = dis.readUnsignedByte();
 
                 int colorCount = dis.readUnsignedByte();
@@ -272,7 +272,7 @@ final class SpriteSheet
                 // Each block is 4 + colorCount * 3 bytes followed by 4 + colorCount bytes, e.g. 16
                 // colors gives 52 + 20 = 72 bytes per image.
                 rawImageData = new byte[imageCount * (4 + colorCount * 3 + 4 + colorCount)];
-                dis.read(rawImageData);
+                dis.readFully(rawImageData);
 
                 images = new Image[1][imageCount];
 
@@ -411,7 +411,7 @@ final class SpriteSheet
                     int frameSize = GameCanvas.readUShortLE(dis);
 
                     frameTempData[i] = new byte[frameSize];
-                    dis.read(frameTempData[i], 0, frameSize);
+                    dis.readFully(frameTempData[i], 0, frameSize);
 
                     pixelOffsets[i] = frameOffset;
                     frameOffset += frameSize;
@@ -672,8 +672,7 @@ final class SpriteSheet
     {
         if(rowCounts == null)
             return;
-        // This allows sequence == rowCounts.length, which would then throw on rowCounts[sequence].
-        if(sequence > rowCounts.length)
+        if(sequence >= rowCounts.length)
             return;
 
         int aux = 0;
@@ -714,7 +713,7 @@ final class SpriteSheet
             {
                 drawSequence(g, aux, dx, dy, (orientation ^ (tempFrame & 15)) | (tempFrame & 0xf0));
             }
-            else if(aux <= widths.length)
+            else if(aux < widths.length)
             {
                 // When mirrored the part is drawn from its opposite corner, so the image size is
                 // subtracted.
@@ -1064,8 +1063,8 @@ final class SpriteSheet
 
     /**
      * Sets textMaxWidth to the widest line and textHeight to the glyph height plus one line step
-     * per break, over textStart to textEnd. Glyph 32 (bytes 128 to 131) gives space width and line
-     * step.
+     * and 2 pixels per break, over textStart to textEnd. Glyph 32 (bytes 128 to 131) gives space
+     * width and line step.
      */
     final void measureText(String text)
     {
@@ -1137,7 +1136,7 @@ final class SpriteSheet
                     textMaxWidth = j;
 
                 j = 0;
-                textHeight += 0 + (glyphMetrics[131] & 255);
+                textHeight += 0 + (glyphMetrics[131] & 255) + 2;
             }
         }
 
@@ -1241,8 +1240,7 @@ final class SpriteSheet
             }
             else {
                 _x = x;
-                // Each line advances by the line step plus 2, so measureText's height is two
-                // pixels per break short of what is drawn.
+                // Each line advances by the line step plus 2, as measureText counts it.
                 _y += 0 + (glyphMetrics[131] & 255) + 2;
             }
         }

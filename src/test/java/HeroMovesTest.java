@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class HeroMovesTest {
@@ -34,8 +36,22 @@ public class HeroMovesTest {
         Thread.sleep(800);
         assertEquals(3, Phone.intOf(hero, "state"));
 
-        // The two pickups on the ground count on the HUD.
+        // Of the two pickups on the ground, the first counts on the HUD; the second, put on
+        // resting frame 2, turns to frame 3 and gives the hero 2 (attributes[20]).
+        Object[] pool = (Object[]) Phone.get("GameCanvas", "entityPool");
+        Object second = null;
+        for (int i = 0; second == null; i++) {
+            if (Phone.intOf(pool[i], "kind") == 29 && Phone.intOf(pool[i], "posX") == 120 << 8) {
+                second = pool[i];
+            }
+        }
+        Method setFrame = Phone.gameClass("Sprite").getDeclaredMethod("setFrame", int.class);
+        setFrame.setAccessible(true);
+        setFrame.invoke(second, 2);
+        int[] attributes = (int[]) Phone.field(hero, "attributes");
+        int ammo = attributes[20];
         Phone.hold(Phone.RIGHT, 1500);
-        assertEquals(2, Phone.getInt("GameCanvas", "bestScore2"));
+        assertEquals(1, Phone.getInt("GameCanvas", "bestScore2"));
+        assertEquals(ammo + 2, attributes[20]);
     }
 }

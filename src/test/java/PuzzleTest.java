@@ -37,7 +37,21 @@ public class PuzzleTest {
         assertEquals(20, Phone.getInt("GameCanvas", "boardWidth") * Phone.getInt("GameCanvas", "boardHeight"));
 
         // Out of time the board floods (2014); Continue starts again from the first round.
+        // While the water rises (held low here so that it takes longer), a bubble is let go at
+        // once and then every 1.3 to 2 s: each one stores its time in playerCol.
         Phone.set("GameCanvas", "timeBudget", 49000L);
+        Phone.expect("subState", 2, 10000);
+        int bubbles = 0;
+        int last = Phone.getInt("GameCanvas", "playerCol");
+        for (long end = System.currentTimeMillis() + 6000; bubbles < 3 && System.currentTimeMillis() < end; ) {
+            if (Phone.getInt("GameCanvas", "playerCol") != last) {
+                last = Phone.getInt("GameCanvas", "playerCol");
+                bubbles++;
+                Phone.set("GameCanvas", "chargeLimit", 440);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(3, bubbles);
         Phone.expect("subState", 6, 10000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.expect("subState", 1, 2000);
