@@ -49,9 +49,9 @@ public class HeroMovesTest {
         setFrame.setAccessible(true);
         setFrame.invoke(second, 2);
         int[] attributes = (int[]) Phone.field(hero, "attributes");
-        int ammo = attributes[20];
+        int before = attributes[20];
         Phone.hold(Phone.RIGHT, 1500);
         assertEquals(1, Phone.getInt("GameCanvas", "bestScore2"));
-        assertEquals(ammo + 2, attributes[20]);
+        assertEquals(before + 2, attributes[20]);
     }
 }
