@@ -393,7 +393,7 @@ def sound():
 
 # ---------------------------------------------------------------- levels
 def rec(type_, x, y, *params, variant=0, flags=0):
-    """Entity record (parseTasks): u8 N, then N LE shorts [type, variant, x, y, flags, params...].
+    """Entity record (parseEntities): u8 N, then N LE shorts [type, variant, x, y, flags, params...].
     Sprites get ids 0, 1, 2... in record order (records of types that build nothing take none).
     flags go to Sprite.setFlags: an odd value lets tick() update the sprite while it is near the
     view (bit 21); 10 or more as well keeps it updated (bit 22). Flags 0 = never updated."""
@@ -465,7 +465,7 @@ def walk_level(texts, w, h, sky, steps=(), plats=(), objects=(), tasks=(b'',)):
 
 
 # Level objects: (x, y) = bottom centre in pixels unless told otherwise; flags 1 = updated near
-# the view, 11 = always. Parameters as GameCanvas.parseTasks and the kind's Sprite.update case read them.
+# the view, 11 = always. Parameters as GameCanvas.parseEntities and the kind's Sprite.update case read them.
 def pickup(x, y, anim=15):
     """Type 28 (kind 29): anim 15 drifts to the hero and counts (item +1, stat 44 +1), 6 refills health."""
     return rec(28, x, y, anim, 0, 20, 0, 0, 0, 0, 0, flags=1)

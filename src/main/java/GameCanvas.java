@@ -30,96 +30,96 @@ final class GameCanvas extends Canvas implements Runnable {
      * must be even and below 16.
      */
     private static byte[] boardSizes = {4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
-    private static int defaultStep = 4;
-    private static int hintCount   = 10;
-    private static int barWidth   = 25;
-    private static int barRightInset  = 70;
-    private static int barHeight  = 50;
+    private static int helpPageCount = 4;
+    private static int bottomBandHeight   = 10;
+    private static int captionLeft   = 25;
+    private static int captionRightInset  = 70;
+    private static int captionHeight  = 50;
     private static int buttonOffset = 35;
 
     private static DataInputStream dataStream;
-    private static String[] labels;
-    private static int cursorX;
-    private static int cursorY2;
-    private static int currentTask  = -1;
+    private static String[] tileSheetPaths;
+    private static int dialogTextId;
+    private static int portraitKind;
+    private static int dialogMode  = -1;
 
-    private static short[] levelData  = Assets.menuIds;
-    private static short[] layoutTable = {1018, 1014, 1023, 1024, 1015, 1026};
-    private static short[] frameTable  = {1018, 1023, 1024, 1015, 1026};
-    private static short[] menuLayoutE = {1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
-    private static short[] menuLayoutG = {1055, 1056, 1065, 1077};
-    private static short[] creditsData = {1060};
-    private static short[] optionsData = {1062, 1063, 1064};
+    private static short[] levelMenuCodes  = Assets.menuIds;
+    private static short[] levelPauseCodes = {1018, 1014, 1023, 1024, 1015, 1026};
+    private static short[] puzzlePauseCodes  = {1018, 1023, 1024, 1015, 1026};
+    private static short[] mainMenuCodes = {1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
+    private static short[] settingsMenuCodes = {1055, 1056, 1065, 1077};
+    private static short[] miniGameMenuCodes = {1060};
+    private static short[] difficultyMenuCodes = {1062, 1063, 1064};
 
     static int gameState  = 100;
-    private static int selectedIndex;
+    private static int nextState;
     private static int lastState;
-    private static int pendingState;
-    static boolean flagA = true;
+    private static int loadProgress;
+    static boolean effectsOn = true;
     static boolean needsRedraw = true;
     private static byte[][] bankBase;
     private static byte[][] bankData;
     private static byte[][] bankExtra;
     static Graphics screenGraphics;
-    static SpriteSheet[] fonts;
+    static SpriteSheet[] spriteSheets;
     private static SpriteSheet font;
-    private static Sprite activeSprite;
+    private static Sprite uiSprite;
     private static Sprite hoverSprite;
     private static SpriteSheet backgroundSprite;
 
     private static boolean exitRequested;
 
-    private static boolean flagF  = false;
+    private static boolean suspended  = false;
     private static boolean flagG   = false;
-    private static volatile boolean running   = false;
+    private static volatile boolean painting   = false;
     static int frameCounter;
 
-    public static int cursorCol;
-    public static int cursorRow;
+    public static int mapCols;
+    public static int mapRows;
 
     private static SpriteSheet[] tileSprites;
     private static byte[][] tileFlags;
 
-    private static byte[] buffer;
+    private static byte[] tileTypeTable;
 
-    public static byte[][] levelRecords;
+    public static byte[][] layerTiles;
 
-    public static int[] counters;
+    public static int[] layerCols;
 
-    public static int[] bonusTimes;
+    public static int[] layerRows;
 
-    private static int[] segmentIndices;
+    private static int[] layerCellCounts;
 
-    private static int segmentCount;
+    private static int levelFileMarker;
 
     public static byte[] mapCells;
 
-    private static byte[] recordBuffer;
+    private static byte[] entityData;
 
-    public static boolean dirty;
+    public static boolean cameraFrozen;
 
     public static int cameraX;
     public static int cameraY;
 
     private static int prevVelX;
-    private static int autoTimer;
+    private static int prevVelY;
 
-    private static int savedRow;
-    private static int savedCol;
-    private static int savedPhase;
-    private static int savedSlot;
+    private static int followTargetX;
+    private static int followTargetY;
+    private static int followVelX;
+    private static int followVelY;
 
-    public static int hintsLeft;
+    public static int boundMaxX;
 
-    public static int hoverIndex;
+    public static int boundMaxY;
 
-    public static int boundX;
-    public static int boundY;
+    public static int boundMinX;
+    public static int boundMinY;
 
     static int[] viewBounds = new int[4];
     static int[] clipBounds = new int[4];
 
-    static Sprite focusActor;
+    static Sprite cameraZone;
 
     static int cameraMode;
 
@@ -135,63 +135,63 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int activeCount;
 
     public static Monster[] characters;
-    public static int effectCount;
+    public static int characterCount;
 
-    private static int gameMode = -1;
-    private static int bestLevelIndex;
+    private static int currentLevel = -1;
+    private static int unlockedLevels;
     private static int lifeCount   = 3;
-    static int bestScore2;
-    static int languageId = 1;
-    private static boolean extraMode;
+    static int itemCount;
+    static int difficultyLevel = 1;
+    private static boolean hardModeUnlocked;
 
     private static short[] menuCodes;
 
-    private static int levelIndex;
-    private static int continueCount = -1;
+    private static int menuIndex;
+    private static int savedMenuIndex = -1;
     private static int confirmIndex = 1;
 
-    private static short[] menuCodes2;
+    private static short[] pauseMenuCodes;
     static int bonusPoints;
 
-    private static int fadeStart;
-    private static int fadeStep;
-    private static int fadeEnd;
+    private static int letterboxHeight;
+    private static int letterboxMode;
+    private static int letterboxTarget;
 
     static int musicId  = 0;
 
     static int delayFrames;
 
-    private static int hintId  = -1;
-    private static int pendingReset = -1;
-    private static int fadeStep2;
-    private static int fadeSteps;
+    private static int rightSoftKeyId  = -1;
+    private static int leftSoftKeyId = -1;
+    private static int shakeStep;
+    private static int shakeDuration;
 
-    private static boolean fading;
+    private static boolean shaking;
 
-    private static int flashTime;
-    private static int flashCount;
+    private static int shakeOriginX;
+    private static int shakeOriginY;
 
     public static long frameElapsedMs;
     private static long frameDeltaMs;
 
-    static int clipFlags = 983055;
+    static int hudFlags = 983055;
 
     private static int ticks = 0;
     private static int entityIndex;
 
     private static int[] savedState;
-    private static int[][] mapGrid;
+    private static int[][] savedSprites;
     private static int savedSpriteCount;
-    private static int savedCount;
+    private static int snapshotIdCount;
 
     /**
      * Both id buffers are fixed at 300 entries, so more than 300 live ids cannot be held.
      */
     private static short[] snapshotIds = new short[300];
-    private static int snapshotRevision = -1;
+    private static int snapshotLevel = -1;
 
-    private static int liveCount;
-    private static short[] liveIds = new short[300];
+    private static int removedCount;
+    private static short[] removedIds = new short[300];
 
     private static boolean skipHintShown;
     private static boolean firstRun;
@@ -213,36 +213,36 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static long[] keyTimes = new long[22];
     static long[] keyDurations   = new long[22];
-    private static int pendingKeys;
-    private static int prevKeys;
+    private static int pendingReleases;
+    private static int dueReleases;
     public static int heldKeys = 0;
-    private static int lockedKeys = 0;
-    public static int bonusPoints2 = 0;
-    static int blockedKeys = 0;
-    private static int blockMask;
+    private static int prevHeldKeys = 0;
+    public static int pressedKeys = 0;
+    static int releasedKeys = 0;
+    private static int blockFrames;
     private static int blockMaskValue;
 
-    private static int[] lastX2 = new int[2];
-    private static int[] lastY  = new int[2];
-    private static int[] prevX  = new int[2];
-    private static int[] prevY  = new int[2];
-    private static int touchX;
-    private static int touchY;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int[] lastScrollX = new int[2];
+    private static int[] lastScrollY  = new int[2];
+    private static int[] lastScrollCol  = new int[2];
+    private static int[] lastScrollRow  = new int[2];
+    private static int viewClipX;
+    private static int viewClipY;
+    private static int viewClipWidth;
+    private static int viewClipHeight;
     private static Image backImage;
     private static Graphics bufferGraphics;
-    private static boolean dirty2;
+    private static boolean removalsPending;
 
-    private static SpriteSheet titleMap;
-    private static Sprite menuSprite;
+    private static SpriteSheet logoSheet;
+    private static Sprite logoSprite;
 
     private static int loadStep = 0;
-    private static int redrawCounter  = 6;
-    public static boolean redrawNow   = false;
-    static int bonusPoints3;
-    static int bgOffsetX;
-    static int bgOffsetY;
+    private static int refreshCounter  = 6;
+    public static boolean refreshAll   = false;
+    static int focusSumX;
+    static int focusSumY;
+    static int focusCount;
 
     // Tables built during class setup but never used.
     static {
@@ -253,56 +253,56 @@ final class GameCanvas extends Canvas implements Runnable {
         byte[][] unusedPattern = {{1, 1, 1}, {0, 1, 1}, {0, 1, 0}, {0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}, {1, 1, 0}};
     }
     private static String[] loadingTexts = {".", "..", "..."};
-    private static byte[] animationData;
-    private static boolean active;
+    private static byte[] scriptData;
+    private static boolean taskActive;
 
-    private static boolean needsReset;
+    private static boolean taskSkippable;
     private static int taskStep;
 
     private static int taskPos;
-    private static int scriptLength;
+    private static int scriptEnd;
     private static int scriptPos;
     private static int instrCount;
-    private static int scratchB;
+    private static int scriptWait;
 
     private static int camCurX, camCurY, camTargetX, camTargetY, camSteps;
 
-    static Sprite[] activeEntities;
+    static Sprite[] taskSprites;
     private static int[] animBases;
     private static int dialogTimer;
-    static int cursorX2;
-    static int cursorY;
-    static int pathStep;
+    static int pageStart;
+    static int pageEnd;
+    static int textStep;
     static int pathMax = 0;
 
-    private static int blinkPeriod = 50;
-    static int cursorPhase = -1;
+    private static int textStepLimit = 50;
+    static int pageState = -1;
     /**
      * Scales the button offset from a 320-high layout down to 220: 35 * 220 / 320 is 24 in integer
      * division, so this is 196. It relies on buttonOffset being set first, which holds because
      * static initializers run in source order.
      */
     private static int buttonY = 220 - buttonOffset * 220 / 320;
-    private static int buttonHeight = 20;
-    private static boolean labelScrolling;
+    private static int highlightAlpha = 20;
+    private static boolean highlightRising;
     private static boolean redrawPending = true;
 
     private static int labelWidth;
     private static int labelScroll;
     private static String lastLabel;
     static Sprite hudSprite;
-    static int hiScore = -1;
+    static int drawnItemCount = -1;
     private static int lastBarWidth = -1;
 
     private static int menuX = 25;
 
-    private static int waitTicks;
-    private static int idleTicks = 0;
-    private static int rerollCounter;
-    private static int bestScore;
+    private static int boxHalfWidth;
+    private static int closingBarHeight = 0;
+    private static int levelSeconds;
+    private static int retryCount;
     private static int lastScore;
     private static long levelTimeMs;
-    private static int introTicks;
+    private static int resultTicks;
     private static boolean newRecord;
     private static int blinkTimer = -1;
 
@@ -315,14 +315,14 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int historyIndex;
     private static String[] keyPatterns = {"0", "1", "2", "3", "37", "79", "78", "46", "38"};
 
-    private static int difficulty;
+    private static int puzzleRound;
     private static int bonusTime;
-    private static boolean bossMode;
-    private static long timeBudget;
-    private static boolean boardReady;
+    private static boolean puzzleFromMenu;
+    private static long puzzleTimeMs;
+    private static boolean boardSolved;
     private static int subState;
-    private static int tickPlaying;
-    private static Sprite cursorSpriteA;
+    private static int framesSinceBanner;
+    private static Sprite boardSprite;
     private static Sprite cursorSprite;
     private static Sprite confirmSprite;
     private static Sprite cancelSprite;
@@ -331,9 +331,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] visited;
     private static int boardRow;
     private static int boardCol;
-    private static int cellDir;
-    private static int cellFlags;
-    private static int[] scoreTable;
+    private static int prevBoardRow;
+    private static int prevBoardCol;
+    private static int[] bubbles;
     private static int pathLength;
     private static byte[] pathDirs;
     private static int boardWidth   = 6;
@@ -341,20 +341,20 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int maxPath    = 20;
     private static int boardOriginX = 30;
     private static int boardOriginY = 30;
-    private static int selCol;
-    private static int selRow;
-    private static int selRotation;
+    private static int walkerCol;
+    private static int walkerRow;
+    private static int walkerDir;
     private static boolean selecting;
     private static int hintDir;
     private static boolean confirming = false;
     private static int waveShift;
     private static int angle = 0;
     private static int waveTime = 0;
-    private static int chargeLimit;
+    private static int waterTop;
 
-    private static boolean gameOver;
-    private static int playerRow;
-    private static int playerCol;
+    private static boolean flooded;
+    private static int bubbleDelay;
+    private static int lastBubbleTime;
 
     private static String levelText;
     private static int creditScroll = 0;
@@ -365,9 +365,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int listTop;
     private static int[] levelScores;
 
-    private static int nextMenuId = -1;
+    private static int questionId = -1;
 
-    private static byte[] recordBuffer2 = new byte[36];
+    private static byte[] settingsRecord = new byte[36];
 
     private static boolean musicOn = false;
 
@@ -375,7 +375,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[][] musicTracks;
 
-    private static boolean keyHeldLatch;
+    private static boolean menuMusicPending;
     private static int currentTrack = -1;
     private static int pendingTrackId = -1;
 
@@ -399,10 +399,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Stops the playing track when the canvas is hidden, remembering it for later.
     protected final void hideNotify() {
-        if(flagF)
+        if(suspended)
             return;
         clearKeys();
-        flagF = true;
+        suspended = true;
         // State 400 is Player.STARTED; a track that is loaded but not playing is not stored, so it
         // will not be resumed later.
         if(currentTrack >= 0)
@@ -419,7 +419,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * screen on as gameState requires. It does nothing unless a hide came first.
      */
     protected final void showNotify() {
-        if(!flagF)
+        if(!suspended)
             return;
         // Keys held while hidden never get a release event, so their state is cleared here to stop
         // them sticking.
@@ -438,9 +438,9 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 5:
-            // With pendingReset at 1019, screen 5 moves to 11 instead of carrying on; otherwise
+            // With leftSoftKeyId at 1019, screen 5 moves to 11 instead of carrying on; otherwise
             // its paused track starts again.
-            if(pendingReset == 1019)
+            if(leftSoftKeyId == 1019)
                 changeScreen(11);
             else
                 playPendingTrack();
@@ -448,13 +448,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
         case 9:
             // Does the same for screen 9 but moves to 18.
-            if(pendingReset == 1019)
+            if(leftSoftKeyId == 1019)
                 changeScreen(18);
             else
                 playPendingTrack();
-            // Brings phase 3 back to phase 2 with confirming cleared, but only at difficulty 10 or
+            // Brings phase 3 back to phase 2 with confirming cleared, but only at puzzleRound 10 or
             // above.
-            if(subState == 3 && difficulty >= 10) {
+            if(subState == 3 && puzzleRound >= 10) {
                 confirming = false;
                 subState = 2;
             }
@@ -465,7 +465,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Cleared last so that a hide arriving during this method is still treated as a fresh
         // hide.
-        flagF = false;
+        suspended = false;
     }
 
 
@@ -489,22 +489,22 @@ final class GameCanvas extends Canvas implements Runnable {
             lastFrameTime = now;
 
             try {
-                if (!flagF) {
+                if (!suspended) {
                     // derive newly pressed and released keys for this frame
-                    heldKeys &= ~prevKeys;
-                    prevKeys = pendingKeys;
-                    pendingKeys = 0;
-                    // bonusPoints2 holds bits that are held now but were not held last frame.
-                    // blockedKeys holds the reverse. lockedKeys must be overwritten only after
+                    heldKeys &= ~dueReleases;
+                    dueReleases = pendingReleases;
+                    pendingReleases = 0;
+                    // pressedKeys holds bits that are held now but were not held last frame.
+                    // releasedKeys holds the reverse. prevHeldKeys must be overwritten only after
                     // both are computed, or every edge would read as zero.
-                    bonusPoints2 = ~lockedKeys & heldKeys;
-                    blockedKeys = lockedKeys & ~heldKeys;
-                    lockedKeys = heldKeys;
-                    blockMask--;
+                    pressedKeys = ~prevHeldKeys & heldKeys;
+                    releasedKeys = prevHeldKeys & ~heldKeys;
+                    prevHeldKeys = heldKeys;
+                    blockFrames--;
 
                     switch (gameState) {
                         case 0: {
-                            switch (pendingState) {
+                            switch (loadProgress) {
                                 case 0:
                                     // The resource stays open across several frames. Cases 1 and 3
                                     // read the next blocks from the same dataStream, and case 4
@@ -512,23 +512,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // in this order, because each readInt skips a header the next
                                     // load expects.
                                     openResource("/cm");
-                                    titleMap = new SpriteSheet();
+                                    logoSheet = new SpriteSheet();
                                     dataStream.readInt();
-                                    titleMap.load(dataStream);
-                                    titleMap.buildImages(0, 0, -1, -1);
-                                    titleMap.releasePixels();
+                                    logoSheet.load(dataStream);
+                                    logoSheet.buildImages(0, 0, -1, -1);
+                                    logoSheet.releasePixels();
 
-                                    menuSprite = new Sprite();
-                                    menuSprite.collider = titleMap;
+                                    logoSprite = new Sprite();
+                                    logoSprite.collider = logoSheet;
                                     // Positions are fixed point with 8 fraction bits. 22528 is 88
                                     // << 8, which is pixel 88. On the next line the shift applies
                                     // to the whole difference, because subtraction binds tighter
                                     // than <<, giving (110 - groundY) * 256.
-                                    menuSprite.posX = 22528;
-                                    menuSprite.posY = 110 - Sprite.bgOffsetY << 8;
-                                    menuSprite.setFrame(1);
-                                    menuSprite.layer = 60;
-                                    continueCount = 0;
+                                    logoSprite.posX = 22528;
+                                    logoSprite.posY = 110 - Sprite.bgOffsetY << 8;
+                                    logoSprite.setFrame(1);
+                                    logoSprite.layer = 60;
+                                    savedMenuIndex = 0;
                                     break;
                                 case 1:
                                     dataStream.readInt();
@@ -538,14 +538,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 3:
                                     dataStream.readInt();
-                                    activeSprite = new Sprite();
+                                    uiSprite = new Sprite();
                                     hoverSprite = new Sprite();
                                     hudSprite = new Sprite();
-                                    activeSprite.collider = new SpriteSheet();
-                                    activeSprite.collider.load(dataStream);
-                                    activeSprite.collider.setCacheBase(2);
-                                    hoverSprite.collider = activeSprite.collider;
-                                    hudSprite.collider = activeSprite.collider;
+                                    uiSprite.collider = new SpriteSheet();
+                                    uiSprite.collider.load(dataStream);
+                                    uiSprite.collider.setCacheBase(2);
+                                    hoverSprite.collider = uiSprite.collider;
+                                    hudSprite.collider = uiSprite.collider;
                                     hudSprite.attributes = null;
                                     break;
                                 case 4:
@@ -567,7 +567,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // 7. The move to screen 26 happens on the first frame where the old
                             // value exceeds 50 and needsRedraw is false. That is at least 52
                             // frames after loading starts.
-                            if (pendingState++ > 50 && !needsRedraw) {
+                            if (loadProgress++ > 50 && !needsRedraw) {
                                 loadSounds();
                                 changeScreen(26);
                             }
@@ -577,7 +577,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             advanceLoad();
                             break;
                         case 2:
-                            if (isFireHeld(KEY_UP)) {
+                            if (justPressed(KEY_UP)) {
                                 playTrack(3);
                                 // Two-option confirm lists wrap in both directions. Up from 0 goes
                                 // to 1, and down from 1 goes to 0.
@@ -585,13 +585,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                     confirmIndex = 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
                                 if (++confirmIndex > 1) {
                                     confirmIndex = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(49184)) {
+                            } else if (justPressed(49184)) {
                                 if (confirmIndex == 1) {
                                     musicOn = false;
                                 } else {
@@ -606,7 +606,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (isFireHeld(-1)) {
+                            if (justPressed(-1)) {
                                 changeScreen(99);
                             }
                             break;
@@ -614,31 +614,31 @@ final class GameCanvas extends Canvas implements Runnable {
                             changeScreen(6);
                             break;
                         case 5: {
-                            if (active) {
+                            if (taskActive) {
                                 runScriptStep();
                             }
-                            if (!dirty) {
+                            if (!cameraFrozen) {
                                 // screen shake
-                                if (fading) {
+                                if (shaking) {
                                     // The shake offset is a sine wave whose amplitude decays
-                                    // linearly to zero at step == fadeSteps. The >> 8 treats
+                                    // linearly to zero at step == shakeDuration. The >> 8 treats
                                     // the sine value as 8-bit fixed point. For example, with
                                     // duration 4, step 1 and a wave of 256, the offset is 7 * 3 *
-                                    // 256 >> 8 = 21, then 21 / 4 = 5 pixels. fadeSteps must be
-                                    // nonzero while fading.
-                                    int wave = sinDegrees(90 * fadeStep2);
-                                    cameraY = (7 * (fadeSteps - fadeStep2) * wave >> 8) / fadeSteps + cameraY
+                                    // 256 >> 8 = 21, then 21 / 4 = 5 pixels. shakeDuration must be
+                                    // nonzero while shaking.
+                                    int wave = sinDegrees(90 * shakeStep);
+                                    cameraY = (7 * (shakeDuration - shakeStep) * wave >> 8) / shakeDuration + cameraY
                                             + randomInRange(0, 0);
-                                    if (++fadeStep2 > fadeSteps) {
-                                        stopMove();
+                                    if (++shakeStep > shakeDuration) {
+                                        stopShake();
                                     }
                                 }
                                 // A focus actor that has died is released and dropped here. This
                                 // happens before the camera code reads it again.
-                                if (focusActor != null && !focusActor.isActive()) {
-                                    focusActor.applyMoveFlags();
-                                    focusActor.state = 0;
-                                    focusActor = null;
+                                if (cameraZone != null && !cameraZone.isActive()) {
+                                    cameraZone.applyMoveFlags();
+                                    cameraZone.state = 0;
+                                    cameraZone = null;
                                 }
                                 switch (cameraMode) {
                                     case 0: {
@@ -651,71 +651,71 @@ final class GameCanvas extends Canvas implements Runnable {
                                             if (Sprite.player.animFrames[8] != 15 && Sprite.player.animFrames[8] != 1
                                                     && Sprite.player.animFrames[8] != 0) {
                                                 if (Sprite.player.animFrames[8] >= 7 && Sprite.player.animFrames[8] <= 9) {
-                                                    savedRow = (Sprite.player.posX >> 8) - 135;
+                                                    followTargetX = (Sprite.player.posX >> 8) - 135;
                                                 } else {
-                                                    savedRow = (Sprite.player.posX >> 8) - 88;
+                                                    followTargetX = (Sprite.player.posX >> 8) - 88;
                                                 }
                                             } else {
-                                                savedRow = (Sprite.player.posX >> 8) - 44;
+                                                followTargetX = (Sprite.player.posX >> 8) - 44;
                                             }
                                         } else {
-                                            if (bgOffsetY == 0) {
-                                                // With no focus points, bonusPoints3 is the midpoint of
-                                                // player.posX and bounds[2]. Otherwise bonusPoints3 and
-                                                // bgOffsetX hold sums that are divided here by
-                                                // bgOffsetY. The division overwrites the statics in
+                                            if (focusCount == 0) {
+                                                // With no focus points, focusSumX is the midpoint of
+                                                // player.posX and bounds[2]. Otherwise focusSumX and
+                                                // focusSumY hold sums that are divided here by
+                                                // focusCount. The division overwrites the statics in
                                                 // place.
-                                                bonusPoints3 = (Sprite.player.posX + Sprite.player.bounds[2]) / 2;
-                                                bgOffsetX = Sprite.player.bounds[3];
+                                                focusSumX = (Sprite.player.posX + Sprite.player.bounds[2]) / 2;
+                                                focusSumY = Sprite.player.bounds[3];
                                             } else {
-                                                bonusPoints3 /= bgOffsetY;
-                                                bgOffsetX /= bgOffsetY;
+                                                focusSumX /= focusCount;
+                                                focusSumY /= focusCount;
                                             }
                                             if ((Sprite.player.flags & 1) == 0) {
                                                 // The horizontal target blends 65% of the player
                                                 // midpoint with 35% of the focus point, converts to
                                                 // pixels, then subtracts a facing-dependent lead.
                                                 // For example, a midpoint of 25600 (pixel 100) with
-                                                // bonusPoints3 equal to it gives 100 - 68 = 32 with flag
+                                                // focusSumX equal to it gives 100 - 68 = 32 with flag
                                                 // bit 0 clear.
-                                                savedRow = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
-                                                        + bonusPoints3 * 35 / 100 >> 8) - 68;
+                                                followTargetX = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
+                                                        + focusSumX * 35 / 100 >> 8) - 68;
                                             } else {
-                                                savedRow = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
-                                                        + bonusPoints3 * 35 / 100 >> 8) - 107;
+                                                followTargetX = ((Sprite.player.posX + Sprite.player.bounds[2]) / 2 * 65 / 100
+                                                        + focusSumX * 35 / 100 >> 8) - 107;
                                             }
                                             // While linked, the linked sprite's facing overrides
                                             // the blended target. The lead is 35 px or 140 px.
                                             if (Sprite.player.isLinked()) {
                                                 if ((Sprite.player.owner.flags & 1) == 0) {
-                                                    savedRow = (Sprite.player.posX >> 8) - 35;
+                                                    followTargetX = (Sprite.player.posX >> 8) - 35;
                                                 } else {
-                                                    savedRow = (Sprite.player.posX >> 8) - 140;
+                                                    followTargetX = (Sprite.player.posX >> 8) - 140;
                                                 }
                                             }
                                         }
                                         if (isFinalStage()) {
                                             if (Sprite.player.animFrames[8] >= 3 && Sprite.player.animFrames[8] <= 5) {
-                                                savedCol = (Sprite.player.posY >> 8) - 139;
+                                                followTargetY = (Sprite.player.posY >> 8) - 139;
                                             } else if (Sprite.player.animFrames[8] >= 11 && Sprite.player.animFrames[8] <= 13) {
-                                                savedCol = (Sprite.player.posY >> 8) - 45;
+                                                followTargetY = (Sprite.player.posY >> 8) - 45;
                                             } else {
-                                                savedCol = (Sprite.player.posY >> 8) - 90;
+                                                followTargetY = (Sprite.player.posY >> 8) - 90;
                                             }
                                         } else if (Sprite.player.state == 16) {
-                                            savedCol = (Sprite.player.posY >> 8) - 90;
+                                            followTargetY = (Sprite.player.posY >> 8) - 90;
                                         } else {
                                             // The vertical target uses the same 65/35 blend of
-                                            // bounds[3] and bgOffsetX, raised by 108 px.
-                                            savedCol = (Sprite.player.bounds[3] * 65 / 100 + bgOffsetX * 35 / 100 >> 8) - 108;
+                                            // bounds[3] and focusSumY, raised by 108 px.
+                                            followTargetY = (Sprite.player.bounds[3] * 65 / 100 + focusSumY * 35 / 100 >> 8) - 108;
                                         }
                                         // Targets are clamped to the level's scroll bounds before
                                         // the distance is measured. The velocity limits below
                                         // therefore never aim past the bounds.
-                                        savedRow = clampInt(savedRow, boundX, hintsLeft);
-                                        savedCol = clampInt(savedCol, boundY, hoverIndex);
-                                        int dx = savedRow - cameraX;
-                                        int dy = savedCol - cameraY;
+                                        followTargetX = clampInt(followTargetX, boundMinX, boundMaxX);
+                                        followTargetY = clampInt(followTargetY, boundMinY, boundMaxY);
+                                        int dx = followTargetX - cameraX;
+                                        int dy = followTargetY - cameraY;
                                         int curveX = signedCurve(dx);
                                         int curveY = signedCurve(dy);
                                         if (isFinalStage()) {
@@ -724,30 +724,30 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // axis moves |vel| + 4 px per frame and snaps to the
                                             // target once within that step, so it never
                                             // overshoots.
-                                            savedPhase = Sprite.player.animFrames[14] * 100 >> 8 >> 8;
-                                            savedSlot = Sprite.player.animFrames[15] * 100 >> 8 >> 8;
-                                            if (Math.abs(cameraX - savedRow) > Math.abs(savedPhase) + 4) {
-                                                if (cameraX < savedRow) {
-                                                    cameraX += Math.abs(savedPhase) + 4;
+                                            followVelX = Sprite.player.animFrames[14] * 100 >> 8 >> 8;
+                                            followVelY = Sprite.player.animFrames[15] * 100 >> 8 >> 8;
+                                            if (Math.abs(cameraX - followTargetX) > Math.abs(followVelX) + 4) {
+                                                if (cameraX < followTargetX) {
+                                                    cameraX += Math.abs(followVelX) + 4;
                                                 } else {
-                                                    cameraX -= Math.abs(savedPhase) + 4;
+                                                    cameraX -= Math.abs(followVelX) + 4;
                                                 }
                                             } else {
-                                                cameraX = savedRow;
+                                                cameraX = followTargetX;
                                             }
-                                            if (Math.abs(cameraY - savedCol) > Math.abs(savedSlot) + 4) {
-                                                if (cameraY < savedCol) {
-                                                    cameraY += Math.abs(savedSlot) + 4;
+                                            if (Math.abs(cameraY - followTargetY) > Math.abs(followVelY) + 4) {
+                                                if (cameraY < followTargetY) {
+                                                    cameraY += Math.abs(followVelY) + 4;
                                                     // These breaks leave the cameraMode switch. The
                                                     // final stage skips the easing and follow logic
                                                     // below, but still gets the map clamp and bounds
                                                     // update after the switch.
                                                     break;
                                                 }
-                                                cameraY -= Math.abs(savedSlot) + 4;
+                                                cameraY -= Math.abs(followVelY) + 4;
                                                 break;
                                             }
-                                            cameraY = savedCol;
+                                            cameraY = followTargetY;
                                             break;
                                         }
                                         // The camera accelerates by 3 px per frame toward the
@@ -755,23 +755,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // For actions 19 and 4 it takes the capped value at once,
                                         // with no ramp.
                                         if (Sprite.player.state != 19 && Sprite.player.state != 4) {
-                                            savedPhase += curveX > 0 ? 3 : -3;
-                                            savedPhase = clampInt(savedPhase, -Math.abs(curveX), Math.abs(curveX));
-                                            savedSlot += curveY > 0 ? 3 : -3;
-                                            savedSlot = clampInt(savedSlot, -Math.abs(curveY), Math.abs(curveY));
+                                            followVelX += curveX > 0 ? 3 : -3;
+                                            followVelX = clampInt(followVelX, -Math.abs(curveX), Math.abs(curveX));
+                                            followVelY += curveY > 0 ? 3 : -3;
+                                            followVelY = clampInt(followVelY, -Math.abs(curveY), Math.abs(curveY));
                                         } else {
-                                            savedPhase = curveX;
-                                            savedSlot = curveY;
+                                            followVelX = curveX;
+                                            followVelY = curveY;
                                         }
                                         // The minor axis speed is scaled by the ratio of the
                                         // distances so the camera moves along the straight line to
-                                        // the target. For example, with dx = 40 and dy = 10, savedSlot
-                                        // becomes savedSlot * 10 / 40. When both distances are 0,
+                                        // the target. For example, with dx = 40 and dy = 10, followVelY
+                                        // becomes followVelY * 10 / 40. When both distances are 0,
                                         // neither velocity is scaled.
                                         if (Math.abs(dx) > Math.abs(dy)) {
-                                            savedSlot = savedSlot * Math.abs(dy) / Math.abs(dx);
+                                            followVelY = followVelY * Math.abs(dy) / Math.abs(dx);
                                         } else if (dy != 0) {
-                                            savedPhase = savedPhase * Math.abs(dx) / Math.abs(dy);
+                                            followVelX = followVelX * Math.abs(dx) / Math.abs(dy);
                                         }
                                         boolean followX;
                                         Hero player = Sprite.player;
@@ -797,10 +797,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             viewBounds[3] - 4096);
                                         }
                                         // ease off horizontally while the player stays well inside the view
-                                        if (!followX && bgOffsetY == 0) {
-                                            savedPhase = prevVelX = prevVelX * 3 / 4;
+                                        if (!followX && focusCount == 0) {
+                                            followVelX = prevVelX = prevVelX * 3 / 4;
                                         } else {
-                                            prevVelX = savedPhase;
+                                            prevVelX = followVelX;
                                         }
                                         player = Sprite.player;
                                         // Vertical follow is on when the player is grounded,
@@ -813,15 +813,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 || !Sprite.inRange(player.posX, player.posY, viewBounds[0] + 4096,
                                                         viewBounds[2] - 4096, viewBounds[1] + 4096, viewBounds[3] - 4096);
                                         if (!followY) {
-                                            savedSlot = autoTimer = autoTimer * 3 / 4;
+                                            followVelY = prevVelY = prevVelY * 3 / 4;
                                         } else {
-                                            autoTimer = savedSlot;
+                                            prevVelY = followVelY;
                                         }
                                         // The camera moves only when both clamped targets are
                                         // nonnegative.
-                                        if (savedRow >= 0 && savedCol >= 0) {
-                                            cameraX += savedPhase;
-                                            cameraY += savedSlot;
+                                        if (followTargetX >= 0 && followTargetY >= 0) {
+                                            cameraX += followVelX;
+                                            cameraY += followVelY;
                                         }
                                         break;
                                     }
@@ -832,11 +832,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                // The map is cursorCol by cursorRow tiles of 16 px. The view is
+                                // The map is mapCols by mapRows tiles of 16 px. The view is
                                 // 176 by 181 px, so the largest camera origin is the map size
                                 // minus the view.
-                                cameraX = clampInt(cameraX, 0, (cursorCol << 4) - 176);
-                                cameraY = clampInt(cameraY, 0, (cursorRow << 4) - 181);
+                                cameraX = clampInt(cameraX, 0, (mapCols << 4) - 176);
+                                cameraY = clampInt(cameraY, 0, (mapRows << 4) - 181);
                                 // viewBounds is the visible rectangle in fixed point, in the order
                                 // left, top, right, bottom. The edge tests above read it from the
                                 // previous frame.
@@ -851,7 +851,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 clipBounds[2] = cameraX + 176 + 123 << 8;
                                 clipBounds[3] = cameraY + 181 + 123 << 8;
                             }
-                            // The scroll update, tick and level timer run even while dirty skips
+                            // The scroll update, tick and level timer run even while cameraFrozen skips
                             // the camera update. levelTimeMs therefore counts every frame in this
                             // state.
                             updateScroll(cameraX, cameraY, 1, 0, 16, 16, 12, 13);
@@ -860,53 +860,53 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 6:
-                            if (isFireHeld(49184)) {
+                            if (justPressed(49184)) {
                                 playTrack(9);
-                                continueCount = levelIndex;
+                                savedMenuIndex = menuIndex;
                                 // Menu entries are matched by their text id, not their position,
                                 // so the menu order can change without changing these branches.
-                                // Selections that end in break keep levelIndex. The others
+                                // Selections that end in break keep menuIndex. The others
                                 // reset it to 0.
-                                if (menuCodes[levelIndex] == 1022) {
-                                    if (!isTimerActive()) {
+                                if (menuCodes[menuIndex] == 1022) {
+                                    if (!isGameInProgress()) {
                                         changeScreen(21);
                                         break;
                                     }
                                     changeScreen(14);
-                                    nextMenuId = 1071;
+                                    questionId = 1071;
                                     break;
                                 }
-                                if (menuCodes[levelIndex] == 1025) {
+                                if (menuCodes[menuIndex] == 1025) {
                                     changeScreen(13);
-                                } else if (menuCodes[levelIndex] == 1026) {
+                                } else if (menuCodes[menuIndex] == 1026) {
                                     changeScreen(14);
-                                    nextMenuId = 1067;
+                                    questionId = 1067;
                                     break;
-                                } else if (menuCodes[levelIndex] == 1037) {
+                                } else if (menuCodes[menuIndex] == 1037) {
                                     changeScreen(12);
-                                } else if (menuCodes[levelIndex] == 1023) {
+                                } else if (menuCodes[menuIndex] == 1023) {
                                     changeScreen(16);
-                                } else if (menuCodes[levelIndex] == 1024) {
+                                } else if (menuCodes[menuIndex] == 1024) {
                                     changeScreen(22);
-                                } else if (menuCodes[levelIndex] == 1059) {
-                                    bossMode = true;
+                                } else if (menuCodes[menuIndex] == 1059) {
+                                    puzzleFromMenu = true;
                                     setScreen(9);
-                                    difficulty = 10;
-                                } else if (menuCodes[levelIndex] == 1038) {
+                                    puzzleRound = 10;
+                                } else if (menuCodes[menuIndex] == 1038) {
                                     changeScreen(20);
                                 }
-                                levelIndex = 0;
-                            } else if (isFireHeld(KEY_UP)) {
+                                menuIndex = 0;
+                            } else if (justPressed(KEY_UP)) {
                                 playTrack(3);
                                 // Menu movement wraps at both ends of menuCodes. An empty menuCodes
                                 // would leave the selection at -1 when moving up.
-                                if (--levelIndex < 0) {
-                                    levelIndex = menuCodes.length - 1;
+                                if (--menuIndex < 0) {
+                                    menuIndex = menuCodes.length - 1;
                                 }
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
-                                if (++levelIndex > menuCodes.length - 1) {
-                                    levelIndex = 0;
+                                if (++menuIndex > menuCodes.length - 1) {
+                                    menuIndex = 0;
                                 }
                             } else {
                                 break;
@@ -915,28 +915,28 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 7:
                             tick();
-                            // The result screen moves on after a confirm press, or once idleTicks
+                            // The result screen moves on after a confirm press, or once closingBarHeight
                             // exceeds 105.
-                            if (isFireHeld(49184) || idleTicks > 105) {
+                            if (justPressed(49184) || closingBarHeight > 105) {
                                 clearLevelData(false);
                                 loadSpriteSheet();
                                 changeScreen(15);
                             }
                             break;
                         case 8:
-                            setAnchor(1014, 1015);
-                            if (isFireHeld(49184)) {
-                                bestScore++;
+                            setSoftKeys(1014, 1015);
+                            if (justPressed(49184)) {
+                                retryCount++;
                                 restoreSnapshot();
                                 changeScreen(5);
-                                if (mapGrid != null && isFinalStage()) {
+                                if (savedSprites != null && isFinalStage()) {
                                     stopMusic();
                                     playTrack(-1);
                                 } else {
                                     playTrack(9);
                                 }
                                 clearKeys();
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 playTrack(9);
                                 changeScreen(6);
                             }
@@ -944,68 +944,68 @@ final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             // The exit soft key is honoured only while 1019 is the left label,
                             // which is set when a round starts.
-                            if (pendingReset == 1019 && isFireHeld(32768)) {
+                            if (leftSoftKeyId == 1019 && justPressed(32768)) {
                                 changeScreen(18);
-                            } else if (difficulty >= 10) {
+                            } else if (puzzleRound >= 10) {
                                 switch (subState) {
                                     case 0:
-                                        // In the briefing, the first press sets cursorPhase. Later
+                                        // In the briefing, the first press sets pageState. Later
                                         // presses alternate bannerId. Pressing while it shows 2005
                                         // starts play with a cleared time budget.
-                                        if (isFireHeld(16416)) {
-                                            if (cursorPhase == 0) {
-                                                cursorPhase = 1;
+                                        if (justPressed(16416)) {
+                                            if (pageState == 0) {
+                                                pageState = 1;
                                             } else {
                                                 if (bannerId == 2005) {
-                                                    setProgress(1);
-                                                    setAnchor(1019, -1);
-                                                    timeBudget = 0L;
+                                                    setSubState(1);
+                                                    setSoftKeys(1019, -1);
+                                                    puzzleTimeMs = 0L;
                                                     bannerId = -1;
                                                 } else {
                                                     bannerId = 2005;
                                                 }
-                                                resetCursor();
+                                                resetTextPage();
                                             }
                                         }
                                         break;
                                     case 1:
-                                        tickPlaying++;
-                                        // timeBudget totals real milliseconds of play, not frames.
+                                        framesSinceBanner++;
+                                        // puzzleTimeMs totals real milliseconds of play, not frames.
                                         // After 50 s the round ends without a solved board.
-                                        timeBudget += frameDeltaMs;
-                                        if (timeBudget >= 50000L) {
-                                            setProgress(2);
-                                            setAnchor(-1, -1);
-                                            boardReady = false;
+                                        puzzleTimeMs += frameDeltaMs;
+                                        if (puzzleTimeMs >= 50000L) {
+                                            setSubState(2);
+                                            setSoftKeys(-1, -1);
+                                            boardSolved = false;
                                             angle = randomInRange(0, 180);
-                                            chargeLimit = 220;
-                                            gameOver = false;
-                                            playerRow = 0;
-                                            playerCol = (int) System.currentTimeMillis();
-                                            scoreTable = new int[5];
+                                            waterTop = 220;
+                                            flooded = false;
+                                            bubbleDelay = 0;
+                                            lastBubbleTime = (int) System.currentTimeMillis();
+                                            bubbles = new int[5];
                                             stopMusic();
                                             playTrack(-1);
-                                        } else if (isFireHeld(KEY_RIGHT)) {
+                                        } else if (justPressed(KEY_RIGHT)) {
                                             if (boardCol < boardWidth - 1) {
-                                                cellFlags = boardCol;
+                                                prevBoardCol = boardCol;
                                                 boardCol++;
                                             }
-                                        } else if (isFireHeld(KEY_LEFT)) {
+                                        } else if (justPressed(KEY_LEFT)) {
                                             if (boardCol > 0) {
-                                                cellFlags = boardCol;
+                                                prevBoardCol = boardCol;
                                                 boardCol--;
                                             }
-                                        } else if (isFireHeld(KEY_UP)) {
+                                        } else if (justPressed(KEY_UP)) {
                                             if (boardRow > 0) {
-                                                cellDir = boardRow;
+                                                prevBoardRow = boardRow;
                                                 boardRow--;
                                             }
-                                        } else if (isFireHeld(KEY_DOWN)) {
+                                        } else if (justPressed(KEY_DOWN)) {
                                             if (boardRow < boardHeight - 1) {
-                                                cellDir = boardRow;
+                                                prevBoardRow = boardRow;
                                                 boardRow++;
                                             }
-                                        } else if (isFireHeld(16416)) {
+                                        } else if (justPressed(16416)) {
                                             playTrack(3);
                                             // The confirm key rotates the bits of the cell under
                                             // the cursor by one. The visited marks are cleared so
@@ -1015,28 +1015,28 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // A random banner can appear only when more than 15
                                             // presses of play have passed since the last one. The
                                             // odds are about even on each press.
-                                            if (randomInRange(0, 100) < 50 && tickPlaying > 15) {
-                                                tickPlaying = 0;
-                                                currentTask = 2;
+                                            if (randomInRange(0, 100) < 50 && framesSinceBanner > 15) {
+                                                framesSinceBanner = 0;
+                                                dialogMode = 2;
                                                 bannerId = 2006 + randomInRange(0, 4);
                                                 pathMax = 0;
-                                                cursorPhase = -1;
+                                                pageState = -1;
                                             }
                                             // The board counts as solved when a walk from the last
                                             // cell reaches cell (0, 0). The reverse walk is run
                                             // afterwards either way.
                                             if (walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4)) {
-                                                boardReady = true;
+                                                boardSolved = true;
                                                 stopMusic();
                                                 playTrack(-1);
-                                                setProgress(2);
-                                                setAnchor(-1, -1);
+                                                setSubState(2);
+                                                setSoftKeys(-1, -1);
                                             }
                                             walkTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
                                         }
                                         break;
                                     case 2:
-                                        setProgress(3);
+                                        setSubState(3);
                                         // Every cell's visited flag is cleared explicitly before
                                         // the walker is placed and the hint is computed. This
                                         // state lasts one frame, then moves to 3.
@@ -1047,99 +1047,99 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         clearVisited();
                                         setWalker(boardWidth - 1, boardHeight - 1, 1);
-                                        hintDir = checkCell(selCol, selRow, selRotation);
+                                        hintDir = checkCell(walkerCol, walkerRow, walkerDir);
                                         selecting = false;
                                         confirming = false;
                                         walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
                                         clearVisited();
-                                        setAnchor(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         break;
                                     case 4:
-                                        if (bossMode) {
-                                            if (boardReady) {
-                                                difficulty++;
-                                                if (difficulty > 17) {
+                                        if (puzzleFromMenu) {
+                                            if (boardSolved) {
+                                                puzzleRound++;
+                                                if (puzzleRound > 17) {
                                                     // After the last boss round the bonus is whole
                                                     // seconds: the time left plus 15 s for each round
-                                                    // past 11. For example, timeBudget 20000 at round 18
+                                                    // past 11. For example, puzzleTimeMs 20000 at round 18
                                                     // gives (20000 + 105000) / 1000 = 125.
-                                                    bonusTime = (int) ((timeBudget + 15000 * (difficulty - 11)) / 1000L);
-                                                    setProgress(8);
-                                                    setAnchor(1037, -1);
+                                                    bonusTime = (int) ((puzzleTimeMs + 15000 * (puzzleRound - 11)) / 1000L);
+                                                    setSubState(8);
+                                                    setSoftKeys(1037, -1);
                                                     break;
                                                 }
-                                                setProgress(7);
+                                                setSubState(7);
                                             } else {
-                                                setProgress(6);
+                                                setSubState(6);
                                             }
-                                            setAnchor(1037, 1013);
-                                        } else if (isFireHeld(16416)) {
-                                            if (cursorPhase == 0) {
-                                                cursorPhase = 1;
+                                            setSoftKeys(1037, 1013);
+                                        } else if (justPressed(16416)) {
+                                            if (pageState == 0) {
+                                                pageState = 1;
                                             } else {
-                                                setProgress(5);
-                                                setAnchor(-1, -1);
-                                                resetCursor();
+                                                setSubState(5);
+                                                setSoftKeys(-1, -1);
+                                                resetTextPage();
                                             }
                                         }
                                         break;
                                     case 5:
-                                        if (boardReady) {
+                                        if (boardSolved) {
                                             changeScreen(5);
                                         } else {
-                                            returnToMenu();
+                                            failLevel();
                                         }
                                         stopMusic();
-                                        clearBuffers();
+                                        clearBoard();
                                         clearPieces();
-                                        bossMode = false;
+                                        puzzleFromMenu = false;
                                         break;
                                     case 6:
-                                        if (isFireHeld(32768)) {
+                                        if (justPressed(32768)) {
                                             stopMusic();
-                                            difficulty = 10;
-                                            clearBuffers();
-                                            setAnchor(-1, -1);
+                                            puzzleRound = 10;
+                                            clearBoard();
+                                            setSoftKeys(-1, -1);
                                             buildBoard();
-                                            setProgress(1);
-                                            setAnchor(1019, -1);
+                                            setSubState(1);
+                                            setSoftKeys(1019, -1);
                                             bannerId = -1;
-                                            timeBudget = 0L;
-                                        } else if (isFireHeld(KEY_BACK)) {
+                                            puzzleTimeMs = 0L;
+                                        } else if (justPressed(KEY_BACK)) {
                                             stopMusic();
                                             clearPieces();
                                             changeScreen(6);
-                                            bossMode = false;
+                                            puzzleFromMenu = false;
                                         }
                                         break;
                                     case 7:
-                                        if (isFireHeld(32768)) {
+                                        if (justPressed(32768)) {
                                             stopMusic();
                                             // Each retry after a solved round takes 15 s off the
                                             // remaining budget, never going below 0.
-                                            timeBudget -= 15000L;
-                                            if (timeBudget < 0L) {
-                                                timeBudget = 0L;
+                                            puzzleTimeMs -= 15000L;
+                                            if (puzzleTimeMs < 0L) {
+                                                puzzleTimeMs = 0L;
                                             }
-                                            clearBuffers();
-                                            setAnchor(-1, -1);
+                                            clearBoard();
+                                            setSoftKeys(-1, -1);
                                             buildBoard();
-                                            setProgress(1);
-                                            setAnchor(1019, -1);
+                                            setSubState(1);
+                                            setSoftKeys(1019, -1);
                                             bannerId = -1;
-                                        } else if (isFireHeld(KEY_BACK)) {
+                                        } else if (justPressed(KEY_BACK)) {
                                             stopMusic();
                                             clearPieces();
                                             changeScreen(6);
-                                            bossMode = false;
+                                            puzzleFromMenu = false;
                                         }
                                         break;
                                     case 8:
-                                        if (isFireHeld(32768)) {
+                                        if (justPressed(32768)) {
                                             stopMusic();
                                             clearPieces();
                                             changeScreen(6);
-                                            bossMode = false;
+                                            puzzleFromMenu = false;
                                         }
                                         break;
                                     default:
@@ -1149,9 +1149,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 11:
                         case 18:
-                            if (isFireHeld(49184)) {
+                            if (justPressed(49184)) {
                                 playTrack(9);
-                                if (menuCodes2[levelIndex] == 1018) {
+                                if (pauseMenuCodes[menuIndex] == 1018) {
                                     // States 11 and 18 share this menu. They differ only in where
                                     // resume and back return to, and 18 restores the round's soft
                                     // keys.
@@ -1159,91 +1159,91 @@ final class GameCanvas extends Canvas implements Runnable {
                                         changeScreen(5);
                                     } else {
                                         changeScreen(9);
-                                        setAnchor(1019, -1);
+                                        setSoftKeys(1019, -1);
                                     }
-                                } else if (menuCodes2[levelIndex] == 1014) {
+                                } else if (pauseMenuCodes[menuIndex] == 1014) {
                                     changeScreen(14);
-                                    nextMenuId = 1080;
+                                    questionId = 1080;
                                     break;
-                                } else if (menuCodes2[levelIndex] == 1015) {
+                                } else if (pauseMenuCodes[menuIndex] == 1015) {
                                     changeScreen(14);
-                                    nextMenuId = 1068;
+                                    questionId = 1068;
                                     break;
-                                } else if (menuCodes2[levelIndex] == 1026) {
+                                } else if (pauseMenuCodes[menuIndex] == 1026) {
                                     changeScreen(14);
-                                    nextMenuId = 1067;
+                                    questionId = 1067;
                                     break;
-                                } else if (menuCodes2[levelIndex] == 1023) {
+                                } else if (pauseMenuCodes[menuIndex] == 1023) {
                                     changeScreen(16);
                                     break;
-                                } else if (menuCodes2[levelIndex] == 1024) {
+                                } else if (pauseMenuCodes[menuIndex] == 1024) {
                                     changeScreen(22);
                                 }
-                                levelIndex = 0;
+                                menuIndex = 0;
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_UP)) {
+                            } else if (justPressed(KEY_UP)) {
                                 playTrack(3);
-                                if (--levelIndex < 0) {
-                                    levelIndex = menuCodes2.length - 1;
+                                if (--menuIndex < 0) {
+                                    menuIndex = pauseMenuCodes.length - 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
-                                if (++levelIndex > menuCodes2.length - 1) {
-                                    levelIndex = 0;
+                                if (++menuIndex > pauseMenuCodes.length - 1) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 playTrack(9);
-                                levelIndex = 0;
+                                menuIndex = 0;
                                 if (gameState == 11) {
                                     changeScreen(5);
                                 } else {
                                     changeScreen(9);
-                                    setAnchor(1019, -1);
+                                    setSoftKeys(1019, -1);
                                 }
                             }
                             break;
                         case 12:
-                            if (isFireHeld(49184)) {
+                            if (justPressed(49184)) {
                                 playTrack(9);
-                                gameMode = levelIndex;
+                                currentLevel = menuIndex;
                                 setScreen(5);
-                                levelIndex = 0;
+                                menuIndex = 0;
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_UP)) {
+                            } else if (justPressed(KEY_UP)) {
                                 playTrack(3);
-                                if (--levelIndex < 0) {
-                                    // With bestLevelIndex 0 the wrap would give -1, so the second check
-                                    // holds the selection at 0. Down with bestLevelIndex 0 also lands
+                                if (--menuIndex < 0) {
+                                    // With unlockedLevels 0 the wrap would give -1, so the second check
+                                    // holds the selection at 0. Down with unlockedLevels 0 also lands
                                     // on 0.
-                                    levelIndex = bestLevelIndex - 1;
+                                    menuIndex = unlockedLevels - 1;
                                 }
-                                if (levelIndex < 0) {
-                                    levelIndex = 0;
+                                if (menuIndex < 0) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
                                 redrawPending = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
-                                if (++levelIndex > bestLevelIndex - 1) {
-                                    levelIndex = 0;
+                                if (++menuIndex > unlockedLevels - 1) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
                                 redrawPending = true;
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 playTrack(9);
-                                levelIndex = 0;
+                                menuIndex = 0;
                                 changeScreen(6);
                                 needsRedraw = true;
                             }
                             break;
                         case 13:
-                            if (isFireHeld(KEY_BACK)) {
+                            if (justPressed(KEY_BACK)) {
                                 changeScreen(6);
                                 creditLines = null;
                                 creditScroll = 0;
-                            } else if (isFireHeld(32768)) {
+                            } else if (justPressed(32768)) {
                                 // Credits advance 20 lines per press and return to the first page
                                 // once past the end. creditLines must be set while this screen is
                                 // showing.
@@ -1255,81 +1255,81 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 14:
-                            if (isFireHeld(KEY_UP)) {
+                            if (justPressed(KEY_UP)) {
                                 playTrack(3);
                                 if (--confirmIndex < 0) {
                                     confirmIndex = 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
                                 if (++confirmIndex > 1) {
                                     confirmIndex = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(49184)) {
+                            } else if (justPressed(49184)) {
                                 clearKeys();
                                 playTrack(9);
                                 if (confirmIndex == 1) {
                                     changeScreen(lastState);
                                 } else if (lastState == 6) {
-                                    if (menuCodes[levelIndex] == 1026) {
+                                    if (menuCodes[menuIndex] == 1026) {
                                         exitRequested = true;
-                                    } else if (menuCodes[levelIndex] == 1022) {
+                                    } else if (menuCodes[menuIndex] == 1022) {
                                         changeScreen(21);
                                         // A new game resets progress and saves it. When a save
                                         // exists, the remembered menu position moves up one.
-                                        if (isTimerActive() && continueCount > 0) {
-                                            continueCount--;
+                                        if (isGameInProgress() && savedMenuIndex > 0) {
+                                            savedMenuIndex--;
                                         }
-                                        gameMode = -1;
+                                        currentLevel = -1;
                                         lifeCount = 3;
-                                        bestScore2 = 0;
-                                        bestLevelIndex = 0;
-                                        languageId = 1;
+                                        itemCount = 0;
+                                        unlockedLevels = 0;
+                                        difficultyLevel = 1;
                                         for (int idx = 0; idx < levelScores.length; idx++) {
                                             levelScores[idx] = 0;
                                         }
-                                        flagA = true;
+                                        effectsOn = true;
                                         saveSettings();
                                     }
                                 } else if (lastState == 11 || lastState == 18) {
-                                    if (menuCodes2[levelIndex] == 1026) {
+                                    if (pauseMenuCodes[menuIndex] == 1026) {
                                         exitRequested = true;
-                                    } else if (menuCodes2[levelIndex] == 1015) {
+                                    } else if (pauseMenuCodes[menuIndex] == 1015) {
                                         if (lastState == 18) {
-                                            bossMode = false;
+                                            puzzleFromMenu = false;
                                         }
-                                        selectedIndex = 6;
+                                        nextState = 6;
                                         // Leaving to the menu runs the state 99 loader starting at
                                         // progress 10.
-                                        pendingState = 10;
+                                        loadProgress = 10;
                                         changeScreen(99);
-                                    } else if (menuCodes2[levelIndex] == 1014) {
+                                    } else if (pauseMenuCodes[menuIndex] == 1014) {
                                         clearSnapshot();
-                                        bestScore++;
+                                        retryCount++;
                                         levelTimeMs = 0L;
                                         restoreSnapshot();
                                         changeScreen(5);
                                     }
                                 } else if (lastState == 16) {
                                     changeScreen(19);
-                                    if (isTimerActive() && continueCount > 0) {
-                                        continueCount--;
+                                    if (isGameInProgress() && savedMenuIndex > 0) {
+                                        savedMenuIndex--;
                                     }
-                                    gameMode = -1;
+                                    currentLevel = -1;
                                     lifeCount = 3;
-                                    bestScore2 = 0;
-                                    bestLevelIndex = 0;
-                                    languageId = 1;
-                                    extraMode = false;
+                                    itemCount = 0;
+                                    unlockedLevels = 0;
+                                    difficultyLevel = 1;
+                                    hardModeUnlocked = false;
                                     for (int idx = 0; idx < levelScores.length; idx++) {
                                         levelScores[idx] = 0;
                                     }
-                                    flagA = true;
+                                    effectsOn = true;
                                     saveSettings();
                                 }
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 playTrack(9);
                                 changeScreen(lastState);
                             }
@@ -1338,57 +1338,57 @@ final class GameCanvas extends Canvas implements Runnable {
                             // During the first 20 ticks a confirm press only jumps the intro to
                             // its end. The soft keys appear from tick 20, and the screen redraws
                             // every 5 ticks until then.
-                            if (++introTicks < 20) {
-                                if (isFireHeld(49184)) {
+                            if (++resultTicks < 20) {
+                                if (justPressed(49184)) {
                                     playTrack(9);
-                                    introTicks = 20;
+                                    resultTicks = 20;
                                     break;
                                 }
                             } else {
-                                if (isFireHeld(49184)) {
+                                if (justPressed(49184)) {
                                     playTrack(9);
-                                    if (gameMode == 6) {
+                                    if (currentLevel == 6) {
                                         // Finishing mode 6 for the first time opens bonus mode and
                                         // sets difficulty 2. Both routes go through screen 97 with
                                         // nextState chosen here.
-                                        if (!extraMode) {
-                                            selectedIndex = 23;
+                                        if (!hardModeUnlocked) {
+                                            nextState = 23;
                                             changeScreen(97);
-                                            extraMode = true;
-                                            languageId = 2;
+                                            hardModeUnlocked = true;
+                                            difficultyLevel = 2;
                                             saveSettings();
                                         } else {
-                                            selectedIndex = 6;
+                                            nextState = 6;
                                         }
                                         changeScreen(97);
                                     } else {
                                         nextLevel();
                                     }
-                                    bestScore = 0;
-                                    rerollCounter = 0;
+                                    retryCount = 0;
+                                    levelSeconds = 0;
                                     levelTimeMs = 0L;
                                     break;
                                 }
-                                if (isFireHeld(KEY_BACK) && gameMode != 6) {
+                                if (justPressed(KEY_BACK) && currentLevel != 6) {
                                     playTrack(9);
                                     changeScreen(6);
-                                    bestScore = 0;
+                                    retryCount = 0;
                                     break;
                                 }
                             }
-                            if (introTicks % 5 == 0 && introTicks <= 20) {
+                            if (resultTicks % 5 == 0 && resultTicks <= 20) {
                                 needsRedraw = true;
                             }
-                            if (introTicks >= 20) {
-                                if (gameMode == 6) {
-                                    setAnchor(1037, -1);
+                            if (resultTicks >= 20) {
+                                if (currentLevel == 6) {
+                                    setSoftKeys(1037, -1);
                                     break;
                                 }
-                                setAnchor(1037, 1013);
+                                setSoftKeys(1037, 1013);
                             }
                             break;
                         case 16:
-                            if (isFireHeld(KEY_BACK)) {
+                            if (justPressed(KEY_BACK)) {
                                 if (lastState == 11) {
                                     changeScreen(11);
                                 } else if (lastState == 18) {
@@ -1397,155 +1397,155 @@ final class GameCanvas extends Canvas implements Runnable {
                                     changeScreen(6);
                                 }
                                 saveSettings();
-                            } else if (isFireHeld(49184)) {
-                                if (menuCodes[levelIndex] == 1055) {
+                            } else if (justPressed(49184)) {
+                                if (menuCodes[menuIndex] == 1055) {
                                     musicOn = !musicOn;
                                     if (musicOn) {
                                         playTrack(3);
                                     } else {
                                         stopMusic();
                                     }
-                                } else if (menuCodes[levelIndex] == 1056) {
-                                    flagA = !flagA;
-                                } else if (menuCodes[levelIndex] == 1065) {
-                                    languageId++;
+                                } else if (menuCodes[menuIndex] == 1056) {
+                                    effectsOn = !effectsOn;
+                                } else if (menuCodes[menuIndex] == 1065) {
+                                    difficultyLevel++;
                                     // Difficulty cycles 0 to 1, or 0 to 2 once bonus mode is open.
-                                    if (languageId > (extraMode ? 2 : 1)) {
-                                        languageId = 0;
+                                    if (difficultyLevel > (hardModeUnlocked ? 2 : 1)) {
+                                        difficultyLevel = 0;
                                     }
-                                } else if (menuCodes[levelIndex] == 1077) {
+                                } else if (menuCodes[menuIndex] == 1077) {
                                     changeScreen(14);
-                                    nextMenuId = 1078;
+                                    questionId = 1078;
                                 }
                                 needsRedraw = true;
-                                if (menuCodes[levelIndex] != 1055) {
+                                if (menuCodes[menuIndex] != 1055) {
                                     // The music toggle plays its own sound, so the generic confirm
                                     // sound is skipped for it.
                                     playTrack(9);
                                 }
-                            } else if (isFireHeld(KEY_UP)) {
+                            } else if (justPressed(KEY_UP)) {
                                 playTrack(3);
-                                if (--levelIndex < 0) {
-                                    levelIndex = menuCodes.length - 1;
+                                if (--menuIndex < 0) {
+                                    menuIndex = menuCodes.length - 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
-                                if (++levelIndex > menuCodes.length - 1) {
-                                    levelIndex = 0;
+                                if (++menuIndex > menuCodes.length - 1) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
                             }
                             break;
                         case 17:
-                            if (isFireHeld(KEY_BACK)) {
+                            if (justPressed(KEY_BACK)) {
                                 playTrack(9);
                                 changeScreen(6);
-                            } else if (isFireHeld(49184)) {
+                            } else if (justPressed(49184)) {
                                 playTrack(9);
-                                bossMode = true;
+                                puzzleFromMenu = true;
                                 setScreen(9);
-                                difficulty = 10;
+                                puzzleRound = 10;
                             }
                             break;
                         case 19:
-                            if (isFireHeld(KEY_BACK)) {
+                            if (justPressed(KEY_BACK)) {
                                 changeScreen(16);
                             }
                             break;
                         case 20:
-                            if (isFireHeld(KEY_BACK)) {
+                            if (justPressed(KEY_BACK)) {
                                 changeScreen(6);
                             }
                             break;
                         case 21:
-                            if (isFireHeld(KEY_UP)) {
+                            if (justPressed(KEY_UP)) {
                                 playTrack(3);
-                                if (--levelIndex < 0) {
-                                    levelIndex = menuCodes.length - 1;
+                                if (--menuIndex < 0) {
+                                    menuIndex = menuCodes.length - 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_DOWN)) {
+                            } else if (justPressed(KEY_DOWN)) {
                                 playTrack(3);
-                                if (++levelIndex > menuCodes.length - 1) {
-                                    levelIndex = 0;
+                                if (++menuIndex > menuCodes.length - 1) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 playTrack(9);
                                 changeScreen(6);
-                            } else if (isFireHeld(49184)) {
+                            } else if (justPressed(49184)) {
                                 playTrack(9);
-                                gameMode = 0;
+                                currentLevel = 0;
                                 // The difficulty is the chosen row index.
-                                languageId = levelIndex;
+                                difficultyLevel = menuIndex;
                                 setScreen(5);
-                                levelIndex = 0;
+                                menuIndex = 0;
                                 needsRedraw = true;
                             }
                             break;
                         case 22:
-                            if (isFireHeld(KEY_LEFT)) {
-                                levelIndex--;
-                                if (levelIndex < 0) {
-                                    // This screen pages left and right through defaultStep pages
+                            if (justPressed(KEY_LEFT)) {
+                                menuIndex--;
+                                if (menuIndex < 0) {
+                                    // This screen pages left and right through helpPageCount pages
                                     // and wraps at both ends.
-                                    levelIndex = defaultStep - 1;
+                                    menuIndex = helpPageCount - 1;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_RIGHT)) {
-                                levelIndex++;
-                                if (levelIndex > defaultStep - 1) {
-                                    levelIndex = 0;
+                            } else if (justPressed(KEY_RIGHT)) {
+                                menuIndex++;
+                                if (menuIndex > helpPageCount - 1) {
+                                    menuIndex = 0;
                                 }
                                 needsRedraw = true;
-                            } else if (isFireHeld(KEY_BACK)) {
+                            } else if (justPressed(KEY_BACK)) {
                                 changeScreen(lastState);
                             }
                             break;
                         case 23:
-                            if (isFireHeld(49184)) {
+                            if (justPressed(49184)) {
                                 playTrack(9);
                                 changeScreen(6);
                             }
                             break;
                         case 26:
                             // Screens 26 and 27 are timed splashes of 27 and 14 frames, reusing
-                            // pendingState as the counter and resetting it on exit.
-                            if (pendingState++ > 25) {
+                            // loadProgress as the counter and resetting it on exit.
+                            if (loadProgress++ > 25) {
                                 loadSpriteSheet();
                                 changeScreen(27);
-                                titleMap = null;
-                                menuSprite = null;
-                                pendingState = 0;
+                                logoSheet = null;
+                                logoSprite = null;
+                                loadProgress = 0;
                             }
                             break;
                         case 27:
-                            if (pendingState++ > 12) {
+                            if (loadProgress++ > 12) {
                                 changeScreen(2);
-                                titleMap = null;
-                                menuSprite = null;
-                                pendingState = 0;
+                                logoSheet = null;
+                                logoSprite = null;
+                                loadProgress = 0;
                             }
                             break;
                         case 97:
                             // The key is ignored until a pending redraw has been shown.
-                            if (!needsRedraw && isFireHeld(49184)) {
+                            if (!needsRedraw && justPressed(49184)) {
                                 creditLines = null;
-                                changeScreen(selectedIndex);
+                                changeScreen(nextState);
                             }
                             break;
                         case 99:
                             // The state 99 loader advances 10 per frame. It clears the level at
                             // 30, loads sheets at 50, and opens the menu at 100. Starting from 0
                             // this takes 10 frames.
-                            pendingState += 10;
-                            if (pendingState == 30) {
+                            loadProgress += 10;
+                            if (loadProgress == 30) {
                                 clearLevelData(true);
                                 clearPieces();
-                            } else if (pendingState == 50) {
+                            } else if (loadProgress == 50) {
                                 loadSpriteSheet();
-                            } else if (pendingState >= 100) {
+                            } else if (loadProgress >= 100) {
                                 changeScreen(6);
                             }
                             break;
@@ -1554,7 +1554,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // nothing, and step 6 hands over to the state 0 loader.
                             if (loadStep != 1 && loadStep != 2) {
                                 if (loadStep == 3) {
-                                    fonts = new SpriteSheet[64];
+                                    spriteSheets = new SpriteSheet[64];
                                 } else if (loadStep == 4) {
                                     actorPool = new Sprite[100];
                                     activeItems = new Sprite[50];
@@ -1570,8 +1570,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // A confirm press during any state dismisses the active task-2 message.
-                    if (currentTask == 2 && isFireHeld(49184)) {
-                        currentTask = -1;
+                    if (dialogMode == 2 && justPressed(49184)) {
+                        dialogMode = -1;
                     }
                 }
 
@@ -1606,12 +1606,12 @@ final class GameCanvas extends Canvas implements Runnable {
         if (exitRequested) {
             return;
         }
-        if (running) {
+        if (painting) {
             return;
         }
         // Guard against re-entry: a paint that arrives while another is still drawing returns at
         // once. The flag is cleared again at the end of this method.
-        running = true;
+        painting = true;
         // The first Graphics handed in is kept and reused for every later frame.
         if (screenGraphics == null) {
             screenGraphics = paintGraphics;
@@ -1624,12 +1624,12 @@ final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 176, 220);
-                if (menuSprite != null) {
-                    menuSprite.paint(screenGraphics);
-                    menuSprite.advanceFrame();
-                    if (menuSprite.isLastFrame()) {
+                if (logoSprite != null) {
+                    logoSprite.paint(screenGraphics);
+                    logoSprite.advanceFrame();
+                    if (logoSprite.isLastFrame()) {
                         needsRedraw = false;
-                        menuSprite.setFrame(0);
+                        logoSprite.setFrame(0);
                     }
                 }
                 break;
@@ -1638,7 +1638,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 int percent;
                 // Clamps progress to 0..100 so the bar drawn below never runs past its 172-pixel
                 // frame.
-                if ((percent = pendingState) > 100) {
+                if ((percent = loadProgress) > 100) {
                     percent = 100;
                 } else if (percent < 0) {
                     percent = 0;
@@ -1654,10 +1654,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The caption at mid-screen is drawn once, on the first forced repaint. After that
                 // only the bar and its label change.
-                if (selectedIndex == 5 && percent > 2 && percent < 100) {
+                if (nextState == 5 && percent > 2 && percent < 100) {
                     if (needsRedraw) {
                         font.drawWrappedText(
-                                screenGraphics, getString(1045 + gameMode + 1), 88, 90, 156, 3
+                                screenGraphics, getString(1045 + currentLevel + 1), 88, 90, 156, 3
                         );
                         needsRedraw = false;
                     }
@@ -1670,7 +1670,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(2, 191, (172 * percent) / 100, 5);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawRect(1, 190, 172, 6);
-                } else if (selectedIndex == 9) {
+                } else if (nextState == 9) {
                     screenGraphics.setColor(0xffffff);
                     fillBand(1613039, 0, 163, 176, 1);
                     fillBand(1613039, 0, 168, 176, 1);
@@ -1683,7 +1683,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 2:
-                drawTitleScreen();
+                drawSoundPrompt();
                 break;
 
             case 3:
@@ -1731,7 +1731,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     Hero hero = Sprite.player;
-                    if (flagA || Hero.clearPending ||
+                    if (effectsOn || Hero.clearPending ||
                             Hero.actionType != 7 && Hero.actionType != 0) {
                         Hero.player.paint(screenGraphics);
                         if ((Hero.player.flags & 0x800000) == 0 &&
@@ -1753,69 +1753,69 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (active) {
-                        if (currentTask == 0) {
+                    if (taskActive) {
+                        if (dialogMode == 0) {
                             ++dialogTimer;
-                            drawPortrait(cursorX, cursorY2);
-                        } else if (currentTask == 1) {
+                            drawPortrait(dialogTextId, portraitKind);
+                        } else if (dialogMode == 1) {
                             // Task 1 shows the portrait for 11 frames, then resets the timer and
                             // sets the task to -1, ending it.
                             if (dialogTimer < 11) {
                                 ++dialogTimer;
-                                drawPortrait(cursorX, cursorY2);
+                                drawPortrait(dialogTextId, portraitKind);
                             } else {
                                 dialogTimer = 0;
-                                currentTask = -1;
+                                dialogMode = -1;
                             }
-                        } else if (currentTask == 2) {
+                        } else if (dialogMode == 2) {
                             drawTextPage(
-                                    getString(cursorX), 5, 5, 117, 50
+                                    getString(dialogTextId), 5, 5, 117, 50
                             );
                         }
                     }
                     // Overlay priority: a caption (0xf0 bits) wins over the vertical gauge
                     // (0xf00000), which wins over the normal HUD.
-                    if ((clipFlags & 0xf0) != 0) {
+                    if ((hudFlags & 0xf0) != 0) {
                         screenGraphics.setClip(0, 0, 176, 220);
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, 40);
                         screenGraphics.fillRect(0, 180, 176, 40);
                         drawTextPage(
-                                getString(((Sprite) hudSprite).attributes[6]), (barWidth * 176) / 240, 185,
-                                176 - (barRightInset * 176) / 240, (barHeight * 220) / 320
+                                getString(((Sprite) hudSprite).attributes[6]), (captionLeft * 176) / 240, 185,
+                                176 - (captionRightInset * 176) / 240, (captionHeight * 220) / 320
                         );
-                        if (pathStep >= blinkPeriod || cursorPhase == 0) {
-                            if (cursorPhase == 0) {
-                                activeSprite.setFrame(4);
+                        if (textStep >= textStepLimit || pageState == 0) {
+                            if (pageState == 0) {
+                                uiSprite.setFrame(4);
                             } else {
-                                activeSprite.setFrame(3);
+                                uiSprite.setFrame(3);
                             }
-                            ((Sprite) activeSprite).collider.drawFrame(
-                                    screenGraphics, activeSprite.animIndex,
-                                    activeSprite.frameIndex, 161, 220, 0, 0, 0
+                            ((Sprite) uiSprite).collider.drawFrame(
+                                    screenGraphics, uiSprite.animIndex,
+                                    uiSprite.frameIndex, 161, 220, 0, 0, 0
                             );
-                            activeSprite.advanceFrame();
+                            uiSprite.advanceFrame();
                         }
                         // After a caption, the HUD must be rebuilt. The -1 forces the score digits
                         // to redraw even if the score did not change.
                         needsRedraw = true;
-                        hiScore = -1;
-                    } else if ((clipFlags & 0xf00000) != 0) {
+                        drawnItemCount = -1;
+                    } else if ((hudFlags & 0xf00000) != 0) {
                         // The gauge maps attributes[35] from 0..200 onto 0..64 pixels growing up from y
                         // 106, e.g. 100 gives 32.
                         int ly = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
                         screenGraphics.setClip(163, 32, 11, 68);
                         screenGraphics.setColor(1613039);
                         screenGraphics.fillRect(165, 106 - ly, 5, ly);
-                        ((Sprite) activeSprite).collider.drawSequence(screenGraphics, 0, 165, 34, 0);
+                        ((Sprite) uiSprite).collider.drawSequence(screenGraphics, 0, 165, 34, 0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         // Once the value passes 200 the gauge flag is cleared and the gauge is no
                         // longer drawn.
                         if (((Sprite) Sprite.player).attributes[35] > 200) {
-                            clipFlags &= ~0xf00000;
+                            hudFlags &= ~0xf00000;
                         }
                     } else {
-                        if ((clipFlags & 0xf0000) != 0) {
+                        if ((hudFlags & 0xf0000) != 0) {
                             screenGraphics.setClip(0, 181, 176, 40);
                             // Health bar width is health scaled to Hud.sizes[3], e.g. health 50 of
                             // 100 with size 40 gives 20. Negative results are held at 0.
@@ -1826,7 +1826,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The bar is redrawn only when its width changes or a redraw is
                             // forced, which saves work on unchanged frames.
-                            if (!active || needsRedraw || w != lastBarWidth) {
+                            if (!taskActive || needsRedraw || w != lastBarWidth) {
                                 lastBarWidth = w;
                                 screenGraphics.setColor(5777201);
                                 screenGraphics.fillRoundRect(22, 215, Hud.sizes[3], 5, 3, 3);
@@ -1835,33 +1835,33 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (needsRedraw) {
                                 if (isFinalStage()) {
-                                    ((Sprite) activeSprite).collider.drawFrame(
+                                    ((Sprite) uiSprite).collider.drawFrame(
                                             screenGraphics, 18, 0, 88, 219,
                                             0, 0, 0
                                     );
                                 } else {
-                                    ((Sprite) activeSprite).collider.drawFrame(
+                                    ((Sprite) uiSprite).collider.drawFrame(
                                             screenGraphics, 11, 0, 88, 219,
                                             0, 0, 0
                                     );
                                 }
                                 needsRedraw = false;
-                                hiScore = -1;
+                                drawnItemCount = -1;
                             }
                         }
-                        // Score digits are redrawn only when bestScore2 differs from the last
+                        // Score digits are redrawn only when itemCount differs from the last
                         // value drawn.
-                        if ((clipFlags & 0x80000) != 0 &&
-                                hiScore != bestScore2) {
-                            hiScore = bestScore2;
+                        if ((hudFlags & 0x80000) != 0 &&
+                                drawnItemCount != itemCount) {
+                            drawnItemCount = itemCount;
                             screenGraphics.setClip(76, 185, 35, 20);
                             if (isFinalStage()) {
-                                ((Sprite) activeSprite).collider.drawFrame(
+                                ((Sprite) uiSprite).collider.drawFrame(
                                         screenGraphics, 18, 0, 36, 219,
                                         0, 0, 0
                                 );
                             } else {
-                                ((Sprite) activeSprite).collider.drawFrame(
+                                ((Sprite) uiSprite).collider.drawFrame(
                                         screenGraphics, 11, 0, 36, 219,
                                         0, 0, 0
                                 );
@@ -1869,68 +1869,68 @@ final class GameCanvas extends Canvas implements Runnable {
                             int y = 203;
                             int x = 76;
                             // Three digits: hundreds, tens, ones
-                            int h = bestScore2 / 100;
-                            int t = (bestScore2 - h * 100) / 10;
-                            int o = bestScore2 % 10;
-                            ((Sprite) activeSprite).collider.drawSequence(screenGraphics, h + 3, x, y, 0);
+                            int h = itemCount / 100;
+                            int t = (itemCount - h * 100) / 10;
+                            int o = itemCount % 10;
+                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, h + 3, x, y, 0);
                             // Each digit is placed after the previous one's own glyph width, so
                             // digits of different widths line up.
-                            int w = ((Sprite) activeSprite).collider.getGlyphAdvance(h + 3);
-                            ((Sprite) activeSprite).collider.drawSequence(screenGraphics, t + 3, x + w, y, 0);
-                            ((Sprite) activeSprite).collider.drawSequence(
+                            int w = ((Sprite) uiSprite).collider.getGlyphAdvance(h + 3);
+                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, t + 3, x + w, y, 0);
+                            ((Sprite) uiSprite).collider.drawSequence(
                                     screenGraphics, o + 3,
-                                    x + w + ((Sprite) activeSprite).collider
+                                    x + w + ((Sprite) uiSprite).collider
                                             .getGlyphAdvance(t + 3), y, 0
                             );
                         }
-                        if ((clipFlags & 0xf00) != 0) {
+                        if ((hudFlags & 0xf00) != 0) {
                             screenGraphics.setClip(0, 0, 176, 181);
-                            ((Sprite) activeSprite).collider.drawFrame(
+                            ((Sprite) uiSprite).collider.drawFrame(
                                     screenGraphics, 25, frameCounter %
-                                            ((Sprite) activeSprite).collider.getSequenceLength(25), 154, 58,
+                                            ((Sprite) uiSprite).collider.getSequenceLength(25), 154, 58,
                                     0, 0, 0
                             );
-                            ((Sprite) activeSprite).collider.drawFrame(
+                            ((Sprite) uiSprite).collider.drawFrame(
                                     screenGraphics, 26, frameCounter %
-                                            ((Sprite) activeSprite).collider.getSequenceLength(26),
+                                            ((Sprite) uiSprite).collider.getSequenceLength(26),
                                     154, 58 + (103 * (100 - Hero.prevKeys)) / 100, 0, 0, 0
                             );
                         }
                     }
                     // Letterbox bars at top and bottom: hold, shrink or grow
-                    switch (fadeStep) {
+                    switch (letterboxMode) {
                         case 1:
                         case 4:
                             screenGraphics.setColor(0);
                             // The clip is 221 rows so the bottom bar starting at 221 - height
                             // reaches the last row.
                             screenGraphics.setClip(0, 0, 176, 221);
-                            screenGraphics.fillRect(0, 0, 176, fadeEnd);
-                            screenGraphics.fillRect(0, 221 - fadeEnd, 176, fadeEnd);
+                            screenGraphics.fillRect(0, 0, 176, letterboxTarget);
+                            screenGraphics.fillRect(0, 221 - letterboxTarget, 176, letterboxTarget);
                             break;
                         case 2:
                         case 5:
-                            if (fadeStart > 0) {
-                                fadeStart--;
+                            if (letterboxHeight > 0) {
+                                letterboxHeight--;
                             } else {
-                                fadeStep = 0;
+                                letterboxMode = 0;
                             }
                             screenGraphics.setColor(0);
                             screenGraphics.setClip(0, 0, 176, 221);
-                            screenGraphics.fillRect(0, 0, 176, fadeStart);
-                            screenGraphics.fillRect(0, 221 - fadeStart, 176, fadeStart);
+                            screenGraphics.fillRect(0, 0, 176, letterboxHeight);
+                            screenGraphics.fillRect(0, 221 - letterboxHeight, 176, letterboxHeight);
                             break;
                         case 3:
                         case 6:
-                            if (fadeStart < fadeEnd) {
-                                fadeStart++;
+                            if (letterboxHeight < letterboxTarget) {
+                                letterboxHeight++;
                             } else {
-                                fadeStep = 1;
+                                letterboxMode = 1;
                             }
                             screenGraphics.setColor(0);
                             screenGraphics.setClip(0, 0, 176, 221);
-                            screenGraphics.fillRect(0, 0, 176, fadeStart);
-                            screenGraphics.fillRect(0, 221 - fadeStart, 176, fadeStart);
+                            screenGraphics.fillRect(0, 0, 176, letterboxHeight);
+                            screenGraphics.fillRect(0, 221 - letterboxHeight, 176, letterboxHeight);
                             break;
                         default:
                             break;
@@ -1943,14 +1943,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The box grows 25 pixels per frame up to half the width, 88. Its height
                     // follows the 220/176 screen ratio, so at 88 it covers the full screen; the
                     // text appears once it is full.
-                    if ((waitTicks += 25) > 88) {
-                        waitTicks = 88;
+                    if ((boxHalfWidth += 25) > 88) {
+                        boxHalfWidth = 88;
                     }
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 176, 220);
-                    screenGraphics.fillRect(88 - waitTicks, 110 - waitTicks * 220 / 176, waitTicks << 1,
-                            (waitTicks << 1) * 220 / 176);
-                    if (waitTicks >= 88) {
+                    screenGraphics.fillRect(88 - boxHalfWidth, 110 - boxHalfWidth * 220 / 176, boxHalfWidth << 1,
+                            (boxHalfWidth << 1) * 220 / 176);
+                    if (boxHalfWidth >= 88) {
                         font.drawWrappedText(screenGraphics, getString(1081), 88, 110, 176, 17);
                     }
                 }
@@ -1958,15 +1958,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 176, 220);
                     // Bars close in from top and bottom by 4 pixels per frame. The extra 10 rows
                     // make them overlap at the edges.
-                    idleTicks += 4;
+                    closingBarHeight += 4;
                     screenGraphics.setColor(0);
-                    screenGraphics.fillRect(0, 0, 176, idleTicks + 10);
-                    screenGraphics.fillRect(0, 210 - idleTicks, 176, idleTicks + 10);
+                    screenGraphics.fillRect(0, 0, 176, closingBarHeight + 10);
+                    screenGraphics.fillRect(0, 210 - closingBarHeight, 176, closingBarHeight + 10);
                 }
                 break;
 
             case 6:
-                drawOptionList();
+                drawMainMenu();
                 break;
 
             case 9:
@@ -1981,10 +1981,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawVisited(false);
                     // When the cursor moves, the old cell is refreshed first so no trace is left.
                     // Board cells are 19 pixels.
-                    if (cellFlags != boardCol || cellDir != boardRow) {
-                        refreshCell(cellDir, cellFlags);
-                        cellFlags = boardCol;
-                        cellDir = boardRow;
+                    if (prevBoardCol != boardCol || prevBoardRow != boardRow) {
+                        refreshCell(prevBoardRow, prevBoardCol);
+                        prevBoardCol = boardCol;
+                        prevBoardRow = boardRow;
                     }
                     refreshCell(boardRow, boardCol);
                     drawItemAt(
@@ -2003,7 +2003,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawBoard();
                         needsRedraw = false;
                     }
-                    if (boardReady) {
+                    if (boardSolved) {
                         if (!confirming) {
                             drawItemAt(
                                     screenGraphics, confirmSprite, 51, boardOriginX + 57,
@@ -2023,7 +2023,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // instead.
                         if (selecting) {
                             if (stepWalker()) {
-                                hintDir = checkCell(selCol, selRow, selRotation);
+                                hintDir = checkCell(walkerCol, walkerRow, walkerDir);
                                 selecting = false;
                             } else {
                                 walkDone = true;
@@ -2031,14 +2031,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!walkDone) {
                             drawItemAt(
-                                    screenGraphics, cursorSpriteA,
-                                    maskIndex(boardData[selRow * boardWidth + selCol]) + hintDir,
-                                    boardOriginX + selCol * 19, boardOriginY + selRow * 19
+                                    screenGraphics, boardSprite,
+                                    maskIndex(boardData[walkerRow * boardWidth + walkerCol]) + hintDir,
+                                    boardOriginX + walkerCol * 19, boardOriginY + walkerRow * 19
                             );
-                            cursorSpriteA.advanceFrame();
-                            if (cursorSpriteA.isLastFrame()) {
+                            boardSprite.advanceFrame();
+                            if (boardSprite.isLastFrame()) {
                                 selecting = true;
-                                cursorSpriteA.setFrame(0);
+                                boardSprite.setFrame(0);
                             }
                         } else {
                             drawItemAt(
@@ -2047,7 +2047,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             );
                             cancelSprite.advanceFrame();
                             if (cancelSprite.isLastFrame()) {
-                                setProgress(4);
+                                setSubState(4);
                                 // Confirming is reset so the confirm animation plays again the
                                 // next time.
                                 confirming = false;
@@ -2055,15 +2055,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         drawWaves();
-                        if (gameOver) {
-                            setProgress(4);
+                        if (flooded) {
+                            setSubState(4);
                         }
                     }
                 } else if (subState == 4) {
                     drawBoardFrame();
                     drawBoard();
-                    if (!bossMode) {
-                        if (boardReady) {
+                    if (!puzzleFromMenu) {
+                        if (boardSolved) {
                             bannerId = 2011;
                         } else {
                             bannerId = 2012;
@@ -2100,55 +2100,55 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                drawScrollingText();
+                drawAboutPage();
                 break;
 
             case 14:
-                drawSoundMenu();
+                drawQuestion();
                 break;
 
             case 15:
                 if (needsRedraw) {
                     backgroundSprite.drawFrame(screenGraphics, 2, 0, 88, 110, 0, 0, 0);
                     font.drawText(screenGraphics, getString(1017), 88, 13, 17);
-                    // Rows are revealed one at a time as introTicks passes 0, 5, 10, 15 and 20.
-                    if (introTicks >= 0) {
+                    // Rows are revealed one at a time as resultTicks passes 0, 5, 10, 15 and 20.
+                    if (resultTicks >= 0) {
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(0, 72, 175, 69);
-                        drawTransition(73, 165, 65, 2630944);
+                        drawMenuCursor(73, 165, 65, 2630944);
                         font.drawText(screenGraphics, getString(1040), 3, 76, 20);
                         font.drawText(
                                 screenGraphics,
-                                (new StringBuffer()).append("").append(rerollCounter / 60 < 10 ? "0" : "")
-                                        .append(rerollCounter / 60).append(":")
-                                        .append(rerollCounter % 60 < 10 ? "0" : "")
-                                        .append(rerollCounter % 60).toString(),
+                                (new StringBuffer()).append("").append(levelSeconds / 60 < 10 ? "0" : "")
+                                        .append(levelSeconds / 60).append(":")
+                                        .append(levelSeconds % 60 < 10 ? "0" : "")
+                                        .append(levelSeconds % 60).toString(),
                                 162, 76, 24
                         );
-                        if (introTicks >= 5) {
+                        if (resultTicks >= 5) {
                             font.drawText(screenGraphics, getString(1041), 3, 93, 20);
                             font.drawText(
                                     screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[45]), 162,
                                     93, 24
                             );
-                            if (introTicks >= 10) {
+                            if (resultTicks >= 10) {
                                 font.drawText(screenGraphics, getString(1076), 3, 110, 20);
                                 font.drawText(
                                         screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[44]),
                                         162, 110, 24
                                 );
-                                if (introTicks >= 15) {
+                                if (resultTicks >= 15) {
                                     font.drawText(screenGraphics, getString(1082), 3, 127, 20);
-                                    font.drawText(screenGraphics, formatThousands(bestScore), 162, 127, 24);
-                                    if (introTicks >= 20) {
+                                    font.drawText(screenGraphics, formatThousands(retryCount), 162, 127, 24);
+                                    if (resultTicks >= 20) {
                                         screenGraphics.setColor(-1);
                                         screenGraphics.drawRect(0, 162, 175, 19);
-                                        drawTransition(164, 167, 3, 1193046);
+                                        drawMenuCursor(164, 167, 3, 1193046);
                                         font.drawText(screenGraphics, getString(1043), 3, 167, 20);
                                         font.drawText(screenGraphics, formatThousands(lastScore), 162, 167, 24);
                                     }
                                     // The record notice blinks, 5 ticks on and 5 off.
-                                    if (newRecord && introTicks % 10 < 5) {
+                                    if (newRecord && resultTicks % 10 < 5) {
                                         font.drawText(screenGraphics, getString(1044), 88, 190, 17);
                                     }
                                 }
@@ -2159,7 +2159,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 16:
-                drawMenuItems();
+                drawSettingsMenu();
                 break;
 
             case 17:
@@ -2175,11 +2175,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 20:
-                drawHelpScreen();
+                drawHighScores();
                 break;
 
             case 21:
-                drawOptionsMenu();
+                drawDifficultyMenu();
                 break;
 
             case 22:
@@ -2190,10 +2190,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 176, 221);
                         fillBand(0x000000, 0, 0, 176, 221);
                     }
-                    font.drawWrappedText(screenGraphics, getString(1072 + levelIndex), 88, 100, 140, 3);
+                    font.drawWrappedText(screenGraphics, getString(1072 + menuIndex), 88, 100, 140, 3);
                     font.drawText(
                             screenGraphics,
-                            (new StringBuffer()).append(levelIndex + 1).append("   ").append(defaultStep)
+                            (new StringBuffer()).append(menuIndex + 1).append("   ").append(helpPageCount)
                                     .toString(),
                             88, 198, 3
                     );
@@ -2206,8 +2206,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             SpriteSheet.lastTextY,
                             0
                     );
-                    ((Sprite) activeSprite).collider.drawFrame(
-                            screenGraphics, 19, frameCounter % ((Sprite) activeSprite).collider
+                    ((Sprite) uiSprite).collider.drawFrame(
+                            screenGraphics, 19, frameCounter % ((Sprite) uiSprite).collider
                             .getSequenceLength(19),
                             88, 198, 0, 0, 0
                     );
@@ -2227,10 +2227,10 @@ final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 screenGraphics.setClip(0, 0, 176, 221);
                 fillBand(0xffffff, 0, 0, 176, 221);
-                if (menuSprite != null) {
-                    menuSprite.setFrame(2);
-                    menuSprite.paint(screenGraphics);
-                    menuSprite.advanceFrame();
+                if (logoSprite != null) {
+                    logoSprite.setFrame(2);
+                    logoSprite.paint(screenGraphics);
+                    logoSprite.advanceFrame();
                 }
                 break;
 
@@ -2255,15 +2255,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 99:
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 220);
                 font.drawWrappedText(
-                        screenGraphics, (new StringBuffer()).append(getString(1029)).append(loadingTexts[pendingState % 3]).toString(), 5,
+                        screenGraphics, (new StringBuffer()).append(getString(1029)).append(loadingTexts[loadProgress % 3]).toString(), 5,
                         178, 172, 20
                 );
                 screenGraphics.setColor(16737792);
-                screenGraphics.fillRect(2, 191, (172 * pendingState) / 100, 5);
+                screenGraphics.fillRect(2, 191, (172 * loadProgress) / 100, 5);
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.drawRect(1, 190, 172, 6);
                 break;
@@ -2292,24 +2292,24 @@ final class GameCanvas extends Canvas implements Runnable {
                     16 == gameState ||
                     17 == gameState ||
                     19 == gameState) {
-                fillBand(0, 0, 220 - hintCount, 176, hintCount);
+                fillBand(0, 0, 220 - bottomBandHeight, 176, bottomBandHeight);
             }
             if (font != null) {
                 font.currentFrame = 0;
             }
-            if (pendingReset >= 0) {
+            if (leftSoftKeyId >= 0) {
                 // Label 1019 is drawn as an icon from the sprite sheet instead of as text.
-                if (pendingReset == 1019) {
-                    ((Sprite) activeSprite).collider.drawSequence(
+                if (leftSoftKeyId == 1019) {
+                    ((Sprite) uiSprite).collider.drawSequence(
                             screenGraphics, 14, 2, 219,
                             36
                     );
                 } else {
-                    font.drawText(screenGraphics, getString(pendingReset), 2, 219, 36);
+                    font.drawText(screenGraphics, getString(leftSoftKeyId), 2, 219, 36);
                 }
             }
-            if (hintId >= 0) {
-                font.drawText(screenGraphics, getString(hintId), 174, 219, 40);
+            if (rightSoftKeyId >= 0) {
+                font.drawText(screenGraphics, getString(rightSoftKeyId), 174, 219, 40);
             }
         }
         updateOverlays();
@@ -2317,7 +2317,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Rows from 220 are cleared to black after every frame.
         screenGraphics.setClip(0, 220, 176, 4);
         screenGraphics.fillRect(0, 220, 176, 4);
-        running = false;
+        painting = false;
     }
 
     private static void fillBand(int color, int x, int y, int w, int h) {
@@ -2465,7 +2465,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * The high byte is not masked, so it keeps its sign: bytes 0x00 0x80 give -32768, not 32768.
      * getUShortLEUnsigned masks both bytes.
      */
-    private static int getUShortLE(byte[] data, int at) {
+    private static int getShortLE(byte[] data, int at) {
         return data[at++] & 0xFF | data[at] << 8;
     }
 
@@ -2483,11 +2483,11 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int key) {
         int flag = GameCanvas.keyToFlag(key);
-        if (blockMask > 0 && (blockMaskValue & flag) != 0) {
+        if (blockFrames > 0 && (blockMaskValue & flag) != 0) {
             return;
         }
         GameCanvas.heldKeys |= flag;
-        GameCanvas.prevKeys &= ~flag;
+        GameCanvas.dueReleases &= ~flag;
         int flagPos = GameCanvas.floorLog2(flag);
         long now = System.currentTimeMillis();
         // This is the time since the previous press of the same key, not how long it was held.
@@ -2507,13 +2507,13 @@ final class GameCanvas extends Canvas implements Runnable {
             historyIndex = 0;
         }
         int flag = GameCanvas.keyToFlag(key);
-        if (blockMask > 0 && (blockMaskValue & flag) != 0) {
+        if (blockFrames > 0 && (blockMaskValue & flag) != 0) {
             return;
         }
         // A locked key is dropped from heldKeys on release; any other key is left held and only
-        // queued in pendingKeys.
-        if ((flag & lockedKeys) == 0) {
-            GameCanvas.pendingKeys |= flag;
+        // queued in pendingReleases.
+        if ((flag & prevHeldKeys) == 0) {
+            GameCanvas.pendingReleases |= flag;
         } else {
             GameCanvas.heldKeys &= ~flag;
         }
@@ -2525,31 +2525,31 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setBlockMask(int maskValue, int maskCount) {
         GameCanvas.blockMaskValue = maskValue;
-        GameCanvas.blockMask = maskCount;
+        GameCanvas.blockFrames = maskCount;
         int mask = blockMaskValue;
         GameCanvas.heldKeys &= ~mask;
-        GameCanvas.lockedKeys &= ~mask;
-        GameCanvas.bonusPoints2 &= ~mask;
-        GameCanvas.blockedKeys &= ~mask;
-        GameCanvas.prevKeys &= ~mask;
-        GameCanvas.pendingKeys &= ~mask;
+        GameCanvas.prevHeldKeys &= ~mask;
+        GameCanvas.pressedKeys &= ~mask;
+        GameCanvas.releasedKeys &= ~mask;
+        GameCanvas.dueReleases &= ~mask;
+        GameCanvas.pendingReleases &= ~mask;
     }
 
     static public boolean isHeld(int flag) {
         return (heldKeys & flag) != 0;
     }
 
-    public static boolean isFireHeld(int flag) {
-        return (bonusPoints2 & flag) != 0;
+    public static boolean justPressed(int flag) {
+        return (pressedKeys & flag) != 0;
     }
 
     public static void clearKeys() {
         GameCanvas.heldKeys = 0;
-        GameCanvas.lockedKeys = 0;
-        GameCanvas.bonusPoints2 = 0;
-        GameCanvas.blockedKeys = 0;
-        GameCanvas.prevKeys = 0;
-        GameCanvas.pendingKeys = 0;
+        GameCanvas.prevHeldKeys = 0;
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.releasedKeys = 0;
+        GameCanvas.dueReleases = 0;
+        GameCanvas.pendingReleases = 0;
     }
 
     /**
@@ -2625,14 +2625,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * view. This also resets the clip rectangle to the full 176x181 screen.
      */
     private static void resetSlot(int n) {
-        GameCanvas.prevY[n] = -1;
-        GameCanvas.prevX[n] = -1;
-        GameCanvas.lastX2[n] = -1;
-        GameCanvas.lastY[n] = -1;
-        touchX = 0;
-        touchY = 0;
-        dragStartX = 176;
-        dragStartY = 181;
+        GameCanvas.lastScrollRow[n] = -1;
+        GameCanvas.lastScrollCol[n] = -1;
+        GameCanvas.lastScrollX[n] = -1;
+        GameCanvas.lastScrollY[n] = -1;
+        viewClipX = 0;
+        viewClipY = 0;
+        viewClipWidth = 176;
+        viewClipHeight = 181;
     }
 
     /**
@@ -2641,18 +2641,18 @@ final class GameCanvas extends Canvas implements Runnable {
      * region wider than 12 columns overwrites itself.
      */
     private static void redrawRegion(int slot, int xStart, int yStart, int xEnd, int yEnd) {
-        if (xEnd > counters[slot]) {
-            xEnd = counters[slot];
+        if (xEnd > layerCols[slot]) {
+            xEnd = layerCols[slot];
         }
-        if (yEnd > bonusTimes[slot]) {
-            yEnd = bonusTimes[slot];
+        if (yEnd > layerRows[slot]) {
+            yEnd = layerRows[slot];
         }
         if (xStart == xEnd || yStart == yEnd) {
             return;
         }
         for (int x = xStart; x < xEnd; ++x) {
             for (int y = yStart; y < yEnd; ++y) {
-                int i = x + y * counters[slot];
+                int i = x + y * layerCols[slot];
                 int ox = (x << 4) % 192;
                 int oy = (y << 4) % 208;
                 GameCanvas.drawTile(bufferGraphics, i, ox, oy, 0);
@@ -2663,59 +2663,59 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Redraws only the tiles that scrolling exposed. Slot 1 holds the last pixel position
-     * (lastX2/lastY) and the last tile (prevX/prevY). On the first call, or after a jump of 12
+     * (lastScrollX/lastScrollY) and the last tile (lastScrollCol/lastScrollRow). On the first call, or after a jump of 12
      * columns or 13 rows or more, the whole view is repainted. The slot, layer, size and count
      * parameters are ignored in favour of fixed values.
      */
     static void updateScroll(int x, int y, int slot, int layer, int tileWidth, int tileHeight, int cols, int rows) {
         int currCol = x / 16;
         int currRow = y / 16;
-        int prevCol = lastX2[1] / 16;
-        int prevRow = lastY[1] / 16;
-        if (currCol == prevX[1] && currRow == prevY[1]) {
-            lastX2[1] = x;
-            lastY[1] = y;
+        int prevCol = lastScrollX[1] / 16;
+        int prevRow = lastScrollY[1] / 16;
+        if (currCol == lastScrollCol[1] && currRow == lastScrollRow[1]) {
+            lastScrollX[1] = x;
+            lastScrollY[1] = y;
             return;
         }
         // An absolute tile delta of at least the view size means no old tiles are still valid, so
         // the full 12x13 block is redrawn.
-        if (prevX[1] == -1 && prevY[1] == -1 || (currCol - prevCol > 0 ? currCol - prevCol : -(currCol - prevCol)) >= 12
+        if (lastScrollCol[1] == -1 && lastScrollRow[1] == -1 || (currCol - prevCol > 0 ? currCol - prevCol : -(currCol - prevCol)) >= 12
                 || (currRow - prevRow > 0 ? currRow - prevRow : -(currRow - prevRow)) >= 13) {
             GameCanvas.redrawRegion(0, currCol, currRow, currCol + 12, currRow + 13);
         } else {
             // redraw only the newly exposed column strip and row strip
-            int startX = x >= lastX2[1] ? prevCol : currCol;
-            int startY = y >= lastY[1] ? prevRow : currRow;
+            int startX = x >= lastScrollX[1] ? prevCol : currCol;
+            int startY = y >= lastScrollY[1] ? prevRow : currRow;
             int endX = currCol + prevCol - startX;
             int endY = currRow + prevRow - startY;
-            int firstPartBound = lastX2[1] < x ? startX + 12 : startX;
+            int firstPartBound = lastScrollX[1] < x ? startX + 12 : startX;
             int secondPartBound = firstPartBound - startX + endX;
             // When the column strip comes out empty it is widened by one column in the direction
             // of movement, so a pixel scroll inside the same tile still refreshes an edge.
             if (firstPartBound == secondPartBound) {
-                if (x > lastX2[1]) {
+                if (x > lastScrollX[1]) {
                     --firstPartBound;
-                } else if (x < lastX2[1]) {
+                } else if (x < lastScrollX[1]) {
                     ++secondPartBound;
                 }
             }
-            int stripTop = lastY[1] <= y ? endY : startY;
+            int stripTop = lastScrollY[1] <= y ? endY : startY;
             GameCanvas.redrawRegion(0, firstPartBound, stripTop, secondPartBound, stripTop + 13);
-            int rowStart = lastY[1] < y ? startY + 13 : startY;
-            int rowEnd = lastY[1] < y ? endY + 13 : endY;
+            int rowStart = lastScrollY[1] < y ? startY + 13 : startY;
+            int rowEnd = lastScrollY[1] < y ? endY + 13 : endY;
             if (rowStart == rowEnd) {
-                if (y > lastY[1]) {
+                if (y > lastScrollY[1]) {
                     --rowStart;
-                } else if (y < lastY[1]) {
+                } else if (y < lastScrollY[1]) {
                     ++rowEnd;
                 }
             }
             GameCanvas.redrawRegion(0, endX, rowStart, startX + 12, rowEnd);
         }
-        GameCanvas.prevX[1] = currCol;
-        GameCanvas.prevY[1] = currRow;
-        GameCanvas.lastX2[1] = x;
-        GameCanvas.lastY[1] = y;
+        GameCanvas.lastScrollCol[1] = currCol;
+        GameCanvas.lastScrollRow[1] = currRow;
+        GameCanvas.lastScrollX[1] = x;
+        GameCanvas.lastScrollY[1] = y;
     }
 
     static void updateView() {
@@ -2727,10 +2727,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * nothing.
      */
     static public void drawTile(Graphics g, int cell, int px, int py, int layer) {
-        if (levelRecords[layer] == null || cell >= levelRecords[layer].length || cell < 0) {
+        if (layerTiles[layer] == null || cell >= layerTiles[layer].length || cell < 0) {
             return;
         }
-        int tile = levelRecords[layer][cell] & 0xFF;
+        int tile = layerTiles[layer][cell] & 0xFF;
         if (tile == 255) {
             return;
         }
@@ -2759,8 +2759,8 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawClipped(int x, int y, int width, int height, int drawX, int drawY, Image im) {
         Graphics g = screenGraphics;
-        int maxWidth = dragStartX;
-        int maxHeight = dragStartY;
+        int maxWidth = viewClipWidth;
+        int maxHeight = viewClipHeight;
         if (x < 0) {
             width += x;
             x = 0;
@@ -2790,10 +2790,10 @@ final class GameCanvas extends Canvas implements Runnable {
         int cy = y;
         int cx = x;
         level = 2;
-        if (cx < 0 || cx >= counters[level] || cy < 0 || cy >= bonusTimes[level]) {
+        if (cx < 0 || cx >= layerCols[level] || cy < 0 || cy >= layerRows[level]) {
             return -1;
         }
-        return cy * counters[level] + cx;
+        return cy * layerCols[level] + cx;
     }
 
     static int cellValue(int x, int y) {
@@ -2805,7 +2805,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return mapCells[x];
     }
 
-    private static void setAllSprites(int frame) {
+    private static void setTileFrame(int frame) {
         for (int i = 0; i < tileSprites.length; ++i) {
             if (tileSprites[i] == null) continue;
             tileSprites[i].currentFrame = frame;
@@ -2876,21 +2876,21 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Items are only marked here (flag 0x40000). They are removed from entityPool at the end of
-     * the next tick, so iteration in progress is not disturbed. Their spawnId is kept in liveIds
+     * the next tick, so iteration in progress is not disturbed. Their spawnId is kept in removedIds
      * while there is room.
      */
     static void removeItem(Sprite Item) {
         if (Item == null) {
             return;
         }
-        if (Item.id != -1 && liveCount < liveIds.length) {
-            liveIds[liveCount++] = (short)Item.id;
+        if (Item.id != -1 && removedCount < removedIds.length) {
+            removedIds[removedCount++] = (short)Item.id;
         }
         Item.flags |= 0x40000;
-        dirty2 = true;
-        if (Item.kind == 35 && Item.state == 1 && focusActor == Item) {
-            GameCanvas.focusActor.state = 0;
-            focusActor = null;
+        removalsPending = true;
+        if (Item.kind == 35 && Item.state == 1 && cameraZone == Item) {
+            GameCanvas.cameraZone.state = 0;
+            cameraZone = null;
             Item.applyMoveFlags();
         }
     }
@@ -2972,11 +2972,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * are removed entities compacted.
      */
     static public void tick() {
-        if (++redrawCounter >= 6) {
-            redrawCounter = 0;
-            redrawNow = true;
+        if (++refreshCounter >= 6) {
+            refreshCounter = 0;
+            refreshAll = true;
         } else {
-            redrawNow = false;
+            refreshAll = false;
         }
         if (activeItems == null) {
             activeItems = new Sprite[50];
@@ -2987,29 +2987,29 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.activeItems[n] = null;
             ++n;
         }
-        GameCanvas.bgOffsetX = 0;
-        GameCanvas.bgOffsetY = 0;
-        GameCanvas.bonusPoints3 = 0;
+        GameCanvas.focusSumY = 0;
+        GameCanvas.focusCount = 0;
+        GameCanvas.focusSumX = 0;
         actorCount = 0;
-        if (active) {
+        if (taskActive) {
             // Holding the key with flag 32768 fast-forwards the script: it runs steps until the
             // script ends or a step does nothing, then clears keys so the press does not leak into
             // the next screen.
-            if (needsReset && GameCanvas.isFireHeld(32768)) {
+            if (taskSkippable && GameCanvas.justPressed(32768)) {
                 do {
                     GameCanvas.runScriptStep();
                     for (int i = 39; i >= 0; --i) {
                         Sprite p;
-                        if ((p = activeEntities[i]) == null) continue;
+                        if ((p = taskSprites[i]) == null) continue;
                         p.advanceFrame();
                     }
-                } while (scriptPos < scriptLength && instrCount != 0);
+                } while (scriptPos < scriptEnd && instrCount != 0);
                 GameCanvas.endTask();
                 GameCanvas.clearKeys();
             } else {
                 for (int i = 39; i >= 0; --i) {
                     Sprite p;
-                    if ((p = activeEntities[i]) == null) continue;
+                    if ((p = taskSprites[i]) == null) continue;
                     p.updateProximity();
                     p.drawable = GameCanvas.needsUpdate(p);
                     if (!p.drawable) continue;
@@ -3019,7 +3019,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < entityCount; ++i) {
             Sprite p = GameCanvas.entityPool[i];
-            if (redrawNow || p.kind == 7 || p.kind == 45 || p.kind == 35 || p.kind == 25) {
+            if (refreshAll || p.kind == 7 || p.kind == 45 || p.kind == 35 || p.kind == 25) {
                 p.updateProximity();
                 p.drawable = GameCanvas.needsUpdate(p);
             }
@@ -3042,7 +3042,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // A stable compaction: surviving entities keep their relative order, so the id sort needed
         // by findItemById still holds.
-        if (dirty2) {
+        if (removalsPending) {
             int freeIndex;
             int scanIndex;
             int removed = freeIndex = scanIndex = 0;
@@ -3061,8 +3061,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             entityCount -= removed;
         }
-        dirty2 = false;
-        if (GameCanvas.isFireHeld(32768)) {
+        removalsPending = false;
+        if (GameCanvas.justPressed(32768)) {
             if (gameState == 5) {
                 GameCanvas.changeScreen(11);
             }
@@ -3117,36 +3117,36 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Places the player 70 px from the left and 120 px from the top, then clamps so the view stays
-     * inside the map (cursorCol x cursorRow tiles, minus the screen size). On a map smaller than
+     * inside the map (mapCols x mapRows tiles, minus the screen size). On a map smaller than
      * the screen, the max bound is negative and wins over 0.
      */
     public static void centerView() {
         GameCanvas.cameraX = (Sprite.player.posX >> 8) - 70;
         GameCanvas.cameraY = (Sprite.player.posY >> 8) - 120;
-        GameCanvas.hintsLeft = cursorCol * 16 - 176;
-        GameCanvas.hoverIndex = cursorRow * 16 - 181;
-        GameCanvas.boundY = 0;
-        GameCanvas.boundX = 0;
-        GameCanvas.cameraX = GameCanvas.clampInt(cameraX, boundX, hintsLeft);
-        GameCanvas.cameraY = GameCanvas.clampInt(cameraY, boundY, hoverIndex);
+        GameCanvas.boundMaxX = mapCols * 16 - 176;
+        GameCanvas.boundMaxY = mapRows * 16 - 181;
+        GameCanvas.boundMinY = 0;
+        GameCanvas.boundMinX = 0;
+        GameCanvas.cameraX = GameCanvas.clampInt(cameraX, boundMinX, boundMaxX);
+        GameCanvas.cameraY = GameCanvas.clampInt(cameraY, boundMinY, boundMaxY);
     }
 
-    public static void startMove(int destX) {
+    public static void startShake(int destX) {
         if (destX == -1) {
-            GameCanvas.stopMove();
+            GameCanvas.stopShake();
             return;
         }
-        fading = true;
-        fadeStep2 = 0;
-        fadeSteps = destX;
-        flashTime = cameraX;
-        flashCount = cameraY;
+        shaking = true;
+        shakeStep = 0;
+        shakeDuration = destX;
+        shakeOriginX = cameraX;
+        shakeOriginY = cameraY;
     }
 
-    private static void stopMove() {
-        fadeStep2 = 0;
-        fadeSteps = fadeStep2;
-        fading = false;
+    private static void stopShake() {
+        shakeStep = 0;
+        shakeDuration = shakeStep;
+        shaking = false;
     }
 
     /**
@@ -3174,44 +3174,44 @@ final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Marks that music was stopped for loading, so entering screen 6 afterwards
                 // restarts track 0 once and clears the mark.
-                keyHeldLatch = true;
+                menuMusicPending = true;
                 stopMusic();
                 playTrack(-1);
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 2:
                 menuX = 60;
                 loadSettings(false);
-                setAnchor(1035, -1);
+                setSoftKeys(1035, -1);
                 break;
             case 3:
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 5:
                 clearKeys();
                 stopMusic();
                 playPendingTrack();
-                setAnchor(1019, -1);
+                setSoftKeys(1019, -1);
                 break;
             case 6:
-                // The menu cursor starts at continueCount, which screen 21 resets to 0.
-                levelIndex = continueCount;
+                // The menu cursor starts at savedMenuIndex, which screen 21 resets to 0.
+                menuIndex = savedMenuIndex;
                 levelTimeMs = 0L;
-                if (keyHeldLatch) {
+                if (menuMusicPending) {
                     playTrack(0);
-                    keyHeldLatch = false;
+                    menuMusicPending = false;
                 }
                 clearLevelData(true);
                 clearPieces();
                 loadSpriteSheet();
-                // menuCodes points at the shared menuLayoutE array. removeShortValue is
+                // menuCodes points at the shared mainMenuCodes array. removeShortValue is
                 // expected to return a new array, because assigning its result keeps the source
                 // table intact for the next visit.
-                menuCodes = menuLayoutE;
-                if (!isTimerActive()) {
+                menuCodes = mainMenuCodes;
+                if (!isGameInProgress()) {
                     menuCodes = removeShortValue(menuCodes, 1037);
                 }
-                setAnchor(1035, -1);
+                setSoftKeys(1035, -1);
                 break;
             case 7:
             case 8:
@@ -3221,30 +3221,30 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 7) {
                     playTrack(2);
                 }
-                setAnchor(1037, -1);
-                clipFlags = 0;
+                setSoftKeys(1037, -1);
+                hudFlags = 0;
                 break;
             case 9:
                 clearKeys();
                 playPendingTrack();
-                resetCursor();
+                resetTextPage();
                 break;
             case 11:
             case 18:
                 stopMusic();
-                setAnchor(1035, 1013);
+                setSoftKeys(1035, 1013);
                 if (state == 11) {
-                    menuCodes2 = layoutTable;
+                    pauseMenuCodes = levelPauseCodes;
                 } else {
-                    menuCodes2 = frameTable;
+                    pauseMenuCodes = puzzlePauseCodes;
                 }
-                levelIndex = 0;
+                menuIndex = 0;
                 break;
             case 12:
                 menuX = 10;
-                menuCodes = levelData;
-                levelIndex = 0;
-                setAnchor(1035, 1013);
+                menuCodes = levelMenuCodes;
+                menuIndex = 0;
+                setSoftKeys(1035, 1013);
                 break;
             case 13: {
                 creditFirst = 0;
@@ -3274,84 +3274,84 @@ final class GameCanvas extends Canvas implements Runnable {
                 levelText = null;
                 SpriteSheet.textStart = -1;
                 SpriteSheet.textEnd = -1;
-                setAnchor(1037, 1013);
+                setSoftKeys(1037, 1013);
                 break;
             }
             case 14:
-                setAnchor(1035, 1013);
+                setSoftKeys(1035, 1013);
                 confirmIndex = 1;
                 break;
             case 15:
-                introTicks = 0;
+                resultTicks = 0;
                 // The elapsed level time is turned into whole seconds, which are subtracted from
                 // the score. For example, 83,400 ms gives 83.
-                rerollCounter = (int) levelTimeMs / 1000;
-                // Score is attributes[45]·200 + attributes[44]·100 − bestScore·500 − seconds, clamped at 0.
+                levelSeconds = (int) levelTimeMs / 1000;
+                // Score is attributes[45]·200 + attributes[44]·100 − retryCount·500 − seconds, clamped at 0.
                 // For example, 3·200 + 5·100 − 1·500 − 83 = 517.
-                if ((lastScore = ((Sprite) Sprite.player).attributes[45] * 200 + ((Sprite) Sprite.player).attributes[44] * 100 - bestScore * 500 - rerollCounter) < 0) {
+                if ((lastScore = ((Sprite) Sprite.player).attributes[45] * 200 + ((Sprite) Sprite.player).attributes[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
                     lastScore = 0;
                 }
-                // The score is halved when languageId is 0 and doubled when it is 2, so the clamp
+                // The score is halved when difficultyLevel is 0 and doubled when it is 2, so the clamp
                 // above runs first and the result is never negative.
-                if (languageId == 0) {
+                if (difficultyLevel == 0) {
                     lastScore >>= 1;
-                } else if (languageId == 2) {
+                } else if (difficultyLevel == 2) {
                     lastScore <<= 1;
                 }
                 // Only a strictly higher score replaces the stored best for this mode and is
                 // saved. A tie leaves newRecord false.
-                if (levelScores[gameMode] < lastScore) {
-                    levelScores[gameMode] = lastScore;
+                if (levelScores[currentLevel] < lastScore) {
+                    levelScores[currentLevel] = lastScore;
                     newRecord = true;
                     saveSettings();
                 } else {
                     newRecord = false;
                 }
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 16:
-                menuCodes = menuLayoutG;
+                menuCodes = settingsMenuCodes;
                 // Entries 1065 and 1077 are shown only when screen 16 is opened from screen 6, 14
                 // or 19.
                 if (lastState != 6 && lastState != 19 && lastState != 14) {
                     menuCodes = removeShortValue(menuCodes, 1065);
                     menuCodes = removeShortValue(menuCodes, 1077);
                 }
-                levelIndex = 0;
-                setAnchor(1035, 1013);
+                menuIndex = 0;
+                setSoftKeys(1035, 1013);
                 break;
             case 17:
-                menuCodes = creditsData;
-                levelIndex = 0;
-                setAnchor(1035, 1013);
+                menuCodes = miniGameMenuCodes;
+                menuIndex = 0;
+                setSoftKeys(1035, 1013);
                 break;
             case 19:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 break;
             case 20:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 listTop = 34;
                 break;
             case 21:
-                continueCount = 0;
-                menuCodes = optionsData;
-                if (!extraMode) {
+                savedMenuIndex = 0;
+                menuCodes = difficultyMenuCodes;
+                if (!hardModeUnlocked) {
                     menuCodes = removeShortValue(menuCodes, 1064);
                 }
-                // The cursor starts on the current languageId entry, so the list order is assumed
+                // The cursor starts on the current difficultyLevel entry, so the list order is assumed
                 // to match the language ids.
-                levelIndex = languageId;
-                setAnchor(1035, 1013);
+                menuIndex = difficultyLevel;
+                setSoftKeys(1035, 1013);
                 break;
             case 22:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 break;
             case 23:
-                setAnchor(1037, -1);
+                setSoftKeys(1037, -1);
                 break;
             case 26:
             case 27:
-                pendingState = 0;
+                loadProgress = 0;
                 break;
             case 97: {
                 try {
@@ -3380,7 +3380,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.textEnd = -1;
                 // Credits start scrolling 220 pixels before scrollMargin.
                 creditScroll = scrollMargin - 220;
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             }
         }
@@ -3409,19 +3409,19 @@ final class GameCanvas extends Canvas implements Runnable {
      * until the target screen is entered.
      */
     private static void setScreen(int state) {
-        selectedIndex = state;
+        nextState = state;
         changeScreen(1);
-        pendingState = 0;
+        loadProgress = 0;
     }
 
     // loads the pending screen's resources one step per call
     private void advanceLoad() {
-        switch (selectedIndex) {
+        switch (nextState) {
             case 5:
                 GameCanvas canvas = this;
                 Object placeholder = null;
                 try {
-                    if (pendingState == 2) {
+                    if (loadProgress == 2) {
                         backgroundSprite = null;
                         clearLevelData(true);
                         // 192×208 off-screen buffer that the background is drawn into.
@@ -3434,111 +3434,111 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The trail palette is chosen by mode: modes 0 to 3, modes 4 to 6, and 7
                         // and above each get their own palette.
-                        if (gameMode <= 3) {
+                        if (currentLevel <= 3) {
                             Hero.trailColors = Hero.sparkColors;
-                        } else if (gameMode <= 6) {
+                        } else if (currentLevel <= 6) {
                             Hero.trailColors = Hero.glowColors;
                         } else {
                             Hero.trailColors = Hero.flameColors;
                         }
-                    } else if (pendingState == 4) {
+                    } else if (loadProgress == 4) {
                         loadSettings(true);
                         saveSettings();
-                        if (bestLevelIndex < gameMode) {
-                            bestLevelIndex = gameMode;
+                        if (unlockedLevels < currentLevel) {
+                            unlockedLevels = currentLevel;
                         }
-                        levelRecords = new byte[3][];
+                        layerTiles = new byte[3][];
                         tileFlags = new byte[3][];
-                        // Level files are named /lv1 and upward, one for each gameMode.
-                        openResource(new StringBuffer().append("/lv").append(gameMode + 1).toString());
+                        // Level files are named /lv1 and upward, one for each currentLevel.
+                        openResource(new StringBuffer().append("/lv").append(currentLevel + 1).toString());
                         bankData = readByteArrays(dataStream);
-                        segmentCount = dataStream.readUnsignedByte();
+                        levelFileMarker = dataStream.readUnsignedByte();
                         DataInputStream in = dataStream;
                         // A marker value of 99 means the rest of the level data lives in another
                         // resource. That resource's name follows the marker, and the real reset
                         // value is read from it.
-                        if (segmentCount == 99) {
+                        if (levelFileMarker == 99) {
                             String path;
                             openResource(path = dataStream.readUTF());
                             in = dataStream;
-                            segmentCount = dataStream.readUnsignedByte();
+                            levelFileMarker = dataStream.readUnsignedByte();
                         }
-                        labels = new String[3];
-                        counters = new int[3];
-                        bonusTimes = new int[3];
-                        segmentIndices = new int[3];
+                        tileSheetPaths = new String[3];
+                        layerCols = new int[3];
+                        layerRows = new int[3];
+                        layerCellCounts = new int[3];
                         // Layer 0's width and height set the cursor limits, and the cell count is
                         // their product.
-                        cursorCol = counters[0] = readShortLE(in);
-                        cursorRow = bonusTimes[0] = readShortLE(in);
-                        segmentIndices[0] = cursorCol * cursorRow;
+                        mapCols = layerCols[0] = readShortLE(in);
+                        mapRows = layerRows[0] = readShortLE(in);
+                        layerCellCounts[0] = mapCols * mapRows;
                         int len = in.readInt();
-                        levelRecords[0] = readBytes(in, len);
+                        layerTiles[0] = readBytes(in, len);
                         int len1 = in.readInt();
                         tileFlags[0] = readBytes(in, len1);
-                        labels[0] = in.readUTF();
-                        // The final stage has no layer 1. Its labels[1] stays null, so no tile
+                        tileSheetPaths[0] = in.readUTF();
+                        // The final stage has no layer 1. Its tileSheetPaths[1] stays null, so no tile
                         // sheet is built for it later.
                         if (!isFinalStage()) {
-                            counters[1] = readShortLE(in);
-                            bonusTimes[1] = readShortLE(in);
-                            segmentIndices[1] = counters[1] * bonusTimes[1];
+                            layerCols[1] = readShortLE(in);
+                            layerRows[1] = readShortLE(in);
+                            layerCellCounts[1] = layerCols[1] * layerRows[1];
                             int len2 = in.readInt();
-                            levelRecords[1] = readBytes(in, len2);
+                            layerTiles[1] = readBytes(in, len2);
                             int len3 = in.readInt();
                             tileFlags[1] = readBytes(in, len3);
-                            labels[1] = in.readUTF();
+                            tileSheetPaths[1] = in.readUTF();
                         }
-                        counters[2] = readShortLE(in);
-                        bonusTimes[2] = readShortLE(in);
-                        segmentIndices[2] = counters[2] * bonusTimes[2];
+                        layerCols[2] = readShortLE(in);
+                        layerRows[2] = readShortLE(in);
+                        layerCellCounts[2] = layerCols[2] * layerRows[2];
                         int len2 = in.readInt();
-                        levelRecords[2] = readBytes(in, len2);
-                    } else if (pendingState == 6) {
+                        layerTiles[2] = readBytes(in, len2);
+                    } else if (loadProgress == 6) {
                         int len;
                         // This step reads from dataStream, which the previous step left open.
-                        recordBuffer = new byte[len = dataStream.readInt()];
-                        dataStream.readFully(recordBuffer);
-                        parseTasks(recordBuffer);
-                    } else if (pendingState == 8) {
+                        entityData = new byte[len = dataStream.readInt()];
+                        dataStream.readFully(entityData);
+                        parseEntities(entityData);
+                    } else if (loadProgress == 8) {
                         int len = dataStream.readInt();
-                        animationData = readBytes(dataStream, len);
+                        scriptData = readBytes(dataStream, len);
                         startTask(0);
-                    } else if (pendingState == 10) {
+                    } else if (loadProgress == 10) {
                         closeResource();
-                    } else if (pendingState == 12) {
+                    } else if (loadProgress == 12) {
                         tileSprites = new SpriteSheet[3];
-                        for (int i = 0; i < labels.length; i++) {
-                            if (labels[i] != null) {
+                        for (int i = 0; i < tileSheetPaths.length; i++) {
+                            if (tileSheetPaths[i] != null) {
                                 tileSprites[i] = new SpriteSheet();
                                 // Tile sheets are read through streams of their own and do not use
                                 // dataStream, so the step-10 close does not affect them.
-                                tileSprites[i].parse(new DataInputStream(((Object) canvas).getClass().getResourceAsStream(labels[i])));
+                                tileSprites[i].parse(new DataInputStream(((Object) canvas).getClass().getResourceAsStream(tileSheetPaths[i])));
                             }
                         }
-                        labels = null;
-                    } else if (pendingState != 14) {
-                        if (pendingState == 16) {
+                        tileSheetPaths = null;
+                    } else if (loadProgress != 14) {
+                        if (loadProgress == 16) {
                             openResource("/phy");
                             DataInputStream in;
                             int len = (in = dataStream).readInt();
-                            buffer = readBytes(in, len);
-                        } else if (pendingState == 18) {
+                            tileTypeTable = readBytes(in, len);
+                        } else if (loadProgress == 18) {
                             buildTileMap();
-                        } else if (pendingState == 20) {
+                        } else if (loadProgress == 20) {
                             if (isFinalStage()) {
-                                buffer = null;
-                                levelRecords[2] = null;
+                                tileTypeTable = null;
+                                layerTiles[2] = null;
                             }
-                        } else if (pendingState == 22) {
+                        } else if (loadProgress == 22) {
                             closeResource();
-                        } else if (pendingState != 24) {
+                        } else if (loadProgress != 24) {
                             // Each call in this range handles one record of the sprite pack. A
                             // record holds a sheet index, a length and its data. Negative codes
                             // switch files: −1 closes the stream, and −n opens "/spr" followed by
                             // n.
-                            if (pendingState >= 26 && pendingState < 92) {
-                                if (dataStream == null && pendingState == 26) {
+                            if (loadProgress >= 26 && loadProgress < 92) {
+                                if (dataStream == null && loadProgress == 26) {
                                     openResource("/spr");
                                     if (isFinalStage()) {
                                         // These bits mark extra sheet indices to keep, depending
@@ -3554,27 +3554,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                         int len;
                                         if ((len = dataStream.readInt()) > 0) {
                                             // A sheet is loaded only when its bit is set in
-                                            // spawnMask and the index is inside fonts. If the
+                                            // spawnMask and the index is inside spriteSheets. If the
                                             // sheet is already loaded, its bytes are skipped so
                                             // the stream stays aligned.
-                                            if ((spawnMask & 1L << code) != 0L && code < fonts.length) {
-                                                if (fonts[code].flags == 0) {
-                                                    fonts[code].load(dataStream);
-                                                    fonts[code].setCacheBase(3);
+                                            if ((spawnMask & 1L << code) != 0L && code < spriteSheets.length) {
+                                                if (spriteSheets[code].flags == 0) {
+                                                    spriteSheets[code].load(dataStream);
+                                                    spriteSheets[code].setCacheBase(3);
                                                     // Sheets 0, 8 and 9, the bits of 0x301, also get
-                                                    // advanceFrames right after loading.
+                                                    // adjustPalettes right after loading.
                                                     if ((0x301L & 1L << code) != 0L) {
-                                                        advanceFrames(code, fonts[code]);
+                                                        adjustPalettes(code, spriteSheets[code]);
                                                     }
                                                 } else {
                                                     dataStream.skipBytes(len);
                                                 }
                                             } else {
                                                 // sheet not needed: release it and skip its data
-                                                if (code < fonts.length) {
-                                                    if (fonts[code] != null) {
+                                                if (code < spriteSheets.length) {
+                                                    if (spriteSheets[code] != null) {
                                                         SpriteSheet sprite;
-                                                        (sprite = fonts[code]).flags = 0;
+                                                        (sprite = spriteSheets[code]).flags = 0;
                                                         sprite.frameCount = 0;
                                                         sprite.paletteIndex = null;
                                                         sprite.offsetX = null;
@@ -3599,9 +3599,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         sprite.pixelOffsets = null;
                                                         sprite.pixelData = null;
                                                         SpriteSheet sprite1;
-                                                        (sprite1 = fonts[code]).images = null;
+                                                        (sprite1 = spriteSheets[code]).images = null;
                                                     }
-                                                    fonts[code] = null;
+                                                    spriteSheets[code] = null;
                                                 }
                                                 dataStream.skipBytes(len);
                                             }
@@ -3616,18 +3616,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // The break skips the += 2 below, so the sprite records advance
                                 // one by one. Without it, half of the records would not be
                                 // processed.
-                                pendingState++;
+                                loadProgress++;
                                 break;
                             }
-                            if (pendingState == 92) {
+                            if (loadProgress == 92) {
                                 SpriteSheet.initCache(3, 80);
-                            } else if (pendingState == 94) {
+                            } else if (loadProgress == 94) {
                                 updateView();
-                            } else if (pendingState == 96) {
+                            } else if (loadProgress == 96) {
                                 clearSnapshot();
-                                releaseSlots();
+                                buildTileImages();
                                 restoreSnapshot();
-                            } else if (pendingState >= 100) {
+                            } else if (loadProgress >= 100) {
                                 closeResource();
                             }
                         }
@@ -3637,21 +3637,21 @@ final class GameCanvas extends Canvas implements Runnable {
                     Exception error2 = error;
                     error.printStackTrace();
                 }
-                pendingState += 2;
+                loadProgress += 2;
                 break;
             case 9:
                 try {
-                    if (pendingState == 0) {
+                    if (loadProgress == 0) {
                         openResource("/minigame");
                         dataStream.readInt();
-                        cursorSpriteA = new Sprite();
+                        boardSprite = new Sprite();
                         cursorSprite = new Sprite();
                         confirmSprite = new Sprite();
                         cancelSprite = new Sprite();
-                        ((Sprite) cursorSpriteA).collider = new SpriteSheet();
-                        ((Sprite) cursorSpriteA).collider.load(dataStream);
-                        ((Sprite) cursorSpriteA).collider.setCacheBase(4);
-                        ((Sprite) cursorSprite).collider = ((Sprite) cursorSpriteA).collider;
+                        ((Sprite) boardSprite).collider = new SpriteSheet();
+                        ((Sprite) boardSprite).collider.load(dataStream);
+                        ((Sprite) boardSprite).collider.setCacheBase(4);
+                        ((Sprite) cursorSprite).collider = ((Sprite) boardSprite).collider;
                         ((Sprite) confirmSprite).collider = ((Sprite) cursorSprite).collider;
                         ((Sprite) cancelSprite).collider = ((Sprite) cursorSprite).collider;
                         SpriteSheet.initCache(3, 80);
@@ -3663,13 +3663,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.initCache(3, 80);
                         bankExtra = readByteArrays(dataStream);
                         closeResource();
-                    } else if (pendingState != 1) {
-                        if (pendingState == 2) {
+                    } else if (loadProgress != 1) {
+                        if (loadProgress == 2) {
                             buildBoard();
-                            timeBudget = 0L;
+                            puzzleTimeMs = 0L;
                         }
                     }
-                    pendingState++;
+                    loadProgress++;
                     break;
                 } catch (Exception exception1) {
                     break;
@@ -3677,34 +3677,34 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen 5 is entered only after step 100 has closed the stream. The two delay frames hold
         // off play right after the switch.
-        if (pendingState > 100 && selectedIndex == 5) {
-            changeScreen(selectedIndex);
+        if (loadProgress > 100 && nextState == 5) {
+            changeScreen(nextState);
             delayFrames = 2;
             return;
         }
         // The minigame is ready after steps 0 to 2, so it is entered once the counter passes 3.
-        if (selectedIndex == 9 && pendingState > 3) {
-            changeScreen(selectedIndex);
+        if (nextState == 9 && loadProgress > 3) {
+            changeScreen(nextState);
             SpriteSheet.initCache(4, 80);
         }
     }
 
     private static void nextLevel() {
         // Levels wrap around after mode 6 and return to mode 0.
-        gameMode = ++gameMode % 7;
+        currentLevel = ++currentLevel % 7;
         setScreen(5);
     }
 
     private static void clearLevelData(boolean reset) {
-        counters = null;
-        bonusTimes = null;
-        segmentIndices = null;
+        layerCols = null;
+        layerRows = null;
+        layerCellCounts = null;
         tileSprites = null;
-        levelRecords = null;
+        layerTiles = null;
         tileFlags = null;
         mapCells = null;
-        buffer = null;
-        recordBuffer = null;
+        tileTypeTable = null;
+        entityData = null;
         endTask();
         SpriteSheet.releaseCache(3);
         SpriteSheet.releaseCache(1);
@@ -3713,14 +3713,14 @@ final class GameCanvas extends Canvas implements Runnable {
         bankData = null;
         // Every slot gets a new empty sheet, so later code can read flags without checking for
         // null.
-        for (int i = 0; i < fonts.length; i++) {
-            fonts[i] = null;
-            fonts[i] = new SpriteSheet();
+        for (int i = 0; i < spriteSheets.length; i++) {
+            spriteSheets[i] = null;
+            spriteSheets[i] = new SpriteSheet();
         }
         if (reset) {
             resetGame();
         }
-        animationData = null;
+        scriptData = null;
         spawnMask = 0L;
         clearSnapshot();
         System.gc();
@@ -3752,22 +3752,22 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each non-negative level byte, taken unsigned, indexes the buffer table. Negative bytes leave
-     * the cell at 0. This needs levelRecords[2] and buffer to be loaded, so it runs before step 20
+     * Each non-negative level byte, taken unsigned, indexes tileTypeTable. Negative bytes leave
+     * the cell at 0. This needs layerTiles[2] and tileTypeTable to be loaded, so it runs before step 20
      * releases them.
      */
     private static void buildTileMap() {
-        mapCells = new byte[levelRecords[2].length];
+        mapCells = new byte[layerTiles[2].length];
         for (int i = 0; i < mapCells.length; i++) {
-            if (levelRecords[2][i] >= 0) {
-                mapCells[i] = buffer[levelRecords[2][i] & 0xff];
+            if (layerTiles[2][i] >= 0) {
+                mapCells[i] = tileTypeTable[layerTiles[2][i] & 0xff];
             }
         }
     }
 
     // Each record: a count byte, then that many little-endian shorts:
     // type, variant, x, y, extra, followed by the type's parameters.
-    private static void parseTasks(final byte[] array)
+    private static void parseEntities(final byte[] array)
     {
         try
         {
@@ -3947,11 +3947,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         addItem(sprite2);
-                        // The monster is also put into characters at slot effectCount, and the
+                        // The monster is also put into characters at slot characterCount, and the
                         // counter is then advanced. The counter is not reset at the start of this
                         // method, so repeated parses keep appending.
-                        insertItem(GameCanvas.characters, sprite, GameCanvas.effectCount, GameCanvas.effectCount);
-                        ++GameCanvas.effectCount;
+                        insertItem(GameCanvas.characters, sprite, GameCanvas.characterCount, GameCanvas.characterCount);
+                        ++GameCanvas.characterCount;
                         break;
                     }
                     case 6:
@@ -4191,12 +4191,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     sprite.variant = n8;
                     final Sprite sprite6 = sprite;
                     final int n18 = n6;
-                    // A sheet is attached only when the type number is a valid index into fonts.
+                    // A sheet is attached only when the type number is a valid index into spriteSheets.
                     // Each such type sets its bit in spawnMask. Java shifts a long by the low 6
                     // bits only, so types from 64 up would reuse bits 0 to 63.
-                    if (n18 < GameCanvas.fonts.length)
+                    if (n18 < GameCanvas.spriteSheets.length)
                     {
-                        sprite6.collider = GameCanvas.fonts[n18];
+                        sprite6.collider = GameCanvas.spriteSheets[n18];
                         GameCanvas.spawnMask |= 1L << n18;
                     }
                     // Indices count only the sprites actually created, in record order, starting
@@ -4210,7 +4210,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseSlots()
+    private static void buildTileImages()
     {
         // The last slot is left out of the release loop, and empty slots are skipped.
         for (int i = 0; i < GameCanvas.tileSprites.length - 1; ++i)
@@ -4226,11 +4226,11 @@ final class GameCanvas extends Canvas implements Runnable {
     static boolean startTask(final int n)
     {
         new StringBuffer().append("StartTask(").append(n).append(")").toString();
-        if (!GameCanvas.active)
+        if (!GameCanvas.taskActive)
         {
-            GameCanvas.active = true;
+            GameCanvas.taskActive = true;
         }
-        // A negative task number still leaves the canvas active. It clears the step and the camera
+        // A negative task number still leaves taskActive set. It clears the step and the camera
         // pan and reports failure.
         if (n < 0)
         {
@@ -4243,71 +4243,71 @@ final class GameCanvas extends Canvas implements Runnable {
         // The animation data starts with one byte that is skipped. After it come entries, each a
         // little-endian unsigned length followed by that many bytes. The loop skips n entries.
         // Example: with lengths 10 then 4, task 1 skips to position 1 + 2 + 10 = 13.
-        for (GameCanvas.taskPos = 1, GameCanvas.scriptLength = getUShortLEUnsigned(GameCanvas.animationData, GameCanvas.taskPos); GameCanvas.taskStep < n; GameCanvas.scriptLength = getUShortLEUnsigned(GameCanvas.animationData, GameCanvas.taskPos))
+        for (GameCanvas.taskPos = 1, GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos); GameCanvas.taskStep < n; GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos))
         {
             ++GameCanvas.taskStep;
-            GameCanvas.taskPos += 2 + GameCanvas.scriptLength;
+            GameCanvas.taskPos += 2 + GameCanvas.scriptEnd;
         }
         // taskPos now points past the length field to the first script byte. For task 1 in the
         // example that is 15.
         GameCanvas.taskPos += 2;
-        new StringBuffer().append("TaskLength: ").append(GameCanvas.scriptLength).append(" bytes").toString();
-        // From here scriptLength holds the exclusive end position, not a size. In the example it
+        new StringBuffer().append("TaskLength: ").append(GameCanvas.scriptEnd).append(" bytes").toString();
+        // From here scriptEnd holds the exclusive end position, not a size. In the example it
         // is 15 + 4 = 19.
-        GameCanvas.scriptLength += GameCanvas.taskPos;
+        GameCanvas.scriptEnd += GameCanvas.taskPos;
         GameCanvas.scriptPos = GameCanvas.taskPos;
         GameCanvas.instrCount = 0;
-        GameCanvas.scratchB = 0;
+        GameCanvas.scriptWait = 0;
         camTargetY = (camTargetX = 0);
         GameCanvas.camSteps = 0;
         // Each started task gets a fresh 40-entry entity table and 32 animation bases. endTask
         // releases them.
-        GameCanvas.activeEntities = new Sprite[40];
+        GameCanvas.taskSprites = new Sprite[40];
         GameCanvas.animBases = new int[32];
         // The current camera is kept in 8.8 fixed point, matching sprite positions.
         GameCanvas.camCurX = GameCanvas.cameraX << 8;
         GameCanvas.camCurY = GameCanvas.cameraY << 8;
-        GameCanvas.needsReset = false;
+        GameCanvas.taskSkippable = false;
         return true;
     }
 
     static void endTask()
     {
         // Calling this again after the task has ended does nothing.
-        if (!GameCanvas.active)
+        if (!GameCanvas.taskActive)
         {
             return;
         }
-        GameCanvas.active = false;
-        GameCanvas.currentTask = -1;
-        GameCanvas.activeEntities = null;
+        GameCanvas.taskActive = false;
+        GameCanvas.dialogMode = -1;
+        GameCanvas.taskSprites = null;
         GameCanvas.animBases = null;
-        // The pointer reset happens only if the task set needsReset. The flag is then cleared for
+        // The soft keys are reset only if the task set taskSkippable. The flag is then cleared for
         // the next task.
-        if (GameCanvas.needsReset)
+        if (GameCanvas.taskSkippable)
         {
-            setAnchor(1019, -1);
+            setSoftKeys(1019, -1);
         }
-        GameCanvas.needsReset = false;
-        GameCanvas.fadeStep = 0;
-        // Ending a task always requests a repaint and resets fadeStep, currentTask and hiScore.
+        GameCanvas.taskSkippable = false;
+        GameCanvas.letterboxMode = 0;
+        // Ending a task always requests a repaint and resets letterboxMode, dialogMode and drawnItemCount.
         GameCanvas.needsRedraw = true;
-        GameCanvas.hiScore = -1;
+        GameCanvas.drawnItemCount = -1;
     }
 
-    private static void drawPanel(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
-        drawTransition(y, 176, height, color);
+    private static void drawMenuRow(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
+        drawMenuCursor(y, 176, height, color);
     }
 
-    private static void setAnchor(int newAnchorX, int newAnchorY) {
+    private static void setSoftKeys(int newAnchorX, int newAnchorY) {
         // Nothing is written when the anchor is unchanged.
-        if (pendingReset == newAnchorX && hintId == newAnchorY)
+        if (leftSoftKeyId == newAnchorX && rightSoftKeyId == newAnchorY)
             return;
-        pendingReset = newAnchorX;
-        hintId = newAnchorY;
+        leftSoftKeyId = newAnchorX;
+        rightSoftKeyId = newAnchorY;
     }
 
-    static void returnToMenu() {
+    static void failLevel() {
         if (gameState == 5
                 || gameState == 9) {
             endTask();
@@ -4318,14 +4318,14 @@ final class GameCanvas extends Canvas implements Runnable {
     static void advanceLevel() {
         if (gameState == 5) {
             setBlockMask(294911, 0);
-            idleTicks = 0;
+            closingBarHeight = 0;
             changeScreen(7);
             // The highest unlocked level is raised to the mode after next and capped at 7, so with
             // modes starting at 0 it stays in 2..7.
-            if (bestLevelIndex < 1 + gameMode + 1)
-                bestLevelIndex = 1 + gameMode + 1;
-            if (bestLevelIndex >= 8)
-                bestLevelIndex = 7;
+            if (unlockedLevels < 1 + currentLevel + 1)
+                unlockedLevels = 1 + currentLevel + 1;
+            if (unlockedLevels >= 8)
+                unlockedLevels = 7;
             saveSettings();
         }
     }
@@ -4337,77 +4337,77 @@ final class GameCanvas extends Canvas implements Runnable {
         activeItems = new Sprite[50];
         activeCount = 0;
         characters = new Monster[30];
-        effectCount = 0;
+        characterCount = 0;
         entityPool = null;
         entityCount = 0;
         lastScore = 0;
-        releaseSelection();
+        releaseCameraZone();
         dialogTimer = 0;
-        currentTask = -1;
-        resetCursor();
+        dialogMode = -1;
+        resetTextPage();
         Sprite.resetStatics();
         Hero.reset();
         // Sprites are reset a second time after Hero.reset.
         Sprite.resetStatics();
         cameraMode = 0;
-        fadeStart = 0;
-        fadeStep = 0;
-        fadeStep2 = 0;
-        fadeSteps = 0;
-        fading = false;
-        flashTime = 0;
-        flashCount = 0;
-        clipFlags = 983055;
+        letterboxHeight = 0;
+        letterboxMode = 0;
+        shakeStep = 0;
+        shakeDuration = 0;
+        shaking = false;
+        shakeOriginX = 0;
+        shakeOriginY = 0;
+        hudFlags = 983055;
         ticks = 0;
         cameraX = 0;
         cameraY = 0;
-        savedRow = 0;
-        savedCol = 0;
-        savedPhase = 0;
-        savedSlot = 0;
+        followTargetX = 0;
+        followTargetY = 0;
+        followVelX = 0;
+        followVelY = 0;
         dialogTimer = 0;
         blinkTimer = -1;
-        dirty = false;
+        cameraFrozen = false;
         endFlag = 0;
     }
 
-    private static void resetCursor() {
-        pathStep = 0;
-        cursorX2 = 0;
-        cursorY = 0;
-        cursorPhase = -1;
+    private static void resetTextPage() {
+        textStep = 0;
+        pageStart = 0;
+        pageEnd = 0;
+        pageState = -1;
     }
 
-    static void releaseSelection() {
-        if (focusActor != null) {
-            focusActor.state = 0;
-            focusActor.applyMoveFlags();
-            focusActor = null;
+    static void releaseCameraZone() {
+        if (cameraZone != null) {
+            cameraZone.state = 0;
+            cameraZone.applyMoveFlags();
+            cameraZone = null;
         }
     }
 
     private static void restoreSnapshot() {
-        releaseSelection();
+        releaseCameraZone();
         resetGame();
         // Settings are reloaded only when there is no snapshot for the current mode; with a
         // matching snapshot the saved state is overlaid below instead.
-        if (snapshotRevision != gameMode || mapGrid == null)
+        if (snapshotLevel != currentLevel || savedSprites == null)
             loadSettings(true);
-        parseTasks(recordBuffer);
+        parseEntities(entityData);
         sortItems(0);
-        bestScore2 = 0;
-        if (snapshotRevision == gameMode && mapGrid != null) {
+        itemCount = 0;
+        if (snapshotLevel == currentLevel && savedSprites != null) {
             int i;
-            for (i = 0; i < savedCount; i++)
-                liveIds[i] = snapshotIds[i];
-            liveCount = savedCount;
+            for (i = 0; i < snapshotIdCount; i++)
+                removedIds[i] = snapshotIds[i];
+            removedCount = snapshotIdCount;
             for (i = 0; i < entityCount; i++) {
                 int j = 0;
                 for (; j < savedSpriteCount; j++) {
                     // Entities are matched to records by id, so entity ids must be unique within
                     // the pool.
-                    if (mapGrid[j][0] == entityPool[i].id) {
-                        int[] arr = mapGrid[j];
+                    if (savedSprites[j][0] == entityPool[i].id) {
+                        int[] arr = savedSprites[j];
                         Sprite sprite = entityPool[i];
                         sprite.posX = arr[1];
                         sprite.posY = arr[2];
@@ -4433,10 +4433,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int k_ = 0;
-                for (; k_ < liveCount; k_++) {
+                for (; k_ < removedCount; k_++) {
                     // Entities whose id was in the saved live list are taken out of the item list
                     // after their state is restored.
-                    if (liveIds[k_] == entityPool[i].id) {
+                    if (removedIds[k_] == entityPool[i].id) {
                         removeItem(entityPool[i]);
                         break;
                     }
@@ -4452,26 +4452,26 @@ final class GameCanvas extends Canvas implements Runnable {
             Hero.actionTimer = savedState[6];
             Hero.flagC = savedState[7] != 0;
             cameraMode = savedState[8];
-            fadeStart = savedState[9];
-            fadeStep = savedState[10];
-            fadeStep2 = savedState[13];
-            fadeSteps = savedState[14];
-            fading = savedState[15] != 0;
-            flashTime = savedState[16];
-            flashCount = savedState[17];
-            clipFlags = savedState[18];
+            letterboxHeight = savedState[9];
+            letterboxMode = savedState[10];
+            shakeStep = savedState[13];
+            shakeDuration = savedState[14];
+            shaking = savedState[15] != 0;
+            shakeOriginX = savedState[16];
+            shakeOriginY = savedState[17];
+            hudFlags = savedState[18];
             ticks = savedState[19];
             cameraX = savedState[20];
             cameraY = savedState[21];
-            savedRow = savedState[22];
-            savedCol = savedState[23];
-            savedPhase = savedState[24];
-            savedSlot = savedState[25];
-            hintsLeft = savedState[27];
-            hoverIndex = savedState[29];
-            boundX = savedState[26];
-            boundY = savedState[28];
-            bestScore2 = savedState[30];
+            followTargetX = savedState[22];
+            followTargetY = savedState[23];
+            followVelX = savedState[24];
+            followVelY = savedState[25];
+            boundMaxX = savedState[27];
+            boundMaxY = savedState[29];
+            boundMinX = savedState[26];
+            boundMinY = savedState[28];
+            itemCount = savedState[30];
         }
         SpriteSheet sheet = ((Sprite) Sprite.player).collider;
         int zero = 0;
@@ -4479,22 +4479,22 @@ final class GameCanvas extends Canvas implements Runnable {
         sheet.currentFrame = zero;
         if (!isFinalStage())
             buildTileMap();
-        if (snapshotRevision != gameMode || mapGrid == null)
+        if (snapshotLevel != currentLevel || savedSprites == null)
             centerView();
-        waitTicks = 0;
+        boxHalfWidth = 0;
         delayFrames = 2;
-        redrawCounter = 6;
-        // redrawCounter is set both before and after tick, so the first frames after the restore
+        refreshCounter = 6;
+        // refreshCounter is set both before and after tick, so the first frames after the restore
         // redraw even if tick changes the counter.
         tick();
-        redrawCounter = 6;
+        refreshCounter = 6;
     }
 
     public static void saveSnapshot() {
-        snapshotRevision = gameMode;
+        snapshotLevel = currentLevel;
         savedSpriteCount = 0;
-        // Room is fixed at 300 records; more live entities with ids would overflow mapGrid.
-        mapGrid = new int[300][];
+        // Room is fixed at 300 records; more live entities with ids would overflow savedSprites.
+        savedSprites = new int[300][];
         for (int i = 0; i < entityCount; i++) {
             Sprite sprite;
             // Entities with id -1 are never saved, and on restore they match no record.
@@ -4525,14 +4525,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     arr[13 + k] = sprite.attributes[k];
                 for (int k = 0; k < len2; k++)
                     arr[13 + len1 + k] = sprite.animFrames[k];
-                mapGrid[savedSpriteCount] = arr;
+                savedSprites[savedSpriteCount] = arr;
                 savedSpriteCount++;
             }
         }
 
-        for (int i = 0; i < liveCount; i++)
-            snapshotIds[i] = liveIds[i];
-        savedCount = liveCount;
+        for (int i = 0; i < removedCount; i++)
+            snapshotIds[i] = removedIds[i];
+        snapshotIdCount = removedCount;
         blinkTimer = 0;
         savedState = null;
         // Slots 11 and 12 are never written, and restore never reads them.
@@ -4547,33 +4547,33 @@ final class GameCanvas extends Canvas implements Runnable {
         savedState[6] = Hero.actionTimer;
         savedState[7] = Hero.flagC ? 1 : 0;
         savedState[8] = cameraMode;
-        savedState[9] = fadeStart;
-        savedState[10] = fadeStep;
-        savedState[13] = fadeStep2;
-        savedState[14] = fadeSteps;
-        savedState[15] = fading ? 1 : 0;
-        savedState[16] = flashTime;
-        savedState[17] = flashCount;
-        savedState[18] = clipFlags;
+        savedState[9] = letterboxHeight;
+        savedState[10] = letterboxMode;
+        savedState[13] = shakeStep;
+        savedState[14] = shakeDuration;
+        savedState[15] = shaking ? 1 : 0;
+        savedState[16] = shakeOriginX;
+        savedState[17] = shakeOriginY;
+        savedState[18] = hudFlags;
         savedState[19] = ticks;
         savedState[20] = cameraX;
         savedState[21] = cameraY;
-        savedState[22] = savedRow;
-        savedState[23] = savedCol;
-        savedState[24] = savedPhase;
-        savedState[25] = savedSlot;
-        savedState[27] = hintsLeft;
-        savedState[29] = hoverIndex;
-        savedState[26] = boundX;
-        savedState[28] = boundY;
-        savedState[30] = bestScore2;
+        savedState[22] = followTargetX;
+        savedState[23] = followTargetY;
+        savedState[24] = followVelX;
+        savedState[25] = followVelY;
+        savedState[27] = boundMaxX;
+        savedState[29] = boundMaxY;
+        savedState[26] = boundMinX;
+        savedState[28] = boundMinY;
+        savedState[30] = itemCount;
     }
 
     private static void clearSnapshot() {
-        mapGrid = null;
-        liveCount = 0;
+        savedSprites = null;
+        removedCount = 0;
         savedSpriteCount = 0;
-        savedCount = 0;
+        snapshotIdCount = 0;
         savedState = null;
     }
 
@@ -4616,12 +4616,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             .toString(), 174, 2, 24);
         }
         if (isFlagSet(4)) {
-            bestLevelIndex = levelData.length;
+            unlockedLevels = levelMenuCodes.length;
             needsRedraw = true;
-            if (gameMode <= 0)
-                gameMode = 1;
+            if (currentLevel <= 0)
+                currentLevel = 1;
             if (gameState == 6)
-                menuCodes = menuLayoutE;
+                menuCodes = mainMenuCodes;
             // Bit 4 is cleared by XOR right after it acts, so the unlock runs once per entry. Bit
             // 8 below is handled the same way.
             inputFlags ^= 16;
@@ -4686,24 +4686,24 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setProgress(int progress) {
+    private static void setSubState(int progress) {
         subState = progress;
         needsRedraw = true;
     }
 
-    private static void clearBuffers() {
+    private static void clearBoard() {
         boardData = null;
         visited = null;
         pathDirs = null;
-        scoreTable = null;
-        boardReady = false;
+        bubbles = null;
+        boardSolved = false;
     }
 
     private static void clearPieces() {
         bankExtra = null;
         SpriteSheet.releaseCache(4);
 
-        cursorSpriteA = null;
+        boardSprite = null;
         cursorSprite = null;
         confirmSprite = null;
         cancelSprite = null;
@@ -4717,7 +4717,7 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 110 - h / 2 - 1, 176,
                 h + 1);
 
-        drawPanel(screenGraphics, 0, 110 - h / 2, 176, h, 5409140, 75);
+        drawMenuRow(screenGraphics, 0, 110 - h / 2, 176, h, 5409140, 75);
 
         font.drawWrappedText(screenGraphics, msg,
                 88, 110, 169, 3);
@@ -4731,9 +4731,9 @@ final class GameCanvas extends Canvas implements Runnable {
         int curr;
         int x;
         int y;
-        // difficulty must be 10..17 so that idx selects one of the eight width/height pairs in
+        // puzzleRound must be 10..17 so that idx selects one of the eight width/height pairs in
         // boardSizes; other values overrun the table.
-        idx = difficulty - 10;
+        idx = puzzleRound - 10;
         boardWidth = boardSizes[idx << 1];
         boardHeight = boardSizes[(idx << 1) + 1];
         // Upper bound on path length used both to size pathDirs and to cut off the search.
@@ -4794,8 +4794,8 @@ final class GameCanvas extends Canvas implements Runnable {
             boardData[i] = rotateBits(boardData[i], randomInRange(0, 4));
         boardRow = 0;
         boardCol = 0;
-        cellDir = 0;
-        cellFlags = 0;
+        prevBoardRow = 0;
+        prevBoardCol = 0;
 
         // A second clear is redundant with the one above but keeps the walks independent of the
         // rotation loop.
@@ -4804,7 +4804,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // visited set for the cells they reach from each corner.
         walkTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
         walkTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
-        setProgress(0);
+        setSubState(0);
         bannerId = 2004;
     }
 
@@ -4899,16 +4899,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
             drawTextPage(getString(bannerId), 11, 181, 136, 41);
 
-            if (pathStep < blinkPeriod && cursorPhase != 0)
+            if (textStep < textStepLimit && pageState != 0)
                 return;
-            if (cursorPhase == 0)
-                activeSprite.setFrame(4);
+            if (pageState == 0)
+                uiSprite.setFrame(4);
             else
-                activeSprite.setFrame(3);
-            ((Sprite) activeSprite).collider.drawFrame(screenGraphics,
-                    activeSprite.animIndex, activeSprite.frameIndex, 161, 222, 0, 0, 0);
+                uiSprite.setFrame(3);
+            ((Sprite) uiSprite).collider.drawFrame(screenGraphics,
+                    uiSprite.animIndex, uiSprite.frameIndex, 161, 222, 0, 0, 0);
 
-            activeSprite.advanceFrame();
+            uiSprite.advanceFrame();
 
         }
     }
@@ -4918,7 +4918,7 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 176, 15);
         screenGraphics.setClip(0, 0, 176, 220);
         if (needsRedraw) {
-            drawItemAt(screenGraphics, cursorSpriteA, 25, 89, 82);
+            drawItemAt(screenGraphics, boardSprite, 25, 89, 82);
             needsRedraw = false;
         } else {
             screenGraphics.setColor(8940859);
@@ -4933,9 +4933,9 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(49, 4, 102, 4);
             screenGraphics.setColor(4399623);
             screenGraphics.fillRect(50, 5, 100, 2);
-            // Bar width is the used share of a 50000 budget over 100 px. Example: timeBudget 20000
+            // Bar width is the used share of a 50000 budget over 100 px. Example: puzzleTimeMs 20000
             // gives 100*30000/50000 = 60.
-            int progressWidth = (int) ((long) 100 * (50000L - timeBudget) /
+            int progressWidth = (int) ((long) 100 * (50000L - puzzleTimeMs) /
                     50000L);
 
             screenGraphics.setColor(16711680);
@@ -4951,7 +4951,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int spriteId = maskIndex(data) >= 0 ?
                 (maskIndex(data) + 26) : 0;
         if (highlighted && spriteId != 0) {
-            drawItemAt(screenGraphics, cursorSpriteA, spriteId,
+            drawItemAt(screenGraphics, boardSprite, spriteId,
                     boardOriginX + y * 19, boardOriginY + x * 19);
         }
     }
@@ -4972,7 +4972,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void drawTile(int x, int y, int data) {
         int spriteId;
         if ((spriteId = maskIndex(data)) >= 0)
-            drawItemAt(screenGraphics, cursorSpriteA, spriteId,
+            drawItemAt(screenGraphics, boardSprite, spriteId,
                     boardOriginX + y * 19, boardOriginY + x * 19);
     }
 
@@ -5017,46 +5017,46 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setWalker(int col, int row, int dir) {
-        selCol = col;
-        selRow = row;
-        selRotation = dir;
+        walkerCol = col;
+        walkerRow = row;
+        walkerDir = dir;
     }
 
     private static boolean stepWalker() {
-        int index = selRow * boardWidth + selCol;
+        int index = walkerRow * boardWidth + walkerCol;
         // The walker may only enter a cell whose piece has an opening on the side it arrives from;
         // otherwise the walk stops.
-        if ((boardData[index] & selRotation) != 0) {
+        if ((boardData[index] & walkerDir) != 0) {
             // The remaining bit is the exit side. This assumes the two-sided pieces built by
             // buildBoard; a piece with more bits would give a combined mask matching no case
             // below.
-            selRotation = boardData[index] & ~selRotation;
+            walkerDir = boardData[index] & ~walkerDir;
             // A revisited cell ends the walk, which stops loops on closed circuits.
             if (visited[index])
                 return false;
             visited[index] = true;
-            switch (selRotation) {
+            switch (walkerDir) {
                 case 1:
-                    if (selRow < boardHeight - 1) {
-                        ++selRow;
+                    if (walkerRow < boardHeight - 1) {
+                        ++walkerRow;
                         break;
                     }
                     return false;
                 case 2:
-                    if (selCol > 0) {
-                        --selCol;
+                    if (walkerCol > 0) {
+                        --walkerCol;
                         break;
                     }
                     return false;
                 case 4:
-                    if (selRow > 0) {
-                        --selRow;
+                    if (walkerRow > 0) {
+                        --walkerRow;
                         break;
                     }
                     return false;
                 case 8:
-                    if (selCol < boardWidth - 1) {
-                        ++selCol;
+                    if (walkerCol < boardWidth - 1) {
+                        ++walkerCol;
                         break;
                     }
                     return false;
@@ -5064,7 +5064,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // The exit side is turned half a turn to become the entry side seen from the next
             // cell.
-            selRotation = rotateBits(selRotation, 2);
+            walkerDir = rotateBits(walkerDir, 2);
             return true;
         }
         return false;
@@ -5077,9 +5077,9 @@ final class GameCanvas extends Canvas implements Runnable {
             ;
         // Success needs the walker to have left through the target cell on the expected side.
         // Since it stops when it leaves the board edge, it then sits on the target with
-        // selRotation as the exit direction.
-        if (selCol == toCol && selRow == toRow &&
-                selRotation == finalDir)
+        // walkerDir as the exit direction.
+        if (walkerCol == toCol && walkerRow == toRow &&
+                walkerDir == finalDir)
             return true;
         return false;
     }
@@ -5098,7 +5098,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws a rising wave band with foam rings, plus bubbles that float upward. The wave surface
-	 * drops by 10 pixels each frame until chargeLimit goes below 0, and after that the screen is
+	 * drops by 10 pixels each frame until waterTop goes below 0, and after that the screen is
 	 * filled solid.
 	 */
 	private static void drawWaves() {
@@ -5106,7 +5106,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// by 6 and shifted down by 8. This gives about ±6 pixels.
 		int t3 = sinDegrees(90 - waveTime) * 6 >> 8;
 		screenGraphics.setClip(0, 0, 176, 220);
-		if (!gameOver) {
+		if (!flooded) {
 			waveTime += 5;
 			waveShift = angle;
 			int a;
@@ -5115,10 +5115,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				// degrees for each column.
 				if (x % 5 == 0) {
 					a = sinDegrees(waveShift) * t3 >> 8;
-					fillScreenRect(x, chargeLimit + a, 5, 220 - (chargeLimit + a), 0x457FF5);
-					int x1 = x, y1 = chargeLimit + a, x2 = x1 + 5;
+					fillScreenRect(x, waterTop + a, 5, 220 - (waterTop + a), 0x457FF5);
+					int x1 = x, y1 = waterTop + a, x2 = x1 + 5;
 					screenGraphics.setColor(0xFFFFFF);
-					screenGraphics.drawLine(x1, y1, x2, chargeLimit + a);
+					screenGraphics.drawLine(x1, y1, x2, waterTop + a);
 					waveShift += 2;
 					if (waveShift > 180) {
 						t3 = (sinDegrees(90 - ++waveTime) * 5 + 1) >> 8;
@@ -5127,38 +5127,38 @@ final class GameCanvas extends Canvas implements Runnable {
 					int rnd_r = randomInRange(1, 5);
 					for (int i = 0; i < rnd_r; i++) {
 						int r = randomInRange(4, 8);
-						drawRing(randomInRange(x - r, x + 5 - r), chargeLimit + a + i * 3, r, r, 0, 360, 0xFFFFFF);
+						drawRing(randomInRange(x - r, x + 5 - r), waterTop + a + i * 3, r, r, 0, 360, 0xFFFFFF);
 					}
 				}
 			}
 			angle = (angle + 10) % 256;
-			if ((chargeLimit -= 10) < 0)
-				gameOver = true;
+			if ((waterTop -= 10) < 0)
+				flooded = true;
 		} else {
 			fillScreenRect(0, 0, 176, 220, 0x457FF5);
 		}
 		// The cast to int of the millisecond clock can wrap. The spawn timer takes the stored time
 		// from the current time and spawns when the difference passes a random 1300-2000 ms
 		// threshold.
-		if ((int) System.currentTimeMillis() - playerCol > playerRow) {
-			playerRow = randomInRange(13, 20) * 100;
-			playerCol = (int) System.currentTimeMillis();
-			for (int i = 0; i < scoreTable.length; i++) {
-				if (scoreTable[i] == 0) {
+		if ((int) System.currentTimeMillis() - lastBubbleTime > bubbleDelay) {
+			bubbleDelay = randomInRange(13, 20) * 100;
+			lastBubbleTime = (int) System.currentTimeMillis();
+			for (int i = 0; i < bubbles.length; i++) {
+				if (bubbles[i] == 0) {
 					// A bubble is packed into one int as column in bits 24-31, sway phase in bits
 					// 16-23, height percent in bits 8-15 and size in bits 0-7. A zero value marks
 					// a free slot, and at most one bubble is spawned per interval.
-					scoreTable[i] = ((randomInRange(0, 11) & 0xFF) << 24) | ((randomInRange(0, 256) & 0xFF) << 16)
+					bubbles[i] = ((randomInRange(0, 11) & 0xFF) << 24) | ((randomInRange(0, 256) & 0xFF) << 16)
 							| (randomInRange(0, 5) & 0xFF);
 					break;
 				}
 			}
 		}
 		screenGraphics.setClip(0, 0, 176, 220);
-		for (int i = 0; i < scoreTable.length; i++) {
-			if (scoreTable[i] != 0) {
-				int x = ((scoreTable[i] >> 24) & 0xFF), y = ((scoreTable[i] >> 16) & 0xFF),
-						w = ((scoreTable[i] >> 8) & 0xFF), h = ((scoreTable[i]) & 0xFF);
+		for (int i = 0; i < bubbles.length; i++) {
+			if (bubbles[i] != 0) {
+				int x = ((bubbles[i] >> 24) & 0xFF), y = ((bubbles[i] >> 16) & 0xFF),
+						w = ((bubbles[i] >> 8) & 0xFF), h = ((bubbles[i]) & 0xFF);
 				drawRing((176 * x) / 10 + ((sinDegrees(90 - y) * (5 + h)) >> 8), 220 - (220 * w) / 100, 4 + (h << 1),
 						4 + (h << 1), 0, 360, 0xFFFFFF);
 				w += 4 + h;
@@ -5166,14 +5166,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				// A bubble is freed once it rises past 100 percent of the screen height. It rises
 				// by 4 plus its size each frame.
 				if (w > 100)
-					scoreTable[i] = 0;
+					bubbles[i] = 0;
 				else
-					scoreTable[i] = ((x & 0xFF) << 24) | ((y & 0xFF) << 16) | ((w & 0xFF) << 8) | (h & 0xFF);
+					bubbles[i] = ((x & 0xFF) << 24) | ((y & 0xFF) << 16) | ((w & 0xFF) << 8) | (h & 0xFF);
 			}
 		}
 	}
 
-	private static void drawScrollingText() {
+	private static void drawAboutPage() {
 		if (needsRedraw) {
 			screenGraphics.setClip(0, 0, 176, 220);
 			drawPanel();
@@ -5187,8 +5187,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawMenuItems() {
-		buttonHeight = stepCursor(buttonHeight, 55, 20);
+	private static void drawSettingsMenu() {
+		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		// This centres the menu vertically around y = 110 on the 220-pixel screen. The 11 here
 		// differs from the 15-pixel row pitch used below.
 		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
@@ -5204,11 +5204,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				SpriteSheet sheet = font;
 				int f = 0;
 				sheet.currentFrame = f;
-				if (i == levelIndex) {
-					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+				if (i == menuIndex) {
+					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
 				} else {
-					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
+					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
 				}
 
 				if (menuCodes[i] == 1055) {
@@ -5219,12 +5219,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				} else if (menuCodes[i] == 1056) {
 					font.drawText(screenGraphics,
 							new StringBuffer().append(getString(menuCodes[i])).append(" ")
-									.append(flagA ? getString(1057) : getString(1058)).toString(),
+									.append(effectsOn ? getString(1057) : getString(1058)).toString(),
 							88, y + (11 + 4) * i, 3);
 				} else if (menuCodes[i] == 1065) {
 					font.drawText(screenGraphics,
 							new StringBuffer().append(getString(menuCodes[i])).append(" ")
-									.append(getString(languageId + 1062)).toString(),
+									.append(getString(difficultyLevel + 1062)).toString(),
 							88, y + (11 + 4) * i, 3);
 				} else {
 					font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
@@ -5234,32 +5234,32 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// When no full redraw is needed, only the highlighted row is clipped and repainted so
 			// that its cursor can animate.
-			screenGraphics.setClip(0, y + (11 + 4) * levelIndex - 5, 176, 11);
+			screenGraphics.setClip(0, y + (11 + 4) * menuIndex - 5, 176, 11);
 			drawPanel();
-			drawPanel(screenGraphics, 0, y + (11 + 4) * levelIndex - 5, 176, 11, 0xFA6D2B, buttonHeight);
-			if (menuCodes[levelIndex] == 1055) {
+			drawMenuRow(screenGraphics, 0, y + (11 + 4) * menuIndex - 5, 176, 11, 0xFA6D2B, highlightAlpha);
+			if (menuCodes[menuIndex] == 1055) {
 				font.drawText(screenGraphics,
-						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
+						new StringBuffer().append(getString(menuCodes[menuIndex])).append(" ")
 								.append(musicOn ? getString(1057) : getString(1058)).toString(),
-						88, y + (11 + 4) * levelIndex, 3);
-			} else if (menuCodes[levelIndex] == 1056) {
+						88, y + (11 + 4) * menuIndex, 3);
+			} else if (menuCodes[menuIndex] == 1056) {
 				font.drawText(screenGraphics,
-						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
-								.append(flagA ? getString(1057) : getString(1058)).toString(),
-						88, y + (11 + 4) * levelIndex, 3);
-			} else if (menuCodes[levelIndex] == 1065) {
+						new StringBuffer().append(getString(menuCodes[menuIndex])).append(" ")
+								.append(effectsOn ? getString(1057) : getString(1058)).toString(),
+						88, y + (11 + 4) * menuIndex, 3);
+			} else if (menuCodes[menuIndex] == 1065) {
 				font.drawText(screenGraphics,
-						new StringBuffer().append(getString(menuCodes[levelIndex])).append(" ")
-								.append(getString(languageId + 1062)).toString(),
-						88, y + (11 + 4) * levelIndex, 3);
+						new StringBuffer().append(getString(menuCodes[menuIndex])).append(" ")
+								.append(getString(difficultyLevel + 1062)).toString(),
+						88, y + (11 + 4) * menuIndex, 3);
 			} else {
-				font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, y + (11 + 4) * levelIndex, 3);
+				font.drawText(screenGraphics, getString(menuCodes[menuIndex]), 88, y + (11 + 4) * menuIndex, 3);
 			}
 		}
 	}
 
-	private static void drawOptionsMenu() {
-		buttonHeight = stepCursor(buttonHeight, 55, 20);
+	private static void drawDifficultyMenu() {
+		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
 		if (needsRedraw) {
 			screenGraphics.setClip(0, 0, 176, 220);
@@ -5270,37 +5270,37 @@ final class GameCanvas extends Canvas implements Runnable {
 				SpriteSheet sheet = font;
 				int f = 0;
 				sheet.currentFrame = f;
-				if (i == levelIndex) {
-					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+				if (i == menuIndex) {
+					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
 				} else {
-					drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
+					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0, 20);
 				}
 
 				font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
 			}
 			needsRedraw = false;
 		} else {
-			screenGraphics.setClip(0, y + (11 + 4) * levelIndex - 5, 176, 11);
+			screenGraphics.setClip(0, y + (11 + 4) * menuIndex - 5, 176, 11);
 			drawPanel();
-			drawPanel(screenGraphics, 0, y + (11 + 4) * levelIndex - 5, 176, 11, 0xFA6D2B, buttonHeight);
-			font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, y + (11 + 4) * levelIndex, 3);
+			drawMenuRow(screenGraphics, 0, y + (11 + 4) * menuIndex - 5, 176, 11, 0xFA6D2B, highlightAlpha);
+			font.drawText(screenGraphics, getString(menuCodes[menuIndex]), 88, y + (11 + 4) * menuIndex, 3);
 		}
 	}
 
-	private static void drawTitleScreen() {
+	private static void drawSoundPrompt() {
 		fillBand(0xFFFFFF, 0, 0, 176, 220);
 		SpriteSheet sheet = font;
 		int f = 5;
 		sheet.currentFrame = f;
 		font.drawText(screenGraphics, getString(1033), 88, 88, 33);
 
-		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		for (int i = 0; i < 2; i++) {
-			drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFFFFFF, 20);
+			drawMenuRow(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFFFFFF, 20);
 
 			if (i == confirmIndex) {
-				drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+				drawMenuRow(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
 			}
 			font.drawText(screenGraphics, getString(1031 + i), 88, 99 + (11 + 4) * i, 3);
@@ -5309,23 +5309,23 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawMenu() {
 		drawPanel();
-		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
 		for (int i = 0; i < menuCodes.length; i++) {
 			SpriteSheet sheet = font;
 			int f = 0;
 			sheet.currentFrame = f;
-			drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
+			drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
 
-			if (i == levelIndex) {
-				drawPanel(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+			if (i == menuIndex) {
+				drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
 			}
 			font.drawText(screenGraphics, getString(menuCodes[i]), 88, y + (11 + 4) * i, 3);
 		}
 	}
 
-	private static void drawHelpScreen() {
+	private static void drawHighScores() {
 		drawPanel();
 		fillBand(0, 0, 3, 176, 20);
 		SpriteSheet sheet = font;
@@ -5352,7 +5352,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 176, 220);
 	}
 
-	private static void drawSoundMenu() {
+	private static void drawQuestion() {
 		if (needsRedraw) {
 			if (lastState == 6 || lastState == 16)
 				drawPanel();
@@ -5362,13 +5362,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		SpriteSheet sheet = font;
 		int f = 0;
 		sheet.currentFrame = f;
-		font.drawWrappedText(screenGraphics, getString(nextMenuId), 88, 88, 165, 33);
+		font.drawWrappedText(screenGraphics, getString(questionId), 88, 88, 165, 33);
 
-		buttonHeight = stepCursor(buttonHeight, 55, 20);
+		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		for (int i = 0; i < 2; i++) {
-			drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
+			drawMenuRow(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
 			if (i == confirmIndex) {
-				drawPanel(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, buttonHeight);
+				drawMenuRow(screenGraphics, 0, 99 + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 			}
 			font.drawText(screenGraphics, getString(1031 + i), 88, 99 + (11 + 4) * i, 3);
 		}
@@ -5377,7 +5377,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The layout must match loadSettings byte for byte. Bytes 0-6 hold the flags and small
 	 * settings, bytes 7-30 hold six little-endian level scores, byte 31 holds the life count, and
-	 * bytes 32-35 hold bestScore2. gameMode, languageId, bestLevelIndex and lifeCount are cut to
+	 * bytes 32-35 hold itemCount. currentLevel, difficultyLevel, unlockedLevels and lifeCount are cut to
 	 * one byte each.
 	 */
 	public static void saveSettings() {
@@ -5385,28 +5385,28 @@ final class GameCanvas extends Canvas implements Runnable {
 			RecordStore r = RecordStore.openRecordStore("/mum", true);
 			// 36-byte record: settings, six level scores, lives and best score
 			int idx = 0;
-			recordBuffer2[idx++] = (byte) (skipHintShown ? 1 : 0);
-			recordBuffer2[idx++] = (byte) (firstRun ? 1 : 0);
-			recordBuffer2[idx++] = (byte) gameMode;
-			recordBuffer2[idx++] = (byte) languageId;
-			recordBuffer2[idx++] = (byte) (extraMode ? 1 : 0);
-			recordBuffer2[idx++] = (byte) bestLevelIndex;
-			recordBuffer2[idx++] = (byte) (flagA ? 1 : 0);
+			settingsRecord[idx++] = (byte) (skipHintShown ? 1 : 0);
+			settingsRecord[idx++] = (byte) (firstRun ? 1 : 0);
+			settingsRecord[idx++] = (byte) currentLevel;
+			settingsRecord[idx++] = (byte) difficultyLevel;
+			settingsRecord[idx++] = (byte) (hardModeUnlocked ? 1 : 0);
+			settingsRecord[idx++] = (byte) unlockedLevels;
+			settingsRecord[idx++] = (byte) (effectsOn ? 1 : 0);
 			for (int i = 0; i < 6; i++) {
-				recordBuffer2[idx++] = (byte) levelScores[i];
-				recordBuffer2[idx++] = (byte) (levelScores[i] >> 8);
-				recordBuffer2[idx++] = (byte) (levelScores[i] >> 16);
-				recordBuffer2[idx++] = (byte) (levelScores[i] >> 24);
+				settingsRecord[idx++] = (byte) levelScores[i];
+				settingsRecord[idx++] = (byte) (levelScores[i] >> 8);
+				settingsRecord[idx++] = (byte) (levelScores[i] >> 16);
+				settingsRecord[idx++] = (byte) (levelScores[i] >> 24);
 			}
 
-			recordBuffer2[idx++] = (byte) lifeCount;
-			recordBuffer2[idx++] = (byte) bestScore2;
-			recordBuffer2[idx++] = (byte) (bestScore2 >> 8);
-			recordBuffer2[idx++] = (byte) (bestScore2 >> 16);
-			recordBuffer2[idx] = (byte) (bestScore2 >> 24);
+			settingsRecord[idx++] = (byte) lifeCount;
+			settingsRecord[idx++] = (byte) itemCount;
+			settingsRecord[idx++] = (byte) (itemCount >> 8);
+			settingsRecord[idx++] = (byte) (itemCount >> 16);
+			settingsRecord[idx] = (byte) (itemCount >> 24);
 			// This overwrites record 1, so it only works after loadSettings has created the
 			// record. Until then the exception is swallowed and nothing is saved.
-			r.setRecord(1, recordBuffer2, 0, 36);
+			r.setRecord(1, settingsRecord, 0, 36);
 			r.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -5421,29 +5421,29 @@ final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore r;
 			if ((r = RecordStore.openRecordStore("/mum", true)) != null && r.getNumRecords() > 0) {
-				r.getRecord(1, recordBuffer2, 0);
+				r.getRecord(1, settingsRecord, 0);
 				int idx = 0;
 				if (isOldVer) {
-					lifeCount = recordBuffer2[31] & 0xff;
-					bestScore2 = (recordBuffer2[32] & 0xff) + ((recordBuffer2[33] & 0xff) << 8)
-							+ ((recordBuffer2[34] & 0xff) << 16) + ((recordBuffer2[35] & 0xff) << 24);
+					lifeCount = settingsRecord[31] & 0xff;
+					itemCount = (settingsRecord[32] & 0xff) + ((settingsRecord[33] & 0xff) << 8)
+							+ ((settingsRecord[34] & 0xff) << 16) + ((settingsRecord[35] & 0xff) << 24);
 				} else {
-					skipHintShown = (recordBuffer2[idx++] & 0xff) != 0;
-					firstRun = (recordBuffer2[idx++] & 0xff) != 0;
-					// This is read without the 0xff mask, so a stored gameMode is sign-extended,
-					// while languageId and bestLevelIndex are read as 0-255.
-					gameMode = recordBuffer2[idx++];
-					languageId = recordBuffer2[idx++] & 0xff;
-					extraMode = (recordBuffer2[idx++] & 0xff) != 0;
-					bestLevelIndex = recordBuffer2[idx++] & 0xff;
-					flagA = (recordBuffer2[idx++] & 0xff) != 0;
+					skipHintShown = (settingsRecord[idx++] & 0xff) != 0;
+					firstRun = (settingsRecord[idx++] & 0xff) != 0;
+					// This is read without the 0xff mask, so a stored currentLevel is sign-extended,
+					// while difficultyLevel and unlockedLevels are read as 0-255.
+					currentLevel = settingsRecord[idx++];
+					difficultyLevel = settingsRecord[idx++] & 0xff;
+					hardModeUnlocked = (settingsRecord[idx++] & 0xff) != 0;
+					unlockedLevels = settingsRecord[idx++] & 0xff;
+					effectsOn = (settingsRecord[idx++] & 0xff) != 0;
 					for (int i = 0; i < 6; i++) {
-						levelScores[i] = (recordBuffer2[idx++] & 0xff) + ((recordBuffer2[idx++] & 0xff) << 8)
-								+ ((recordBuffer2[idx++] & 0xff) << 16) + ((recordBuffer2[idx++] & 0xff) << 24);
+						levelScores[i] = (settingsRecord[idx++] & 0xff) + ((settingsRecord[idx++] & 0xff) << 8)
+								+ ((settingsRecord[idx++] & 0xff) << 16) + ((settingsRecord[idx++] & 0xff) << 24);
 					}
 				}
 			} else {
-				r.addRecord(recordBuffer2, 0, 36);
+				r.addRecord(settingsRecord, 0, 36);
 				saveSettings();
 			}
 			r.closeRecordStore();
@@ -5452,7 +5452,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean isFinalStage() {
-		if (6 == gameMode) {
+		if (6 == currentLevel) {
 			return true;
 		}
 		// Wraps a line across the edges of a 192x208 back buffer that scrolls like a ring. Input
@@ -5645,7 +5645,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void advanceFrames(int miscType, SpriteSheet miscFrame) {
+	private static void adjustPalettes(int miscType, SpriteSheet miscFrame) {
 		if (miscType == 0) {
 			for (int i = 0; i < miscFrame.palettes.length; i++) {
 				miscFrame.palettes[i][0] = miscFrame.palettes[i][3];
@@ -5685,7 +5685,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// 1037.
 		if (y * creditLines.length + scrollMargin - 220 < creditScroll) {
 			needsRedraw = false;
-			setAnchor(1037, -1);
+			setSoftKeys(1037, -1);
 		}
 		creditScroll += 1;
 	}
@@ -5694,7 +5694,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void runScriptStep() {
         // The task ends only when the script is exhausted and no wait ticks remain, so a trailing
         // wait opcode still delays the end.
-        if (scriptPos == scriptLength && scratchB == 0) {
+        if (scriptPos == scriptEnd && scriptWait == 0) {
             endTask();
             return;
         }
@@ -5712,7 +5712,7 @@ final class GameCanvas extends Canvas implements Runnable {
             Sprite sprite;
             // Sprites with bit 0x20000000 set are skipped entirely: no velocity is applied and no
             // finished animation is committed.
-            if ((sprite = activeEntities[i1]) != null && (sprite.flags & 0x20000000) == 0) {
+            if ((sprite = taskSprites[i1]) != null && (sprite.flags & 0x20000000) == 0) {
                 Sprite spr = sprite;
                 // Velocity set by opcode 31 is held in attributes[0] and attributes[1] in 8.8 fixed point and
                 // is applied once per tick until both are zero.
@@ -5733,26 +5733,26 @@ final class GameCanvas extends Canvas implements Runnable {
         do {
             // A pending wait consumes one tick and returns before any opcode runs. The loop below
             // ends only on a wait, a blocking opcode or the end of the script.
-            if (scratchB > 0) {
-                --scratchB;
+            if (scriptWait > 0) {
+                --scriptWait;
                 return;
             }
-            if (scriptPos >= scriptLength) {
+            if (scriptPos >= scriptEnd) {
                 return;
             }
             // The opcode's start is kept so a blocking opcode can rewind and run again next tick.
             int opPos = scriptPos;
             // Each opcode reads its operands inline and advances scriptPos. An unknown opcode
             // reads no operands, so the bytes that follow are read as the next opcode.
-            byte opcode = animationData[scriptPos++];
+            byte opcode = scriptData[scriptPos++];
             ++instrCount;
             switch (opcode) {
                 case 11: {
-                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    int posX = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    int posY = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int speed = animationData[scriptPos++] & 0xFF;
+                    int speed = scriptData[scriptPos++] & 0xFF;
                     // Script coordinates are whole pixels and are stored shifted left by 8 for
                     // fixed point.
                     camTargetX = posX << 8;
@@ -5767,124 +5767,124 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 21: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int layer = animationData[scriptPos++] & 0xFF;
-                    int kind = animationData[scriptPos++] & 0xFF;
-                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int layer = scriptData[scriptPos++] & 0xFF;
+                    int kind = scriptData[scriptPos++] & 0xFF;
+                    int posX = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    int posY = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int palette = animationData[scriptPos++] & 0xFF;
+                    int palette = scriptData[scriptPos++] & 0xFF;
                     // The index comes straight from a byte, 0 to 255, and is not range-checked
                     // against the entity array.
-                    activeEntities[index] = new Sprite(kind, posX, posY, palette);
+                    taskSprites[index] = new Sprite(kind, posX, posY, palette);
                     // Kind 0 always gets flag 0x4000000 when it is created.
                     if (kind == 0) {
-                        activeEntities[index].flags |= 0x4000000;
+                        taskSprites[index].flags |= 0x4000000;
                     }
                     break;
                 }
                 case 22: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    activeEntities[index] = null;
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    taskSprites[index] = null;
                     break;
                 }
                 case 23: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int mask = getIntLE(animationData, scriptPos);
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int mask = getIntLE(scriptData, scriptPos);
                     scriptPos += 4;
                     // Opcodes 23 and 24 set or clear a 32-bit little-endian mask on an existing
                     // entity. An empty slot makes this throw.
-                    activeEntities[index].flags |= mask;
+                    taskSprites[index].flags |= mask;
                     break;
                 }
                 case 24: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int mask = getIntLE(animationData, scriptPos);
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int mask = getIntLE(scriptData, scriptPos);
                     scriptPos += 4;
-                    activeEntities[index].flags &= ~mask;
+                    taskSprites[index].flags &= ~mask;
                     break;
                 }
                 case 25: {
-                    int index = animationData[scriptPos++] & 0xFF;
+                    int index = scriptData[scriptPos++] & 0xFF;
                     int moduleX;
                     // An operand byte of 255 stands for -1. When both are -1, module mode is
                     // switched off and the stored module coordinates are left unchanged.
-                    if ((moduleX = animationData[scriptPos++] & 0xFF) == 255) {
+                    if ((moduleX = scriptData[scriptPos++] & 0xFF) == 255) {
                         moduleX = -1;
                     }
-                    int moduleY = animationData[scriptPos++] & 0xFF;
+                    int moduleY = scriptData[scriptPos++] & 0xFF;
                     if (moduleY == 255) {
                         moduleY = -1;
                     }
                     if (moduleX < 0 && moduleY < 0) {
-                        activeEntities[index].frameTimer = 0;
+                        taskSprites[index].frameTimer = 0;
                         break;
                     }
-                    activeEntities[index].animIndex = moduleX;
-                    activeEntities[index].frameIndex = moduleY;
-                    activeEntities[index].frameTimer = -1;
+                    taskSprites[index].animIndex = moduleX;
+                    taskSprites[index].frameIndex = moduleY;
+                    taskSprites[index].frameTimer = -1;
                     break;
                 }
                 case 26: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int anim = animationData[scriptPos++] & 0xFF;
-                    activeEntities[index].setFrame(anim);
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int anim = scriptData[scriptPos++] & 0xFF;
+                    taskSprites[index].setFrame(anim);
                     break;
                 }
                 case 27: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int anim = animationData[scriptPos++] & 0xFF;
-                    int slot = animationData[scriptPos++] & 0xFF;
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int anim = scriptData[scriptPos++] & 0xFF;
+                    int slot = scriptData[scriptPos++] & 0xFF;
                     // The frame is relative to a base that opcode 46 stores in animBases, so one
                     // script can serve several animation sets.
-                    activeEntities[index].setFrame(anim + animBases[slot]);
+                    taskSprites[index].setFrame(anim + animBases[slot]);
                     break;
                 }
                 case 29: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    activeEntities[index].applyVelocity();
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    taskSprites[index].applyVelocity();
                     break;
                 }
                 case 30: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int posX = getUShortLEUnsigned(animationData, scriptPos);
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int posX = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int posY = getUShortLEUnsigned(animationData, scriptPos);
+                    int posY = getUShortLEUnsigned(scriptData, scriptPos);
                     // Unlike the other multi-byte opcodes, scriptPos is advanced past posY after
                     // the assignment. The byte count consumed is the same.
-                    activeEntities[index].posX = posX << 8;
-                    activeEntities[index].posY = posY << 8;
+                    taskSprites[index].posX = posX << 8;
+                    taskSprites[index].posY = posY << 8;
                     scriptPos += 2;
                     break;
                 }
                 case 31: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    // Velocity is read with getUShortLE rather than the unsigned variant used for
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    // Velocity is read with getShortLE rather than the unsigned variant used for
                     // positions.
-                    int vx = getUShortLE(animationData, scriptPos);
+                    int vx = getShortLE(scriptData, scriptPos);
                     scriptPos += 2;
-                    int vy = getUShortLE(animationData, scriptPos);
+                    int vy = getShortLE(scriptData, scriptPos);
                     scriptPos += 2;
-                    if (((Sprite) activeEntities[index]).attributes == null) {
-                        ((Sprite) activeEntities[index]).attributes = new int[2];
+                    if (((Sprite) taskSprites[index]).attributes == null) {
+                        ((Sprite) taskSprites[index]).attributes = new int[2];
                     }
-                    ((Sprite) activeEntities[index]).attributes[0] = vx << 8;
-                    ((Sprite) activeEntities[index]).attributes[1] = vy << 8;
+                    ((Sprite) taskSprites[index]).attributes[0] = vx << 8;
+                    ((Sprite) taskSprites[index]).attributes[1] = vy << 8;
                     break;
                 }
                 case 33: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int palette = animationData[scriptPos++] & 0xFF;
-                    activeEntities[index].layer = palette;
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int palette = scriptData[scriptPos++] & 0xFF;
+                    taskSprites[index].layer = palette;
                     break;
                 }
                 case 41: {
-                    int index = animationData[scriptPos++] & 0xFF;
+                    int index = scriptData[scriptPos++] & 0xFF;
                     // This blocks until the entity's animation finishes. Rewinding to opPos and
                     // undoing the instruction count makes the same opcode retry next tick without
                     // being counted twice.
-                    if (!activeEntities[index].isLastFrame()) {
+                    if (!taskSprites[index].isLastFrame()) {
                         scriptPos = opPos;
                         --instrCount;
                         return;
@@ -5892,16 +5892,16 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 42: {
-                    int ticks = animationData[scriptPos++] & 0xFF;
+                    int ticks = scriptData[scriptPos++] & 0xFF;
                     // The wait takes effect on the next pass of the loop, which returns
                     // immediately. A value of N therefore stops the script for N ticks, including
                     // the current one.
-                    scratchB = ticks;
+                    scriptWait = ticks;
                     break;
                 }
                 case 43: {
-                    int rawGroup = animationData[scriptPos++] & 0xFF;
-                    int value = animationData[scriptPos++] & 0xFF;
+                    int rawGroup = scriptData[scriptPos++] & 0xFF;
+                    int value = scriptData[scriptPos++] & 0xFF;
                     int group = rawGroup;
                     // Group 20 advances the level and then falls through to the chain below. No
                     // other group in that chain is 20, so nothing else fires.
@@ -5950,42 +5950,42 @@ final class GameCanvas extends Canvas implements Runnable {
                         switch (value) {
                             case 0: {
                                 // Fade values change only the fade fields. Some cases leave
-                                // fadeStart untouched, so the earlier start value carries over.
-                                fadeStep = 0;
-                                fadeEnd = 0;
-                                fadeStart = 0;
+                                // letterboxHeight untouched, so the earlier start value carries over.
+                                letterboxMode = 0;
+                                letterboxTarget = 0;
+                                letterboxHeight = 0;
                                 break;
                             }
                             case 1: {
-                                fadeEnd = 40;
-                                fadeStep = 1;
-                                fadeStart = 40;
+                                letterboxTarget = 40;
+                                letterboxMode = 1;
+                                letterboxHeight = 40;
                                 break;
                             }
                             case 2: {
-                                fadeEnd = 40;
-                                fadeStep = 2;
+                                letterboxTarget = 40;
+                                letterboxMode = 2;
                                 break;
                             }
                             case 3: {
-                                fadeEnd = 40;
-                                fadeStep = 3;
+                                letterboxTarget = 40;
+                                letterboxMode = 3;
                                 break;
                             }
                             case 4: {
-                                fadeEnd = 40;
-                                fadeStep = 4;
-                                fadeStart = 40;
+                                letterboxTarget = 40;
+                                letterboxMode = 4;
+                                letterboxHeight = 40;
                                 break;
                             }
                             case 5: {
-                                fadeEnd = 40;
-                                fadeStep = 5;
+                                letterboxTarget = 40;
+                                letterboxMode = 5;
                                 break;
                             }
                             case 6: {
-                                fadeEnd = 40;
-                                fadeStep = 3;
+                                letterboxTarget = 40;
+                                letterboxMode = 3;
                                 break;
                             }
                             default:
@@ -5999,25 +5999,25 @@ final class GameCanvas extends Canvas implements Runnable {
                             sprite.deactivate();
                         }
                     } else if (group == 11) {
-                        GameCanvas.setAllSprites(value);
+                        GameCanvas.setTileFrame(value);
                     } else if (group == 2) {
                         cameraMode = value;
                     } else if (group == 21 || group == 22 || group == 23 || group == 24 || group == 25) {
-                        // Groups 21 to 25 start a portrait dialog. The group is kept in cursorY2
+                        // Groups 21 to 25 start a portrait dialog. The group is kept in portraitKind
                         // as the portrait kind that drawPortrait uses, and the dialog timer
                         // restarts.
-                        currentTask = 0;
-                        cursorX = value;
-                        cursorY2 = group;
+                        dialogMode = 0;
+                        dialogTextId = value;
+                        portraitKind = group;
                         dialogTimer = 0;
                     } else if (group == 26) {
-                        currentTask = 1;
+                        dialogMode = 1;
                     } else if (group == 15) {
-                        startMove(value);
+                        startShake(value);
                     } else if (group == 16) {
-                        clipFlags = 0;
+                        hudFlags = 0;
                     } else if (group == 17) {
-                        clipFlags = 983055;
+                        hudFlags = 983055;
                     } else if (group == 18) {
                         if (value == 0) {
                             ((Sprite) Sprite.player).attributes[11] = 1;
@@ -6026,27 +6026,27 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (group == 30) {
                         setScreen(9);
-                        // Values below 10 are shifted up by 10, so difficulty is always 10 or
+                        // Values below 10 are shifted up by 10, so puzzleRound is always 10 or
                         // more.
                         if (value < 10) {
-                            difficulty = value + 10;
+                            puzzleRound = value + 10;
                         } else {
-                            difficulty = value;
+                            puzzleRound = value;
                         }
                     } else if (group == 31) {
-                        currentTask = 2;
-                        cursorX = value;
+                        dialogMode = 2;
+                        dialogTextId = value;
                         Hero.ignoreMask = 16416;
-                        pathStep = 0;
-                        cursorPhase = -1;
+                        textStep = 0;
+                        pageState = -1;
                     } else if (group == 32) {
                         int id = value;
                         // Moves the hero onto entity id's position. The slot must be occupied.
-                        Sprite.player.posX = (activeEntities[id]).posX;
-                        Sprite.player.posY = (activeEntities[id]).posY;
+                        Sprite.player.posX = (taskSprites[id]).posX;
+                        Sprite.player.posY = (taskSprites[id]).posY;
                     } else if (group == 19) {
-                        needsReset = true;
-                        GameCanvas.setAnchor(1036, -1);
+                        taskSkippable = true;
+                        GameCanvas.setSoftKeys(1036, -1);
                     } else if (group == 35) {
                         GameCanvas.playTrack(value);
                     } else if (group == 36) {
@@ -6057,8 +6057,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 46: {
-                    int index = animationData[scriptPos++] & 0xFF;
-                    int base = animationData[scriptPos++] & 0xFF;
+                    int index = scriptData[scriptPos++] & 0xFF;
+                    int base = scriptData[scriptPos++] & 0xFF;
                     animBases[index] = base;
                     break;
                 }
@@ -6066,7 +6066,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } while (scriptPos != scriptLength);
+        } while (scriptPos != scriptEnd);
     }
 
     static void runSpriteEvent(int index) {
@@ -6103,7 +6103,7 @@ final class GameCanvas extends Canvas implements Runnable {
             bx = 171;
             selectedId = 141;
         }
-        if (currentTask == 0) {
+        if (dialogMode == 0) {
             // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
             // ticks), then it stays at 0.
             if (dialogTimer < 9) {
@@ -6125,11 +6125,11 @@ final class GameCanvas extends Canvas implements Runnable {
         int step;
         int lineWidth;
         int scan;
-        // Reveals text a word at a time between cursorX2 and cursorY. cursorPhase < 0 means still
+        // Reveals text a word at a time between pageStart and pageEnd. pageState < 0 means still
         // revealing, 0 means the page is full and waiting, and 1 means turn the page.
-        if (cursorY < text.length() - 1 && pathStep < blinkPeriod) {
+        if (pageEnd < text.length() - 1 && textStep < textStepLimit) {
             step = 3;
-            scan = cursorY + 1;
+            scan = pageEnd + 1;
             // Find the end of the next word.
             while (scan < text.length()) {
                 char c;
@@ -6140,46 +6140,46 @@ final class GameCanvas extends Canvas implements Runnable {
                         scan == text.length() - 1) {
                     // The step runs up to the delimiter but does not include it, so the delimiter
                     // is shown at the start of the next step.
-                    step = scan - cursorY;
+                    step = scan - pageEnd;
                     break;
                 }
                 ++scan;
             }
             // At the last character the step includes it, so the final character is shown.
             if (scan == text.length() - 1) {
-                step = scan - cursorY + 1;
+                step = scan - pageEnd + 1;
             }
-            if (cursorPhase < 0) {
-                cursorY += step;
-                if (cursorY > text.length() - 1) {
-                    cursorY = text.length();
+            if (pageState < 0) {
+                pageEnd += step;
+                if (pageEnd > text.length() - 1) {
+                    pageEnd = text.length();
                 }
                 // If the grown substring would wrap past bottom - 6, the step is taken back and
                 // the page is marked full.
-                if ((lineWidth = font.wrapText(text.substring(cursorX2, cursorY), color)) > bottom - 6) {
-                    cursorPhase = 0;
-                    cursorY -= step;
+                if ((lineWidth = font.wrapText(text.substring(pageStart, pageEnd), color)) > bottom - 6) {
+                    pageState = 0;
+                    pageEnd -= step;
                 }
-            } else if (cursorPhase == 1) {
-                cursorPhase = -1;
-                int next = cursorY + 1;
-                cursorY = next;
-                cursorX2 = next;
+            } else if (pageState == 1) {
+                pageState = -1;
+                int next = pageEnd + 1;
+                pageEnd = next;
+                pageStart = next;
                 // The page start is clamped to the last index so that substring stays in range.
                 if (next >= text.length()) {
-                    cursorX2 = cursorY = text.length() - 1;
+                    pageStart = pageEnd = text.length() - 1;
                 }
             }
         } else {
-            // When the text is all shown or pathStep reaches limit, the dialog task ends.
-            pathStep = blinkPeriod;
-            currentTask = -1;
-            cursorPhase = -1;
+            // When the text is all shown or textStep reaches textStepLimit, the dialog task ends.
+            textStep = textStepLimit;
+            dialogMode = -1;
+            pageState = -1;
         }
         // Text is clipped to the 38-pixel strip starting at y 181, and then the full 176x220 clip
         // is restored.
         screenGraphics.setClip(0, 181, 176, 38);
-        font.drawWrappedText(screenGraphics, text.substring(cursorX2, cursorY), x, y, color, 20);
+        font.drawWrappedText(screenGraphics, text.substring(pageStart, pageEnd), x, y, color, 20);
         screenGraphics.setClip(0, 0, 176, 220);
     }
 
@@ -6188,8 +6188,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the value by 2 and reverses direction at the bounds 20 and 55.
-    private static int stepCursor(int value, int max, int min) {
-        if (labelScrolling) {
+    private static int stepHighlightAlpha(int value, int max, int min) {
+        if (highlightRising) {
             value += 2;
         } else {
             value -= 2;
@@ -6197,15 +6197,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // This always bounces between 20 and 55; the max and min arguments are ignored. A value
         // that reaches a bound is set to that bound, and the direction reverses.
         if (value >= 55 || value <= 20) {
-            value = labelScrolling ? 55 : 20;
-            labelScrolling = !labelScrolling;
+            value = highlightRising ? 55 : 20;
+            highlightRising = !highlightRising;
         }
         return value;
     }
 
-    static boolean isTimerActive() {
-        // True for any gameMode of 0 or more, and false for -1 or lower.
-        if ((1 + GameCanvas.gameMode) > 0) {
+    static boolean isGameInProgress() {
+        // True for any currentLevel of 0 or more, and false for -1 or lower.
+        if ((1 + GameCanvas.currentLevel) > 0) {
             return true;
         }
         return false;
@@ -6232,8 +6232,8 @@ final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void drawOptionList() {
-        buttonHeight = stepCursor(buttonHeight, 55, 20);
+    private static void drawMainMenu() {
+        highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
         // Centres the rows on y 110 using an 11-pixel spacing, while rows are drawn 15 pixels
         // apart. For example, 3 codes give startY 99.
         int startY = 110 - (menuCodes.length - 1) * 11 / 2;
@@ -6254,10 +6254,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 int frame = 0;
                 SpriteSheet alias = current;
                 current.currentFrame = frame;
-                if (i == levelIndex) {
-                    drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, buttonHeight);
+                if (i == menuIndex) {
+                    drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, highlightAlpha);
                 } else {
-                    drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
+                    drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
                 }
                 // Code 1027 goes through drawLabel, so it can scroll until skipHintShown is set.
                 if (menuCodes[i] == 1027 && !skipHintShown) {
@@ -6271,14 +6271,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Every frame, the selected row is redrawn by itself under its own clip, so the cursor
         // animates without a full redraw.
-        screenGraphics.setClip(0, startY + 15 * levelIndex - 5, 176, 11);
+        screenGraphics.setClip(0, startY + 15 * menuIndex - 5, 176, 11);
         drawPanel();
-        drawPanel(screenGraphics, 0, startY + 15 * levelIndex - 5, 176, 11, 16411947, buttonHeight);
-        font.drawText(screenGraphics, getString(menuCodes[levelIndex]), 88, startY + 15 * levelIndex, 3);
+        drawMenuRow(screenGraphics, 0, startY + 15 * menuIndex - 5, 176, 11, 16411947, highlightAlpha);
+        font.drawText(screenGraphics, getString(menuCodes[menuIndex]), 88, startY + 15 * menuIndex, 3);
     }
 
     private static void drawScrollList() {
-        buttonHeight = stepCursor(buttonHeight, 55, 20);
+        highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
         if (!redrawPending) {
             screenGraphics.setClip(menuX - 10, 30, 20, menuCodes.length * 11 + 50);
             drawPanel();
@@ -6290,17 +6290,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawPanel();
             }
             int i = 0;
-            // Only the first bestLevelIndex codes are listed, so codes beyond that stay hidden.
-            while (i < bestLevelIndex) {
-                // This clip uses levelIndex rather than i, so the panel behind the selected row is
+            // Only the first unlockedLevels codes are listed, so codes beyond that stay hidden.
+            while (i < unlockedLevels) {
+                // This clip uses menuIndex rather than i, so the panel behind the selected row is
                 // repainted on each pass.
-                screenGraphics.setClip(0, 50 + 13 * levelIndex - 5, 176, 11);
+                screenGraphics.setClip(0, 50 + 13 * menuIndex - 5, 176, 11);
                 drawPanel();
                 screenGraphics.setClip(0, 0, 176, 220);
-                if (i == levelIndex) {
-                    drawPanel(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 16411947, buttonHeight);
+                if (i == menuIndex) {
+                    drawMenuRow(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 16411947, highlightAlpha);
                 } else {
-                    drawPanel(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 0, 20);
+                    drawMenuRow(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 0, 20);
                 }
                 screenGraphics.setClip(20, 0, 136, 220);
                 SpriteSheet current = font;
@@ -6313,11 +6313,11 @@ final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
             redrawPending = false;
         }
-        screenGraphics.setClip(0, 50 + 13 * levelIndex - 5, 176, 11);
+        screenGraphics.setClip(0, 50 + 13 * menuIndex - 5, 176, 11);
         drawPanel();
         screenGraphics.setClip(0, 0, 176, 220);
-        drawPanel(screenGraphics, 0, 50 + 13 * levelIndex - 5, 176, 11, 16411947, buttonHeight);
-        drawLabel(screenGraphics, getString(menuCodes[levelIndex]), 20, 50 + 13 * levelIndex, 6);
+        drawMenuRow(screenGraphics, 0, 50 + 13 * menuIndex - 5, 176, 11, 16411947, highlightAlpha);
+        drawLabel(screenGraphics, getString(menuCodes[menuIndex]), 20, 50 + 13 * menuIndex, 6);
     }
 
     // Draws a label, scrolling it horizontally when it is wider than the available space.
@@ -6386,17 +6386,17 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSimpleList() {
-        buttonHeight = stepCursor(buttonHeight, 55, 20);
-        int startY = 110 - (menuCodes2.length - 1) * 11 / 2;
+        highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
+        int startY = 110 - (pauseMenuCodes.length - 1) * 11 / 2;
         screenGraphics.clipRect(0, 0, 176, 220);
         drawBackground();
-        for (int i = 0; i < menuCodes2.length; i++) {
-            if (i == levelIndex) {
-                drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, buttonHeight);
+        for (int i = 0; i < pauseMenuCodes.length; i++) {
+            if (i == menuIndex) {
+                drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, highlightAlpha);
             } else {
-                drawPanel(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
+                drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 0, 20);
             }
-            font.drawText(screenGraphics, getString(menuCodes2[i]), 88, startY + 15 * i, 3);
+            font.drawText(screenGraphics, getString(pauseMenuCodes[i]), 88, startY + 15 * i, 3);
         }
     }
 
@@ -6413,7 +6413,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return absX + absY - (minAbs >> 1) - (minAbs >> 2) + (minAbs >> 3);
     }
 
-    private static void drawTransition(int y, int width, int height, int color) {
+    private static void drawMenuCursor(int y, int width, int height, int color) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -6425,7 +6425,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int frame = 3;
             SpriteSheet alias = current;
             current.currentFrame = frame;
-            activeSprite.collider.drawFrame(screenGraphics, 20, frameCounter % activeSprite.collider.getSequenceLength(20),
+            uiSprite.collider.drawFrame(screenGraphics, 20, frameCounter % uiSprite.collider.getSequenceLength(20),
                     menuX, y + 5, 0, 0, 0);
         } else {
             SpriteSheet current = font;

@@ -94,7 +94,7 @@ final class Hero extends Sprite {
 
 	/** A key in the mask went down this frame. */
 	static boolean isReady(int mask) {
-		return (GameCanvas.bonusPoints2 & mask & ~ignoreMask) != 0;
+		return (GameCanvas.pressedKeys & mask & ~ignoreMask) != 0;
 	}
 
 	/** Walking: the pose in which a rope or a door takes the hero (standing on in a doorway, it is not taken again). */
@@ -163,7 +163,7 @@ final class Hero extends Sprite {
 		switch (state) {
 		case STATE_DEAD:
 			if (--timer == 0) {
-				GameCanvas.returnToMenu();
+				GameCanvas.failLevel();
 			}
 			return;
 		case STATE_ROPE:

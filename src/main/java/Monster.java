@@ -145,9 +145,9 @@ final class Monster extends Sprite {
                         target.posX = targetX;
                         moved = true;
                     }
-                } else if (GameCanvas.focusActor != null && GameCanvas.focusActor.state == 1) {
+                } else if (GameCanvas.cameraZone != null && GameCanvas.cameraZone.state == 1) {
                     // 镜头锁定时不能推出锁定的边界
-                    int lockedSides = ((Sprite) GameCanvas.focusActor).attributes[2];
+                    int lockedSides = ((Sprite) GameCanvas.cameraZone).attributes[2];
                     // Bit 1 locks the left edge and bit 4 locks the right edge. A 24 px margin is
                     // kept inside each locked edge.
                     if ((lockedSides & 1) != 0 && targetX < (GameCanvas.cameraX << 8) + 6144) {
@@ -819,7 +819,7 @@ final class Monster extends Sprite {
         // This compacts the list in place. Every survivor slides down to the next free slot and
         // its old slot is nulled, so the first `kept` entries are always non-null and in the same
         // order. If this sprite is not in the list, the list is unchanged.
-        for (int index = 0; index < GameCanvas.effectCount; ++index) {
+        for (int index = 0; index < GameCanvas.characterCount; ++index) {
             if (this == GameCanvas.characters[index]) {
                 GameCanvas.characters[index] = null;
             } else {
@@ -834,7 +834,7 @@ final class Monster extends Sprite {
 
         // The count shrinks only by the number of slots that held this sprite. It stays the same
         // when the sprite was not in the list.
-        GameCanvas.effectCount = kept;
+        GameCanvas.characterCount = kept;
     }
 
     final boolean isDead() {

@@ -244,9 +244,9 @@ public class Sprite {
 			attributes[2] = p[3];
 			attributes[3] = p[4];
 			// Scales the position from map 0's size into a range of attributes[2] pixels. For example,
-			// posX 25600 (100 px), attributes[2] 200 and counters[0] 400 give 50.
-			attributes[4] = ((posX * attributes[2]) / GameCanvas.counters[0]) >> 8;
-			attributes[5] = ((posY * attributes[3]) / GameCanvas.bonusTimes[0]) >> 8;
+			// posX 25600 (100 px), attributes[2] 200 and layerCols[0] 400 give 50.
+			attributes[4] = ((posX * attributes[2]) / GameCanvas.layerCols[0]) >> 8;
+			attributes[5] = ((posY * attributes[3]) / GameCanvas.layerRows[0]) >> 8;
 			if (attributes[1] == 0) {
 				layer = 0;
 			} else {
@@ -531,7 +531,7 @@ public class Sprite {
 		if ((pixelPos < 0) || (pixelPos > 100)) {
 			return null;
 		}
-		return GameCanvas.fonts[pixelPos];
+		return GameCanvas.spriteSheets[pixelPos];
 	}
 
 	void advanceFrame() {
@@ -816,7 +816,7 @@ public class Sprite {
 				// steps.
 				target.posY = target.attributes[8] + (bobOffsets[target.attributes[12]] << 8);
 			}
-			for (int index = 0; index < GameCanvas.effectCount; index++) {
+			for (int index = 0; index < GameCanvas.characterCount; index++) {
 				Sprite hit = GameCanvas.characters[index];
 				if (overlaps(target.bounds, hit.getBounds2()) && hit.state != 6) {
 					hit.owner = target;
@@ -984,8 +984,8 @@ public class Sprite {
 		// Flag 0x800000 suppresses all drawing.
 		if ((flags & 0x800000) != 0)
 			return;
-		if (GameCanvas.flagA || collider == null
-				|| collider != GameCanvas.fonts[14] || id == -1) {
+		if (GameCanvas.effectsOn || collider == null
+				|| collider != GameCanvas.spriteSheets[14] || id == -1) {
 			render(graphics);
 			if (kind == 18954) {
 				// Redraw tiles 40 and 41 lying under the sprite's area on top of it
@@ -1000,24 +1000,24 @@ public class Sprite {
 				int minY = (bottom / 16);
 				if (maxX < 0)
 					maxX = 0;
-				else if (minX >= GameCanvas.counters[2])
-					minX = GameCanvas.counters[2] - 1;
+				else if (minX >= GameCanvas.layerCols[2])
+					minX = GameCanvas.layerCols[2] - 1;
 				if (maxY < 0)
 					maxY = 0;
-				else if (minY >= GameCanvas.bonusTimes[2])
-					minY = GameCanvas.bonusTimes[2] - 1;
+				else if (minY >= GameCanvas.layerRows[2])
+					minY = GameCanvas.layerRows[2] - 1;
 				for (int tx = maxX; tx <= minX; tx++)
 					for (int ty = maxY; ty <= minY; ty++) {
-						// Tile ids run row-major, with counters[2] tiles per row.
-						int id = tx + ty * GameCanvas.counters[2];
+						// Tile ids run row-major, with layerCols[2] tiles per row.
+						int id = tx + ty * GameCanvas.layerCols[2];
 						int cx = (tx << 4) - GameCanvas.cameraX;
 						int cy = (ty << 4) - GameCanvas.cameraY;
 						int cell;
 						// The id is checked against the level record length before the cell is
 						// read.
-						if (GameCanvas.levelRecords[2] != null && id < GameCanvas.levelRecords[2].length
-								&& ((cell = GameCanvas.cellValue(id % GameCanvas.counters[0],
-										id / GameCanvas.counters[0])) == 40 || cell == 41))
+						if (GameCanvas.layerTiles[2] != null && id < GameCanvas.layerTiles[2].length
+								&& ((cell = GameCanvas.cellValue(id % GameCanvas.layerCols[0],
+										id / GameCanvas.layerCols[0])) == 40 || cell == 41))
 							GameCanvas.drawTile(g, id, cx, cy, 1);
 					}
 			}
@@ -1328,7 +1328,7 @@ public class Sprite {
 					setFrame(attributes[0]);
 				setMirrored(attributes[1]);
 				if (collider != null &&
-						collider == GameCanvas.fonts[12] &&
+						collider == GameCanvas.spriteSheets[12] &&
 						animIndex == 17) {
 					// focus becomes the qualifying sprite nearest the player; a tie keeps the
 					// current one.
@@ -1354,13 +1354,13 @@ public class Sprite {
 				tryAction(true);
 				break;
 			// Position is recomputed from the camera each update. With cameraX + 88 at 200,
-			// attributes[2] at 1 and counters[0] at 2, pX is 100. With attributes[4] at 50 the
-			// sprite sits at 200 + 50 - 100 = 150 pixels (38400). counters[0] and bonusTimes[0]
+			// attributes[2] at 1 and layerCols[0] at 2, pX is 100. With attributes[4] at 50 the
+			// sprite sits at 200 + 50 - 100 = 150 pixels (38400). layerCols[0] and layerRows[0]
 			// must be non-zero.
 			case 22: {
 				if (attributes[1] == 1) {
-					int pX = (GameCanvas.cameraX + 88) * attributes[2] / GameCanvas.counters[0];
-					int pY = (GameCanvas.cameraY + 90) * attributes[3] / GameCanvas.bonusTimes[0];
+					int pX = (GameCanvas.cameraX + 88) * attributes[2] / GameCanvas.layerCols[0];
+					int pY = (GameCanvas.cameraY + 90) * attributes[3] / GameCanvas.layerRows[0];
 					posX = ((GameCanvas.cameraX + 88) + (attributes[4] - pX)) << 8;
 					posY = ((GameCanvas.cameraY + 90) + (attributes[5] - pY)) << 8;
 					// Bounds are refreshed first, so the test below uses the new position.
@@ -1452,7 +1452,7 @@ public class Sprite {
 						case 6:
 						case 7:
 							satisfied = aF[i] != null && aF[i].isActive() &&
-									aF[i].collider != null && aF[i].collider == GameCanvas.fonts[12]
+									aF[i].collider != null && aF[i].collider == GameCanvas.spriteSheets[12]
 									&& (aF[i].animIndex == 32 || aF[i].animIndex == 16);
 							break;
 						default:
@@ -2197,7 +2197,7 @@ public class Sprite {
 				}
 				break;
 			}
-			// Camera zone, set to state 0 on its first update. Entering takes GameCanvas.focusActor;
+			// Camera zone, set to state 0 on its first update. Entering takes GameCanvas.cameraZone;
 			// leaving releases it only if it is still this zone.
 			case 35: {
 				if (dir == -1)
@@ -2205,24 +2205,24 @@ public class Sprite {
 				if (state == 0) {
 					if (isInsidePlayer()) {
 						state = 1;
-						if (GameCanvas.focusActor != null) {
-							GameCanvas.releaseSelection();
+						if (GameCanvas.cameraZone != null) {
+							GameCanvas.releaseCameraZone();
 						}
-						GameCanvas.focusActor = this;
+						GameCanvas.cameraZone = this;
 						int h;
 						// Bits of attributes[2] choose which camera values this zone sets. Bits 4
 						// and 8 add width attributes[0] and height attributes[1] less fixed
-						// offsets. At posX 400 pixels and width 320, hintsLeft is 320 + 400 - 176
+						// offsets. At posX 400 pixels and width 320, boundMaxX is 320 + 400 - 176
 						// = 544.
 						if ((h = attributes[2]) != 0) {
 							if ((h & 1) != 0)
-								GameCanvas.boundX = posX >> 8;
+								GameCanvas.boundMinX = posX >> 8;
 							if ((h & 4) != 0)
-								GameCanvas.hintsLeft = attributes[0] + (posX >> 8) - 176;
+								GameCanvas.boundMaxX = attributes[0] + (posX >> 8) - 176;
 							if ((h & 2) != 0)
-								GameCanvas.boundY = (posY >> 8);
+								GameCanvas.boundMinY = (posY >> 8);
 							if ((h & 8) != 0)
-								GameCanvas.hoverIndex = (posY >> 8) + attributes[1] - 181;
+								GameCanvas.boundMaxY = (posY >> 8) + attributes[1] - 181;
 						}
 						// With attributes[7] of 1, kind 46 markers are created at a bound lying
 						// exactly on the zone's edge, halfway down its height.
@@ -2249,8 +2249,8 @@ public class Sprite {
 					}
 				} else if (state == 1) {
 					if (!isInsidePlayer()) {
-						if (GameCanvas.focusActor == this) {
-							GameCanvas.releaseSelection();
+						if (GameCanvas.cameraZone == this) {
+							GameCanvas.releaseCameraZone();
 						}
 						// applyMoveFlags runs before the state returns to 0.
 						applyMoveFlags();
@@ -2656,17 +2656,17 @@ public class Sprite {
 						// Input and clip flags are held while the sequence runs and released when
 						// it ends.
 						Hero.ignoreMask = 294911;
-						GameCanvas.clipFlags |= 0xf0;
+						GameCanvas.hudFlags |= 0xf0;
 						attributes[7] = 1;
 						// hudSprite attributes are created on first use, sized like this sprite's.
 						if (GameCanvas.hudSprite.attributes == null) {
 							GameCanvas.hudSprite.attributes =
 									new int[attributes.length];
 						}
-						// The first press only sets GameCanvas.cursorPhase; each later press advances a page.
-						if (GameCanvas.isFireHeld(16416)) {
-							if (GameCanvas.cursorPhase == 0) {
-								GameCanvas.cursorPhase = 1;
+						// The first press only sets GameCanvas.pageState; each later press advances a page.
+						if (GameCanvas.justPressed(16416)) {
+							if (GameCanvas.pageState == 0) {
+								GameCanvas.pageState = 1;
 							} else {
 								attributes[6]++;
 								// Successive base-5 digits of attributes[5] pick the page frame.
@@ -2676,15 +2676,15 @@ public class Sprite {
 								if (attributes[6] > attributes[4]) {
 									attributes[6] = -1;
 									Hero.ignoreMask = 0;
-									GameCanvas.clipFlags &= ~0xf0;
+									GameCanvas.hudFlags &= ~0xf0;
 									GameCanvas.hudSprite.animIndex = 0;
 									GameCanvas.removeItem(this);
 								}
 								GameCanvas.pathMax = 0;
-								GameCanvas.pathStep = 0;
-								GameCanvas.cursorX2 = 0;
-								GameCanvas.cursorY = 0;
-								GameCanvas.cursorPhase = -1;
+								GameCanvas.textStep = 0;
+								GameCanvas.pageStart = 0;
+								GameCanvas.pageEnd = 0;
+								GameCanvas.pageState = -1;
 							}
 							GameCanvas.clearKeys();
 						}
@@ -2782,7 +2782,7 @@ public class Sprite {
 								Sprite p3 = GameCanvas.actorPool[k];
 								if (p3.collider != null &&
 										p3.collider ==
-												GameCanvas.fonts[27] &&
+												GameCanvas.spriteSheets[27] &&
 										p3.kind == 9 &&
 										p3.animIndex == 26) {
 									if (overlaps(getBounds(),
@@ -3525,7 +3525,7 @@ public class Sprite {
 				break;
 			}
 			ty++;
-		} while (ty < GameCanvas.cursorRow - 1);
+		} while (ty < GameCanvas.mapRows - 1);
 		// then back up out of the ground
 		int left;
 		int right;
@@ -3787,7 +3787,7 @@ public class Sprite {
 			isTargetable = true;
 		} else if (s.kind == KIND_HERO_HURT) {
 			isTargetable = true;
-		} else if (s.kind == 9 && s.collider == GameCanvas.fonts[12] && (s.animIndex == 33 || s.animIndex == 34)) {
+		} else if (s.kind == 9 && s.collider == GameCanvas.spriteSheets[12] && (s.animIndex == 33 || s.animIndex == 34)) {
 			isTargetable = true;
 		} else if (s.kind == 29 && (s.animIndex == 26 || s.animIndex == 28 || s.animIndex == 30 || s.animIndex == 32)) {
 			isTargetable = true;
@@ -3830,8 +3830,8 @@ public class Sprite {
 
 	final void deactivate() {
 		flags &= ~(1 << 21);
-		if (this == GameCanvas.focusActor) {
-			GameCanvas.focusActor = null;
+		if (this == GameCanvas.cameraZone) {
+			GameCanvas.cameraZone = null;
 			// Clears the focus before applyMoveFlags runs.
 			applyMoveFlags();
 		}
@@ -4278,9 +4278,9 @@ public class Sprite {
 		}
 		// Interpolates between the player's bottom-centre and this sprite by amount percent. With
 		// the player at x 10000, posX at 20000 and amount 50, 15000 is added.
-		GameCanvas.bonusPoints3 += ((player.bounds[0] + player.bounds[2]) / 2 + (posX - (player.bounds[0] + player.bounds[2]) / 2) * amount / 100);
-		GameCanvas.bgOffsetX += (player.bounds[3] + (this.posY - player.bounds[3]) * amount / 100);
-		GameCanvas.bgOffsetY += 1;
+		GameCanvas.focusSumX += ((player.bounds[0] + player.bounds[2]) / 2 + (posX - (player.bounds[0] + player.bounds[2]) / 2) * amount / 100);
+		GameCanvas.focusSumY += (player.bounds[3] + (this.posY - player.bounds[3]) * amount / 100);
+		GameCanvas.focusCount += 1;
 	}
 
 	final boolean isVisible() {
@@ -4376,7 +4376,7 @@ public class Sprite {
 	 */
 	static void dispatchAction(int action) {
 		if (action == 0) {
-			GameCanvas.bestScore2 += 1;
+			GameCanvas.itemCount += 1;
 			return;
 		}
 		if (action == 1) {
@@ -4386,7 +4386,7 @@ public class Sprite {
 		}
 		if (action == 4) {
 			GameCanvas.playTrack(-1);
-			GameCanvas.bestScore2 += 1;
+			GameCanvas.itemCount += 1;
 			((Sprite) player).attributes[44] += 1;
 			return;
 		}
@@ -4433,11 +4433,11 @@ public class Sprite {
 		if (y0 < 0) {
 			y0 = 0;
 		}
-		if (x1 >= GameCanvas.counters[2]) {
-			x1 = (GameCanvas.counters[2]) - 1;
+		if (x1 >= GameCanvas.layerCols[2]) {
+			x1 = (GameCanvas.layerCols[2]) - 1;
 		}
-		if (y1 > GameCanvas.bonusTimes[2]) {
-			y1 = GameCanvas.bonusTimes[2] - 1;
+		if (y1 > GameCanvas.layerRows[2]) {
+			y1 = GameCanvas.layerRows[2] - 1;
 		}
 		for (int tx = x0; tx <= x1; tx++) {
 			for (int ty = y0; ty <= y1; ty++) {
@@ -4496,16 +4496,16 @@ public class Sprite {
 	public final void applyMoveFlags() {
 		int flags;
 		if (((flags = attributes[2]) & 1) != 0) {
-			GameCanvas.boundX = 0;
+			GameCanvas.boundMinX = 0;
 		}
 		if ((flags & 4) != 0) {
-			GameCanvas.hintsLeft = (GameCanvas.cursorCol << 4) - 176;
+			GameCanvas.boundMaxX = (GameCanvas.mapCols << 4) - 176;
 		}
 		if ((flags & 2) != 0) {
-			GameCanvas.boundY = 0;
+			GameCanvas.boundMinY = 0;
 		}
 		if ((flags & 8) != 0) {
-			GameCanvas.hoverIndex = (GameCanvas.cursorRow << 4) - 181;
+			GameCanvas.boundMaxY = (GameCanvas.mapRows << 4) - 181;
 		}
 		Sprite self = this;
 		if (owner != null) {
@@ -5673,7 +5673,7 @@ public class Sprite {
 				// Set after setDirection and setSpeed so frame 32 replaces the one updateFrame chose.
 				setFrame(32);
 			} else if (this.state == 3) {
-				GameCanvas.returnToMenu();
+				GameCanvas.failLevel();
 			}
 			flags &= 0xff7fffff;
 		}
@@ -5802,7 +5802,7 @@ public class Sprite {
 		Sprite car = new Sprite(36, 26, x >> 8, y >> 8, attr);
 		car.setFrame(animationId);
 		GameCanvas.playTrack(-1);
-		GameCanvas.startMove(12);
+		GameCanvas.startShake(12);
 	}
 
 	private boolean isDone() {

@@ -18,7 +18,7 @@ public class CarFinishTest {
     /** Select once the credits have scrolled in (the left label 1037 shows). */
     private static void afterTheCredits() throws Exception {
         Phone.expectScreen(97, 5000);
-        for (int i = 0; Phone.getInt("GameCanvas", "pendingReset") != 1037; i++) {
+        for (int i = 0; Phone.getInt("GameCanvas", "leftSoftKeyId") != 1037; i++) {
             assertTrue("the credits end", i < 300);
             Thread.sleep(100);
         }
@@ -32,7 +32,7 @@ public class CarFinishTest {
         Thread.sleep(300);
         finish();
         // No Back on the last level's results.
-        assertEquals(-1, Phone.getInt("GameCanvas", "hintId"));
+        assertEquals(-1, Phone.getInt("GameCanvas", "rightSoftKeyId"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);
         // The credits take no key until they have scrolled by; then Select shows 1069, then the menu.
@@ -46,11 +46,11 @@ public class CarFinishTest {
 
         // Options: the difficulty now cycles through three values.
         Phone.choose(1023);
-        int first = Phone.getInt("GameCanvas", "languageId");
+        int first = Phone.getInt("GameCanvas", "difficultyLevel");
         Phone.choose(1065);
         Phone.choose(1065);
         Phone.choose(1065);
-        assertEquals(first, Phone.getInt("GameCanvas", "languageId"));
+        assertEquals(first, Phone.getInt("GameCanvas", "difficultyLevel"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.expectScreen(6, 5000);
 

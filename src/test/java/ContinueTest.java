@@ -11,7 +11,7 @@ public class ContinueTest {
         // #37# opens every level and keeps a game in progress, so Continue is offered.
         Phone.type("#37#");
         Thread.sleep(300);
-        assertEquals(7, Phone.getInt("GameCanvas", "bestLevelIndex"));
+        assertEquals(7, Phone.getInt("GameCanvas", "unlockedLevels"));
         Phone.choose(1037);
         Phone.expectScreen(12, 5000);
         assertArrayEquals(new short[] {1046, 1047, 1048, 1049, 1050, 1051, 1052},
@@ -20,7 +20,7 @@ public class ContinueTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(5, 30000);
-        assertEquals(2, Phone.getInt("GameCanvas", "gameMode"));
+        assertEquals(2, Phone.getInt("GameCanvas", "currentLevel"));
         // #38# ends the level at once.
         Phone.type("#38#");
         Phone.expectScreen(7, 3000);

@@ -24,7 +24,7 @@ public class DeathTest {
         // Back at the level's start with full health, and the retry counted.
         assertEquals(startX, Phone.heroInt("posX"));
         assertEquals(100, Phone.heroInt("health"));
-        assertEquals(1, Phone.getInt("GameCanvas", "bestScore"));
+        assertEquals(1, Phone.getInt("GameCanvas", "retryCount"));
 
         lethalHit();
         Phone.expectScreen(8, 5000);

@@ -15,8 +15,8 @@ public class GuardTest {
         Object guard = Phone.sprite(19211);
         Phone.hold(Phone.RIGHT, 2600);
         assertEquals(1, Phone.intOf(checkpoint, "animIndex"));
-        assertNotNull(Phone.get("GameCanvas", "mapGrid"));
-        assertEquals(1, Phone.getInt("GameCanvas", "snapshotRevision"));
+        assertNotNull(Phone.get("GameCanvas", "savedSprites"));
+        assertEquals(1, Phone.getInt("GameCanvas", "snapshotLevel"));
 
         // The sign holds the hero and shows pages 1..3; fire turns them.
         assertEquals(294911, Phone.getInt("Hero", "ignoreMask"));

@@ -51,7 +51,7 @@ public class HeroMovesTest {
         int[] attributes = (int[]) Phone.field(hero, "attributes");
         int before = attributes[20];
         Phone.hold(Phone.RIGHT, 1500);
-        assertEquals(1, Phone.getInt("GameCanvas", "bestScore2"));
+        assertEquals(1, Phone.getInt("GameCanvas", "itemCount"));
         assertEquals(before + 2, attributes[20]);
     }
 }

@@ -29,14 +29,14 @@ public class LevelEndTest {
         }
         Phone.expectScreen(7, 1000);
         Phone.expectScreen(15, 10000);
-        assertTrue(Phone.getInt("GameCanvas", "bestLevelIndex") >= 2);
+        assertTrue(Phone.getInt("GameCanvas", "unlockedLevels") >= 2);
         // The rows are named for what they count: defeated enemies (45) and items (44).
         java.lang.reflect.Method text = Phone.gameClass("GameCanvas").getDeclaredMethod("getString", int.class);
         text.setAccessible(true);
         assertEquals("Enemies", text.invoke(null, 1041));
         assertEquals("Items", text.invoke(null, 1076));
         // Normal difficulty: 200 an enemy, 100 an item, less 500 a retry and a point a second.
-        int seconds = Phone.getInt("GameCanvas", "rerollCounter");
+        int seconds = Phone.getInt("GameCanvas", "levelSeconds");
         int[] stats = (int[]) Phone.heroField("attributes");
         int expected = Math.max(0, stats[45] * 200 + stats[44] * 100 - seconds);
         assertEquals(expected, Phone.getInt("GameCanvas", "lastScore"));
@@ -44,6 +44,6 @@ public class LevelEndTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(5, 30000);
-        assertEquals(1, Phone.getInt("GameCanvas", "gameMode"));
+        assertEquals(1, Phone.getInt("GameCanvas", "currentLevel"));
     }
 }

@@ -13,7 +13,7 @@ public class LevelPuzzleTest {
         walkRight();
         Phone.expectScreen(9, 10000);
         toPlay();
-        Phone.set("GameCanvas", "timeBudget", 49000L);
+        Phone.set("GameCanvas", "puzzleTimeMs", 49000L);
         Phone.expect("subState", 4, 10000);
         while (Phone.getInt("GameCanvas", "gameState") == 9) {
             Phone.press(Phone.FIRE);

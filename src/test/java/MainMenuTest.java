@@ -13,9 +13,9 @@ public class MainMenuTest {
         short[] rows = (short[]) Phone.get("GameCanvas", "menuCodes");
         assertEquals(1022, rows[0]);
         Phone.press(Phone.UP);
-        assertEquals(rows.length - 1, Phone.getInt("GameCanvas", "levelIndex"));
+        assertEquals(rows.length - 1, Phone.getInt("GameCanvas", "menuIndex"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.getInt("GameCanvas", "levelIndex"));
+        assertEquals(0, Phone.getInt("GameCanvas", "menuIndex"));
 
         // New game, the difficulty list, level 1; then the pause menu's Main menu, confirmed.
         Phone.choose(1022);

@@ -14,7 +14,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.expectScreen(1, 2000);
         Phone.expectScreen(5, 30000);
-        assertEquals(0, Phone.getInt("GameCanvas", "gameMode"));
+        assertEquals(0, Phone.getInt("GameCanvas", "currentLevel"));
         assertEquals(18954, Phone.heroInt("kind"));
 
         Phone.press(Phone.SOFT_LEFT);
@@ -25,7 +25,7 @@ public class NewGameTest {
         // A game is in progress now: New game asks first, and No keeps it.
         Phone.choose(1022);
         Phone.expectScreen(14, 5000);
-        assertEquals(1071, Phone.getInt("GameCanvas", "nextMenuId"));
+        assertEquals(1071, Phone.getInt("GameCanvas", "questionId"));
         Phone.press(Phone.FIRE);
         Phone.expectScreen(6, 5000);
         assertEquals(1037, ((short[]) Phone.get("GameCanvas", "menuCodes"))[0]);

@@ -14,21 +14,21 @@ public class OptionsTest {
         Phone.choose(1055);
         assertTrue((Boolean) Phone.get("GameCanvas", "musicOn"));
         Phone.choose(1056);
-        assertFalse((Boolean) Phone.get("GameCanvas", "flagA"));
+        assertFalse((Boolean) Phone.get("GameCanvas", "effectsOn"));
         Phone.choose(1065);
-        assertEquals(0, Phone.getInt("GameCanvas", "languageId"));
+        assertEquals(0, Phone.getInt("GameCanvas", "difficultyLevel"));
 
         // Reset data asks first: No keeps the settings, Yes erases them.
         Phone.choose(1077);
         Phone.expectScreen(14, 5000);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(16, 5000);
-        assertEquals(0, Phone.getInt("GameCanvas", "languageId"));
+        assertEquals(0, Phone.getInt("GameCanvas", "difficultyLevel"));
         Phone.choose(1077);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(19, 5000);
-        assertEquals(1, Phone.getInt("GameCanvas", "languageId"));
+        assertEquals(1, Phone.getInt("GameCanvas", "difficultyLevel"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.expectScreen(16, 5000);
 
@@ -39,7 +39,7 @@ public class OptionsTest {
 
         Phone.restart();
         Phone.expectScreen(2, 30000);
-        assertFalse((Boolean) Phone.get("GameCanvas", "flagA"));
-        assertEquals(0, Phone.getInt("GameCanvas", "languageId"));
+        assertFalse((Boolean) Phone.get("GameCanvas", "effectsOn"));
+        assertEquals(0, Phone.getInt("GameCanvas", "difficultyLevel"));
     }
 }

@@ -34,7 +34,7 @@ public class PauseTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.expectScreen(5, 10000);
-        assertEquals(1, Phone.getInt("GameCanvas", "bestScore"));
+        assertEquals(1, Phone.getInt("GameCanvas", "retryCount"));
         Thread.sleep(300);
         int start = Phone.heroInt("posX");
         assertEquals(true, start < x);

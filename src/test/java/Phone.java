@@ -101,12 +101,12 @@ final class Phone {
     /** Moves the menu cursor onto the row showing the text id and selects it. */
     static void choose(int textId) throws Exception {
         int screen = getInt("GameCanvas", "gameState");
-        short[] rows = (short[]) get("GameCanvas", screen == 11 || screen == 18 ? "menuCodes2" : "menuCodes");
+        short[] rows = (short[]) get("GameCanvas", screen == 11 || screen == 18 ? "pauseMenuCodes" : "menuCodes");
         int row = 0;
         while (rows[row] != textId) {
             row++;
         }
-        while (getInt("GameCanvas", "levelIndex") != row) {
+        while (getInt("GameCanvas", "menuIndex") != row) {
             press(DOWN);
         }
         press(FIRE);

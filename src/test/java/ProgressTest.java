@@ -19,8 +19,8 @@ public class ProgressTest {
         Phone.restart();
         Phone.toMainMenu();
         assertEquals(1037, ((short[]) Phone.get("GameCanvas", "menuCodes"))[0]);
-        assertEquals(2, Phone.getInt("GameCanvas", "bestLevelIndex"));
+        assertEquals(2, Phone.getInt("GameCanvas", "unlockedLevels"));
         assertEquals(best, ((int[]) Phone.get("GameCanvas", "levelScores"))[0]);
-        assertEquals(0, Phone.getInt("GameCanvas", "languageId"));
+        assertEquals(0, Phone.getInt("GameCanvas", "difficultyLevel"));
     }
 }

@@ -16,9 +16,9 @@ public class PuzzlePauseTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.expectScreen(18, 2000);
-        long used = (Long) Phone.get("GameCanvas", "timeBudget");
+        long used = (Long) Phone.get("GameCanvas", "puzzleTimeMs");
         Thread.sleep(1500);
-        assertEquals(used, Phone.get("GameCanvas", "timeBudget"));
+        assertEquals(used, Phone.get("GameCanvas", "puzzleTimeMs"));
 
         Phone.choose(1023);
         Phone.expectScreen(16, 2000);
@@ -34,9 +34,9 @@ public class PuzzlePauseTest {
         Phone.expectScreen(9, 2000);
         assertEquals(1, Phone.getInt("GameCanvas", "subState"));
         assertEquals(1, Phone.getInt("GameCanvas", "boardCol"));
-        long now = (Long) Phone.get("GameCanvas", "timeBudget");
+        long now = (Long) Phone.get("GameCanvas", "puzzleTimeMs");
         assertTrue(now >= used && now < used + 1000);
         Phone.press(Phone.FIRE);
-        assertTrue((Long) Phone.get("GameCanvas", "timeBudget") > now);
+        assertTrue((Long) Phone.get("GameCanvas", "puzzleTimeMs") > now);
     }
 }

@@ -30,24 +30,24 @@ public class PuzzleTest {
         // A joined route clears the round (2013); Continue brings a bigger board, 15 s given back.
         Phone.solveBoard();
         Phone.expect("subState", 7, 10000);
-        long used = (Long) Phone.get("GameCanvas", "timeBudget");
+        long used = (Long) Phone.get("GameCanvas", "puzzleTimeMs");
         Phone.press(Phone.SOFT_LEFT);
         Phone.expect("subState", 1, 2000);
-        assertTrue((Long) Phone.get("GameCanvas", "timeBudget") < Math.max(0, used - 15000) + 1000);
+        assertTrue((Long) Phone.get("GameCanvas", "puzzleTimeMs") < Math.max(0, used - 15000) + 1000);
         assertEquals(20, Phone.getInt("GameCanvas", "boardWidth") * Phone.getInt("GameCanvas", "boardHeight"));
 
         // Out of time the board floods (2014); Continue starts again from the first round.
         // While the water rises (held low here so that it takes longer), a bubble is let go at
-        // once and then every 1.3 to 2 s: each one stores its time in playerCol.
-        Phone.set("GameCanvas", "timeBudget", 49000L);
+        // once and then every 1.3 to 2 s: each one stores its time in lastBubbleTime.
+        Phone.set("GameCanvas", "puzzleTimeMs", 49000L);
         Phone.expect("subState", 2, 10000);
         int bubbles = 0;
-        int last = Phone.getInt("GameCanvas", "playerCol");
+        int last = Phone.getInt("GameCanvas", "lastBubbleTime");
         for (long end = System.currentTimeMillis() + 6000; bubbles < 3 && System.currentTimeMillis() < end; ) {
-            if (Phone.getInt("GameCanvas", "playerCol") != last) {
-                last = Phone.getInt("GameCanvas", "playerCol");
+            if (Phone.getInt("GameCanvas", "lastBubbleTime") != last) {
+                last = Phone.getInt("GameCanvas", "lastBubbleTime");
                 bubbles++;
-                Phone.set("GameCanvas", "chargeLimit", 440);
+                Phone.set("GameCanvas", "waterTop", 440);
             }
             Thread.sleep(20);
         }
@@ -55,11 +55,11 @@ public class PuzzleTest {
         Phone.expect("subState", 6, 10000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.expect("subState", 1, 2000);
-        assertEquals(10, Phone.getInt("GameCanvas", "difficulty"));
-        assertTrue((Long) Phone.get("GameCanvas", "timeBudget") < 1000);
+        assertEquals(10, Phone.getInt("GameCanvas", "puzzleRound"));
+        assertTrue((Long) Phone.get("GameCanvas", "puzzleTimeMs") < 1000);
 
         // Clearing the last round (17; the rounds between stand skipped) shows 2015 and the total time.
-        Phone.set("GameCanvas", "difficulty", 17);
+        Phone.set("GameCanvas", "puzzleRound", 17);
         Phone.solveBoard();
         Phone.expect("subState", 8, 10000);
         assertTrue(Phone.getInt("GameCanvas", "bonusTime") >= 105);
@@ -72,7 +72,7 @@ public class PuzzleTest {
         // A route search that leaves out a side now and then fails on about one board in a
         // thousand, and that board has no route.
         Phone.start();
-        Phone.set("GameCanvas", "difficulty", 10);
+        Phone.set("GameCanvas", "puzzleRound", 10);
         Class<?> game = Phone.gameClass("GameCanvas");
         MethodHandle build = MethodHandles.privateLookupIn(game, MethodHandles.lookup())
                 .findStatic(game, "buildBoard", MethodType.methodType(void.class));
