@@ -774,25 +774,25 @@ final class GameCanvas extends Canvas implements Runnable {
                                             followVelX = followVelX * Math.abs(dx) / Math.abs(dy);
                                         }
                                         boolean followX;
-                                        Hero player = Sprite.player;
+                                        Hero hero = Sprite.player;
                                         // Horizontal follow stays on while the player stands in an
                                         // ordinary pose. It is also forced on for a scroll lock, a
                                         // non-null sheet, linking, the final stage, a lock, or
                                         // when the player is within 16 px (4096 fixed) of any view
                                         // edge.
-                                        if (Hero.isStandingAction(((Sprite) player).attributes[25])
-                                                && Hero.isStandingAction(player.state)
-                                                && player.animIndex != 7 && player.animIndex != 1
-                                                && !(player.animIndex == 50 || player.animIndex == 53
-                                                        || (player.animIndex >= 189 && player.animIndex <= 202)
-                                                        || (player.animIndex >= 130 && player.animIndex <= 157))
-                                                && !player.isAirborne() && player.animIndex != 53
-                                                && player.animIndex != 90) {
+                                        if (Hero.isStandingAction(((Sprite) hero).attributes[25])
+                                                && Hero.isStandingAction(hero.state)
+                                                && hero.animIndex != 7 && hero.animIndex != 1
+                                                && !(hero.animIndex == 50 || hero.animIndex == 53
+                                                        || (hero.animIndex >= 189 && hero.animIndex <= 202)
+                                                        || (hero.animIndex >= 130 && hero.animIndex <= 157))
+                                                && !hero.isAirborne() && hero.animIndex != 53
+                                                && hero.animIndex != 90) {
                                             followX = true;
                                         } else {
-                                            followX = isFlagSet(0) || player.companion != null || player.isLinked()
+                                            followX = isFlagSet(0) || hero.companion != null || hero.isLinked()
                                                     || isFinalStage() || Hero.isLocked()
-                                                    || !Sprite.inRange(player.posX, player.posY, viewBounds[0] + 4096,
+                                                    || !Sprite.inRange(hero.posX, hero.posY, viewBounds[0] + 4096,
                                                             viewBounds[2] - 4096, viewBounds[1] + 4096,
                                                             viewBounds[3] - 4096);
                                         }
@@ -802,15 +802,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             prevVelX = followVelX;
                                         }
-                                        player = Sprite.player;
+                                        hero = Sprite.player;
                                         // Vertical follow is on when the player is grounded,
                                         // unless action 9 is running with no sheet. It is forced
                                         // on for the final stage, a lock, or being near a view
                                         // edge. Otherwise it uses the same 3/4 decay as the
                                         // horizontal axis.
-                                        boolean followY = !player.isAirborne() && (player.state != 9 || player.companion != null)
+                                        boolean followY = !hero.isAirborne() && (hero.state != 9 || hero.companion != null)
                                                 || isFinalStage() || Hero.isLocked()
-                                                || !Sprite.inRange(player.posX, player.posY, viewBounds[0] + 4096,
+                                                || !Sprite.inRange(hero.posX, hero.posY, viewBounds[0] + 4096,
                                                         viewBounds[2] - 4096, viewBounds[1] + 4096, viewBounds[3] - 4096);
                                         if (!followY) {
                                             followVelY = prevVelY = prevVelY * 3 / 4;
@@ -1803,10 +1803,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else if ((hudFlags & 0xf00000) != 0) {
                         // The gauge maps attributes[35] from 0..200 onto 0..64 pixels growing up from y
                         // 106, e.g. 100 gives 32.
-                        int ly = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
+                        int fillHeight = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
                         screenGraphics.setClip(163, 32, 11, 68);
                         screenGraphics.setColor(1613039);
-                        screenGraphics.fillRect(165, 106 - ly, 5, ly);
+                        screenGraphics.fillRect(165, 106 - fillHeight, 5, fillHeight);
                         ((Sprite) uiSprite).collider.drawSequence(screenGraphics, 0, 165, 34, 0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         // Once the value passes 200 the gauge flag is cleared and the gauge is no
@@ -1869,18 +1869,18 @@ final class GameCanvas extends Canvas implements Runnable {
                             int y = 203;
                             int x = 76;
                             // Three digits: hundreds, tens, ones
-                            int h = itemCount / 100;
-                            int t = (itemCount - h * 100) / 10;
-                            int o = itemCount % 10;
-                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, h + 3, x, y, 0);
+                            int hundreds = itemCount / 100;
+                            int tens = (itemCount - hundreds * 100) / 10;
+                            int ones = itemCount % 10;
+                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, hundreds + 3, x, y, 0);
                             // Each digit is placed after the previous one's own glyph width, so
                             // digits of different widths line up.
-                            int w = ((Sprite) uiSprite).collider.getGlyphAdvance(h + 3);
-                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, t + 3, x + w, y, 0);
+                            int w = ((Sprite) uiSprite).collider.getGlyphAdvance(hundreds + 3);
+                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, tens + 3, x + w, y, 0);
                             ((Sprite) uiSprite).collider.drawSequence(
-                                    screenGraphics, o + 3,
+                                    screenGraphics, ones + 3,
                                     x + w + ((Sprite) uiSprite).collider
-                                            .getGlyphAdvance(t + 3), y, 0
+                                            .getGlyphAdvance(tens + 3), y, 0
                             );
                         }
                         if ((hudFlags & 0xf00) != 0) {
@@ -2451,14 +2451,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * If the stream ends before n bytes, the rest of the array stays zero.
      */
     private static byte[] readBytes(DataInputStream in, int n) {
-        byte[] bar = new byte[n];
+        byte[] bytes = new byte[n];
         try {
-            in.readFully(bar);
+            in.readFully(bytes);
         }
         catch (Exception exception) {
             // a failed read leaves the buffer zero-filled
         }
-        return bar;
+        return bytes;
     }
 
     /**
@@ -2624,11 +2624,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * Slots are set to -1 so that updateScroll sees "nothing drawn yet" and repaints the whole
      * view. This also resets the clip rectangle to the full 176x181 screen.
      */
-    private static void resetSlot(int n) {
-        GameCanvas.lastScrollRow[n] = -1;
-        GameCanvas.lastScrollCol[n] = -1;
-        GameCanvas.lastScrollX[n] = -1;
-        GameCanvas.lastScrollY[n] = -1;
+    private static void resetSlot(int slot) {
+        GameCanvas.lastScrollRow[slot] = -1;
+        GameCanvas.lastScrollCol[slot] = -1;
+        GameCanvas.lastScrollX[slot] = -1;
+        GameCanvas.lastScrollY[slot] = -1;
         viewClipX = 0;
         viewClipY = 0;
         viewClipWidth = 176;
@@ -2640,19 +2640,19 @@ final class GameCanvas extends Canvas implements Runnable {
      * the 192x208 back buffer at (tile*16) modulo the buffer size, which is 12x13 tiles, so a
      * region wider than 12 columns overwrites itself.
      */
-    private static void redrawRegion(int slot, int xStart, int yStart, int xEnd, int yEnd) {
-        if (xEnd > layerCols[slot]) {
-            xEnd = layerCols[slot];
+    private static void redrawRegion(int layer, int xStart, int yStart, int xEnd, int yEnd) {
+        if (xEnd > layerCols[layer]) {
+            xEnd = layerCols[layer];
         }
-        if (yEnd > layerRows[slot]) {
-            yEnd = layerRows[slot];
+        if (yEnd > layerRows[layer]) {
+            yEnd = layerRows[layer];
         }
         if (xStart == xEnd || yStart == yEnd) {
             return;
         }
         for (int x = xStart; x < xEnd; ++x) {
             for (int y = yStart; y < yEnd; ++y) {
-                int i = x + y * layerCols[slot];
+                int i = x + y * layerCols[layer];
                 int ox = (x << 4) % 192;
                 int oy = (y << 4) % 208;
                 GameCanvas.drawTile(bufferGraphics, i, ox, oy, 0);
@@ -2688,19 +2688,19 @@ final class GameCanvas extends Canvas implements Runnable {
             int startY = y >= lastScrollY[1] ? prevRow : currRow;
             int endX = currCol + prevCol - startX;
             int endY = currRow + prevRow - startY;
-            int firstPartBound = lastScrollX[1] < x ? startX + 12 : startX;
-            int secondPartBound = firstPartBound - startX + endX;
+            int colStart = lastScrollX[1] < x ? startX + 12 : startX;
+            int colEnd = colStart - startX + endX;
             // When the column strip comes out empty it is widened by one column in the direction
             // of movement, so a pixel scroll inside the same tile still refreshes an edge.
-            if (firstPartBound == secondPartBound) {
+            if (colStart == colEnd) {
                 if (x > lastScrollX[1]) {
-                    --firstPartBound;
+                    --colStart;
                 } else if (x < lastScrollX[1]) {
-                    ++secondPartBound;
+                    ++colEnd;
                 }
             }
             int stripTop = lastScrollY[1] <= y ? endY : startY;
-            GameCanvas.redrawRegion(0, firstPartBound, stripTop, secondPartBound, stripTop + 13);
+            GameCanvas.redrawRegion(0, colStart, stripTop, colEnd, stripTop + 13);
             int rowStart = lastScrollY[1] < y ? startY + 13 : startY;
             int rowEnd = lastScrollY[1] < y ? endY + 13 : endY;
             if (rowStart == rowEnd) {
@@ -2734,7 +2734,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (tile == 255) {
             return;
         }
-        int t = 0;
+        int orientation = 0;
         int tx = px;
         int ty = py;
         byte bits = layer >= tileFlags.length || tileFlags[layer] == null ? (byte)0 : tileFlags[layer][cell >> 2];
@@ -2743,14 +2743,14 @@ final class GameCanvas extends Canvas implements Runnable {
         // With a vertical flip the tile is drawn 16 px lower, so that the flipped 16x16 tile stays
         // in the same cell; a horizontal flip shifts it 16 px right in the same way.
         if ((bits & 1 << shift) != 0) {
-            t |= 2;
+            orientation |= 2;
             ty += 16;
         }
         if ((bits & 1 << (shift - 1)) != 0) {
-            t |= 1;
+            orientation |= 1;
             tx += 16;
         }
-        tileSprites[layer].drawSequence(g, tile, tx, ty, t);
+        tileSprites[layer].drawSequence(g, tile, tx, ty, orientation);
     }
 
     /**
@@ -2783,17 +2783,17 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The level argument is overwritten with 2, so every lookup uses the size of map 2. Outside
+     * The layer argument is overwritten with 2, so every lookup uses the size of layer 2. Outside
      * the map it gives -1.
      */
-    static public int cellIndex(int level, int x, int y) {
+    static public int cellIndex(int layer, int x, int y) {
         int cy = y;
         int cx = x;
-        level = 2;
-        if (cx < 0 || cx >= layerCols[level] || cy < 0 || cy >= layerRows[level]) {
+        layer = 2;
+        if (cx < 0 || cx >= layerCols[layer] || cy < 0 || cy >= layerRows[layer]) {
             return -1;
         }
-        return cy * layerCols[level] + cx;
+        return cy * layerCols[layer] + cx;
     }
 
     static int cellValue(int x, int y) {
@@ -2835,16 +2835,16 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         int lo = 0;
         // hi is capped at key, which holds only while ids are distinct and not negative, since
-        // then the item with id k sits at index k or later.
+        // then the item with id key sits at index key or earlier.
         int hi = Math.min(entityCount - 1, key);
         while (lo <= hi) {
-            int p;
+            int midId;
             int mid = (lo + hi) / 2;
-            if ((p = GameCanvas.entityPool[mid].id) > key) {
+            if ((midId = GameCanvas.entityPool[mid].id) > key) {
                 hi = mid - 1;
                 continue;
             }
-            if (p < key) {
+            if (midId < key) {
                 lo = mid + 1;
                 continue;
             }
@@ -2857,21 +2857,21 @@ final class GameCanvas extends Canvas implements Runnable {
      * Shifts queue[pos..last-1] up by one. The caller keeps last below queue.length, so the top
      * element is overwritten once the array is full.
      */
-    private static void insertItem(Sprite[] queue, Sprite Item, int pos, int last) {
+    private static void insertItem(Sprite[] queue, Sprite item, int pos, int last) {
         if (pos < 0 || pos >= queue.length) {
             return;
         }
         for (int i = last; i > pos; --i) {
             queue[i] = queue[i - 1];
         }
-        queue[pos] = Item;
+        queue[pos] = item;
     }
 
-    static void addItem(Sprite Item) {
+    static void addItem(Sprite item) {
         if (entityCount >= 300) {
             return;
         }
-        GameCanvas.entityPool[entityCount++] = Item;
+        GameCanvas.entityPool[entityCount++] = item;
     }
 
     /**
@@ -2879,29 +2879,29 @@ final class GameCanvas extends Canvas implements Runnable {
      * the next tick, so iteration in progress is not disturbed. Their spawnId is kept in removedIds
      * while there is room.
      */
-    static void removeItem(Sprite Item) {
-        if (Item == null) {
+    static void removeItem(Sprite item) {
+        if (item == null) {
             return;
         }
-        if (Item.id != -1 && removedCount < removedIds.length) {
-            removedIds[removedCount++] = (short)Item.id;
+        if (item.id != -1 && removedCount < removedIds.length) {
+            removedIds[removedCount++] = (short)item.id;
         }
-        Item.flags |= 0x40000;
+        item.flags |= 0x40000;
         removalsPending = true;
-        if (Item.kind == 35 && Item.state == 1 && cameraZone == Item) {
+        if (item.kind == 35 && item.state == 1 && cameraZone == item) {
             GameCanvas.cameraZone.state = 0;
             cameraZone = null;
-            Item.applyMoveFlags();
+            item.applyMoveFlags();
         }
     }
 
     private static void insertActive(Sprite p) {
         for (int i = 0; i < activeCount; ++i) {
-            Sprite Item = activeItems[i];
+            Sprite other = activeItems[i];
             Sprite p2 = p;
             // Order for drawing: a lower layer goes first. Within a layer the final stage sorts by
             // y, and other stages by descending x.
-            boolean insertBefore = p2.layer == Item.layer ? GameCanvas.isFinalStage() ? p.posY <= Item.posY : p.posX >= Item.posX : p.layer < Item.layer;
+            boolean insertBefore = p2.layer == other.layer ? GameCanvas.isFinalStage() ? p.posY <= other.posY : p.posX >= other.posX : p.layer < other.layer;
             if (!insertBefore) continue;
             GameCanvas.insertItem(activeItems, p, i, activeCount);
             // Once 50 items are reached, the count stays at 49, and further inserts overwrite the
@@ -2932,8 +2932,8 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean needsUpdate(Sprite Item) {
-        switch (Item.kind) {
+    private static boolean needsUpdate(Sprite item) {
+        switch (item.kind) {
             case 35:
             case 37:
             case 53:
@@ -2949,17 +2949,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
         }
-        if ((Item.flags & Integer.MIN_VALUE) != 0) {
+        if ((item.flags & Integer.MIN_VALUE) != 0) {
             return true;
         }
-        if ((Item.flags & 0x40000000) != 0) {
+        if ((item.flags & 0x40000000) != 0) {
             return true;
         }
-        if ((Item.flags & 0x200000) != 0) {
-            if ((Item.extraFlags & 1) != 0) {
+        if ((item.flags & 0x200000) != 0) {
+            if ((item.extraFlags & 1) != 0) {
                 return true;
             }
-            if ((Item.flags & 0x400000) != 0) {
+            if ((item.flags & 0x400000) != 0) {
                 return true;
             }
         }
@@ -3078,14 +3078,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawItemAt(Graphics g, Sprite Item, int animation, int screenX, int screenY) {
+    private static void drawItemAt(Graphics g, Sprite item, int animation, int screenX, int screenY) {
         try {
-            Item.setFrame(animation);
+            item.setFrame(animation);
             // Screen pixels are converted back to world 24.8 fixed point. Addition binds tighter
             // than the shift, so the camera offset is added before shifting.
-            Item.posX = screenX + cameraX << 8;
-            Item.posY = screenY + cameraY << 8;
-            Item.paint(g);
+            item.posX = screenX + cameraX << 8;
+            item.posY = screenY + cameraY << 8;
+            item.paint(g);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -3131,14 +3131,14 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cameraY = GameCanvas.clampInt(cameraY, boundMinY, boundMaxY);
     }
 
-    public static void startShake(int destX) {
-        if (destX == -1) {
+    public static void startShake(int duration) {
+        if (duration == -1) {
             GameCanvas.stopShake();
             return;
         }
         shaking = true;
         shakeStep = 0;
-        shakeDuration = destX;
+        shakeDuration = duration;
         shakeOriginX = cameraX;
         shakeOriginY = cameraY;
     }
@@ -3573,31 +3573,31 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // sheet not needed: release it and skip its data
                                                 if (code < spriteSheets.length) {
                                                     if (spriteSheets[code] != null) {
-                                                        SpriteSheet sprite;
-                                                        (sprite = spriteSheets[code]).flags = 0;
-                                                        sprite.frameCount = 0;
-                                                        sprite.paletteIndex = null;
-                                                        sprite.offsetX = null;
-                                                        sprite.offsetY = null;
-                                                        sprite.widths = null;
-                                                        sprite.heights = null;
-                                                        sprite.tileIds = null;
-                                                        sprite.offsetsX = null;
-                                                        sprite.offsetsY = null;
-                                                        sprite.tileFlags = null;
-                                                        sprite.layerIndex = null;
-                                                        sprite.frameRects = null;
-                                                        sprite.rowCounts = null;
-                                                        sprite.rowStart = null;
-                                                        sprite.frameStart = null;
-                                                        sprite.glyphMetrics = null;
-                                                        sprite.frameTable = null;
-                                                        sprite.sequenceLengths = null;
-                                                        sprite.frameOffsets = null;
-                                                        sprite.palettes = null;
-                                                        sprite.packMode = 0;
-                                                        sprite.pixelOffsets = null;
-                                                        sprite.pixelData = null;
+                                                        SpriteSheet sheet;
+                                                        (sheet = spriteSheets[code]).flags = 0;
+                                                        sheet.frameCount = 0;
+                                                        sheet.paletteIndex = null;
+                                                        sheet.offsetX = null;
+                                                        sheet.offsetY = null;
+                                                        sheet.widths = null;
+                                                        sheet.heights = null;
+                                                        sheet.tileIds = null;
+                                                        sheet.offsetsX = null;
+                                                        sheet.offsetsY = null;
+                                                        sheet.tileFlags = null;
+                                                        sheet.layerIndex = null;
+                                                        sheet.frameRects = null;
+                                                        sheet.rowCounts = null;
+                                                        sheet.rowStart = null;
+                                                        sheet.frameStart = null;
+                                                        sheet.glyphMetrics = null;
+                                                        sheet.frameTable = null;
+                                                        sheet.sequenceLengths = null;
+                                                        sheet.frameOffsets = null;
+                                                        sheet.palettes = null;
+                                                        sheet.packMode = 0;
+                                                        sheet.pixelOffsets = null;
+                                                        sheet.pixelData = null;
                                                         SpriteSheet sprite1;
                                                         (sprite1 = spriteSheets[code]).images = null;
                                                     }
@@ -3671,7 +3671,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     loadProgress++;
                     break;
-                } catch (Exception exception1) {
+                } catch (Exception error) {
                     break;
                 }
         }
@@ -3767,7 +3767,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Each record: a count byte, then that many little-endian shorts:
     // type, variant, x, y, extra, followed by the type's parameters.
-    private static void parseEntities(final byte[] array)
+    private static void parseEntities(final byte[] data)
     {
         try
         {
@@ -3775,78 +3775,78 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.entityPool = new Sprite[300];
             GameCanvas.entityIndex = 0;
             GameCanvas.entityCount = 0;
-            short n2 = 0;
-            while (n2 < array.length)
+            short pos = 0;
+            while (pos < data.length)
             {
-                final int count = array[n2++] & 0xFF;
-                final short[] array2 = new short[count];
+                final int count = data[pos++] & 0xFF;
+                final short[] values = new short[count];
                 for (int i = 0; i < count; i++)
                 {
                     // Two bytes form one little-endian short, low byte first: bytes 0x34, 0x12
                     // give 0x1234. The result is signed, so values of 0x8000 and above read as
                     // negative.
-                    array2[i] = (short)((array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8);
+                    values[i] = (short)((data[pos++] & 0xFF) | (data[pos++] & 0xFF) << 8);
                 }
-                int n4 = 0;
-                short n6 = array2[n4++];
-                final short n8 = array2[n4++];
-                final short n10 = array2[n4++];
-                final short n12 = array2[n4++];
-                final short n14 = array2[n4++];
+                int next = 0;
+                short type = values[next++];
+                final short variant = values[next++];
+                final short x = values[next++];
+                final short y = values[next++];
+                final short flagValue = values[next++];
                 // The type's parameters are whatever follows the five header shorts. A record with
                 // a count below 5 gives a negative length here, which throws and ends parsing for
                 // the rest of the array.
-                final short[] array3 = new short[array2.length - 5];
-                for (int j = 0; j < array3.length; ++j)
+                final short[] params = new short[values.length - 5];
+                for (int j = 0; j < params.length; ++j)
                 {
-                    array3[j] = array2[n4++];
+                    params[j] = values[next++];
                 }
                 Sprite sprite = null;
-                switch (n6)
+                switch (type)
                 {
                     case 0:
                     {
                         // Hero records replace the shared Sprite.hero. If a later hero record
                         // appears, it wins.
                         sprite = (Sprite.player = new Hero());
-                        Sprite.player.init(18954, n10, n12, array3[0] != 0, array3[1], array3[4]);
+                        Sprite.player.init(18954, x, y, params[0] != 0, params[1], params[4]);
                         break;
                     }
                     case 27:
                     {
-                        if (array3[0] == 0)
+                        if (params[0] == 0)
                         {
-                            sprite = new Sprite(42, n6, n10, n12, array3);
+                            sprite = new Sprite(42, type, x, y, params);
                         }
-                        else if (array3[0] != 25 && array3[0] != 38 && array3[0] != 39)
+                        else if (params[0] != 25 && params[0] != 38 && params[0] != 39)
                         {
-                            sprite = new Sprite(9, n6, n10, n12, array3);
+                            sprite = new Sprite(9, type, x, y, params);
                         }
                         else
                         {
-                            sprite = new Sprite(56, n6, n10, n12, array3);
+                            sprite = new Sprite(56, type, x, y, params);
                         }
                         break;
                     }
                     case 8:
                     case 31:
                     {
-                        int n16 = 19211;
-                        if (n6 == 31)
+                        int monsterKind = 19211;
+                        if (type == 31)
                         {
-                            n16 = 19212;
+                            monsterKind = 19212;
                         }
                         sprite = new Monster();
-                        final short[] array4 = array3;
-                        final int n17 = n16;
+                        final short[] array4 = params;
+                        final int n17 = monsterKind;
                         final Sprite sprite2 = sprite;
                         sprite2.attributes = new int[23];
                         sprite2.kind = n17;
-                        sprite2.variant = n8;
+                        sprite2.variant = variant;
                         // Positions are stored in 8.8 fixed point, so a tile value of 10 becomes
                         // 2560.
-                        sprite2.posX = n10 << 8;
-                        sprite2.posY = n12 << 8;
+                        sprite2.posX = x << 8;
+                        sprite2.posY = y << 8;
                         sprite2.health = array4[1];
                         sprite2.attributes[11] = array4[2];
                         sprite2.attributes[8] = 0;
@@ -3956,176 +3956,176 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 6:
                     {
-                        sprite = new Sprite(9, n6, n10, n12, array3);
+                        sprite = new Sprite(9, type, x, y, params);
                         break;
                     }
                     case 9:
                     {
-                        sprite = new Sprite(17168, n6, n10, n12, array3);
+                        sprite = new Sprite(17168, type, x, y, params);
                         break;
                     }
                     case 10:
                     {
-                        sprite = new Sprite(17169, n6, n10, n12, array3);
+                        sprite = new Sprite(17169, type, x, y, params);
                         break;
                     }
                     case 11:
                     {
-                        sprite = new Sprite(22, n6, n10, n12, array3);
+                        sprite = new Sprite(22, type, x, y, params);
                         break;
                     }
                     case 12:
                     {
-                        if (array3[0] == 25 || array3[0] == 36 || array3[0] == 41)
+                        if (params[0] == 25 || params[0] == 36 || params[0] == 41)
                         {
-                            sprite = new Sprite(45, n6, n10, n12, array3);
+                            sprite = new Sprite(45, type, x, y, params);
                         }
-                        else if (array3[0] == 10 || array3[0] == 11)
+                        else if (params[0] == 10 || params[0] == 11)
                         {
-                            sprite = new Sprite(62, n6, n10, n12, array3);
+                            sprite = new Sprite(62, type, x, y, params);
                         }
                         else
                         {
-                            sprite = new Sprite(9, n6, n10, n12, array3);
+                            sprite = new Sprite(9, type, x, y, params);
                         }
                         break;
                     }
                     case 24:
                     {
-                        sprite = new Sprite(33, n6, n10, n12, array3);
+                        sprite = new Sprite(33, type, x, y, params);
                         break;
                     }
                     case 26:
                     {
-                        sprite = new Sprite(36, n6, n10, n12, array3);
+                        sprite = new Sprite(36, type, x, y, params);
                         break;
                     }
                     case 33:
                     {
-                        sprite = new Sprite(40, n6, n10, n12, array3);
+                        sprite = new Sprite(40, type, x, y, params);
                         break;
                     }
                     case 35:
                     {
                         // The type is remapped to 11 before the sprite is built. The sheet lookup
                         // and the spawnMask bit below therefore use 11, not 35.
-                        n6 = 11;
-                        sprite = new Sprite(44, 11, n10, n12, array3);
+                        type = 11;
+                        sprite = new Sprite(44, 11, x, y, params);
                         break;
                     }
                     case 36:
                     {
-                        sprite = new Sprite(48, n6, n10, n12, array3);
+                        sprite = new Sprite(48, type, x, y, params);
                         break;
                     }
                     case 34:
                     {
-                        sprite = new Sprite(43, n6, n10, n12, array3);
+                        sprite = new Sprite(43, type, x, y, params);
                         break;
                     }
                     case 38:
                     {
-                        sprite = new Sprite(50, n6, n10, n12, array3);
+                        sprite = new Sprite(50, type, x, y, params);
                         break;
                     }
                     case 49:
                     {
-                        sprite = new Sprite(57, n6, n10, n12, array3);
+                        sprite = new Sprite(57, type, x, y, params);
                         break;
                     }
                     case 39:
                     {
                         // These types pass -1 as the type to the constructor. The sheet lookup
                         // below still uses the original type number.
-                        sprite = new Sprite(53, -1, n10, n12, array3);
+                        sprite = new Sprite(53, -1, x, y, params);
                         break;
                     }
                     case 41:
                     {
                         sprite = (Sprite.player = new Hero());
-                        Sprite.player.init(100, n10, n12, false, array3[0], array3[1]);
+                        Sprite.player.init(100, x, y, false, params[0], params[1]);
                         break;
                     }
                     case 42:
                     {
-                        sprite = new Sprite(54, n6, n10, n12, array3);
+                        sprite = new Sprite(54, type, x, y, params);
                         break;
                     }
                     case 45:
                     {
-                        sprite = new Sprite(55, n6, n10, n12, array3);
+                        sprite = new Sprite(55, type, x, y, params);
                         break;
                     }
                     case 101:
                     {
-                        sprite = new Sprite(19, -1, n10, n12, array3);
+                        sprite = new Sprite(19, -1, x, y, params);
                         break;
                     }
                     case 102:
                     {
-                        sprite = new Sprite(20, -1, n10, n12, array3);
+                        sprite = new Sprite(20, -1, x, y, params);
                         break;
                     }
                     case 28:
                     {
-                        sprite = new Sprite(29, n6, n10, n12, array3);
+                        sprite = new Sprite(29, type, x, y, params);
                         break;
                     }
                     case 109:
                     {
-                        sprite = new Sprite(35, n6, n10, n12, array3);
+                        sprite = new Sprite(35, type, x, y, params);
                         break;
                     }
                     case 110:
                     {
-                        sprite = new Sprite(37, n6, n10, n12, array3);
+                        sprite = new Sprite(37, type, x, y, params);
                         break;
                     }
                     case 112:
                     {
-                        sprite = new Sprite(41, n6, n10, n12, array3);
+                        sprite = new Sprite(41, type, x, y, params);
                         break;
                     }
                     case 121:
                     {
-                        sprite = new Sprite(58, n6, n10, n12, array3);
+                        sprite = new Sprite(58, type, x, y, params);
                         break;
                     }
                     case 122:
                     {
-                        sprite = new Sprite(59, n6, n10, n12, array3);
+                        sprite = new Sprite(59, type, x, y, params);
                         break;
                     }
                     case 123:
                     {
-                        sprite = new Sprite(137, n6, n10, n12, array3);
+                        sprite = new Sprite(137, type, x, y, params);
                         break;
                     }
                     case 48:
                     {
-                        sprite = new Sprite(101, n6, n10, n12, array3);
+                        sprite = new Sprite(101, type, x, y, params);
                         break;
                     }
                     case 47:
                     {
-                        if (array3[0] >= 6)
+                        if (params[0] >= 6)
                         {
-                            sprite = new Sprite(136, n6, n10, n12, array3);
+                            sprite = new Sprite(136, type, x, y, params);
                         }
                         else
                         {
-                            sprite = new Sprite(111, n6, n10, n12, array3);
+                            sprite = new Sprite(111, type, x, y, params);
                         }
                         break;
                     }
                     case 54:
                     {
-                        sprite = new Sprite(133, n6, n10, n12, array3);
+                        sprite = new Sprite(133, type, x, y, params);
                         break;
                     }
                     case 43:
                     {
-                        sprite = new Sprite(102, n6, n10, n12, array3);
+                        sprite = new Sprite(102, type, x, y, params);
                         break;
                     }
                     case 23:
@@ -4139,47 +4139,47 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 104:
                     {
-                        sprite = new Sprite(24, n6, n10, n12, array3);
+                        sprite = new Sprite(24, type, x, y, params);
                         break;
                     }
                     case 105:
                     {
-                        sprite = new Sprite(25, n6, n10, n12, array3);
+                        sprite = new Sprite(25, type, x, y, params);
                         break;
                     }
                     case 106:
                     {
-                        sprite = new Sprite(27, n6, n10, n12, array3);
+                        sprite = new Sprite(27, type, x, y, params);
                         break;
                     }
                     case 107:
                     {
-                        sprite = new Sprite(28, n6, n10, n12, array3);
+                        sprite = new Sprite(28, type, x, y, params);
                         break;
                     }
                     case 118:
                     {
-                        sprite = new Sprite(113, n6, n10, n12, array3);
+                        sprite = new Sprite(113, type, x, y, params);
                         break;
                     }
                     case 119:
                     {
-                        sprite = new Sprite(118, n6, n10, n12, array3);
+                        sprite = new Sprite(118, type, x, y, params);
                         break;
                     }
                     case 117:
                     {
-                        sprite = new Sprite(119, n6, n10, n12, array3);
+                        sprite = new Sprite(119, type, x, y, params);
                         break;
                     }
                     case 114:
                     {
-                        sprite = new Sprite(103, n6, n10, n12, array3);
+                        sprite = new Sprite(103, type, x, y, params);
                         break;
                     }
                     default:
                     {
-                        sprite = new Sprite(9, n6, n10, n12, array3);
+                        sprite = new Sprite(9, type, x, y, params);
                         break;
                     }
                 }
@@ -4187,10 +4187,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 // and no spawnMask bit.
                 if (sprite != null)
                 {
-                    sprite.setFlags(n14);
-                    sprite.variant = n8;
+                    sprite.setFlags(flagValue);
+                    sprite.variant = variant;
                     final Sprite sprite6 = sprite;
-                    final int n18 = n6;
+                    final int n18 = type;
                     // A sheet is attached only when the type number is a valid index into spriteSheets.
                     // Each such type sets its bit in spawnMask. Java shifts a long by the low 6
                     // bits only, so types from 64 up would reuse bits 0 to 63.
@@ -4223,16 +4223,16 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean startTask(final int n)
+    static boolean startTask(final int task)
     {
-        new StringBuffer().append("StartTask(").append(n).append(")").toString();
+        new StringBuffer().append("StartTask(").append(task).append(")").toString();
         if (!GameCanvas.taskActive)
         {
             GameCanvas.taskActive = true;
         }
         // A negative task number still leaves taskActive set. It clears the step and the camera
         // pan and reports failure.
-        if (n < 0)
+        if (task < 0)
         {
             GameCanvas.taskStep = -1;
             camTargetY = (camTargetX = 0);
@@ -4241,9 +4241,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.taskStep = 0;
         // The animation data starts with one byte that is skipped. After it come entries, each a
-        // little-endian unsigned length followed by that many bytes. The loop skips n entries.
+        // little-endian unsigned length followed by that many bytes. The loop skips task entries.
         // Example: with lengths 10 then 4, task 1 skips to position 1 + 2 + 10 = 13.
-        for (GameCanvas.taskPos = 1, GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos); GameCanvas.taskStep < n; GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos))
+        for (GameCanvas.taskPos = 1, GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos); GameCanvas.taskStep < task; GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos))
         {
             ++GameCanvas.taskStep;
             GameCanvas.taskPos += 2 + GameCanvas.scriptEnd;
@@ -4299,12 +4299,12 @@ final class GameCanvas extends Canvas implements Runnable {
         drawMenuCursor(y, 176, height, color);
     }
 
-    private static void setSoftKeys(int newAnchorX, int newAnchorY) {
-        // Nothing is written when the anchor is unchanged.
-        if (leftSoftKeyId == newAnchorX && rightSoftKeyId == newAnchorY)
+    private static void setSoftKeys(int leftLabelId, int rightLabelId) {
+        // Nothing is written when both labels are unchanged.
+        if (leftSoftKeyId == leftLabelId && rightSoftKeyId == rightLabelId)
             return;
-        leftSoftKeyId = newAnchorX;
-        rightSoftKeyId = newAnchorY;
+        leftSoftKeyId = leftLabelId;
+        rightSoftKeyId = rightLabelId;
     }
 
     static void failLevel() {
@@ -4407,36 +4407,36 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Entities are matched to records by id, so entity ids must be unique within
                     // the pool.
                     if (savedSprites[j][0] == entityPool[i].id) {
-                        int[] arr = savedSprites[j];
+                        int[] record = savedSprites[j];
                         Sprite sprite = entityPool[i];
-                        sprite.posX = arr[1];
-                        sprite.posY = arr[2];
-                        sprite.dx = arr[3];
-                        sprite.dy = arr[4];
-                        sprite.layer = arr[5];
-                        sprite.state = arr[6];
-                        sprite.nextState = arr[7];
-                        sprite.animIndex = arr[9];
-                        sprite.frameIndex = arr[10];
-                        sprite.frameTimer = arr[11];
-                        sprite.flags = arr[12];
-                        int len1 = sprite.attributes != null ? sprite.attributes.length : 0;
-                        int len2 = sprite.animFrames != null ? sprite.animFrames.length
+                        sprite.posX = record[1];
+                        sprite.posY = record[2];
+                        sprite.dx = record[3];
+                        sprite.dy = record[4];
+                        sprite.layer = record[5];
+                        sprite.state = record[6];
+                        sprite.nextState = record[7];
+                        sprite.animIndex = record[9];
+                        sprite.frameIndex = record[10];
+                        sprite.frameTimer = record[11];
+                        sprite.flags = record[12];
+                        int attributeCount = sprite.attributes != null ? sprite.attributes.length : 0;
+                        int animFrameCount = sprite.animFrames != null ? sprite.animFrames.length
                                 : 0;
-                        for (int k = 0; k < len1; k++) {
-                            sprite.attributes[k] = arr[13 + k];
+                        for (int k = 0; k < attributeCount; k++) {
+                            sprite.attributes[k] = record[13 + k];
                         }
-                        for (int k = 0; k < len2; k++) {
-                            sprite.animFrames[k] = arr[13 + len1 + k];
+                        for (int k = 0; k < animFrameCount; k++) {
+                            sprite.animFrames[k] = record[13 + attributeCount + k];
                         }
                         break;
                     }
                 }
-                int k_ = 0;
-                for (; k_ < removedCount; k_++) {
+                int removedIndex = 0;
+                for (; removedIndex < removedCount; removedIndex++) {
                     // Entities whose id was in the saved live list are taken out of the item list
                     // after their state is restored.
-                    if (removedIds[k_] == entityPool[i].id) {
+                    if (removedIds[removedIndex] == entityPool[i].id) {
                         removeItem(entityPool[i]);
                         break;
                     }
@@ -4500,32 +4500,32 @@ final class GameCanvas extends Canvas implements Runnable {
             // Entities with id -1 are never saved, and on restore they match no record.
             if ((sprite = entityPool[i]).id != -1) {
                 // Record layout: id, state fields at 1..12, then values, then counters
-                int len1 = sprite.attributes != null ? sprite.attributes.length : 0;
-                int len2 = sprite.animFrames != null ? sprite.animFrames.length : 0;
+                int attributeCount = sprite.attributes != null ? sprite.attributes.length : 0;
+                int animFrameCount = sprite.animFrames != null ? sprite.animFrames.length : 0;
                 // Record layout is id at 0, state fields at 1..12 with slot 8 unused, then values,
                 // then counters. restoreSnapshot reads it back in the same order, so the two must
                 // change together.
-                int[] arr = new int[13 + len1 + len2];
-                arr[0] = sprite.id;
-                arr[1] = sprite.posX;
-                arr[2] = sprite.posY;
-                arr[3] = sprite.dx;
-                arr[4] = sprite.dy;
-                arr[5] = sprite.layer;
-                arr[6] = sprite.state;
+                int[] record = new int[13 + attributeCount + animFrameCount];
+                record[0] = sprite.id;
+                record[1] = sprite.posX;
+                record[2] = sprite.posY;
+                record[3] = sprite.dx;
+                record[4] = sprite.dy;
+                record[5] = sprite.layer;
+                record[6] = sprite.state;
                 // Sprites of type 35 are always stored in state 0.
                 if (sprite.kind == 35)
-                    arr[6] = 0;
-                arr[7] = sprite.nextState;
-                arr[9] = sprite.animIndex;
-                arr[10] = sprite.frameIndex;
-                arr[11] = sprite.frameTimer;
-                arr[12] = sprite.flags;
-                for (int k = 0; k < len1; k++)
-                    arr[13 + k] = sprite.attributes[k];
-                for (int k = 0; k < len2; k++)
-                    arr[13 + len1 + k] = sprite.animFrames[k];
-                savedSprites[savedSpriteCount] = arr;
+                    record[6] = 0;
+                record[7] = sprite.nextState;
+                record[9] = sprite.animIndex;
+                record[10] = sprite.frameIndex;
+                record[11] = sprite.frameTimer;
+                record[12] = sprite.flags;
+                for (int k = 0; k < attributeCount; k++)
+                    record[13 + k] = sprite.attributes[k];
+                for (int k = 0; k < animFrameCount; k++)
+                    record[13 + attributeCount + k] = sprite.animFrames[k];
+                savedSprites[savedSpriteCount] = record;
                 savedSpriteCount++;
             }
         }
@@ -4645,14 +4645,14 @@ final class GameCanvas extends Canvas implements Runnable {
             // below.
             if ((len = readShortLE(in)) < 0)
                 return null;
-            byte[][] arrays_ = new byte[len][];
+            byte[][] arrays = new byte[len][];
             for (int i = 0; i < len; i++) {
                 int sz = in.readUnsignedShort();
 
-                arrays_[i] = readBytes(in, sz);
+                arrays[i] = readBytes(in, sz);
             }
 
-            return arrays_;
+            return arrays;
         } catch (Exception e) {
             return null;
         }
@@ -4809,10 +4809,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean searchPath(int x, int y, int checkpoints, int toX, int toY) {
+    private static boolean searchPath(int x, int y, int depth, int toX, int toY) {
         // Paths are capped at maxPath moves, so a search can fail on a valid layout and leave
         // pathLength at the value set before the call.
-        if (checkpoints >= maxPath)
+        if (depth >= maxPath)
             return false;
         if (x < 0 || x >= boardWidth ||
                 y < 0 || y >= boardHeight)
@@ -4820,7 +4820,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (visited[y * boardWidth + x])
             return false;
         if (x == toX && y == toY) {
-            pathLength = checkpoints;
+            pathLength = depth;
             return true;
         }
         // The first direction tried is random, then the loop turns through all four, so each
@@ -4832,26 +4832,26 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             switch (dir) {
                 case 8:
-                    if (searchPath(x + 1, y, checkpoints + 1, toX, toY)) {
-                        pathDirs[checkpoints] = dir;
+                    if (searchPath(x + 1, y, depth + 1, toX, toY)) {
+                        pathDirs[depth] = dir;
                         return true;
                     }
                     break;
                 case 4:
-                    if (searchPath(x, y - 1, checkpoints + 1, toX, toY)) {
-                        pathDirs[checkpoints] = dir;
+                    if (searchPath(x, y - 1, depth + 1, toX, toY)) {
+                        pathDirs[depth] = dir;
                         return true;
                     }
                     break;
                 case 2:
-                    if (searchPath(x - 1, y, checkpoints + 1, toX, toY)) {
-                        pathDirs[checkpoints] = dir;
+                    if (searchPath(x - 1, y, depth + 1, toX, toY)) {
+                        pathDirs[depth] = dir;
                         return true;
                     }
                     break;
                 case 1:
-                    if (searchPath(x, y + 1, checkpoints + 1, toX, toY)) {
-                        pathDirs[checkpoints] = dir;
+                    if (searchPath(x, y + 1, depth + 1, toX, toY)) {
+                        pathDirs[depth] = dir;
                         return true;
                     }
                     break;
@@ -4884,7 +4884,7 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(x, y, w, h);
     }
 
-    private static void drawRing(int x, int y, int w, int h, int t, int a, int ringColor) {
+    private static void drawRing(int x, int y, int w, int h, int startAngle, int arcAngle, int ringColor) {
 
         screenGraphics.setColor(ringColor);
         screenGraphics.drawArc(x, y, w, h, 0, 360);
@@ -4944,15 +4944,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCell(int x, int y, boolean highlighted) {
-        // The first parameter is used as the row and the second as the column here, in refreshCell
-        // and in drawTile, despite the names x and y.
-        byte data = boardData[x * boardWidth + y];
+    private static void drawCell(int row, int col, boolean highlighted) {
+        byte data = boardData[row * boardWidth + col];
         int spriteId = maskIndex(data) >= 0 ?
                 (maskIndex(data) + 26) : 0;
         if (highlighted && spriteId != 0) {
             drawItemAt(screenGraphics, boardSprite, spriteId,
-                    boardOriginX + y * 19, boardOriginY + x * 19);
+                    boardOriginX + col * 19, boardOriginY + row * 19);
         }
     }
 
@@ -4964,26 +4962,26 @@ final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private static void refreshCell(int x, int y) {
-        drawTile(x, y, boardData[x * boardWidth + y]);
-        drawCell(x, y, visited[x * boardWidth + y]);
+    private static void refreshCell(int row, int col) {
+        drawTile(row, col, boardData[row * boardWidth + col]);
+        drawCell(row, col, visited[row * boardWidth + col]);
     }
 
-    private static void drawTile(int x, int y, int data) {
+    private static void drawTile(int row, int col, int data) {
         int spriteId;
         if ((spriteId = maskIndex(data)) >= 0)
             drawItemAt(screenGraphics, boardSprite, spriteId,
-                    boardOriginX + y * 19, boardOriginY + x * 19);
+                    boardOriginX + col * 19, boardOriginY + row * 19);
     }
 
     private static void drawBoard() {
-        int data;
+        int cell;
         int x;
         int y;
-        data = 0;
+        cell = 0;
         for (y = 0; y < boardHeight; ++y)
             for (x = 0; x < boardWidth; ++x) {
-                drawTile(y, x, boardData[data++]);
+                drawTile(y, x, boardData[cell++]);
             }
 
 
@@ -4999,13 +4997,13 @@ final class GameCanvas extends Canvas implements Runnable {
         // A negative n would leave a negative shift count after the modulo, so callers only pass
         // non-negative steps.
         n %= 4;
-        int i;
+        int shifted;
 
         // Rotation stays within four bits: bits pushed above bit 3 wrap back to the bottom.
         // Example: value 9 (bits 0 and 3), n=1 gives 18, low nibble 2 plus 18>>4 = 1, so 3.
         // Callers pass n as 0..3 or a small positive count, and n%4 keeps a rotation of 4 the same
         // as 0.
-        value = (i = value << n) & 15 | i >> 4 & 15;
+        value = (shifted = value << n) & 15 | shifted >> 4 & 15;
         return (byte) value;
     }
 
@@ -5104,30 +5102,30 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawWaves() {
 		// The amplitude comes from the fixed-point sine, which is scaled by 256, then multiplied
 		// by 6 and shifted down by 8. This gives about ±6 pixels.
-		int t3 = sinDegrees(90 - waveTime) * 6 >> 8;
+		int amplitude = sinDegrees(90 - waveTime) * 6 >> 8;
 		screenGraphics.setClip(0, 0, 176, 220);
 		if (!flooded) {
 			waveTime += 5;
 			waveShift = angle;
-			int a;
+			int waveOffset;
 			for (int x = 0; x < 176; x++) {
 				// The surface is drawn in 5-pixel columns, and the phase moves forward by 2
 				// degrees for each column.
 				if (x % 5 == 0) {
-					a = sinDegrees(waveShift) * t3 >> 8;
-					fillScreenRect(x, waterTop + a, 5, 220 - (waterTop + a), 0x457FF5);
-					int x1 = x, y1 = waterTop + a, x2 = x1 + 5;
+					waveOffset = sinDegrees(waveShift) * amplitude >> 8;
+					fillScreenRect(x, waterTop + waveOffset, 5, 220 - (waterTop + waveOffset), 0x457FF5);
+					int x1 = x, y1 = waterTop + waveOffset, x2 = x1 + 5;
 					screenGraphics.setColor(0xFFFFFF);
-					screenGraphics.drawLine(x1, y1, x2, waterTop + a);
+					screenGraphics.drawLine(x1, y1, x2, waterTop + waveOffset);
 					waveShift += 2;
 					if (waveShift > 180) {
-						t3 = (sinDegrees(90 - ++waveTime) * 5 + 1) >> 8;
+						amplitude = (sinDegrees(90 - ++waveTime) * 5 + 1) >> 8;
 						waveShift = waveShift % 180;
 					}
-					int rnd_r = randomInRange(1, 5);
-					for (int i = 0; i < rnd_r; i++) {
+					int ringCount = randomInRange(1, 5);
+					for (int i = 0; i < ringCount; i++) {
 						int r = randomInRange(4, 8);
-						drawRing(randomInRange(x - r, x + 5 - r), waterTop + a + i * 3, r, r, 0, 360, 0xFFFFFF);
+						drawRing(randomInRange(x - r, x + 5 - r), waterTop + waveOffset + i * 3, r, r, 0, 360, 0xFFFFFF);
 					}
 				}
 			}
@@ -5157,18 +5155,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 176, 220);
 		for (int i = 0; i < bubbles.length; i++) {
 			if (bubbles[i] != 0) {
-				int x = ((bubbles[i] >> 24) & 0xFF), y = ((bubbles[i] >> 16) & 0xFF),
-						w = ((bubbles[i] >> 8) & 0xFF), h = ((bubbles[i]) & 0xFF);
-				drawRing((176 * x) / 10 + ((sinDegrees(90 - y) * (5 + h)) >> 8), 220 - (220 * w) / 100, 4 + (h << 1),
-						4 + (h << 1), 0, 360, 0xFFFFFF);
-				w += 4 + h;
-				y = (y + 30) % 256;
+				int column = ((bubbles[i] >> 24) & 0xFF), swayPhase = ((bubbles[i] >> 16) & 0xFF),
+						heightPercent = ((bubbles[i] >> 8) & 0xFF), size = ((bubbles[i]) & 0xFF);
+				drawRing((176 * column) / 10 + ((sinDegrees(90 - swayPhase) * (5 + size)) >> 8), 220 - (220 * heightPercent) / 100, 4 + (size << 1),
+						4 + (size << 1), 0, 360, 0xFFFFFF);
+				heightPercent += 4 + size;
+				swayPhase = (swayPhase + 30) % 256;
 				// A bubble is freed once it rises past 100 percent of the screen height. It rises
 				// by 4 plus its size each frame.
-				if (w > 100)
+				if (heightPercent > 100)
 					bubbles[i] = 0;
 				else
-					bubbles[i] = ((x & 0xFF) << 24) | ((y & 0xFF) << 16) | ((w & 0xFF) << 8) | (h & 0xFF);
+					bubbles[i] = ((column & 0xFF) << 24) | ((swayPhase & 0xFF) << 16) | ((heightPercent & 0xFF) << 8) | (size & 0xFF);
 			}
 		}
 	}
@@ -5178,10 +5176,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 0, 176, 220);
 			drawPanel();
 			SpriteSheet sheet = font;
-			int y = 0;
-			y += font.wrapText("A", 176);
+			int lineHeight = 0;
+			lineHeight += font.wrapText("A", 176);
 			for (int i = 0; i < 20 && creditFirst + i < creditLines.length; i++) {
-				font.drawText(screenGraphics, creditLines[creditFirst + i], 88, i * y, 17);
+				font.drawText(screenGraphics, creditLines[creditFirst + i], 88, i * lineHeight, 17);
 			}
 			needsRedraw = false;
 		}
@@ -5382,8 +5380,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void saveSettings() {
 		try {
-			RecordStore r = RecordStore.openRecordStore("/mum", true);
-			// 36-byte record: settings, six level scores, lives and best score
+			RecordStore store = RecordStore.openRecordStore("/mum", true);
+			// 36-byte record: settings, six level scores, lives and item count
 			int idx = 0;
 			settingsRecord[idx++] = (byte) (skipHintShown ? 1 : 0);
 			settingsRecord[idx++] = (byte) (firstRun ? 1 : 0);
@@ -5406,24 +5404,24 @@ final class GameCanvas extends Canvas implements Runnable {
 			settingsRecord[idx] = (byte) (itemCount >> 24);
 			// This overwrites record 1, so it only works after loadSettings has created the
 			// record. Until then the exception is swallowed and nothing is saved.
-			r.setRecord(1, settingsRecord, 0, 36);
-			r.closeRecordStore();
+			store.setRecord(1, settingsRecord, 0, 36);
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
 
 	/**
 	 * On a first run no record exists yet, so the current in-memory defaults are written as record
-	 * 1. When isOldVer is set, only the lives and best score are taken from an existing record and
+	 * 1. When livesAndItemsOnly is set, only the lives and item count are taken from an existing record and
 	 * every other setting is kept as it is in memory.
 	 */
-	private static void loadSettings(boolean isOldVer) {
+	private static void loadSettings(boolean livesAndItemsOnly) {
 		try {
-			RecordStore r;
-			if ((r = RecordStore.openRecordStore("/mum", true)) != null && r.getNumRecords() > 0) {
-				r.getRecord(1, settingsRecord, 0);
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("/mum", true)) != null && store.getNumRecords() > 0) {
+				store.getRecord(1, settingsRecord, 0);
 				int idx = 0;
-				if (isOldVer) {
+				if (livesAndItemsOnly) {
 					lifeCount = settingsRecord[31] & 0xff;
 					itemCount = (settingsRecord[32] & 0xff) + ((settingsRecord[33] & 0xff) << 8)
 							+ ((settingsRecord[34] & 0xff) << 16) + ((settingsRecord[35] & 0xff) << 24);
@@ -5443,10 +5441,10 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				r.addRecord(settingsRecord, 0, 36);
+				store.addRecord(settingsRecord, 0, 36);
 				saveSettings();
 			}
-			r.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -5514,30 +5512,30 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Groups digits in threes with commas, for example 1234567 becomes "1,234,567" and -1500
 	 * becomes "-1,500". Zero gives "0" because the do-while always emits at least one digit.
 	 */
-	private static String formatThousands(int v) {
-		String s, cm = ",", c = "";
-		int m = v;
-		// Integer.MIN_VALUE stays negative after this negation, so m % 10 would give a negative
+	private static String formatThousands(int value) {
+		String s, cm = ",", text = "";
+		int rest = value;
+		// Integer.MIN_VALUE stays negative after this negation, so rest % 10 would give a negative
 		// digit for that input.
-		if (v <= 0)
-			m = -m;
-		int i = 0;
+		if (value <= 0)
+			rest = -rest;
+		int groupDigits = 0;
 		do {
 			// A comma is put in front once three digits have been collected and before the next
 			// higher digit is added. This keeps a comma from leading a number that has exactly 3
 			// or 6 digits.
-			if (i == 3) {
-				c = new StringBuffer().append(cm).append(c).toString();
-				i = 0;
+			if (groupDigits == 3) {
+				text = new StringBuffer().append(cm).append(text).toString();
+				groupDigits = 0;
 			}
-			s = new StringBuffer().append("").append(m % 10).toString();
-			c = new StringBuffer().append(s).append(c).toString();
-			i++;
-		} while ((m /= 10) > 0);
-		if (v < 0)
-			c = new StringBuffer().append("-").append(c).toString();
+			s = new StringBuffer().append("").append(rest % 10).toString();
+			text = new StringBuffer().append(s).append(text).toString();
+			groupDigits++;
+		} while ((rest /= 10) > 0);
+		if (value < 0)
+			text = new StringBuffer().append("-").append(text).toString();
 
-		return c;
+		return text;
 	}
 
 	private static void loadSounds() {
@@ -5587,15 +5585,15 @@ final class GameCanvas extends Canvas implements Runnable {
 				return;
 			try {
 				if (currentTrack != track) {
-					InputStream a;
+					InputStream midiStream;
 					if (player != null)
 						stopMusic();
-					a = new ByteArrayInputStream(musicTracks[track]);
-					player = Manager.createPlayer(a, "audio/midi");
+					midiStream = new ByteArrayInputStream(musicTracks[track]);
+					player = Manager.createPlayer(midiStream, "audio/midi");
 					player.prefetch();
 					player.realize();
 					try {
-						a.close();
+						midiStream.close();
 					} catch (Exception e2) {
 					}
 				} else {
@@ -5645,20 +5643,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void adjustPalettes(int miscType, SpriteSheet miscFrame) {
-		if (miscType == 0) {
-			for (int i = 0; i < miscFrame.palettes.length; i++) {
-				miscFrame.palettes[i][0] = miscFrame.palettes[i][3];
-				miscFrame.palettes[i][1] = miscFrame.palettes[i][4];
+	private static void adjustPalettes(int sheetIndex, SpriteSheet sheet) {
+		if (sheetIndex == 0) {
+			for (int i = 0; i < sheet.palettes.length; i++) {
+				sheet.palettes[i][0] = sheet.palettes[i][3];
+				sheet.palettes[i][1] = sheet.palettes[i][4];
 			}
-		} else if (miscType == 8) {
-			for (int i = 0; i < miscFrame.palettes.length; i++) {
-				miscFrame.palettes[i][0] = miscFrame.palettes[i][3];
-				miscFrame.palettes[i][1] = miscFrame.palettes[i][4];
+		} else if (sheetIndex == 8) {
+			for (int i = 0; i < sheet.palettes.length; i++) {
+				sheet.palettes[i][0] = sheet.palettes[i][3];
+				sheet.palettes[i][1] = sheet.palettes[i][4];
 			}
-		} else if (miscType == 9) {
-			for (int i = 0; i < miscFrame.palettes.length; i++) {
-				miscFrame.palettes[i][0] = miscFrame.palettes[i][1];
+		} else if (sheetIndex == 9) {
+			for (int i = 0; i < sheet.palettes.length; i++) {
+				sheet.palettes[i][0] = sheet.palettes[i][1];
 			}
 		}
 	}
@@ -5671,19 +5669,19 @@ final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.fillRect(0, 0, 176, 220);
 		screenGraphics.setColor(0xFFFFFF);
 		SpriteSheet sheet = font;
-		int y = 0;
-		y += font.wrapText("A", 176);
+		int lineHeight = 0;
+		lineHeight += font.wrapText("A", 176);
 
 		for (int i = 0; i < creditLines.length; i++) {
 			// Only lines inside the top and bottom margins are drawn, so text appears and
 			// disappears away from the screen edges.
-			if (y * i - creditScroll > scrollMargin && y * i - creditScroll < 220 - scrollMargin) {
-				font.drawText(screenGraphics, creditLines[i], 88, y * i - creditScroll, 17);
+			if (lineHeight * i - creditScroll > scrollMargin && lineHeight * i - creditScroll < 220 - scrollMargin) {
+				font.drawText(screenGraphics, creditLines[i], 88, lineHeight * i - creditScroll, 17);
 			}
 		}
 		// When the last line has scrolled past, redrawing stops and the pointer moves to entry
 		// 1037.
-		if (y * creditLines.length + scrollMargin - 220 < creditScroll) {
+		if (lineHeight * creditLines.length + scrollMargin - 220 < creditScroll) {
 			needsRedraw = false;
 			setSoftKeys(1037, -1);
 		}
@@ -5708,11 +5706,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Only the first 40 entity slots are updated, so script indices at or above 40 are never
         // moved or animated here.
-        for (int i1 = 0; i1 < 40; i1++) {
+        for (int i = 0; i < 40; i++) {
             Sprite sprite;
             // Sprites with bit 0x20000000 set are skipped entirely: no velocity is applied and no
             // finished animation is committed.
-            if ((sprite = taskSprites[i1]) != null && (sprite.flags & 0x20000000) == 0) {
+            if ((sprite = taskSprites[i]) != null && (sprite.flags & 0x20000000) == 0) {
                 Sprite spr = sprite;
                 // Velocity set by opcode 31 is held in attributes[0] and attributes[1] in 8.8 fixed point and
                 // is applied once per tick until both are zero.
@@ -5769,17 +5767,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 21: {
                     int index = scriptData[scriptPos++] & 0xFF;
                     int layer = scriptData[scriptPos++] & 0xFF;
-                    int kind = scriptData[scriptPos++] & 0xFF;
+                    int sheetIndex = scriptData[scriptPos++] & 0xFF;
                     int posX = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
                     int posY = getUShortLEUnsigned(scriptData, scriptPos);
                     scriptPos += 2;
-                    int palette = scriptData[scriptPos++] & 0xFF;
+                    int drawLayer = scriptData[scriptPos++] & 0xFF;
                     // The index comes straight from a byte, 0 to 255, and is not range-checked
                     // against the entity array.
-                    taskSprites[index] = new Sprite(kind, posX, posY, palette);
+                    taskSprites[index] = new Sprite(sheetIndex, posX, posY, drawLayer);
                     // Kind 0 always gets flag 0x4000000 when it is created.
-                    if (kind == 0) {
+                    if (sheetIndex == 0) {
                         taskSprites[index].flags |= 0x4000000;
                     }
                     break;
@@ -5807,22 +5805,22 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 25: {
                     int index = scriptData[scriptPos++] & 0xFF;
-                    int moduleX;
+                    int anim;
                     // An operand byte of 255 stands for -1. When both are -1, module mode is
                     // switched off and the stored module coordinates are left unchanged.
-                    if ((moduleX = scriptData[scriptPos++] & 0xFF) == 255) {
-                        moduleX = -1;
+                    if ((anim = scriptData[scriptPos++] & 0xFF) == 255) {
+                        anim = -1;
                     }
-                    int moduleY = scriptData[scriptPos++] & 0xFF;
-                    if (moduleY == 255) {
-                        moduleY = -1;
+                    int frame = scriptData[scriptPos++] & 0xFF;
+                    if (frame == 255) {
+                        frame = -1;
                     }
-                    if (moduleX < 0 && moduleY < 0) {
+                    if (anim < 0 && frame < 0) {
                         taskSprites[index].frameTimer = 0;
                         break;
                     }
-                    taskSprites[index].animIndex = moduleX;
-                    taskSprites[index].frameIndex = moduleY;
+                    taskSprites[index].animIndex = anim;
+                    taskSprites[index].frameIndex = frame;
                     taskSprites[index].frameTimer = -1;
                     break;
                 }
@@ -5875,8 +5873,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 33: {
                     int index = scriptData[scriptPos++] & 0xFF;
-                    int palette = scriptData[scriptPos++] & 0xFF;
-                    taskSprites[index].layer = palette;
+                    int layer = scriptData[scriptPos++] & 0xFF;
+                    taskSprites[index].layer = layer;
                     break;
                 }
                 case 41: {
@@ -6069,39 +6067,39 @@ final class GameCanvas extends Canvas implements Runnable {
         } while (scriptPos != scriptEnd);
     }
 
-    static void runSpriteEvent(int index) {
+    static void runSpriteEvent(int id) {
         Sprite sprite;
-        if ((sprite = findItemById(index)) != null) {
+        if ((sprite = findItemById(id)) != null) {
             sprite.activate();
         }
     }
 
-    private static void drawPortrait(int index, int kind) {
-        int by = 0;
-        int bx = 0;
-        int selectedId = 0;
-        // Each portrait kind chooses the text box: bx and selectedId are the x and y passed to
-        // drawWrappedText, and by is its last argument. Any other kind draws at 0,0 with 0.
+    private static void drawPortrait(int textId, int kind) {
+        int align = 0;
+        int textX = 0;
+        int textY = 0;
+        // Each portrait kind chooses the text box: textX and textY are the x and y passed to
+        // drawWrappedText, and align is its last argument. Any other kind draws at 0,0 with 0.
         if (kind == 21) {
-            by = 17;
-            bx = 88;
-            selectedId = 23;
+            align = 17;
+            textX = 88;
+            textY = 23;
         } else if (kind == 22) {
-            by = 17;
-            bx = 88;
-            selectedId = 37;
+            align = 17;
+            textX = 88;
+            textY = 37;
         } else if (kind == 23) {
-            by = 3;
-            bx = 88;
-            selectedId = 90;
+            align = 3;
+            textX = 88;
+            textY = 90;
         } else if (kind == 24) {
-            by = 36;
-            bx = 5;
-            selectedId = 141;
+            align = 36;
+            textX = 5;
+            textY = 141;
         } else if (kind == 25) {
-            by = 40;
-            bx = 171;
-            selectedId = 141;
+            align = 40;
+            textX = 171;
+            textY = 141;
         }
         if (dialogMode == 0) {
             // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
@@ -6118,10 +6116,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 current.currentFrame = frame;
             }
         }
-        font.drawWrappedText(screenGraphics, getString(index), bx, selectedId, 168, by);
+        font.drawWrappedText(screenGraphics, getString(textId), textX, textY, 168, align);
     }
 
-    private static void drawTextPage(String text, int x, int y, int color, int bottom) {
+    private static void drawTextPage(String text, int x, int y, int maxWidth, int maxHeight) {
         int step;
         int lineWidth;
         int scan;
@@ -6154,9 +6152,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (pageEnd > text.length() - 1) {
                     pageEnd = text.length();
                 }
-                // If the grown substring would wrap past bottom - 6, the step is taken back and
+                // If the grown substring would wrap past maxHeight - 6, the step is taken back and
                 // the page is marked full.
-                if ((lineWidth = font.wrapText(text.substring(pageStart, pageEnd), color)) > bottom - 6) {
+                if ((lineWidth = font.wrapText(text.substring(pageStart, pageEnd), maxWidth)) > maxHeight - 6) {
                     pageState = 0;
                     pageEnd -= step;
                 }
@@ -6179,7 +6177,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Text is clipped to the 38-pixel strip starting at y 181, and then the full 176x220 clip
         // is restored.
         screenGraphics.setClip(0, 181, 176, 38);
-        font.drawWrappedText(screenGraphics, text.substring(pageStart, pageEnd), x, y, color, 20);
+        font.drawWrappedText(screenGraphics, text.substring(pageStart, pageEnd), x, y, maxWidth, 20);
         screenGraphics.setClip(0, 0, 176, 220);
     }
 
