@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -403,10 +402,9 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         clearKeys();
         suspended = true;
-        // State 400 is Player.STARTED; a track that is loaded but not playing is not stored, so it
-        // will not be resumed later.
+        // A track that is loaded but not playing is not stored, so it will not be resumed later.
         if(currentTrack >= 0)
-            if(player != null && player.getState() == 400) {
+            if(player != null && player.getState() == Player.STARTED) {
                 // The id is saved before stopMusic() runs, so that playPendingTrack() can restart
                 // it when the canvas is shown again.
                 pendingTrackId = currentTrack;
@@ -780,7 +778,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // non-null sheet, linking, the final stage, a lock, or
                                         // when the player is within 16 px (4096 fixed) of any view
                                         // edge.
-                                        if (Hero.isStandingAction(((Sprite) hero).attributes[25])
+                                        if (Hero.isStandingAction(hero.attributes[25])
                                                 && Hero.isStandingAction(hero.state)
                                                 && hero.animIndex != 7 && hero.animIndex != 1
                                                 && !(hero.animIndex == 50 || hero.animIndex == 53
@@ -1781,7 +1779,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 0, 176, 40);
                         screenGraphics.fillRect(0, 180, 176, 40);
                         drawTextPage(
-                                getString(((Sprite) hudSprite).attributes[6]), (captionLeft * 176) / 240, 185,
+                                getString(hudSprite.attributes[6]), (captionLeft * 176) / 240, 185,
                                 176 - (captionRightInset * 176) / 240, (captionHeight * 220) / 320
                         );
                         if (textStep >= textStepLimit || pageState == 0) {
@@ -1790,7 +1788,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 uiSprite.setFrame(3);
                             }
-                            ((Sprite) uiSprite).collider.drawFrame(
+                            uiSprite.collider.drawFrame(
                                     screenGraphics, uiSprite.animIndex,
                                     uiSprite.frameIndex, 161, 220, 0, 0, 0
                             );
@@ -1803,15 +1801,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else if ((hudFlags & 0xf00000) != 0) {
                         // The gauge maps attributes[35] from 0..200 onto 0..64 pixels growing up from y
                         // 106, e.g. 100 gives 32.
-                        int fillHeight = (((Sprite) Sprite.player).attributes[35] << 6) / 200;
+                        int fillHeight = (Sprite.player.attributes[35] << 6) / 200;
                         screenGraphics.setClip(163, 32, 11, 68);
                         screenGraphics.setColor(1613039);
                         screenGraphics.fillRect(165, 106 - fillHeight, 5, fillHeight);
-                        ((Sprite) uiSprite).collider.drawSequence(screenGraphics, 0, 165, 34, 0);
+                        uiSprite.collider.drawSequence(screenGraphics, 0, 165, 34, 0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         // Once the value passes 200 the gauge flag is cleared and the gauge is no
                         // longer drawn.
-                        if (((Sprite) Sprite.player).attributes[35] > 200) {
+                        if (Sprite.player.attributes[35] > 200) {
                             hudFlags &= ~0xf00000;
                         }
                     } else {
@@ -1835,12 +1833,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (needsRedraw) {
                                 if (isFinalStage()) {
-                                    ((Sprite) uiSprite).collider.drawFrame(
+                                    uiSprite.collider.drawFrame(
                                             screenGraphics, 18, 0, 88, 219,
                                             0, 0, 0
                                     );
                                 } else {
-                                    ((Sprite) uiSprite).collider.drawFrame(
+                                    uiSprite.collider.drawFrame(
                                             screenGraphics, 11, 0, 88, 219,
                                             0, 0, 0
                                     );
@@ -1856,12 +1854,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawnItemCount = itemCount;
                             screenGraphics.setClip(76, 185, 35, 20);
                             if (isFinalStage()) {
-                                ((Sprite) uiSprite).collider.drawFrame(
+                                uiSprite.collider.drawFrame(
                                         screenGraphics, 18, 0, 36, 219,
                                         0, 0, 0
                                 );
                             } else {
-                                ((Sprite) uiSprite).collider.drawFrame(
+                                uiSprite.collider.drawFrame(
                                         screenGraphics, 11, 0, 36, 219,
                                         0, 0, 0
                                 );
@@ -1872,27 +1870,27 @@ final class GameCanvas extends Canvas implements Runnable {
                             int hundreds = itemCount / 100;
                             int tens = (itemCount - hundreds * 100) / 10;
                             int ones = itemCount % 10;
-                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, hundreds + 3, x, y, 0);
+                            uiSprite.collider.drawSequence(screenGraphics, hundreds + 3, x, y, 0);
                             // Each digit is placed after the previous one's own glyph width, so
                             // digits of different widths line up.
-                            int w = ((Sprite) uiSprite).collider.getGlyphAdvance(hundreds + 3);
-                            ((Sprite) uiSprite).collider.drawSequence(screenGraphics, tens + 3, x + w, y, 0);
-                            ((Sprite) uiSprite).collider.drawSequence(
+                            int w = uiSprite.collider.getGlyphAdvance(hundreds + 3);
+                            uiSprite.collider.drawSequence(screenGraphics, tens + 3, x + w, y, 0);
+                            uiSprite.collider.drawSequence(
                                     screenGraphics, ones + 3,
-                                    x + w + ((Sprite) uiSprite).collider
+                                    x + w + uiSprite.collider
                                             .getGlyphAdvance(tens + 3), y, 0
                             );
                         }
                         if ((hudFlags & 0xf00) != 0) {
                             screenGraphics.setClip(0, 0, 176, 181);
-                            ((Sprite) uiSprite).collider.drawFrame(
+                            uiSprite.collider.drawFrame(
                                     screenGraphics, 25, frameCounter %
-                                            ((Sprite) uiSprite).collider.getSequenceLength(25), 154, 58,
+                                            uiSprite.collider.getSequenceLength(25), 154, 58,
                                     0, 0, 0
                             );
-                            ((Sprite) uiSprite).collider.drawFrame(
+                            uiSprite.collider.drawFrame(
                                     screenGraphics, 26, frameCounter %
-                                            ((Sprite) uiSprite).collider.getSequenceLength(26),
+                                            uiSprite.collider.getSequenceLength(26),
                                     154, 58 + (103 * (100 - Hero.prevKeys)) / 100, 0, 0, 0
                             );
                         }
@@ -2128,13 +2126,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (resultTicks >= 5) {
                             font.drawText(screenGraphics, getString(1041), 3, 93, 20);
                             font.drawText(
-                                    screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[45]), 162,
+                                    screenGraphics, formatThousands(Sprite.player.attributes[45]), 162,
                                     93, 24
                             );
                             if (resultTicks >= 10) {
                                 font.drawText(screenGraphics, getString(1076), 3, 110, 20);
                                 font.drawText(
-                                        screenGraphics, formatThousands(((Sprite) Sprite.player).attributes[44]),
+                                        screenGraphics, formatThousands(Sprite.player.attributes[44]),
                                         162, 110, 24
                                 );
                                 if (resultTicks >= 15) {
@@ -2206,8 +2204,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             SpriteSheet.lastTextY,
                             0
                     );
-                    ((Sprite) uiSprite).collider.drawFrame(
-                            screenGraphics, 19, frameCounter % ((Sprite) uiSprite).collider
+                    uiSprite.collider.drawFrame(
+                            screenGraphics, 19, frameCounter % uiSprite.collider
                             .getSequenceLength(19),
                             88, 198, 0, 0, 0
                     );
@@ -2300,7 +2298,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (leftSoftKeyId >= 0) {
                 // Label 1019 is drawn as an icon from the sprite sheet instead of as text.
                 if (leftSoftKeyId == 1019) {
-                    ((Sprite) uiSprite).collider.drawSequence(
+                    uiSprite.collider.drawSequence(
                             screenGraphics, 14, 2, 219,
                             36
                     );
@@ -3252,7 +3250,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 int markerIndex;
                 // substitute the MIDlet version for the placeholder
                 if ((markerIndex = levelText.indexOf("X.X.X")) >= 0) {
-                    levelText = new StringBuffer().append(levelText.substring(0, markerIndex)).append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version")).append(levelText.substring(markerIndex + 5)).toString();
+                    levelText = new StringBuffer().append(levelText.substring(0, markerIndex)).append(GloftMUM3.instance.getAppProperty("MIDlet-Version")).append(levelText.substring(markerIndex + 5)).toString();
                 }
                 // wrapText fills SpriteSheet.lineBreaks for a 176-pixel width, and the loop below
                 // slices the string at those break positions.
@@ -3288,7 +3286,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 levelSeconds = (int) levelTimeMs / 1000;
                 // Score is attributes[45]·200 + attributes[44]·100 − retryCount·500 − seconds, clamped at 0.
                 // For example, 3·200 + 5·100 − 1·500 − 83 = 517.
-                if ((lastScore = ((Sprite) Sprite.player).attributes[45] * 200 + ((Sprite) Sprite.player).attributes[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
+                if ((lastScore = Sprite.player.attributes[45] * 200 + Sprite.player.attributes[44] * 100 - retryCount * 500 - levelSeconds) < 0) {
                     lastScore = 0;
                 }
                 // The score is halved when difficultyLevel is 0 and doubled when it is 2, so the clamp
@@ -3513,7 +3511,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 tileSprites[i] = new SpriteSheet();
                                 // Tile sheets are read through streams of their own and do not use
                                 // dataStream, so the step-10 close does not affect them.
-                                tileSprites[i].parse(new DataInputStream(((Object) canvas).getClass().getResourceAsStream(tileSheetPaths[i])));
+                                tileSprites[i].parse(new DataInputStream(canvas.getClass().getResourceAsStream(tileSheetPaths[i])));
                             }
                         }
                         tileSheetPaths = null;
@@ -3648,18 +3646,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         cursorSprite = new Sprite();
                         confirmSprite = new Sprite();
                         cancelSprite = new Sprite();
-                        ((Sprite) boardSprite).collider = new SpriteSheet();
-                        ((Sprite) boardSprite).collider.load(dataStream);
-                        ((Sprite) boardSprite).collider.setCacheBase(4);
-                        ((Sprite) cursorSprite).collider = ((Sprite) boardSprite).collider;
-                        ((Sprite) confirmSprite).collider = ((Sprite) cursorSprite).collider;
-                        ((Sprite) cancelSprite).collider = ((Sprite) cursorSprite).collider;
+                        boardSprite.collider = new SpriteSheet();
+                        boardSprite.collider.load(dataStream);
+                        boardSprite.collider.setCacheBase(4);
+                        cursorSprite.collider = boardSprite.collider;
+                        confirmSprite.collider = cursorSprite.collider;
+                        cancelSprite.collider = cursorSprite.collider;
                         SpriteSheet.initCache(3, 80);
-                        ((Sprite) cursorSprite).collider.setCacheBase(3);
+                        cursorSprite.collider.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
-                        ((Sprite) confirmSprite).collider.setCacheBase(3);
+                        confirmSprite.collider.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
-                        ((Sprite) cancelSprite).collider.setCacheBase(3);
+                        cancelSprite.collider.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
                         bankExtra = readByteArrays(dataStream);
                         closeResource();
@@ -3961,7 +3959,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 9:
                     {
-                        sprite = new Sprite(17168, type, x, y, params);
+                        sprite = new Sprite(Sprite.KIND_CONE, type, x, y, params);
                         break;
                     }
                     case 10:
@@ -4473,7 +4471,7 @@ final class GameCanvas extends Canvas implements Runnable {
             boundMinY = savedState[28];
             itemCount = savedState[30];
         }
-        SpriteSheet sheet = ((Sprite) Sprite.player).collider;
+        SpriteSheet sheet = Sprite.player.collider;
         int zero = 0;
         SpriteSheet sheetCopy = sheet;
         sheet.currentFrame = zero;
@@ -4905,7 +4903,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 uiSprite.setFrame(4);
             else
                 uiSprite.setFrame(3);
-            ((Sprite) uiSprite).collider.drawFrame(screenGraphics,
+            uiSprite.collider.drawFrame(screenGraphics,
                     uiSprite.animIndex, uiSprite.frameIndex, 161, 222, 0, 0, 0);
 
             uiSprite.advanceFrame();
@@ -4935,7 +4933,7 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(50, 5, 100, 2);
             // Bar width is the used share of a 50000 budget over 100 px. Example: puzzleTimeMs 20000
             // gives 100*30000/50000 = 60.
-            int progressWidth = (int) ((long) 100 * (50000L - puzzleTimeMs) /
+            int progressWidth = (int) (100 * (50000L - puzzleTimeMs) /
                     50000L);
 
             screenGraphics.setColor(16711680);
@@ -5573,15 +5571,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Does nothing while music is off or the index is negative. State 400 is Player.STARTED, so a
-	 * track that is already playing is not interrupted by a request for the same or a higher
-	 * index.
+	 * Does nothing while music is off or the index is negative. A track that is already playing is
+	 * not interrupted by a request for the same or a higher index.
 	 */
 	public static void playTrack(int track) {
 		if (!musicOn || track < 0)
 			return;
 		try {
-			if (musicTracks[track] == null || (player != null && player.getState() == 400 && currentTrack <= track))
+			if (musicTracks[track] == null || (player != null && player.getState() == Player.STARTED && currentTrack <= track))
 				return;
 			try {
 				if (currentTrack != track) {
@@ -5864,11 +5861,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     scriptPos += 2;
                     int vy = getShortLE(scriptData, scriptPos);
                     scriptPos += 2;
-                    if (((Sprite) taskSprites[index]).attributes == null) {
-                        ((Sprite) taskSprites[index]).attributes = new int[2];
+                    if (taskSprites[index].attributes == null) {
+                        taskSprites[index].attributes = new int[2];
                     }
-                    ((Sprite) taskSprites[index]).attributes[0] = vx << 8;
-                    ((Sprite) taskSprites[index]).attributes[1] = vy << 8;
+                    taskSprites[index].attributes[0] = vx << 8;
+                    taskSprites[index].attributes[1] = vy << 8;
                     break;
                 }
                 case 33: {
@@ -5931,12 +5928,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 5: {
                                 Hero hero;
-                                ((Sprite) (hero = Sprite.player)).attributes[32] = 1;
+                                (hero = Sprite.player).attributes[32] = 1;
                                 break;
                             }
                             case 6: {
                                 Sprite hero;
-                                ((Sprite) (hero = Sprite.player)).attributes[32] = 0;
+                                (hero = Sprite.player).attributes[32] = 0;
                                 hero.state = 1;
                                 hero.layer = 0;
                                 break;
@@ -6018,9 +6015,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         hudFlags = 983055;
                     } else if (group == 18) {
                         if (value == 0) {
-                            ((Sprite) Sprite.player).attributes[11] = 1;
+                            Sprite.player.attributes[11] = 1;
                         } else if (value == 1) {
-                            ((Sprite) Sprite.player).attributes[11] = 0;
+                            Sprite.player.attributes[11] = 0;
                         }
                     } else if (group == 30) {
                         setScreen(9);
@@ -6048,7 +6045,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else if (group == 35) {
                         GameCanvas.playTrack(value);
                     } else if (group == 36) {
-                        ((Sprite) Sprite.player).attributes[45]++;
+                        Sprite.player.attributes[45]++;
                     } else if (group == 41) {
                         endFlag = 1;
                     }
