@@ -619,9 +619,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // screen shake
                                 if (shaking) {
                                     // The shake offset is a sine wave whose amplitude decays
-                                    // linearly to zero at step == shakeDuration. The >> 8 treats
+                                    // linearly to zero at shakeStep == shakeDuration. The >> 8 treats
                                     // the sine value as 8-bit fixed point. For example, with
-                                    // duration 4, step 1 and a wave of 256, the offset is 7 * 3 *
+                                    // shakeDuration 4, shakeStep 1 and a wave of 256, the offset is 7 * 3 *
                                     // 256 >> 8 = 21, then 21 / 4 = 5 pixels. shakeDuration must be
                                     // nonzero while shaking.
                                     int wave = sinDegrees(90 * shakeStep);
@@ -750,7 +750,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // The camera accelerates by 3 px per frame toward the
                                         // target, capped by the shaped distance from signedCurve.
-                                        // For actions 19 and 4 it takes the capped value at once,
+                                        // For states 19 and 4 it takes the capped value at once,
                                         // with no ramp.
                                         if (Sprite.player.state != 19 && Sprite.player.state != 4) {
                                             followVelX += curveX > 0 ? 3 : -3;
@@ -775,7 +775,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         Hero hero = Sprite.player;
                                         // Horizontal follow stays on while the player stands in an
                                         // ordinary pose. It is also forced on for a scroll lock, a
-                                        // non-null sheet, linking, the final stage, a lock, or
+                                        // non-null companion, linking, the final stage, a lock, or
                                         // when the player is within 16 px (4096 fixed) of any view
                                         // edge.
                                         if (Hero.isStandingAction(hero.attributes[25])
@@ -800,9 +800,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             prevVelX = followVelX;
                                         }
-                                        hero = Sprite.player;
                                         // Vertical follow is on when the player is grounded,
-                                        // unless action 9 is running with no sheet. It is forced
+                                        // unless state 9 is running with no companion. It is forced
                                         // on for the final stage, a lock, or being near a view
                                         // edge. Otherwise it uses the same 3/4 decay as the
                                         // horizontal axis.
@@ -1010,9 +1009,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // the path search starts fresh.
                                             boardData[boardRow * boardWidth + boardCol] = rotateBits(boardData[boardRow * boardWidth + boardCol], 1);
                                             clearVisited();
-                                            // A random banner can appear only when more than 15
-                                            // presses of play have passed since the last one. The
-                                            // odds are about even on each press.
+                                            // A random banner can appear on a press only when more
+                                            // than 15 frames of play have passed since the last one.
+                                            // The odds are about even on each press.
                                             if (randomInRange(0, 100) < 50 && framesSinceBanner > 15) {
                                                 framesSinceBanner = 0;
                                                 dialogMode = 2;
@@ -1058,7 +1057,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 puzzleRound++;
                                                 if (puzzleRound > 17) {
                                                     // After the last boss round the bonus is whole
-                                                    // seconds: the time left plus 15 s for each round
+                                                    // seconds: the time used plus 15 s for each round
                                                     // past 11. For example, puzzleTimeMs 20000 at round 18
                                                     // gives (20000 + 105000) / 1000 = 125.
                                                     bonusTime = (int) ((puzzleTimeMs + 15000 * (puzzleRound - 11)) / 1000L);
@@ -1114,7 +1113,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (justPressed(32768)) {
                                             stopMusic();
                                             // Each retry after a solved round takes 15 s off the
-                                            // remaining budget, never going below 0.
+                                            // time used, never going below 0.
                                             puzzleTimeMs -= 15000L;
                                             if (puzzleTimeMs < 0L) {
                                                 puzzleTimeMs = 0L;
@@ -2752,7 +2751,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clips the rectangle to the view area (viewWidth x viewHeight) and skips it when nothing is
+     * Clips the rectangle to the view area (viewClipWidth x viewClipHeight) and skips it when nothing is
      * left. The image is then drawn at drawX, drawY, with anchor 20, which is TOP|LEFT.
      */
     private static void drawClipped(int x, int y, int width, int height, int drawX, int drawY, Image im) {
@@ -2785,13 +2784,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * the map it gives -1.
      */
     static public int cellIndex(int layer, int x, int y) {
-        int cy = y;
-        int cx = x;
         layer = 2;
-        if (cx < 0 || cx >= layerCols[layer] || cy < 0 || cy >= layerRows[layer]) {
+        if (x < 0 || x >= layerCols[layer] || y < 0 || y >= layerRows[layer]) {
             return -1;
         }
-        return cy * layerCols[layer] + cx;
+        return y * layerCols[layer] + x;
     }
 
     static int cellValue(int x, int y) {
@@ -2874,7 +2871,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Items are only marked here (flag 0x40000). They are removed from entityPool at the end of
-     * the next tick, so iteration in progress is not disturbed. Their spawnId is kept in removedIds
+     * the next tick, so iteration in progress is not disturbed. Their id is kept in removedIds
      * while there is room.
      */
     static void removeItem(Sprite item) {
@@ -2896,10 +2893,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void insertActive(Sprite p) {
         for (int i = 0; i < activeCount; ++i) {
             Sprite other = activeItems[i];
-            Sprite p2 = p;
             // Order for drawing: a lower layer goes first. Within a layer the final stage sorts by
             // y, and other stages by descending x.
-            boolean insertBefore = p2.layer == other.layer ? GameCanvas.isFinalStage() ? p.posY <= other.posY : p.posX >= other.posX : p.layer < other.layer;
+            boolean insertBefore = p.layer == other.layer ? GameCanvas.isFinalStage() ? p.posY <= other.posY : p.posX >= other.posX : p.layer < other.layer;
             if (!insertBefore) continue;
             GameCanvas.insertItem(activeItems, p, i, activeCount);
             // Once 50 items are reached, the count stays at 49, and further inserts overwrite the
@@ -2965,8 +2961,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame. Ordinary entities update every 6th frame, and types 7, 45, 35 and 25 update
-     * every frame. The order is draw list, then the acting list, then act(), and only after that
+     * Runs one frame. Ordinary entities update every 6th frame, and kinds 7, 45, 35 and 25 update
+     * every frame. The order is draw list, then the acting list, then update(), and only after that
      * are removed entities compacted.
      */
     static public void tick() {
@@ -3030,9 +3026,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.insertActive(p);
             }
             if ((p.flags & 0x40000) != 0 || !GameCanvas.isVisibleItem(p)) continue;
-            Sprite Item = p;
             if (actorCount >= 100) continue;
-            actorPool[actorCount] = Item;
+            actorPool[actorCount] = p;
             ++actorCount;
         }
         for (int i = 0; i < actorCount; ++i) {
@@ -3092,13 +3087,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void redrawScreen() {
         screenGraphics.setClip(0, 0, 176, 181);
-        int camX = cameraX;
-        int camY = cameraY;
         Image img = backImage;
-        // For example, camX=200 gives offsetX=8 and leftWidth=184: buffer columns 8..191 go to
+        // For example, cameraX=200 gives offsetX=8 and leftWidth=184: buffer columns 8..191 go to
         // screen 0..183, and columns 0..7 go from 184 on.
-        int offsetX = camX % 192;
-        int offsetY = camY % 208;
+        int offsetX = cameraX % 192;
+        int offsetY = cameraY % 208;
         int leftWidth = 192 - offsetX;
         int topHeight = 208 - offsetY;
         // the back buffer wraps around, so it is drawn in four pieces
@@ -3109,8 +3102,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int clampInt(int x, int low, int hi) {
-        int k = Math.max(x, low);
-        return Math.min(k, hi);
+        return Math.min(Math.max(x, low), hi);
     }
 
     /**
@@ -3359,7 +3351,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     bankData = readByteArrays(dataStream);
                     closeResource();
                 } catch (Exception error) {
-                    Exception error2 = error;
                     error.printStackTrace();
                 }
                 levelText = new StringBuffer().append(getString(0)).append("\n").append(getString(1)).append("\n").append(getString(2)).append("\n").toString();
@@ -3416,8 +3407,6 @@ final class GameCanvas extends Canvas implements Runnable {
     private void advanceLoad() {
         switch (nextState) {
             case 5:
-                GameCanvas canvas = this;
-                Object placeholder = null;
                 try {
                     if (loadProgress == 2) {
                         backgroundSprite = null;
@@ -3453,11 +3442,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         levelFileMarker = dataStream.readUnsignedByte();
                         DataInputStream in = dataStream;
                         // A marker value of 99 means the rest of the level data lives in another
-                        // resource. That resource's name follows the marker, and the real reset
-                        // value is read from it.
+                        // resource. That resource's name follows the marker, and the real
+                        // levelFileMarker is read from it.
                         if (levelFileMarker == 99) {
-                            String path;
-                            openResource(path = dataStream.readUTF());
+                            openResource(dataStream.readUTF());
                             in = dataStream;
                             levelFileMarker = dataStream.readUnsignedByte();
                         }
@@ -3465,15 +3453,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         layerCols = new int[3];
                         layerRows = new int[3];
                         layerCellCounts = new int[3];
-                        // Layer 0's width and height set the cursor limits, and the cell count is
+                        // Layer 0's width and height set mapCols and mapRows, and the cell count is
                         // their product.
                         mapCols = layerCols[0] = readShortLE(in);
                         mapRows = layerRows[0] = readShortLE(in);
                         layerCellCounts[0] = mapCols * mapRows;
-                        int len = in.readInt();
-                        layerTiles[0] = readBytes(in, len);
-                        int len1 = in.readInt();
-                        tileFlags[0] = readBytes(in, len1);
+                        layerTiles[0] = readBytes(in, in.readInt());
+                        tileFlags[0] = readBytes(in, in.readInt());
                         tileSheetPaths[0] = in.readUTF();
                         // The final stage has no layer 1. Its tileSheetPaths[1] stays null, so no tile
                         // sheet is built for it later.
@@ -3481,26 +3467,21 @@ final class GameCanvas extends Canvas implements Runnable {
                             layerCols[1] = readShortLE(in);
                             layerRows[1] = readShortLE(in);
                             layerCellCounts[1] = layerCols[1] * layerRows[1];
-                            int len2 = in.readInt();
-                            layerTiles[1] = readBytes(in, len2);
-                            int len3 = in.readInt();
-                            tileFlags[1] = readBytes(in, len3);
+                            layerTiles[1] = readBytes(in, in.readInt());
+                            tileFlags[1] = readBytes(in, in.readInt());
                             tileSheetPaths[1] = in.readUTF();
                         }
                         layerCols[2] = readShortLE(in);
                         layerRows[2] = readShortLE(in);
                         layerCellCounts[2] = layerCols[2] * layerRows[2];
-                        int len2 = in.readInt();
-                        layerTiles[2] = readBytes(in, len2);
+                        layerTiles[2] = readBytes(in, in.readInt());
                     } else if (loadProgress == 6) {
-                        int len;
                         // This step reads from dataStream, which the previous step left open.
-                        entityData = new byte[len = dataStream.readInt()];
+                        entityData = new byte[dataStream.readInt()];
                         dataStream.readFully(entityData);
                         parseEntities(entityData);
                     } else if (loadProgress == 8) {
-                        int len = dataStream.readInt();
-                        scriptData = readBytes(dataStream, len);
+                        scriptData = readBytes(dataStream, dataStream.readInt());
                         startTask(0);
                     } else if (loadProgress == 10) {
                         closeResource();
@@ -3511,16 +3492,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 tileSprites[i] = new SpriteSheet();
                                 // Tile sheets are read through streams of their own and do not use
                                 // dataStream, so the step-10 close does not affect them.
-                                tileSprites[i].parse(new DataInputStream(canvas.getClass().getResourceAsStream(tileSheetPaths[i])));
+                                tileSprites[i].parse(new DataInputStream(getClass().getResourceAsStream(tileSheetPaths[i])));
                             }
                         }
                         tileSheetPaths = null;
                     } else if (loadProgress != 14) {
                         if (loadProgress == 16) {
                             openResource("/phy");
-                            DataInputStream in;
-                            int len = (in = dataStream).readInt();
-                            tileTypeTable = readBytes(in, len);
+                            tileTypeTable = readBytes(dataStream, dataStream.readInt());
                         } else if (loadProgress == 18) {
                             buildTileMap();
                         } else if (loadProgress == 20) {
@@ -3596,8 +3575,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                         sheet.packMode = 0;
                                                         sheet.pixelOffsets = null;
                                                         sheet.pixelData = null;
-                                                        SpriteSheet sprite1;
-                                                        (sprite1 = spriteSheets[code]).images = null;
+                                                        sheet.images = null;
                                                     }
                                                     spriteSheets[code] = null;
                                                 }
@@ -3632,7 +3610,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     System.gc();
                 } catch (Exception error) {
-                    Exception error2 = error;
                     error.printStackTrace();
                 }
                 loadProgress += 2;
@@ -3764,7 +3741,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Each record: a count byte, then that many little-endian shorts:
-    // type, variant, x, y, extra, followed by the type's parameters.
+    // type, variant, x, y, flags, followed by the type's parameters.
     private static void parseEntities(final byte[] data)
     {
         try
@@ -3804,7 +3781,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     case 0:
                     {
-                        // Hero records replace the shared Sprite.hero. If a later hero record
+                        // Hero records replace the shared Sprite.player. If a later hero record
                         // appears, it wins.
                         sprite = (Sprite.player = new Hero());
                         Sprite.player.init(18954, x, y, params[0] != 0, params[1], params[4]);
@@ -3835,116 +3812,110 @@ final class GameCanvas extends Canvas implements Runnable {
                             monsterKind = 19212;
                         }
                         sprite = new Monster();
-                        final short[] array4 = params;
-                        final int n17 = monsterKind;
-                        final Sprite sprite2 = sprite;
-                        sprite2.attributes = new int[23];
-                        sprite2.kind = n17;
-                        sprite2.variant = variant;
-                        // Positions are stored in 8.8 fixed point, so a tile value of 10 becomes
+                        sprite.attributes = new int[23];
+                        sprite.kind = monsterKind;
+                        sprite.variant = variant;
+                        // Positions are stored in 8.8 fixed point, so a pixel value of 10 becomes
                         // 2560.
-                        sprite2.posX = x << 8;
-                        sprite2.posY = y << 8;
-                        sprite2.health = array4[1];
-                        sprite2.attributes[11] = array4[2];
-                        sprite2.attributes[8] = 0;
+                        sprite.posX = x << 8;
+                        sprite.posY = y << 8;
+                        sprite.health = params[1];
+                        sprite.attributes[11] = params[2];
+                        sprite.attributes[8] = 0;
                         // Only a value of exactly 1 sets bit 0. Every other value clears it.
-                        if (array4[0] == 1)
+                        if (params[0] == 1)
                         {
-                            final Sprite sprite3 = sprite2;
-                            sprite3.flags |= 0x1;
+                            sprite.flags |= 0x1;
                         }
                         else
                         {
-                            final Sprite sprite4 = sprite2;
-                            sprite4.flags &= 0xFFFFFFFE;
+                            sprite.flags &= 0xFFFFFFFE;
                         }
-                        switch (sprite2.kind)
+                        switch (sprite.kind)
                         {
                             case 19211:
                             {
-                                if (array4[6] == 0)
+                                if (params[6] == 0)
                                 {
                                     // A zero parameter means a random value from randomInRange(0,
                                     // 3). Any other value is used as given.
-                                    sprite2.attributes[7] = randomInRange(0, 3);
+                                    sprite.attributes[7] = randomInRange(0, 3);
                                 }
                                 else
                                 {
-                                    sprite2.attributes[7] = array4[6];
+                                    sprite.attributes[7] = params[6];
                                 }
-                                sprite2.attributes[13] = array4[3];
-                                if (array4[7] == 2)
+                                sprite.attributes[13] = params[3];
+                                if (params[7] == 2)
                                 {
-                                    sprite2.state = 11;
+                                    sprite.state = 11;
                                 }
-                                else if (array4[7] == 4 || array4[7] == 3)
+                                else if (params[7] == 4 || params[7] == 3)
                                 {
-                                    sprite2.state = 8;
+                                    sprite.state = 8;
                                 }
-                                else if (array4[7] == 5)
+                                else if (params[7] == 5)
                                 {
-                                    sprite2.state = 14;
-                                    // Mode 14 always replaces attrs[7] with a random value from 4
+                                    sprite.state = 14;
+                                    // State 14 always replaces attributes[7] with a random value from 4
                                     // to 6, ignoring the value set above.
-                                    sprite2.attributes[7] = randomInRange(4, 6);
+                                    sprite.attributes[7] = randomInRange(4, 6);
                                 }
-                                sprite2.animIndex = array4[10];
-                                if (sprite2.animIndex == 34)
+                                sprite.animIndex = params[10];
+                                if (sprite.animIndex == 34)
                                 {
-                                    sprite2.attributes[9] = 3;
+                                    sprite.attributes[9] = 3;
                                 }
                             }
                             // There is no break after the 19211 block, so kind 19211 runs this
-                            // block too. Both monster kinds therefore get attrs 3, 4, 14 and 15,
-                            // flag 0x2000000 and timer 20. A mode set above can be replaced here
-                            // when array4[7] is 0 or 1.
+                            // block too. Both monster kinds therefore get attributes 3, 4, 14 and 15,
+                            // flag 0x2000000 and layer 20. A state set above can be replaced here
+                            // when params[7] is 0 or 1.
                             case 19212:
                             {
                                 // The 8.8 fixed-point scaling applies to these two parameters as
                                 // well.
-                                sprite2.attributes[3] = array4[4] << 8;
-                                sprite2.attributes[4] = array4[5] << 8;
-                                sprite2.attributes[14] = array4[8];
-                                sprite2.attributes[15] = array4[9];
-                                final Sprite sprite5 = sprite2;
-                                sprite5.flags |= 0x2000000;
-                                sprite2.layer = 20;
-                                if (array4[7] == 0)
+                                sprite.attributes[3] = params[4] << 8;
+                                sprite.attributes[4] = params[5] << 8;
+                                sprite.attributes[14] = params[8];
+                                sprite.attributes[15] = params[9];
+                                sprite.flags |= 0x2000000;
+                                sprite.layer = 20;
+                                if (params[7] == 0)
                                 {
-                                    sprite2.state = 2;
+                                    sprite.state = 2;
                                 }
-                                else if (array4[7] == 1)
+                                else if (params[7] == 1)
                                 {
-                                    sprite2.state = 8;
-                                    // Only kind 19212 takes its subtype from parameter 3. Kind
-                                    // 19211 already set its subtype from parameter 10.
-                                    if (sprite2.kind == 19212)
+                                    sprite.state = 8;
+                                    // Only kind 19212 takes its animIndex from parameter 3. Kind
+                                    // 19211 already set its animIndex from parameter 10.
+                                    if (sprite.kind == 19212)
                                     {
-                                        sprite2.animIndex = array4[3];
+                                        sprite.animIndex = params[3];
                                     }
-                                    if (sprite2.health == 0 && sprite2.kind == 19212)
+                                    if (sprite.health == 0 && sprite.kind == 19212)
                                     {
-                                        sprite2.layer = 10;
-                                    }
-                                }
-                                if (sprite2.kind == 19212)
-                                {
-                                    sprite2.attributes[16] = array4[6];
-                                    sprite2.attributes[21] = sprite2.health;
-                                    if (sprite2.animIndex >= 43)
-                                    {
-                                        sprite2.attributes[9] = 3;
+                                        sprite.layer = 10;
                                     }
                                 }
-                                // This runs after every earlier assignment, so attrs[9] always
-                                // ends as array4[7]. The 3 stored for subtype 34 or subtype 43 and
-                                // up does not survive.
-                                sprite2.attributes[9] = array4[7];
+                                if (sprite.kind == 19212)
+                                {
+                                    sprite.attributes[16] = params[6];
+                                    sprite.attributes[21] = sprite.health;
+                                    if (sprite.animIndex >= 43)
+                                    {
+                                        sprite.attributes[9] = 3;
+                                    }
+                                }
+                                // This runs after every earlier assignment, so attributes[9] always
+                                // ends as params[7]. The 3 stored for animIndex 34, or animIndex 43
+                                // and up, does not survive.
+                                sprite.attributes[9] = params[7];
                                 break;
                             }
                         }
-                        addItem(sprite2);
+                        addItem(sprite);
                         // The monster is also put into characters at slot characterCount, and the
                         // counter is then advanced. The counter is not reset at the start of this
                         // method, so repeated parses keep appending.
@@ -4187,15 +4158,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     sprite.setFlags(flagValue);
                     sprite.variant = variant;
-                    final Sprite sprite6 = sprite;
-                    final int n18 = type;
                     // A sheet is attached only when the type number is a valid index into spriteSheets.
                     // Each such type sets its bit in spawnMask. Java shifts a long by the low 6
                     // bits only, so types from 64 up would reuse bits 0 to 63.
-                    if (n18 < GameCanvas.spriteSheets.length)
+                    if (type < GameCanvas.spriteSheets.length)
                     {
-                        sprite6.collider = GameCanvas.spriteSheets[n18];
-                        GameCanvas.spawnMask |= 1L << n18;
+                        sprite.collider = GameCanvas.spriteSheets[type];
+                        GameCanvas.spawnMask |= 1L << type;
                     }
                     // Indices count only the sprites actually created, in record order, starting
                     // at 0.
@@ -4238,7 +4207,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         GameCanvas.taskStep = 0;
-        // The animation data starts with one byte that is skipped. After it come entries, each a
+        // The script data starts with one byte that is skipped. After it come entries, each a
         // little-endian unsigned length followed by that many bytes. The loop skips task entries.
         // Example: with lengths 10 then 4, task 1 skips to position 1 + 2 + 10 = 13.
         for (GameCanvas.taskPos = 1, GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos); GameCanvas.taskStep < task; GameCanvas.scriptEnd = getUShortLEUnsigned(GameCanvas.scriptData, GameCanvas.taskPos))
@@ -4471,10 +4440,7 @@ final class GameCanvas extends Canvas implements Runnable {
             boundMinY = savedState[28];
             itemCount = savedState[30];
         }
-        SpriteSheet sheet = Sprite.player.collider;
-        int zero = 0;
-        SpriteSheet sheetCopy = sheet;
-        sheet.currentFrame = zero;
+        Sprite.player.collider.currentFrame = 0;
         if (!isFinalStage())
             buildTileMap();
         if (snapshotLevel != currentLevel || savedSprites == null)
@@ -4497,11 +4463,10 @@ final class GameCanvas extends Canvas implements Runnable {
             Sprite sprite;
             // Entities with id -1 are never saved, and on restore they match no record.
             if ((sprite = entityPool[i]).id != -1) {
-                // Record layout: id, state fields at 1..12, then values, then counters
                 int attributeCount = sprite.attributes != null ? sprite.attributes.length : 0;
                 int animFrameCount = sprite.animFrames != null ? sprite.animFrames.length : 0;
-                // Record layout is id at 0, state fields at 1..12 with slot 8 unused, then values,
-                // then counters. restoreSnapshot reads it back in the same order, so the two must
+                // Record layout is id at 0, state fields at 1..12 with slot 8 unused, then attributes,
+                // then animFrames. restoreSnapshot reads it back in the same order, so the two must
                 // change together.
                 int[] record = new int[13 + attributeCount + animFrameCount];
                 record[0] = sprite.id;
@@ -4511,7 +4476,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 record[4] = sprite.dy;
                 record[5] = sprite.layer;
                 record[6] = sprite.state;
-                // Sprites of type 35 are always stored in state 0.
+                // Sprites of kind 35 are always stored in state 0.
                 if (sprite.kind == 35)
                     record[6] = 0;
                 record[7] = sprite.nextState;
@@ -4645,9 +4610,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 return null;
             byte[][] arrays = new byte[len][];
             for (int i = 0; i < len; i++) {
-                int sz = in.readUnsignedShort();
-
-                arrays[i] = readBytes(in, sz);
+                arrays[i] = readBytes(in, in.readUnsignedShort());
             }
 
             return arrays;
@@ -4726,7 +4689,6 @@ final class GameCanvas extends Canvas implements Runnable {
         int idx;
         int d1;
         int d2;
-        int curr;
         int x;
         int y;
         // puzzleRound must be 10..17 so that idx selects one of the eight width/height pairs in
@@ -4773,8 +4735,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // The entry side of a cell is the previous move direction turned half a turn, ORed
             // with the exit direction, so consecutive path cells share an edge. Example: previous
             // move 8 (right) rotated by 2 becomes 2, so the piece opens left.
-            curr = rotateBits(pathDirs[i - 1], 2) | pathDirs[i];
-            boardData[y * boardWidth + x] = (byte) curr;
+            boardData[y * boardWidth + x] = (byte) (rotateBits(pathDirs[i - 1], 2) | pathDirs[i]);
             if (pathDirs[i] == 2)
                 --x;
             else if (pathDirs[i] == 8)
@@ -5112,9 +5073,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				if (x % 5 == 0) {
 					waveOffset = sinDegrees(waveShift) * amplitude >> 8;
 					fillScreenRect(x, waterTop + waveOffset, 5, 220 - (waterTop + waveOffset), 0x457FF5);
-					int x1 = x, y1 = waterTop + waveOffset, x2 = x1 + 5;
 					screenGraphics.setColor(0xFFFFFF);
-					screenGraphics.drawLine(x1, y1, x2, waterTop + waveOffset);
+					screenGraphics.drawLine(x, waterTop + waveOffset, x + 5, waterTop + waveOffset);
 					waveShift += 2;
 					if (waveShift > 180) {
 						amplitude = (sinDegrees(90 - ++waveTime) * 5 + 1) >> 8;
@@ -5173,9 +5133,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (needsRedraw) {
 			screenGraphics.setClip(0, 0, 176, 220);
 			drawPanel();
-			SpriteSheet sheet = font;
-			int lineHeight = 0;
-			lineHeight += font.wrapText("A", 176);
+			int lineHeight = font.wrapText("A", 176);
 			for (int i = 0; i < 20 && creditFirst + i < creditLines.length; i++) {
 				font.drawText(screenGraphics, creditLines[creditFirst + i], 88, i * lineHeight, 17);
 			}
@@ -5197,9 +5155,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				drawPanel();
 			}
 			for (int i = 0; i < menuCodes.length; i++) {
-				SpriteSheet sheet = font;
-				int f = 0;
-				sheet.currentFrame = f;
+				font.currentFrame = 0;
 				if (i == menuIndex) {
 					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
@@ -5263,9 +5219,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			font.drawText(screenGraphics, getString(1066), 88, 27, 3);
 			for (int i = 0; i < menuCodes.length; i++) {
-				SpriteSheet sheet = font;
-				int f = 0;
-				sheet.currentFrame = f;
+				font.currentFrame = 0;
 				if (i == menuIndex) {
 					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
@@ -5286,9 +5240,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoundPrompt() {
 		fillBand(0xFFFFFF, 0, 0, 176, 220);
-		SpriteSheet sheet = font;
-		int f = 5;
-		sheet.currentFrame = f;
+		font.currentFrame = 5;
 		font.drawText(screenGraphics, getString(1033), 88, 88, 33);
 
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
@@ -5308,9 +5260,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
 		for (int i = 0; i < menuCodes.length; i++) {
-			SpriteSheet sheet = font;
-			int f = 0;
-			sheet.currentFrame = f;
+			font.currentFrame = 0;
 			drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
 
 			if (i == menuIndex) {
@@ -5324,23 +5274,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawHighScores() {
 		drawPanel();
 		fillBand(0, 0, 3, 176, 20);
-		SpriteSheet sheet = font;
-		int f = 2;
-		sheet.currentFrame = f;
+		font.currentFrame = 2;
 		font.drawText(screenGraphics, getString(1038), 88, 13, 3);
 
 		screenGraphics.setClip(0, 32, 176, 200 - 40);
 		for (int i = 0; i < 7; i++) {
-			SpriteSheet sheet1 = font;
-			int f1 = 0;
-
-			sheet1.currentFrame = f1;
+			font.currentFrame = 0;
 			font.drawText(screenGraphics,
 					new StringBuffer().append(getString(1083)).append(" ").append(i + 1).toString(),
 					11, listTop + i * (11 + 9), 20);
-			SpriteSheet sheet2 = font;
-			int f2 = 2;
-			sheet2.currentFrame = f2;
+			font.currentFrame = 2;
 			font.drawText(screenGraphics,
 					formatThousands(levelScores[i]),
 					162, listTop + i * (11 + 9), 24);
@@ -5355,9 +5298,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			else if (lastState == 11 || lastState == 18)
 				drawBackground();
 		}
-		SpriteSheet sheet = font;
-		int f = 0;
-		sheet.currentFrame = f;
+		font.currentFrame = 0;
 		font.drawWrappedText(screenGraphics, getString(questionId), 88, 88, 165, 33);
 
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
@@ -5451,12 +5392,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (6 == currentLevel) {
 			return true;
 		}
-		// Wraps a line across the edges of a 192x208 back buffer that scrolls like a ring. Input
-		// coordinates are fixed-point with 8 fraction bits, so they are shifted down by 8 first.
-		// Example: x1 = 0x1200 becomes 18 before the camera tile offset is taken away.
 		return false;
 	}
 
+	// Wraps a line across the edges of a 192x208 back buffer that scrolls like a ring. Input
+	// coordinates are fixed-point with 8 fraction bits, so they are shifted down by 8 first.
+	// Example: x1 = 0x1200 becomes 18 before the camera tile offset is taken away.
 	static void drawThickLine(int x1, int y1, int x2, int y2, int penSize, int color) {
 		// The camera position is rounded down to a multiple of 16 so that the buffer origin moves
 		// in whole tiles. Example: cameraX = 37 gives xs = 32.
@@ -5511,7 +5452,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * becomes "-1,500". Zero gives "0" because the do-while always emits at least one digit.
 	 */
 	private static String formatThousands(int value) {
-		String s, cm = ",", text = "";
+		String text = "";
 		int rest = value;
 		// Integer.MIN_VALUE stays negative after this negation, so rest % 10 would give a negative
 		// digit for that input.
@@ -5523,11 +5464,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			// higher digit is added. This keeps a comma from leading a number that has exactly 3
 			// or 6 digits.
 			if (groupDigits == 3) {
-				text = new StringBuffer().append(cm).append(text).toString();
+				text = new StringBuffer().append(",").append(text).toString();
 				groupDigits = 0;
 			}
-			s = new StringBuffer().append("").append(rest % 10).toString();
-			text = new StringBuffer().append(s).append(text).toString();
+			text = new StringBuffer().append(rest % 10).append(text).toString();
 			groupDigits++;
 		} while ((rest /= 10) > 0);
 		if (value < 0)
@@ -5665,9 +5605,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(0x000000);
 		screenGraphics.fillRect(0, 0, 176, 220);
 		screenGraphics.setColor(0xFFFFFF);
-		SpriteSheet sheet = font;
-		int lineHeight = 0;
-		lineHeight += font.wrapText("A", 176);
+		int lineHeight = font.wrapText("A", 176);
 
 		for (int i = 0; i < creditLines.length; i++) {
 			// Only lines inside the top and bottom margins are drawn, so text appears and
@@ -5676,8 +5614,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				font.drawText(screenGraphics, creditLines[i], 88, lineHeight * i - creditScroll, 17);
 			}
 		}
-		// When the last line has scrolled past, redrawing stops and the pointer moves to entry
-		// 1037.
+		// When the last line has scrolled past, redrawing stops and the left soft-key label
+		// becomes 1037.
 		if (lineHeight * creditLines.length + scrollMargin - 220 < creditScroll) {
 			needsRedraw = false;
 			setSoftKeys(1037, -1);
@@ -5708,13 +5646,12 @@ final class GameCanvas extends Canvas implements Runnable {
             // Sprites with bit 0x20000000 set are skipped entirely: no velocity is applied and no
             // finished animation is committed.
             if ((sprite = taskSprites[i]) != null && (sprite.flags & 0x20000000) == 0) {
-                Sprite spr = sprite;
                 // Velocity set by opcode 31 is held in attributes[0] and attributes[1] in 8.8 fixed point and
                 // is applied once per tick until both are zero.
-                if (sprite.attributes != null && (spr.attributes[0] != 0 || spr.attributes[1] != 0)) {
-                    spr.posX += spr.attributes[0];
-                    spr.posY += spr.attributes[1];
-                    spr.getBounds();
+                if (sprite.attributes != null && (sprite.attributes[0] != 0 || sprite.attributes[1] != 0)) {
+                    sprite.posX += sprite.attributes[0];
+                    sprite.posY += sprite.attributes[1];
+                    sprite.getBounds();
                 }
                 // With flag 0x8000000 set, a finished animation's offset is folded into the
                 // position and the pending offset is cleared, so it is not applied twice.
@@ -5773,7 +5710,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The index comes straight from a byte, 0 to 255, and is not range-checked
                     // against the entity array.
                     taskSprites[index] = new Sprite(sheetIndex, posX, posY, drawLayer);
-                    // Kind 0 always gets flag 0x4000000 when it is created.
+                    // An entity built from sheet 0 always gets flag 0x4000000 when it is created.
                     if (sheetIndex == 0) {
                         taskSprites[index].flags |= 0x4000000;
                     }
@@ -5803,8 +5740,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 25: {
                     int index = scriptData[scriptPos++] & 0xFF;
                     int anim;
-                    // An operand byte of 255 stands for -1. When both are -1, module mode is
-                    // switched off and the stored module coordinates are left unchanged.
+                    // An operand byte of 255 stands for -1. When both are -1, the frame freeze
+                    // is lifted (frameTimer 0) and animIndex and frameIndex are left unchanged.
                     if ((anim = scriptData[scriptPos++] & 0xFF) == 255) {
                         anim = -1;
                     }
@@ -5887,17 +5824,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 42: {
-                    int ticks = scriptData[scriptPos++] & 0xFF;
                     // The wait takes effect on the next pass of the loop, which returns
                     // immediately. A value of N therefore stops the script for N ticks, including
                     // the current one.
-                    scriptWait = ticks;
+                    scriptWait = scriptData[scriptPos++] & 0xFF;
                     break;
                 }
                 case 43: {
-                    int rawGroup = scriptData[scriptPos++] & 0xFF;
+                    int group = scriptData[scriptPos++] & 0xFF;
                     int value = scriptData[scriptPos++] & 0xFF;
-                    int group = rawGroup;
                     // Group 20 advances the level and then falls through to the chain below. No
                     // other group in that chain is 20, so nothing else fires.
                     if (group == 20) {
@@ -5927,8 +5862,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 5: {
-                                Hero hero;
-                                (hero = Sprite.player).attributes[32] = 1;
+                                Sprite.player.attributes[32] = 1;
                                 break;
                             }
                             case 6: {
@@ -6102,15 +6036,9 @@ final class GameCanvas extends Canvas implements Runnable {
             // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
             // ticks), then it stays at 0.
             if (dialogTimer < 9) {
-                SpriteSheet current = font;
-                int frame = 8 - dialogTimer / 3;
-                SpriteSheet alias = current;
-                current.currentFrame = frame;
+                font.currentFrame = 8 - dialogTimer / 3;
             } else if (dialogTimer >= 9) {
-                SpriteSheet current = font;
-                int frame = 0;
-                SpriteSheet alias = current;
-                current.currentFrame = frame;
+                font.currentFrame = 0;
             }
         }
         font.drawWrappedText(screenGraphics, getString(textId), textX, textY, 168, align);
@@ -6118,7 +6046,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTextPage(String text, int x, int y, int maxWidth, int maxHeight) {
         int step;
-        int lineWidth;
         int scan;
         // Reveals text a word at a time between pageStart and pageEnd. pageState < 0 means still
         // revealing, 0 means the page is full and waiting, and 1 means turn the page.
@@ -6151,7 +6078,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // If the grown substring would wrap past maxHeight - 6, the step is taken back and
                 // the page is marked full.
-                if ((lineWidth = font.wrapText(text.substring(pageStart, pageEnd), maxWidth)) > maxHeight - 6) {
+                if (font.wrapText(text.substring(pageStart, pageEnd), maxWidth) > maxHeight - 6) {
                     pageState = 0;
                     pageEnd -= step;
                 }
@@ -6245,10 +6172,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawPanel();
             }
             for (i = 0; i < menuCodes.length; i++) {
-                SpriteSheet current = font;
-                int frame = 0;
-                SpriteSheet alias = current;
-                current.currentFrame = frame;
+                font.currentFrame = 0;
                 if (i == menuIndex) {
                     drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, highlightAlpha);
                 } else {
@@ -6298,10 +6222,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawMenuRow(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 0, 20);
                 }
                 screenGraphics.setClip(20, 0, 136, 220);
-                SpriteSheet current = font;
-                int frame = 0;
-                SpriteSheet alias = current;
-                current.currentFrame = frame;
+                font.currentFrame = 0;
                 font.drawText(screenGraphics, getString(menuCodes[i]), 20, 50 + 13 * i, 6);
                 ++i;
             }
@@ -6318,15 +6239,13 @@ final class GameCanvas extends Canvas implements Runnable {
     // Draws a label, scrolling it horizontally when it is wider than the available space.
     private static void drawLabel(Graphics graphics, String text, int x, int y, int flags) {
         int drawX;
-        int centerX;
         // Scrolling restarts whenever the text changes. The same text keeps its offset across
         // frames.
         if (!text.equals(lastLabel)) {
             labelScroll = 0;
         }
         lastLabel = text;
-        SpriteSheet alias = font;
-        alias.measureText(text);
+        font.measureText(text);
         labelWidth = SpriteSheet.textMaxWidth;
         drawX = x;
         if ((flags & 8) != 0) {
@@ -6336,9 +6255,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // On screen 6, text wider than 116 is centred on x 142 and does not scroll.
         if (gameState == 6 && labelWidth > 116) {
-            centerX = 142 - labelWidth / 2;
-            alias = font;
-            alias.drawText(graphics, text, centerX, y, flags);
+            font.drawText(graphics, text, 142 - labelWidth / 2, y, flags);
             return;
         }
         // Text wider than the symmetric space around drawX scrolls 2 pixels per frame inside the
@@ -6346,15 +6263,13 @@ final class GameCanvas extends Canvas implements Runnable {
         // means it comes back in from the right.
         if (gameState != 6 && labelWidth > 176 - (drawX << 1)) {
             screenGraphics.setClip(20, 0, 136, 220);
-            alias = font;
-            alias.drawText(graphics, text, x - labelScroll, y, flags);
+            font.drawText(graphics, text, x - labelScroll, y, flags);
             labelScroll += 2;
             if (-labelScroll + labelWidth <= 0) {
                 labelScroll = -136;
             }
         } else {
-            SpriteSheet alias2 = font;
-            alias2.drawText(graphics, text, x, y, flags);
+            font.drawText(graphics, text, x, y, flags);
         }
     }
 
@@ -6373,10 +6288,7 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 221);
             screenGraphics.fillRect(0, 0, 176, 221);
         }
-        SpriteSheet current = font;
-        int frame = 0;
-        SpriteSheet alias = current;
-        current.currentFrame = frame;
+        font.currentFrame = 0;
         font.drawText(screenGraphics, getString(1028), 88, 22, 3);
     }
 
@@ -6412,21 +6324,15 @@ final class GameCanvas extends Canvas implements Runnable {
         if (width <= 0 || height <= 0) {
             return;
         }
-        // Only the highlight colour draws the animated cursor, using sequence 20 of the active
+        // Only the highlight colour draws the animated cursor, using sequence 20 of the UI
         // sprite cycled by frameCounter. The y argument is used only for this cursor, and width
         // and height only to skip empty areas.
         if (color == 16411947) {
-            SpriteSheet current = font;
-            int frame = 3;
-            SpriteSheet alias = current;
-            current.currentFrame = frame;
+            font.currentFrame = 3;
             uiSprite.collider.drawFrame(screenGraphics, 20, frameCounter % uiSprite.collider.getSequenceLength(20),
                     menuX, y + 5, 0, 0, 0);
         } else {
-            SpriteSheet current = font;
-            int frame = 0;
-            SpriteSheet alias = current;
-            current.currentFrame = frame;
+            font.currentFrame = 0;
         }
     }
 }
