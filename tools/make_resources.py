@@ -486,7 +486,7 @@ def sign(x, y, w, h, first, last):
 
 def monster(type_, x, y, health, damage, variant=6):
     """Type 8 (kind 19211) or 31 (kind 19212), facing left, standing guard at x (patrol ends equal),
-    no shots, no drop. variant: type 8's walkTable row (1-6), type 31's attackRanges index (0-2)."""
+    no shots, no drop. variant: type 8's attackPatterns row (1-6), type 31's attackRanges index (0-2)."""
     return rec(type_, x, y, 1, health, damage, 0, x, x, variant, 0, 0, -1, 0, flags=1)
 
 

@@ -517,7 +517,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     logoSheet.releasePixels();
 
                                     logoSprite = new Sprite();
-                                    logoSprite.collider = logoSheet;
+                                    logoSprite.sheet = logoSheet;
                                     // Positions are fixed point with 8 fraction bits. 22528 is 88
                                     // << 8, which is pixel 88. On the next line the shift applies
                                     // to the whole difference, because subtraction binds tighter
@@ -539,11 +539,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     uiSprite = new Sprite();
                                     hoverSprite = new Sprite();
                                     hudSprite = new Sprite();
-                                    uiSprite.collider = new SpriteSheet();
-                                    uiSprite.collider.load(dataStream);
-                                    uiSprite.collider.setCacheBase(2);
-                                    hoverSprite.collider = uiSprite.collider;
-                                    hudSprite.collider = uiSprite.collider;
+                                    uiSprite.sheet = new SpriteSheet();
+                                    uiSprite.sheet.load(dataStream);
+                                    uiSprite.sheet.setCacheBase(2);
+                                    hoverSprite.sheet = uiSprite.sheet;
+                                    hudSprite.sheet = uiSprite.sheet;
                                     hudSprite.attributes = null;
                                     break;
                                 case 4:
@@ -634,7 +634,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // A focus actor that has died is released and dropped here. This
                                 // happens before the camera code reads it again.
                                 if (cameraZone != null && !cameraZone.isActive()) {
-                                    cameraZone.applyMoveFlags();
+                                    cameraZone.releaseCameraBounds();
                                     cameraZone.state = 0;
                                     cameraZone = null;
                                 }
@@ -642,13 +642,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                     case 0: {
                                         // follow the player
                                         if (isFinalStage()) {
-                                            // animFrames[8] selects the horizontal lead on the
+                                            // carStats[8] selects the horizontal lead on the
                                             // final stage. Values 7 to 9 place the camera 135 px
                                             // left of the player. The values 0, 1 and 15 use 44
                                             // px, and everything else uses 88 px.
-                                            if (Sprite.player.animFrames[8] != 15 && Sprite.player.animFrames[8] != 1
-                                                    && Sprite.player.animFrames[8] != 0) {
-                                                if (Sprite.player.animFrames[8] >= 7 && Sprite.player.animFrames[8] <= 9) {
+                                            if (Sprite.player.carStats[8] != 15 && Sprite.player.carStats[8] != 1
+                                                    && Sprite.player.carStats[8] != 0) {
+                                                if (Sprite.player.carStats[8] >= 7 && Sprite.player.carStats[8] <= 9) {
                                                     followTargetX = (Sprite.player.posX >> 8) - 135;
                                                 } else {
                                                     followTargetX = (Sprite.player.posX >> 8) - 88;
@@ -693,9 +693,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (isFinalStage()) {
-                                            if (Sprite.player.animFrames[8] >= 3 && Sprite.player.animFrames[8] <= 5) {
+                                            if (Sprite.player.carStats[8] >= 3 && Sprite.player.carStats[8] <= 5) {
                                                 followTargetY = (Sprite.player.posY >> 8) - 139;
-                                            } else if (Sprite.player.animFrames[8] >= 11 && Sprite.player.animFrames[8] <= 13) {
+                                            } else if (Sprite.player.carStats[8] >= 11 && Sprite.player.carStats[8] <= 13) {
                                                 followTargetY = (Sprite.player.posY >> 8) - 45;
                                             } else {
                                                 followTargetY = (Sprite.player.posY >> 8) - 90;
@@ -722,8 +722,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // axis moves |vel| + 4 px per frame and snaps to the
                                             // target once within that step, so it never
                                             // overshoots.
-                                            followVelX = Sprite.player.animFrames[14] * 100 >> 8 >> 8;
-                                            followVelY = Sprite.player.animFrames[15] * 100 >> 8 >> 8;
+                                            followVelX = Sprite.player.carStats[14] * 100 >> 8 >> 8;
+                                            followVelY = Sprite.player.carStats[15] * 100 >> 8 >> 8;
                                             if (Math.abs(cameraX - followTargetX) > Math.abs(followVelX) + 4) {
                                                 if (cameraX < followTargetX) {
                                                     cameraX += Math.abs(followVelX) + 4;
@@ -1733,7 +1733,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         Hero.player.paint(screenGraphics);
                         if ((Hero.player.flags & 0x800000) == 0 &&
                                 Hero.actionMode != 0) {
-                            if (Hero.flagC) {
+                            if (Hero.verticalGauge) {
                                 hero.drawGauge(
                                         screenGraphics,
                                         (Hero.player.bounds[0] >> 8) - cameraX,
@@ -1787,7 +1787,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 uiSprite.setFrame(3);
                             }
-                            uiSprite.collider.drawFrame(
+                            uiSprite.sheet.drawFrame(
                                     screenGraphics, uiSprite.animIndex,
                                     uiSprite.frameIndex, 161, 220, 0, 0, 0
                             );
@@ -1804,7 +1804,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(163, 32, 11, 68);
                         screenGraphics.setColor(1613039);
                         screenGraphics.fillRect(165, 106 - fillHeight, 5, fillHeight);
-                        uiSprite.collider.drawSequence(screenGraphics, 0, 165, 34, 0);
+                        uiSprite.sheet.drawSequence(screenGraphics, 0, 165, 34, 0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         // Once the value passes 200 the gauge flag is cleared and the gauge is no
                         // longer drawn.
@@ -1832,12 +1832,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (needsRedraw) {
                                 if (isFinalStage()) {
-                                    uiSprite.collider.drawFrame(
+                                    uiSprite.sheet.drawFrame(
                                             screenGraphics, 18, 0, 88, 219,
                                             0, 0, 0
                                     );
                                 } else {
-                                    uiSprite.collider.drawFrame(
+                                    uiSprite.sheet.drawFrame(
                                             screenGraphics, 11, 0, 88, 219,
                                             0, 0, 0
                                     );
@@ -1853,12 +1853,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawnItemCount = itemCount;
                             screenGraphics.setClip(76, 185, 35, 20);
                             if (isFinalStage()) {
-                                uiSprite.collider.drawFrame(
+                                uiSprite.sheet.drawFrame(
                                         screenGraphics, 18, 0, 36, 219,
                                         0, 0, 0
                                 );
                             } else {
-                                uiSprite.collider.drawFrame(
+                                uiSprite.sheet.drawFrame(
                                         screenGraphics, 11, 0, 36, 219,
                                         0, 0, 0
                                 );
@@ -1869,28 +1869,28 @@ final class GameCanvas extends Canvas implements Runnable {
                             int hundreds = itemCount / 100;
                             int tens = (itemCount - hundreds * 100) / 10;
                             int ones = itemCount % 10;
-                            uiSprite.collider.drawSequence(screenGraphics, hundreds + 3, x, y, 0);
+                            uiSprite.sheet.drawSequence(screenGraphics, hundreds + 3, x, y, 0);
                             // Each digit is placed after the previous one's own glyph width, so
                             // digits of different widths line up.
-                            int w = uiSprite.collider.getGlyphAdvance(hundreds + 3);
-                            uiSprite.collider.drawSequence(screenGraphics, tens + 3, x + w, y, 0);
-                            uiSprite.collider.drawSequence(
+                            int w = uiSprite.sheet.getGlyphAdvance(hundreds + 3);
+                            uiSprite.sheet.drawSequence(screenGraphics, tens + 3, x + w, y, 0);
+                            uiSprite.sheet.drawSequence(
                                     screenGraphics, ones + 3,
-                                    x + w + uiSprite.collider
+                                    x + w + uiSprite.sheet
                                             .getGlyphAdvance(tens + 3), y, 0
                             );
                         }
                         if ((hudFlags & 0xf00) != 0) {
                             screenGraphics.setClip(0, 0, 176, 181);
-                            uiSprite.collider.drawFrame(
+                            uiSprite.sheet.drawFrame(
                                     screenGraphics, 25, frameCounter %
-                                            uiSprite.collider.getSequenceLength(25), 154, 58,
+                                            uiSprite.sheet.getSequenceLength(25), 154, 58,
                                     0, 0, 0
                             );
-                            uiSprite.collider.drawFrame(
+                            uiSprite.sheet.drawFrame(
                                     screenGraphics, 26, frameCounter %
-                                            uiSprite.collider.getSequenceLength(26),
-                                    154, 58 + (103 * (100 - Hero.prevKeys)) / 100, 0, 0, 0
+                                            uiSprite.sheet.getSequenceLength(26),
+                                    154, 58 + (103 * (100 - Hero.meterLevel)) / 100, 0, 0, 0
                             );
                         }
                     }
@@ -2203,8 +2203,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             SpriteSheet.lastTextY,
                             0
                     );
-                    uiSprite.collider.drawFrame(
-                            screenGraphics, 19, frameCounter % uiSprite.collider
+                    uiSprite.sheet.drawFrame(
+                            screenGraphics, 19, frameCounter % uiSprite.sheet
                             .getSequenceLength(19),
                             88, 198, 0, 0, 0
                     );
@@ -2297,7 +2297,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (leftSoftKeyId >= 0) {
                 // Label 1019 is drawn as an icon from the sprite sheet instead of as text.
                 if (leftSoftKeyId == 1019) {
-                    uiSprite.collider.drawSequence(
+                    uiSprite.sheet.drawSequence(
                             screenGraphics, 14, 2, 219,
                             36
                     );
@@ -2886,7 +2886,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (item.kind == 35 && item.state == 1 && cameraZone == item) {
             GameCanvas.cameraZone.state = 0;
             cameraZone = null;
-            item.applyMoveFlags();
+            item.releaseCameraBounds();
         }
     }
 
@@ -2916,7 +2916,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if ((p.flags & 0x200000) != 0) {
-            if ((p.extraFlags & 1) != 0) {
+            if ((p.viewFlags & 1) != 0) {
                 return true;
             }
             if ((p.flags & 0x400000) != 0) {
@@ -2950,7 +2950,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if ((item.flags & 0x200000) != 0) {
-            if ((item.extraFlags & 1) != 0) {
+            if ((item.viewFlags & 1) != 0) {
                 return true;
             }
             if ((item.flags & 0x400000) != 0) {
@@ -3623,18 +3623,18 @@ final class GameCanvas extends Canvas implements Runnable {
                         cursorSprite = new Sprite();
                         confirmSprite = new Sprite();
                         cancelSprite = new Sprite();
-                        boardSprite.collider = new SpriteSheet();
-                        boardSprite.collider.load(dataStream);
-                        boardSprite.collider.setCacheBase(4);
-                        cursorSprite.collider = boardSprite.collider;
-                        confirmSprite.collider = cursorSprite.collider;
-                        cancelSprite.collider = cursorSprite.collider;
+                        boardSprite.sheet = new SpriteSheet();
+                        boardSprite.sheet.load(dataStream);
+                        boardSprite.sheet.setCacheBase(4);
+                        cursorSprite.sheet = boardSprite.sheet;
+                        confirmSprite.sheet = cursorSprite.sheet;
+                        cancelSprite.sheet = cursorSprite.sheet;
                         SpriteSheet.initCache(3, 80);
-                        cursorSprite.collider.setCacheBase(3);
+                        cursorSprite.sheet.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
-                        confirmSprite.collider.setCacheBase(3);
+                        confirmSprite.sheet.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
-                        cancelSprite.collider.setCacheBase(3);
+                        cancelSprite.sheet.setCacheBase(3);
                         SpriteSheet.initCache(3, 80);
                         bankExtra = readByteArrays(dataStream);
                         closeResource();
@@ -4163,7 +4163,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // bits only, so types from 64 up would reuse bits 0 to 63.
                     if (type < GameCanvas.spriteSheets.length)
                     {
-                        sprite.collider = GameCanvas.spriteSheets[type];
+                        sprite.sheet = GameCanvas.spriteSheets[type];
                         GameCanvas.spawnMask |= 1L << type;
                     }
                     // Indices count only the sprites actually created, in record order, starting
@@ -4348,7 +4348,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void releaseCameraZone() {
         if (cameraZone != null) {
             cameraZone.state = 0;
-            cameraZone.applyMoveFlags();
+            cameraZone.releaseCameraBounds();
             cameraZone = null;
         }
     }
@@ -4388,13 +4388,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         sprite.frameTimer = record[11];
                         sprite.flags = record[12];
                         int attributeCount = sprite.attributes != null ? sprite.attributes.length : 0;
-                        int animFrameCount = sprite.animFrames != null ? sprite.animFrames.length
+                        int carStatCount = sprite.carStats != null ? sprite.carStats.length
                                 : 0;
                         for (int k = 0; k < attributeCount; k++) {
                             sprite.attributes[k] = record[13 + k];
                         }
-                        for (int k = 0; k < animFrameCount; k++) {
-                            sprite.animFrames[k] = record[13 + attributeCount + k];
+                        for (int k = 0; k < carStatCount; k++) {
+                            sprite.carStats[k] = record[13 + attributeCount + k];
                         }
                         break;
                     }
@@ -4412,12 +4412,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
             Hero.ignoreMask = savedState[0];
             Hero.actionMode = savedState[1];
-            Hero.actionFlags = savedState[2];
+            Hero.actionKeys = savedState[2];
             Hero.actionType = savedState[3];
             Hero.clearPending = savedState[4] != 0;
             Hero.forcedFlag = savedState[5] != 0;
             Hero.actionTimer = savedState[6];
-            Hero.flagC = savedState[7] != 0;
+            Hero.verticalGauge = savedState[7] != 0;
             cameraMode = savedState[8];
             letterboxHeight = savedState[9];
             letterboxMode = savedState[10];
@@ -4440,7 +4440,7 @@ final class GameCanvas extends Canvas implements Runnable {
             boundMinY = savedState[28];
             itemCount = savedState[30];
         }
-        Sprite.player.collider.currentFrame = 0;
+        Sprite.player.sheet.currentFrame = 0;
         if (!isFinalStage())
             buildTileMap();
         if (snapshotLevel != currentLevel || savedSprites == null)
@@ -4464,11 +4464,11 @@ final class GameCanvas extends Canvas implements Runnable {
             // Entities with id -1 are never saved, and on restore they match no record.
             if ((sprite = entityPool[i]).id != -1) {
                 int attributeCount = sprite.attributes != null ? sprite.attributes.length : 0;
-                int animFrameCount = sprite.animFrames != null ? sprite.animFrames.length : 0;
+                int carStatCount = sprite.carStats != null ? sprite.carStats.length : 0;
                 // Record layout is id at 0, state fields at 1..12 with slot 8 unused, then attributes,
-                // then animFrames. restoreSnapshot reads it back in the same order, so the two must
+                // then carStats. restoreSnapshot reads it back in the same order, so the two must
                 // change together.
-                int[] record = new int[13 + attributeCount + animFrameCount];
+                int[] record = new int[13 + attributeCount + carStatCount];
                 record[0] = sprite.id;
                 record[1] = sprite.posX;
                 record[2] = sprite.posY;
@@ -4486,8 +4486,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 record[12] = sprite.flags;
                 for (int k = 0; k < attributeCount; k++)
                     record[13 + k] = sprite.attributes[k];
-                for (int k = 0; k < animFrameCount; k++)
-                    record[13 + attributeCount + k] = sprite.animFrames[k];
+                for (int k = 0; k < carStatCount; k++)
+                    record[13 + attributeCount + k] = sprite.carStats[k];
                 savedSprites[savedSpriteCount] = record;
                 savedSpriteCount++;
             }
@@ -4503,12 +4503,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
         savedState[0] = Hero.ignoreMask;
         savedState[1] = Hero.actionMode;
-        savedState[2] = Hero.actionFlags;
+        savedState[2] = Hero.actionKeys;
         savedState[3] = Hero.actionType;
         savedState[4] = Hero.clearPending ? 1 : 0;
         savedState[5] = Hero.forcedFlag ? 1 : 0;
         savedState[6] = Hero.actionTimer;
-        savedState[7] = Hero.flagC ? 1 : 0;
+        savedState[7] = Hero.verticalGauge ? 1 : 0;
         savedState[8] = cameraMode;
         savedState[9] = letterboxHeight;
         savedState[10] = letterboxMode;
@@ -4864,7 +4864,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 uiSprite.setFrame(4);
             else
                 uiSprite.setFrame(3);
-            uiSprite.collider.drawFrame(screenGraphics,
+            uiSprite.sheet.drawFrame(screenGraphics,
                     uiSprite.animIndex, uiSprite.frameIndex, 161, 222, 0, 0, 0);
 
             uiSprite.advanceFrame();
@@ -5656,7 +5656,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // With flag 0x8000000 set, a finished animation's offset is folded into the
                 // position and the pending offset is cleared, so it is not applied twice.
                 if ((sprite.flags & 0x8000000) != 0 && sprite.isLastFrame()) {
-                    sprite.applyVelocity();
+                    sprite.applyFrameOffset();
                     sprite.dx = 0;
                     sprite.dy = 0;
                 }
@@ -5775,7 +5775,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 29: {
                     int index = scriptData[scriptPos++] & 0xFF;
-                    taskSprites[index].applyVelocity();
+                    taskSprites[index].applyFrameOffset();
                     break;
                 }
                 case 30: {
@@ -6329,7 +6329,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // and height only to skip empty areas.
         if (color == 16411947) {
             font.currentFrame = 3;
-            uiSprite.collider.drawFrame(screenGraphics, 20, frameCounter % uiSprite.collider.getSequenceLength(20),
+            uiSprite.sheet.drawFrame(screenGraphics, 20, frameCounter % uiSprite.sheet.getSequenceLength(20),
                     menuX, y + 5, 0, 0, 0);
         } else {
             font.currentFrame = 0;

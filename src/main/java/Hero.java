@@ -10,16 +10,16 @@ final class Hero extends Sprite {
 	/** Key flags the hero ignores: 294911 while a script drives it, 16416 while a text box owns fire. */
 	static int ignoreMask;
 	static int actionMode;
-	static int actionFlags;
+	static int actionKeys;
 	static int actionType;
 	static boolean clearPending;
 	static boolean forcedFlag;
 	static int actionTimer;
 	/** Draws the prompt gauge upright beside the hero instead of flat above it. */
-	static boolean flagC;
+	static boolean verticalGauge;
 	static int maxHealth = 100;
 	/** A 0-100 meter set by kind 137 zones and shown by the HUD. */
-	static int prevKeys;
+	static int meterLevel;
 	static int[] sparkColors = {0xFFFF80, 0xFFC040, 0xFF8000};
 	static int[] glowColors = {0x80FFFF, 0x40C0FF, 0x0080FF};
 	static int[] flameColors = {0xFFFF00, 0xFF8000, 0xFF0000};
@@ -54,19 +54,19 @@ final class Hero extends Sprite {
 
 	static void reset() {
 		ignoreMask = 0;
-		prevKeys = 0;
+		meterLevel = 0;
 		clearAction();
 	}
 
 	static void clearAction() {
 		actionMode = 0;
-		actionFlags = 0;
+		actionKeys = 0;
 		actionType = 0;
 		actionTimer = 0;
 		actionTotal = 0;
 		clearPending = false;
 		forcedFlag = false;
-		flagC = false;
+		verticalGauge = false;
 	}
 
 	/** Damage to the car of the final stage by kind: 0 hazard, 1 explosion, anything else a crash. */
@@ -93,12 +93,12 @@ final class Hero extends Sprite {
 	}
 
 	/** A key in the mask went down this frame. */
-	static boolean isReady(int mask) {
+	static boolean isJustPressed(int mask) {
 		return (GameCanvas.pressedKeys & mask & ~ignoreMask) != 0;
 	}
 
 	/** Walking: the pose in which a rope or a door takes the hero (standing on in a doorway, it is not taken again). */
-	static boolean isIdleAnim(int anim) {
+	static boolean isWalkAnim(int anim) {
 		return anim == 1;
 	}
 
@@ -125,8 +125,8 @@ final class Hero extends Sprite {
 		if (kind == 100) {
 			// a is the heading 0..15 and b the highest gear; the car starts at rest in gear 0.
 			initStats();
-			animFrames[8] = animFrames[11] = a & 15;
-			animFrames[10] = b;
+			carStats[8] = carStats[11] = a & 15;
+			carStats[10] = b;
 			setSpeed(0);
 		} else {
 			// Frame offsets move the hero and solid cells push it back, as for monsters.
@@ -188,7 +188,7 @@ final class Hero extends Sprite {
 		}
 		boolean onPlatform = attributes[24] == 1 && companion != null;
 		// The hero stays on while the platform would catch it (Sprite.render).
-		if (onPlatform && !overlaps(getBounds2(), companion.bounds)) {
+		if (onPlatform && !overlaps(getBodyBox(), companion.bounds)) {
 			leavePlatform();
 			onPlatform = false;
 		}
@@ -221,7 +221,7 @@ final class Hero extends Sprite {
 		if (grounded && state != STATE_HURT && state != STATE_ATTACK) {
 			vy = 0;
 			airVx = 0;
-			if (isReady(1028)) {
+			if (isJustPressed(1028)) {
 				leavePlatform();
 				vy = -JUMP_SPEED;
 				state = STATE_AIR;
@@ -229,7 +229,7 @@ final class Hero extends Sprite {
 			} else if (isPressed(2304)) {
 				state = STATE_CROUCH;
 				move = 0;
-			} else if (isReady(16416)) {
+			} else if (isJustPressed(16416)) {
 				state = STATE_ATTACK;
 				timer = 6;
 				move = 0;
@@ -355,16 +355,16 @@ final class Hero extends Sprite {
 	void startAction(int mode, int keyMask, int icon, boolean forced, int time, int type, boolean vertical,
 			boolean clear) {
 		actionMode = icon + 1 + mode;
-		actionFlags = keyMask;
+		actionKeys = keyMask;
 		actionType = type;
 		forcedFlag = forced;
 		actionTimer = actionTotal = time;
-		flagC = vertical;
+		verticalGauge = vertical;
 		clearPending = clear;
 	}
 
 	private void updateAction() {
-		if (isReady(actionFlags)) {
+		if (isJustPressed(actionKeys)) {
 			clearAction();
 		} else if (actionTimer > 0 && --actionTimer == 0 && forcedFlag) {
 			clearAction();
@@ -402,7 +402,7 @@ final class Hero extends Sprite {
 	}
 
 	/** Jumps off the held rope towards the hero's facing side. */
-	void releaseTarget() {
+	void jumpOffRope() {
 		letGo();
 		vy = -JUMP_SPEED * 3 / 4;
 		airVx = (flags & 1) != 0 ? -1 : 1;
@@ -410,7 +410,7 @@ final class Hero extends Sprite {
 	}
 
 	/** Drops straight down from the rope. */
-	void releaseHold() {
+	void dropFromRope() {
 		letGo();
 		vy = 0;
 		airVx = 0;
@@ -435,12 +435,12 @@ final class Hero extends Sprite {
 	}
 
 	/** The hero may let go of the rope it holds. */
-	boolean canAct2(boolean release) {
+	boolean canLetGo(boolean release) {
 		return state == STATE_ROPE && (release || health > 0);
 	}
 
 	/** The hanging pose on a rope, once a pump swing has played. */
-	void updateBehavior() {
+	void hangOnRope() {
 		if ((animIndex != 78 && animIndex != 79) || isLastFrame()) {
 			setFrame(77);
 		}
@@ -478,12 +478,12 @@ final class Hero extends Sprite {
 
 	/** The car: the keys steer and set the speed, then the physics and the states of setState run. */
 	private void updateCar() {
-		if (dir == -1) {
+		if (startCountdown == -1) {
 			// First update: the box of the frame, then the heading and state 0.
-			collider.computeFrameBounds(bounds, 0, 0, 0, 0, flags, 0, 0);
-			animFrames[3] = bounds[3] - bounds[1];
-			animFrames[4] = (bounds[2] - bounds[0] << 2) / 5;
-			setDirection(animFrames[11]);
+			sheet.computeFrameBounds(bounds, 0, 0, 0, 0, flags, 0, 0);
+			carStats[3] = bounds[3] - bounds[1];
+			carStats[4] = (bounds[2] - bounds[0] << 2) / 5;
+			setDirection(carStats[11]);
 			setState(0);
 		}
 		if (state == 3) {
@@ -500,18 +500,18 @@ final class Hero extends Sprite {
 				timer = 0;
 				setState(0);
 			}
-		} else if (animFrames[12] == 1) {
-			// Turns toward animFrames[11] the shorter way round the 16-step circle.
-			int turn = animFrames[11] - animFrames[8];
+		} else if (carStats[12] == 1) {
+			// Turns toward carStats[11] the shorter way round the 16-step circle.
+			int turn = carStats[11] - carStats[8];
 			if (turn > 0) {
-				updateMomentum(turn <= 8 ? -1 : 1);
+				steer(turn <= 8 ? -1 : 1);
 			} else if (turn < 0) {
-				updateMomentum(-turn <= 8 ? 1 : -1);
+				steer(-turn <= 8 ? 1 : -1);
 			} else {
-				updateMomentum(0);
+				steer(0);
 			}
 		} else {
-			updateMomentum(isPressed(4112) ? -1 : isPressed(8256) ? 1 : 0);
+			steer(isPressed(4112) ? -1 : isPressed(8256) ? 1 : 0);
 			if (isPressed(1028)) {
 				adjustSpeed(1);
 			} else if (isPressed(2304)) {

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 final class Monster extends Sprite {
     private static int[] attackRange = Assets.attackRanges;
-    private static int[][] walkTable = new int[][]{new int[]{0, 1, 0, 2, 0, 0}, new int[]{1, 0, 1, 0, 1, 0}, new int[]{0, 1, 0, 0, 0, 2, 1, 0, 0}, new int[]{2, 1, 2, 2, 2, 2, 1, 2, 2}, new int[]{1, 0, 0, 0, 0, 0}, new int[]{0, 1, 0, 0, 0}, new int[]{0, 0, 0, 1, 0}};
-    private static int[] rangeSteps = new int[]{0, 36, 106, 171, 256, 383, 618, 1287};
+    private static int[][] attackPatterns = new int[][]{new int[]{0, 1, 0, 2, 0, 0}, new int[]{1, 0, 1, 0, 1, 0}, new int[]{0, 1, 0, 0, 0, 2, 1, 0, 0}, new int[]{2, 1, 2, 2, 2, 2, 1, 2, 2}, new int[]{1, 0, 0, 0, 0, 0}, new int[]{0, 1, 0, 0, 0}, new int[]{0, 0, 0, 1, 0}};
+    private static int[] aimSlopes = new int[]{0, 36, 106, 171, 256, 383, 618, 1287};
 
     Monster() {
         super();
@@ -17,13 +17,13 @@ final class Monster extends Sprite {
             // 闪烁效果
             if (this.kind == 19211) {
                 if (this.attributes[22] % 4 >= 2 && this.health > 0) {
-                    this.collider.currentFrame = 1;
+                    this.sheet.currentFrame = 1;
                     // 关闭闪烁标志位
-                    this.collider.flags &= ~0x4000;
+                    this.sheet.flags &= ~0x4000;
                 } else {
-                    this.collider.currentFrame = 0;
+                    this.sheet.currentFrame = 0;
                     // 启用闪烁标志位
-                    this.collider.flags |= 0x4000;
+                    this.sheet.flags |= 0x4000;
                 }
             }
 
@@ -82,7 +82,7 @@ final class Monster extends Sprite {
         int column = (this.posX + 2048 >> 8) / 16;
         int row = (this.posY - 256) / 4096;
         // Overlapping a wall tile switches the monster to state 6, the death and fall handling.
-        if (Sprite.isWalkableType(GameCanvas.cellValue(column, row)) || Sprite.isWalkableType(GameCanvas.cellValue(column - 1, row))) {
+        if (Sprite.isWallType(GameCanvas.cellValue(column, row)) || Sprite.isWallType(GameCanvas.cellValue(column - 1, row))) {
             this.state = 6;
         }
 
@@ -370,18 +370,18 @@ final class Monster extends Sprite {
                             int toY = ((Sprite) player).posY - 7680;
                             // 按玩家所在的斜率选择瞄准角度
                             int step = 0;
-                            for (int index = 0; index < rangeSteps.length; ++index) {
+                            for (int index = 0; index < aimSlopes.length; ++index) {
                                 // The thresholds are ascending, so the first one above the slope
                                 // picks the step. A slope beyond the last threshold keeps the last
                                 // step. A slope exactly equal to 1287 matches neither test, so it
                                 // stays at step 0.
-                                if (slope(fromX, fromY, toX, toY) < rangeSteps[index]) {
+                                if (slope(fromX, fromY, toX, toY) < aimSlopes[index]) {
                                     step = index;
                                     break;
                                 }
 
-                                if (slope(fromX, fromY, toX, toY) > rangeSteps[rangeSteps.length - 1]) {
-                                    step = rangeSteps.length - 1;
+                                if (slope(fromX, fromY, toX, toY) > aimSlopes[aimSlopes.length - 1]) {
+                                    step = aimSlopes.length - 1;
                                 }
                             }
 
@@ -389,7 +389,7 @@ final class Monster extends Sprite {
                             // pose 4; lower buckets pair up, so steps 0–1 give 0, 2–3 give 1, 4–5
                             // give 2, and step 6 gives 3. Poses 47+0 to 47+4 and 52+0 to 52+4
                             // follow this index.
-                            this.attributes[20] = step == rangeSteps.length - 1 ? 4 : step / 2;
+                            this.attributes[20] = step == aimSlopes.length - 1 ? 4 : step / 2;
                             this.setFrame(47 + this.attributes[20]);
                         } else {
                             this.setFrame(0);
@@ -413,27 +413,27 @@ final class Monster extends Sprite {
 
                         if (this.attributes[6] < 0) {
                             int index = this.attributes[8];
-                            // attributes[7] selects a row of walkTable and attributes[8] is the cursor within
+                            // attributes[7] selects a row of attackPatterns and attributes[8] is the cursor within
                             // it; the cursor wraps with modulo. Action 2 sets crouch, 0 clears it,
                             // 1 starts a volley, and 3 becomes a melee strike when the player is
                             // close and in sight.
-                            int action = walkTable[this.attributes[7]][index];
+                            int action = attackPatterns[this.attributes[7]][index];
                             if (action == 2) {
                                 this.attributes[6] = 5;
                                 this.flags |= 0x20000;
                                 ++index;
-                                index %= walkTable[this.attributes[7]].length;
+                                index %= attackPatterns[this.attributes[7]].length;
                             } else if (action == 0) {
                                 this.attributes[6] = 5;
                                 this.flags &= ~0x20000;
                                 ++index;
-                                index %= walkTable[this.attributes[7]].length;
-                                if ((this.attributes[9] == 0 || this.attributes[9] == 1 || this.attributes[9] == 3 || this.attributes[9] == 4) && Math.abs(this.posX - ((Sprite) player).posX) <= 13056 && Math.abs(this.posY - ((Sprite) player).posY) <= 2560 && this.isAheadOf((Sprite) player)) {
+                                index %= attackPatterns[this.attributes[7]].length;
+                                if ((this.attributes[9] == 0 || this.attributes[9] == 1 || this.attributes[9] == 3 || this.attributes[9] == 4) && Math.abs(this.posX - ((Sprite) player).posX) <= 13056 && Math.abs(this.posY - ((Sprite) player).posY) <= 2560 && this.isFacing((Sprite) player)) {
                                     action = 3;
                                 }
                             } else if (action == 1) {
                                 this.attributes[6] = 5;
-                                if (!this.isAheadOf((Sprite) player)) {
+                                if (!this.isFacing((Sprite) player)) {
                                     this.flags ^= 1;
                                 }
 
@@ -443,7 +443,7 @@ final class Monster extends Sprite {
                                 // 0.
                                 this.attributes[12] = this.attributes[13];
                                 ++index;
-                                index %= walkTable[this.attributes[7]].length;
+                                index %= attackPatterns[this.attributes[7]].length;
                             }
 
                             if (action == 3) {
@@ -489,7 +489,7 @@ final class Monster extends Sprite {
                                     }
 
                                     int muzzleX = (this.posX >> 8) + ((this.flags & 1) != 0 ? -34 : 34);
-                                    shotX = this.findGroundY(muzzleX, shotY);
+                                    shotX = this.findClearX(muzzleX, shotY);
                                 }
 
                                 int speedY;
@@ -634,8 +634,8 @@ final class Monster extends Sprite {
                     // 脚下没有支撑时下落
                     int footColumn = (this.posX + 2048 >> 8) / 16;
                     int footRow = (this.posY >> 8) / 16;
-                    boolean rightSupported = Sprite.isHostileType(GameCanvas.cellValue(footColumn, footRow + 1));
-                    boolean leftSupported = Sprite.isHostileType(GameCanvas.cellValue(footColumn - 1, footRow + 1));
+                    boolean rightSupported = Sprite.isSupportType(GameCanvas.cellValue(footColumn, footRow + 1));
+                    boolean leftSupported = Sprite.isSupportType(GameCanvas.cellValue(footColumn - 1, footRow + 1));
                     boolean falling;
                     if (rightSupported && !leftSupported) {
                         this.posX -= 2048;
@@ -702,7 +702,7 @@ final class Monster extends Sprite {
                 }
                 break;
             case 7:
-                if (!this.tryClimb()) {
+                if (!this.tryFall()) {
                     this.snapY();
                     this.setFrame(36);
                     this.state = 0;
@@ -782,7 +782,7 @@ final class Monster extends Sprite {
                 break;
         }
 
-        this.applyAimForce();
+        this.addCameraWeight();
     }
 
     private static int slope(int fromX, int fromY, int toX, int toY) {

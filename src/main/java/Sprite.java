@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
 
-	static final int KIND_HERO_WEAKSHOT3 = 18954;
-	private static final int KIND_HERO_STRIKE = 19211;
-	private static final int KIND_HERO_HURT = 19212;
+	static final int KIND_HERO = 18954;
+	private static final int KIND_SHOOTING_MONSTER = 19211;
+	private static final int KIND_MELEE_MONSTER = 19212;
 	private static final int KIND_HERO_SHOT = 19213;
 	private static final int KIND_SPAWNER = 19215;
 	public static final int KIND_CONE = 17168;
 	private static final int KIND_PROJECTILE = 2112;
 
-	private static final int STATE_SPAWNING = 3;
+	private static final int STATE_HIT = 3;
 	private static final int STATE_DEAD = 6;
 
-	private static final int ATTR_FACING = 9;
-	private static final int ATTR_AI_SUBSTATE = 6;
+	private static final int ATTR_BEHAVIOUR = 9;
+	private static final int ATTR_DELAY = 6;
 	private static final int TIMER_INVULN = 22;
-	private static final int DEATH_EXPLOSION_FRAME = 66;
+	private static final int ANIM_HIT_TYPE16 = 66;
 
 	int posX, posY;
 	int dx, dy;
@@ -29,17 +29,17 @@ public class Sprite {
 	int kind;
 	int flags;
 	int variant = 999;
-	int extraFlags; // bit 0: takes part in collisions
+	int viewFlags; // bit 0: takes part in collisions
 	int id = -1;
 	int state;
 	int nextState;
-	int dir;
+	int startCountdown;
 	int health;
-	SpriteSheet collider;
+	SpriteSheet sheet;
 	int animIndex, frameIndex, frameTimer;
 	int[] bounds;
 	int[] attributes;
-	private int[][] tileGrid;
+	private int[][] particles;
 	Sprite owner;
 	Sprite companion;
 	static Hero player;
@@ -65,8 +65,8 @@ public class Sprite {
 	private static int cachedY = -1;
 	static int activeCount;
 	/**
-	 * Rows are car sets (animFrames[0]) and columns are gears 0 to 6. These values are speed
-	 * thresholds per gear and set the skid-mark limits. Also indexed [animFrames[0]][cap] by kinds
+	 * Rows are car sets (carStats[0]) and columns are gears 0 to 6. These values are speed
+	 * thresholds per gear and set the skid-mark limits. Also indexed [carStats[0]][cap] by kinds
 	 * 58 and 113.
 	 */
 	private static short[][] speedTable = {{2500, 2800, 3100, 3500, 3900, 4400, 4400},
@@ -77,27 +77,27 @@ public class Sprite {
 	 * cos 45 degrees.
 	 */
 	public static final int[] directionVectors = {256, 0, 236, -98, 181, -181, 98, -236, 0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236, 98, -181, 181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98};
-	int[] animFrames; // 0: car set, 3: length, 4: width, 7: angle, 8: active frame, 9: gear, 13: speed, 14 and 15: drift, 18: spin, 19: id of the last sprite hit
+	int[] carStats; // 0: car set, 3: length, 4: width, 7: angle, 8: active frame, 9: gear, 13: speed, 14 and 15: drift, 18: spin, 19: id of the last sprite hit
 	private static final int[] cornerXs = new int[3];
 	private static final int[] cornerYs = new int[3];
 	private static int cornerCount = 0;
-	private static int flagB = 0;
-	private static int flagC = 0;
-	private static int bobCounter = 0;
+	private static int halfWidth = 0;
+	private static int halfHeight = 0;
+	private static int boxWidth = 0;
 	private static int boxHeight = 0;
-	private static int centerX = 0;
-	private static int centerY = 0;
-	private static int baseSpeed = 0;
+	private static int skidStartX = 0;
+	private static int skidStartY = 0;
+	private static int baseHeading = 0;
 	private static final int[] otherXs = new int[4];
-	private static final int[] gunScratch = new int[4];
-	private static int[] slotState = new int[4];
+	private static final int[] otherYs = new int[4];
+	private static int[] pushSlots = new int[4];
 	private int savedX;
 	private int savedY;
 	private static int globalCounter = 0;
 	static boolean blinking;
 	static int mode = 1;
-	static int focusX;
-	static int focusY;
+	static int impactX;
+	static int impactY;
 	static final int[][] jitterOffsets = {{0, -4, 4, -2, 2}, {-4, -2, -2, 4, 4}};
 
 	static void resetStatics() {
@@ -122,7 +122,7 @@ public class Sprite {
 		posX = x << 8;
 		posY = y << 8;
 		kind = k;
-		collider = findAnimation(q);
+		sheet = findAnimation(q);
 		bounds = new int[4];
 		setParams(p);
 		GameCanvas.addItem(this);
@@ -132,7 +132,7 @@ public class Sprite {
 		posX = x << 8;
 		posY = y << 8;
 		kind = j;
-		collider = findAnimation(q);
+		sheet = findAnimation(q);
 		bounds = new int[4];
 		setShortParams(j, q, x, y, p);
 		GameCanvas.addItem(this);
@@ -148,7 +148,7 @@ public class Sprite {
 		posY = y << 8;
 		layer = p;
 		kind = 5;
-		collider = findAnimation(q);
+		sheet = findAnimation(q);
 		flags = -2147483616;
 	}
 
@@ -181,9 +181,9 @@ public class Sprite {
 		if (kind == 7) {
 			attributes = p;
 			flags |= (1 << 31) | (1 << 30);
-			extraFlags = 5;
+			viewFlags = 5;
 			setFrame(attributes[4]);
-			dir = 2;
+			startCountdown = 2;
 			if (attributes[0] < 0) {
 				flags |= 1;
 			}
@@ -195,7 +195,7 @@ public class Sprite {
 			attributes = p;
 			setFrame(p[0]);
 			flags |= (1 << 31) | (1 << 30);
-			extraFlags = 5;
+			viewFlags = 5;
 			layer = 10;
 			return;
 		}
@@ -267,12 +267,12 @@ public class Sprite {
 				adj_param[i] = attributes[i];
 			}
 			attributes = adj_param;
-			tileGrid = new int[attributes[3] + 1][];
+			particles = new int[attributes[3] + 1][];
 			return;
 		}
 		if (kind == 34) {
-			// Sets bit 25, so frame changes call applyVelocity, and bits 15 and 16, which enable
-			// the push-out handling in applyVelocity.
+			// Sets bit 25, so frame changes call applyFrameOffset, and bits 15 and 16, which enable
+			// the push-out handling in applyFrameOffset.
 			flags = 33652736;
 			attributes = new int[4];
 			for (int i = 0; i < p.length; i++) {
@@ -353,7 +353,7 @@ public class Sprite {
 			if (attributes[1] == 1) {
 				flags |= 1;
 			}
-			extraFlags = 5;
+			viewFlags = 5;
 			layer = p[2];
 			return;
 		}
@@ -443,9 +443,9 @@ public class Sprite {
 			layer = 10;
 			attributes = p;
 			initStats();
-			animFrames[0] = 1;
-			animFrames[8] = animFrames[11] = p[0];
-			animFrames[9] = animFrames[10] = p[1];
+			carStats[0] = 1;
+			carStats[8] = carStats[11] = p[0];
+			carStats[9] = carStats[10] = p[1];
 			// p[1] indexes rows of 7 entries, so it must be between 0 and 6.
 			setSpeed(speedTable[1][p[1]]);
 			return;
@@ -455,8 +455,8 @@ public class Sprite {
 			layer = 10;
 			attributes = p;
 			initStats();
-			animFrames[8] = animFrames[11] = p[0];
-			animFrames[9] = animFrames[10] = p[1];
+			carStats[8] = carStats[11] = p[0];
+			carStats[9] = carStats[10] = p[1];
 			setSpeed(speedTable[1][p[1]]);
 			return;
 		}
@@ -478,14 +478,14 @@ public class Sprite {
 		if (kind == 101) {
 			layer = 30;
 			initStats();
-			animFrames[11] = p[0];
+			carStats[11] = p[0];
 			state = 0;
 			setDirection(p[0]);
 			// These are the neighbouring directions on a 16-step wheel; p[0] = 0 gives 1 and 15.
-			animFrames[16] = (p[0] + 1) & 15;
-			animFrames[17] = (p[0] + 15) & 15;
+			carStats[16] = (p[0] + 1) & 15;
+			carStats[17] = (p[0] + 15) & 15;
 			setSpeed((p[2] + 10) << 8);
-			animFrames[10] = 5;
+			carStats[10] = 5;
 			attributes = p;
 			attributes[1] = 1;
 			health = 30;
@@ -535,7 +535,7 @@ public class Sprite {
 	}
 
 	void advanceFrame() {
-		if (collider == null) {
+		if (sheet == null) {
 			return;
 		}
 		// A negative frameTimer freezes the animation.
@@ -548,7 +548,7 @@ public class Sprite {
 
 		// The attribute is the number of ticks to hold each position; 0 holds the current position
 		// indefinitely.
-		int j = collider.getFrameAttribute(animIndex, frameIndex);
+		int j = sheet.getFrameAttribute(animIndex, frameIndex);
 		if (j == 0) {
 			return;
 		}
@@ -558,21 +558,21 @@ public class Sprite {
 		}
 		frameTimer = 0;
 		frameIndex++;
-		int k = collider.getSequenceLength(animIndex);
+		int k = sheet.getSequenceLength(animIndex);
 		if (frameIndex >= k) {
 			// Zeroing dx and dy keeps the last offset in posX and posY instead of undoing it at
-			// the next applyVelocity, so looping animations accumulate movement.
+			// the next applyFrameOffset, so looping animations accumulate movement.
 			frameIndex = 0;
 			dx = 0;
 			dy = 0;
 		}
 		if ((flags & (1 << 25)) != 0) {
-			applyVelocity();
+			applyFrameOffset();
 		}
 	}
 
 	final void setFrame(int p) {
-		if (p < 0 || collider == null || collider.sequenceLengths == null || p >= collider.sequenceLengths.length) {
+		if (p < 0 || sheet == null || sheet.sequenceLengths == null || p >= sheet.sequenceLengths.length) {
 			return;
 		}
 		if (p != animIndex) {
@@ -584,7 +584,7 @@ public class Sprite {
 		}
 
 		if ((flags & (1 << 25)) != 0) {
-			applyVelocity();
+			applyFrameOffset();
 		}
 		return;
 	}
@@ -598,15 +598,15 @@ public class Sprite {
 
 		// A slope directly below wins over one above, and the sprite's own cell is used only when
 		// neither neighbour is a slope.
-		if (isItemType(GameCanvas.cellValue(px, py + 1))) {
+		if (isSlopeType(GameCanvas.cellValue(px, py + 1))) {
 			tile = GameCanvas.cellValue(px, py + 1);
 			py++;
-		} else if (isItemType(GameCanvas.cellValue(px, py - 1))) {
+		} else if (isSlopeType(GameCanvas.cellValue(px, py - 1))) {
 			tile = GameCanvas.cellValue(px, py - 1);
 			py--;
 		}
 
-		if (isItemType(tile)) {
+		if (isSlopeType(tile)) {
 			p = true;
 			int coord = posX;
 			int flip = 0;
@@ -683,14 +683,14 @@ public class Sprite {
 	final void snapToGround() {
 		int px = (posX >> 8) / 16;
 		int py = (posY >> 8) / 16;
-		if (isHostileType(GameCanvas.cellValue(px, py))) {
+		if (isSupportType(GameCanvas.cellValue(px, py))) {
 			// py << 12 is the cell's top edge in 8.8; the sprite is set 2 pixels (512) above it.
 			posY = (py << 12) - 512;
 		}
 	}
 
 	// replaces the previous frame's offset with the current frame's one
-	final void applyVelocity() {
+	final void applyFrameOffset() {
 		if ((kind == 18954) && (state == 24)) {
 			return;
 		}
@@ -704,12 +704,12 @@ public class Sprite {
 
 		// Five table entries per frame; entries 2 and 3 are the x and y offsets in pixels. Flags
 		// bit 0 mirrors x and bit 1 mirrors y.
-		int j = (collider.frameOffsets[animIndex] + frameIndex) * 5;
-		dx = collider.frameTable[j + 2] << 8;
+		int j = (sheet.frameOffsets[animIndex] + frameIndex) * 5;
+		dx = sheet.frameTable[j + 2] << 8;
 		if ((flags & 1) != 0) {
 			dx = -dx;
 		}
-		dy = collider.frameTable[j + 3] << 8;
+		dy = sheet.frameTable[j + 3] << 8;
 		if ((flags & (1 << 1)) != 0) {
 			dy = -dy;
 		}
@@ -740,7 +740,7 @@ public class Sprite {
 			} else if (kind == 34) {
 				int px = bounds[0] / 4096;
 				int px2 = bounds[2] / 4096;
-				if (isWalkableType(GameCanvas.cellValue(px, py))) {
+				if (isWallType(GameCanvas.cellValue(px, py))) {
 					// Shifts right by the distance from the left bounds edge to the next tile
 					// boundary, plus one pixel.
 					posX += 4096 - (bounds[0] % 4096) + 256;
@@ -749,14 +749,14 @@ public class Sprite {
 						player.alignBeside(this, 11264);
 						return;
 					}
-				} else if (isWalkableType(GameCanvas.cellValue(px, py - 1))) {
+				} else if (isWallType(GameCanvas.cellValue(px, py - 1))) {
 					posX += 4096 - (bounds[0] % 4096) + 256;
 					snapXToTile();
 					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 						return;
 					}
-				} else if (isWalkableType(GameCanvas.cellValue(px2, py))) {
+				} else if (isWallType(GameCanvas.cellValue(px2, py))) {
 					// Shifts left by the right edge's offset into its tile, less one pixel.
 					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
@@ -764,7 +764,7 @@ public class Sprite {
 						player.alignBeside(this, 11264);
 					}
 					return;
-				} else if (isWalkableType(GameCanvas.cellValue(px2, py - 1))) {
+				} else if (isWallType(GameCanvas.cellValue(px2, py - 1))) {
 					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
 					if (player.companion == this) {
@@ -781,8 +781,8 @@ public class Sprite {
 	}
 
 	final boolean isLastFrame() {
-		if ((collider != null) && (frameIndex == collider.getSequenceLength(animIndex) - 1)) {
-			int j = collider.getFrameAttribute(animIndex, frameIndex);
+		if ((sheet != null) && (frameIndex == sheet.getSequenceLength(animIndex) - 1)) {
+			int j = sheet.getFrameAttribute(animIndex, frameIndex);
 			// On the last position, this is true only during its final tick, or at any time when
 			// the duration is 0.
 			if ((j != 0) && (frameTimer != j - 1)) {
@@ -818,7 +818,7 @@ public class Sprite {
 			}
 			for (int index = 0; index < GameCanvas.characterCount; index++) {
 				Sprite hit = GameCanvas.characters[index];
-				if (overlaps(target.bounds, hit.getBounds2()) && hit.state != 6) {
+				if (overlaps(target.bounds, hit.getBodyBox()) && hit.state != 6) {
 					hit.owner = target;
 					hit.attributes[19] = 1;
 					// Mode 0 carries overlapping characters sideways by attributes[10] and seats
@@ -834,7 +834,7 @@ public class Sprite {
 			}
 			if (target.attributes[3] != 2 || !target.isTouchingSurface()) {
 				target.getBounds();
-				int[] hbounds = Sprite.player.getBounds2();
+				int[] hbounds = Sprite.player.getBodyBox();
 				boolean active = false;
 				if (((Sprite) Sprite.player).attributes[24] == 0
 						&& (Sprite.player.animIndex == 15 || Sprite.player.animIndex == 13
@@ -912,11 +912,11 @@ public class Sprite {
 			int tailFrames = sprite.attributes[3] - 1;
 			int px = ax << 8;
 			int py = ay << 8;
-			sprite.collider.currentFrame = sprite.attributes[10];
+			sprite.sheet.currentFrame = sprite.attributes[10];
 			if (sprite.attributes[8] == 0)
-				sprite.collider.drawFrame(g, 10, 0, ax, ay, sprite.flags, 0, 0);
+				sprite.sheet.drawFrame(g, 10, 0, ax, ay, sprite.flags, 0, 0);
 			else
-				sprite.collider.drawFrame(g, 23, 0, ax, ay, sprite.flags, 0, 0);
+				sprite.sheet.drawFrame(g, 23, 0, ax, ay, sprite.flags, 0, 0);
 			py += 2304;
 			for (int s = 1; s <= pivotFrames; s++) {
 				// attributes[18] and [19] record this segment's world position, with the camera
@@ -925,14 +925,14 @@ public class Sprite {
 					sprite.attributes[18] = (px >> 8) + GameCanvas.cameraX;
 					sprite.attributes[19] = (py >> 8) + GameCanvas.cameraY;
 					if (sprite.state == 2 && sprite.attributes[16] >= 0 && sprite.attributes[16] <= 20)
-						sprite.collider.drawFrame(g, 11,
-								GameCanvas.frameCounter % sprite.collider.getSequenceLength(11), px >> 8, py >> 8, 0, 0,
+						sprite.sheet.drawFrame(g, 11,
+								GameCanvas.frameCounter % sprite.sheet.getSequenceLength(11), px >> 8, py >> 8, 0, 0,
 								0);
 				}
 				if (sprite.attributes[8] == 0)
-					sprite.collider.drawFrame(g, 9 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+					sprite.sheet.drawFrame(g, 9 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
 				else
-					sprite.collider.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+					sprite.sheet.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
 				px += spacingX;
 				// The divide by pivotFrames is only reached inside the loop, which never runs when
 				// pivotFrames is below 1.
@@ -947,7 +947,7 @@ public class Sprite {
 			// is drawn after the loop instead.
 			for (int s = pivotFrames + 1; s <= tailFrames && (sprite.attributes[8] != 0
 					|| s != tailFrames); s++) {
-				sprite.collider.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+				sprite.sheet.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
 				if (pivotFrames + 1 != tailFrames)
 					px -= halfX * GameCanvas.sinDegrees(90 - (s - (pivotFrames + 1)) * 180
 							/ (tailFrames - pivotFrames + 1)) >> 8;
@@ -958,34 +958,34 @@ public class Sprite {
 			int x2 = px >> 8;
 			int y2 = py >> 8;
 			if (sprite.attributes[8] == 0 && sprite.attributes[17] == 0)
-				sprite.collider.drawFrame(g, 0, 0, x2, y2, sprite.flags, 0, 0);
+				sprite.sheet.drawFrame(g, 0, 0, x2, y2, sprite.flags, 0, 0);
 			return;
 		}
 		// Kind 136 stays hidden while its kind-62 owner has attributes[7] below 3.
 		if (kind == 136 && owner != null && owner.kind == 62 && owner.attributes[7] < 3)
 			return;
 		// Kind 53 is never drawn.
-		if (collider == null || kind == 53)
+		if (sheet == null || kind == 53)
 			return;
 		// Drawing priority is a frame of an animation, then a single image, then a sequence.
 		if (frameTimer >= 0) {
-			collider.drawFrame(graphics, animIndex, frameIndex, x, y, flags, 0, 0);
+			sheet.drawFrame(graphics, animIndex, frameIndex, x, y, flags, 0, 0);
 			return;
 		}
 		if (animIndex >= 0) {
-			collider.drawImage(graphics, animIndex, x, y, flags);
+			sheet.drawImage(graphics, animIndex, x, y, flags);
 			return;
 		}
 		if (frameIndex >= 0)
-			collider.drawSequence(graphics, frameIndex, x, y, flags);
+			sheet.drawSequence(graphics, frameIndex, x, y, flags);
 	}
 
 	public void paint(Graphics graphics) {
 		// Flag 0x800000 suppresses all drawing.
 		if ((flags & 0x800000) != 0)
 			return;
-		if (GameCanvas.effectsOn || collider == null
-				|| collider != GameCanvas.spriteSheets[14] || id == -1) {
+		if (GameCanvas.effectsOn || sheet == null
+				|| sheet != GameCanvas.spriteSheets[14] || id == -1) {
 			render(graphics);
 			if (kind == 18954) {
 				// Redraw tiles 40 and 41 lying under the sprite's area on top of it
@@ -1024,16 +1024,16 @@ public class Sprite {
 		}
 	}
 
-	static final boolean isHostileType(int id) {
+	static final boolean isSupportType(int id) {
 		return (id >= 1 && id <= 6) || id == -1 || id == 11 || id == 41;
 	}
 
 	static final boolean isSolidType(int id) {
-		// isSolidType is isHostileType without id 6.
+		// isSolidType is isSupportType without id 6.
 		return (id >= 1 && id <= 5) || id == -1 || id == 11 || id == 41;
 	}
 
-	static boolean isWalkableType(int id) {
+	static boolean isWallType(int id) {
 		return (id >= 1 && id <= 5) || id == -1;
 	}
 
@@ -1049,7 +1049,7 @@ public class Sprite {
 		return id == 6;
 	}
 
-	static final boolean isItemType(int id) {
+	static final boolean isSlopeType(int id) {
 		return (id >= 20 && id <= 31) || (id >= 32 && id <= 35);
 	}
 
@@ -1130,7 +1130,7 @@ public class Sprite {
 			bounds[1] = posY;
 			bounds[2] = bounds[0] + (attributes[0] << 8);
 			bounds[3] = bounds[1] + (attributes[1] << 8);
-		} else if (collider != null && ((extraFlags & 0x1) != 0 || (flags & 0x40000000) != 0))
+		} else if (sheet != null && ((viewFlags & 0x1) != 0 || (flags & 0x40000000) != 0))
 			updateBounds();
 		return bounds;
 	}
@@ -1138,37 +1138,37 @@ public class Sprite {
 	final void updateBounds() {
 		int px = 0;
 		int py = 0;
-		// This branch and the kind 54/42 branch read collider before the null check below, so they
-		// require a collider.
+		// This branch and the kind 54/42 branch read sheet before the null check below, so they
+		// require a sheet.
 		if ((flags & 0x2000000) != 0)
-			collider.computeRegionBounds(bounds,
-					(collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex)] & 0xff)
-							| (collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
+			sheet.computeRegionBounds(bounds,
+					(sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex)] & 0xff)
+							| (sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
 									<< 2,
 					px, py, flags, 0, 0);
 		else if (kind == 54 || kind == 42)
-			collider.computeGlyphBounds(bounds,
-					(collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex)] & 0xff)
-							| (collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
+			sheet.computeGlyphBounds(bounds,
+					(sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex)] & 0xff)
+							| (sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 4] & 0xc0)
 									<< 2,
 					px, py,
-					flags ^ collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 4] & 0xf,
+					flags ^ sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 4] & 0xf,
 					(flags & 0x1) != 0
-							? px + collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 2]
-							: px - collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 2],
-					(flags & 0x2) != 0 ? py + collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 3]
-							: py - collider.frameTable[5 * (collider.frameOffsets[animIndex] + frameIndex) + 3]);
-		else if (collider == null)
+							? px + sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 2]
+							: px - sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 2],
+					(flags & 0x2) != 0 ? py + sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 3]
+							: py - sheet.frameTable[5 * (sheet.frameOffsets[animIndex] + frameIndex) + 3]);
+		else if (sheet == null)
 			return;
 		else if (frameTimer >= 0)
-			collider.computeFrameBounds(bounds, animIndex, frameIndex, px, py, flags, 0, 0);
+			sheet.computeFrameBounds(bounds, animIndex, frameIndex, px, py, flags, 0, 0);
 		else if (animIndex >= 0) {
 			bounds[0] = px;
 			bounds[1] = py;
-			bounds[2] = px + ((collider.widths[animIndex] & 0xff) << 8);
-			bounds[3] = py + ((collider.heights[animIndex] & 0xff) << 8);
+			bounds[2] = px + ((sheet.widths[animIndex] & 0xff) << 8);
+			bounds[3] = py + ((sheet.heights[animIndex] & 0xff) << 8);
 		} else if (frameIndex >= 0)
-			collider.computeRegionBounds(bounds, frameIndex, px, py, flags, 0, 0);
+			sheet.computeRegionBounds(bounds, frameIndex, px, py, flags, 0, 0);
 		// Every branch above builds bounds around the origin, and they are moved to the sprite
 		// position here.
 		bounds[0] = bounds[0] + posX;
@@ -1189,53 +1189,53 @@ public class Sprite {
 		return x >= minX && x <= maxX && y >= minY && y <= maxY;
 	}
 
-	final boolean isInsidePlayer() {
+	final boolean containsPlayer() {
 		return containsPoint(player.posX, player.posY, bounds);
 	}
 
 	final void updateProximity() {
-		// The bounds are refreshed before extraFlags is reset, so getBounds still sees last
+		// The bounds are refreshed before viewFlags is reset, so getBounds still sees last
 		// update's bit 0.
 		getBounds();
-		extraFlags = 0;
+		viewFlags = 0;
 		enabled = false;
 		if (overlaps(bounds, GameCanvas.viewBounds)
 				|| (kind == 43 && overlaps(bounds, GameCanvas.clipBounds))) {
 			// 5 has bit 0 set, so on-screen sprites get their bounds recomputed by getBounds on
 			// the next call. 1, for a position inside clipBounds only, has bit 0 set as well.
-			extraFlags += 5;
+			viewFlags += 5;
 			enabled = true;
 		} else if (containsPoint(posX, posY, GameCanvas.clipBounds)) {
-			extraFlags++;
+			viewFlags++;
 			enabled = true;
 		}
 	}
 
-	final boolean isAheadOf(Sprite other) {
+	final boolean isFacing(Sprite other) {
 		// Flag bit 0 set means the sprite counts as facing toward smaller x.
 		return (flags & 0x1) != 0 ? other.posX < posX : other.posX > posX;
 	}
 
 	final void faceTarget(Sprite other) {
-		if (!isAheadOf(other))
+		if (!isFacing(other))
 			flags ^= 0x1;
 	}
 
-	private boolean isOnWalkableTile() {
+	private boolean isOnSlope() {
 		// Adding 2048 (half a tile) before dividing by 4096 picks the column under the sprite's
 		// centre. For example, posX 5000 checks columns 1 and 0.
-		return isItemType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
-				|| isItemType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096));
+		return isSlopeType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
+				|| isSlopeType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096));
 	}
 
 	final boolean canStepAt(boolean canClip) {
 		if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
 				|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096))) {
 			// A solid tile only blocks the step if no item tile sits in those two cells.
-			if (!isOnWalkableTile())
+			if (!isOnSlope())
 				return false;
 		}
-		if (canClip && !isOnWalkableTile()) {
+		if (canClip && !isOnSlope()) {
 			// Also check the tiles two rows above
 			if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096 - 2))
 					|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096 - 2))) {
@@ -1261,13 +1261,13 @@ public class Sprite {
 	 * Update the sprite each frame: movement, animation, collision, and lifecycle.
 	 */
 	void update() {
-		// Sprites with bit 0x40000 set skip everything, including applyAimForce.
+		// Sprites with bit 0x40000 set skip everything, including addCameraWeight.
 		if ((flags & 0x40000) != 0)
 			return;
 
-		// dir counts down every update. The dir == -1 tests below act on the first update when dir
+		// startCountdown counts down every update. The startCountdown == -1 tests below act on the first update when startCountdown
 		// starts at 0.
-		dir--;
+		startCountdown--;
 		switch (kind) {
 			// Projectile. attributes[0],[1] are velocity, [2],[3] acceleration, [5],[6] the
 			// position at the start of the update, and [4] picks the frame set. owner must be
@@ -1287,9 +1287,9 @@ public class Sprite {
 				int oldY = posY;
 				attributes[5] = posX;
 				attributes[6] = posY;
-				// Bit 1 of extraFlags must stay set, or the projectile is removed before it
+				// Bit 1 of viewFlags must stay set, or the projectile is removed before it
 				// moves.
-				if ((extraFlags & 1) == 0) {
+				if ((viewFlags & 1) == 0) {
 					GameCanvas.removeItem(this);
 					break;
 				}
@@ -1324,11 +1324,11 @@ public class Sprite {
 			}
 			case 9:
 			case 102: {
-				if (dir == -1)
+				if (startCountdown == -1)
 					setFrame(attributes[0]);
 				setMirrored(attributes[1]);
-				if (collider != null &&
-						collider == GameCanvas.spriteSheets[12] &&
+				if (sheet != null &&
+						sheet == GameCanvas.spriteSheets[12] &&
 						animIndex == 17) {
 					// focus becomes the qualifying sprite nearest the player; a tie keeps the
 					// current one.
@@ -1452,7 +1452,7 @@ public class Sprite {
 						case 6:
 						case 7:
 							satisfied = aF[i] != null && aF[i].isActive() &&
-									aF[i].collider != null && aF[i].collider == GameCanvas.spriteSheets[12]
+									aF[i].sheet != null && aF[i].sheet == GameCanvas.spriteSheets[12]
 									&& (aF[i].animIndex == 32 || aF[i].animIndex == 16);
 							break;
 						default:
@@ -1521,7 +1521,7 @@ public class Sprite {
 			// attributes[6] is a timer, and attributes[7] blocks collection until the timer drops
 			// to 26.
 			case 29: {
-				if (dir == -1)
+				if (startCountdown == -1)
 					setFrame(attributes[0]);
 				if (animIndex == 15 || animIndex == 12 || animIndex == 18) {
 					// Shift binds looser than +, so this is the midpoint of the player's bounds.
@@ -1554,11 +1554,11 @@ public class Sprite {
 					int a = ((posY >> 8) / 16);
 					// e, h, g and f test the cells below, left, right and above the sprite's
 					// 16-pixel cell.
-					boolean e = isHostileType(GameCanvas.cellValue(Xcel, a + 1));
-					boolean h = isHostileType(GameCanvas.cellValue(Xcel - 1, a));
-					boolean g = isHostileType(GameCanvas.cellValue(Xcel + 1, a));
+					boolean e = isSupportType(GameCanvas.cellValue(Xcel, a + 1));
+					boolean h = isSupportType(GameCanvas.cellValue(Xcel - 1, a));
+					boolean g = isSupportType(GameCanvas.cellValue(Xcel + 1, a));
 					a -= 1;
-					boolean f = isHostileType(GameCanvas.cellValue(Xcel, a));
+					boolean f = isSupportType(GameCanvas.cellValue(Xcel, a));
 					if (attributes[6] <= 26) {
 						attributes[7] = 0;
 					}
@@ -1611,16 +1611,16 @@ public class Sprite {
 				if (overlaps(getBounds(), player.getBounds())) {
 					if (animIndex == 0) {
 						setFrame(1);
-						dispatchAction(0);
+						collectPickup(0);
 					} else if (animIndex == 2) {
 						setFrame(3);
-						dispatchAction(2);
+						collectPickup(2);
 					} else if (animIndex == 4) {
 						setFrame(5);
-						dispatchAction(3);
+						collectPickup(3);
 					} else if (animIndex == 6) {
 						setFrame(7);
-						dispatchAction(1);
+						collectPickup(1);
 					} else if (animIndex == 8) {
 						setFrame(9);
 						player.attributes[9] = variant;
@@ -1631,7 +1631,7 @@ public class Sprite {
 							animIndex == 17 || animIndex == 14 || animIndex == 20) ||
 							(((animIndex == 16 || animIndex == 13 || animIndex == 19) &&
 									attributes[7] == 0))) {
-						dispatchAction(4);
+						collectPickup(4);
 						setFrame(21);
 					} else if (animIndex == 22) {
 						setFrame(23);
@@ -1685,24 +1685,24 @@ public class Sprite {
 					}
 					if (animIndex == 24) {
 						setFrame(25);
-						spawnSparks();
+						scatterPickups();
 					}
 				}
 				break;
 			}
-			// Particle emitter. Each non-null tileGrid slot is an int[14]: [0] slot index, [1],[2]
+			// Particle emitter. Each non-null particles slot is an int[14]: [0] slot index, [1],[2]
 			// position, [3],[4] velocity, [5],[6] launch velocity, [7] life, [9] speed scale over
-			// 256, [10],[11] position before this step. tileGrid must be non-null.
+			// 256, [10],[11] position before this step. particles must be non-null.
 			case 30: {
 				// empty reflects the slots before this update frees any. So the emitter is removed
 				// one update after its last particle goes, and only once the spawn budget
 				// attributes[0] is spent.
 				boolean empty = true;
-				for (int i = 0; i < tileGrid.length; i++) {
-					if (tileGrid[i] != null)
+				for (int i = 0; i < particles.length; i++) {
+					if (particles[i] != null)
 						empty = false;
 					boolean alive = true;
-					int[] f = tileGrid[i];
+					int[] f = particles[i];
 					if (f != null) {
 						f[10] = f[1];
 						f[11] = f[2];
@@ -1759,14 +1759,14 @@ public class Sprite {
 						}
 					}
 					if (!alive) {
-						tileGrid[i] = null;
+						particles[i] = null;
 					}
 				}
 				// At most attributes[1] particles start per update, only in free slots and while
 				// the budget lasts. Each spawn uses one unit of budget.
 				int toSpawn = attributes[1];
-				for (int j = 0; j < tileGrid.length && toSpawn > 0 && attributes[0] > 0; j++) {
-					if (tileGrid[j] == null) {
+				for (int j = 0; j < particles.length && toSpawn > 0 && attributes[0] > 0; j++) {
+					if (particles[j] == null) {
 						int[] f = new int[14];
 						f[1] = posX;
 						f[2] = posY;
@@ -1801,8 +1801,8 @@ public class Sprite {
 						f[4] = f[6];
 						f[8] = 256;
 						f[9] = 256 + 13;
-						tileGrid[j] = f;
-						tileGrid[j][0] = j;
+						particles[j] = f;
+						particles[j][0] = j;
 						attributes[0]--;
 						toSpawn--;
 					}
@@ -1852,7 +1852,7 @@ public class Sprite {
 						} else {
 							flags &= ~1;
 						}
-						player.releaseTarget();
+						player.jumpOffRope();
 					}
 					int prevStep = nextState;
 					// nextState records which side of vertical the rope is on, and an angle of exactly
@@ -1873,37 +1873,37 @@ public class Sprite {
 					// Release happens only once the hold timer has run out and the rope hangs
 					// within 8 degrees of vertical (2048 = 8 << 8).
 					if (attributes[16] == 0 && e < 2048) {
-						player.releaseHold();
-						respawn();
+						player.dropFromRope();
+						breakRope();
 						break;
 					}
 					if (owner == player) {
 						Hero hero = player;
-						if (hero.health <= 0 && hero.canAct2(true)) {
+						if (hero.health <= 0 && hero.canLetGo(true)) {
 
 							hero.finishHold(hero.owner);
 
 						} else {
 							Sprite h = hero.owner;
 							hero.attributes[38] = 0;
-							if (Hero.isReady(4112)) {
+							if (Hero.isJustPressed(4112)) {
 								h.attributes[20] = 0;
 								hero.flags &= ~1;
-							} else if (Hero.isReady(8256)) {
+							} else if (Hero.isJustPressed(8256)) {
 								h.attributes[20] = 0;
 								hero.flags |= 0x1;
 							} else if (Hero.isPressed(2)) {
 								h.attributes[20] = 0;
 								hero.flags |= 0x1;
-								hero.releaseTarget();
+								hero.jumpOffRope();
 							} else if (Hero.isPressed(8)) {
 								h.attributes[20] = 0;
 								hero.flags &= ~1;
-								hero.releaseTarget();
+								hero.jumpOffRope();
 							} else if (Hero.isPressed(1028)) {
 								hero.attributes[38] = 1;
 								if (h.attributes[8] == 0) {
-									hero.releaseTarget();
+									hero.jumpOffRope();
 								} else if (hero.isLastFrame() ||
 										hero.animIndex == 88 &&
 												hero.frameIndex == 0 &&
@@ -1928,7 +1928,7 @@ public class Sprite {
 												rope.positionChild(hero);
 												hero.setFrame(88);
 											} else {
-												hero.updateBehavior();
+												hero.hangOnRope();
 											}
 										}
 									} else {
@@ -1938,7 +1938,7 @@ public class Sprite {
 							} else if (Hero.isPressed(2304)) {
 								hero.attributes[38] = 1;
 								if (h.attributes[8] == 0) {
-									hero.releaseHold();
+									hero.dropFromRope();
 								} else if (hero.isLastFrame() ||
 										hero.animIndex == 89 &&
 												hero.frameIndex == 0 &&
@@ -1961,7 +1961,7 @@ public class Sprite {
 												rope.positionChild(hero);
 												hero.setFrame(89);
 											} else {
-												hero.releaseHold();
+												hero.dropFromRope();
 											}
 										}
 									} else {
@@ -2017,7 +2017,7 @@ public class Sprite {
 								}
 							} else if (hero.animIndex != 77 &&
 									hero.isLastFrame()) {
-								player.updateBehavior();
+								player.hangOnRope();
 							}
 						}
 					}
@@ -2028,7 +2028,7 @@ public class Sprite {
 										(player.animIndex != 89 &&
 												player.animIndex != 88 &&
 												player.attributes[38] == 1))) {
-							player.updateBehavior();
+							player.hangOnRope();
 						}
 					}
 				} else {
@@ -2040,7 +2040,7 @@ public class Sprite {
 				// is idle, or it hangs (state 0) and the player finishes animation 115. It is
 				// never tried while the player already holds this rope, is in state 19, or has no
 				// health.
-				if (((state == 1 && Hero.isIdleAnim(player.animIndex)) ||
+				if (((state == 1 && Hero.isWalkAnim(player.animIndex)) ||
 						(state == 0 && player.animIndex == 115 &&
 								player.isLastFrame())) &&
 						player.owner != this && player.state != 19 && player.health > 0) {
@@ -2152,7 +2152,7 @@ public class Sprite {
 						// Player state 19 blocks grabbing any rope, through the condition at the
 						// top of the grab test.
 						player.state = 19;
-						player.updateBehavior();
+						player.hangOnRope();
 					}
 				}
 				if (state != 0) {
@@ -2200,10 +2200,10 @@ public class Sprite {
 			// Camera zone, set to state 0 on its first update. Entering takes GameCanvas.cameraZone;
 			// leaving releases it only if it is still this zone.
 			case 35: {
-				if (dir == -1)
+				if (startCountdown == -1)
 					state = 0;
 				if (state == 0) {
-					if (isInsidePlayer()) {
+					if (containsPlayer()) {
 						state = 1;
 						if (GameCanvas.cameraZone != null) {
 							GameCanvas.releaseCameraZone();
@@ -2248,12 +2248,12 @@ public class Sprite {
 						}
 					}
 				} else if (state == 1) {
-					if (!isInsidePlayer()) {
+					if (!containsPlayer()) {
 						if (GameCanvas.cameraZone == this) {
 							GameCanvas.releaseCameraZone();
 						}
-						// applyMoveFlags runs before the state returns to 0.
-						applyMoveFlags();
+						// releaseCameraBounds runs before the state returns to 0.
+						releaseCameraBounds();
 						state = 0;
 					}
 				}
@@ -2274,7 +2274,7 @@ public class Sprite {
 								} else if (p3.kind == 102 && p3.state == 0) {
 									p3.state = 1;
 									if (p3.animIndex == 6)
-										createCar(0, p3.posX, p3.posY);
+										spawnExplosion(0, p3.posX, p3.posY);
 									p3.setFrame(p3.attributes[0] + 1);
 								} else if (p3.kind == 101) {
 									p3.onHit(0, 0, 1);
@@ -2335,9 +2335,9 @@ public class Sprite {
 								}
 							}
 						}
-						// When tryClimb fails the sprite lands: it is snapped, and set to state 0,
+						// When tryFall fails the sprite lands: it is snapped, and set to state 0,
 						// nextState 3 and frame 23.
-						if (!tryClimb()) {
+						if (!tryFall()) {
 							snapY();
 							state = 0;
 							nextState = 3;
@@ -2358,10 +2358,10 @@ public class Sprite {
 				switch (state) {
 					case 0:
 						setFrame(0);
-						if (isInsidePlayer() &&
-								Hero.isIdleAnim(player.animIndex)) {
+						if (containsPlayer() &&
+								Hero.isWalkAnim(player.animIndex)) {
 							state = 1;
-							if (isAheadOf(player)) {
+							if (isFacing(player)) {
 								flags ^= 1;
 							}
 							player.owner = this;
@@ -2472,7 +2472,7 @@ public class Sprite {
 			// circling the sprite whose id is in attributes[6]. attributes[10] and attributes[11]
 			// hold the actual move made this update.
 			case 48: {
-				if (dir == -1) {
+				if (startCountdown == -1) {
 					setFrame(attributes[0]);
 
 					// Circular setup runs once. Speed attributes[4] and the owner id attributes[6]
@@ -2637,7 +2637,7 @@ public class Sprite {
 				break;
 			}
 			case 50:
-				if (dir == -1)
+				if (startCountdown == -1)
 					setFrame(attributes[0]);
 				// The first overlap moves an even frame to its odd partner and saves. An odd frame
 				// never matches again, so the save happens once.
@@ -2780,8 +2780,8 @@ public class Sprite {
 							// with an effect in their place.
 							for (int k = 0; k < GameCanvas.actorCount; k++) {
 								Sprite p3 = GameCanvas.actorPool[k];
-								if (p3.collider != null &&
-										p3.collider ==
+								if (p3.sheet != null &&
+										p3.sheet ==
 												GameCanvas.spriteSheets[27] &&
 										p3.kind == 9 &&
 										p3.animIndex == 26) {
@@ -2815,10 +2815,10 @@ public class Sprite {
 							(attributes[4] - attributes[2]) *
 								attributes[5] / 200;
 						if (owner != null) {
-							// owner.animFrames[20] and [21] are added, doubled, every update, so
+							// owner.carStats[20] and [21] are added, doubled, every update, so
 							// the path shifts with them.
-							posX += owner.animFrames[20] << 1;
-							posY += owner.animFrames[21] << 1;
+							posX += owner.carStats[20] << 1;
+							posY += owner.carStats[21] << 1;
 						}
 						// parabolic arc over the flight
 						posY -= 10000 - (100 - attributes[5]) * (100 - attributes[5]);
@@ -2826,10 +2826,10 @@ public class Sprite {
 							state = 1;
 							attributes[5] = 0;
 							layer = 10;
-							// Landing on the player creates createCar(0) and removes the object at
+							// Landing on the player creates spawnExplosion(0) and removes the object at
 							// once.
 							if (overlaps(bounds, player.bounds)) {
-								createCar(0, posX, posY);
+								spawnExplosion(0, posX, posY);
 								GameCanvas.removeItem(this);
 							} else {
 								if (attributes[1] < attributes[3]) {
@@ -2849,12 +2849,12 @@ public class Sprite {
 						}
 						break;
 					// After landing away from the player, five more updates pass before
-					// createCar(1).
+					// spawnExplosion(1).
 					case 1:
 						attributes[5] += 10;
 						if (attributes[5] >= 50) {
 							attributes[5] = 0;
-							createCar(1, posX, posY);
+							spawnExplosion(1, posX, posY);
 							GameCanvas.removeItem(this);
 						}
 						break;
@@ -2862,11 +2862,11 @@ public class Sprite {
 				break;
 
 			case 56:
-				if (dir == -1)
+				if (startCountdown == -1)
 					setFrame(attributes[0]);
 				if (attributes[3] >= 0) {
 					if (player.attributes[39] == 0) {
-						if (isInsidePlayer()) {
+						if (containsPlayer()) {
 							player.attributes[39] = 1;
 							player.attributes[40] = attributes[3];
 							player.attributes[41] = attributes[4];
@@ -2905,24 +2905,24 @@ public class Sprite {
 				}
 				break;
 			case 58:
-				if (dir == -1) {
+				if (startCountdown == -1) {
 					owner = GameCanvas.findItemById(attributes[3]);
 				}
 				if (owner != null &&
 						containsPoint(owner.posX, owner.posY, getBounds())) {
-					// A non-negative attributes[2] caps the owner's animFrames[10]. animFrames[9]
-					// is lowered to the cap, and animFrames[13] is read from speedTable. speedTable is
-					// two rows of seven, so animFrames[0] must be 0 or 1 and the cap 0 to 6. A
+					// A non-negative attributes[2] caps the owner's carStats[10]. carStats[9]
+					// is lowered to the cap, and carStats[13] is read from speedTable. speedTable is
+					// two rows of seven, so carStats[0] must be 0 or 1 and the cap 0 to 6. A
 					// negative attributes[2] puts the owner in state 0.
 					if (attributes[2] >= 0) {
-						owner.animFrames[10] = attributes[2];
+						owner.carStats[10] = attributes[2];
 
-						if (owner.animFrames[9] > owner.animFrames[10]) {
+						if (owner.carStats[9] > owner.carStats[10]) {
 
-							owner.animFrames[9] =
-									owner.animFrames[10];
-							owner.animFrames[13] =
-									speedTable[owner.animFrames[0]][owner.animFrames[10]];
+							owner.carStats[9] =
+									owner.carStats[10];
+							owner.carStats[13] =
+									speedTable[owner.carStats[0]][owner.carStats[10]];
 
 						}
 						owner.state = 1;
@@ -2935,7 +2935,7 @@ public class Sprite {
 			case 59:
 				owner = GameCanvas.findItemById(attributes[3]);
 				if (owner != null) {
-					if (isInsidePlayer()) {
+					if (containsPlayer()) {
 						// attributes[2] of 0 attaches the player to the owner. The player is moved
 						// onto it when attributes[4] is 1; otherwise animation 203 plays. A value
 						// of 1 detaches both sides.
@@ -2966,7 +2966,7 @@ public class Sprite {
 				--attributes[7];
 				if (state == 0) {
 					if (attributes[7] < 0) {
-						if (!tryClimb()) {
+						if (!tryFall()) {
 							// Type 10 spawns an effect 20 pixels below on landing and deals 25;
 							// other types deal 10.
 							if (attributes[0] == 10)
@@ -3042,9 +3042,9 @@ public class Sprite {
 					}
 
 				}
-				// The fourth bounce ends it with createCar(0).
+				// The fourth bounce ends it with spawnExplosion(0).
 				if (attributes[10] >= 4) {
-					createCar(0, posX, posY);
+					spawnExplosion(0, posX, posY);
 					GameCanvas.removeItem(this);
 				}
 
@@ -3057,7 +3057,7 @@ public class Sprite {
 					if (state == 4) {
 						if (isLastFrame()) {
 							state = 0;
-							setFrame(animFrames[8]);
+							setFrame(carStats[8]);
 						}
 						break;
 					}
@@ -3067,83 +3067,83 @@ public class Sprite {
 					}
 					break;
 				}
-				// The first update measures the frame. Width goes into animFrames[3] and [5],
+				// The first update measures the frame. Width goes into carStats[3] and [5],
 				// height into [6], and four fifths of the height into [4]. The << 2 applies to the
 				// difference, so a height of 8192 gives 32768 / 5 = 6553.
-				if (dir == -1) {
-					collider.computeFrameBounds(bounds, 4, 0, 0, 0, flags, 0,
+				if (startCountdown == -1) {
+					sheet.computeFrameBounds(bounds, 4, 0, 0, 0, flags, 0,
 							0);
-					animFrames[3] = bounds[2] - bounds[0];
-					animFrames[4] = bounds[3] - bounds[1] << 2;
-					animFrames[4] /= 5;
-					animFrames[5] = animFrames[3];
-					animFrames[6] = bounds[3] - bounds[1];
+					carStats[3] = bounds[2] - bounds[0];
+					carStats[4] = bounds[3] - bounds[1] << 2;
+					carStats[4] /= 5;
+					carStats[5] = carStats[3];
+					carStats[6] = bounds[3] - bounds[1];
 				}
 				if (attributes[3] < 0)
 					attributes[3]++;
 				Hero p4 = player;
-				// Speed follows the player's animFrames[13] with up to ±3 pixels of noise. It is
+				// Speed follows the player's carStats[13] with up to ±3 pixels of noise. It is
 				// then set 512 above or below that, depending on relative position and direction.
-				if ((p4.animFrames[8] & 0x11) == 0) {
-					setSpeed(p4.animFrames[13]
+				if ((p4.carStats[8] & 0x11) == 0) {
+					setSpeed(p4.carStats[13]
 							+ (GameCanvas.randomInRange(-3, 3) << 8));
-					if (animFrames[14] == 0) {
+					if (carStats[14] == 0) {
 						if (posY >= p4.posY + 9216) {
 							if (posY > p4.posY - 9216) {
-								if (animFrames[8] ==
+								if (carStats[8] ==
 										12) {
 									setSpeed(
-											p4.animFrames[13] -
+											p4.carStats[13] -
 													512);
 
 								} else {
 									setSpeed(
-											p4.animFrames[13]
+											p4.carStats[13]
 													+ 512);
 
 								}
 							}
-						} else if (animFrames[8] ==
+						} else if (carStats[8] ==
 								12) {
 							setSpeed(
-									p4.animFrames[13]
+									p4.carStats[13]
 											+ 512);
 
-						} else if (animFrames[8] ==
+						} else if (carStats[8] ==
 								4) {
-							setSpeed(p4.animFrames[13]
+							setSpeed(p4.carStats[13]
 									- 512);
 
 						}
-					} else if (animFrames[15] == 0) {
+					} else if (carStats[15] == 0) {
 						if (posX < p4.posX + 16640) {
-							if (animFrames[8] != 0) {
-								setSpeed(p4.animFrames[13] -
+							if (carStats[8] != 0) {
+								setSpeed(p4.carStats[13] -
 										512);
 
 							} else {
-								setSpeed(p4.animFrames[13] + 512);
+								setSpeed(p4.carStats[13] + 512);
 
 							}
 						} else if (posX > p4.posX - 16640) {
-							if (animFrames[8] ==
+							if (carStats[8] ==
 									0) {
-								setSpeed(p4.animFrames[13] -
+								setSpeed(p4.carStats[13] -
 										512);
 
 							} else {
-								setSpeed(p4.animFrames[13] + 512);
+								setSpeed(p4.carStats[13] + 512);
 
 							}
 						}
 					}
 				}
 
-				updateBehavior();
+				driveOtherCar();
 				if (state == 2) {
 					if (isLastFrame()) {
 						state = 0;
-						setFrame(animFrames[8]);
+						setFrame(carStats[8]);
 					}
 				}
 				// The post-increment compares the old value, so a throw first becomes possible on
@@ -3157,19 +3157,19 @@ public class Sprite {
 						int e = 0;
 						int fff = 0;
 						// The target lies 290 to 363 pixels from the player, toward a side chosen
-						// by which quarter of 0..15 animFrames[8] falls in. The other axis gets up
+						// by which quarter of 0..15 carStats[8] falls in. The other axis gets up
 						// to 14 pixels of spread.
-						if (p4.animFrames[8] < 4) {
+						if (p4.carStats[8] < 4) {
 							e = GameCanvas.randomInRange(290, 363);
 
 							fff = GameCanvas.randomInRange(-14, 14);
-						} else if (p4.animFrames[8] < 8) {
+						} else if (p4.carStats[8] < 8) {
 							e = GameCanvas.randomInRange(-14, 14);
 							fff = GameCanvas.randomInRange(-290, -363);
-						} else if (p4.animFrames[8] < 12) {
+						} else if (p4.carStats[8] < 12) {
 							e = GameCanvas.randomInRange(-290, -363);
 							fff = GameCanvas.randomInRange(-14, 14);
-						} else if (p4.animFrames[8] < 16) {
+						} else if (p4.carStats[8] < 16) {
 							e = GameCanvas.randomInRange(-14, 14);
 							fff = GameCanvas.randomInRange(290, 363);
 						}
@@ -3200,10 +3200,10 @@ public class Sprite {
 				if (inRange(player.posX, player.posY,
 						posX, posX + (attributes[3] << 8),
 						posY, posY + (attributes[4] << 8))) {
-					player.animFrames[16] = attributes[1];
-					player.animFrames[17] = attributes[2];
+					player.carStats[16] = attributes[1];
+					player.carStats[17] = attributes[2];
 					// The next of 16 directions, wrapping: 15 gives 0.
-					player.animFrames[11] = (attributes[2] + 1) & 0xF;
+					player.carStats[11] = (attributes[2] + 1) & 0xF;
 					// currentEntity is removed only if its variant equals attributes[5].
 					if (currentEntity != null) {
 						if (currentEntity.variant == attributes[5]) {
@@ -3214,7 +3214,7 @@ public class Sprite {
 					switch (attributes[0]) {
 						case 0:
 						case 4:
-							player.animFrames[12] = 1;
+							player.carStats[12] = 1;
 							if (currentEntity != null) {
 								if (currentEntity.variant == attributes[5]) {
 									GameCanvas.removeItem(currentEntity);
@@ -3223,7 +3223,7 @@ public class Sprite {
 							}
 							break;
 						default:
-							player.animFrames[12] = 0;
+							player.carStats[12] = 0;
 							break;
 					}
 				}
@@ -3233,44 +3233,44 @@ public class Sprite {
 						if (inRange(p3.posX, p3.posY,
 								posX, posX + (attributes[3] << 8),
 								posY, posY + (attributes[4] << 8))) {
-							p3.animFrames[16] = attributes[1];
-							p3.animFrames[17] = attributes[2];
-							p3.animFrames[11] = (attributes[2] + 1) & 0xF;
+							p3.carStats[16] = attributes[1];
+							p3.carStats[17] = attributes[2];
+							p3.carStats[11] = (attributes[2] + 1) & 0xF;
 							if (p3.kind == 101) {
-								p3.setDirection(p3.animFrames[11]);
+								p3.setDirection(p3.carStats[11]);
 							}
-							p3.animFrames[12] = 1;
+							p3.carStats[12] = 1;
 						}
 					}
 				}
 				break;
 			// Only one kind 111 sprite is current at a time, and a newer one removes the previous.
 			case 111:
-				if (dir == -1)
+				if (startCountdown == -1)
 					setFrame(attributes[0]);
 				if (isDone()) {
-					if (dir != -1) {
+					if (startCountdown != -1) {
 						if (currentEntity != null && currentEntity != this) {
 							GameCanvas.removeItem(currentEntity);
 						}
 						currentEntity = this;
 						// The sprite is placed 24576 (96 pixels) from the player according to
-						// animFrames[11]. Types 2 and 3 pair with directions 0 and 8 and go beside
+						// carStats[11]. Types 2 and 3 pair with directions 0 and 8 and go beside
 						// the player; types 0 and 1 pair with 4 and 12 and go above or below. Any
 						// other pairing sets bit 0x800000 and leaves the position. -8388609 is
 						// ~0x800000.
 						if (!(attributes[0] == 2 || attributes[0] == 3) ||
-								(player.animFrames[11] != 0 &&
-										player.animFrames[11] != 8)) {
+								(player.carStats[11] != 0 &&
+										player.carStats[11] != 8)) {
 							if (!(attributes[0] == 0 || attributes[0] == 1) ||
-									(player.animFrames[11] != 4 &&
-											player.animFrames[11] != 12)) {
+									(player.carStats[11] != 4 &&
+											player.carStats[11] != 12)) {
 								flags |= 0x800000;
 							} else {
 								flags &= -8388609;
 								posX = player.posX;
 								posY =
-										player.animFrames[11] == 12 ?
+										player.carStats[11] == 12 ?
 												player.posY + 24576 :
 												player.posY - 24576;
 
@@ -3279,7 +3279,7 @@ public class Sprite {
 							flags &= -8388609;
 							posY = player.posY;
 							posX =
-									player.animFrames[11] == 0 ?
+									player.carStats[11] == 0 ?
 											player.posX + 24576 :
 											player.posX - 24576;
 
@@ -3287,23 +3287,23 @@ public class Sprite {
 					}
 				} else {
 
-					if (player.animFrames[11] != 0 &&
-							player.animFrames[11] != 8) {
+					if (player.carStats[11] != 0 &&
+							player.carStats[11] != 8) {
 						posY =
-								player.animFrames[11] == 12 ?
+								player.carStats[11] == 12 ?
 										player.posY + 24576 :
 										player.posY - 24576;
 					} else {
 						posX =
-								player.animFrames[11] == 0 ? player.posX + 24576 :
+								player.carStats[11] == 0 ? player.posX + 24576 :
 										player.posX - 24576;
 					}
 
 					// The sprite removes itself once any actor whose variant equals attributes[2]
-					// has bit 4 of extraFlags set.
+					// has bit 4 of viewFlags set.
 					for (int i = 0; i < GameCanvas.actorCount; i++) {
 						if (GameCanvas.actorPool[i].variant == attributes[2]) {
-							if ((GameCanvas.actorPool[i].extraFlags & 4) != 0) {
+							if ((GameCanvas.actorPool[i].viewFlags & 4) != 0) {
 								GameCanvas.removeItem(this);
 								break;
 							}
@@ -3314,10 +3314,10 @@ public class Sprite {
 			case 113:
 				if (overlaps(getBounds(), player.getBounds())) {
 					// This applies the same cap as kind 58 to the player.
-					player.animFrames[10] = attributes[2];
-					if (player.animFrames[9] > player.animFrames[10]) {
-						player.animFrames[9] = player.animFrames[10];
-						player.animFrames[13] = speedTable[player.animFrames[0]][player.animFrames[10]];
+					player.carStats[10] = attributes[2];
+					if (player.carStats[9] > player.carStats[10]) {
+						player.carStats[9] = player.carStats[10];
+						player.carStats[13] = speedTable[player.carStats[0]][player.carStats[10]];
 
 					}
 					GameCanvas.removeItem(this);
@@ -3336,7 +3336,7 @@ public class Sprite {
 				}
 				break;
 			case 133:
-				updateBehavior();
+				driveOtherCar();
 				break;
 			case 136:
 				setFrame(attributes[0]);
@@ -3352,25 +3352,25 @@ public class Sprite {
 					// width, 2 from the left and 3 from the right. Halfway between 0 and 100 gives
 					// 50. The area must have non-zero height or width.
 					if (attributes[2] == 0) {
-						Hero.prevKeys = attributes[3] +
+						Hero.meterLevel = attributes[3] +
 								((attributes[4] - attributes[3]) *
 										(bounds[3] - player.posY) /
 										(bounds[3] - bounds[1]));
 
 					} else if (attributes[2] == 1) {
-						Hero.prevKeys = attributes[3] +
+						Hero.meterLevel = attributes[3] +
 								((attributes[4] - attributes[3]) *
 										(player.posY - bounds[1]) /
 										(bounds[3] - bounds[1]));
 
 					} else if (attributes[2] == 2) {
-						Hero.prevKeys = attributes[3] +
+						Hero.meterLevel = attributes[3] +
 								((attributes[4] - attributes[3]) *
 										(player.posX - bounds[0]) /
 										(bounds[2] - bounds[0]));
 
 					} else if (attributes[2] == 3) {
-						Hero.prevKeys = attributes[3] + ((attributes[4] - attributes[3]) * (bounds[2] - player.posX) / (bounds[2] - bounds[0]));
+						Hero.meterLevel = attributes[3] + ((attributes[4] - attributes[3]) * (bounds[2] - player.posX) / (bounds[2] - bounds[0]));
 					}
 				}
 				break;
@@ -3415,7 +3415,7 @@ public class Sprite {
 						if (frameIndex == 1 ||
 								frameIndex == 2) {
 							if (frameIndex == 1) {
-								if (frameTimer == 0 && (extraFlags & 4) != 0) {
+								if (frameTimer == 0 && (viewFlags & 4) != 0) {
 									GameCanvas.playTrack(9);
 								}
 							}
@@ -3464,7 +3464,7 @@ public class Sprite {
 							attributes[7] = 40;
 							int e = posY >> 8;
 							int fff = (posX >> 8) + (((flags & 1) != 0) ? -4 : 4);
-							if ((extraFlags & 4) != 0) {
+							if ((viewFlags & 4) != 0) {
 								GameCanvas.playTrack(9);
 							}
 
@@ -3492,7 +3492,7 @@ public class Sprite {
 		}
 		// Runs for every kind, including updates where the sprite removed itself above, since
 		// removal only breaks out of the switch.
-		applyAimForce();
+		addCameraWeight();
 	}
 
 	/**
@@ -3509,7 +3509,7 @@ public class Sprite {
 	}
 
 	final void snapY() {
-		if ((kind & 256) != 0 && kind == KIND_HERO_STRIKE && attributes[9] == 4) {
+		if ((kind & 256) != 0 && kind == KIND_SHOOTING_MONSTER && attributes[9] == 4) {
 			posY = owner.bounds[1] - 256;
 			return;
 		}
@@ -3575,7 +3575,7 @@ public class Sprite {
 	 * It keeps scanning until a non-solid cell appears. The result is 1 px inside that cell's left
 	 * edge, or on its rightmost pixel when mirrored.
 	 */
-	public final int findGroundY(int x, int y) {
+	public final int findClearX(int x, int y) {
 		if ((flags & 1) == 0) {
 			int col = x / 16;
 			while (true) {
@@ -3650,10 +3650,10 @@ public class Sprite {
 			if (!isTargetable(candidate)) {
 				continue;
 			}
-			if (candidate.kind == KIND_HERO_STRIKE && candidate.state == 6) {
+			if (candidate.kind == KIND_SHOOTING_MONSTER && candidate.state == 6) {
 				continue;
 			}
-			if (candidate.kind == KIND_HERO_HURT && (candidate.state == 6 || candidate.state == 8 || candidate.animIndex == 38)) {
+			if (candidate.kind == KIND_MELEE_MONSTER && (candidate.state == 6 || candidate.state == 8 || candidate.animIndex == 38)) {
 				continue;
 			}
 			if (!candidate.isVisible()) {
@@ -3662,14 +3662,14 @@ public class Sprite {
 			Sprite afbeing = candidate;
 			Sprite afb = this;
 			boolean collision;
-			if ((afbeing.kind != KIND_HERO_STRIKE && afbeing.kind != KIND_HERO_WEAKSHOT3
-					|| afbeing.kind == KIND_HERO_WEAKSHOT3 && player.health > 0 && afbeing.animIndex != 206 && afbeing.animIndex != 207
-					|| afbeing.kind == KIND_HERO_STRIKE && afbeing.health > 0
-					|| afbeing.kind == KIND_HERO_HURT && afbeing.health > 0)
+			if ((afbeing.kind != KIND_SHOOTING_MONSTER && afbeing.kind != KIND_HERO
+					|| afbeing.kind == KIND_HERO && player.health > 0 && afbeing.animIndex != 206 && afbeing.animIndex != 207
+					|| afbeing.kind == KIND_SHOOTING_MONSTER && afbeing.health > 0
+					|| afbeing.kind == KIND_MELEE_MONSTER && afbeing.health > 0)
 					&& (afb.owner == null || ((afb.flags & 1) == 0 ? afbeing.posX > afb.owner.posX : afbeing.posX < afb.owner.posX))) {
 				int[] targetBounds = afbeing.getBounds();
 				if (afbeing.kind == 54 || afbeing.kind == 42) {
-					afbeing.collider.computeFrameBounds(rect, afbeing.animIndex, afbeing.frameIndex, 0, 0, afbeing.flags, 0, 0);
+					afbeing.sheet.computeFrameBounds(rect, afbeing.animIndex, afbeing.frameIndex, 0, 0, afbeing.flags, 0, 0);
 					rect[0] += afbeing.posX;
 					rect[1] += afbeing.posY;
 					rect[2] += afbeing.posX;
@@ -3681,8 +3681,8 @@ public class Sprite {
 				}
 				if (afbeing.kind == 54 || afbeing.kind == 42) {
 					collision = overlaps(rect, afb.bounds);
-				} else if (afbeing.kind == KIND_HERO_HURT) {
-					afbeing.collider.computeRegionBounds(rect, 0, afbeing.posX, afbeing.posY, afbeing.flags, 0, 0);
+				} else if (afbeing.kind == KIND_MELEE_MONSTER) {
+					afbeing.sheet.computeRegionBounds(rect, 0, afbeing.posX, afbeing.posY, afbeing.flags, 0, 0);
 					collision = overlaps(rect, afb.bounds);
 				} else if (overlaps(afb.bounds, afbeing.getBounds())) {
 					collision = true;
@@ -3701,7 +3701,7 @@ public class Sprite {
 		}
 		if (bSprite != null) {
 			// companion is set only for the duration of onHit, so the victim can read the
-			// attacker's mirror bit and position. The KIND_HERO_HURT branch dereferences it.
+			// attacker's mirror bit and position. The KIND_MELEE_MONSTER branch dereferences it.
 			bSprite.companion = this;
 			if (reach == 0) {
 				bSprite.onHit(10, flags & 1, 5);
@@ -3711,12 +3711,12 @@ public class Sprite {
 				bSprite.onHit(50, flags & 1, 4);
 			}
 			bSprite.companion = null;
-			// Every reach except 9 ends here. Hitting a KIND_HERO_WEAKSHOT3 keeps this sprite with
-			// state 1 and dir -1, and any other hit removes it.
+			// Every reach except 9 ends here. Hitting a KIND_HERO keeps this sprite with
+			// state 1 and startCountdown -1, and any other hit removes it.
 			if (reach != 9) {
-				if (bSprite.kind == KIND_HERO_WEAKSHOT3) {
+				if (bSprite.kind == KIND_HERO) {
 					state = 1;
-					dir = -1;
+					startCountdown = -1;
 					return true;
 				}
 				GameCanvas.removeItem(this);
@@ -3766,7 +3766,7 @@ public class Sprite {
 
 					int[] ba = new int[]{12, 4, 1, 0, 256, 0, 0};
 					Sprite lgLaser = new Sprite(30, -1, cX, cY, ba);
-					lgLaser.tileGrid = new int[12][];
+					lgLaser.particles = new int[12][];
 					lgLaser.update();
 					return true;
 				}
@@ -3781,13 +3781,13 @@ public class Sprite {
 	 */
 	private static boolean isTargetable(Sprite s) {
 		boolean isTargetable = false;
-		if (s.kind == KIND_HERO_STRIKE && (s.state != 8) && (s.state != 11 || (s.state == 11 && (s.animIndex != 43 && s.animIndex != 45)))) {
+		if (s.kind == KIND_SHOOTING_MONSTER && (s.state != 8) && (s.state != 11 || (s.state == 11 && (s.animIndex != 43 && s.animIndex != 45)))) {
 			isTargetable = true;
-		} else if (s.kind == KIND_HERO_WEAKSHOT3) {
+		} else if (s.kind == KIND_HERO) {
 			isTargetable = true;
-		} else if (s.kind == KIND_HERO_HURT) {
+		} else if (s.kind == KIND_MELEE_MONSTER) {
 			isTargetable = true;
-		} else if (s.kind == 9 && s.collider == GameCanvas.spriteSheets[12] && (s.animIndex == 33 || s.animIndex == 34)) {
+		} else if (s.kind == 9 && s.sheet == GameCanvas.spriteSheets[12] && (s.animIndex == 33 || s.animIndex == 34)) {
 			isTargetable = true;
 		} else if (s.kind == 29 && (s.animIndex == 26 || s.animIndex == 28 || s.animIndex == 30 || s.animIndex == 32)) {
 			isTargetable = true;
@@ -3832,8 +3832,8 @@ public class Sprite {
 		flags &= ~(1 << 21);
 		if (this == GameCanvas.cameraZone) {
 			GameCanvas.cameraZone = null;
-			// Clears the focus before applyMoveFlags runs.
-			applyMoveFlags();
+			// Clears the focus before releaseCameraBounds runs.
+			releaseCameraBounds();
 		}
 	}
 
@@ -3949,10 +3949,10 @@ public class Sprite {
 		// Works in pixels, and the offsets move both points up to head height before measuring.
 		int x = posX >> 8,
 				y = posY >> 8;
-		if (kind == KIND_HERO_STRIKE) {
+		if (kind == KIND_SHOOTING_MONSTER) {
 			y -= 43;
 		}
-		if (kind == KIND_HERO_HURT) {
+		if (kind == KIND_MELEE_MONSTER) {
 			y -= 36;
 		}
 		int heroX = hero.posX >> 8,
@@ -3965,8 +3965,8 @@ public class Sprite {
 
 		boolean inAir = hero.animIndex == 35;
 		// Strike and hurt kinds ignore a hero who is showing animation 35.
-		if (!inAir || (kind != KIND_HERO_STRIKE && kind != KIND_HERO_HURT)) {
-			if (isAheadOf(player) || attributes[9] == 5) {
+		if (!inAir || (kind != KIND_SHOOTING_MONSTER && kind != KIND_MELEE_MONSTER)) {
+			if (isFacing(player) || attributes[9] == 5) {
 				// Mode 5 (attributes[9] == 5) skips the facing check. It allows 160 px of height
 				// difference and a distance of 197, against 64 and 132 otherwise.
 				if ((attributes[9] != 5 && Math.abs(heroY - y) < 64) || (attributes[9] == 5 && Math.abs(heroY - y) <= 160)) {
@@ -4003,19 +4003,19 @@ public class Sprite {
 			switch (afBomb.animIndex) {
 			case 26:
 				afBomb.setFrame(27);
-				afBomb.spawnSparks();
+				afBomb.scatterPickups();
 				break;
 			case 28:
 				afBomb.setFrame(29);
-				afBomb.spawnSparks();
+				afBomb.scatterPickups();
 				break;
 			case 30:
 				afBomb.setFrame(31);
-				afBomb.spawnSparks();
+				afBomb.scatterPickups();
 				break;
 			case 32:
 				afBomb.setFrame(33);
-				afBomb.spawnSparks();
+				afBomb.scatterPickups();
 				break;
 			}
 			break;
@@ -4052,15 +4052,15 @@ public class Sprite {
 				}
 				if (afEgg.health <= 0) {
 					afEgg.setFrame(16);
-					afEgg.state = STATE_SPAWNING;
-					createCar(0, afEgg.posX, afEgg.posY);
+					afEgg.state = STATE_HIT;
+					spawnExplosion(0, afEgg.posX, afEgg.posY);
 				} else {
-					afEgg.setFrame(21 + afEgg.animFrames[8]);
+					afEgg.setFrame(21 + afEgg.carStats[8]);
 				}
 				afEgg.attributes[3] = -4;
 			}
 			break;
-		case KIND_HERO_STRIKE:
+		case KIND_SHOOTING_MONSTER:
 		case KIND_SPAWNER:
 			Sprite afAi = this;
 			if (afAi.health <= 0 || afAi.state == STATE_DEAD) {
@@ -4071,7 +4071,7 @@ public class Sprite {
 			}
 			// In this pose a hit does no damage and only starts a 12 tick timer, and only when no
 			// timer is running.
-			if (afAi.state == 7 && (afAi.attributes[ATTR_FACING] == 3 || afAi.attributes[ATTR_FACING] == 4)) {
+			if (afAi.state == 7 && (afAi.attributes[ATTR_BEHAVIOUR] == 3 || afAi.attributes[ATTR_BEHAVIOUR] == 4)) {
 				if (afAi.attributes[TIMER_INVULN] <= 0) {
 					afAi.attributes[TIMER_INVULN] = 12;
 				}
@@ -4096,7 +4096,7 @@ public class Sprite {
 				}
 			}
 			if (afAi.health <= 0) {
-				if (afAi.attributes[ATTR_FACING] == 5) {
+				if (afAi.attributes[ATTR_BEHAVIOUR] == 5) {
 					afAi.setActionTimed(64, 6);
 				} else {
 					// attackTypes 4, 5 and 1 play action 5 with nextState 6, which also zeroes health
@@ -4123,7 +4123,7 @@ public class Sprite {
 			} else {
 				if (afAi.state != 0) {
 					if (attackType == 16) {
-						afAi.setFrame(DEATH_EXPLOSION_FRAME);
+						afAi.setFrame(ANIM_HIT_TYPE16);
 					} else if ((afAi.flags & (1 << 17)) == 0) {
 						if (afAi.companion != null && afAi.companion.kind == 7) {
 							afAi.setFrame(9);
@@ -4135,15 +4135,15 @@ public class Sprite {
 					}
 				}
 				if (afAi.state != 4) {
-					afAi.state = STATE_SPAWNING;
-					afAi.attributes[ATTR_AI_SUBSTATE] = 1;
+					afAi.state = STATE_HIT;
+					afAi.attributes[ATTR_DELAY] = 1;
 				} else {
 					afAi.nextState = 0;
-					afAi.attributes[ATTR_AI_SUBSTATE] = 3;
+					afAi.attributes[ATTR_DELAY] = 3;
 				}
 			}
 			break;
-		case KIND_HERO_HURT:
+		case KIND_MELEE_MONSTER:
 			Sprite afAiShooted = this;
 			if (afAiShooted.health <= 0 || afAiShooted.state == STATE_DEAD) {
 				break;
@@ -4171,8 +4171,8 @@ public class Sprite {
 						}
 					}
 					if (afAiShooted.state != 4) {
-						afAiShooted.state = STATE_SPAWNING;
-						afAiShooted.attributes[ATTR_AI_SUBSTATE] = 1;
+						afAiShooted.state = STATE_HIT;
+						afAiShooted.attributes[ATTR_DELAY] = 1;
 					}
 					break;
 				} else if (attackType == 1) {
@@ -4242,7 +4242,7 @@ public class Sprite {
 	}
 
 	// Adds this sprite's weighted position to the camera focus when it is near the player.
-	final void applyAimForce() {
+	final void addCameraWeight() {
 		Sprite self;
 		int amount;
 
@@ -4284,10 +4284,10 @@ public class Sprite {
 	}
 
 	final boolean isVisible() {
-		// Hidden when extraFlags bit 0 is clear. Otherwise an inactive sprite is shown only with
+		// Hidden when viewFlags bit 0 is clear. Otherwise an inactive sprite is shown only with
 		// flag 0x40000000, which spawnChild sets on its children.
 		if ((!isActive()
-				&& (flags & 0x40000000) == 0) || (extraFlags & 1) == 0) {
+				&& (flags & 0x40000000) == 0) || (viewFlags & 1) == 0) {
 			return false;
 		} else {
 			return true;
@@ -4364,7 +4364,7 @@ public class Sprite {
 		return sprite;
 	}
 
-	private void spawnSparks() {
+	private void scatterPickups() {
 		int count = GameCanvas.randomInRange(2, 4);
 		for (int i = 0; i < count; i++) {
 			spawnChild(5, GameCanvas.randomInRange(-4, 4), GameCanvas.randomInRange(2, 4));
@@ -4374,7 +4374,7 @@ public class Sprite {
 	/**
 	 * Actions other than 0, 1, 2 and 4 do nothing.
 	 */
-	static void dispatchAction(int action) {
+	static void collectPickup(int action) {
 		if (action == 0) {
 			GameCanvas.itemCount += 1;
 			return;
@@ -4397,7 +4397,7 @@ public class Sprite {
 		}
 	}
 
-	final void respawn() {
+	final void breakRope() {
 		attributes[3] -= 8;
 		attributes[14] = (attributes[3] - 1);
 		attributes[17] = (1);
@@ -4485,7 +4485,7 @@ public class Sprite {
 	 * Returns a shared static buffer that the next call overwrites. Spans ±2/3 tile (2730 units)
 	 * horizontally and ±1 tile vertically.
 	 */
-	final int[] getBounds2() {
+	final int[] getBodyBox() {
 		boundsBuffer[0] = posX - 4096 * 2 / 3;
 		boundsBuffer[2] = posX + 4096 * 2 / 3;
 		boundsBuffer[1] = posY - 4096;
@@ -4493,7 +4493,7 @@ public class Sprite {
 		return boundsBuffer;
 	}
 
-	public final void applyMoveFlags() {
+	public final void releaseCameraBounds() {
 		int flags;
 		if (((flags = attributes[2]) & 1) != 0) {
 			GameCanvas.boundMinX = 0;
@@ -4517,7 +4517,7 @@ public class Sprite {
 	}
 
 	// Lets the sprite fall while neither tile under it supports it; returns true while falling.
-	final boolean tryClimb() {
+	final boolean tryFall() {
 		int tileX;
 		int tileY;
 		int tileY2;
@@ -4532,7 +4532,7 @@ public class Sprite {
 		tileY = (((this.posY >> 8) + 38) / 16);
 		tileY2 = tileY;
 		tileX2 = (tileX);
-		if (isHostileType(GameCanvas.cellValue(tileX, tileY2))) {
+		if (isSupportType(GameCanvas.cellValue(tileX, tileY2))) {
 			centerHit = 1;
 		} else if (isTreasureType(GameCanvas.cellValue(tileX, (tileY)))) {
 			centerHit = 1;
@@ -4543,7 +4543,7 @@ public class Sprite {
 		int leftX = (tileX - 1);
 		int leftY = tileY;
 		int leftX2 = leftX;
-		if (isHostileType(GameCanvas.cellValue(leftX, leftY))) {
+		if (isSupportType(GameCanvas.cellValue(leftX, leftY))) {
 			leftHit = 1;
 		} else if (isTreasureType(GameCanvas.cellValue((tileX - 1), (tileY)))) {
 			leftHit = 1;
@@ -4631,7 +4631,7 @@ public class Sprite {
 			state = 1;
 			// The creation and frame change run only when entering state 1, not on every call.
 			if (animIndex == 18 || animIndex == 6) {
-				createCar(0, posX, posY);
+				spawnExplosion(0, posX, posY);
 			}
 			setFrame(attributes[0] + 1);
 		}
@@ -4640,7 +4640,7 @@ public class Sprite {
 	final void initStats() {
 		flags |= 16384;
 		// Sized 22 because slots up to 18 are used. getStat returns 0 until this array exists.
-		animFrames = new int[22];
+		carStats = new int[22];
 	}
 
 	// Tests the box corners at each sampled position against solid tiles and pushes the sprite out.
@@ -4673,12 +4673,12 @@ public class Sprite {
 		do {
 			if (cornerIndex < cornerCount - 1) {
 				for (int k = 0; k < 4; k++) {
-					slotState[k] = 0;
+					pushSlots[k] = 0;
 				}
 				int stepX = cornerXs[cornerIndex] - cornerXs[0];
 				int stepY = cornerYs[cornerIndex] - cornerYs[0];
 				for (int c = 0; c < 4; c++) {
-					int cx = cornerXs[cornerIndex] + c % 2 * bobCounter;
+					int cx = cornerXs[cornerIndex] + c % 2 * boxWidth;
 					int cy = cornerYs[cornerIndex] + c / 2 * boxHeight;
 
 					int tx = cx >> 8;
@@ -4709,25 +4709,25 @@ public class Sprite {
 						// slots 0 and 1 the horizontal push for the top and bottom row. A second
 						// hit in the same slot clears it, so two corners that both hit cancel out
 						// that push.
-						if (slotState[2 + c % 2] != 0) {
-							slotState[2 + c % 2] = 0;
+						if (pushSlots[2 + c % 2] != 0) {
+							pushSlots[2 + c % 2] = 0;
 						} else {
-							slotState[2 + c % 2] = sideY;
+							pushSlots[2 + c % 2] = sideY;
 						}
 
-						if (slotState[c / 2] != 0) {
-							slotState[c / 2] = 0;
+						if (pushSlots[c / 2] != 0) {
+							pushSlots[c / 2] = 0;
 						} else {
-							slotState[c / 2] = sideX;
+							pushSlots[c / 2] = sideX;
 						}
 
 						hitY = 1;
 						if (self.kind == 100) {
-							focusX = cornerXs[cornerIndex] + bobCounter / 2;
-							focusY = cornerYs[cornerIndex] + boxHeight / 2;
+							impactX = cornerXs[cornerIndex] + boxWidth / 2;
+							impactY = cornerYs[cornerIndex] + boxHeight / 2;
 						}
 
-						int sign = (self.animFrames[13]) >= 0 ? 1 : -1;
+						int sign = (self.carStats[13]) >= 0 ? 1 : -1;
 						int nextOffset;
 						if (c / 2 == 0) {
 							nextOffset = offsetX + stepX * sign / 2;
@@ -4748,8 +4748,8 @@ public class Sprite {
 					cornerIndex++;
 					continue;
 				} else {
-					pushX = Math.abs(slotState[0]) > Math.abs(slotState[1]) ? slotState[0] : slotState[1];
-					pushY = Math.abs(slotState[2]) > Math.abs(slotState[3]) ? slotState[2] : slotState[3];
+					pushX = Math.abs(pushSlots[0]) > Math.abs(pushSlots[1]) ? pushSlots[0] : pushSlots[1];
+					pushY = Math.abs(pushSlots[2]) > Math.abs(pushSlots[3]) ? pushSlots[2] : pushSlots[3];
 					dx = Math.abs(pushX);
 					dy = Math.abs(pushY);
 				}
@@ -4771,48 +4771,48 @@ public class Sprite {
 						}
 					}
 					// Moves along the axis with the smaller push, or horizontally when there is no
-					// vertical push. Horizontal resolution clears animFrames[14] and vertical
-					// resolution clears animFrames[15].
+					// vertical push. Horizontal resolution clears carStats[14] and vertical
+					// resolution clears carStats[15].
 					if (pushX != 0 && dx <= dy || pushY == 0) {
 						self.posX += (pushX << 8);
 						self.posY += ((dx << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
-						self.animFrames[14] = 0;
+						self.carStats[14] = 0;
 
 					} else {
 						self.posY += (pushY << 8);
 						self.posX += ((dy << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
-						self.animFrames[15] = 0;
+						self.carStats[15] = 0;
 					}
 				}
-				self.animFrames[7] = baseSpeed;
+				self.carStats[7] = baseHeading;
 
 				if (offsetX != 0) {
-					self.animFrames[18] = ((self.animFrames[13]
+					self.carStats[18] = ((self.carStats[13]
 							* (offsetX >= 0 ? 1 : -1)));
-					self.animFrames[7] += self.animFrames[18];
+					self.carStats[7] += self.carStats[18];
 					self.updateFrame();
-					self.animFrames[18] /= 5;
+					self.carStats[18] /= 5;
 				}
 
-				// Projects animFrames[15] and animFrames[14] onto the angle from animFrames[8],
+				// Projects carStats[15] and carStats[14] onto the angle from carStats[8],
 				// then scales by 133/256.
 				if (cornerCount == 3 && self.kind != 122) {
-					self.animFrames[13] = (((self.animFrames[15]
-							* GameCanvas.sinAngle256((256 - (self.animFrames[8] << 4)))
-							+ self.animFrames[14]
-							* GameCanvas.cosAngle256((256 - (self.animFrames[8] << 4)))) >> 8)
+					self.carStats[13] = (((self.carStats[15]
+							* GameCanvas.sinAngle256((256 - (self.carStats[8] << 4)))
+							+ self.carStats[14]
+							* GameCanvas.cosAngle256((256 - (self.carStats[8] << 4)))) >> 8)
 							* 133) >> 8;
 				}
 
 				if (self.kind == 100) {
-					if (self.animFrames[9] > 0) {
+					if (self.carStats[9] > 0) {
 						// Kind 100 steps its speedTable index down until the threshold no longer
-						// exceeds animFrames[13]. An index below zero is reset to 0.
-						while (self.animFrames[9] > 0 && speedTable[self.animFrames[0]][self.animFrames[9]] > self.animFrames[13]) {
-							self.animFrames[9]--;
+						// exceeds carStats[13]. An index below zero is reset to 0.
+						while (self.carStats[9] > 0 && speedTable[self.carStats[0]][self.carStats[9]] > self.carStats[13]) {
+							self.carStats[9]--;
 						}
-					} else if (self.animFrames[9] < 0) {
-						self.animFrames[9] = (0);
+					} else if (self.carStats[9] < 0) {
+						self.carStats[9] = (0);
 					}
 				}
 
@@ -4828,22 +4828,22 @@ public class Sprite {
 		boolean hit = hitResult;
 		if (this == player || kind == 101) {
 			if (hit) {
-				// The player with animFrames[12] == 1 goes back to the saved position on both
-				// axes. Otherwise only one tile on one axis is undone: animFrames[11] of 3 or 11
+				// The player with carStats[12] == 1 goes back to the saved position on both
+				// axes. Otherwise only one tile on one axis is undone: carStats[11] of 3 or 11
 				// is horizontal, 0 or 7 is vertical, and any other value undoes nothing.
-				if (this == player && animFrames[12] == 1) {
+				if (this == player && carStats[12] == 1) {
 					this.posY = savedY;
 					posX = savedX;
 				} else {
-					if (animFrames[11] != 0 && animFrames[11] != 7) {
-						if (animFrames[11] == 3 || animFrames[11] == 11) {
+					if (carStats[11] != 0 && carStats[11] != 7) {
+						if (carStats[11] == 3 || carStats[11] == 11) {
 							posX -= ((posX - savedX > 0 ? 1 : -1) << 12);
 						}
 					} else {
 						this.posY -= ((this.posY - savedY > 0 ? 1 : -1) << 12);
 					}
 
-					setDirection(animFrames[11]);
+					setDirection(carStats[11]);
 
 					if (this == player) {
 						GameCanvas.setBlockMask(294911, 5);
@@ -4868,10 +4868,10 @@ public class Sprite {
 	}
 
 	private int getStat(int index) {
-		if (animFrames == null) {
+		if (carStats == null) {
 			return 0;
 		}
-		return animFrames[index];
+		return carStats[index];
 	}
 
 	private void resolveOverlap(
@@ -4934,71 +4934,71 @@ public class Sprite {
 	}
 
 	final void adjustSpeed(int input) {
-		// animFrames[0] picks one of the two table rows and animFrames[9] indexes 0..6.
-		// animFrames[10] is the highest index allowed and must stay within the tables.
-		int index = (animFrames[9]);
+		// carStats[0] picks one of the two table rows and carStats[9] indexes 0..6.
+		// carStats[10] is the highest index allowed and must stay within the tables.
+		int index = (carStats[9]);
 
-		if (animFrames[9] == 0 && input > 0) {
-			animFrames[9] = (input);
+		if (carStats[9] == 0 && input > 0) {
+			carStats[9] = (input);
 		}
 
 		// Uses the index read before the bump above, so the first step out of index 0 accelerates
 		// with entry 0. Scaled by 100/133: for example 180 * 100 / 133 = 135.
-		int accelStep = accelTable[animFrames[0]][index] * 100 / 133;
+		int accelStep = accelTable[carStats[0]][index] * 100 / 133;
 		// Deceleration always uses entry 2 and is applied doubled: in row 0, 135 * 2 = 270 per
 		// call.
-		int decelStep = accelTable[animFrames[0]][2] * 100 / 133;
+		int decelStep = accelTable[carStats[0]][2] * 100 / 133;
 
 		if (input > 0) {
-			animFrames[13] += accelStep;
-			if (animFrames[13] >= speedTable[animFrames[0]][index]) {
-				if (animFrames[9] < animFrames[10]) {
-					animFrames[9]++;
+			carStats[13] += accelStep;
+			if (carStats[13] >= speedTable[carStats[0]][index]) {
+				if (carStats[9] < carStats[10]) {
+					carStats[9]++;
 				} else {
-					animFrames[9] = (animFrames[10]);
-					animFrames[13] = speedTable[animFrames[0]][index];
+					carStats[9] = (carStats[10]);
+					carStats[13] = speedTable[carStats[0]][index];
 				}
 			}
 		} else if (input < 0) {
-			if (animFrames[9] == 0) {
+			if (carStats[9] == 0) {
 				return;
 			}
-			animFrames[13] -= decelStep << 1;
-			if (index >= 1 && animFrames[13] <= speedTable[animFrames[0]][index - 1]) {
-				animFrames[13] = speedTable[animFrames[0]][index - 1];
-				animFrames[9]--;
+			carStats[13] -= decelStep << 1;
+			if (index >= 1 && carStats[13] <= speedTable[carStats[0]][index - 1]) {
+				carStats[13] = speedTable[carStats[0]][index - 1];
+				carStats[9]--;
 			}
 		}
 	}
 
-	final void updateMomentum(int input) {
+	final void steer(int input) {
 		if (input == 0) {
-			animFrames[18] = 0;
+			carStats[18] = 0;
 			return;
 		}
-		int saved = animFrames[13];
-		// Temporarily boosts animFrames[13] by 17/10 when it is negative, by 3/2 below entry 2 and
+		int saved = carStats[13];
+		// Temporarily boosts carStats[13] by 17/10 when it is negative, by 3/2 below entry 2 and
 		// by 5/4 below entry 3. The saved value is restored at the end.
-		if (animFrames[13] < 0) {
-			animFrames[13] *= 17;
-			animFrames[13] /= 10;
-		} else if (animFrames[13] < speedTable[animFrames[0]][2]) {
-			animFrames[13] *= 3;
-			animFrames[13] /= 2;
-		} else if (animFrames[13] < speedTable[animFrames[0]][3]) {
-			animFrames[13] *= 5;
-			animFrames[13] /= 4;
+		if (carStats[13] < 0) {
+			carStats[13] *= 17;
+			carStats[13] /= 10;
+		} else if (carStats[13] < speedTable[carStats[0]][2]) {
+			carStats[13] *= 3;
+			carStats[13] /= 2;
+		} else if (carStats[13] < speedTable[carStats[0]][3]) {
+			carStats[13] *= 5;
+			carStats[13] /= 4;
 		}
 		if (input > 0) {
-			// Adds only while |animFrames[18]| is under 2/3 of the boosted value. For example,
+			// Adds only while |carStats[18]| is under 2/3 of the boosted value. For example,
 			// 1000 is boosted to 1500 in row 0, the limit is 1000 and each call adds 1127.
-			if (Math.abs(animFrames[18]) < Math.abs((animFrames[13] << 1) / 3)) {
-				animFrames[18] += animFrames[13] * 100 / 133;
+			if (Math.abs(carStats[18]) < Math.abs((carStats[13] << 1) / 3)) {
+				carStats[18] += carStats[13] * 100 / 133;
 			}
-		} else if (Math.abs(animFrames[18]) < Math.abs((animFrames[13] << 1) / 3)) {
-			animFrames[18] -= animFrames[13] * 100 / 133;
+		} else if (Math.abs(carStats[18]) < Math.abs((carStats[13] << 1) / 3)) {
+			carStats[18] -= carStats[13] * 100 / 133;
 		}
-		animFrames[13] = saved;
+		carStats[13] = saved;
 	}
 
 	/**
@@ -5013,9 +5013,9 @@ public class Sprite {
 			steerToTrack();
 		}
 		// slide
-		if (animFrames[13] != 0) {
-			slideX = animFrames[13] * GameCanvas.cosAngle256(256 - 16 * animFrames[8]) / 133;
-			slideY = animFrames[13] * GameCanvas.sinAngle256(256 - 16 * animFrames[8]) / 133;
+		if (carStats[13] != 0) {
+			slideX = carStats[13] * GameCanvas.cosAngle256(256 - 16 * carStats[8]) / 133;
+			slideY = carStats[13] * GameCanvas.sinAngle256(256 - 16 * carStats[8]) / 133;
 			int z1 = slideX;
 			int z2 = slideY;
 			if ((flags & 0x1000) != 0) {
@@ -5026,21 +5026,21 @@ public class Sprite {
 			// division is positive only when both have the same sign and the target is at least as
 			// large as the drift. So drift grows by about a tenth of the target (z1 * 100 >> 10)
 			// and stops once it reaches the target.
-			if (z1 != 0 && animFrames[14] != z1 && (z1 * animFrames[14] <= 0 || z1 / animFrames[14] > 0)) {
-				animFrames[14] += z1 * 100 >> 10;
+			if (z1 != 0 && carStats[14] != z1 && (z1 * carStats[14] <= 0 || z1 / carStats[14] > 0)) {
+				carStats[14] += z1 * 100 >> 10;
 			}
-			if (z2 != 0 && animFrames[15] != z2 && (z2 * animFrames[15] <= 0 || z2 / animFrames[15] > 0)) {
-				animFrames[15] += z2 * 100 >> 10;
+			if (z2 != 0 && carStats[15] != z2 && (z2 * carStats[15] <= 0 || z2 / carStats[15] > 0)) {
+				carStats[15] += z2 * 100 >> 10;
 			}
 		}
 		// Drift of cars
-		int transformedSlip = animFrames[18] * 100 / 133;
-		if (animFrames[14] != 0 || animFrames[15] != 0) {
+		int transformedSlip = carStats[18] * 100 / 133;
+		if (carStats[14] != 0 || carStats[15] != 0) {
 			// The start position is kept for the skid marks, which are drawn from here to the
 			// position after moving.
-			centerX = posX;
-			centerY = posY;
-			if (animFrames[13] == 0 && animFrames[14] == 0 && animFrames[15] == 0 && animFrames[18] == 0) {
+			skidStartX = posX;
+			skidStartY = posY;
+			if (carStats[13] == 0 && carStats[14] == 0 && carStats[15] == 0 && carStats[18] == 0) {
 				moveWithCollision(true);
 				flags &= ~0x100;
 			} else {
@@ -5053,53 +5053,53 @@ public class Sprite {
 					updatePosition();
 					// The heading before spin is kept so the skid marks can rotate the wheel
 					// offsets by both the old and new heading.
-					baseSpeed = animFrames[7];
-					flagB = flagC = animFrames[3] / 2;
+					baseHeading = carStats[7];
+					halfWidth = halfHeight = carStats[3] / 2;
 					flags &= ~0x600;
 					cornerCount = 3;
-					int trackPlayer = animFrames[4] * GameCanvas.cosAngle256(256 - (animFrames[8] << 4)) / (kind == 134 ? 10 : 3) >> 8;
-					int straightPlayer = animFrames[4] * GameCanvas.sinAngle256(256 - (animFrames[8] << 4)) / 3 >> 8;
-					int octant = animFrames[8] % 8;
+					int trackPlayer = carStats[4] * GameCanvas.cosAngle256(256 - (carStats[8] << 4)) / (kind == 134 ? 10 : 3) >> 8;
+					int straightPlayer = carStats[4] * GameCanvas.sinAngle256(256 - (carStats[8] << 4)) / 3 >> 8;
+					int octant = carStats[8] % 8;
 					// shrink the box on diagonal frames
 					if (octant == 2 || octant == 6) {
 						straightPlayer = straightPlayer * 90 / 100;
-						flagC -= 256;
-						flagB -= 256;
+						halfHeight -= 256;
+						halfWidth -= 256;
 					} else if (octant == 1 || octant == 7) {
 						straightPlayer = straightPlayer * 95 / 100;
-						flagC -= 256;
+						halfHeight -= 256;
 					} else if (octant == 3 || octant == 5) {
 						straightPlayer = straightPlayer * 85 / 100;
-						flagB -= 256;
+						halfWidth -= 256;
 					} else if (octant == 4) {
 						straightPlayer = straightPlayer * 80 / 100;
 					}
 					// These hold the width and height of each of this sprite's three boxes. The
 					// corner arrays hold their top-left points.
-					bobCounter = flagB << 1;
-					boxHeight = flagC << 1;
-					int lift = kind == 134 ? animFrames[4] / 2 : 0;
-					cornerXs[0] = posX - flagB;
-					cornerYs[0] = posY + lift - flagC;
+					boxWidth = halfWidth << 1;
+					boxHeight = halfHeight << 1;
+					int lift = kind == 134 ? carStats[4] / 2 : 0;
+					cornerXs[0] = posX - halfWidth;
+					cornerYs[0] = posY + lift - halfHeight;
 					// Boxes 1 and 2 are mirror images, so the gear sign only swaps them. Because
 					// the corner loop tests the highest index first and stops at the first
 					// overlap, it decides which end is tested first.
-					cornerXs[1] = posX + (animFrames[9] >= 0 ? 1 : -1) * trackPlayer - flagB;
-					cornerYs[1] = posY + (animFrames[9] >= 0 ? 1 : -1) * straightPlayer + lift - flagC;
-					cornerXs[2] = posX - (animFrames[9] >= 0 ? 1 : -1) * trackPlayer - flagB;
-					cornerYs[2] = posY - (animFrames[9] >= 0 ? 1 : -1) * straightPlayer + lift - flagC;
+					cornerXs[1] = posX + (carStats[9] >= 0 ? 1 : -1) * trackPlayer - halfWidth;
+					cornerYs[1] = posY + (carStats[9] >= 0 ? 1 : -1) * straightPlayer + lift - halfHeight;
+					cornerXs[2] = posX - (carStats[9] >= 0 ? 1 : -1) * trackPlayer - halfWidth;
+					cornerYs[2] = posY - (carStats[9] >= 0 ? 1 : -1) * straightPlayer + lift - halfHeight;
 					moveWithCollision(true);
 					for (int n = 0; n < GameCanvas.actorCount; n++) {
 						Sprite other = GameCanvas.actorPool[n];
-						if ((other.extraFlags & 1) != 0) {
+						if ((other.viewFlags & 1) != 0) {
 							boolean hit;
 							collision: {
 								if (other == null) {
 									hit = false;
 								} else if (other.kind == 100 && other.state == 4) {
 									hit = false;
-								} else if (cornerCount == 3 && animFrames[13] == 0 && animFrames[14] == 0
-										&& animFrames[15] == 0 && animFrames[18] == 0) {
+								} else if (cornerCount == 3 && carStats[13] == 0 && carStats[14] == 0
+										&& carStats[15] == 0 && carStats[18] == 0) {
 									hit = false;
 								} else {
 									boolean touched = false;
@@ -5119,17 +5119,17 @@ public class Sprite {
 											if ((other.flags & 0x4000) != 0) {
 												// turret: three boxes along its barrel
 												boxCount = 3;
-												int length = other.animFrames[4];
+												int length = other.carStats[4];
 												int turretYaw = length
-														* GameCanvas.sinDegrees(90 - (256 - (other.animFrames[8] << 4))) / 3 >> 8;
+														* GameCanvas.sinDegrees(90 - (256 - (other.carStats[8] << 4))) / 3 >> 8;
 												int turretPitch = length
-														* GameCanvas.sinDegrees(256 - (other.animFrames[8] << 4)) / 3 >> 8;
-												int halfY = other.animFrames[3] / 2;
+														* GameCanvas.sinDegrees(256 - (other.carStats[8] << 4)) / 3 >> 8;
+												int halfY = other.carStats[3] / 2;
 												int halfX = halfY;
 												// The other's boxes shrink by one unit, and the
 												// choice comes from this sprite's octant, not the
 												// other's.
-												int ownOctant = animFrames[8] % 8;
+												int ownOctant = carStats[8] % 8;
 												if (ownOctant == 2 || ownOctant == 6) {
 													halfY--;
 													halfX--;
@@ -5140,16 +5140,16 @@ public class Sprite {
 												}
 												otherHeight = halfY << 1;
 												otherWidth = halfX << 1;
-												int otherLift = other.kind == 123 ? other.animFrames[4] / 2 : 0;
+												int otherLift = other.kind == 123 ? other.carStats[4] / 2 : 0;
 												otherXs[0] = other.posX - halfX;
-												gunScratch[0] = other.posY - halfY + otherLift;
+												otherYs[0] = other.posY - halfY + otherLift;
 												otherXs[1] = other.posX + turretYaw - halfX;
-												gunScratch[1] = other.posY + turretPitch - halfY + otherLift;
+												otherYs[1] = other.posY + turretPitch - halfY + otherLift;
 												otherXs[2] = other.posX - turretYaw - halfX;
-												gunScratch[2] = other.posY - turretPitch - halfY + otherLift;
+												otherYs[2] = other.posY - turretPitch - halfY + otherLift;
 											} else {
 												int[] arr = other.getBounds();
-												gunScratch[0] = arr[1];
+												otherYs[0] = arr[1];
 												otherHeight = arr[3] - arr[1];
 												otherXs[0] = arr[0];
 												otherWidth = arr[2] - arr[0];
@@ -5158,21 +5158,21 @@ public class Sprite {
 											for (int r = cornerCount - 1; r >= 0; r--) {
 												int left = cornerXs[r];
 												int top = cornerYs[r];
-												int right = left + bobCounter;
+												int right = left + boxWidth;
 												int bottom = top + boxHeight;
 												for (int box = boxCount - 1; box >= 0; box--) {
 													if (otherXs[box] <= right && otherXs[box] + otherWidth >= left
-															&& gunScratch[box] <= bottom && gunScratch[box] + otherHeight >= top) {
+															&& otherYs[box] <= bottom && otherYs[box] + otherHeight >= top) {
 														if (cornerCount == 3) {
 															touched = true;
 															if (kind == 100 || kind == 101) {
-																focusX = cornerXs[r] + bobCounter / 2;
-																focusY = cornerYs[r] + boxHeight / 2;
+																impactX = cornerXs[r] + boxWidth / 2;
+																impactY = cornerYs[r] + boxHeight / 2;
 															}
 														}
 														// The faster sprite is marked with 0x800, and equal
 														// speeds mark this sprite.
-														if (animFrames[13] >= other.getStat(13)) {
+														if (carStats[13] >= other.getStat(13)) {
 															flags |= 0x800;
 														} else {
 															other.flags |= 0x800;
@@ -5182,24 +5182,24 @@ public class Sprite {
 														// other overlap falls through to the kind-102 check.
 														if (boxCount == 3 && kind != 122) {
 															int var27 = cornerXs[r] - otherXs[0];
-															int var24 = gunScratch[0] - cornerYs[r];
-															if ((otherXs[box] - cornerXs[r]) * animFrames[14] < 0) {
+															int var24 = otherYs[0] - cornerYs[r];
+															if ((otherXs[box] - cornerXs[r]) * carStats[14] < 0) {
 																var27 /= 4;
 															}
-															if ((gunScratch[box] - cornerYs[r]) * animFrames[15] < 0) {
+															if ((otherYs[box] - cornerYs[r]) * carStats[15] < 0) {
 																var24 /= 4;
 															}
-															int avgWidth = (other.animFrames[4] + animFrames[4]) / 2;
-															int speed = Math.abs(animFrames[14]) + Math.abs(animFrames[15]);
+															int avgWidth = (other.carStats[4] + carStats[4]) / 2;
+															int speed = Math.abs(carStats[14]) + Math.abs(carStats[15]);
 															int ownMomentum = speed + 1;
-															// The average of both animFrames[4] values must not
+															// The average of both carStats[4] values must not
 															// be zero, or this division throws.
-															int spin = (animFrames[15] * var27 + animFrames[14] * var24) / avgWidth;
+															int spin = (carStats[15] * var27 + carStats[14] * var24) / avgWidth;
 															if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0) {
-																other.animFrames[18] = spin;
+																other.carStats[18] = spin;
 															}
-															int otherMomentum = Math.abs(other.animFrames[14])
-																	+ Math.abs(other.animFrames[15]) + 1;
+															int otherMomentum = Math.abs(other.carStats[14])
+																	+ Math.abs(other.carStats[15]) + 1;
 															// Mass is momentum shifted right by 16 bits, raised
 															// to at least 1 so the share divisions below never
 															// divide by zero. For example, 0x30000 gives 3, and
@@ -5221,63 +5221,63 @@ public class Sprite {
 															int otherShare = otherMass * 100 / ownMass;
 															int ownShare = ownMass * 100 / otherMass;
 															if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0) {
-																if ((otherXs[0] - cornerXs[0]) * animFrames[14] > 0) {
+																if ((otherXs[0] - cornerXs[0]) * carStats[14] > 0) {
 																	// Both sprites leave with the same x velocity. The
 																	// |spin| part keeps own velocity, and the rest, out
 																	// of speed + 1, is the mass-weighted average. This
 																	// only applies when the other's first box lies ahead
 																	// in the direction of travel.
-																	int y = (animFrames[14] * Math.abs(spin)
-																			+ (other.animFrames[14] * otherShare + animFrames[14] * ownShare)
+																	int y = (carStats[14] * Math.abs(spin)
+																			+ (other.carStats[14] * otherShare + carStats[14] * ownShare)
 																			/ (otherShare + ownShare)
 																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
-																	other.animFrames[14] = y;
-																	animFrames[14] = y;
+																	other.carStats[14] = y;
+																	carStats[14] = y;
 																}
 															} else {
-																animFrames[14] = 0;
-																other.animFrames[14] = 0;
+																carStats[14] = 0;
+																other.carStats[14] = 0;
 															}
 															if ((other.flags & 0x400) == 0 && (flags & 0x400) == 0) {
-																if ((gunScratch[0] - cornerYs[0]) * animFrames[15] > 0) {
-																	int y = (animFrames[15] * Math.abs(spin)
-																			+ (other.animFrames[15] * otherShare + animFrames[15] * ownShare)
+																if ((otherYs[0] - cornerYs[0]) * carStats[15] > 0) {
+																	int y = (carStats[15] * Math.abs(spin)
+																			+ (other.carStats[15] * otherShare + carStats[15] * ownShare)
 																			/ (otherShare + ownShare)
 																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
-																	other.animFrames[15] = y;
-																	animFrames[15] = y;
+																	other.carStats[15] = y;
+																	carStats[15] = y;
 																}
 															} else {
-																animFrames[15] = 0;
-																other.animFrames[15] = 0;
+																carStats[15] = 0;
+																other.carStats[15] = 0;
 															}
 															// Speed is rebuilt as the velocity projected on the
 															// heading times 133, the inverse of the division by
 															// 133 used when slide is derived from speed. This
 															// keeps speed and drift consistent after the impact.
-															other.animFrames[13] = (other.animFrames[15]
-																	* GameCanvas.sinAngle256(256 - (other.animFrames[8] << 4))
-																	+ other.animFrames[14] * GameCanvas.cosAngle256(256 - (other.animFrames[8] << 4))
+															other.carStats[13] = (other.carStats[15]
+																	* GameCanvas.sinAngle256(256 - (other.carStats[8] << 4))
+																	+ other.carStats[14] * GameCanvas.cosAngle256(256 - (other.carStats[8] << 4))
 																	>> 8 >> 8) * 133;
-															animFrames[13] = (animFrames[15]
-																	* GameCanvas.sinAngle256(256 - (animFrames[8] << 4))
-																	+ animFrames[14] * GameCanvas.cosAngle256(256 - (animFrames[8] << 4))
+															carStats[13] = (carStats[15]
+																	* GameCanvas.sinAngle256(256 - (carStats[8] << 4))
+																	+ carStats[14] * GameCanvas.cosAngle256(256 - (carStats[8] << 4))
 																	>> 8 >> 8) * 133;
 															if (kind == 100) {
 																Hero.hitPlayer(4);
 															}
 															if (kind == 100 || kind == 101) {
-																if (animFrames[9] > 0) {
+																if (carStats[9] > 0) {
 																	// After an impact, the gear drops until its speedTable
 																	// threshold no longer exceeds the new speed. A
-																	// negative gear is reset to 0. animFrames[0] must be
+																	// negative gear is reset to 0. carStats[0] must be
 																	// 0 or 1, and the gear at most 6.
-																	while (animFrames[9] > 0
-																			&& speedTable[animFrames[0]][animFrames[9]] > animFrames[13]) {
-																		animFrames[9]--;
+																	while (carStats[9] > 0
+																			&& speedTable[carStats[0]][carStats[9]] > carStats[13]) {
+																		carStats[9]--;
 																	}
-																} else if (animFrames[9] < 0) {
-																	animFrames[9] = 0;
+																} else if (carStats[9] < 0) {
+																	carStats[9] = 0;
 																}
 															}
 															// This is the overlap depth on each axis. It is
@@ -5291,10 +5291,10 @@ public class Sprite {
 																pushX = -(otherXs[box] + otherWidth - left);
 															}
 															int pushY;
-															if (gunScratch[box] >= top) {
-																pushY = -(gunScratch[box] - bottom);
+															if (otherYs[box] >= top) {
+																pushY = -(otherYs[box] - bottom);
 															} else {
-																pushY = -(gunScratch[box] + otherHeight - top);
+																pushY = -(otherYs[box] + otherHeight - top);
 															}
 															int trackEnemy = Math.abs(pushX);
 															int straightEnemy = Math.abs(pushY);
@@ -5313,9 +5313,9 @@ public class Sprite {
 																&& other.state == 0) {
 															if (kind == 100) {
 																Hero.hitPlayer(4);
-																if (player.animFrames[9] > 0) {
-																	player.animFrames[9]--;
-																	player.setSpeed(speedTable[player.animFrames[0]][player.animFrames[9]] / 2);
+																if (player.carStats[9] > 0) {
+																	player.carStats[9]--;
+																	player.setSpeed(speedTable[player.carStats[0]][player.carStats[9]] / 2);
 																}
 															}
 															// Setting the state to 1 stops the same kind-102
@@ -5323,7 +5323,7 @@ public class Sprite {
 															// requires state 0.
 															other.state = 1;
 															if (other.animIndex == 6) {
-																createCar(0, other.posX, other.posY);
+																spawnExplosion(0, other.posX, other.posY);
 															}
 															other.setFrame(other.attributes[0] + 1);
 															if (kind == 101 && (state == 0 || state == 2)) {
@@ -5345,16 +5345,16 @@ public class Sprite {
 							}
 							if (hit) {
 								if (kind == 100 && other.kind == 133) {
-									// animFrames[19] remembers the last sprite hit, so a kind-115
+									// carStats[19] remembers the last sprite hit, so a kind-115
 									// hit costs health only once per distinct sprite. Touching a
 									// kind 133 sprite resets this memory without damage.
-									animFrames[19] = other.id;
+									carStats[19] = other.id;
 									blinking = true;
 								}
 								if (kind == 100 && other.kind == 115 && other.animIndex == 27 && state != 4
-										&& animFrames[19] != other.id) {
+										&& carStats[19] != other.id) {
 									Hero.hitPlayer(0);
-									animFrames[19] = other.id;
+									carStats[19] = other.id;
 									blinking = true;
 								}
 								if (kind == 100 && other.kind == 101) {
@@ -5375,88 +5375,88 @@ public class Sprite {
 					break;
 				}
 			}
-			if (animFrames[18] != 0) {
-				int oldFrame = animFrames[8];
+			if (carStats[18] != 0) {
+				int oldFrame = carStats[8];
 				// Spin turns the heading, which stays in 0..65535. For example, 65500 + 100 wraps
 				// to 64. One correction is enough only while |transformedSlip| is below 65536.
-				animFrames[7] += transformedSlip;
-				if (animFrames[7] < 0) {
-					animFrames[7] = animFrames[7] + 65536;
-				} else if (animFrames[7] >= 65536) {
-					animFrames[7] = animFrames[7] - 65536;
+				carStats[7] += transformedSlip;
+				if (carStats[7] < 0) {
+					carStats[7] = carStats[7] + 65536;
+				} else if (carStats[7] >= 65536) {
+					carStats[7] = carStats[7] - 65536;
 				}
 				// Each frame spans 16 of the 256 heading units. The frame check at the end
 				// recomputes it with its own rounding and can differ by one. For example, heading
 				// 0 gives 15 here and 0 there.
-				animFrames[8] = (byte) ((256 - (animFrames[7] >> 8) + 256 - 8) / 16 & 0xf);
-				if (animFrames[8] != oldFrame) {
+				carStats[8] = (byte) ((256 - (carStats[7] >> 8) + 256 - 8) / 16 & 0xf);
+				if (carStats[8] != oldFrame) {
 					updateFrame();
 				}
 				// Spin decays by transformedSlip / 16 per call, or twice that without flag 0x1000,
 				// and snaps to 0 once its magnitude is 32 or less. For example, spin 1330 gives
 				// slip 1000 and a decrease of 125 without the flag.
-				if (Math.abs(animFrames[18]) > 32) {
+				if (Math.abs(carStats[18]) > 32) {
 					if ((flags & 0x1000) != 0) {
-						animFrames[18] -= transformedSlip / 16;
+						carStats[18] -= transformedSlip / 16;
 					} else {
-						animFrames[18] -= (transformedSlip << 1) / 16;
+						carStats[18] -= (transformedSlip << 1) / 16;
 					}
 				} else {
-					animFrames[18] = 0;
+					carStats[18] = 0;
 				}
 			}
-			int deltaX = animFrames[14] - slideX;
-			int deltaY = animFrames[15] - slideY;
+			int deltaX = carStats[14] - slideX;
+			int deltaY = carStats[15] - slideY;
 			int absDeltaX = Math.abs(deltaX);
 			int absDeltaY = Math.abs(deltaY);
 			if (deltaX != 0 || deltaY != 0) {
 				// This is the sideways velocity component times 133. enemyStat is forward speed
 				// divided by lateral speed, with a default of 10 when there is no sideways motion.
-				int lateral = ((animFrames[15] >> 8) * GameCanvas.cosAngle256(256 - (animFrames[8] << 4))
-						- (animFrames[14] >> 8) * GameCanvas.sinAngle256(256 - (animFrames[8] << 4)) >> 8) * 133;
+				int lateral = ((carStats[15] >> 8) * GameCanvas.cosAngle256(256 - (carStats[8] << 4))
+						- (carStats[14] >> 8) * GameCanvas.sinAngle256(256 - (carStats[8] << 4)) >> 8) * 133;
 				int enemyStat = 10;
 				if (lateral != 0) {
-					enemyStat = Math.abs(animFrames[13]) / Math.abs(lateral);
+					enemyStat = Math.abs(carStats[13]) / Math.abs(lateral);
 				}
 				// tyre marks while sliding sideways
-				if ((Math.abs(lateral) > speedTable[animFrames[0]][2] / 2 && enemyStat < 4 || enemyStat <= 1)
-						&& Math.abs(lateral) < speedTable[animFrames[0]][3]) {
-					int cosOld = GameCanvas.cosAngle256(baseSpeed >> 8);
-					int sinOld = GameCanvas.sinAngle256(baseSpeed >> 8);
-					int cosNew = GameCanvas.cosAngle256(animFrames[7] >> 8);
-					int sinNew = GameCanvas.sinAngle256(animFrames[7] >> 8);
+				if ((Math.abs(lateral) > speedTable[carStats[0]][2] / 2 && enemyStat < 4 || enemyStat <= 1)
+						&& Math.abs(lateral) < speedTable[carStats[0]][3]) {
+					int cosOld = GameCanvas.cosAngle256(baseHeading >> 8);
+					int sinOld = GameCanvas.sinAngle256(baseHeading >> 8);
+					int cosNew = GameCanvas.cosAngle256(carStats[7] >> 8);
+					int sinNew = GameCanvas.sinAngle256(carStats[7] >> 8);
 					//Left wheels corners
-					int leftOldX = (animFrames[4] * cosOld - animFrames[3] * sinOld) / 3 >> 8;
-					int leftOldY = (animFrames[3] * cosOld + animFrames[4] * sinOld) / 3 >> 8;
-					int leftNewX = (animFrames[4] * cosNew - animFrames[3] * sinNew) / 3 >> 8;
-					int leftNewY = (animFrames[3] * cosNew + animFrames[4] * sinNew) / 3 >> 8;
+					int leftOldX = (carStats[4] * cosOld - carStats[3] * sinOld) / 3 >> 8;
+					int leftOldY = (carStats[3] * cosOld + carStats[4] * sinOld) / 3 >> 8;
+					int leftNewX = (carStats[4] * cosNew - carStats[3] * sinNew) / 3 >> 8;
+					int leftNewY = (carStats[3] * cosNew + carStats[4] * sinNew) / 3 >> 8;
 					//Right wheels corners
-					int rightOldX = (animFrames[4] * cosOld + animFrames[3] * sinOld) / 3 >> 8;
-					int rightOldY = (-animFrames[3] * cosOld + animFrames[4] * sinOld) / 3 >> 8;
-					int rightNewX = (animFrames[4] * cosNew + animFrames[3] * sinNew) / 3 >> 8;
-					int rightNewY = (-animFrames[3] * cosNew + animFrames[4] * sinNew) / 3 >> 8;
+					int rightOldX = (carStats[4] * cosOld + carStats[3] * sinOld) / 3 >> 8;
+					int rightOldY = (-carStats[3] * cosOld + carStats[4] * sinOld) / 3 >> 8;
+					int rightNewX = (carStats[4] * cosNew + carStats[3] * sinNew) / 3 >> 8;
+					int rightNewY = (-carStats[3] * cosNew + carStats[4] * sinNew) / 3 >> 8;
 					// Since lateral stays below speedTable[set][3], shade stays below 153, and the
 					// equal RGB parts make it grey. For example, for set 0 with lateral 1750: 1750
 					// * 76 / 3500 = 38.
-					int shade = Math.abs(lateral) * (Math.abs(lateral) * 153 / speedTable[animFrames[0]][3])
-							/ speedTable[animFrames[0]][3];
+					int shade = Math.abs(lateral) * (Math.abs(lateral) * 153 / speedTable[carStats[0]][3])
+							/ speedTable[carStats[0]][3];
 					int colorPart = shade | shade << 8 | shade << 16;
 					// The positive-offset pair is drawn only while not spinning. Each mirrored
 					// mark is drawn for one spin sign. enemyStat 0 draws all four.
-					if (animFrames[18] == 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(centerX + leftOldX, centerY + leftOldY, posX + leftNewX, posY + leftNewY, 2, colorPart);
-						GameCanvas.drawThickLine(centerX + rightOldX, centerY + rightOldY, posX + rightNewX, posY + rightNewY, 2, colorPart);
+					if (carStats[18] == 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(skidStartX + leftOldX, skidStartY + leftOldY, posX + leftNewX, posY + leftNewY, 2, colorPart);
+						GameCanvas.drawThickLine(skidStartX + rightOldX, skidStartY + rightOldY, posX + rightNewX, posY + rightNewY, 2, colorPart);
 					}
-					if (animFrames[18] <= 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(centerX - rightOldX, centerY - rightOldY, posX - rightNewX, posY - rightNewY, 3, colorPart);
+					if (carStats[18] <= 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(skidStartX - rightOldX, skidStartY - rightOldY, posX - rightNewX, posY - rightNewY, 3, colorPart);
 					}
-					if (animFrames[18] >= 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(centerX - leftOldX, centerY - leftOldY, posX - leftNewX, posY - leftNewY, 3, colorPart);
+					if (carStats[18] >= 0 || enemyStat == 0) {
+						GameCanvas.drawThickLine(skidStartX - leftOldX, skidStartY - leftOldY, posX - leftNewX, posY - leftNewY, 3, colorPart);
 					}
 				}
 				// Grip comes from column 2 of accelTable, times 4, and is cut to 2/3 under flag
 				// 0x1000.
-				int grip = accelTable[animFrames[0]][2] << 2;
+				int grip = accelTable[carStats[0]][2] << 2;
 				if ((flags & 0x1000) != 0) {
 					grip = (grip << 1) / 3;
 				}
@@ -5468,25 +5468,25 @@ public class Sprite {
 				// Drift within 1024 of the slide target snaps to it. Otherwise it moves by twice
 				// the brake.
 				if (absDeltaX < 1024) {
-					animFrames[14] = slideX;
+					carStats[14] = slideX;
 				} else {
-					animFrames[14] -= brakeX << 1;
+					carStats[14] -= brakeX << 1;
 				}
 				if (absDeltaY < 1024) {
-					animFrames[15] = slideY;
+					carStats[15] = slideY;
 				} else {
-					animFrames[15] -= brakeY << 1;
+					carStats[15] -= brakeY << 1;
 				}
 				// |brakeX| + |brakeY| is close to grip * 100 / 133, and times 3/2 that is about
 				// 1.13 grip. So apart from rounding at small grip, the flag follows a negative
 				// speed.
-				if (animFrames[13] < 0 && (Math.abs(brakeX) + Math.abs(brakeY)) * 3 / 2 > grip) {
+				if (carStats[13] < 0 && (Math.abs(brakeX) + Math.abs(brakeY)) * 3 / 2 > grip) {
 					flags |= 0x1000;
 				} else {
 					flags &= ~0x1000;
 				}
 			} else {
-				animFrames[18] = 0;
+				carStats[18] = 0;
 				flags &= ~0x1000;
 			}
 		} else {
@@ -5495,9 +5495,9 @@ public class Sprite {
 		// This rounds the heading to the nearest of 16 frames. For example, heading 0x4000 gives
 		// (256 - 64 + 7) >> 4 = 12. Kind 101 in state 2 refreshes its frame every call, and a
 		// sprite with no health keeps its frame.
-		int frame = (256 - (animFrames[7] >> 8) + 7) >> 4 & 0xf;
-		if ((animFrames[8] != frame || kind == 101 && state == 2) && health > 0) {
-			animFrames[8] = (byte) frame;
+		int frame = (256 - (carStats[7] >> 8) + 7) >> 4 & 0xf;
+		if ((carStats[8] != frame || kind == 101 && state == 2) && health > 0) {
+			carStats[8] = (byte) frame;
 			updateFrame();
 		}
 		if (kind == 100 || kind == 123 || kind == 101) {
@@ -5506,82 +5506,82 @@ public class Sprite {
 	}
 
 	private void steerToTrack() {
-		int lo = animFrames[16];
-		int hi = animFrames[17];
+		int lo = carStats[16];
+		int hi = carStats[17];
 		// Bounds are shifted by a full turn of 16 so the tests below still hold across the wrap from
 		// 15 to 0.
 		if (lo < hi) {
-			if (animFrames[8] > lo
-					&& animFrames[8] >= hi) {
+			if (carStats[8] > lo
+					&& carStats[8] >= hi) {
 				lo += 16;
 			}
-			if (animFrames[8] <= lo
-					&& animFrames[8] < hi) {
+			if (carStats[8] <= lo
+					&& carStats[8] < hi) {
 				hi -= 16;
 			}
 		}
-		if (animFrames[8] > lo
-				&& animFrames[8] < lo + 8)
-			setDirection(animFrames[16]);
-		else if (animFrames[8] < hi
-				&& animFrames[8] > hi - 8) {
-			setDirection(animFrames[17]);
-		} else if ((animFrames[8] + 1) % 16 > (animFrames[16] + 1) % 16
-				&& (animFrames[8] + 15) % 16 < (animFrames[17] + 15) % 16) {
-			if ((animFrames[8] + 1) % 16 > (animFrames[16] + 1) % 16
-					&& (animFrames[8] + 8) % 16 < (animFrames[17] + 8) % 16) {
-				setDirection(animFrames[16]);
+		if (carStats[8] > lo
+				&& carStats[8] < lo + 8)
+			setDirection(carStats[16]);
+		else if (carStats[8] < hi
+				&& carStats[8] > hi - 8) {
+			setDirection(carStats[17]);
+		} else if ((carStats[8] + 1) % 16 > (carStats[16] + 1) % 16
+				&& (carStats[8] + 15) % 16 < (carStats[17] + 15) % 16) {
+			if ((carStats[8] + 1) % 16 > (carStats[16] + 1) % 16
+					&& (carStats[8] + 8) % 16 < (carStats[17] + 8) % 16) {
+				setDirection(carStats[16]);
 			} else {
-				setDirection(animFrames[17]);
+				setDirection(carStats[17]);
 			}
 		}
-		// Floors speed at the row 0 minimum whatever row animFrames[0] selects.
-		if (animFrames[13] < speedTable[0][0]) {
-			animFrames[13] = speedTable[0][0];
+		// Floors speed at the row 0 minimum whatever row carStats[0] selects.
+		if (carStats[13] < speedTable[0][0]) {
+			carStats[13] = speedTable[0][0];
 		}
 	}
 
 	final void updatePosition() {
-		int vx = animFrames[14];
-		int vy = animFrames[15];
-		if (animFrames[12] == 0) {
-			if (animFrames[8] == 1
-					|| animFrames[8] == 15
-					|| (animFrames[8] == 7 && animFrames[8] == 9))
+		int vx = carStats[14];
+		int vy = carStats[15];
+		if (carStats[12] == 0) {
+			if (carStats[8] == 1
+					|| carStats[8] == 15
+					|| (carStats[8] == 7 && carStats[8] == 9))
 				vy <<= 1;
-			if (animFrames[8] == 3
-					|| animFrames[8] == 5
-					|| (animFrames[8] == 11 && animFrames[8] == 13))
+			if (carStats[8] == 3
+					|| carStats[8] == 5
+					|| (carStats[8] == 11 && carStats[8] == 13))
 				vx <<= 1;
 		} else {
-			if (animFrames[8] == 1
-					|| animFrames[8] == 0
-					|| animFrames[8] == 15
-					|| (animFrames[8] >= 7 && animFrames[8] <= 9)) {
+			if (carStats[8] == 1
+					|| carStats[8] == 0
+					|| carStats[8] == 15
+					|| (carStats[8] >= 7 && carStats[8] <= 9)) {
 				vy = vy << 1;
 				vy = vy / 3;
 			}
-			if ((animFrames[8] >= 3 && animFrames[8] <= 5)
-					|| (animFrames[8] >= 11 && animFrames[8] <= 13)) {
+			if ((carStats[8] >= 3 && carStats[8] <= 5)
+					|| (carStats[8] >= 11 && carStats[8] <= 13)) {
 				vx = vx << 1;
 				vx = vx / 3;
 			}
 		}
 		// Step per call is velocity * 100 / 256 in 8.8 position units; a velocity of 4608 moves 1800,
 		// about 7 pixels.
-		animFrames[20] = vx * 100 >> 8;
-		animFrames[21] = vy * 100 >> 8;
-		posX += animFrames[20];
-		posY += animFrames[21];
+		carStats[20] = vx * 100 >> 8;
+		carStats[21] = vy * 100 >> 8;
+		posX += carStats[20];
+		posY += carStats[21];
 	}
 
 	final void setDirection(int dir) {
-		animFrames[8] = (byte) dir;
+		carStats[8] = (byte) dir;
 		// Heading as an angle on a 256-step circle, reversed and in 8.8 fixed point; direction 4 gives
 		// (256 - 64) << 8 = 49152.
-		animFrames[7] = (256 - (animFrames[8] << 4)) << 8;
-		animFrames[18] = 0;
-		// Velocity and frame both read animFrames[8], so they must follow the assignment above.
+		carStats[7] = (256 - (carStats[8] << 4)) << 8;
+		carStats[18] = 0;
+		// Velocity and frame both read carStats[8], so they must follow the assignment above.
 		computeVelocity();
 		updateFrame();
 	}
@@ -5589,23 +5589,23 @@ public class Sprite {
 	final void setSpeed(int speed) {
 		int index;
 
-		animFrames[13] = speed;
+		carStats[13] = speed;
 		computeVelocity();
 		if (kind == 100 || kind == 101 || kind == 123 || kind == 133) {
-			// Sets animFrames[9] to the speed band from row animFrames[0], which must be 0 or 1; on row
+			// Sets carStats[9] to the speed band from row carStats[0], which must be 0 or 1; on row
 			// 0 a speed of 3200 falls in band 2.
-			if (animFrames[13] >= speedTable[animFrames[0]][6]) {
-				animFrames[9] = 6;
+			if (carStats[13] >= speedTable[carStats[0]][6]) {
+				carStats[9] = 6;
 				return;
 			}
-			if (animFrames[13] < speedTable[animFrames[0]][0]) {
-				animFrames[9] = 0;
+			if (carStats[13] < speedTable[carStats[0]][0]) {
+				carStats[9] = 0;
 				return;
 			}
 			for (index = 0; index < 5; index++)
-				if (animFrames[13] >= speedTable[animFrames[0]][index]
-						&& animFrames[13] < speedTable[animFrames[0]][index + 1]) {
-					animFrames[9] = index;
+				if (carStats[13] >= speedTable[carStats[0]][index]
+						&& carStats[13] < speedTable[carStats[0]][index + 1]) {
+					carStats[9] = index;
 					break;
 				}
 		}
@@ -5614,14 +5614,14 @@ public class Sprite {
 	private void computeVelocity() {
 		// Speed is divided by 133 before scaling, so speeds under 133 give zero velocity; speed 2500
 		// in direction 0 gives 256 * 18 = 4608.
-		animFrames[14] = directionVectors[animFrames[8] << 1]
-				* (animFrames[13] / 133);
-		animFrames[15] = directionVectors[(animFrames[8] << 1) + 1]
-				* (animFrames[13] / 133);
+		carStats[14] = directionVectors[carStats[8] << 1]
+				* (carStats[13] / 133);
+		carStats[15] = directionVectors[(carStats[8] << 1) + 1]
+				* (carStats[13] / 133);
 	}
 
 	final void updateFrame() {
-		int dir = animFrames[8];
+		int dir = carStats[8];
 		if (kind == 101 && state == 2) {
 			// One frame per quarter turn: directions 0 to 3 use frame 17.
 			int i = dir / 4;
@@ -5631,20 +5631,20 @@ public class Sprite {
 		} else {
 			setFrame(dir);
 		}
-		updateBounds2();
+		updateCarBox();
 	}
 
-	final void updateBounds2() {
+	final void updateCarBox() {
 		int[] bb;
 		if (bounds == null) {
 			bb = getBounds();
 		} else {
 			bb = bounds;
 		}
-		animFrames[1] = posX - bb[0];
-		animFrames[2] = posY - bb[1];
-		animFrames[5] = bb[2] - bb[0];
-		animFrames[6] = bb[3] - bb[1];
+		carStats[1] = posX - bb[0];
+		carStats[2] = posY - bb[1];
+		carStats[5] = bb[2] - bb[0];
+		carStats[6] = bb[3] - bb[1];
 	}
 
 	final void setState(int state) {
@@ -5655,21 +5655,21 @@ public class Sprite {
 				layer = 30;
 				// Clears bit 29; bit 23 is cleared below for every state of these kinds.
 				flags &= 0xdfffffff;
-				collider = findAnimation(41);
+				sheet = findAnimation(41);
 				computeVelocity();
 				updateFrame();
 			} else if (this.state == 2) {
-				collider = findAnimation(15);
+				sheet = findAnimation(15);
 				// Position comes from the static cached pair, which is -1 until set elsewhere.
 				posX = cachedX;
 				posY = cachedY;
-				dir = 10;
-				setDirection(animFrames[11]);
+				startCountdown = 10;
+				setDirection(carStats[11]);
 			} else if (this.state == 4) {
 				layer = 40;
-				setDirection(animFrames[11]);
+				setDirection(carStats[11]);
 				// Two thirds of the row's top speed; row 0 gives 4400 * 2 / 3 = 2933.
-				setSpeed((speedTable[animFrames[0]][6] << 1) / 3);
+				setSpeed((speedTable[carStats[0]][6] << 1) / 3);
 				// Set after setDirection and setSpeed so frame 32 replaces the one updateFrame chose.
 				setFrame(32);
 			} else if (this.state == 3) {
@@ -5679,58 +5679,58 @@ public class Sprite {
 		}
 	}
 
-	private void updateBehavior() {
-		if (dir == -1) {
-			collider.computeFrameBounds(bounds, 0, 0, 0, 0, this.flags, 0, 0);
-			animFrames[3] = bounds[3] - bounds[1];
+	private void driveOtherCar() {
+		if (startCountdown == -1) {
+			sheet.computeFrameBounds(bounds, 0, 0, 0, 0, this.flags, 0, 0);
+			carStats[3] = bounds[3] - bounds[1];
 			// Four fifths of the frame width; a width of 50 gives 40.
-			animFrames[4] = (bounds[2] - bounds[0] << 2) / 5;
+			carStats[4] = (bounds[2] - bounds[0] << 2) / 5;
 			if (kind != 101) {
-				setDirection(animFrames[11]);
+				setDirection(carStats[11]);
 			}
 			setState(0);
 		}
-		if (animFrames[12] == 1) {
-			// Turns toward animFrames[11] the shorter way round the 16-step circle.
-			if (animFrames[11] > animFrames[8]) {
-				if (animFrames[11] - animFrames[8] <= 8) {
-					updateMomentum(-1);
+		if (carStats[12] == 1) {
+			// Turns toward carStats[11] the shorter way round the 16-step circle.
+			if (carStats[11] > carStats[8]) {
+				if (carStats[11] - carStats[8] <= 8) {
+					steer(-1);
 				} else {
-					updateMomentum(1);
+					steer(1);
 				}
-			} else if (animFrames[11] < animFrames[8]) {
-				if (animFrames[8] - animFrames[11] <= 8) {
-					updateMomentum(1);
+			} else if (carStats[11] < carStats[8]) {
+				if (carStats[8] - carStats[11] <= 8) {
+					steer(1);
 				} else {
-					updateMomentum(-1);
+					steer(-1);
 				}
 			} else {
-				updateMomentum(0);
+				steer(0);
 			}
 		} else if (kind == 101 || state == 6) {
 			if (nextState == 1) {
-				// Tolerance is half of animFrames[3] in whole pixels; inside it the sprite snaps to 0 and
+				// Tolerance is half of carStats[3] in whole pixels; inside it the sprite snaps to 0 and
 				// takes its target heading.
-				if ((posX >> 8) < (0 - (animFrames[3] >> 9))) {
-					updateMomentum(animFrames[11] == 4 ? 1 : -1);
-				} else if ((posX >> 8) > (0 + (animFrames[3] >> 9))) {
-					updateMomentum(animFrames[11] == 4 ? -1 : 1);
+				if ((posX >> 8) < (0 - (carStats[3] >> 9))) {
+					steer(carStats[11] == 4 ? 1 : -1);
+				} else if ((posX >> 8) > (0 + (carStats[3] >> 9))) {
+					steer(carStats[11] == 4 ? -1 : 1);
 				} else {
-					setDirection(animFrames[11]);
+					setDirection(carStats[11]);
 					posX = 0;
 					nextState = 0;
 				}
 			} else if (nextState == 2) {
-				if ((posY >> 8) < (0 - (animFrames[3] >> 9))) {
-					if (animFrames[8] != animFrames[16]
-							&& animFrames[8] != animFrames[17])
-						updateMomentum(animFrames[11] == 0 ? 1 : -1);
-				} else if ((posY >> 8) > (0 + (animFrames[3] >> 9))) {
-					if (animFrames[8] != animFrames[16]
-							&& animFrames[8] != animFrames[17])
-						updateMomentum(animFrames[11] == 0 ? -1 : 1);
+				if ((posY >> 8) < (0 - (carStats[3] >> 9))) {
+					if (carStats[8] != carStats[16]
+							&& carStats[8] != carStats[17])
+						steer(carStats[11] == 0 ? 1 : -1);
+				} else if ((posY >> 8) > (0 + (carStats[3] >> 9))) {
+					if (carStats[8] != carStats[16]
+							&& carStats[8] != carStats[17])
+						steer(carStats[11] == 0 ? -1 : 1);
 				} else {
-					setDirection(animFrames[11]);
+					setDirection(carStats[11]);
 					posY = 0;
 					nextState = 0;
 				}
@@ -5738,33 +5738,33 @@ public class Sprite {
 			// Pace follows the player's heading: 4/5 of its speed when ahead of the view, 5/4 when
 			// behind; player speed 3000 gives 2400 or 3750.
 			int vel = 0;
-			if (player.animFrames[11] == 0) {
+			if (player.carStats[11] == 0) {
 				if (posX > GameCanvas.viewBounds[2]) {
-					vel = (player.animFrames[13] << 2) / 5;
+					vel = (player.carStats[13] << 2) / 5;
 				} else if (posX < GameCanvas.viewBounds[0]) {
-					vel = (player.animFrames[13] * 5) / 4;
+					vel = (player.carStats[13] * 5) / 4;
 				}
-			} else if (player.animFrames[11] == 8) {
+			} else if (player.carStats[11] == 8) {
 				if (posX < GameCanvas.viewBounds[0]) {
-					vel = (player.animFrames[13] << 2) / 5;
+					vel = (player.carStats[13] << 2) / 5;
 				} else if (posX > GameCanvas.viewBounds[2]) {
-					vel = (player.animFrames[13] * 5) / 4;
+					vel = (player.carStats[13] * 5) / 4;
 				}
-			} else if (player.animFrames[11] == 4) {
+			} else if (player.carStats[11] == 4) {
 				if (posY > GameCanvas.viewBounds[3]) {
-					vel = (player.animFrames[13] * 5) / 4;
+					vel = (player.carStats[13] * 5) / 4;
 				} else if (posY < GameCanvas.viewBounds[1]) {
-					vel = (player.animFrames[13] << 2) / 5;
+					vel = (player.carStats[13] << 2) / 5;
 				}
-			} else if (player.animFrames[11] == 12) {
+			} else if (player.carStats[11] == 12) {
 				if (posY < GameCanvas.viewBounds[1]) {
-					vel = (player.animFrames[13] * 5) / 4;
+					vel = (player.carStats[13] * 5) / 4;
 				} else if (posY > GameCanvas.viewBounds[3]) {
-					vel = (player.animFrames[13] << 2) / 5;
+					vel = (player.carStats[13] << 2) / 5;
 				}
 			}
 			if (vel != 0) {
-				animFrames[13] = vel;
+				carStats[13] = vel;
 			} else {
 				// Inside the view no pace speed applies, so adjustSpeed takes over.
 				adjustSpeed(1);
@@ -5774,19 +5774,19 @@ public class Sprite {
 		// A slower sprite overlapping the player on the same heading is moved along the travel axis to
 		// leave a 10-pixel gap.
 		if (overlaps(getBounds(), player.getBounds())
-				&& animFrames[8] == player.animFrames[8]
-				&& animFrames[13] < speedTable[animFrames[0]][0]) {
+				&& carStats[8] == player.carStats[8]
+				&& carStats[13] < speedTable[carStats[0]][0]) {
 			int w1 = (bounds[2] - bounds[0]) / 2;
 			int w2 = player.bounds[2] - player.bounds[0];
 			int h1 = (bounds[3] - bounds[1]) / 2;
 			int h2 = (player.bounds[3] - player.bounds[1]) / 2;
-			if (animFrames[8] == 0 || animFrames[8] == 8) {
+			if (carStats[8] == 0 || carStats[8] == 8) {
 				if (posY > player.posY) {
 					posY = player.posY + h1 + h2 + (10 << 8);
 				} else {
 					posY = player.posY - h1 - h2 - (10 << 8);
 				}
-			} else if (animFrames[8] == 4 || animFrames[8] == 12) {
+			} else if (carStats[8] == 4 || carStats[8] == 12) {
 				if (posX > player.posX) {
 					posX = player.posX + w1 + w2 + (10 << 8);
 				} else {
@@ -5796,7 +5796,7 @@ public class Sprite {
 		}
 	}
 
-	private static void createCar(int animationId, int x, int y) {
+	private static void spawnExplosion(int animationId, int x, int y) {
 		int[] attr = { animationId, 0, 40, -1 };
 		// Coordinates arrive in 8.8 fixed point and are passed in whole pixels.
 		Sprite car = new Sprite(36, 26, x >> 8, y >> 8, attr);

@@ -95,7 +95,7 @@ final class Phone {
 
     /** The car's physics slot i: 8 heading (0 east, 1 a step left of it), 13 speed. */
     static int carPhysics(int i) throws Exception {
-        return ((int[]) heroField("animFrames"))[i];
+        return ((int[]) heroField("carStats"))[i];
     }
 
     /** Moves the menu cursor onto the row showing the text id and selects it. */
