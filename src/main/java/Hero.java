@@ -102,15 +102,15 @@ final class Hero extends Sprite {
 		return anim == 1;
 	}
 
-	static boolean isStandingAction(int a) {
-		return a == STATE_GROUND || a == STATE_CROUCH || a == STATE_ATTACK;
+	static boolean isStandingAction(int heroState) {
+		return heroState == STATE_GROUND || heroState == STATE_CROUCH || heroState == STATE_ATTACK;
 	}
 
 	static boolean isLocked() {
 		return ignoreMask == 294911 || actionMode != 0;
 	}
 
-	void init(int kind, int x, int y, boolean flip, int a, int b) {
+	void init(int kind, int x, int y, boolean flip, int headingOrHealth, int maxGear) {
 		this.kind = kind;
 		posX = x << 8;
 		posY = y << 8;
@@ -123,16 +123,17 @@ final class Hero extends Sprite {
 		layer = 20;
 		health = maxHealth;
 		if (kind == 100) {
-			// a is the heading 0..15 and b the highest gear; the car starts at rest in gear 0.
+			// headingOrHealth is the heading 0..15 and maxGear the highest gear; the car starts at
+			// rest in gear 0.
 			initStats();
-			carStats[8] = carStats[11] = a & 15;
-			carStats[10] = b;
+			carStats[8] = carStats[11] = headingOrHealth & 15;
+			carStats[10] = maxGear;
 			setSpeed(0);
 		} else {
 			// Frame offsets move the hero and solid cells push it back, as for monsters.
 			flags |= 0x2018000;
-			if (a > 0) {
-				health = a;
+			if (headingOrHealth > 0) {
+				health = headingOrHealth;
 			}
 			state = STATE_AIR;
 		}

@@ -118,23 +118,23 @@ public class Sprite {
 	}
 
 	// positions are kept in 8.8 fixed point
-	Sprite(int k, int q, int x, int y, int[] p) {
+	Sprite(int spriteKind, int sheetIndex, int x, int y, int[] params) {
 		posX = x << 8;
 		posY = y << 8;
-		kind = k;
-		sheet = findAnimation(q);
+		kind = spriteKind;
+		sheet = findAnimation(sheetIndex);
 		bounds = new int[4];
-		setParams(p);
+		setParams(params);
 		GameCanvas.addItem(this);
 	}
 
-	Sprite(int j, int q, int x, int y, short[] p) {
+	Sprite(int spriteKind, int sheetIndex, int x, int y, short[] params) {
 		posX = x << 8;
 		posY = y << 8;
-		kind = j;
-		sheet = findAnimation(q);
+		kind = spriteKind;
+		sheet = findAnimation(sheetIndex);
 		bounds = new int[4];
-		setShortParams(j, q, x, y, p);
+		setShortParams(spriteKind, sheetIndex, x, y, params);
 		GameCanvas.addItem(this);
 	}
 
@@ -142,44 +142,44 @@ public class Sprite {
 	 * This constructor neither registers the sprite with GameCanvas nor allocates attributes, so
 	 * attributes stays null. The flags value sets bits 31 and 5.
 	 */
-	Sprite(int q, int x, int y, int p) {
+	Sprite(int sheetIndex, int x, int y, int drawLayer) {
 		bounds = new int[4];
 		posX = x << 8;
 		posY = y << 8;
-		layer = p;
+		layer = drawLayer;
 		kind = 5;
-		sheet = findAnimation(q);
+		sheet = findAnimation(sheetIndex);
 		flags = -2147483616;
 	}
 
 	/**
-	 * Only the low bit of m is used: odd sets flags bit 0, even clears it.
+	 * Only the low bit of mirror is used: odd sets flags bit 0, even clears it.
 	 */
-	private void setXDirection(int m) {
-		if ((m &= 1) == 0) {
+	private void setXDirection(int mirror) {
+		if ((mirror &= 1) == 0) {
 			flags &= ~1;
 		} else {
 			flags |= 1;
 		}
 	}
 
-	private void setShortParams(int n, int m, int p, int j, short[] k) {
-		int[] l = null;
-		if (k != null) {
-			l = new int[k.length];
-			for (int i = 0; i < k.length; i++) {
-				l[i] = k[i];
+	private void setShortParams(int spriteKind, int sheetIndex, int x, int y, short[] shortParams) {
+		int[] params = null;
+		if (shortParams != null) {
+			params = new int[shortParams.length];
+			for (int i = 0; i < shortParams.length; i++) {
+				params[i] = shortParams[i];
 			}
 		}
-		setParams(l);
+		setParams(params);
 	}
 
 	// sets up the kind-specific parameters; unknown kinds keep their current ones
-	private void setParams(int[] p) {
-		// Many branches store p itself, so later writes such as attributes[7] for kind 17168 or
+	private void setParams(int[] params) {
+		// Many branches store params itself, so later writes such as attributes[7] for kind 17168 or
 		// attributes[1] for kind 101 also change the caller's array.
 		if (kind == 7) {
-			attributes = p;
+			attributes = params;
 			flags |= (1 << 31) | (1 << 30);
 			viewFlags = 5;
 			setFrame(attributes[4]);
@@ -192,8 +192,8 @@ public class Sprite {
 		}
 
 		if (kind == 8) {
-			attributes = p;
-			setFrame(p[0]);
+			attributes = params;
+			setFrame(params[0]);
 			flags |= (1 << 31) | (1 << 30);
 			viewFlags = 5;
 			layer = 10;
@@ -201,34 +201,34 @@ public class Sprite {
 		}
 
 		if ((kind == 9) || (kind == 43) || (kind == 44) || (kind == 46) || (kind == 50) || (kind == 102)) {
-			attributes = p;
+			attributes = params;
 			setMirrored(attributes[1]);
 			layer = attributes[2];
 			return;
 		}
 
 		if ((kind == 19) || (kind == 20) || (kind == 35) || (kind == 37) || (kind == 41) || (kind == 58) || (kind == 59) || (kind == 113) || (kind == 118) || (kind == 119) || (kind == 137)) {
-			attributes = p;
+			attributes = params;
 			getBounds();
 			return;
 		}
 
 		if (kind == 24) {
-			attributes = p;
+			attributes = params;
 			return;
 		}
 
 		if (kind == 25) {
-			attributes = p;
+			attributes = params;
 			return;
 		}
 
 		if (kind == 61) {
-			setXDirection(p[1]);
+			setXDirection(params[1]);
 			attributes = new int[5];
-			attributes[0] = p[0];
-			attributes[1] = p[2];
-			attributes[2] = p[3];
+			attributes[0] = params[0];
+			attributes[1] = params[2];
+			attributes[2] = params[3];
 			attributes[3] = posX >> 8;
 			attributes[4] = posY >> 8;
 			layer = 0;
@@ -237,12 +237,12 @@ public class Sprite {
 		}
 
 		if (kind == 22) {
-			setXDirection(p[1]);
+			setXDirection(params[1]);
 			attributes = new int[6];
-			attributes[0] = p[0];
-			attributes[1] = p[2];
-			attributes[2] = p[3];
-			attributes[3] = p[4];
+			attributes[0] = params[0];
+			attributes[1] = params[2];
+			attributes[2] = params[3];
+			attributes[3] = params[4];
 			// Scales the position from map 0's size into a range of attributes[2] pixels. For example,
 			// posX 25600 (100 px), attributes[2] 200 and layerCols[0] 400 give 50.
 			attributes[4] = ((posX * attributes[2]) / GameCanvas.layerCols[0]) >> 8;
@@ -258,15 +258,15 @@ public class Sprite {
 			return;
 		}
 		if (kind == 32) {
-			attributes = p;
+			attributes = params;
 			layer = 40;
 			state = 1;
-			// The copy holds exactly 8 entries, so p may have at most 8 values.
-			int[] adj_param = new int[8];
+			// The copy holds exactly 8 entries, so params may have at most 8 values.
+			int[] padded = new int[8];
 			for (int i = 0; i < attributes.length; i++) {
-				adj_param[i] = attributes[i];
+				padded[i] = attributes[i];
 			}
-			attributes = adj_param;
+			attributes = padded;
 			particles = new int[attributes[3] + 1][];
 			return;
 		}
@@ -275,8 +275,8 @@ public class Sprite {
 			// the push-out handling in applyFrameOffset.
 			flags = 33652736;
 			attributes = new int[4];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
 			layer = attributes[2];
 			snapXToTile();
@@ -284,12 +284,12 @@ public class Sprite {
 		}
 		if (kind == 33) {
 			flags = 0;
-			setXDirection(p[1]);
+			setXDirection(params[1]);
 			attributes = new int[24];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
-			layer = p[2];
+			layer = params[2];
 			attributes[14] = attributes[3] - 1;
 			attributes[13] = attributes[4] << 8;
 
@@ -301,26 +301,26 @@ public class Sprite {
 			return;
 		}
 		if (kind == 27) {
-			attributes = p;
+			attributes = params;
 			return;
 		}
 		if (kind == 28) {
-			attributes = p;
+			attributes = params;
 			return;
 		}
 		if ((kind == 17168)) {
-			attributes = p;
+			attributes = params;
 			attributes[7] = 1;
 			setMirrored(attributes[1]);
 			setFrame(attributes[0]);
 			return;
 		}
 		if (kind == 62) {
-			// p needs at least 4 entries because index 7 is written. attributes[5] and attributes[6] keep
+			// params needs at least 4 entries because index 7 is written. attributes[5] and attributes[6] keep
 			// the spawn position in 8.8.
-			attributes = new int[p.length + 4];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			attributes = new int[params.length + 4];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
 			animIndex = attributes[0];
 			layer = attributes[2];
@@ -331,14 +331,14 @@ public class Sprite {
 			return;
 		}
 		if (kind == 54) {
-			attributes = new int[p.length + 1];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			attributes = new int[params.length + 1];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
 			attributes[5] = posX;
 			state = 0;
 			layer = 30;
-			if (p[1] == 1) {
+			if (params[1] == 1) {
 				flags |= 1;
 			} else {
 				flags &= ~1;
@@ -349,37 +349,37 @@ public class Sprite {
 		}
 		if (kind == 29) {
 			health = 1;
-			attributes = p;
+			attributes = params;
 			if (attributes[1] == 1) {
 				flags |= 1;
 			}
 			viewFlags = 5;
-			layer = p[2];
+			layer = params[2];
 			return;
 		}
 		if (kind == 17169) {
-			attributes = p;
+			attributes = params;
 			animIndex = attributes[0];
 			layer = attributes[6];
 			return;
 		}
 		if (kind == 30) {
 			flags = -1073741824;
-			attributes = p;
+			attributes = params;
 			layer = 40;
 			return;
 		}
 		if (kind == 36) {
-			attributes = p;
+			attributes = params;
 			setFrame(attributes[0]);
 			layer = 40;
 			flags = -1073741824;
 			return;
 		}
 		if (kind == 42) {
-			attributes = new int[p.length + 1];
+			attributes = new int[params.length + 1];
 			for (int i = 0; i < attributes.length - 1; i++) {
-				attributes[i] = p[i];
+				attributes[i] = params[i];
 			}
 			layer = 30;
 			setFrame(0);
@@ -387,21 +387,21 @@ public class Sprite {
 			return;
 		}
 		if (kind == 136) {
-			attributes = p;
+			attributes = params;
 			layer = 40;
 			return;
 		}
 
 		if (kind == 40) {
-			attributes = p;
+			attributes = params;
 			layer = 10;
 			return;
 		}
 
 		if (kind == 45) {
-			attributes = new int[p.length + 1];
+			attributes = new int[params.length + 1];
 			for (int i = 0; i < attributes.length - 1; i++) {
-				attributes[i] = p[i];
+				attributes[i] = params[i];
 			}
 			setMirrored(attributes[1]);
 			layer = attributes[2];
@@ -409,14 +409,14 @@ public class Sprite {
 		}
 
 		if (kind == 47) {
-			attributes = p;
+			attributes = params;
 			layer = 30;
 			return;
 		}
 		if (kind == 53) {
-			attributes = new int[p.length + 2];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			attributes = new int[params.length + 2];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
 			attributes[6] = attributes[3];
 			animIndex = attributes[2];
@@ -424,7 +424,7 @@ public class Sprite {
 			return;
 		}
 		if (kind == 111) {
-			attributes = p;
+			attributes = params;
 			layer = 40;
 			if (isDone()) {
 				flags |= 1 << 23;
@@ -433,7 +433,7 @@ public class Sprite {
 			return;
 		}
 		if (kind == 55) {
-			attributes = p;
+			attributes = params;
 			layer = 30;
 			flags = -1073741824;
 			return;
@@ -441,29 +441,29 @@ public class Sprite {
 
 		if (kind == 133) {
 			layer = 10;
-			attributes = p;
+			attributes = params;
 			initStats();
 			carStats[0] = 1;
-			carStats[8] = carStats[11] = p[0];
-			carStats[9] = carStats[10] = p[1];
-			// p[1] indexes rows of 7 entries, so it must be between 0 and 6.
-			setSpeed(speedTable[1][p[1]]);
+			carStats[8] = carStats[11] = params[0];
+			carStats[9] = carStats[10] = params[1];
+			// params[1] indexes rows of 7 entries, so it must be between 0 and 6.
+			setSpeed(speedTable[1][params[1]]);
 			return;
 		}
 
 		if (kind == 57) {
 			layer = 10;
-			attributes = p;
+			attributes = params;
 			initStats();
-			carStats[8] = carStats[11] = p[0];
-			carStats[9] = carStats[10] = p[1];
-			setSpeed(speedTable[1][p[1]]);
+			carStats[8] = carStats[11] = params[0];
+			carStats[9] = carStats[10] = params[1];
+			setSpeed(speedTable[1][params[1]]);
 			return;
 		}
 
 		if (kind == 66) {
 			layer = 30;
-			attributes = p;
+			attributes = params;
 			flags |= (1 << 31) | (1 << 30);
 			setFrame(attributes[0]);
 			return;
@@ -471,29 +471,29 @@ public class Sprite {
 		if (kind == 103) {
 			flags |= (1 << 30);
 			attributes = new int[8];
-			// p must hold at least 8 entries or arraycopy throws.
-			System.arraycopy(p, 0, attributes, 0, 8);
+			// params must hold at least 8 entries or arraycopy throws.
+			System.arraycopy(params, 0, attributes, 0, 8);
 			return;
 		}
 		if (kind == 101) {
 			layer = 30;
 			initStats();
-			carStats[11] = p[0];
+			carStats[11] = params[0];
 			state = 0;
-			setDirection(p[0]);
-			// These are the neighbouring directions on a 16-step wheel; p[0] = 0 gives 1 and 15.
-			carStats[16] = (p[0] + 1) & 15;
-			carStats[17] = (p[0] + 15) & 15;
-			setSpeed((p[2] + 10) << 8);
+			setDirection(params[0]);
+			// These are the neighbouring directions on a 16-step wheel; params[0] = 0 gives 1 and 15.
+			carStats[16] = (params[0] + 1) & 15;
+			carStats[17] = (params[0] + 15) & 15;
+			setSpeed((params[2] + 10) << 8);
 			carStats[10] = 5;
-			attributes = p;
+			attributes = params;
 			attributes[1] = 1;
 			health = 30;
 			return;
 		}
 
 		if (kind == 56) {
-			attributes = p;
+			attributes = params;
 			layer = attributes[2];
 			return;
 		}
@@ -501,8 +501,8 @@ public class Sprite {
 		if (kind == 48) {
 
 			attributes = new int[16];
-			for (int i = 0; i < p.length; i++) {
-				attributes[i] = p[i];
+			for (int i = 0; i < params.length; i++) {
+				attributes[i] = params[i];
 			}
 			// Converted to 8.8; attributes[7] and attributes[8] keep the spawn position.
 			attributes[4] = attributes[4] << 8;
@@ -526,12 +526,12 @@ public class Sprite {
 		getBounds();
 	}
 
-	static SpriteSheet findAnimation(int pixelPos) {
+	static SpriteSheet findAnimation(int sheetIndex) {
 		// Indices 0 to 100 are accepted; anything else yields null.
-		if ((pixelPos < 0) || (pixelPos > 100)) {
+		if ((sheetIndex < 0) || (sheetIndex > 100)) {
 			return null;
 		}
-		return GameCanvas.spriteSheets[pixelPos];
+		return GameCanvas.spriteSheets[sheetIndex];
 	}
 
 	void advanceFrame() {
@@ -548,12 +548,12 @@ public class Sprite {
 
 		// The attribute is the number of ticks to hold each position; 0 holds the current position
 		// indefinitely.
-		int j = sheet.getFrameAttribute(animIndex, frameIndex);
-		if (j == 0) {
+		int holdTicks = sheet.getFrameAttribute(animIndex, frameIndex);
+		if (holdTicks == 0) {
 			return;
 		}
 		frameTimer++;
-		if (j > frameTimer) {
+		if (holdTicks > frameTimer) {
 			return;
 		}
 		frameTimer = 0;
@@ -571,12 +571,12 @@ public class Sprite {
 		}
 	}
 
-	final void setFrame(int p) {
-		if (p < 0 || sheet == null || sheet.sequenceLengths == null || p >= sheet.sequenceLengths.length) {
+	final void setFrame(int anim) {
+		if (anim < 0 || sheet == null || sheet.sequenceLengths == null || anim >= sheet.sequenceLengths.length) {
 			return;
 		}
-		if (p != animIndex) {
-			animIndex = p;
+		if (anim != animIndex) {
+			animIndex = anim;
 			frameIndex = 0;
 			frameTimer = 0;
 			dx = 0;
@@ -591,85 +591,85 @@ public class Sprite {
 
 	// places the sprite on a slope tile at or next to its current cell
 	final boolean followSlope() {
-		boolean p = false;
-		int px = (posX >> 8) / 16;
-		int py = (posY >> 8) / 16;
-		int tile = GameCanvas.cellValue(px, py);
+		boolean onSlope = false;
+		int cellX = (posX >> 8) / 16;
+		int cellY = (posY >> 8) / 16;
+		int tile = GameCanvas.cellValue(cellX, cellY);
 
 		// A slope directly below wins over one above, and the sprite's own cell is used only when
 		// neither neighbour is a slope.
-		if (isSlopeType(GameCanvas.cellValue(px, py + 1))) {
-			tile = GameCanvas.cellValue(px, py + 1);
-			py++;
-		} else if (isSlopeType(GameCanvas.cellValue(px, py - 1))) {
-			tile = GameCanvas.cellValue(px, py - 1);
-			py--;
+		if (isSlopeType(GameCanvas.cellValue(cellX, cellY + 1))) {
+			tile = GameCanvas.cellValue(cellX, cellY + 1);
+			cellY++;
+		} else if (isSlopeType(GameCanvas.cellValue(cellX, cellY - 1))) {
+			tile = GameCanvas.cellValue(cellX, cellY - 1);
+			cellY--;
 		}
 
 		if (isSlopeType(tile)) {
-			p = true;
+			onSlope = true;
 			int coord = posX;
-			int flip = 0;
-			int system = 0;
+			int rise = 0;
+			int angle = 0;
 			switch (tile) {
 			case 20:
 			case 26:
-				flip = 0;
-				system = 18;
+				rise = 0;
+				angle = 18;
 				coord = coord % 4096;
 				// The rise within the tile is the offset times sinDegrees(18) / sinDegrees(72).
 				// Cases 21 and 22 add one and two tile widths (4096 each), so a run of three tiles
 				// forms one continuous incline.
-				flip = (coord * GameCanvas.sinDegrees(system)) / GameCanvas.sinDegrees(90 - system);
+				rise = (coord * GameCanvas.sinDegrees(angle)) / GameCanvas.sinDegrees(90 - angle);
 				break;
 			case 21:
 			case 27:
-				flip = 0;
-				system = 18;
+				rise = 0;
+				angle = 18;
 				coord = (coord % 4096) + 4096;
-				flip = (coord * GameCanvas.sinDegrees(system)) / GameCanvas.sinDegrees(90 - system);
+				rise = (coord * GameCanvas.sinDegrees(angle)) / GameCanvas.sinDegrees(90 - angle);
 				break;
 			case 22:
 			case 28:
-				flip = 0;
-				system = 18;
+				rise = 0;
+				angle = 18;
 				coord = (coord % 4096) + 8192;
-				flip = (coord * GameCanvas.sinDegrees(system)) / GameCanvas.sinDegrees(90 - system);
+				rise = (coord * GameCanvas.sinDegrees(angle)) / GameCanvas.sinDegrees(90 - angle);
 				break;
 			case 23:
 			case 29:
 			case 32:
 			case 34:
-				flip = 0;
-				system = 26;
+				rise = 0;
+				angle = 26;
 				coord = coord % 4096;
-				flip = (coord * GameCanvas.sinDegrees(system)) / GameCanvas.sinDegrees(90 - system);
+				rise = (coord * GameCanvas.sinDegrees(angle)) / GameCanvas.sinDegrees(90 - angle);
 				break;
 			case 24:
 			case 30:
 			case 33:
 			case 35:
-				flip = 0;
-				system = 26;
+				rise = 0;
+				angle = 26;
 				coord = (coord % 4096) + 4096;
-				flip = (coord * GameCanvas.sinDegrees(system)) / GameCanvas.sinDegrees(90 - system);
+				rise = (coord * GameCanvas.sinDegrees(angle)) / GameCanvas.sinDegrees(90 - angle);
 				break;
 			case 25:
 			case 31:
 				// At this angle the rise equals the offset; 8 px into the tile (2048) gives 8 px
 				// up.
-				flip = coord % 4096;
+				rise = coord % 4096;
 				break;
 			default:
-				flip = 0;
+				rise = 0;
 			}
 			// These tiles slope the other way, so the rise is measured from the far edge.
 			if ((((tile >= 26) && (tile <= 31))) || ((tile >= 34) && (tile <= 35))) {
-				flip = 4096 - flip;
+				rise = 4096 - rise;
 			}
 
 			// The tile's bottom edge minus the rise, then one more pixel (256) up.
-			posY = ((py + 1) * 4096) - flip;
+			posY = ((cellY + 1) * 4096) - rise;
 
 			posY -= 256;
 		}
@@ -677,15 +677,15 @@ public class Sprite {
 		if ((flags & (1 << 16)) != 0) {
 			snapToGround();
 		}
-		return p;
+		return onSlope;
 	}
 
 	final void snapToGround() {
-		int px = (posX >> 8) / 16;
-		int py = (posY >> 8) / 16;
-		if (isSupportType(GameCanvas.cellValue(px, py))) {
-			// py << 12 is the cell's top edge in 8.8; the sprite is set 2 pixels (512) above it.
-			posY = (py << 12) - 512;
+		int cellX = (posX >> 8) / 16;
+		int cellY = (posY >> 8) / 16;
+		if (isSupportType(GameCanvas.cellValue(cellX, cellY))) {
+			// cellY << 12 is the cell's top edge in 8.8; the sprite is set 2 pixels (512) above it.
+			posY = (cellY << 12) - 512;
 		}
 	}
 
@@ -704,12 +704,12 @@ public class Sprite {
 
 		// Five table entries per frame; entries 2 and 3 are the x and y offsets in pixels. Flags
 		// bit 0 mirrors x and bit 1 mirrors y.
-		int j = (sheet.frameOffsets[animIndex] + frameIndex) * 5;
-		dx = sheet.frameTable[j + 2] << 8;
+		int entry = (sheet.frameOffsets[animIndex] + frameIndex) * 5;
+		dx = sheet.frameTable[entry + 2] << 8;
 		if ((flags & 1) != 0) {
 			dx = -dx;
 		}
-		dy = sheet.frameTable[j + 3] << 8;
+		dy = sheet.frameTable[entry + 3] << 8;
 		if ((flags & (1 << 1)) != 0) {
 			dy = -dy;
 		}
@@ -725,10 +725,10 @@ public class Sprite {
 		// 98304 is bits 15 and 16. For kinds with bit 11 set, touching a solid cell undoes the X
 		// move (bit 15) and/or the Y move (bit 16).
 		if ((flags & 98304) != 0) {
-			int py = (posY >> 8) / 16;
+			int cellY = (posY >> 8) / 16;
 			if ((kind & (1 << 11)) != 0) {
-				int px = ((posX + 2048) >> 8) / 16;
-				if ((!isSolidType(GameCanvas.cellValue(px, py))) && (!isSolidType(GameCanvas.cellValue(px - 1, py)))) {
+				int cellX = ((posX + 2048) >> 8) / 16;
+				if ((!isSolidType(GameCanvas.cellValue(cellX, cellY))) && (!isSolidType(GameCanvas.cellValue(cellX - 1, cellY)))) {
 					return;
 				}
 				if ((flags & (1 << 15)) != 0) {
@@ -738,9 +738,9 @@ public class Sprite {
 					posY = oy;
 				}
 			} else if (kind == 34) {
-				int px = bounds[0] / 4096;
-				int px2 = bounds[2] / 4096;
-				if (isWallType(GameCanvas.cellValue(px, py))) {
+				int leftCellX = bounds[0] / 4096;
+				int rightCellX = bounds[2] / 4096;
+				if (isWallType(GameCanvas.cellValue(leftCellX, cellY))) {
 					// Shifts right by the distance from the left bounds edge to the next tile
 					// boundary, plus one pixel.
 					posX += 4096 - (bounds[0] % 4096) + 256;
@@ -749,14 +749,14 @@ public class Sprite {
 						player.alignBeside(this, 11264);
 						return;
 					}
-				} else if (isWallType(GameCanvas.cellValue(px, py - 1))) {
+				} else if (isWallType(GameCanvas.cellValue(leftCellX, cellY - 1))) {
 					posX += 4096 - (bounds[0] % 4096) + 256;
 					snapXToTile();
 					if (player.companion == this) {
 						player.alignBeside(this, 11264);
 						return;
 					}
-				} else if (isWallType(GameCanvas.cellValue(px2, py))) {
+				} else if (isWallType(GameCanvas.cellValue(rightCellX, cellY))) {
 					// Shifts left by the right edge's offset into its tile, less one pixel.
 					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
@@ -764,7 +764,7 @@ public class Sprite {
 						player.alignBeside(this, 11264);
 					}
 					return;
-				} else if (isWallType(GameCanvas.cellValue(px2, py - 1))) {
+				} else if (isWallType(GameCanvas.cellValue(rightCellX, cellY - 1))) {
 					posX -= (bounds[2] % 4096) - 256;
 					snapXToTile();
 					if (player.companion == this) {
@@ -782,10 +782,10 @@ public class Sprite {
 
 	final boolean isLastFrame() {
 		if ((sheet != null) && (frameIndex == sheet.getSequenceLength(animIndex) - 1)) {
-			int j = sheet.getFrameAttribute(animIndex, frameIndex);
+			int holdTicks = sheet.getFrameAttribute(animIndex, frameIndex);
 			// On the last position, this is true only during its final tick, or at any time when
 			// the duration is 0.
-			if ((j != 0) && (frameTimer != j - 1)) {
+			if ((holdTicks != 0) && (frameTimer != holdTicks - 1)) {
 				return false;
 			}
 			return true;
@@ -835,7 +835,7 @@ public class Sprite {
 			if (target.attributes[3] != 2 || !target.isTouchingSurface()) {
 				target.getBounds();
 				int[] hbounds = Sprite.player.getBodyBox();
-				boolean active = false;
+				boolean playerLanded = false;
 				if (((Sprite) Sprite.player).attributes[24] == 0
 						&& (Sprite.player.animIndex == 15 || Sprite.player.animIndex == 13
 								|| (target.kind == 48 && target.attributes[3] == 2 && target.attributes[14] > 135
@@ -853,7 +853,7 @@ public class Sprite {
 					Sprite.player.posY = target.bounds[1] - 256;
 					((Sprite) Sprite.player).attributes[24] = 1;
 					Sprite.player.companion = target;
-					active = true;
+					playerLanded = true;
 				} else if (Sprite.player.state == 5 || Sprite.player.state == 6 || Sprite.player.animIndex == 45
 						|| Sprite.player.state == 7 || Sprite.player.state == 8) {
 					int[] tbounds = target.getBounds();
@@ -875,14 +875,14 @@ public class Sprite {
 							Sprite.player.posY = target.bounds[1] - 256;
 							((Sprite) Sprite.player).attributes[24] = 1;
 							Sprite.player.companion = target;
-							active = true;
+							playerLanded = true;
 						} else
-							active = false;
+							playerLanded = false;
 					} else
-						active = false;
+						playerLanded = false;
 				} else
-					active = false;
-				if (active) {
+					playerLanded = false;
+				if (playerLanded) {
 					target.attributes[13] = 1;
 					// The frame advances only on every fourth animIndex.
 					if (target.animIndex % 4 == 0)
@@ -899,17 +899,17 @@ public class Sprite {
 			Sprite sprite = this;
 			int ax = (posX >> 8) - GameCanvas.cameraX;
 			int ay = (sprite.posY >> 8) - GameCanvas.cameraY;
-			int facing = sprite.attributes[13];
-			// 2304 is 9 px in 1/256 units, so this is the segment step split along the facing
+			int angle = sprite.attributes[13];
+			// 2304 is 9 px in 1/256 units, so this is the segment step split along the angle
 			// angle.
-			int spacingX = 2304 * GameCanvas.sinDegrees(facing >> 8) >> 8;
-			int spacingY = 2304 * GameCanvas.sinDegrees(90 - (facing >> 8)) >> 8;
-			// Facing is in 1/256 degree units: 5760 is 22.5 degrees, 23040 is 90 degrees and 2880
-			// is half a step, so this rounds to the nearest 22.5 degree step. Facing 0 gives 25920
+			int spacingX = 2304 * GameCanvas.sinDegrees(angle >> 8) >> 8;
+			int spacingY = 2304 * GameCanvas.sinDegrees(90 - (angle >> 8)) >> 8;
+			// The angle is in 1/256 degree units: 5760 is 22.5 degrees, 23040 is 90 degrees and 2880
+			// is half a step, so this rounds to the nearest 22.5 degree step. Angle 0 gives 25920
 			// / 5760 = 4, and -90 degrees gives frame 0.
-			int frameIndex = (facing + 23040 + 2880) / 5760;
-			int pivotFrames = sprite.attributes[14];
-			int tailFrames = sprite.attributes[3] - 1;
+			int angleStep = (angle + 23040 + 2880) / 5760;
+			int heldSegment = sprite.attributes[14];
+			int lastSegment = sprite.attributes[3] - 1;
 			int px = ax << 8;
 			int py = ay << 8;
 			sprite.sheet.currentFrame = sprite.attributes[10];
@@ -918,7 +918,7 @@ public class Sprite {
 			else
 				sprite.sheet.drawFrame(g, 23, 0, ax, ay, sprite.flags, 0, 0);
 			py += 2304;
-			for (int s = 1; s <= pivotFrames; s++) {
+			for (int s = 1; s <= heldSegment; s++) {
 				// attributes[18] and [19] record this segment's world position, with the camera
 				// offset added back.
 				if (s == sprite.attributes[3] - 8) {
@@ -930,29 +930,29 @@ public class Sprite {
 								0);
 				}
 				if (sprite.attributes[8] == 0)
-					sprite.sheet.drawFrame(g, 9 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+					sprite.sheet.drawFrame(g, 9 - angleStep, 0, px >> 8, py >> 8, 0, 0, 0);
 				else
-					sprite.sheet.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
+					sprite.sheet.drawFrame(g, 22 - angleStep, 0, px >> 8, py >> 8, 0, 0, 0);
 				px += spacingX;
-				// The divide by pivotFrames is only reached inside the loop, which never runs when
-				// pivotFrames is below 1.
-				px -= spacingX * GameCanvas.sinDegrees(90 - (s - 1) * 180 / pivotFrames) >> 9;
+				// The divide by heldSegment is only reached inside the loop, which never runs when
+				// heldSegment is below 1.
+				px -= spacingX * GameCanvas.sinDegrees(90 - (s - 1) * 180 / heldSegment) >> 9;
 				py += spacingY;
 			}
-			int facing2 = sprite.attributes[22];
+			int angle2 = sprite.attributes[22];
 			// Tail segments bend back by at most 80 % of the body's horizontal step.
-			int halfX = -spacingX * 80 / 100;
-			int spacingY2 = 2304 * GameCanvas.sinDegrees(90 - (facing2 >> 8)) >> 8;
+			int bendX = -spacingX * 80 / 100;
+			int spacingY2 = 2304 * GameCanvas.sinDegrees(90 - (angle2 >> 8)) >> 8;
 			// When attributes[8] is 0 the last tail segment is skipped here, because the end piece
 			// is drawn after the loop instead.
-			for (int s = pivotFrames + 1; s <= tailFrames && (sprite.attributes[8] != 0
-					|| s != tailFrames); s++) {
-				sprite.sheet.drawFrame(g, 22 - frameIndex, 0, px >> 8, py >> 8, 0, 0, 0);
-				if (pivotFrames + 1 != tailFrames)
-					px -= halfX * GameCanvas.sinDegrees(90 - (s - (pivotFrames + 1)) * 180
-							/ (tailFrames - pivotFrames + 1)) >> 8;
+			for (int s = heldSegment + 1; s <= lastSegment && (sprite.attributes[8] != 0
+					|| s != lastSegment); s++) {
+				sprite.sheet.drawFrame(g, 22 - angleStep, 0, px >> 8, py >> 8, 0, 0, 0);
+				if (heldSegment + 1 != lastSegment)
+					px -= bendX * GameCanvas.sinDegrees(90 - (s - (heldSegment + 1)) * 180
+							/ (lastSegment - heldSegment + 1)) >> 8;
 				py += spacingY2;
-				frameIndex = ((s - (pivotFrames + 1)) * 180 / (tailFrames - pivotFrames + 1) + 23040 + 2880)
+				angleStep = ((s - (heldSegment + 1)) * 180 / (lastSegment - heldSegment + 1) + 23040 + 2880)
 						/ 5760;
 			}
 			int x2 = px >> 8;
@@ -994,31 +994,31 @@ public class Sprite {
 				int right = (bounds[2] >> 8) + 8;
 				int bottom = (bounds[3] >> 8) + 8;
 				Graphics g = graphics;
-				int maxX = (left / 16);
-				int maxY = (top / 16);
-				int minX = (right / 16);
-				int minY = (bottom / 16);
-				if (maxX < 0)
-					maxX = 0;
-				else if (minX >= GameCanvas.layerCols[2])
-					minX = GameCanvas.layerCols[2] - 1;
-				if (maxY < 0)
-					maxY = 0;
-				else if (minY >= GameCanvas.layerRows[2])
-					minY = GameCanvas.layerRows[2] - 1;
-				for (int tx = maxX; tx <= minX; tx++)
-					for (int ty = maxY; ty <= minY; ty++) {
+				int firstCol = (left / 16);
+				int firstRow = (top / 16);
+				int lastCol = (right / 16);
+				int lastRow = (bottom / 16);
+				if (firstCol < 0)
+					firstCol = 0;
+				else if (lastCol >= GameCanvas.layerCols[2])
+					lastCol = GameCanvas.layerCols[2] - 1;
+				if (firstRow < 0)
+					firstRow = 0;
+				else if (lastRow >= GameCanvas.layerRows[2])
+					lastRow = GameCanvas.layerRows[2] - 1;
+				for (int tx = firstCol; tx <= lastCol; tx++)
+					for (int ty = firstRow; ty <= lastRow; ty++) {
 						// Tile ids run row-major, with layerCols[2] tiles per row.
-						int id = tx + ty * GameCanvas.layerCols[2];
+						int tileIndex = tx + ty * GameCanvas.layerCols[2];
 						int cx = (tx << 4) - GameCanvas.cameraX;
 						int cy = (ty << 4) - GameCanvas.cameraY;
 						int cell;
 						// The id is checked against the level record length before the cell is
 						// read.
-						if (GameCanvas.layerTiles[2] != null && id < GameCanvas.layerTiles[2].length
-								&& ((cell = GameCanvas.cellValue(id % GameCanvas.layerCols[0],
-										id / GameCanvas.layerCols[0])) == 40 || cell == 41))
-							GameCanvas.drawTile(g, id, cx, cy, 1);
+						if (GameCanvas.layerTiles[2] != null && tileIndex < GameCanvas.layerTiles[2].length
+								&& ((cell = GameCanvas.cellValue(tileIndex % GameCanvas.layerCols[0],
+										tileIndex / GameCanvas.layerCols[0])) == 40 || cell == 41))
+							GameCanvas.drawTile(g, tileIndex, cx, cy, 1);
 					}
 			}
 		}
@@ -1228,14 +1228,14 @@ public class Sprite {
 				|| isSlopeType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096));
 	}
 
-	final boolean canStepAt(boolean canClip) {
+	final boolean canStepAt(boolean checkHeadroom) {
 		if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
 				|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096))) {
 			// A solid tile only blocks the step if no item tile sits in those two cells.
 			if (!isOnSlope())
 				return false;
 		}
-		if (canClip && !isOnSlope()) {
+		if (checkHeadroom && !isOnSlope()) {
 			// Also check the tiles two rows above
 			if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096 - 2))
 					|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096 - 2))) {
@@ -1335,13 +1335,13 @@ public class Sprite {
 					if (focus == null) {
 						focus = this;
 					} else {
-						int d1 = GameCanvas.approximateMagnitude(
+						int distance = GameCanvas.approximateMagnitude(
 								posX - player.posX,
 								posY - player.posY);
-						int d2 = GameCanvas.approximateMagnitude(
+						int focusDistance = GameCanvas.approximateMagnitude(
 								focus.posX - player.posX,
 								focus.posY - player.posY);
-						if (d1 < d2)
+						if (distance < focusDistance)
 							focus = this;
 					}
 				}
@@ -1423,37 +1423,37 @@ public class Sprite {
 			// are skipped) and attributes[4..6] are targets. A value of 13 ends the task once the
 			// watched sprites are gone.
 			case 27: {
-				Sprite[] aF = new Sprite[3];
-				Sprite[] trg = new Sprite[3];
+				Sprite[] watched = new Sprite[3];
+				Sprite[] targets = new Sprite[3];
 				for (int i = 0; i < 3; i++)
-					aF[i] = GameCanvas.findItemById(attributes[1 + i]);
+					watched[i] = GameCanvas.findItemById(attributes[1 + i]);
 				// With every watched id negative, satisfied stays false and the trigger never
 				// fires. Last digits 8 and 9 never satisfy either.
 				boolean satisfied = false;
 				boolean enable = attributes[0] < 10;
 				boolean useTasks = (attributes[0] % 10) > 2 && (attributes[0] % 10) != 6;
-				int k = attributes[0] % 10;
+				int test = attributes[0] % 10;
 				for (int i = 0; i < 3; i++) {
 					if (attributes[1 + i] < 0)
 						continue;
-					switch (k) {
+					switch (test) {
 						case 0:
 						case 3:
-							satisfied = aF[i] == null || aF[i].isDead();
+							satisfied = watched[i] == null || watched[i].isDead();
 							break;
 						case 1:
 						case 4:
-							satisfied = aF[i] != null && aF[i].isActive();
+							satisfied = watched[i] != null && watched[i].isActive();
 							break;
 						case 2:
 						case 5:
-							satisfied = aF[i] != null && !aF[i].isActive();
+							satisfied = watched[i] != null && !watched[i].isActive();
 							break;
 						case 6:
 						case 7:
-							satisfied = aF[i] != null && aF[i].isActive() &&
-									aF[i].sheet != null && aF[i].sheet == GameCanvas.spriteSheets[12]
-									&& (aF[i].animIndex == 32 || aF[i].animIndex == 16);
+							satisfied = watched[i] != null && watched[i].isActive() &&
+									watched[i].sheet != null && watched[i].sheet == GameCanvas.spriteSheets[12]
+									&& (watched[i].animIndex == 32 || watched[i].animIndex == 16);
 							break;
 						default:
 							continue;
@@ -1478,12 +1478,12 @@ public class Sprite {
 						}
 					} else {
 						for (int i = 0; i < 3; i++) {
-							trg[i] = GameCanvas.findItemById(attributes[4 + i]);
-							if (trg[i] != null) {
+							targets[i] = GameCanvas.findItemById(attributes[4 + i]);
+							if (targets[i] != null) {
 								if (enable) {
-									trg[i].activate();
+									targets[i].activate();
 								} else {
-									trg[i].deactivate();
+									targets[i].deactivate();
 								}
 							}
 						}
@@ -1494,18 +1494,18 @@ public class Sprite {
 				break;
 			}
 			case 28: {
-				int trn;
+				int keyBit;
 				// 12368 maps to 24; any other value maps to the floor log2 of its low ten bits,
 				// e.g. 0x40 gives 6.
 				if (attributes[2] == 12368)
-					trn = 24;
+					keyBit = 24;
 				else
-					trn = GameCanvas.floorLog2(attributes[2] & 0x3FF);
+					keyBit = GameCanvas.floorLog2(attributes[2] & 0x3FF);
 				if (overlaps(getBounds(), player.getBounds())) {
 					// The action starts once per entry, guarded by the player's owner link. On
 					// leaving it is cleared only if this sprite still holds that link.
 					if (Hero.player.owner != this) {
-						player.startAction(0, attributes[2], trn, false,
+						player.startAction(0, attributes[2], keyBit, false,
 								attributes[6], attributes[5], attributes[3] != 0, attributes[4] != 0);
 						Hero.player.owner = this;
 
@@ -1525,46 +1525,46 @@ public class Sprite {
 					setFrame(attributes[0]);
 				if (animIndex == 15 || animIndex == 12 || animIndex == 18) {
 					// Shift binds looser than +, so this is the midpoint of the player's bounds.
-					int a = player.bounds[0] + player.bounds[2] >> 1;
-					int b = player.bounds[1] + player.bounds[3] >> 1;
-					a -= posX;
-					b -= posY;
+					int delta = player.bounds[0] + player.bounds[2] >> 1;
+					int deltaY = player.bounds[1] + player.bounds[3] >> 1;
+					delta -= posX;
+					deltaY -= posY;
 					// Within 9216 (36 pixels) the sprite is drawn toward the player by about 8
-					// pixels per update. The offset is scaled to at most 8 (a << 3 / distance) and
+					// pixels per update. The offset is scaled to at most 8 (delta << 3 / distance) and
 					// then shifted up by 8. At 4608 away in x only, 4608 * 8 / 4608 = 8, so 2048
 					// is added. A zero distance is raised to 1 to keep the division defined.
-					int b_ = GameCanvas.approximateMagnitude(a, b);
-					if (b_ < 9216) {
-						if (b_ <= 0)
-							b_ = 1;
-						a = a << 3;
-						a /= b_;
-						a = a << 8;
-						posX += a;
-						a = b << 3;
-						a /= b_;
-						a = a << 8;
-						posY += a;
+					int distance = GameCanvas.approximateMagnitude(delta, deltaY);
+					if (distance < 9216) {
+						if (distance <= 0)
+							distance = 1;
+						delta = delta << 3;
+						delta /= distance;
+						delta = delta << 8;
+						posX += delta;
+						delta = deltaY << 3;
+						delta /= distance;
+						delta = delta << 8;
+						posY += delta;
 					}
 				}
 				if (animIndex == 16 || animIndex == 13 || animIndex == 19) {
 					attributes[6]--;
-					boolean vel = attributes[6] <= 0;
-					int Xcel = ((posX >> 8) / 16);
-					int a = ((posY >> 8) / 16);
-					// e, h, g and f test the cells below, left, right and above the sprite's
-					// 16-pixel cell.
-					boolean e = isSupportType(GameCanvas.cellValue(Xcel, a + 1));
-					boolean h = isSupportType(GameCanvas.cellValue(Xcel - 1, a));
-					boolean g = isSupportType(GameCanvas.cellValue(Xcel + 1, a));
-					a -= 1;
-					boolean f = isSupportType(GameCanvas.cellValue(Xcel, a));
+					boolean expired = attributes[6] <= 0;
+					int cellX = ((posX >> 8) / 16);
+					int cellY = ((posY >> 8) / 16);
+					// blockedBelow, blockedLeft, blockedRight and blockedAbove test the cells below,
+					// left, right and above the sprite's 16-pixel cell.
+					boolean blockedBelow = isSupportType(GameCanvas.cellValue(cellX, cellY + 1));
+					boolean blockedLeft = isSupportType(GameCanvas.cellValue(cellX - 1, cellY));
+					boolean blockedRight = isSupportType(GameCanvas.cellValue(cellX + 1, cellY));
+					cellY -= 1;
+					boolean blockedAbove = isSupportType(GameCanvas.cellValue(cellX, cellY));
 					if (attributes[6] <= 26) {
 						attributes[7] = 0;
 					}
 					// Once the timer has run out and there is ground below, motion stops and the
 					// sprite rests 2 pixels (512) above the snapped position.
-					if (vel && e) {
+					if (expired && blockedBelow) {
 						attributes[4] = 0;
 						attributes[5] = 0;
 						snapY();
@@ -1573,10 +1573,10 @@ public class Sprite {
 						// Otherwise x speed is nudged against its current sign by 6 *
 						// rand(256..768) / 100, i.e. 15 to 46. Gravity adds 1024 to 1280 to y
 						// speed, capped at 5120.
-						int a_ = attributes[4] > 0 ? -6 : 6;
-						a_ *= GameCanvas.randomInRange(256, 768);
-						a_ /= 100;
-						attributes[4] += a_;
+						int nudgeX = attributes[4] > 0 ? -6 : 6;
+						nudgeX *= GameCanvas.randomInRange(256, 768);
+						nudgeX /= 100;
+						attributes[4] += nudgeX;
 						attributes[5] += GameCanvas.randomInRange(1024, 1280);
 						if (attributes[5] >= 5120) {
 							attributes[5] = 5120;
@@ -1584,20 +1584,20 @@ public class Sprite {
 					}
 					// Bounces keep 70 percent of speed, reversed, so 3000 becomes -2100. Only one
 					// axis bounces per update, tested in this order.
-					if (e && !vel && !f) {
+					if (blockedBelow && !expired && !blockedAbove) {
 						if (attributes[5] > 0) {
 							attributes[5] = (-attributes[5] * 7) / 10;
 						}
-					} else if (!e && !vel && f) {
+					} else if (!blockedBelow && !expired && blockedAbove) {
 						if (attributes[5] < 0) {
 							attributes[5] = (-attributes[5] * 7) / 10;
 						}
-					} else if (h && !vel) {
+					} else if (blockedLeft && !expired) {
 						if (attributes[4] < 0) {
 							attributes[4] = -attributes[4];
 						}
 
-					} else if (g && !vel) {
+					} else if (blockedRight && !expired) {
 
 						if (attributes[4] > 0) {
 							attributes[4] = -attributes[4];
@@ -1702,31 +1702,31 @@ public class Sprite {
 					if (particles[i] != null)
 						empty = false;
 					boolean alive = true;
-					int[] f = particles[i];
-					if (f != null) {
-						f[10] = f[1];
-						f[11] = f[2];
+					int[] particle = particles[i];
+					if (particle != null) {
+						particle[10] = particle[1];
+						particle[11] = particle[2];
 						// Acceleration from attributes[3] and attributes[4] is added first, then
 						// the speed is scaled by f[9] / 256. At the 269 set on spawn this grows
 						// speed by about 5 percent per update, e.g. 1000 becomes 1050.
-						f[3] += attributes[3];
-						f[3] = f[3] * f[9] / 256;
-						f[4] += attributes[4];
-						f[4] = f[4] * f[9] / 256;
+						particle[3] += attributes[3];
+						particle[3] = particle[3] * particle[9] / 256;
+						particle[4] += attributes[4];
+						particle[4] = particle[4] * particle[9] / 256;
 						// A particle dies as soon as its x speed points against the sign of
 						// attributes[5]. With attributes[5] at 0 this never applies.
-						if ((attributes[5] > 0 && f[3] < 0) ||
-								(attributes[5] < 0 && f[3] > 0)) {
-							f[8] = 0;
+						if ((attributes[5] > 0 && particle[3] < 0) ||
+								(attributes[5] < 0 && particle[3] > 0)) {
+							particle[8] = 0;
 							alive = false;
 						} else {
-							f[1] += f[3];
-							f[2] += f[4];
+							particle[1] += particle[3];
+							particle[2] += particle[4];
 							// Life drops by 12 per update, so the spawn range 55..255 lasts 5 to
 							// 22 updates.
-							f[7] -= 12;
-							if (f[7] <= 0) {
-								f[8] = 0;
+							particle[7] -= 12;
+							if (particle[7] <= 0) {
+								particle[8] = 0;
 								alive = false;
 							} else {
 								// Tile collision happens only when attributes[2] is non-zero, and
@@ -1736,22 +1736,22 @@ public class Sprite {
 								// separately.
 								if (attributes[2] != 0) {
 									if (!isSolidType(
-											GameCanvas.cellValue(f[10] / 4096, f[11] / 4096))) {
+											GameCanvas.cellValue(particle[10] / 4096, particle[11] / 4096))) {
 										if (isSolidType(
-												GameCanvas.cellValue(f[1] / 4096, f[11] / 4096))) {
-											f[1] = f[10];
+												GameCanvas.cellValue(particle[1] / 4096, particle[11] / 4096))) {
+											particle[1] = particle[10];
 											// A side hit restores the old x and reverses speed at
 											// the f[9] scale. A floor or ceiling hit restores the
 											// old y and keeps half the speed, reversed.
-											f[3] = -f[3] * f[9] / 256;
+											particle[3] = -particle[3] * particle[9] / 256;
 										}
 									}
 									if (!isSolidType(
-											GameCanvas.cellValue(f[10] / 4096, f[11] / 4096))) {
+											GameCanvas.cellValue(particle[10] / 4096, particle[11] / 4096))) {
 										if (isSolidType(
-												GameCanvas.cellValue(f[10] / 4096, f[2] / 4096))) {
-											f[2] = f[11];
-											f[4] = -f[4] * 50 / 100;
+												GameCanvas.cellValue(particle[10] / 4096, particle[2] / 4096))) {
+											particle[2] = particle[11];
+											particle[4] = -particle[4] * 50 / 100;
 										}
 									}
 								}
@@ -1767,41 +1767,41 @@ public class Sprite {
 				int toSpawn = attributes[1];
 				for (int j = 0; j < particles.length && toSpawn > 0 && attributes[0] > 0; j++) {
 					if (particles[j] == null) {
-						int[] f = new int[14];
-						f[1] = posX;
-						f[2] = posY;
+						int[] particle = new int[14];
+						particle[1] = posX;
+						particle[2] = posY;
 						// Mode 0 gives each component -999 to 1001. Mode 1 gives x 3001 to 15001
 						// and y -2499 to 2501. Any other mode leaves both at 0.
 						if (attributes[6] == 0) {
-							f[5] = 2 *
+							particle[5] = 2 *
 									GameCanvas.randomInRange(1, 100) *
 									GameCanvas.randomInRange(-5, 5) + 1;
-							f[6] = 2 *
+							particle[6] = 2 *
 									GameCanvas.randomInRange(1, 100) *
 									GameCanvas.randomInRange(-5, 5) + 1;
 						} else if (attributes[6] == 1) {
-							f[5] = 30 *
+							particle[5] = 30 *
 									GameCanvas.randomInRange(20, 100) *
 									5 + 1;
-							f[6] = 5 *
+							particle[6] = 5 *
 									GameCanvas.randomInRange(1, 100) *
 									GameCanvas.randomInRange(-5, 5) + 1;
 						}
 						// The x launch speed is forced to the sign of attributes[5], matching the
 						// death rule above. A value of 0 leaves it unchanged.
-						if (attributes[5] > 0 && f[5] < 0) {
-							f[5] = -f[5];
+						if (attributes[5] > 0 && particle[5] < 0) {
+							particle[5] = -particle[5];
 						}
 
-						if (attributes[5] < 0 && f[5] > 0) {
-							f[5] = -f[5];
+						if (attributes[5] < 0 && particle[5] > 0) {
+							particle[5] = -particle[5];
 						}
-						f[7] = GameCanvas.randomInRange(0, 200) + 55;
-						f[3] = f[5];
-						f[4] = f[6];
-						f[8] = 256;
-						f[9] = 256 + 13;
-						particles[j] = f;
+						particle[7] = GameCanvas.randomInRange(0, 200) + 55;
+						particle[3] = particle[5];
+						particle[4] = particle[6];
+						particle[8] = 256;
+						particle[9] = 256 + 13;
+						particles[j] = particle;
 						particles[j][0] = j;
 						attributes[0]--;
 						toSpawn--;
@@ -1854,12 +1854,12 @@ public class Sprite {
 						}
 						player.jumpOffRope();
 					}
-					int prevStep = nextState;
+					int prevSide = nextState;
 					// nextState records which side of vertical the rope is on, and an angle of exactly
 					// 0 counts as -1. Each crossing takes one eighth off both speeds, e.g. 800
 					// becomes 700.
 					nextState = attributes[13] > 0 ? 1 : -1;
-					if (prevStep != nextState) {
+					if (prevSide != nextState) {
 						attributes[15] -= attributes[15] >> 3;
 						attributes[23] -= attributes[23] >> 3;
 					}
@@ -1868,11 +1868,11 @@ public class Sprite {
 
 					if (attributes[16] > 0)
 						attributes[16]--;
-					int e = attributes[13] > 0 ? attributes[13] : -attributes[13];
+					int absAngle = attributes[13] > 0 ? attributes[13] : -attributes[13];
 
 					// Release happens only once the hold timer has run out and the rope hangs
 					// within 8 degrees of vertical (2048 = 8 << 8).
-					if (attributes[16] == 0 && e < 2048) {
+					if (attributes[16] == 0 && absAngle < 2048) {
 						player.dropFromRope();
 						breakRope();
 						break;
@@ -1884,25 +1884,25 @@ public class Sprite {
 							hero.finishHold(hero.owner);
 
 						} else {
-							Sprite h = hero.owner;
+							Sprite heldRope = hero.owner;
 							hero.attributes[38] = 0;
 							if (Hero.isJustPressed(4112)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								hero.flags &= ~1;
 							} else if (Hero.isJustPressed(8256)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								hero.flags |= 0x1;
 							} else if (Hero.isPressed(2)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								hero.flags |= 0x1;
 								hero.jumpOffRope();
 							} else if (Hero.isPressed(8)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								hero.flags &= ~1;
 								hero.jumpOffRope();
 							} else if (Hero.isPressed(1028)) {
 								hero.attributes[38] = 1;
-								if (h.attributes[8] == 0) {
+								if (heldRope.attributes[8] == 0) {
 									hero.jumpOffRope();
 								} else if (hero.isLastFrame() ||
 										hero.animIndex == 88 &&
@@ -1937,7 +1937,7 @@ public class Sprite {
 								}
 							} else if (Hero.isPressed(2304)) {
 								hero.attributes[38] = 1;
-								if (h.attributes[8] == 0) {
+								if (heldRope.attributes[8] == 0) {
 									hero.dropFromRope();
 								} else if (hero.isLastFrame() ||
 										hero.animIndex == 89 &&
@@ -1969,7 +1969,7 @@ public class Sprite {
 									}
 								}
 							} else if (Hero.isPressed(8256)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								// Pumping works only on ropes allowed past 10 degrees, and only
 								// while the angle is zero or negative and the speed is not
 								// negative. A rope within 5 degrees is first set to -1280;
@@ -1977,40 +1977,40 @@ public class Sprite {
 								// angle) / limit to the speed. With a limit of 30 and angle -1280
 								// that is 6400 / 30 = 213, and (213 << 1) / 3 = 142 comes off the
 								// second speed.
-								if (h.attributes[9] > 10) {
-									if (h.attributes[13] <= 0 &&
-											h.attributes[15] >= 0) {
-										if (h.attributes[13] <= 0 &&
-												h.attributes[13] > -1280) {
-											h.attributes[13] = -1280;
+								if (heldRope.attributes[9] > 10) {
+									if (heldRope.attributes[13] <= 0 &&
+											heldRope.attributes[15] >= 0) {
+										if (heldRope.attributes[13] <= 0 &&
+												heldRope.attributes[13] > -1280) {
+											heldRope.attributes[13] = -1280;
 										} else {
-											h.attributes[13] += 512;
+											heldRope.attributes[13] += 512;
 										}
-										h.attributes[15] += ((h.attributes[9] << 8) + h.attributes[13]) /
-												h.attributes[9];
-										h.attributes[23] -= (((h.attributes[9] << 8) + h.attributes[13]) /
-												h.attributes[9] << 1) / 3;
+										heldRope.attributes[15] += ((heldRope.attributes[9] << 8) + heldRope.attributes[13]) /
+												heldRope.attributes[9];
+										heldRope.attributes[23] -= (((heldRope.attributes[9] << 8) + heldRope.attributes[13]) /
+												heldRope.attributes[9] << 1) / 3;
 									}
 									hero.setFrame(((hero.flags & 1) == 0) ? 78 : 79);
 
 								}
 							} else if (Hero.isPressed(4112)) {
-								h.attributes[20] = 0;
+								heldRope.attributes[20] = 0;
 								// This mirrors the branch above for the other side: the push
 								// subtracts ((limit << 8) - angle) / limit.
-								if (h.attributes[9] > 10) {
-									if (h.attributes[13] >= 0 &&
-											h.attributes[15] <= 0) {
-										if (h.attributes[13] >= 0 &&
-												h.attributes[13] < 1280) {
-											h.attributes[13] = 1280;
+								if (heldRope.attributes[9] > 10) {
+									if (heldRope.attributes[13] >= 0 &&
+											heldRope.attributes[15] <= 0) {
+										if (heldRope.attributes[13] >= 0 &&
+												heldRope.attributes[13] < 1280) {
+											heldRope.attributes[13] = 1280;
 										} else {
-											h.attributes[13] -= 512;
+											heldRope.attributes[13] -= 512;
 										}
-										h.attributes[15] -= ((h.attributes[9] << 8) - h.attributes[13]) /
-												h.attributes[9];
-										h.attributes[23] += (((h.attributes[9] << 8) - h.attributes[13]) /
-												h.attributes[9] << 1) / 3;
+										heldRope.attributes[15] -= ((heldRope.attributes[9] << 8) - heldRope.attributes[13]) /
+												heldRope.attributes[9];
+										heldRope.attributes[23] += (((heldRope.attributes[9] << 8) - heldRope.attributes[13]) /
+												heldRope.attributes[9] << 1) / 3;
 									}
 									hero.setFrame(((hero.flags & 1) != 0) ? 78 : 79);
 
@@ -2072,21 +2072,21 @@ public class Sprite {
 								handBounds[2] = player.posX + 6144;
 							}
 							// The rope box is rebuilt in bounds from the held length and current
-							// angle. dx = length * sin(angle) >> 8 and dy = length * sin(90 -
+							// angle. endX = length * sin(angle) >> 8 and endY = length * sin(90 -
 							// angle) >> 8, with 1536 (6 pixels) of margin beside the swung end.
 							int length = 2304 * attributes[14];
 							int angle = attributes[13] >> 8;
-							int dx = length * GameCanvas.sinDegrees(angle) >> 8;
-							int dy = length * GameCanvas.sinDegrees(90 - angle) >> 8;
-							if (dx > 0) {
+							int endX = length * GameCanvas.sinDegrees(angle) >> 8;
+							int endY = length * GameCanvas.sinDegrees(90 - angle) >> 8;
+							if (endX > 0) {
 								bounds[0] = posX - 1536;
-								bounds[2] = posX + dx + 1536;
+								bounds[2] = posX + endX + 1536;
 							} else {
-								bounds[0] = posX + dx - 1536;
+								bounds[0] = posX + endX - 1536;
 								bounds[2] = posX + 6;
 							}
 							bounds[1] = posY;
-							bounds[3] = posY + dy + reach - length;
+							bounds[3] = posY + endY + reach - length;
 							if (!overlaps(handBounds, bounds)) {
 								grabIndex = -1;
 							} else {
@@ -2111,12 +2111,12 @@ public class Sprite {
 						GameCanvas.clearKeys();
 						if (attributes[11] > 0) {
 							// This uses the same action-number mapping as kind 28.
-							int trn;
+							int keyBit;
 							if (attributes[11] == 12368)
-								trn = 24;
+								keyBit = 24;
 							else
-								trn = GameCanvas.floorLog2(attributes[11] & 0x3FF);
-							player.startAction(0, attributes[11], trn, false, 0, -1, false, false);
+								keyBit = GameCanvas.floorLog2(attributes[11] & 0x3FF);
+							player.startAction(0, attributes[11], keyBit, false, 0, -1, false, false);
 						}
 						// Mode 0 ropes always attach the player at segment attributes[3] - 4,
 						// wherever the grab landed.
@@ -2209,26 +2209,26 @@ public class Sprite {
 							GameCanvas.releaseCameraZone();
 						}
 						GameCanvas.cameraZone = this;
-						int h;
+						int boundBits;
 						// Bits of attributes[2] choose which camera values this zone sets. Bits 4
 						// and 8 add width attributes[0] and height attributes[1] less fixed
 						// offsets. At posX 400 pixels and width 320, boundMaxX is 320 + 400 - 176
 						// = 544.
-						if ((h = attributes[2]) != 0) {
-							if ((h & 1) != 0)
+						if ((boundBits = attributes[2]) != 0) {
+							if ((boundBits & 1) != 0)
 								GameCanvas.boundMinX = posX >> 8;
-							if ((h & 4) != 0)
+							if ((boundBits & 4) != 0)
 								GameCanvas.boundMaxX = attributes[0] + (posX >> 8) - 176;
-							if ((h & 2) != 0)
+							if ((boundBits & 2) != 0)
 								GameCanvas.boundMinY = (posY >> 8);
-							if ((h & 8) != 0)
+							if ((boundBits & 8) != 0)
 								GameCanvas.boundMaxY = (posY >> 8) + attributes[1] - 181;
 						}
 						// With attributes[7] of 1, kind 46 markers are created at a bound lying
 						// exactly on the zone's edge, halfway down its height.
 						if (attributes[7] == 1) {
-							if ((h = attributes[2]) != 0) {
-								if ((h & 1) != 0) {
+							if ((boundBits = attributes[2]) != 0) {
+								if ((boundBits & 1) != 0) {
 									if (bounds[0] == posX) {
 										int[] param = new int[]{29, 0, 10};
 										owner = new Sprite(46, 12, bounds[0] >> 8, (posY >> 8) + attributes[1] / 2, param);
@@ -2236,7 +2236,7 @@ public class Sprite {
 										owner.flags |= 0xc0000000;
 									}
 								}
-								if ((h & 4) != 0) {
+								if ((boundBits & 4) != 0) {
 									if (bounds[2] == posX + (attributes[0] << 8)) {
 										int[] param = new int[]{29, 1, 10};
 										companion = new Sprite(46, 12, bounds[2] >> 8, (posY >> 8) + attributes[1] / 2, param);
@@ -2266,28 +2266,28 @@ public class Sprite {
 					GameCanvas.removeItem(this);
 				} else {
 					for (int i = 0; i < GameCanvas.actorCount; i++) {
-						Sprite p3 = GameCanvas.actorPool[i];
-						if (overlaps(getBounds(), p3.getBounds())) {
+						Sprite actor = GameCanvas.actorPool[i];
+						if (overlaps(getBounds(), actor.getBounds())) {
 							if (GameCanvas.isFinalStage()) {
-								if (p3 == player) {
+								if (actor == player) {
 									Hero.hitPlayer(1);
-								} else if (p3.kind == 102 && p3.state == 0) {
-									p3.state = 1;
-									if (p3.animIndex == 6)
-										spawnExplosion(0, p3.posX, p3.posY);
-									p3.setFrame(p3.attributes[0] + 1);
-								} else if (p3.kind == 101) {
-									p3.onHit(0, 0, 1);
+								} else if (actor.kind == 102 && actor.state == 0) {
+									actor.state = 1;
+									if (actor.animIndex == 6)
+										spawnExplosion(0, actor.posX, actor.posY);
+									actor.setFrame(actor.attributes[0] + 1);
+								} else if (actor.kind == 101) {
+									actor.onHit(0, 0, 1);
 								}
 
 							} else {
-								if (p3 == player)
+								if (actor == player)
 									player.onHit(20, (player.flags & 1) == 0 ? 1 : 0, 5);
-								else if (p3.kind == 19211 ||
-										p3.kind == 19212) {
-									p3.onHit(20, flags & 1, 5);
-								} else if (p3.kind == 102 && p3.state == 0) {
-									p3.setAnimationState();
+								else if (actor.kind == 19211 ||
+										actor.kind == 19212) {
+									actor.onHit(20, flags & 1, 5);
+								} else if (actor.kind == 102 && actor.state == 0) {
+									actor.setAnimationState();
 								}
 							}
 						}
@@ -2321,17 +2321,17 @@ public class Sprite {
 							player.onHit(999, flags & 1, 1);
 						}
 						// Actors of kind 19211 and 19212 are tested with the top of their bounds
-						// raised by 2560 (10 pixels), written into p3.bounds.
+						// raised by 2560 (10 pixels), written into actor.bounds.
 						for (int i = 0; i < GameCanvas.actorCount; i++) {
-							Sprite p3 = GameCanvas.actorPool[i];
-							if ((p3.kind == 19211) ||
-									p3.kind == 19212) {
-								p3.bounds[1] -= 2560;
-								if (overlaps(p3.bounds, bounds)) {
-									if (p3.kind == 19211)
-										p3.onHit(999, flags & 1, 1);
-									else if (p3.kind == 19212)
-										p3.onHit(999, flags & 1, 1);
+							Sprite actor = GameCanvas.actorPool[i];
+							if ((actor.kind == 19211) ||
+									actor.kind == 19212) {
+								actor.bounds[1] -= 2560;
+								if (overlaps(actor.bounds, bounds)) {
+									if (actor.kind == 19211)
+										actor.onHit(999, flags & 1, 1);
+									else if (actor.kind == 19212)
+										actor.onHit(999, flags & 1, 1);
 								}
 							}
 						}
@@ -2405,15 +2405,15 @@ public class Sprite {
 							// facing bit is clear, two cells to the left otherwise. At posX 40960
 							// (160 pixels) the cell is 10, so the probe is 11 or 8.
 							int[] targetBounds = getBounds();
-							int[] playerBounds = new int[]{
+							int[] probeBounds = new int[]{
 									(((player.posX + 2048) / 4096) + (((player.flags & 0x1) == 0) ? 1 : -2)) << 12,
 									((player.posY / 4096) - 3) << 12,
 									0,
 									0
 							};
-							playerBounds[2] = playerBounds[0] + 4096;
-							playerBounds[3] = playerBounds[1] + 4096;
-							if (overlaps(targetBounds, playerBounds)) {
+							probeBounds[2] = probeBounds[0] + 4096;
+							probeBounds[3] = probeBounds[1] + 4096;
+							if (overlaps(targetBounds, probeBounds)) {
 								state = 1;
 								int cellX = ((player.posX + 2048) / 4096 + ((player.flags & 1) == 0 ? 1 : -2));
 								int cellY = player.posY / 4096 - 3;
@@ -2524,21 +2524,21 @@ public class Sprite {
 					case 1:
 						if (attributes[3] == 0) {
 							attributes[11] = 0;
-							int dx = posX;
-							// i is the distance still to go, |pos - start| - |range|. The leg ends
+							int prevX = posX;
+							// remaining is the distance still to go, |pos - start| - |range|. The leg ends
 							// when that is within one step. The platform then snaps to start +
 							// range, that point becomes the new start, and the range flips sign.
 							// With start 0, range 25600 and speed 512, pos is 25088 after 49 steps
-							// and i is -512. The platform lands on 25600 and heads back with range
-							// -25600.
-							int i = (posX - attributes[7] > 0 ?
+							// and remaining is -512. The platform lands on 25600 and heads back with
+							// range -25600.
+							int remaining = (posX - attributes[7] > 0 ?
 											posX - attributes[7] :
 											-(posX - attributes[7])) -
 									(attributes[6] > 0 ?
 											attributes[6] :
 											-attributes[6]);
-							if ((i > 0 ? i :
-									-i) <= attributes[4]) {
+							if ((remaining > 0 ? remaining :
+									-remaining) <= attributes[4]) {
 								state = 0;
 								posX = attributes[7] + attributes[6];
 								attributes[7] = posX;
@@ -2549,20 +2549,20 @@ public class Sprite {
 										-attributes[4]);
 							}
 							// The x distance actually moved this update, for riders.
-							attributes[10] = posX - dx;
+							attributes[10] = posX - prevX;
 						} else if (attributes[3] == 1) {
 							attributes[10] = 0;
-							int dy = posY;
+							int prevY = posY;
 							// This is the same leg logic as for x, with attributes[8] as the
 							// start.
-							int i = (posY - attributes[8] > 0 ?
+							int remaining = (posY - attributes[8] > 0 ?
 											posY - attributes[8] :
 											-(posY - attributes[8])) -
 									(attributes[6] > 0 ?
 											attributes[6] :
 											-attributes[6]);
-							if ((i > 0 ? i :
-									-i) <= attributes[4]) {
+							if ((remaining > 0 ? remaining :
+									-remaining) <= attributes[4]) {
 								state = 0;
 								posY = attributes[8] + attributes[6];
 								attributes[8] = posY;
@@ -2572,7 +2572,7 @@ public class Sprite {
 										attributes[4] :
 										-attributes[4]);
 							}
-							attributes[11] = posY - dy;
+							attributes[11] = posY - prevY;
 						} else if (attributes[3] == 2) {
 							if (owner != null) {
 								attributes[14] += attributes[4];
@@ -2602,24 +2602,24 @@ public class Sprite {
 										}
 									}
 								}
-								int cX = owner.posX +
+								int orbitX = owner.posX +
 										69 *
 												GameCanvas.sinDegrees(90 -
 														attributes[14]);
 
-								int cY = owner.posY +
+								int orbitY = owner.posY +
 										69 *
 												GameCanvas.sinDegrees(attributes[14]);
 
-								attributes[10] = cX - posX;
-								attributes[11] = cY - posY;
+								attributes[10] = orbitX - posX;
+								attributes[11] = orbitY - posY;
 								if (companion != null) {
 									// A companion with bit 0x40000 set is dropped from the link;
 									// such sprites skip update entirely.
 									if ((companion.flags & 0x40000) != 0) {
 										companion = null;
 									} else {
-										companion.setPosition(cX, cY + 2048);
+										companion.setPosition(orbitX, orbitY + 2048);
 										// Companion bit 0x800000 follows this platform's surface
 										// contact. -8388609 is ~0x800000.
 										if (isTouchingSurface()) {
@@ -2629,7 +2629,7 @@ public class Sprite {
 										}
 									}
 								}
-								setPosition(cX, cY);
+								setPosition(orbitX, orbitY);
 							}
 						}
 						break;
@@ -2765,13 +2765,13 @@ public class Sprite {
 								player.onHit(999, (player.posX < posX ? 0 : 1), 1);
 							}
 							for (int k = 0; k < GameCanvas.actorCount; k++) {
-								Sprite p3 = GameCanvas.actorPool[k];
-								if (p3.kind == 19211 || p3.kind == 19212) {
-									if (overlaps(p3.bounds, bounds)) {
-										if (p3.kind == 19211) {
-											p3.onHit(999, flags & 1, 1);
-										} else if (p3.kind == 19212) {
-											p3.onHit(999, flags & 1, 1);
+								Sprite actor = GameCanvas.actorPool[k];
+								if (actor.kind == 19211 || actor.kind == 19212) {
+									if (overlaps(actor.bounds, bounds)) {
+										if (actor.kind == 19211) {
+											actor.onHit(999, flags & 1, 1);
+										} else if (actor.kind == 19212) {
+											actor.onHit(999, flags & 1, 1);
 										}
 									}
 								}
@@ -2779,16 +2779,16 @@ public class Sprite {
 							// Kind 9 sprites on animation 27 frame 26 that it touches are removed,
 							// with an effect in their place.
 							for (int k = 0; k < GameCanvas.actorCount; k++) {
-								Sprite p3 = GameCanvas.actorPool[k];
-								if (p3.sheet != null &&
-										p3.sheet ==
+								Sprite actor = GameCanvas.actorPool[k];
+								if (actor.sheet != null &&
+										actor.sheet ==
 												GameCanvas.spriteSheets[27] &&
-										p3.kind == 9 &&
-										p3.animIndex == 26) {
+										actor.kind == 9 &&
+										actor.animIndex == 26) {
 									if (overlaps(getBounds(),
-											p3.getBounds())) {
-										createSprite(27, 34, p3.posX >> 8, p3.posY >> 8, p3.layer, p3.flags);
-										GameCanvas.removeItem(p3);
+											actor.getBounds())) {
+										createSprite(27, 34, actor.posX >> 8, actor.posY >> 8, actor.layer, actor.flags);
+										GameCanvas.removeItem(actor);
 									}
 								}
 							}
@@ -2887,14 +2887,14 @@ public class Sprite {
 						posY += GameCanvas.frameCounter % 4 < 2 ? 256 : -256;
 						getBounds();
 						for (int i = 0; i < GameCanvas.actorCount; i++) {
-							Sprite p3 = GameCanvas.actorPool[i];
-							if (overlaps(p3.getBounds(), bounds)) {
+							Sprite actor = GameCanvas.actorPool[i];
+							if (overlaps(actor.getBounds(), bounds)) {
 								// Contact with a kind 19211 actor damages this sprite, not the
 								// other one.
-								if (p3.kind == 19211) {
+								if (actor.kind == 19211) {
 									onHit(999, flags & 1, 15);
-								} else if (p3.kind == 102) {
-									p3.setAnimationState();
+								} else if (actor.kind == 102) {
+									actor.setAnimationState();
 								}
 							}
 						}
@@ -3081,24 +3081,24 @@ public class Sprite {
 				}
 				if (attributes[3] < 0)
 					attributes[3]++;
-				Hero p4 = player;
+				Hero hero = player;
 				// Speed follows the player's carStats[13] with up to ±3 pixels of noise. It is
 				// then set 512 above or below that, depending on relative position and direction.
-				if ((p4.carStats[8] & 0x11) == 0) {
-					setSpeed(p4.carStats[13]
+				if ((hero.carStats[8] & 0x11) == 0) {
+					setSpeed(hero.carStats[13]
 							+ (GameCanvas.randomInRange(-3, 3) << 8));
 					if (carStats[14] == 0) {
-						if (posY >= p4.posY + 9216) {
-							if (posY > p4.posY - 9216) {
+						if (posY >= hero.posY + 9216) {
+							if (posY > hero.posY - 9216) {
 								if (carStats[8] ==
 										12) {
 									setSpeed(
-											p4.carStats[13] -
+											hero.carStats[13] -
 													512);
 
 								} else {
 									setSpeed(
-											p4.carStats[13]
+											hero.carStats[13]
 													+ 512);
 
 								}
@@ -3106,33 +3106,33 @@ public class Sprite {
 						} else if (carStats[8] ==
 								12) {
 							setSpeed(
-									p4.carStats[13]
+									hero.carStats[13]
 											+ 512);
 
 						} else if (carStats[8] ==
 								4) {
-							setSpeed(p4.carStats[13]
+							setSpeed(hero.carStats[13]
 									- 512);
 
 						}
 					} else if (carStats[15] == 0) {
-						if (posX < p4.posX + 16640) {
+						if (posX < hero.posX + 16640) {
 							if (carStats[8] != 0) {
-								setSpeed(p4.carStats[13] -
+								setSpeed(hero.carStats[13] -
 										512);
 
 							} else {
-								setSpeed(p4.carStats[13] + 512);
+								setSpeed(hero.carStats[13] + 512);
 
 							}
-						} else if (posX > p4.posX - 16640) {
+						} else if (posX > hero.posX - 16640) {
 							if (carStats[8] ==
 									0) {
-								setSpeed(p4.carStats[13] -
+								setSpeed(hero.carStats[13] -
 										512);
 
 							} else {
-								setSpeed(p4.carStats[13] + 512);
+								setSpeed(hero.carStats[13] + 512);
 
 							}
 						}
@@ -3151,42 +3151,42 @@ public class Sprite {
 				// pixels) of the player.
 				if (attributes[1]++ > 50) {
 
-					int i = GameCanvas.approximateMagnitude(posX - p4.posX, posY - p4.posY);
+					int distance = GameCanvas.approximateMagnitude(posX - hero.posX, posY - hero.posY);
 
-					if (i < 36864) {
-						int e = 0;
-						int fff = 0;
+					if (distance < 36864) {
+						int offsetX = 0;
+						int offsetY = 0;
 						// The target lies 290 to 363 pixels from the player, toward a side chosen
 						// by which quarter of 0..15 carStats[8] falls in. The other axis gets up
 						// to 14 pixels of spread.
-						if (p4.carStats[8] < 4) {
-							e = GameCanvas.randomInRange(290, 363);
+						if (hero.carStats[8] < 4) {
+							offsetX = GameCanvas.randomInRange(290, 363);
 
-							fff = GameCanvas.randomInRange(-14, 14);
-						} else if (p4.carStats[8] < 8) {
-							e = GameCanvas.randomInRange(-14, 14);
-							fff = GameCanvas.randomInRange(-290, -363);
-						} else if (p4.carStats[8] < 12) {
-							e = GameCanvas.randomInRange(-290, -363);
-							fff = GameCanvas.randomInRange(-14, 14);
-						} else if (p4.carStats[8] < 16) {
-							e = GameCanvas.randomInRange(-14, 14);
-							fff = GameCanvas.randomInRange(290, 363);
+							offsetY = GameCanvas.randomInRange(-14, 14);
+						} else if (hero.carStats[8] < 8) {
+							offsetX = GameCanvas.randomInRange(-14, 14);
+							offsetY = GameCanvas.randomInRange(-290, -363);
+						} else if (hero.carStats[8] < 12) {
+							offsetX = GameCanvas.randomInRange(-290, -363);
+							offsetY = GameCanvas.randomInRange(-14, 14);
+						} else if (hero.carStats[8] < 16) {
+							offsetX = GameCanvas.randomInRange(-14, 14);
+							offsetY = GameCanvas.randomInRange(290, 363);
 						}
 
 						attributes[1] = 0;
 						state = 2;
 						int startX = posX;
 						int startY = posY;
-						int targetX = p4.posX + (e << 8);
-						int targetY = p4.posY + (fff << 8);
-						int flaG = startX <= targetX ? 0 : 1;
+						int targetX = hero.posX + (offsetX << 8);
+						int targetY = hero.posY + (offsetY << 8);
+						int facing = startX <= targetX ? 0 : 1;
 						// The thrown sprite gets facing, start and target in position units, and
 						// progress 0. It is updated at once, so it moves on the update it is
 						// created.
-						int[] epr = new int[]{flaG, startX, startY, targetX, targetY, 0};
+						int[] thrownAttributes = new int[]{facing, startX, startY, targetX, targetY, 0};
 						Sprite thrown = new Sprite(55, 45, startX >> 8, startY >> 8,
-								epr);
+								thrownAttributes);
 						thrown.owner = this;
 						thrown.state = 0;
 						thrown.update();
@@ -3228,18 +3228,18 @@ public class Sprite {
 					}
 				}
 				for (int i = 0; i < GameCanvas.actorCount; i++) {
-					Sprite p3 = GameCanvas.actorPool[i];
-					if (p3.kind == 101) {
-						if (inRange(p3.posX, p3.posY,
+					Sprite actor = GameCanvas.actorPool[i];
+					if (actor.kind == 101) {
+						if (inRange(actor.posX, actor.posY,
 								posX, posX + (attributes[3] << 8),
 								posY, posY + (attributes[4] << 8))) {
-							p3.carStats[16] = attributes[1];
-							p3.carStats[17] = attributes[2];
-							p3.carStats[11] = (attributes[2] + 1) & 0xF;
-							if (p3.kind == 101) {
-								p3.setDirection(p3.carStats[11]);
+							actor.carStats[16] = attributes[1];
+							actor.carStats[17] = attributes[2];
+							actor.carStats[11] = (attributes[2] + 1) & 0xF;
+							if (actor.kind == 101) {
+								actor.setDirection(actor.carStats[11]);
 							}
-							p3.carStats[12] = 1;
+							actor.carStats[12] = 1;
 						}
 					}
 				}
@@ -3390,14 +3390,14 @@ public class Sprite {
 								if (attributes[2] == 0) {
 									setFrame(animIndex + 1);
 								} else if (attributes[2] == 1) {
-									int[] b_ = new int[]{
+									int[] triggerBox = new int[]{
 											posX + (attributes[3] << 8),
 											posY + (attributes[4] << 8),
 											posX + ((attributes[3] + attributes[5]) << 8),
 											posY + ((attributes[4] + attributes[6]) << 8)
 									};
 									if (overlaps(
-											player.getBounds(), b_)) {
+											player.getBounds(), triggerBox)) {
 										setFrame(animIndex + 1);
 									}
 								}
@@ -3462,8 +3462,8 @@ public class Sprite {
 						if (isLastFrame()) {
 							setFrame(animIndex - 1);
 							attributes[7] = 40;
-							int e = posY >> 8;
-							int fff = (posX >> 8) + (((flags & 1) != 0) ? -4 : 4);
+							int shotY = posY >> 8;
+							int shotX = (posX >> 8) + (((flags & 1) != 0) ? -4 : 4);
 							if ((viewFlags & 4) != 0) {
 								GameCanvas.playTrack(9);
 							}
@@ -3472,10 +3472,10 @@ public class Sprite {
 							// side, starting 4 pixels ahead. attributes[4] of 9 makes it use frame
 							// 10. Its owner is set before the immediate update because kind 7
 							// reads it.
-							int[] epr = new int[]{(((flags & 1) != 0) ? -9216 : 9216),0,0,0,0,0,0,0};
-							epr[4] = 9;
-							Sprite shot = new Sprite(7, 9, fff, e,
-								epr);
+							int[] shotAttributes = new int[]{(((flags & 1) != 0) ? -9216 : 9216),0,0,0,0,0,0,0};
+							shotAttributes[4] = 9;
+							Sprite shot = new Sprite(7, 9, shotX, shotY,
+								shotAttributes);
 							shot.flags |= flags & 1;
 							shot.owner = this;
 							shot.update();
@@ -3499,13 +3499,13 @@ public class Sprite {
 	 * Always builds a kind 26 sprite with no attribute array and sets bits 31 and 30 on top of
 	 * extraFlags. x and y are in pixels.
 	 */
-	static Sprite createSprite(int variant, int frame, int x, int y, int param, int extraFlags) {
-		Sprite afb = new Sprite(26, variant, x, y, (int[]) null);
-		afb.layer = param;
-		afb.flags |= (1 << 31) | (1 << 30);
-		afb.flags |= extraFlags;
-		afb.setFrame(frame);
-		return afb;
+	static Sprite createSprite(int variant, int frame, int x, int y, int drawLayer, int extraFlags) {
+		Sprite effect = new Sprite(26, variant, x, y, (int[]) null);
+		effect.layer = drawLayer;
+		effect.flags |= (1 << 31) | (1 << 30);
+		effect.flags |= extraFlags;
+		effect.setFrame(frame);
+		return effect;
 	}
 
 	final void snapY() {
@@ -3616,7 +3616,7 @@ public class Sprite {
 	 */
 	private boolean seekTarget(int targetX, int targetY) {
 		int startX = posX, startY = posY;
-		Sprite bSprite = null;
+		Sprite nearestHit = null;
 		int reach = attributes[4];
 		// The default hit box is 3 px either side of posX and sits at the bob height below posY.
 		// Reach 9 widens it to 8 px either side and 3 px up and down.
@@ -3694,27 +3694,27 @@ public class Sprite {
 			}
 			if (collision) {
 				// On a tie in horizontal distance, the candidate found earlier wins.
-				if (bSprite == null || Math.abs(targetX - bSprite.posX) > Math.abs(targetX - candidate.posX)) {
-					bSprite = candidate;
+				if (nearestHit == null || Math.abs(targetX - nearestHit.posX) > Math.abs(targetX - candidate.posX)) {
+					nearestHit = candidate;
 				}
 			}
 		}
-		if (bSprite != null) {
+		if (nearestHit != null) {
 			// companion is set only for the duration of onHit, so the victim can read the
 			// attacker's mirror bit and position. The KIND_MELEE_MONSTER branch dereferences it.
-			bSprite.companion = this;
+			nearestHit.companion = this;
 			if (reach == 0) {
-				bSprite.onHit(10, flags & 1, 5);
+				nearestHit.onHit(10, flags & 1, 5);
 			} else if (reach == 4) {
-				bSprite.onHit(10, flags & 1, 4);
+				nearestHit.onHit(10, flags & 1, 4);
 			} else if (reach == 9) {
-				bSprite.onHit(50, flags & 1, 4);
+				nearestHit.onHit(50, flags & 1, 4);
 			}
-			bSprite.companion = null;
+			nearestHit.companion = null;
 			// Every reach except 9 ends here. Hitting a KIND_HERO keeps this sprite with
 			// state 1 and startCountdown -1, and any other hit removes it.
 			if (reach != 9) {
-				if (bSprite.kind == KIND_HERO) {
+				if (nearestHit.kind == KIND_HERO) {
 					state = 1;
 					startCountdown = -1;
 					return true;
@@ -3724,7 +3724,7 @@ public class Sprite {
 			}
 			setFrame(11);
 		}
-		if (bSprite == null || (reach == 9 && animIndex == 11)) {
+		if (nearestHit == null || (reach == 9 && animIndex == 11)) {
 			// Columns are in tiles and the row is taken 5 px (1280 units) above targetY. Moving
 			// endCol one step past the start column makes the loop include the start column.
 			int startCol = targetX / 4096;
@@ -3742,32 +3742,32 @@ public class Sprite {
 				if (reach == 9
 						&& ((flags & 1) == 0 && isSolidType(GameCanvas.cellValue(col + 1, row))
 						|| (flags & 1) != 0 && isSolidType(GameCanvas.cellValue(col - 2, row)))) {
-					int afMon[] = new int[owner.attributes.length];
+					int coneAttributes[] = new int[owner.attributes.length];
 					// Sprite constructors here take pixel coordinates, hence col << 4 and posY >>
 					// 8.
-					Sprite bbSmi = new Sprite(KIND_CONE, 9, col << 4, posY >> 8, afMon);
-					bbSmi.setMirrored((flags & 1) != 0 ? 1 : 0);
-					bbSmi.setFlags(1);
-					bbSmi.setFrame(12);
+					Sprite cone = new Sprite(KIND_CONE, 9, col << 4, posY >> 8, coneAttributes);
+					cone.setMirrored((flags & 1) != 0 ? 1 : 0);
+					cone.setFlags(1);
+					cone.setFrame(12);
 					GameCanvas.removeItem(this);
 					return true;
 				}
 				if (isSolidType(GameCanvas.cellValue(col, row))) {
-					int afMon[] = {31, 0, 1};
+					int impactAttributes[] = {31, 0, 1};
 					// Places the impact sprite on the wall face that is nearest the incoming
 					// direction.
 					int x = (flags & 1) != 0 ? (col + 1) << 4 : col << 4;
-					Sprite afUFO = new Sprite(8, 6, x, posY >> 8, afMon);
-					afUFO.setMirrored((flags & 1) != 0 ? 1 : 0);
+					Sprite impact = new Sprite(8, 6, x, posY >> 8, impactAttributes);
+					impact.setMirrored((flags & 1) != 0 ? 1 : 0);
 					posX = -65535;
 					GameCanvas.removeItem(this);
-					int cX = (col + ((flags & 1) != 0 ? 1 : 0) << 4) - ((flags & 1) != 0 ? 0 : 1),
-							cY = posY >> 8;
+					int emitX = (col + ((flags & 1) != 0 ? 1 : 0) << 4) - ((flags & 1) != 0 ? 0 : 1),
+							emitY = posY >> 8;
 
-					int[] ba = new int[]{12, 4, 1, 0, 256, 0, 0};
-					Sprite lgLaser = new Sprite(30, -1, cX, cY, ba);
-					lgLaser.particles = new int[12][];
-					lgLaser.update();
+					int[] emitterAttributes = new int[]{12, 4, 1, 0, 256, 0, 0};
+					Sprite emitter = new Sprite(30, -1, emitX, emitY, emitterAttributes);
+					emitter.particles = new int[12][];
+					emitter.update();
 					return true;
 				}
 			}
@@ -3850,21 +3850,21 @@ public class Sprite {
 	 * skipped. If all three required ids resolve to null, nothing happens.
 	 */
 	private void tryAction(boolean activated) {
-		Sprite ca[] = new Sprite[3];
-		Sprite cb[] = new Sprite[3];
+		Sprite required[] = new Sprite[3];
+		Sprite targets[] = new Sprite[3];
 		boolean collides = false;
 
-		for (int i = 0; i < cb.length; i++) {
-			ca[i] = GameCanvas.findItemById(attributes[3 + i]);
+		for (int i = 0; i < targets.length; i++) {
+			required[i] = GameCanvas.findItemById(attributes[3 + i]);
 		}
 
-		for (int i = 0; i < cb.length; i++) {
-			cb[i] = GameCanvas.findItemById(attributes[6 + i]);
+		for (int i = 0; i < targets.length; i++) {
+			targets[i] = GameCanvas.findItemById(attributes[6 + i]);
 		}
 
-		for (int i = 0; i < ca.length; i++) {
-			if (ca[i] != null) {
-				if (overlaps(getBounds(), ca[i].getBounds())) {
+		for (int i = 0; i < required.length; i++) {
+			if (required[i] != null) {
+				if (overlaps(getBounds(), required[i].getBounds())) {
 					collides = true;
 				} else {
 					collides = false;
@@ -3880,7 +3880,7 @@ public class Sprite {
 			switch (attributes[2]) {
 			case 0:
 			case 1:
-				for (int i = 0; i < cb.length; i++) {
+				for (int i = 0; i < targets.length; i++) {
 					// When activated, only the first non-negative target id is used.
 					if (activated) {
 						if (attributes[6 + i] >= 0) {
@@ -3892,19 +3892,19 @@ public class Sprite {
 							break;
 						}
 					} else {
-						if (cb[i] != null) {
+						if (targets[i] != null) {
 							if (attributes[2] == 0) {
-								cb[i].activate();
+								targets[i].activate();
 							} else {
-								cb[i].deactivate();
+								targets[i].deactivate();
 							}
 						}
 					}
 				}
 				break;
 			case 2:
-				for (int i = 0; i < ca.length; i++) {
-					if (ca[i] == player) {
+				for (int i = 0; i < required.length; i++) {
+					if (required[i] == player) {
 						// No save happens while the player is in state 2 or 4 or has no health,
 						// unless this is the final stage. The trigger stays in place so it can
 						// fire later.
@@ -3931,13 +3931,13 @@ public class Sprite {
 		}
 	}
 
-	final void startAnim(int animIndex, int facing) {
+	final void startAnim(int animIndex, int endState) {
 		setFrame(animIndex);
 		state = 0;
-		this.nextState = facing;
-		// A projectile started with facing 1 gets attributes[5] = 12.
+		this.nextState = endState;
+		// A projectile started with endState 1 gets attributes[5] = 12.
 		if (kind == KIND_PROJECTILE) {
-			if (facing == 1) {
+			if (endState == 1) {
 				attributes[5] = 12;
 			}
 		}
@@ -3987,7 +3987,7 @@ public class Sprite {
 		return false;
 	}
 
-	void onHit(int damage, int fl, int attackType) {
+	void onHit(int damage, int sourceFacing, int attackType) {
 		switch (kind) {
 		case 9:
 			if (animIndex == 33 || animIndex == 34) {
@@ -4087,7 +4087,7 @@ public class Sprite {
 			afAi.health -= damage;
 			if (afAi.companion != null) {
 				// Sets the mirror bit to the opposite of the attacker's.
-				switch (fl & 1) {
+				switch (sourceFacing & 1) {
 				case 0:
 					afAi.flags |= (1 << 0);
 					break;
@@ -4194,12 +4194,12 @@ public class Sprite {
 		}
 	}
 
-	final void setActionTimed(int act, int fac) {
-		tryMove(act);
+	final void setActionTimed(int anim, int endState) {
+		tryMove(anim);
 		state = 0;
-		nextState = fac;
+		nextState = endState;
 		// Next states 6 and 12 are terminal and force health and attributes[10] to zero.
-		if (fac == 6 || fac == 12) {
+		if (endState == 6 || endState == 12) {
 			health = 0;
 			attributes[10] = 0;
 		}
@@ -4299,13 +4299,13 @@ public class Sprite {
 		int spawnX;
 		int spawnY;
 		int spriteType;
-		int layer;
+		int facing;
 		// dx and dy are in pixels, and the spawn point is converted to pixels. Types outside 0..8
 		// return null.
 		spawnX = (posX >> 8) + dx;
 		spawnY = (this.posY >> 8) + dy;
 		spriteType = 0;
-		layer = 0;
+		facing = 0;
 		if (type == 0) {
 			spriteType = 0;
 		} else if (type == 1) {
@@ -4348,16 +4348,16 @@ public class Sprite {
 			if (flipFlag == 1) {
 				vx = (((GameCanvas.randomInRange(-3, 3) > 0) ? -1 : 1) * GameCanvas.randomInRange(-1024, -512));
 			}
-			int[] is = {
-				spriteType, layer, 40, -1, vx, vy, lifetime, flipFlag};
-			sprite = new Sprite(29, 28, spawnX, spawnY, is);
+			int[] childAttributes = {
+				spriteType, facing, 40, -1, vx, vy, lifetime, flipFlag};
+			sprite = new Sprite(29, 28, spawnX, spawnY, childAttributes);
 			sprite.flags |= 0x40000000;
 			sprite.setFrame(attributes[0]);
 			sprite.update();
 		} else {
-			int[] is = {
-				spriteType, layer, 30, -1};
-			sprite = new Sprite(29, 28, spawnX, spawnY, is);
+			int[] childAttributes = {
+				spriteType, facing, 30, -1};
+			sprite = new Sprite(29, 28, spawnX, spawnY, childAttributes);
 			sprite.flags |= 0x40000000;
 			sprite.setFrame(attributes[0]);
 		}
@@ -4409,11 +4409,11 @@ public class Sprite {
 	public final void positionChild(Sprite other) {
 		// Places other 3 tiles (12288 units) below the offset point computed from attributes[14]
 		// and attributes[13].
-		int speed = attributes[14] * 2304;
+		int length = attributes[14] * 2304;
 		int angle = attributes[13] >> 8;
 
-		int dx = (speed * GameCanvas.sinDegrees(angle)) >> 8;
-		int dy = (speed * GameCanvas.sinDegrees(90 - angle)) >> 8;
+		int dx = (length * GameCanvas.sinDegrees(angle)) >> 8;
+		int dy = (length * GameCanvas.sinDegrees(90 - angle)) >> 8;
 
 		other.posX = posX + dx;
 		other.posY = this.posY + dy + 4096 * 3;
@@ -4494,17 +4494,17 @@ public class Sprite {
 	}
 
 	public final void releaseCameraBounds() {
-		int flags;
-		if (((flags = attributes[2]) & 1) != 0) {
+		int moveFlags;
+		if (((moveFlags = attributes[2]) & 1) != 0) {
 			GameCanvas.boundMinX = 0;
 		}
-		if ((flags & 4) != 0) {
+		if ((moveFlags & 4) != 0) {
 			GameCanvas.boundMaxX = (GameCanvas.mapCols << 4) - 176;
 		}
-		if ((flags & 2) != 0) {
+		if ((moveFlags & 2) != 0) {
 			GameCanvas.boundMinY = 0;
 		}
-		if ((flags & 8) != 0) {
+		if ((moveFlags & 8) != 0) {
 			GameCanvas.boundMaxY = (GameCanvas.mapRows << 4) - 181;
 		}
 		Sprite self = this;
@@ -4559,30 +4559,30 @@ public class Sprite {
 				attributes[9] != 4 && centerBlocked == 0 && leftBlocked == 0
 				|| attributes[9] == 4 && (owner == null || owner.kind != 48)))) {
 
-			int climb = 0;
+			int fallSpeed = 0;
 			if (kind == 19211) {
-				climb = attributes[2];
+				fallSpeed = attributes[2];
 			} else if (kind == 42) {
-				climb = attributes[6];
+				fallSpeed = attributes[6];
 			} else if (kind == 62) {
-				climb = attributes[4];
+				fallSpeed = attributes[4];
 			}
 
 			// Each kind keeps its fall speed in a different attribute slot; other kinds restart at
 			// 0 every call. From a stored 0, the moves are 512, then 1536, then 2304 each frame,
 			// because the stored value caps at 1792.
-			this.posY += (climb + 512);
-			climb += 1024;
-			if (climb > 1792) {
-				climb = 1792;
+			this.posY += (fallSpeed + 512);
+			fallSpeed += 1024;
+			if (fallSpeed > 1792) {
+				fallSpeed = 1792;
 			}
 
 			if (kind == 19211) {
-				attributes[2] = (climb);
+				attributes[2] = (fallSpeed);
 			} else if (kind == 42) {
-				attributes[6] = climb;
+				attributes[6] = fallSpeed;
 			} else if (kind == 62) {
-				attributes[4] = (climb);
+				attributes[4] = (fallSpeed);
 			}
 
 			return true;
@@ -4645,11 +4645,11 @@ public class Sprite {
 
 	// Tests the box corners at each sampled position against solid tiles and pushes the sprite out.
 	private boolean moveWithCollision(boolean force) {
-		int hitY;
+		int anyHit;
 		int moveX;
 		Sprite self;
-		int dx;
-		int dy;
+		int absPushX;
+		int absPushY;
 		int offsetX;
 		int offsetY;
 		int pushX;
@@ -4657,13 +4657,13 @@ public class Sprite {
 		int cornerIndex;
 
 		boolean hitResult;
-		hitY = 0;
+		anyHit = 0;
 		moveX = 1;
 
 		self = this;
 
-		dx = 0;
-		dy = 0;
+		absPushX = 0;
+		absPushY = 0;
 		offsetX = 0;
 		offsetY = 0;
 		pushX = 0;
@@ -4681,11 +4681,11 @@ public class Sprite {
 					int cx = cornerXs[cornerIndex] + c % 2 * boxWidth;
 					int cy = cornerYs[cornerIndex] + c / 2 * boxHeight;
 
-					int tx = cx >> 8;
-					int ty = cy >> 8;
+					int pixelX = cx >> 8;
+					int pixelY = cy >> 8;
 					int tileX;
 					int tileType;
-					if (isSolidType(tileType = GameCanvas.cellValue((tileX = tx / 16), (ty / 16)))) {
+					if (isSolidType(tileType = GameCanvas.cellValue((tileX = pixelX / 16), (pixelY / 16)))) {
 
 						self.flags |= 2048;
 						if (moveX == 0) {
@@ -4721,7 +4721,7 @@ public class Sprite {
 							pushSlots[c / 2] = sideX;
 						}
 
-						hitY = 1;
+						anyHit = 1;
 						if (self.kind == 100) {
 							impactX = cornerXs[cornerIndex] + boxWidth / 2;
 							impactY = cornerYs[cornerIndex] + boxHeight / 2;
@@ -4744,18 +4744,18 @@ public class Sprite {
 					}
 				}
 
-				if (hitY == 0) {
+				if (anyHit == 0) {
 					cornerIndex++;
 					continue;
 				} else {
 					pushX = Math.abs(pushSlots[0]) > Math.abs(pushSlots[1]) ? pushSlots[0] : pushSlots[1];
 					pushY = Math.abs(pushSlots[2]) > Math.abs(pushSlots[3]) ? pushSlots[2] : pushSlots[3];
-					dx = Math.abs(pushX);
-					dy = Math.abs(pushY);
+					absPushX = Math.abs(pushX);
+					absPushY = Math.abs(pushY);
 				}
 			}
 
-			if (hitY != 0) {
+			if (anyHit != 0) {
 				if (pushX != 0 || pushY != 0) {
 					if (pushX != 0) {
 						self.flags |= 512;
@@ -4773,14 +4773,14 @@ public class Sprite {
 					// Moves along the axis with the smaller push, or horizontally when there is no
 					// vertical push. Horizontal resolution clears carStats[14] and vertical
 					// resolution clears carStats[15].
-					if (pushX != 0 && dx <= dy || pushY == 0) {
+					if (pushX != 0 && absPushX <= absPushY || pushY == 0) {
 						self.posX += (pushX << 8);
-						self.posY += ((dx << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
+						self.posY += ((absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
 						self.carStats[14] = 0;
 
 					} else {
 						self.posY += (pushY << 8);
-						self.posX += ((dy << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
+						self.posX += ((absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
 						self.carStats[15] = 0;
 					}
 				}
@@ -5016,21 +5016,21 @@ public class Sprite {
 		if (carStats[13] != 0) {
 			slideX = carStats[13] * GameCanvas.cosAngle256(256 - 16 * carStats[8]) / 133;
 			slideY = carStats[13] * GameCanvas.sinAngle256(256 - 16 * carStats[8]) / 133;
-			int z1 = slideX;
-			int z2 = slideY;
+			int targetDriftX = slideX;
+			int targetDriftY = slideY;
 			if ((flags & 0x1000) != 0) {
-				z1 >>= 2;
-				z2 >>= 2;
+				targetDriftX >>= 2;
+				targetDriftY >>= 2;
 			}
 			// The product test runs first, so a zero drift never reaches the division. The
 			// division is positive only when both have the same sign and the target is at least as
-			// large as the drift. So drift grows by about a tenth of the target (z1 * 100 >> 10)
+			// large as the drift. So drift grows by about a tenth of the target (targetDriftX * 100 >> 10)
 			// and stops once it reaches the target.
-			if (z1 != 0 && carStats[14] != z1 && (z1 * carStats[14] <= 0 || z1 / carStats[14] > 0)) {
-				carStats[14] += z1 * 100 >> 10;
+			if (targetDriftX != 0 && carStats[14] != targetDriftX && (targetDriftX * carStats[14] <= 0 || targetDriftX / carStats[14] > 0)) {
+				carStats[14] += targetDriftX * 100 >> 10;
 			}
-			if (z2 != 0 && carStats[15] != z2 && (z2 * carStats[15] <= 0 || z2 / carStats[15] > 0)) {
-				carStats[15] += z2 * 100 >> 10;
+			if (targetDriftY != 0 && carStats[15] != targetDriftY && (targetDriftY * carStats[15] <= 0 || targetDriftY / carStats[15] > 0)) {
+				carStats[15] += targetDriftY * 100 >> 10;
 			}
 		}
 		// Drift of cars
@@ -5057,22 +5057,22 @@ public class Sprite {
 					halfWidth = halfHeight = carStats[3] / 2;
 					flags &= ~0x600;
 					cornerCount = 3;
-					int trackPlayer = carStats[4] * GameCanvas.cosAngle256(256 - (carStats[8] << 4)) / (kind == 134 ? 10 : 3) >> 8;
-					int straightPlayer = carStats[4] * GameCanvas.sinAngle256(256 - (carStats[8] << 4)) / 3 >> 8;
+					int endOffsetX = carStats[4] * GameCanvas.cosAngle256(256 - (carStats[8] << 4)) / (kind == 134 ? 10 : 3) >> 8;
+					int endOffsetY = carStats[4] * GameCanvas.sinAngle256(256 - (carStats[8] << 4)) / 3 >> 8;
 					int octant = carStats[8] % 8;
 					// shrink the box on diagonal frames
 					if (octant == 2 || octant == 6) {
-						straightPlayer = straightPlayer * 90 / 100;
+						endOffsetY = endOffsetY * 90 / 100;
 						halfHeight -= 256;
 						halfWidth -= 256;
 					} else if (octant == 1 || octant == 7) {
-						straightPlayer = straightPlayer * 95 / 100;
+						endOffsetY = endOffsetY * 95 / 100;
 						halfHeight -= 256;
 					} else if (octant == 3 || octant == 5) {
-						straightPlayer = straightPlayer * 85 / 100;
+						endOffsetY = endOffsetY * 85 / 100;
 						halfWidth -= 256;
 					} else if (octant == 4) {
-						straightPlayer = straightPlayer * 80 / 100;
+						endOffsetY = endOffsetY * 80 / 100;
 					}
 					// These hold the width and height of each of this sprite's three boxes. The
 					// corner arrays hold their top-left points.
@@ -5084,10 +5084,10 @@ public class Sprite {
 					// Boxes 1 and 2 are mirror images, so the gear sign only swaps them. Because
 					// the corner loop tests the highest index first and stops at the first
 					// overlap, it decides which end is tested first.
-					cornerXs[1] = posX + (carStats[9] >= 0 ? 1 : -1) * trackPlayer - halfWidth;
-					cornerYs[1] = posY + (carStats[9] >= 0 ? 1 : -1) * straightPlayer + lift - halfHeight;
-					cornerXs[2] = posX - (carStats[9] >= 0 ? 1 : -1) * trackPlayer - halfWidth;
-					cornerYs[2] = posY - (carStats[9] >= 0 ? 1 : -1) * straightPlayer + lift - halfHeight;
+					cornerXs[1] = posX + (carStats[9] >= 0 ? 1 : -1) * endOffsetX - halfWidth;
+					cornerYs[1] = posY + (carStats[9] >= 0 ? 1 : -1) * endOffsetY + lift - halfHeight;
+					cornerXs[2] = posX - (carStats[9] >= 0 ? 1 : -1) * endOffsetX - halfWidth;
+					cornerYs[2] = posY - (carStats[9] >= 0 ? 1 : -1) * endOffsetY + lift - halfHeight;
 					moveWithCollision(true);
 					for (int n = 0; n < GameCanvas.actorCount; n++) {
 						Sprite other = GameCanvas.actorPool[n];
@@ -5120,9 +5120,9 @@ public class Sprite {
 												// turret: three boxes along its barrel
 												boxCount = 3;
 												int length = other.carStats[4];
-												int turretYaw = length
+												int otherEndOffsetX = length
 														* GameCanvas.sinDegrees(90 - (256 - (other.carStats[8] << 4))) / 3 >> 8;
-												int turretPitch = length
+												int otherEndOffsetY = length
 														* GameCanvas.sinDegrees(256 - (other.carStats[8] << 4)) / 3 >> 8;
 												int halfY = other.carStats[3] / 2;
 												int halfX = halfY;
@@ -5143,16 +5143,16 @@ public class Sprite {
 												int otherLift = other.kind == 123 ? other.carStats[4] / 2 : 0;
 												otherXs[0] = other.posX - halfX;
 												otherYs[0] = other.posY - halfY + otherLift;
-												otherXs[1] = other.posX + turretYaw - halfX;
-												otherYs[1] = other.posY + turretPitch - halfY + otherLift;
-												otherXs[2] = other.posX - turretYaw - halfX;
-												otherYs[2] = other.posY - turretPitch - halfY + otherLift;
+												otherXs[1] = other.posX + otherEndOffsetX - halfX;
+												otherYs[1] = other.posY + otherEndOffsetY - halfY + otherLift;
+												otherXs[2] = other.posX - otherEndOffsetX - halfX;
+												otherYs[2] = other.posY - otherEndOffsetY - halfY + otherLift;
 											} else {
-												int[] arr = other.getBounds();
-												otherYs[0] = arr[1];
-												otherHeight = arr[3] - arr[1];
-												otherXs[0] = arr[0];
-												otherWidth = arr[2] - arr[0];
+												int[] otherBounds = other.getBounds();
+												otherYs[0] = otherBounds[1];
+												otherHeight = otherBounds[3] - otherBounds[1];
+												otherXs[0] = otherBounds[0];
+												otherWidth = otherBounds[2] - otherBounds[0];
 												boxCount = 1;
 											}
 											for (int r = cornerCount - 1; r >= 0; r--) {
@@ -5181,20 +5181,20 @@ public class Sprite {
 														// three-box sprites and never for kind 122. Every
 														// other overlap falls through to the kind-102 check.
 														if (boxCount == 3 && kind != 122) {
-															int var27 = cornerXs[r] - otherXs[0];
-															int var24 = otherYs[0] - cornerYs[r];
+															int armX = cornerXs[r] - otherXs[0];
+															int armY = otherYs[0] - cornerYs[r];
 															if ((otherXs[box] - cornerXs[r]) * carStats[14] < 0) {
-																var27 /= 4;
+																armX /= 4;
 															}
 															if ((otherYs[box] - cornerYs[r]) * carStats[15] < 0) {
-																var24 /= 4;
+																armY /= 4;
 															}
 															int avgWidth = (other.carStats[4] + carStats[4]) / 2;
 															int speed = Math.abs(carStats[14]) + Math.abs(carStats[15]);
 															int ownMomentum = speed + 1;
 															// The average of both carStats[4] values must not
 															// be zero, or this division throws.
-															int spin = (carStats[15] * var27 + carStats[14] * var24) / avgWidth;
+															int spin = (carStats[15] * armX + carStats[14] * armY) / avgWidth;
 															if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0) {
 																other.carStats[18] = spin;
 															}
@@ -5227,12 +5227,12 @@ public class Sprite {
 																	// of speed + 1, is the mass-weighted average. This
 																	// only applies when the other's first box lies ahead
 																	// in the direction of travel.
-																	int y = (carStats[14] * Math.abs(spin)
+																	int sharedVx = (carStats[14] * Math.abs(spin)
 																			+ (other.carStats[14] * otherShare + carStats[14] * ownShare)
 																			/ (otherShare + ownShare)
 																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
-																	other.carStats[14] = y;
-																	carStats[14] = y;
+																	other.carStats[14] = sharedVx;
+																	carStats[14] = sharedVx;
 																}
 															} else {
 																carStats[14] = 0;
@@ -5240,12 +5240,12 @@ public class Sprite {
 															}
 															if ((other.flags & 0x400) == 0 && (flags & 0x400) == 0) {
 																if ((otherYs[0] - cornerYs[0]) * carStats[15] > 0) {
-																	int y = (carStats[15] * Math.abs(spin)
+																	int sharedVy = (carStats[15] * Math.abs(spin)
 																			+ (other.carStats[15] * otherShare + carStats[15] * ownShare)
 																			/ (otherShare + ownShare)
 																			* (speed + 1 - Math.abs(spin))) / (speed + 1);
-																	other.carStats[15] = y;
-																	carStats[15] = y;
+																	other.carStats[15] = sharedVy;
+																	carStats[15] = sharedVy;
 																}
 															} else {
 																carStats[15] = 0;
@@ -5296,14 +5296,14 @@ public class Sprite {
 															} else {
 																pushY = -(otherYs[box] + otherHeight - top);
 															}
-															int trackEnemy = Math.abs(pushX);
-															int straightEnemy = Math.abs(pushY);
+															int depthX = Math.abs(pushX);
+															int depthY = Math.abs(pushY);
 															// push out along the shorter overlap
-															if (trackEnemy <= straightEnemy) {
-																resolveOverlap(other, pushX, trackEnemy * (pushY >= 0 ? 1 : -1),
+															if (depthX <= depthY) {
+																resolveOverlap(other, pushX, depthX * (pushY >= 0 ? 1 : -1),
 																		otherShare, ownShare);
 															} else {
-																resolveOverlap(other, straightEnemy * (pushX >= 0 ? 1 : -1), pushY,
+																resolveOverlap(other, depthY * (pushX >= 0 ? 1 : -1), pushY,
 																		otherShare, ownShare);
 															}
 															hit = true;
@@ -5410,16 +5410,16 @@ public class Sprite {
 			int absDeltaX = Math.abs(deltaX);
 			int absDeltaY = Math.abs(deltaY);
 			if (deltaX != 0 || deltaY != 0) {
-				// This is the sideways velocity component times 133. enemyStat is forward speed
+				// This is the sideways velocity component times 133. forwardToLateral is forward speed
 				// divided by lateral speed, with a default of 10 when there is no sideways motion.
 				int lateral = ((carStats[15] >> 8) * GameCanvas.cosAngle256(256 - (carStats[8] << 4))
 						- (carStats[14] >> 8) * GameCanvas.sinAngle256(256 - (carStats[8] << 4)) >> 8) * 133;
-				int enemyStat = 10;
+				int forwardToLateral = 10;
 				if (lateral != 0) {
-					enemyStat = Math.abs(carStats[13]) / Math.abs(lateral);
+					forwardToLateral = Math.abs(carStats[13]) / Math.abs(lateral);
 				}
 				// tyre marks while sliding sideways
-				if ((Math.abs(lateral) > speedTable[carStats[0]][2] / 2 && enemyStat < 4 || enemyStat <= 1)
+				if ((Math.abs(lateral) > speedTable[carStats[0]][2] / 2 && forwardToLateral < 4 || forwardToLateral <= 1)
 						&& Math.abs(lateral) < speedTable[carStats[0]][3]) {
 					int cosOld = GameCanvas.cosAngle256(baseHeading >> 8);
 					int sinOld = GameCanvas.sinAngle256(baseHeading >> 8);
@@ -5440,18 +5440,18 @@ public class Sprite {
 					// * 76 / 3500 = 38.
 					int shade = Math.abs(lateral) * (Math.abs(lateral) * 153 / speedTable[carStats[0]][3])
 							/ speedTable[carStats[0]][3];
-					int colorPart = shade | shade << 8 | shade << 16;
+					int markColor = shade | shade << 8 | shade << 16;
 					// The positive-offset pair is drawn only while not spinning. Each mirrored
-					// mark is drawn for one spin sign. enemyStat 0 draws all four.
-					if (carStats[18] == 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(skidStartX + leftOldX, skidStartY + leftOldY, posX + leftNewX, posY + leftNewY, 2, colorPart);
-						GameCanvas.drawThickLine(skidStartX + rightOldX, skidStartY + rightOldY, posX + rightNewX, posY + rightNewY, 2, colorPart);
+					// mark is drawn for one spin sign. forwardToLateral 0 draws all four.
+					if (carStats[18] == 0 || forwardToLateral == 0) {
+						GameCanvas.drawThickLine(skidStartX + leftOldX, skidStartY + leftOldY, posX + leftNewX, posY + leftNewY, 2, markColor);
+						GameCanvas.drawThickLine(skidStartX + rightOldX, skidStartY + rightOldY, posX + rightNewX, posY + rightNewY, 2, markColor);
 					}
-					if (carStats[18] <= 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(skidStartX - rightOldX, skidStartY - rightOldY, posX - rightNewX, posY - rightNewY, 3, colorPart);
+					if (carStats[18] <= 0 || forwardToLateral == 0) {
+						GameCanvas.drawThickLine(skidStartX - rightOldX, skidStartY - rightOldY, posX - rightNewX, posY - rightNewY, 3, markColor);
 					}
-					if (carStats[18] >= 0 || enemyStat == 0) {
-						GameCanvas.drawThickLine(skidStartX - leftOldX, skidStartY - leftOldY, posX - leftNewX, posY - leftNewY, 3, colorPart);
+					if (carStats[18] >= 0 || forwardToLateral == 0) {
+						GameCanvas.drawThickLine(skidStartX - leftOldX, skidStartY - leftOldY, posX - leftNewX, posY - leftNewY, 3, markColor);
 					}
 				}
 				// Grip comes from column 2 of accelTable, times 4, and is cut to 2/3 under flag
@@ -5799,8 +5799,8 @@ public class Sprite {
 	private static void spawnExplosion(int animationId, int x, int y) {
 		int[] attr = { animationId, 0, 40, -1 };
 		// Coordinates arrive in 8.8 fixed point and are passed in whole pixels.
-		Sprite car = new Sprite(36, 26, x >> 8, y >> 8, attr);
-		car.setFrame(animationId);
+		Sprite explosion = new Sprite(36, 26, x >> 8, y >> 8, attr);
+		explosion.setFrame(animationId);
 		GameCanvas.playTrack(-1);
 		GameCanvas.startShake(12);
 	}
