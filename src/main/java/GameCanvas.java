@@ -521,7 +521,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // Positions are fixed point with 8 fraction bits. 22528 is 88
                                     // << 8, which is pixel 88. On the next line the shift applies
                                     // to the whole difference, because subtraction binds tighter
-                                    // than <<, giving (110 - groundY) * 256.
+                                    // than <<, giving (110 - Sprite.bgOffsetY) * 256.
                                     logoSprite.posX = 22528;
                                     logoSprite.posY = 110 - Sprite.bgOffsetY << 8;
                                     logoSprite.setFrame(1);
@@ -718,7 +718,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         int curveY = signedCurve(dy);
                                         if (isFinalStage()) {
                                             // On the final stage the camera speed comes from the
-                                            // player's motion values, scaled by 100/65536. Each
+                                            // player's carStats[14] and [15], scaled by 100/65536. Each
                                             // axis moves |vel| + 4 px per frame and snaps to the
                                             // target once within that step, so it never
                                             // overshoots.
@@ -3017,7 +3017,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 p.updateProximity();
                 p.drawable = GameCanvas.needsUpdate(p);
             }
-            if (!p.enabled && p.kind != 18954 && p.kind != 33) {
+            if (!p.enabled && p.kind != Sprite.KIND_HERO && p.kind != 33) {
                 if (p.kind != 7) continue;
                 GameCanvas.removeItem(p);
                 continue;
@@ -3784,7 +3784,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Hero records replace the shared Sprite.player. If a later hero record
                         // appears, it wins.
                         sprite = (Sprite.player = new Hero());
-                        Sprite.player.init(18954, x, y, params[0] != 0, params[1], params[4]);
+                        Sprite.player.init(Sprite.KIND_HERO, x, y, params[0] != 0, params[1], params[4]);
                         break;
                     }
                     case 27:

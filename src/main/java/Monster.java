@@ -46,10 +46,10 @@ final class Monster extends Sprite {
                 if (this.kind != 19212 || this.state != 8) {
                     // Only the slot on the monster's own side of the player is compared. A monster
                     // at the same x as the player counts as being on the right.
-                    Sprite nearest = this.posX < ((Sprite) player).posX ? leftNearest : rightNearest;
+                    Sprite nearest = this.posX < player.posX ? leftNearest : rightNearest;
                     // 计算怪兽和玩家的距离
-                    if (nearest == null || GameCanvas.approximateMagnitude(((Sprite) player).posX - nearest.posX, ((Sprite) player).posY - nearest.posY) > GameCanvas.approximateMagnitude(((Sprite) player).posX - this.posX, ((Sprite) player).posY - this.posY)) {
-                        if (this.posX < ((Sprite) player).posX) {
+                    if (nearest == null || GameCanvas.approximateMagnitude(player.posX - nearest.posX, player.posY - nearest.posY) > GameCanvas.approximateMagnitude(player.posX - this.posX, player.posY - this.posY)) {
+                        if (this.posX < player.posX) {
                             leftNearest = this;
                         } else {
                             rightNearest = this;
@@ -58,11 +58,11 @@ final class Monster extends Sprite {
                         // Both slots are revalidated after every replacement. A candidate must be
                         // on its own side, within 8192 vertically (32 px) and within 45056
                         // horizontally (176 px), or the slot is cleared.
-                        if (rightNearest != null && (rightNearest.posX < ((Sprite) player).posX || Math.abs(rightNearest.posY - ((Sprite) player).posY) >= 8192 || Math.abs(rightNearest.posX - ((Sprite) player).posX) > 45056)) {
+                        if (rightNearest != null && (rightNearest.posX < player.posX || Math.abs(rightNearest.posY - player.posY) >= 8192 || Math.abs(rightNearest.posX - player.posX) > 45056)) {
                             rightNearest = null;
                         }
 
-                        if (leftNearest != null && (leftNearest.posX > ((Sprite) player).posX || Math.abs(leftNearest.posY - ((Sprite) player).posY) >= 8192 || Math.abs(((Sprite) player).posX - leftNearest.posX) > 45056)) {
+                        if (leftNearest != null && (leftNearest.posX > player.posX || Math.abs(leftNearest.posY - player.posY) >= 8192 || Math.abs(player.posX - leftNearest.posX) > 45056)) {
                             leftNearest = null;
                         }
                     }
@@ -97,8 +97,8 @@ final class Monster extends Sprite {
         }
 
         int pushState = 0;
-        if (((Sprite) player).state != 2 && (this.kind != 19211 || this.animIndex != 14 && this.animIndex != 17 && this.animIndex != 15 && this.animIndex != 16 && this.animIndex != 32) && (this.kind != 19211 || this.animIndex != 18) && (this.kind != 19212 || this.animIndex != 40)) {
-            int playerAnim = ((Sprite) player).animIndex;
+        if (player.state != 2 && (this.kind != 19211 || this.animIndex != 14 && this.animIndex != 17 && this.animIndex != 15 && this.animIndex != 16 && this.animIndex != 32) && (this.kind != 19211 || this.animIndex != 18) && (this.kind != 19212 || this.animIndex != 40)) {
+            int playerAnim = player.animIndex;
             if (playerAnim != 15 && playerAnim != 16 && playerAnim != 104 && playerAnim != 163 && playerAnim != 165 && playerAnim != 166 && playerAnim != 69 && playerAnim != 65 && playerAnim != 68 && playerAnim != 66 && playerAnim != 67 && playerAnim != 92 && playerAnim != 93 && playerAnim != 94 && playerAnim != 95 && playerAnim != 96 && playerAnim != 97) {
                 if (this.state != 6 && this.state != 7 && this.health > 0) {
                     if (this.state == 8 && !this.isLastFrame()) {
@@ -116,22 +116,22 @@ final class Monster extends Sprite {
         int targetX;
         // The push fires only when the player is within 7447 vertically and within one tile-width
         // pair (8192) horizontally.
-        if (pushState != 0 && Math.abs(((Sprite) player).posY - this.posY) < 7447 && Math.abs(((Sprite) player).posX - this.posX) < 8192) {
+        if (pushState != 0 && Math.abs(player.posY - this.posY) < 7447 && Math.abs(player.posX - this.posX) < 8192) {
             targetX = 0;
             // The player is pushed to 32 px on the side it already stands on. When both x values
             // are equal, the side follows this monster's facing bit.
             if (pushState == 1) {
                 targetX = 8192;
-                if (((Sprite) player).posX < this.posX) {
+                if (player.posX < this.posX) {
                     targetX = -8192;
-                } else if (((Sprite) player).posX == this.posX && (this.flags & 1) != 0) {
+                } else if (player.posX == this.posX && (this.flags & 1) != 0) {
                     targetX = -8192;
                 }
 
                 targetX += this.posX;
             }
 
-            Sprite target = (Sprite) player;
+            Sprite target = player;
             int targetRow = (target.posY >> 8) / 16;
             int targetColumn = (targetX + 2048 >> 8) / 16;
             boolean moved;
@@ -147,8 +147,8 @@ final class Monster extends Sprite {
                     }
                 } else if (GameCanvas.cameraZone != null && GameCanvas.cameraZone.state == 1) {
                     // 镜头锁定时不能推出锁定的边界
-                    int lockedSides = ((Sprite) GameCanvas.cameraZone).attributes[2];
-                    // Bit 1 locks the left edge and bit 4 locks the right edge. A 24 px margin is
+                    int lockedSides = GameCanvas.cameraZone.attributes[2];
+                    // Bit 0 (value 1) locks the left edge and bit 2 (value 4) locks the right edge. A 24 px margin is
                     // kept inside each locked edge.
                     if ((lockedSides & 1) != 0 && targetX < (GameCanvas.cameraX << 8) + 6144) {
                         moved = false;
@@ -170,13 +170,13 @@ final class Monster extends Sprite {
             // player on the opposite side. The two therefore never overlap.
             if (!moved) {
                 targetX = 8192;
-                if (((Sprite) player).posX > this.posX) {
+                if (player.posX > this.posX) {
                     targetX = -8192;
-                } else if (((Sprite) player).posX == this.posX && (this.flags & 1) == 0) {
+                } else if (player.posX == this.posX && (this.flags & 1) == 0) {
                     targetX = -8192;
                 }
 
-                this.posX = ((Sprite) player).posX + targetX;
+                this.posX = player.posX + targetX;
             }
         }
 
@@ -303,7 +303,7 @@ final class Monster extends Sprite {
                                 this.setFrame(3 + this.attributes[16]);
                             }
 
-                            // Resuming patrol picks the leg from the current facing. Bit 1 set
+                            // Resuming patrol picks the leg from the current facing. Flags bit 0 set
                             // means facing left.
                             if ((this.flags & 1) == 0) {
                                 if (this.posX < this.attributes[4]) {
@@ -337,7 +337,7 @@ final class Monster extends Sprite {
                     this.setFrame(6 + this.attributes[16]);
                 }
 
-                this.faceTarget((Sprite) player);
+                this.faceTarget(player);
                 --this.attributes[6];
                 // The engage delay must run out and the current animation must finish before the
                 // state changes. A monster that is not busy returns to patrol through nextState 4,
@@ -363,11 +363,11 @@ final class Monster extends Sprite {
                     if (this.nextState == 0) {
                         --this.attributes[6];
                         if (this.attributes[9] == 5) {
-                            this.faceTarget((Sprite) player);
+                            this.faceTarget(player);
                             int fromX = this.posX;
                             int fromY = this.posY - 4096;
-                            int toX = ((Sprite) player).posX;
-                            int toY = ((Sprite) player).posY - 7680;
+                            int toX = player.posX;
+                            int toY = player.posY - 7680;
                             // 按玩家所在的斜率选择瞄准角度
                             int step = 0;
                             for (int index = 0; index < aimSlopes.length; ++index) {
@@ -428,12 +428,12 @@ final class Monster extends Sprite {
                                 this.flags &= ~0x20000;
                                 ++index;
                                 index %= attackPatterns[this.attributes[7]].length;
-                                if ((this.attributes[9] == 0 || this.attributes[9] == 1 || this.attributes[9] == 3 || this.attributes[9] == 4) && Math.abs(this.posX - ((Sprite) player).posX) <= 13056 && Math.abs(this.posY - ((Sprite) player).posY) <= 2560 && this.isFacing((Sprite) player)) {
+                                if ((this.attributes[9] == 0 || this.attributes[9] == 1 || this.attributes[9] == 3 || this.attributes[9] == 4) && Math.abs(this.posX - player.posX) <= 13056 && Math.abs(this.posY - player.posY) <= 2560 && this.isFacing(player)) {
                                     action = 3;
                                 }
                             } else if (action == 1) {
                                 this.attributes[6] = 5;
-                                if (!this.isFacing((Sprite) player)) {
+                                if (!this.isFacing(player)) {
                                     this.flags ^= 1;
                                 }
 
@@ -462,7 +462,7 @@ final class Monster extends Sprite {
                             this.setFrame(13);
                         }
 
-                        if (((Sprite) player).state != 2 && ((Sprite) player).animIndex != 65 && ((Sprite) player).animIndex != 66 && ((Sprite) player).animIndex != 67 && ((Sprite) player).animIndex != 68 && ((Sprite) player).animIndex != 69) {
+                        if (player.state != 2 && player.animIndex != 65 && player.animIndex != 66 && player.animIndex != 67 && player.animIndex != 68 && player.animIndex != 69) {
                             // A shot is spawned once, on the first tick of hit frame 1. It is
                             // skipped while the player is in state 2 or in one of the listed
                             // animations.
@@ -530,8 +530,8 @@ final class Monster extends Sprite {
                         }
                     } else if (this.nextState == 4) {
                         this.setFrame(32);
-                        if (Math.abs(this.posX - ((Sprite) player).posX) < 20480) {
-                            ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 14);
+                        if (Math.abs(this.posX - player.posX) < 20480) {
+                            player.onHit(this.attributes[11], this.flags & 1, 14);
                         }
 
                         if (this.isLastFrame()) {
@@ -545,7 +545,7 @@ final class Monster extends Sprite {
                 if (this.kind == 19212) {
                     this.flags &= 0x3fffffff;
                     if (this.animIndex < 35 && this.nextState != 5) {
-                        this.faceTarget((Sprite) player);
+                        this.faceTarget(player);
                     }
 
                     switch (this.nextState) {
@@ -560,7 +560,7 @@ final class Monster extends Sprite {
 
                             // Each variant (attributes[16]) has its own trigger distance, taken from
                             // attackRange.
-                            if (Math.abs(this.posX - ((Sprite) player).posX) < attackRange[this.attributes[16]]) {
+                            if (Math.abs(this.posX - player.posX) < attackRange[this.attributes[16]]) {
                                 this.nextState = 3;
                                 this.setFrame(15 + this.attributes[16]);
                             }
@@ -580,15 +580,15 @@ final class Monster extends Sprite {
 
                             // Contact damage applies only to variants 0 and 1. In animation 18 it
                             // waits until past the first hit frame.
-                            if (Sprite.overlaps(((Sprite) player).bounds, this.bounds) && ((Sprite) player).animIndex != 92 && ((Sprite) player).animIndex != 93 && ((Sprite) player).animIndex != 94 && (this.animIndex == 18 && this.frameIndex > 1 || this.animIndex != 18) && 2 > this.attributes[16]) {
-                                ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 3);
+                            if (Sprite.overlaps(player.bounds, this.bounds) && player.animIndex != 92 && player.animIndex != 93 && player.animIndex != 94 && (this.animIndex == 18 && this.frameIndex > 1 || this.animIndex != 18) && 2 > this.attributes[16]) {
+                                player.onHit(this.attributes[11], this.flags & 1, 3);
                             }
 
                             if (this.isLastFrame()) {
                                 this.nextState = 3;
                                 // The attack repeats while the player stays in range. Otherwise
                                 // the monster returns to chasing.
-                                if (Math.abs(this.posX - ((Sprite) player).posX) >= attackRange[this.attributes[16]]) {
+                                if (Math.abs(this.posX - player.posX) >= attackRange[this.attributes[16]]) {
                                     this.nextState = 0;
                                     this.setFrame(9 + this.attributes[16]);
                                 }
@@ -596,9 +596,9 @@ final class Monster extends Sprite {
                             break;
                         case 5:
                             // This phase pins the monster at a fixed offset from the player.
-                            this.posX = ((Sprite) player).posX + 1489;
-                            this.posY = ((Sprite) player).posY + 2234;
-                            if (((Sprite) player).state == 2) {
+                            this.posX = player.posX + 1489;
+                            this.posY = player.posY + 2234;
+                            if (player.state == 2) {
                                 this.setFrame(30 + this.attributes[16]);
                             } else {
                                 this.setFrame(40);
@@ -733,7 +733,7 @@ final class Monster extends Sprite {
 
                 // The wake trigger ignores kinds that are not listed and dead 19212s. It fires
                 // only within 37632 (147 px) of the player and strictly inside the view.
-                if (this.kind != 19211 && (this.kind != 19212 || this.health == 0) || Math.abs(this.posX - ((Sprite) player).posX) >= 37632 || this.posX <= GameCanvas.viewBounds[0] || this.posX >= GameCanvas.viewBounds[2]) {
+                if (this.kind != 19211 && (this.kind != 19212 || this.health == 0) || Math.abs(this.posX - player.posX) >= 37632 || this.posX <= GameCanvas.viewBounds[0] || this.posX >= GameCanvas.viewBounds[2]) {
                     break;
                 }
 
@@ -762,14 +762,14 @@ final class Monster extends Sprite {
             case 13:
                 // The melee strike ends when its animation finishes or when the player moves 80 px
                 // away.
-                if (this.isLastFrame() || Math.abs(this.posX - ((Sprite) player).posX) >= 20480) {
+                if (this.isLastFrame() || Math.abs(this.posX - player.posX) >= 20480) {
                     this.state = 4;
                     this.nextState = 0;
                 }
 
-                if (((Sprite) player).attributes[26] == 0 && Math.abs(this.posX - ((Sprite) player).posX) < 20480) {
+                if (player.attributes[26] == 0 && Math.abs(this.posX - player.posX) < 20480) {
                     this.setFrame(32);
-                    ((Sprite) player).onHit(this.attributes[11], this.flags & 1, 14);
+                    player.onHit(this.attributes[11], this.flags & 1, 14);
                 }
                 break;
             case 14:
@@ -802,7 +802,7 @@ final class Monster extends Sprite {
      */
     private void die(boolean countKill) {
         if (countKill) {
-            ((Sprite) player).attributes[45]++;
+            player.attributes[45]++;
             GameCanvas.removeItem(this);
         }
 

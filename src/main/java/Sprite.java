@@ -29,7 +29,7 @@ public class Sprite {
 	int kind;
 	int flags;
 	int variant = 999;
-	int viewFlags; // bit 0: takes part in collisions
+	int viewFlags; // bit 0: in view or in GameCanvas.clipBounds, bit 2: in view
 	int id = -1;
 	int state;
 	int nextState;
@@ -77,7 +77,7 @@ public class Sprite {
 	 * cos 45 degrees.
 	 */
 	public static final int[] directionVectors = {256, 0, 236, -98, 181, -181, 98, -236, 0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236, 98, -181, 181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98};
-	int[] carStats; // 0: car set, 3: length, 4: width, 7: angle, 8: active frame, 9: gear, 13: speed, 14 and 15: drift, 18: spin, 19: id of the last sprite hit
+	int[] carStats; // 0: car set, 3: length, 4: width, 7: angle, 8: heading 0-15 (also the frame), 9: gear, 13: speed, 14 and 15: drift, 18: spin, 19: id of the last sprite hit
 	private static final int[] cornerXs = new int[3];
 	private static final int[] cornerYs = new int[3];
 	private static int cornerCount = 0;
@@ -308,7 +308,7 @@ public class Sprite {
 			attributes = params;
 			return;
 		}
-		if ((kind == 17168)) {
+		if ((kind == KIND_CONE)) {
 			attributes = params;
 			attributes[7] = 1;
 			setMirrored(attributes[1]);
@@ -691,7 +691,7 @@ public class Sprite {
 
 	// replaces the previous frame's offset with the current frame's one
 	final void applyFrameOffset() {
-		if ((kind == 18954) && (state == 24)) {
+		if ((kind == KIND_HERO) && (state == 24)) {
 			return;
 		}
 
@@ -714,7 +714,7 @@ public class Sprite {
 			dy = -dy;
 		}
 
-		if ((kind == 18954) && (attributes[36] == 1) && (attributes[37] == 0) && ((state == 5) || (state == 6) || (state == 7) || (state == 8))) {
+		if ((kind == KIND_HERO) && (attributes[36] == 1) && (attributes[37] == 0) && ((state == 5) || (state == 6) || (state == 7) || (state == 8))) {
 			dx /= 2;
 			dy /= 2;
 		}
@@ -801,7 +801,7 @@ public class Sprite {
 			if (attributes[3] == 2 && isTouchingSurface()) {
 				if (player.companion == this) {
 					player.companion = null;
-					((Sprite) player).attributes[24] = 0;
+					player.attributes[24] = 0;
 				}
 				return;
 			}
@@ -818,7 +818,7 @@ public class Sprite {
 			}
 			for (int index = 0; index < GameCanvas.characterCount; index++) {
 				Sprite hit = GameCanvas.characters[index];
-				if (overlaps(target.bounds, hit.getBodyBox()) && hit.state != 6) {
+				if (overlaps(target.bounds, hit.getBodyBox()) && hit.state != STATE_DEAD) {
 					hit.owner = target;
 					hit.attributes[19] = 1;
 					// Mode 0 carries overlapping characters sideways by attributes[10] and seats
@@ -836,7 +836,7 @@ public class Sprite {
 				target.getBounds();
 				int[] hbounds = Sprite.player.getBodyBox();
 				boolean playerLanded = false;
-				if (((Sprite) Sprite.player).attributes[24] == 0
+				if (Sprite.player.attributes[24] == 0
 						&& (Sprite.player.animIndex == 15 || Sprite.player.animIndex == 13
 								|| (target.kind == 48 && target.attributes[3] == 2 && target.attributes[14] > 135
 										&& target.attributes[14] < 270
@@ -851,7 +851,7 @@ public class Sprite {
 						((Sprite) Sprite.player).setAnimationState();
 					// This seats the player 1 px above the platform top.
 					Sprite.player.posY = target.bounds[1] - 256;
-					((Sprite) Sprite.player).attributes[24] = 1;
+					Sprite.player.attributes[24] = 1;
 					Sprite.player.companion = target;
 					playerLanded = true;
 				} else if (Sprite.player.state == 5 || Sprite.player.state == 6 || Sprite.player.animIndex == 45
@@ -868,12 +868,12 @@ public class Sprite {
 						// minAbsDelta to the player's x is smaller takes over. This needs
 						// player.companion to be set whenever attributes[24] is 1, which every
 						// assignment here keeps.
-						if ((((Sprite) Sprite.player).attributes[24] == 0
+						if ((Sprite.player.attributes[24] == 0
 								|| minAbsDelta(target.bounds[0], target.bounds[2], Sprite.player.posX) < minAbsDelta(
 										Sprite.player.companion.bounds[0], Sprite.player.companion.bounds[2],
 										Sprite.player.posX))) {
 							Sprite.player.posY = target.bounds[1] - 256;
-							((Sprite) Sprite.player).attributes[24] = 1;
+							Sprite.player.attributes[24] = 1;
 							Sprite.player.companion = target;
 							playerLanded = true;
 						} else
@@ -893,7 +893,7 @@ public class Sprite {
 		// The draw position is shifted 1 px left and moved down by bgOffsetY.
 		int x = (posX >> 8) - 1 - GameCanvas.cameraX;
 		int y = (this.posY >> 8) + bgOffsetY - GameCanvas.cameraY;
-		// Kind 33: body drawn segment by segment along a curve
+		// Kind 33: rope drawn segment by segment along a curve
 		if (kind == 33) {
 			Graphics g = graphics;
 			Sprite sprite = this;
@@ -940,7 +940,7 @@ public class Sprite {
 				py += spacingY;
 			}
 			int angle2 = sprite.attributes[22];
-			// Tail segments bend back by at most 80 % of the body's horizontal step.
+			// Tail segments bend back by at most 80 % of the upper segments' horizontal step.
 			int bendX = -spacingX * 80 / 100;
 			int spacingY2 = 2304 * GameCanvas.sinDegrees(90 - (angle2 >> 8)) >> 8;
 			// When attributes[8] is 0 the last tail segment is skipped here, because the end piece
@@ -987,7 +987,7 @@ public class Sprite {
 		if (GameCanvas.effectsOn || sheet == null
 				|| sheet != GameCanvas.spriteSheets[14] || id == -1) {
 			render(graphics);
-			if (kind == 18954) {
+			if (kind == KIND_HERO) {
 				// Redraw tiles 40 and 41 lying under the sprite's area on top of it
 				int left = (bounds[0] >> 8) - 8;
 				int top = (bounds[1] >> 8) - 8;
@@ -1231,7 +1231,7 @@ public class Sprite {
 	final boolean canStepAt(boolean checkHeadroom) {
 		if (isSolidType(GameCanvas.cellValue((posX + 2048) / 4096, posY / 4096))
 				|| isSolidType(GameCanvas.cellValue((posX + 2048) / 4096 - 1, posY / 4096))) {
-			// A solid tile only blocks the step if no item tile sits in those two cells.
+			// A solid tile only blocks the step if no slope tile sits in those two cells.
 			if (!isOnSlope())
 				return false;
 		}
@@ -1287,7 +1287,7 @@ public class Sprite {
 				int oldY = posY;
 				attributes[5] = posX;
 				attributes[6] = posY;
-				// Bit 1 of viewFlags must stay set, or the projectile is removed before it
+				// Bit 0 of viewFlags must stay set, or the projectile is removed before it
 				// moves.
 				if ((viewFlags & 1) == 0) {
 					GameCanvas.removeItem(this);
@@ -1300,8 +1300,8 @@ public class Sprite {
 				attributes[1] += attributes[3];
 				// When the owner is kind 19211 with attributes[19] of 1 and the shot has no
 				// vertical acceleration, the shot is carried by owner.owner's attributes[10]. That
-				// carry is 0 unless owner.owner is alive.
-				if (owner.kind == 19211 && owner.attributes[19] == 1 && attributes[3] == 0) {
+				// carry is 0 unless owner.owner is visible (GameCanvas.isVisibleItem).
+				if (owner.kind == KIND_SHOOTING_MONSTER && owner.attributes[19] == 1 && attributes[3] == 0) {
 					setPosition(posX + (GameCanvas.isVisibleItem(owner.owner) ? owner.owner.attributes[10] : 0), posY);
 				}
 				// the midpoint is only tested when the start point is free
@@ -1396,7 +1396,7 @@ public class Sprite {
 					break;
 				}
 				// A touch resets the owner and drops both the link and the id, so this fires once.
-				if (owner != null && owner.kind == 19211 && overlaps(getBounds(), player.getBounds())) {
+				if (owner != null && owner.kind == KIND_SHOOTING_MONSTER && overlaps(getBounds(), player.getBounds())) {
 					owner.state = 0;
 					owner.nextState = 3;
 					owner.layer = 20;
@@ -2037,7 +2037,7 @@ public class Sprite {
 					attributes[16] = attributes[7];
 				}
 				// A new grab is tried in two cases. The rope is swinging (state 1) and the player
-				// is idle, or it hangs (state 0) and the player finishes animation 115. It is
+				// is walking, or it hangs (state 0) and the player finishes animation 115. It is
 				// never tried while the player already holds this rope, is in state 19, or has no
 				// health.
 				if (((state == 1 && Hero.isWalkAnim(player.animIndex)) ||
@@ -2283,8 +2283,8 @@ public class Sprite {
 							} else {
 								if (actor == player)
 									player.onHit(20, (player.flags & 1) == 0 ? 1 : 0, 5);
-								else if (actor.kind == 19211 ||
-										actor.kind == 19212) {
+								else if (actor.kind == KIND_SHOOTING_MONSTER ||
+										actor.kind == KIND_MELEE_MONSTER) {
 									actor.onHit(20, flags & 1, 5);
 								} else if (actor.kind == 102 && actor.state == 0) {
 									actor.setAnimationState();
@@ -2324,13 +2324,13 @@ public class Sprite {
 						// raised by 2560 (10 pixels), written into actor.bounds.
 						for (int i = 0; i < GameCanvas.actorCount; i++) {
 							Sprite actor = GameCanvas.actorPool[i];
-							if ((actor.kind == 19211) ||
-									actor.kind == 19212) {
+							if ((actor.kind == KIND_SHOOTING_MONSTER) ||
+									actor.kind == KIND_MELEE_MONSTER) {
 								actor.bounds[1] -= 2560;
 								if (overlaps(actor.bounds, bounds)) {
-									if (actor.kind == 19211)
+									if (actor.kind == KIND_SHOOTING_MONSTER)
 										actor.onHit(999, flags & 1, 1);
-									else if (actor.kind == 19212)
+									else if (actor.kind == KIND_MELEE_MONSTER)
 										actor.onHit(999, flags & 1, 1);
 								}
 							}
@@ -2766,11 +2766,11 @@ public class Sprite {
 							}
 							for (int k = 0; k < GameCanvas.actorCount; k++) {
 								Sprite actor = GameCanvas.actorPool[k];
-								if (actor.kind == 19211 || actor.kind == 19212) {
+								if (actor.kind == KIND_SHOOTING_MONSTER || actor.kind == KIND_MELEE_MONSTER) {
 									if (overlaps(actor.bounds, bounds)) {
-										if (actor.kind == 19211) {
+										if (actor.kind == KIND_SHOOTING_MONSTER) {
 											actor.onHit(999, flags & 1, 1);
-										} else if (actor.kind == 19212) {
+										} else if (actor.kind == KIND_MELEE_MONSTER) {
 											actor.onHit(999, flags & 1, 1);
 										}
 									}
@@ -2891,7 +2891,7 @@ public class Sprite {
 							if (overlaps(actor.getBounds(), bounds)) {
 								// Contact with a kind 19211 actor damages this sprite, not the
 								// other one.
-								if (actor.kind == 19211) {
+								if (actor.kind == KIND_SHOOTING_MONSTER) {
 									onHit(999, flags & 1, 15);
 								} else if (actor.kind == 102) {
 									actor.setAnimationState();
@@ -3300,7 +3300,7 @@ public class Sprite {
 					}
 
 					// The sprite removes itself once any actor whose variant equals attributes[2]
-					// has bit 4 of viewFlags set.
+					// has bit 2 (value 4) of viewFlags set.
 					for (int i = 0; i < GameCanvas.actorCount; i++) {
 						if (GameCanvas.actorPool[i].variant == attributes[2]) {
 							if ((GameCanvas.actorPool[i].viewFlags & 4) != 0) {
@@ -3376,7 +3376,7 @@ public class Sprite {
 				break;
 			// Frame-driven cycle. Frames 0/4/8 wait, 1/5 are active, 2/6 and 3/7 recover, 9 fires
 			// and 12 ends. attributes[7] is the wait counter.
-			case 17168:
+			case KIND_CONE:
 				switch (animIndex) {
 					case 0:
 					case 4:
@@ -3410,7 +3410,7 @@ public class Sprite {
 						break;
 					case 1:
 					case 5:
-						// Damage applies only on action values 1 and 2. Frame 1 deals 999 and
+						// Damage applies only on frameIndex 1 and 2. Frame 1 deals 999 and
 						// frame 5 deals 35.
 						if (frameIndex == 1 ||
 								frameIndex == 2) {
@@ -3509,7 +3509,7 @@ public class Sprite {
 	}
 
 	final void snapY() {
-		if ((kind & 256) != 0 && kind == KIND_SHOOTING_MONSTER && attributes[9] == 4) {
+		if ((kind & 256) != 0 && kind == KIND_SHOOTING_MONSTER && attributes[ATTR_BEHAVIOUR] == 4) {
 			posY = owner.bounds[1] - 256;
 			return;
 		}
@@ -3650,10 +3650,10 @@ public class Sprite {
 			if (!isTargetable(candidate)) {
 				continue;
 			}
-			if (candidate.kind == KIND_SHOOTING_MONSTER && candidate.state == 6) {
+			if (candidate.kind == KIND_SHOOTING_MONSTER && candidate.state == STATE_DEAD) {
 				continue;
 			}
-			if (candidate.kind == KIND_MELEE_MONSTER && (candidate.state == 6 || candidate.state == 8 || candidate.animIndex == 38)) {
+			if (candidate.kind == KIND_MELEE_MONSTER && (candidate.state == STATE_DEAD || candidate.state == 8 || candidate.animIndex == 38)) {
 				continue;
 			}
 			if (!candidate.isVisible()) {
@@ -3964,19 +3964,19 @@ public class Sprite {
 		}
 
 		boolean inAir = hero.animIndex == 35;
-		// Strike and hurt kinds ignore a hero who is showing animation 35.
+		// Both monster kinds ignore a hero who is showing animation 35.
 		if (!inAir || (kind != KIND_SHOOTING_MONSTER && kind != KIND_MELEE_MONSTER)) {
-			if (isFacing(player) || attributes[9] == 5) {
+			if (isFacing(player) || attributes[ATTR_BEHAVIOUR] == 5) {
 				// Mode 5 (attributes[9] == 5) skips the facing check. It allows 160 px of height
 				// difference and a distance of 197, against 64 and 132 otherwise.
-				if ((attributes[9] != 5 && Math.abs(heroY - y) < 64) || (attributes[9] == 5 && Math.abs(heroY - y) <= 160)) {
-					if ((attributes[9] != 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 132) || (attributes[9] == 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 197)) {
+				if ((attributes[ATTR_BEHAVIOUR] != 5 && Math.abs(heroY - y) < 64) || (attributes[ATTR_BEHAVIOUR] == 5 && Math.abs(heroY - y) <= 160)) {
+					if ((attributes[ATTR_BEHAVIOUR] != 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 132) || (attributes[ATTR_BEHAVIOUR] == 5 && GameCanvas.approximateMagnitude(x - heroX, y - heroY) <= 197)) {
 						if (isPathClear(x, y, heroX, heroY)) {
-							// State 3 and substate 2 are set only on entry, so repeated calls do
+							// State 3 and a delay of 2 are set only on entry, so repeated calls do
 							// not reset an attack that is already running.
 							if (state != 3 && state != 4) {
 								state = 3;
-								attributes[6] = 2;
+								attributes[ATTR_DELAY] = 2;
 							}
 							return true;
 						}
@@ -4066,7 +4066,7 @@ public class Sprite {
 			if (afAi.health <= 0 || afAi.state == STATE_DEAD) {
 				break;
 			}
-			if ((afAi.state != 0) && (afAi.nextState == 6)) {
+			if ((afAi.state != 0) && (afAi.nextState == STATE_DEAD)) {
 				break;
 			}
 			// In this pose a hit does no damage and only starts a 12 tick timer, and only when no
@@ -4097,20 +4097,20 @@ public class Sprite {
 			}
 			if (afAi.health <= 0) {
 				if (afAi.attributes[ATTR_BEHAVIOUR] == 5) {
-					afAi.setActionTimed(64, 6);
+					afAi.setActionTimed(64, STATE_DEAD);
 				} else {
-					// attackTypes 4, 5 and 1 play action 5 with nextState 6, which also zeroes health
+					// attackTypes 4, 5 and 1 play animation 5 with nextState 6, which also zeroes health
 					// and attributes[10]. Type 15 leaves the state unchanged, and any other type
 					// marks the sprite dead.
 					switch (attackType) {
 					case 5:
 					case 4:
-						afAi.setActionTimed(5, 6);
+						afAi.setActionTimed(5, STATE_DEAD);
 						break;
 					case 15:
 						break;
 					case 1:
-						afAi.setActionTimed(5, 6);
+						afAi.setActionTimed(5, STATE_DEAD);
 						break;
 					default:
 						afAi.state = STATE_DEAD;
@@ -4183,7 +4183,7 @@ public class Sprite {
 					break;
 				}
 			}
-			// This point is reached on death or on attackType 1. Facing 12 zeroes health, so both
+			// This point is reached on death or on attackType 1. nextState 12 zeroes health, so both
 			// paths end the sprite.
 			Sprite afCai = afAiShooted;
 			afCai.setActionTimed(26 + afCai.attributes[16], 12);
@@ -4199,7 +4199,7 @@ public class Sprite {
 		state = 0;
 		nextState = endState;
 		// Next states 6 and 12 are terminal and force health and attributes[10] to zero.
-		if (endState == 6 || endState == 12) {
+		if (endState == STATE_DEAD || endState == 12) {
 			health = 0;
 			attributes[10] = 0;
 		}
@@ -4248,13 +4248,13 @@ public class Sprite {
 
 		self = this;
 
-		if (kind == 19211) {
+		if (kind == KIND_SHOOTING_MONSTER) {
 			amount = self.attributes[14];
-		} else if (kind == 2112) {
+		} else if (kind == KIND_PROJECTILE) {
 			amount = 100;
-		} else if (kind == 17168) {
+		} else if (kind == KIND_CONE) {
 			amount = self.attributes[8];
-		} else if (kind == 19212) {
+		} else if (kind == KIND_MELEE_MONSTER) {
 			amount = self.attributes[14];
 		} else if (kind == 42) {
 			amount = self.attributes[5];
@@ -4267,7 +4267,7 @@ public class Sprite {
 		}
 
 		// Halved unless the player is grabbed by this sprite or the kind is 2112.
-		if (!player.isGrabbedBy(this) && kind != 2112) {
+		if (!player.isGrabbedBy(this) && kind != KIND_PROJECTILE) {
 			amount /= 2;
 		}
 		// Ignored when the player's bottom-centre is farther than 0x7500 units away, by
@@ -4341,7 +4341,7 @@ public class Sprite {
 			int lifetime = GameCanvas.randomInRange(30, 40);
 			// Horizontal speed has a random sign. Kind 19212 uses the wider range of 1024..2048;
 			// every other kind uses 512..1024. Vertical speed is upward and doubled.
-			int flipFlag = kind == 19212 ? 0 : 1;
+			int flipFlag = kind == KIND_MELEE_MONSTER ? 0 : 1;
 			int vx = (((GameCanvas.randomInRange(-3, 3) > 0) ? -1 : 1) * GameCanvas.randomInRange(-2048, -1024));
 			int vy = (-GameCanvas.randomInRange(2048, 2560)) << 1;
 
@@ -4387,12 +4387,12 @@ public class Sprite {
 		if (action == 4) {
 			GameCanvas.playTrack(-1);
 			GameCanvas.itemCount += 1;
-			((Sprite) player).attributes[44] += 1;
+			player.attributes[44] += 1;
 			return;
 		}
 		if (action == 2) {
 			GameCanvas.playTrack(-1);
-			((Sprite) player).attributes[20] += 2;
+			player.attributes[20] += 2;
 
 		}
 	}
@@ -4554,13 +4554,13 @@ public class Sprite {
 
 		// Kind 19211 with attributes[9] == 4 falls whatever the tiles are, unless its owner is
 		// kind 48.
-		if ((kind != 19211 && centerBlocked == 0 && leftBlocked == 0)
-				|| (kind == 19211 && (
-				attributes[9] != 4 && centerBlocked == 0 && leftBlocked == 0
-				|| attributes[9] == 4 && (owner == null || owner.kind != 48)))) {
+		if ((kind != KIND_SHOOTING_MONSTER && centerBlocked == 0 && leftBlocked == 0)
+				|| (kind == KIND_SHOOTING_MONSTER && (
+				attributes[ATTR_BEHAVIOUR] != 4 && centerBlocked == 0 && leftBlocked == 0
+				|| attributes[ATTR_BEHAVIOUR] == 4 && (owner == null || owner.kind != 48)))) {
 
 			int fallSpeed = 0;
-			if (kind == 19211) {
+			if (kind == KIND_SHOOTING_MONSTER) {
 				fallSpeed = attributes[2];
 			} else if (kind == 42) {
 				fallSpeed = attributes[6];
@@ -4577,7 +4577,7 @@ public class Sprite {
 				fallSpeed = 1792;
 			}
 
-			if (kind == 19211) {
+			if (kind == KIND_SHOOTING_MONSTER) {
 				attributes[2] = (fallSpeed);
 			} else if (kind == 42) {
 				attributes[6] = fallSpeed;
@@ -5117,7 +5117,8 @@ public class Sprite {
 											int otherHeight;
 											int otherWidth;
 											if ((other.flags & 0x4000) != 0) {
-												// turret: three boxes along its barrel
+												// three-box sprite (flag 0x4000, set by initStats for cars):
+												// three boxes along its length
 												boxCount = 3;
 												int length = other.carStats[4];
 												int otherEndOffsetX = length
