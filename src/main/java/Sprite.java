@@ -558,8 +558,7 @@ public class Sprite {
 		}
 		frameTimer = 0;
 		frameIndex++;
-		int k = sheet.getSequenceLength(animIndex);
-		if (frameIndex >= k) {
+		if (frameIndex >= sheet.getSequenceLength(animIndex)) {
 			// Zeroing dx and dy keeps the last offset in posX and posY instead of undoing it at
 			// the next applyFrameOffset, so looping animations accumulate movement.
 			frameIndex = 0;
@@ -955,10 +954,8 @@ public class Sprite {
 				angleStep = ((s - (heldSegment + 1)) * 180 / (lastSegment - heldSegment + 1) + 23040 + 2880)
 						/ 5760;
 			}
-			int x2 = px >> 8;
-			int y2 = py >> 8;
 			if (sprite.attributes[8] == 0 && sprite.attributes[17] == 0)
-				sprite.sheet.drawFrame(g, 0, 0, x2, y2, sprite.flags, 0, 0);
+				sprite.sheet.drawFrame(g, 0, 0, px >> 8, py >> 8, sprite.flags, 0, 0);
 			return;
 		}
 		// Kind 136 stays hidden while its kind-62 owner has attributes[7] below 3.
@@ -993,7 +990,6 @@ public class Sprite {
 				int top = (bounds[1] >> 8) - 8;
 				int right = (bounds[2] >> 8) + 8;
 				int bottom = (bounds[3] >> 8) + 8;
-				Graphics g = graphics;
 				int firstCol = (left / 16);
 				int firstRow = (top / 16);
 				int lastCol = (right / 16);
@@ -1018,7 +1014,7 @@ public class Sprite {
 						if (GameCanvas.layerTiles[2] != null && tileIndex < GameCanvas.layerTiles[2].length
 								&& ((cell = GameCanvas.cellValue(tileIndex % GameCanvas.layerCols[0],
 										tileIndex / GameCanvas.layerCols[0])) == 40 || cell == 41))
-							GameCanvas.drawTile(g, tileIndex, cx, cy, 1);
+							GameCanvas.drawTile(graphics, tileIndex, cx, cy, 1);
 					}
 			}
 		}
@@ -2230,16 +2226,14 @@ public class Sprite {
 							if ((boundBits = attributes[2]) != 0) {
 								if ((boundBits & 1) != 0) {
 									if (bounds[0] == posX) {
-										int[] param = new int[]{29, 0, 10};
-										owner = new Sprite(46, 12, bounds[0] >> 8, (posY >> 8) + attributes[1] / 2, param);
+										owner = new Sprite(46, 12, bounds[0] >> 8, (posY >> 8) + attributes[1] / 2, new int[]{29, 0, 10});
 
 										owner.flags |= 0xc0000000;
 									}
 								}
 								if ((boundBits & 4) != 0) {
 									if (bounds[2] == posX + (attributes[0] << 8)) {
-										int[] param = new int[]{29, 1, 10};
-										companion = new Sprite(46, 12, bounds[2] >> 8, (posY >> 8) + attributes[1] / 2, param);
+										companion = new Sprite(46, 12, bounds[2] >> 8, (posY >> 8) + attributes[1] / 2, new int[]{29, 1, 10});
 
 										companion.flags |= 0xc0000000;
 									}
@@ -3602,11 +3596,8 @@ public class Sprite {
 	 * and a result of 4, while 56 gives c = 9 and a result of 5.
 	 */
 	private static int degreesToCones(int degrees) {
-		int a;
-		int b = degrees << 4;
-		int c = b / 90;
-		a = c / 2;
-		return a + c % 2;
+		int c = (degrees << 4) / 90;
+		return c / 2 + c % 2;
 	}
 
 	/**
@@ -3659,32 +3650,30 @@ public class Sprite {
 			if (!candidate.isVisible()) {
 				continue;
 			}
-			Sprite afbeing = candidate;
-			Sprite afb = this;
 			boolean collision;
-			if ((afbeing.kind != KIND_SHOOTING_MONSTER && afbeing.kind != KIND_HERO
-					|| afbeing.kind == KIND_HERO && player.health > 0 && afbeing.animIndex != 206 && afbeing.animIndex != 207
-					|| afbeing.kind == KIND_SHOOTING_MONSTER && afbeing.health > 0
-					|| afbeing.kind == KIND_MELEE_MONSTER && afbeing.health > 0)
-					&& (afb.owner == null || ((afb.flags & 1) == 0 ? afbeing.posX > afb.owner.posX : afbeing.posX < afb.owner.posX))) {
-				int[] targetBounds = afbeing.getBounds();
-				if (afbeing.kind == 54 || afbeing.kind == 42) {
-					afbeing.sheet.computeFrameBounds(rect, afbeing.animIndex, afbeing.frameIndex, 0, 0, afbeing.flags, 0, 0);
-					rect[0] += afbeing.posX;
-					rect[1] += afbeing.posY;
-					rect[2] += afbeing.posX;
-					rect[3] += afbeing.posY;
+			if ((candidate.kind != KIND_SHOOTING_MONSTER && candidate.kind != KIND_HERO
+					|| candidate.kind == KIND_HERO && player.health > 0 && candidate.animIndex != 206 && candidate.animIndex != 207
+					|| candidate.kind == KIND_SHOOTING_MONSTER && candidate.health > 0
+					|| candidate.kind == KIND_MELEE_MONSTER && candidate.health > 0)
+					&& (owner == null || ((flags & 1) == 0 ? candidate.posX > owner.posX : candidate.posX < owner.posX))) {
+				int[] targetBounds = candidate.getBounds();
+				if (candidate.kind == 54 || candidate.kind == 42) {
+					candidate.sheet.computeFrameBounds(rect, candidate.animIndex, candidate.frameIndex, 0, 0, candidate.flags, 0, 0);
+					rect[0] += candidate.posX;
+					rect[1] += candidate.posY;
+					rect[2] += candidate.posX;
+					rect[3] += candidate.posY;
 				}
-				if (isTargetable(afbeing)) {
-					targetBounds[0] = afbeing.posX - 2048;
-					targetBounds[2] = afbeing.posX + 2048;
+				if (isTargetable(candidate)) {
+					targetBounds[0] = candidate.posX - 2048;
+					targetBounds[2] = candidate.posX + 2048;
 				}
-				if (afbeing.kind == 54 || afbeing.kind == 42) {
-					collision = overlaps(rect, afb.bounds);
-				} else if (afbeing.kind == KIND_MELEE_MONSTER) {
-					afbeing.sheet.computeRegionBounds(rect, 0, afbeing.posX, afbeing.posY, afbeing.flags, 0, 0);
-					collision = overlaps(rect, afb.bounds);
-				} else if (overlaps(afb.bounds, afbeing.getBounds())) {
+				if (candidate.kind == 54 || candidate.kind == 42) {
+					collision = overlaps(rect, bounds);
+				} else if (candidate.kind == KIND_MELEE_MONSTER) {
+					candidate.sheet.computeRegionBounds(rect, 0, candidate.posX, candidate.posY, candidate.flags, 0, 0);
+					collision = overlaps(rect, bounds);
+				} else if (overlaps(bounds, candidate.getBounds())) {
 					collision = true;
 				} else {
 					collision = false;
@@ -3998,106 +3987,101 @@ public class Sprite {
 			setAnimationState();
 			break;
 		case 29:
-			Sprite afBomb = this;
-			afBomb.health = 0;
-			switch (afBomb.animIndex) {
+			health = 0;
+			switch (animIndex) {
 			case 26:
-				afBomb.setFrame(27);
-				afBomb.scatterPickups();
+				setFrame(27);
+				scatterPickups();
 				break;
 			case 28:
-				afBomb.setFrame(29);
-				afBomb.scatterPickups();
+				setFrame(29);
+				scatterPickups();
 				break;
 			case 30:
-				afBomb.setFrame(31);
-				afBomb.scatterPickups();
+				setFrame(31);
+				scatterPickups();
 				break;
 			case 32:
-				afBomb.setFrame(33);
-				afBomb.scatterPickups();
+				setFrame(33);
+				scatterPickups();
 				break;
 			}
 			break;
 		case 42:
-			Sprite afBullet = this;
 			if (state == 1) {
-				afBullet.state = 0;
-				afBullet.nextState = 2;
-				afBullet.animIndex = 22;
+				state = 0;
+				nextState = 2;
+				animIndex = 22;
 			}
 			break;
 		case 54:
-			Sprite afZombie = this;
 			if (state == 0) {
-				afZombie.state = 1;
-				afZombie.attributes[0] = 2;
+				state = 1;
+				attributes[0] = 2;
 			}
 			break;
 		case 101:
-			Sprite afEgg = this;
 			// Hit damage depends on attackType, giving 10, 20 or 30, and the damage argument is
 			// ignored. Setting attributes[3] to -4 blocks further hits while it stays negative.
 			if (attributes[3] >= 0) {
 				switch (attackType) {
 				case 0:
-					afEgg.health -= 10;
+					health -= 10;
 					break;
 				case 1:
-					afEgg.health -= 20;
+					health -= 20;
 					break;
 				case 2:
-					afEgg.health -= 30;
+					health -= 30;
 					break;
 				}
-				if (afEgg.health <= 0) {
-					afEgg.setFrame(16);
-					afEgg.state = STATE_HIT;
-					spawnExplosion(0, afEgg.posX, afEgg.posY);
+				if (health <= 0) {
+					setFrame(16);
+					state = STATE_HIT;
+					spawnExplosion(0, posX, posY);
 				} else {
-					afEgg.setFrame(21 + afEgg.carStats[8]);
+					setFrame(21 + carStats[8]);
 				}
-				afEgg.attributes[3] = -4;
+				attributes[3] = -4;
 			}
 			break;
 		case KIND_SHOOTING_MONSTER:
 		case KIND_SPAWNER:
-			Sprite afAi = this;
-			if (afAi.health <= 0 || afAi.state == STATE_DEAD) {
+			if (health <= 0 || state == STATE_DEAD) {
 				break;
 			}
-			if ((afAi.state != 0) && (afAi.nextState == STATE_DEAD)) {
+			if ((state != 0) && (nextState == STATE_DEAD)) {
 				break;
 			}
 			// In this pose a hit does no damage and only starts a 12 tick timer, and only when no
 			// timer is running.
-			if (afAi.state == 7 && (afAi.attributes[ATTR_BEHAVIOUR] == 3 || afAi.attributes[ATTR_BEHAVIOUR] == 4)) {
-				if (afAi.attributes[TIMER_INVULN] <= 0) {
-					afAi.attributes[TIMER_INVULN] = 12;
+			if (state == 7 && (attributes[ATTR_BEHAVIOUR] == 3 || attributes[ATTR_BEHAVIOUR] == 4)) {
+				if (attributes[TIMER_INVULN] <= 0) {
+					attributes[TIMER_INVULN] = 12;
 				}
 				break;
 			}
 			// Hits are ignored during these animation frames.
-			if (afAi.animIndex == 18 || afAi.animIndex == 14
-					|| afAi.animIndex == 17 || afAi.animIndex == 15
-					|| afAi.animIndex == 16 || afAi.animIndex == 33
-					|| afAi.animIndex == 38) {
+			if (animIndex == 18 || animIndex == 14
+					|| animIndex == 17 || animIndex == 15
+					|| animIndex == 16 || animIndex == 33
+					|| animIndex == 38) {
 				break;
 			}
-			afAi.health -= damage;
-			if (afAi.companion != null) {
+			health -= damage;
+			if (companion != null) {
 				// Sets the mirror bit to the opposite of the attacker's.
 				switch (sourceFacing & 1) {
 				case 0:
-					afAi.flags |= (1 << 0);
+					flags |= (1 << 0);
 					break;
 				default:
-					afAi.flags &= ~(1 << 0);
+					flags &= ~(1 << 0);
 				}
 			}
-			if (afAi.health <= 0) {
-				if (afAi.attributes[ATTR_BEHAVIOUR] == 5) {
-					afAi.setActionTimed(64, STATE_DEAD);
+			if (health <= 0) {
+				if (attributes[ATTR_BEHAVIOUR] == 5) {
+					setActionTimed(64, STATE_DEAD);
 				} else {
 					// attackTypes 4, 5 and 1 play animation 5 with nextState 6, which also zeroes health
 					// and attributes[10]. Type 15 leaves the state unchanged, and any other type
@@ -4105,79 +4089,78 @@ public class Sprite {
 					switch (attackType) {
 					case 5:
 					case 4:
-						afAi.setActionTimed(5, STATE_DEAD);
+						setActionTimed(5, STATE_DEAD);
 						break;
 					case 15:
 						break;
 					case 1:
-						afAi.setActionTimed(5, STATE_DEAD);
+						setActionTimed(5, STATE_DEAD);
 						break;
 					default:
-						afAi.state = STATE_DEAD;
-						afAi.attributes[10] = 0;
+						state = STATE_DEAD;
+						attributes[10] = 0;
 						break;
 					}
 				}
-				afAi.flags |= (1 << 30);
+				flags |= (1 << 30);
 				break;
 			} else {
-				if (afAi.state != 0) {
+				if (state != 0) {
 					if (attackType == 16) {
-						afAi.setFrame(ANIM_HIT_TYPE16);
-					} else if ((afAi.flags & (1 << 17)) == 0) {
-						if (afAi.companion != null && afAi.companion.kind == 7) {
-							afAi.setFrame(9);
+						setFrame(ANIM_HIT_TYPE16);
+					} else if ((flags & (1 << 17)) == 0) {
+						if (companion != null && companion.kind == 7) {
+							setFrame(9);
 						} else {
-							afAi.setFrame(9);
+							setFrame(9);
 						}
 					} else {
-						afAi.setFrame(10);
+						setFrame(10);
 					}
 				}
-				if (afAi.state != 4) {
-					afAi.state = STATE_HIT;
-					afAi.attributes[ATTR_DELAY] = 1;
+				if (state != 4) {
+					state = STATE_HIT;
+					attributes[ATTR_DELAY] = 1;
 				} else {
-					afAi.nextState = 0;
-					afAi.attributes[ATTR_DELAY] = 3;
+					nextState = 0;
+					attributes[ATTR_DELAY] = 3;
 				}
 			}
 			break;
 		case KIND_MELEE_MONSTER:
-			Sprite afAiShooted = this;
-			if (afAiShooted.health <= 0 || afAiShooted.state == STATE_DEAD) {
+			if (health <= 0 || state == STATE_DEAD) {
 				break;
 			}
 			// A sprite whose attributes[16] is 2 sometimes ignores a hit, when the random roll
 			// from 0 to 100 comes out at 10 or lower.
-			if (afAiShooted.attributes[16] == 2 && GameCanvas.randomInRange(0, 100) <= 10) {
+			if (attributes[16] == 2 && GameCanvas.randomInRange(0, 100) <= 10) {
 				break;
 			}
-			afAiShooted.health -= damage;
-			if (afAiShooted.health > 0) {
+			health -= damage;
+			if (health > 0) {
 				if (attackType == 5) {
-					if (afAiShooted.state != 0) {
-						if (afAiShooted.attributes[16] == 0) {
+					if (state != 0) {
+						if (attributes[16] == 0) {
 							// Checks for a quarter of attributes[21]. For example, a value of 80
 							// switches to frame 21 once health is 20 or less.
-							if (afAiShooted.health <= (afAiShooted.attributes[21] >> 2)) {
-								afAiShooted.setFrame(21);
-								afAiShooted.attributes[16] = 1;
+							if (health <= (attributes[21] >> 2)) {
+								setFrame(21);
+								attributes[16] = 1;
 							} else {
-								createSprite(31, 23, afAiShooted.posX >> 8, afAiShooted.companion.posY >> 8, 30, ((afAiShooted.companion.flags & 1) | (1 << 25) | (1 << 15) | (1 << 16)));
+								createSprite(31, 23, posX >> 8, companion.posY >> 8, 30, ((companion.flags & 1) | (1 << 25) | (1 << 15) | (1 << 16)));
 							}
 						} else {
-							afAiShooted.setFrame(23 + afAiShooted.attributes[16]);
+							setFrame(23 + attributes[16]);
 						}
 					}
-					if (afAiShooted.state != 4) {
-						afAiShooted.state = STATE_HIT;
-						afAiShooted.attributes[ATTR_DELAY] = 1;
+					if (state != 4) {
+						state = STATE_HIT;
+						attributes[ATTR_DELAY] = 1;
 					}
 					break;
 				} else if (attackType == 1) {
-					if (afAiShooted.attributes[16] == 0) {
-						afAiShooted.attributes[16] = 1;
+					if (attributes[16] == 0) {
+						attributes[16] = 1;
 					}
 				} else {
 					break;
@@ -4185,8 +4168,7 @@ public class Sprite {
 			}
 			// This point is reached on death or on attackType 1. nextState 12 zeroes health, so both
 			// paths end the sprite.
-			Sprite afCai = afAiShooted;
-			afCai.setActionTimed(26 + afCai.attributes[16], 12);
+			setActionTimed(26 + attributes[16], 12);
 			break;
 		case KIND_HERO_SHOT:
 			break;
@@ -4224,8 +4206,7 @@ public class Sprite {
 			y += dy;
 			int cx = (x >> 8) / 16;
 			int cy = (y >> 8) / 16;
-			int mask = GameCanvas.cellValue(cx, cy);
-			if (isSolidType(mask)) {
+			if (isSolidType(GameCanvas.cellValue(cx, cy))) {
 				return false;
 			}
 		}
@@ -4243,21 +4224,18 @@ public class Sprite {
 
 	// Adds this sprite's weighted position to the camera focus when it is near the player.
 	final void addCameraWeight() {
-		Sprite self;
 		int amount;
 
-		self = this;
-
 		if (kind == KIND_SHOOTING_MONSTER) {
-			amount = self.attributes[14];
+			amount = attributes[14];
 		} else if (kind == KIND_PROJECTILE) {
 			amount = 100;
 		} else if (kind == KIND_CONE) {
-			amount = self.attributes[8];
+			amount = attributes[8];
 		} else if (kind == KIND_MELEE_MONSTER) {
-			amount = self.attributes[14];
+			amount = attributes[14];
 		} else if (kind == 42) {
-			amount = self.attributes[5];
+			amount = attributes[5];
 		} else {
 			amount = 0;
 		}
@@ -4441,11 +4419,10 @@ public class Sprite {
 		}
 		for (int tx = x0; tx <= x1; tx++) {
 			for (int ty = y0; ty <= y1; ty++) {
-				int cellValue = value;
 				int index;
 				// Cells for which cellIndex returns a negative index are skipped.
 				if ((index = GameCanvas.cellIndex(2, tx, ty)) >= 0) {
-					GameCanvas.mapCells[index] = ((byte) cellValue);
+					GameCanvas.mapCells[index] = (byte) value;
 				}
 			}
 		}
@@ -4507,12 +4484,11 @@ public class Sprite {
 		if ((moveFlags & 8) != 0) {
 			GameCanvas.boundMaxY = (GameCanvas.mapRows << 4) - 181;
 		}
-		Sprite self = this;
 		if (owner != null) {
-			self.owner.state = 2;
+			owner.state = 2;
 		}
-		if (self.companion != null) {
-			self.companion.state = 2;
+		if (companion != null) {
+			companion.state = 2;
 		}
 	}
 
@@ -4520,37 +4496,27 @@ public class Sprite {
 	final boolean tryFall() {
 		int tileX;
 		int tileY;
-		int tileY2;
-		int tileX2;
-		int centerHit;
 		int centerBlocked;
-		int leftHit;
 		int leftBlocked;
 		// Adding 2048 (half a tile) before the shift rounds to the nearest column. The probed row
 		// is 38 pixels below posY.
 		tileX = ((posX + 2048 >> 8) / 16);
 		tileY = (((this.posY >> 8) + 38) / 16);
-		tileY2 = tileY;
-		tileX2 = (tileX);
-		if (isSupportType(GameCanvas.cellValue(tileX, tileY2))) {
-			centerHit = 1;
+		if (isSupportType(GameCanvas.cellValue(tileX, tileY))) {
+			centerBlocked = 1;
 		} else if (isTreasureType(GameCanvas.cellValue(tileX, (tileY)))) {
-			centerHit = 1;
+			centerBlocked = 1;
 		} else {
-			centerHit = 0;
+			centerBlocked = 0;
 		}
-		centerBlocked = centerHit;
 		int leftX = (tileX - 1);
-		int leftY = tileY;
-		int leftX2 = leftX;
-		if (isSupportType(GameCanvas.cellValue(leftX, leftY))) {
-			leftHit = 1;
+		if (isSupportType(GameCanvas.cellValue(leftX, tileY))) {
+			leftBlocked = 1;
 		} else if (isTreasureType(GameCanvas.cellValue((tileX - 1), (tileY)))) {
-			leftHit = 1;
+			leftBlocked = 1;
 		} else {
-			leftHit = 0;
+			leftBlocked = 0;
 		}
-		leftBlocked = leftHit;
 
 		// Kind 19211 with attributes[9] == 4 falls whatever the tiles are, unless its owner is
 		// kind 48.
@@ -4594,21 +4560,13 @@ public class Sprite {
 	final boolean isTouchingSurface() {
 		int tileX;
 		int tileY;
-		int tileX2;
-		int tileY2;
-		int tileX3;
 		tileY = (((this.posY >> 8)) / 16);
 		tileX = (((posX + 2048) >> 8) / 16);
-		tileX2 = tileX;
-		tileY2 = tileY;
-		tileX3 = (tileX);
 		// Checks the tile containing posY in the rounded column and in the column to its left.
 		// Either one being solid counts as contact.
-		if (!isSolidType(GameCanvas.cellValue(tileX, tileY2))) {
-			int leftX = (tileX2 - 1);
-			int leftY = tileY;
-			int leftX2 = leftX;
-			if (!isSolidType(GameCanvas.cellValue(leftX, leftY))) {
+		if (!isSolidType(GameCanvas.cellValue(tileX, tileY))) {
+			int leftX = (tileX - 1);
+			if (!isSolidType(GameCanvas.cellValue(leftX, tileY))) {
 				return false;
 			}
 		}
@@ -4647,11 +4605,9 @@ public class Sprite {
 	private boolean moveWithCollision(boolean force) {
 		int anyHit;
 		int moveX;
-		Sprite self;
 		int absPushX;
 		int absPushY;
 		int offsetX;
-		int offsetY;
 		int pushX;
 		int pushY;
 		int cornerIndex;
@@ -4660,12 +4616,9 @@ public class Sprite {
 		anyHit = 0;
 		moveX = 1;
 
-		self = this;
-
 		absPushX = 0;
 		absPushY = 0;
 		offsetX = 0;
-		offsetY = 0;
 		pushX = 0;
 		pushY = 0;
 		cornerIndex = 0;
@@ -4683,11 +4636,9 @@ public class Sprite {
 
 					int pixelX = cx >> 8;
 					int pixelY = cy >> 8;
-					int tileX;
-					int tileType;
-					if (isSolidType(tileType = GameCanvas.cellValue((tileX = pixelX / 16), (pixelY / 16)))) {
+					if (isSolidType(GameCanvas.cellValue(pixelX / 16, pixelY / 16))) {
 
-						self.flags |= 2048;
+						flags |= 2048;
 						if (moveX == 0) {
 							hitResult = true;
 							break outer;
@@ -4722,12 +4673,12 @@ public class Sprite {
 						}
 
 						anyHit = 1;
-						if (self.kind == 100) {
+						if (kind == 100) {
 							impactX = cornerXs[cornerIndex] + boxWidth / 2;
 							impactY = cornerYs[cornerIndex] + boxHeight / 2;
 						}
 
-						int sign = (self.carStats[13]) >= 0 ? 1 : -1;
+						int sign = (carStats[13]) >= 0 ? 1 : -1;
 						int nextOffset;
 						if (c / 2 == 0) {
 							nextOffset = offsetX + stepX * sign / 2;
@@ -4758,76 +4709,75 @@ public class Sprite {
 			if (anyHit != 0) {
 				if (pushX != 0 || pushY != 0) {
 					if (pushX != 0) {
-						self.flags |= 512;
+						flags |= 512;
 					}
 					if (pushY != 0) {
-						if (self.kind != 123) {
-							self.flags |= 1024;
+						if (kind != 123) {
+							flags |= 1024;
 						} else {
 							// Kind 123 never gets flag 1024. It is shifted down by the push plus
 							// 20 pixels.
-							self.posY += (pushY + 20 << 8);
-							self.posX += (pushX != 0 ? 10 : 0);
+							posY += (pushY + 20 << 8);
+							posX += (pushX != 0 ? 10 : 0);
 						}
 					}
 					// Moves along the axis with the smaller push, or horizontally when there is no
 					// vertical push. Horizontal resolution clears carStats[14] and vertical
 					// resolution clears carStats[15].
 					if (pushX != 0 && absPushX <= absPushY || pushY == 0) {
-						self.posX += (pushX << 8);
-						self.posY += ((absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
-						self.carStats[14] = 0;
+						posX += (pushX << 8);
+						posY += ((absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1));
+						carStats[14] = 0;
 
 					} else {
-						self.posY += (pushY << 8);
-						self.posX += ((absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
-						self.carStats[15] = 0;
+						posY += (pushY << 8);
+						posX += ((absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1));
+						carStats[15] = 0;
 					}
 				}
-				self.carStats[7] = baseHeading;
+				carStats[7] = baseHeading;
 
 				if (offsetX != 0) {
-					self.carStats[18] = ((self.carStats[13]
+					carStats[18] = ((carStats[13]
 							* (offsetX >= 0 ? 1 : -1)));
-					self.carStats[7] += self.carStats[18];
-					self.updateFrame();
-					self.carStats[18] /= 5;
+					carStats[7] += carStats[18];
+					updateFrame();
+					carStats[18] /= 5;
 				}
 
 				// Projects carStats[15] and carStats[14] onto the angle from carStats[8],
 				// then scales by 133/256.
-				if (cornerCount == 3 && self.kind != 122) {
-					self.carStats[13] = (((self.carStats[15]
-							* GameCanvas.sinAngle256((256 - (self.carStats[8] << 4)))
-							+ self.carStats[14]
-							* GameCanvas.cosAngle256((256 - (self.carStats[8] << 4)))) >> 8)
+				if (cornerCount == 3 && kind != 122) {
+					carStats[13] = (((carStats[15]
+							* GameCanvas.sinAngle256((256 - (carStats[8] << 4)))
+							+ carStats[14]
+							* GameCanvas.cosAngle256((256 - (carStats[8] << 4)))) >> 8)
 							* 133) >> 8;
 				}
 
-				if (self.kind == 100) {
-					if (self.carStats[9] > 0) {
+				if (kind == 100) {
+					if (carStats[9] > 0) {
 						// Kind 100 steps its speedTable index down until the threshold no longer
 						// exceeds carStats[13]. An index below zero is reset to 0.
-						while (self.carStats[9] > 0 && speedTable[self.carStats[0]][self.carStats[9]] > self.carStats[13]) {
-							self.carStats[9]--;
+						while (carStats[9] > 0 && speedTable[carStats[0]][carStats[9]] > carStats[13]) {
+							carStats[9]--;
 						}
-					} else if (self.carStats[9] < 0) {
-						self.carStats[9] = (0);
+					} else if (carStats[9] < 0) {
+						carStats[9] = (0);
 					}
 				}
 
-				self.flags |= 2048;
+				flags |= 2048;
 				hitResult = true;
 				break;
 			}
 			// -2049 is ~2048, so this clears only the contact flag.
-			self.flags &= -2049 /*~2048*/;
+			flags &= -2049 /*~2048*/;
 			hitResult = false;
 			break;
 		} while (true);
-		boolean hit = hitResult;
 		if (this == player || kind == 101) {
-			if (hit) {
+			if (hitResult) {
 				// The player with carStats[12] == 1 goes back to the saved position on both
 				// axes. Otherwise only one tile on one axis is undone: carStats[11] of 3 or 11
 				// is horizontal, 0 or 7 is vertical, and any other value undoes nothing.
@@ -4864,7 +4814,7 @@ public class Sprite {
 				savedY = this.posY;
 			}
 		}
-		return hit;
+		return hitResult;
 	}
 
 	private int getStat(int index) {
@@ -5625,8 +5575,7 @@ public class Sprite {
 		int dir = carStats[8];
 		if (kind == 101 && state == 2) {
 			// One frame per quarter turn: directions 0 to 3 use frame 17.
-			int i = dir / 4;
-			setFrame(i + 17);
+			setFrame(dir / 4 + 17);
 		} else if (kind == 100 && activeCount > 0) {
 			setFrame(dir + 16);
 		} else {
