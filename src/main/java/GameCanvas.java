@@ -1713,15 +1713,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (blinkTimer >= 0) {
                         ++blinkTimer;
                         if (blinkTimer % 8 < 4) {
-                            // The font frame is swapped for this text and restored afterwards, so
+                            // The font's palette set is swapped for this text and restored afterwards, so
                             // other text keeps its style.
-                            int prev = font.currentFrame;
-                            font.currentFrame = 3;
+                            int prev = font.paletteSet;
+                            font.paletteSet = 3;
                             font.drawWrappedText(
                                     screenGraphics, getString(1020), 170, 18, 176,
                                     24
                             );
-                            font.currentFrame = prev;
+                            font.paletteSet = prev;
                         }
                         if (blinkTimer >= 16) {
                             blinkTimer = -1;
@@ -1884,12 +1884,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.setClip(0, 0, 176, 181);
                             uiSprite.sheet.drawFrame(
                                     screenGraphics, 25, frameCounter %
-                                            uiSprite.sheet.getSequenceLength(25), 154, 58,
+                                            uiSprite.sheet.getAnimLength(25), 154, 58,
                                     0, 0, 0
                             );
                             uiSprite.sheet.drawFrame(
                                     screenGraphics, 26, frameCounter %
-                                            uiSprite.sheet.getSequenceLength(26),
+                                            uiSprite.sheet.getAnimLength(26),
                                     154, 58 + (103 * (100 - Hero.meterLevel)) / 100, 0, 0, 0
                             );
                         }
@@ -2166,7 +2166,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (needsRedraw) {
                     drawPanel();
-                    font.currentFrame = 0;
+                    font.paletteSet = 0;
                     font.drawText(screenGraphics, getString(1079), 88, 94, 33);
                 }
                 break;
@@ -2205,7 +2205,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     );
                     uiSprite.sheet.drawFrame(
                             screenGraphics, 19, frameCounter % uiSprite.sheet
-                            .getSequenceLength(19),
+                            .getAnimLength(19),
                             88, 198, 0, 0, 0
                     );
                 }
@@ -2216,7 +2216,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 176, 220);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 176, 220);
-                    font.currentFrame = 3;
+                    font.paletteSet = 3;
                     font.drawWrappedText(screenGraphics, getString(1069), 88, 73, 176, 17);
                 }
                 break;
@@ -2236,14 +2236,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     screenGraphics.setClip(0, 0, 176, 221);
                     fillBand(0xffffff, 0, 0, 176, 221);
-                    font.currentFrame = 5;
+                    font.paletteSet = 5;
                     font.drawWrappedText(
                             screenGraphics,
                             (new StringBuffer()).append(getString(1084)).append("\n\n")
                                     .append(getString(1085)).toString(),
                             88, 110, 176, 3
                     );
-                    font.currentFrame = 0;
+                    font.paletteSet = 0;
                 }
                 break;
 
@@ -2292,7 +2292,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 fillBand(0, 0, 220 - bottomBandHeight, 176, bottomBandHeight);
             }
             if (font != null) {
-                font.currentFrame = 0;
+                font.paletteSet = 0;
             }
             if (leftSoftKeyId >= 0) {
                 // Label 1019 is drawn as an icon from the sprite sheet instead of as text.
@@ -2800,10 +2800,10 @@ final class GameCanvas extends Canvas implements Runnable {
         return mapCells[x];
     }
 
-    private static void setTileFrame(int frame) {
+    private static void setTilePaletteSet(int set) {
         for (int i = 0; i < tileSprites.length; ++i) {
             if (tileSprites[i] == null) continue;
-            tileSprites[i].currentFrame = frame;
+            tileSprites[i].paletteSet = set;
         }
         GameCanvas.resetSlot(0);
         GameCanvas.updateView();
@@ -3552,24 +3552,24 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     if (spriteSheets[code] != null) {
                                                         SpriteSheet sheet;
                                                         (sheet = spriteSheets[code]).flags = 0;
-                                                        sheet.frameCount = 0;
+                                                        sheet.imageCount = 0;
                                                         sheet.paletteIndex = null;
                                                         sheet.offsetX = null;
                                                         sheet.offsetY = null;
                                                         sheet.widths = null;
                                                         sheet.heights = null;
-                                                        sheet.tileIds = null;
-                                                        sheet.offsetsX = null;
-                                                        sheet.offsetsY = null;
-                                                        sheet.tileFlags = null;
-                                                        sheet.layerIndex = null;
-                                                        sheet.frameRects = null;
-                                                        sheet.rowCounts = null;
-                                                        sheet.rowStart = null;
-                                                        sheet.frameStart = null;
+                                                        sheet.partImageIds = null;
+                                                        sheet.partOffsetsX = null;
+                                                        sheet.partOffsetsY = null;
+                                                        sheet.partFlags = null;
+                                                        sheet.partPaletteSets = null;
+                                                        sheet.sequenceRects = null;
+                                                        sheet.sequencePartCounts = null;
+                                                        sheet.sequenceFirstPart = null;
+                                                        sheet.sequenceRectStart = null;
                                                         sheet.glyphMetrics = null;
                                                         sheet.frameTable = null;
-                                                        sheet.sequenceLengths = null;
+                                                        sheet.animLengths = null;
                                                         sheet.frameOffsets = null;
                                                         sheet.palettes = null;
                                                         sheet.packMode = 0;
@@ -4440,7 +4440,7 @@ final class GameCanvas extends Canvas implements Runnable {
             boundMinY = savedState[28];
             itemCount = savedState[30];
         }
-        Sprite.player.sheet.currentFrame = 0;
+        Sprite.player.sheet.paletteSet = 0;
         if (!isFinalStage())
             buildTileMap();
         if (snapshotLevel != currentLevel || savedSprites == null)
@@ -5155,7 +5155,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				drawPanel();
 			}
 			for (int i = 0; i < menuCodes.length; i++) {
-				font.currentFrame = 0;
+				font.paletteSet = 0;
 				if (i == menuIndex) {
 					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
@@ -5219,7 +5219,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			font.drawText(screenGraphics, getString(1066), 88, 27, 3);
 			for (int i = 0; i < menuCodes.length; i++) {
-				font.currentFrame = 0;
+				font.paletteSet = 0;
 				if (i == menuIndex) {
 					drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0xFA6D2B, highlightAlpha);
 
@@ -5240,7 +5240,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoundPrompt() {
 		fillBand(0xFFFFFF, 0, 0, 176, 220);
-		font.currentFrame = 5;
+		font.paletteSet = 5;
 		font.drawText(screenGraphics, getString(1033), 88, 88, 33);
 
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
@@ -5260,7 +5260,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
 		int y = 110 - ((menuCodes.length - 1) * 11) / 2;
 		for (int i = 0; i < menuCodes.length; i++) {
-			font.currentFrame = 0;
+			font.paletteSet = 0;
 			drawMenuRow(screenGraphics, 0, y + (11 + 4) * i - 5, 176, 11, 0x000000, 20);
 
 			if (i == menuIndex) {
@@ -5274,16 +5274,16 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawHighScores() {
 		drawPanel();
 		fillBand(0, 0, 3, 176, 20);
-		font.currentFrame = 2;
+		font.paletteSet = 2;
 		font.drawText(screenGraphics, getString(1038), 88, 13, 3);
 
 		screenGraphics.setClip(0, 32, 176, 200 - 40);
 		for (int i = 0; i < 7; i++) {
-			font.currentFrame = 0;
+			font.paletteSet = 0;
 			font.drawText(screenGraphics,
 					new StringBuffer().append(getString(1083)).append(" ").append(i + 1).toString(),
 					11, listTop + i * (11 + 9), 20);
-			font.currentFrame = 2;
+			font.paletteSet = 2;
 			font.drawText(screenGraphics,
 					formatThousands(levelScores[i]),
 					162, listTop + i * (11 + 9), 24);
@@ -5298,7 +5298,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			else if (lastState == 11 || lastState == 18)
 				drawBackground();
 		}
-		font.currentFrame = 0;
+		font.paletteSet = 0;
 		font.drawWrappedText(screenGraphics, getString(questionId), 88, 88, 165, 33);
 
 		highlightAlpha = stepHighlightAlpha(highlightAlpha, 55, 20);
@@ -5928,7 +5928,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             sprite.deactivate();
                         }
                     } else if (group == 11) {
-                        GameCanvas.setTileFrame(value);
+                        GameCanvas.setTilePaletteSet(value);
                     } else if (group == 2) {
                         cameraMode = value;
                     } else if (group == 21 || group == 22 || group == 23 || group == 24 || group == 25) {
@@ -6036,9 +6036,9 @@ final class GameCanvas extends Canvas implements Runnable {
             // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
             // ticks), then it stays at 0.
             if (dialogTimer < 9) {
-                font.currentFrame = 8 - dialogTimer / 3;
+                font.paletteSet = 8 - dialogTimer / 3;
             } else if (dialogTimer >= 9) {
-                font.currentFrame = 0;
+                font.paletteSet = 0;
             }
         }
         font.drawWrappedText(screenGraphics, getString(textId), textX, textY, 168, align);
@@ -6172,7 +6172,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawPanel();
             }
             for (i = 0; i < menuCodes.length; i++) {
-                font.currentFrame = 0;
+                font.paletteSet = 0;
                 if (i == menuIndex) {
                     drawMenuRow(screenGraphics, 0, startY + 15 * i - 5, 176, 11, 16411947, highlightAlpha);
                 } else {
@@ -6222,7 +6222,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawMenuRow(screenGraphics, 0, 50 + 13 * i - 5, 176, 11, 0, 20);
                 }
                 screenGraphics.setClip(20, 0, 136, 220);
-                font.currentFrame = 0;
+                font.paletteSet = 0;
                 font.drawText(screenGraphics, getString(menuCodes[i]), 20, 50 + 13 * i, 6);
                 ++i;
             }
@@ -6288,7 +6288,7 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 221);
             screenGraphics.fillRect(0, 0, 176, 221);
         }
-        font.currentFrame = 0;
+        font.paletteSet = 0;
         font.drawText(screenGraphics, getString(1028), 88, 22, 3);
     }
 
@@ -6328,11 +6328,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // sprite cycled by frameCounter. The y argument is used only for this cursor, and width
         // and height only to skip empty areas.
         if (color == 16411947) {
-            font.currentFrame = 3;
-            uiSprite.sheet.drawFrame(screenGraphics, 20, frameCounter % uiSprite.sheet.getSequenceLength(20),
+            font.paletteSet = 3;
+            uiSprite.sheet.drawFrame(screenGraphics, 20, frameCounter % uiSprite.sheet.getAnimLength(20),
                     menuX, y + 5, 0, 0, 0);
         } else {
-            font.currentFrame = 0;
+            font.paletteSet = 0;
         }
     }
 }

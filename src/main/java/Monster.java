@@ -17,11 +17,11 @@ final class Monster extends Sprite {
             // 闪烁效果
             if (this.kind == 19211) {
                 if (this.attributes[22] % 4 >= 2 && this.health > 0) {
-                    this.sheet.currentFrame = 1;
+                    this.sheet.paletteSet = 1;
                     // 关闭闪烁标志位
                     this.sheet.flags &= ~0x4000;
                 } else {
-                    this.sheet.currentFrame = 0;
+                    this.sheet.paletteSet = 0;
                     // 启用闪烁标志位
                     this.sheet.flags |= 0x4000;
                 }

@@ -546,9 +546,9 @@ public class Sprite {
 			return;
 		}
 
-		// The attribute is the number of ticks to hold each position; 0 holds the current position
+		// The duration is the number of ticks to hold each position; 0 holds the current position
 		// indefinitely.
-		int holdTicks = sheet.getFrameAttribute(animIndex, frameIndex);
+		int holdTicks = sheet.getFrameDuration(animIndex, frameIndex);
 		if (holdTicks == 0) {
 			return;
 		}
@@ -558,7 +558,7 @@ public class Sprite {
 		}
 		frameTimer = 0;
 		frameIndex++;
-		if (frameIndex >= sheet.getSequenceLength(animIndex)) {
+		if (frameIndex >= sheet.getAnimLength(animIndex)) {
 			// Zeroing dx and dy keeps the last offset in posX and posY instead of undoing it at
 			// the next applyFrameOffset, so looping animations accumulate movement.
 			frameIndex = 0;
@@ -571,7 +571,7 @@ public class Sprite {
 	}
 
 	final void setFrame(int anim) {
-		if (anim < 0 || sheet == null || sheet.sequenceLengths == null || anim >= sheet.sequenceLengths.length) {
+		if (anim < 0 || sheet == null || sheet.animLengths == null || anim >= sheet.animLengths.length) {
 			return;
 		}
 		if (anim != animIndex) {
@@ -780,8 +780,8 @@ public class Sprite {
 	}
 
 	final boolean isLastFrame() {
-		if ((sheet != null) && (frameIndex == sheet.getSequenceLength(animIndex) - 1)) {
-			int holdTicks = sheet.getFrameAttribute(animIndex, frameIndex);
+		if ((sheet != null) && (frameIndex == sheet.getAnimLength(animIndex) - 1)) {
+			int holdTicks = sheet.getFrameDuration(animIndex, frameIndex);
 			// On the last position, this is true only during its final tick, or at any time when
 			// the duration is 0.
 			if ((holdTicks != 0) && (frameTimer != holdTicks - 1)) {
@@ -911,7 +911,7 @@ public class Sprite {
 			int lastSegment = sprite.attributes[3] - 1;
 			int px = ax << 8;
 			int py = ay << 8;
-			sprite.sheet.currentFrame = sprite.attributes[10];
+			sprite.sheet.paletteSet = sprite.attributes[10];
 			if (sprite.attributes[8] == 0)
 				sprite.sheet.drawFrame(g, 10, 0, ax, ay, sprite.flags, 0, 0);
 			else
@@ -925,7 +925,7 @@ public class Sprite {
 					sprite.attributes[19] = (py >> 8) + GameCanvas.cameraY;
 					if (sprite.state == 2 && sprite.attributes[16] >= 0 && sprite.attributes[16] <= 20)
 						sprite.sheet.drawFrame(g, 11,
-								GameCanvas.frameCounter % sprite.sheet.getSequenceLength(11), px >> 8, py >> 8, 0, 0,
+								GameCanvas.frameCounter % sprite.sheet.getAnimLength(11), px >> 8, py >> 8, 0, 0,
 								0);
 				}
 				if (sprite.attributes[8] == 0)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite sheet loaded from a little-endian stream: frame sizes, frame parts, sequences, palettes
+ * Sprite sheet loaded from a little-endian stream: image sizes, sequence parts, sequences, palettes
  * and packed pixels, plus a bitmap font renderer that uses the sequence table as glyphs. Static
  * state (pixel buffer, caches, text range and line breaks) is shared by every instance, so text
  * and decode calls must not interleave across threads.
@@ -12,36 +12,36 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet
 {
     int flags;
-    int frameCount;
+    int imageCount;
     byte[] offsetX;
     byte[] offsetY;
     byte[] paletteIndex;
     byte[] widths;
     byte[] heights;
-    byte[] rowCounts;
+    byte[] sequencePartCounts;
 
-    short[] rowStart;
+    short[] sequenceFirstPart;
 
     byte[] glyphMetrics;
-    byte[] frameRects;
+    byte[] sequenceRects;
 
-    short[] frameStart;
+    short[] sequenceRectStart;
 
-    short[] tileIds;
-    byte[] offsetsX;
-    byte[] offsetsY;
-    byte[] tileFlags;
+    short[] partImageIds;
+    byte[] partOffsetsX;
+    byte[] partOffsetsY;
+    byte[] partFlags;
 
-    byte[] layerIndex;
-    byte[] sequenceLengths;
+    byte[] partPaletteSets;
+    byte[] animLengths;
     short[] frameOffsets;
     // five bytes per frame entry.
     byte[] frameTable;
     int[][][] palettes;
-    private int imageCount;
-    int currentFrame;
+    private int paletteSetCount;
+    int paletteSet;
     private boolean hasAlpha;
-    private static int curSlot;
+    private static int curPaletteSet;
     short packMode;
     private int[] bitMask;
     private int[] bitShift;
@@ -60,7 +60,7 @@ final class SpriteSheet
     private static int curHeight;
     /**
      * Five cache slots; each slot's arrays are sized by initCache from cacheSizes, which
-     * setCacheBase grows per sprite.
+     * setCacheBase grows per sheet.
      */
     private static Image[][] imageCache = new Image[5][];
     private static short[][] cacheKeys = new short[5][];
@@ -110,26 +110,26 @@ final class SpriteSheet
             // header value, not used.
             GameCanvas.readShortLE(dis);
             flags = GameCanvas.readIntLE(dis);
-            frameCount = GameCanvas.readUShortLE(dis);
+            imageCount = GameCanvas.readUShortLE(dis);
 
             int maxPalette = 0;
-            if(frameCount > 0)
+            if(imageCount > 0)
             {
                 // Bit 4 means each frame names its own palette; otherwise palette 0 is used for
                 // all frames.
                 if((flags & 4) != 0)
-                    paletteIndex = new byte[frameCount];
+                    paletteIndex = new byte[imageCount];
 
                 // offsetX, offsetY
                 if((flags & 2) != 0)
                 {
-                    offsetX = new byte[frameCount];
-                    offsetY = new byte[frameCount];
+                    offsetX = new byte[imageCount];
+                    offsetY = new byte[imageCount];
                 }
 
-                widths = new byte[frameCount];
-                heights = new byte[frameCount];
-                for(int i = 0; i < frameCount; i++)
+                widths = new byte[imageCount];
+                heights = new byte[imageCount];
+                for(int i = 0; i < imageCount; i++)
                 {
                     if((flags & 2) != 0)
                     {
@@ -154,98 +154,98 @@ final class SpriteSheet
             // palette count is the highest index plus one.
             maxPalette++;
 
-            // load frame parts.
+            // load sequence parts.
             int partCount = GameCanvas.readUShortLE(dis);
             if(partCount > 0) {
-                tileIds = new short[partCount];
-                offsetsX = new byte[partCount];
-                offsetsY = new byte[partCount];
-                tileFlags = new byte[partCount];
+                partImageIds = new short[partCount];
+                partOffsetsX = new byte[partCount];
+                partOffsetsY = new byte[partCount];
+                partFlags = new byte[partCount];
 
-                // Bit 0x4000 adds a per-part layer byte that drawSequence uses to switch palette
-                // set.
+                // Bit 0x4000 adds a per-part palette-set byte (partPaletteSets) that drawSequence
+                // switches to.
                 if((flags & 0x4000) != 0)
-                    layerIndex = new byte[partCount];
+                    partPaletteSets = new byte[partCount];
 
                 for(int i = 0; i < partCount; i++) {
                     // sometimes it's more than one byte per index
                     if((flags & 0x200) != 0)
-                        tileIds[i] = (short)GameCanvas.readUShortLE(dis);
+                        partImageIds[i] = (short)GameCanvas.readUShortLE(dis);
                     else
-                        tileIds[i] = (short)dis.readUnsignedByte();
+                        partImageIds[i] = (short)dis.readUnsignedByte();
 
-                    offsetsX[i] = dis.readByte();
-                    offsetsY[i] = dis.readByte();
+                    partOffsetsX[i] = dis.readByte();
+                    partOffsetsY[i] = dis.readByte();
 
                     if((flags & 0x4000) != 0)
-                        layerIndex[i] = dis.readByte();
+                        partPaletteSets[i] = dis.readByte();
 
-                    tileFlags[i] = dis.readByte();
+                    partFlags[i] = dis.readByte();
                     // The top two flag bits extend the id by bits 8 and 9, e.g. id 5 with flags
                     // 0x40 becomes 5 + 256 = 261.
-                    tileIds[i] += (short)((tileFlags[i] & 0xc0) << 2);
+                    partImageIds[i] += (short)((partFlags[i] & 0xc0) << 2);
                 }
             }
 
             // Bit 0x8000 adds per-sequence rectangles, four bytes each, indexed through
-            // frameStart.
+            // sequenceRectStart.
             if((flags & 0x8000) != 0)
             {
-                frameRects = new byte[GameCanvas.readUShortLE(dis) << 2];
+                sequenceRects = new byte[GameCanvas.readUShortLE(dis) << 2];
                 // basicly xy offsets and width/height.
-                dis.readFully(frameRects);
+                dis.readFully(sequenceRects);
             }
 
             int sequenceCount = GameCanvas.readUShortLE(dis);
             if(sequenceCount > 0)
             {
-                rowCounts = new byte[sequenceCount];
-                rowStart = new short[sequenceCount];
+                sequencePartCounts = new byte[sequenceCount];
+                sequenceFirstPart = new short[sequenceCount];
                 if((flags & 0x8000) != 0)
-                    frameStart = new short[sequenceCount + 1];
+                    sequenceRectStart = new short[sequenceCount + 1];
 
-                // Running total of rectangle counts; frameStart[i] is the first rectangle of
+                // Running total of rectangle counts; sequenceRectStart[i] is the first rectangle of
                 // sequence i, and the extra final entry closes the last range.
                 short accum = 0;
                 for(int i = 0; i < sequenceCount; i++)
                 {
-                    rowCounts[i] = dis.readByte();
+                    sequencePartCounts[i] = dis.readByte();
                     // skip one unused byte.
                     dis.readByte();
 
-                    rowStart[i] = GameCanvas.readShortLE(dis);
+                    sequenceFirstPart[i] = GameCanvas.readShortLE(dis);
 
                     if((flags & 0x8000) != 0)
                     {
-                        frameStart[i] = accum;
+                        sequenceRectStart[i] = accum;
                         accum += dis.readByte();
                     }
                 }
 
                 if((flags & 0x8000) != 0)
-                    frameStart[frameStart.length - 1] = accum;
+                    sequenceRectStart[sequenceRectStart.length - 1] = accum;
 
-                // Four bytes per sequence: x advance, y advance, width and height, as used by
-                // computeGlyphBounds and the text code.
+                // Four bytes per sequence: box x, box y (offset from the origin), width and height;
+                // the width is also the text advance. Used by computeGlyphBounds and the text code.
                 glyphMetrics = new byte[sequenceCount << 2];
                 dis.readFully(glyphMetrics);
             }
 
             // frame table, five bytes per entry.
-            int frameCount = GameCanvas.readUShortLE(dis);
-            frameTable = new byte[frameCount * 5];
-            if(frameCount > 0)
+            int entryCount = GameCanvas.readUShortLE(dis);
+            frameTable = new byte[entryCount * 5];
+            if(entryCount > 0)
                 dis.readFully(frameTable);
 
-            int sequenceCount2 = GameCanvas.readUShortLE(dis);
-            sequenceLengths = new byte[sequenceCount2];
-            frameOffsets = new short[sequenceCount2];
+            int animCount = GameCanvas.readUShortLE(dis);
+            animLengths = new byte[animCount];
+            frameOffsets = new short[animCount];
 
-            if(sequenceCount2 > 0)
+            if(animCount > 0)
             {
-                for(int i = 0; i < sequenceCount2; i++)
+                for(int i = 0; i < animCount; i++)
                 {
-                    sequenceLengths[i] = dis.readByte();
+                    animLengths[i] = dis.readByte();
                     // skip one unused byte.
                     dis.readByte();
                     frameOffsets[i] = GameCanvas.readShortLE(dis);
@@ -253,7 +253,7 @@ final class SpriteSheet
             }
 
             // With no image frames there are no palettes or pixels to read.
-            if(this.frameCount <= 0)
+            if(this.imageCount <= 0)
             {
                 System.gc();
                 return;
@@ -263,32 +263,32 @@ final class SpriteSheet
             if((flags & 0x20000000) != 0)
             {
                 int templateLength = 0;
-                byte ptrOffsetValues[] = new byte[templateLength = dis.readUnsignedByte() + (dis.readUnsignedByte() << 8)];
-                dis.readFully(ptrOffsetValues);
-                imageCount = dis.readUnsignedByte();
+                byte template[] = new byte[templateLength = dis.readUnsignedByte() + (dis.readUnsignedByte() << 8)];
+                dis.readFully(template);
+                paletteSetCount = dis.readUnsignedByte();
 
                 int colorCount = dis.readUnsignedByte();
                 if(colorCount == 0) colorCount = 256;
                 // Each block is 4 + colorCount * 3 bytes followed by 4 + colorCount bytes, e.g. 16
                 // colors gives 52 + 20 = 72 bytes per image.
-                rawImageData = new byte[imageCount * (4 + colorCount * 3 + 4 + colorCount)];
+                rawImageData = new byte[paletteSetCount * (4 + colorCount * 3 + 4 + colorCount)];
                 dis.readFully(rawImageData);
 
-                images = new Image[1][imageCount];
+                images = new Image[1][paletteSetCount];
 
-                for(int frame = 0; frame < imageCount; frame++)
+                for(int frame = 0; frame < paletteSetCount; frame++)
                 {
                     // The first part lands at byte 41 of the template and the second 8 bytes past
                     // its end, so the template must fit both parts at those fixed positions.
                     System.arraycopy(rawImageData,
                     frame * (4 + colorCount * 3 + 4 + colorCount),
-                    ptrOffsetValues, 41, 4 + colorCount * 3);
+                    template, 41, 4 + colorCount * 3);
 
                     System.arraycopy(rawImageData,
                     frame * (4 + colorCount * 3 + 4 + colorCount) + 4 + colorCount * 3,
-                    ptrOffsetValues, 41 + (4 + colorCount * 3) + 8, 4 + colorCount);
+                    template, 41 + (4 + colorCount * 3) + 8, 4 + colorCount);
 
-                    images[0][frame] = Image.createImage(ptrOffsetValues, 0, templateLength);
+                    images[0][frame] = Image.createImage(template, 0, templateLength);
                 }
                 return;
             }
@@ -297,8 +297,8 @@ final class SpriteSheet
             if((flags & 0x1000000) == 0)
                 return;
 
-            short cx = GameCanvas.readShortLE(dis);
-            if(cx == -1)
+            short paletteFormat = GameCanvas.readShortLE(dis);
+            if(paletteFormat == -1)
                 return;
 
             // One row per palette index; each row is replaced below by its real set count, so the
@@ -306,16 +306,16 @@ final class SpriteSheet
             palettes = new int[maxPalette][16][];
 
             int setCount = 0;
-            int tempBuffer[] = new int[maxPalette];
+            int paletteSizes[] = new int[maxPalette];
             for(int i = 0; i < maxPalette; i++)
             {
-                // imageCount ends up as the largest set count, the number of color variants
+                // paletteSetCount ends up as the largest set count, the number of color variants
                 // buildImages and the caches reserve for.
                 setCount = dis.readUnsignedByte();
                 palettes[i] = new int[setCount][];
 
-                if(setCount > imageCount)
-                    imageCount = setCount;
+                if(setCount > paletteSetCount)
+                    paletteSetCount = setCount;
 
                 if(setCount <= 0)
                     continue;
@@ -323,14 +323,14 @@ final class SpriteSheet
                 // color count, 0 means 256.
                 int colorCount = dis.readUnsignedByte();
                 if(colorCount == 0) colorCount = 256;
-                tempBuffer[i] = colorCount;
+                paletteSizes[i] = colorCount;
 
                 for(int set = 0; set < setCount; set++)
                 {
                     palettes[i][set] = new int[colorCount];
 
                     // 32 bits mode
-                    if(cx == -30584)
+                    if(paletteFormat == -30584)
                     {
                         for(int c = 0; c < colorCount; c++)
                         {
@@ -342,7 +342,7 @@ final class SpriteSheet
                         }
                     }
                     // 16 bits mode
-                    else if(cx == 17476) {
+                    else if(paletteFormat == 17476) {
                         for(int c = 0; c < colorCount; c++)
                         {
                             // expand 4-bit channels to 8-bit.
@@ -366,7 +366,7 @@ final class SpriteSheet
                 }
             }
 
-            if(imageCount > 0)
+            if(paletteSetCount > 0)
             {
                 // decode type
                 packMode = GameCanvas.readShortLE(dis);
@@ -383,7 +383,7 @@ final class SpriteSheet
                     for(int i = 0; i < maxPalette; i++)
                     {
                         // log2
-                        int log2 = tempBuffer[i] - 1;
+                        int log2 = paletteSizes[i] - 1;
                         bitMask[i] = 1; bitShift[i] = 0;
                         while(log2 != 0) {
                             log2 >>= 1;
@@ -397,16 +397,16 @@ final class SpriteSheet
             }
 
             // packed bitmaps, merged into one buffer.
-            if(this.frameCount > 0)
+            if(this.imageCount > 0)
             {
                 // Frames are read one by one and then joined so decodePixels can address any frame
                 // by pixelOffsets[i] in one array.
-                pixelOffsets = new int[this.frameCount];
+                pixelOffsets = new int[this.imageCount];
 
-                byte frameTempData[][] = new byte[this.frameCount][];
+                byte frameTempData[][] = new byte[this.imageCount][];
                 int frameOffset = 0;
 
-                for(int i = 0; i < this.frameCount; i++)
+                for(int i = 0; i < this.imageCount; i++)
                 {
                     int frameSize = GameCanvas.readUShortLE(dis);
 
@@ -418,7 +418,7 @@ final class SpriteSheet
                 }
 
                 pixelData = new byte[frameOffset];
-                for(int i = 0; i < this.frameCount; i++)
+                for(int i = 0; i < this.imageCount; i++)
                     System.arraycopy(frameTempData[i], 0, pixelData, pixelOffsets[i], frameTempData[i].length);
             }
 
@@ -440,32 +440,32 @@ final class SpriteSheet
     }
 
     /**
-     * Decodes every frame with palette set slot into images[slot]. minFrame, maxFrame and offset
+     * Decodes every image with palette set `set` into images[set]. minFrame, maxFrame and offset
      * are not used. Does nothing for the encoded-template format, which builds its images in
      * parse.
      */
-    final void buildImages(int slot, int minFrame, int maxFrame, int offset)
+    final void buildImages(int set, int minFrame, int maxFrame, int offset)
     {
         if((flags & 0x20000000) != 0)
             return;
-        if(frameCount == 0)
+        if(imageCount == 0)
             return;
 
-        int frameCnt = this.frameCount;
+        int frameCnt = this.imageCount;
         if(images == null)
         {
-            int newSlots = imageCount;
+            int newSlots = paletteSetCount;
             images = new Image[newSlots > 0 ? newSlots : 1][];
         }
 
-        if(images[slot] == null)
-            images[slot] = new Image[frameCount];
+        if(images[set] == null)
+            images[set] = new Image[imageCount];
 
         // set the active palette index.
-        int tempIndex = currentFrame;
-        // decodePixels reads currentFrame as the palette set, so it is swapped for the build and
+        int savedSet = paletteSet;
+        // decodePixels reads paletteSet, so it is swapped for the build and
         // restored after.
-        currentFrame = slot;
+        paletteSet = set;
 
         System.gc();
 
@@ -481,7 +481,7 @@ final class SpriteSheet
             int[] pixels = decodePixels(i);
             if(pixels == null) continue;
 
-            boolean flag = false;
+            boolean transparent = false;
             int pixelCount = w * h;
             for(int j = 0; j < pixelCount; j++)
             {
@@ -489,18 +489,18 @@ final class SpriteSheet
                 // processing.
                 if((pixels[j] & 0xff000000) != 0xff000000)
                 {
-                    flag = true;
+                    transparent = true;
                     break;
                 }
             }
 
-            images[slot][i] = Image.createRGBImage(pixels, w, h, flag);
+            images[set][i] = Image.createRGBImage(pixels, w, h, transparent);
         }
 
-        currentFrame = tempIndex;
+        paletteSet = savedSet;
         // with a single palette set the source data is no longer needed.
-        if(frameCnt == this.frameCount &&
-        imageCount == 1)
+        if(frameCnt == this.imageCount &&
+        paletteSetCount == 1)
         {
             palettes = null;
             pixelData = null;
@@ -510,14 +510,14 @@ final class SpriteSheet
     }
 
     /**
-     * Returns 0 for any out-of-range sequence or frame rather than throwing.
+     * Returns 0 for any out-of-range animation or frame rather than throwing.
      */
-    final int getFrameAttribute(int sequence, int frame)
+    final int getFrameDuration(int anim, int frame)
     {
         try
         {
-            // second byte in a frame
-            return frameTable[(frameOffsets[sequence] + frame) * 5 + 1] & 0xff;
+            // second byte of the frame entry: its duration in ticks
+            return frameTable[(frameOffsets[anim] + frame) * 5 + 1] & 0xff;
         }
         catch(Exception error)
         {
@@ -525,34 +525,35 @@ final class SpriteSheet
         }
     }
 
-    final int getSequenceLength(int sequence)
+    final int getAnimLength(int anim)
     {
-        return sequenceLengths[sequence] & 255;
+        return animLengths[anim] & 255;
     }
 
     final int getGlyphAdvance(int glyph)
     {
-        // X advance offset for those using as text mapping.
+        // byte 2, the width, is the advance when the sheet is a font.
         return glyphMetrics[(glyph << 2) + 2] & 0xff;
     }
 
     /**
-     * Fills aoutBounds with left, top, right, bottom in 8.8 fixed point for one frame of an
-     * animation; the ox and oy arguments are ignored and rebuilt from the frame entry.
+     * Fills bounds with left, top, right, bottom in 8.8 fixed point for one frame of an
+     * animation; x and y are not used, and ox and oy are ignored and rebuilt from the frame
+     * entry. The bounds are relative to the origin.
      */
-    final void computeFrameBounds(int aoutBounds[], int sequence, int frame, int str, int cx, int baseOrientation, int ox, int oy)
+    final void computeFrameBounds(int bounds[], int anim, int frame, int x, int y, int baseOrientation, int ox, int oy)
     {
         if(frameOffsets == null)
             return;
 
-        // the frame offsets move the bounds by that much.
-        int index = (frameOffsets[sequence] + frame) * 5;
-        short frameIndex = 0;
+        // the entry's x and y offsets (bytes 2 and 3) move the bounds by that much.
+        int index = (frameOffsets[anim] + frame) * 5;
+        short sequence = 0;
 
         // Frame entry layout: byte 0 is the low sequence index, byte 4 holds bits 8 and 9 in its
         // top two bits and orientation flags in its low four, bytes 2 and 3 are signed x and y
         // offsets.
-        frameIndex = (short)((frameTable[index] & 255) | (frameTable[index + 4] & 192) << 2);
+        sequence = (short)((frameTable[index] & 255) | (frameTable[index + 4] & 192) << 2);
         ox = 0;
         oy = 0;
         // Bit 1 mirrors horizontally and bit 2 vertically, so the stored offsets change sign.
@@ -565,70 +566,70 @@ final class SpriteSheet
         else
             oy -= frameTable[index + 3];
 
-        computeRegionBounds(aoutBounds, frameIndex, 0, 0, baseOrientation ^ frameTable[index + 4] & 15, ox, oy);
+        computeRegionBounds(bounds, sequence, 0, 0, baseOrientation ^ frameTable[index + 4] & 15, ox, oy);
     }
 
     /**
      * Bounds from the four glyph metric bytes; a mirrored axis moves the origin to the far side of
      * the box. Values are shifted by 8 into fixed point, e.g. width 10 spans 2560.
      */
-    final void computeGlyphBounds(int aoutBounds[], int glyph, int ox, int oy, int baseOrientation, int shiftX, int shiftY)
+    final void computeGlyphBounds(int bounds[], int glyph, int ox, int oy, int baseOrientation, int shiftX, int shiftY)
     {
-        // X and Y advance offset for those using as text mapping.
+        // box offset from the origin, then width and height.
         int index = glyph << 2;
-        int xAdvance = glyphMetrics[index++];
-        int yAdvance = glyphMetrics[index++];
+        int boxX = glyphMetrics[index++];
+        int boxY = glyphMetrics[index++];
         int width = glyphMetrics[index++] & 255;
         int height = glyphMetrics[index] & 255;
 
-        // adjust the orientation based on the xadvance/yadvance.
+        // move the origin by the box offset; a mirrored axis measures from the far side.
         if((baseOrientation & 1) != 0)
-            shiftX += xAdvance + width;
+            shiftX += boxX + width;
         else
-            shiftX -= xAdvance;
+            shiftX -= boxX;
         if((baseOrientation & 2) != 0)
-            shiftY += yAdvance + height;
+            shiftY += boxY + height;
         else
-            shiftY -= yAdvance;
+            shiftY -= boxY;
 
-        aoutBounds[0] = ox - (shiftX << 8);
-        aoutBounds[1] = oy - (shiftY << 8);
-        aoutBounds[2] = aoutBounds[0] + (width << 8);
-        aoutBounds[3] = aoutBounds[1] + (height << 8);
+        bounds[0] = ox - (shiftX << 8);
+        bounds[1] = oy - (shiftY << 8);
+        bounds[2] = bounds[0] + (width << 8);
+        bounds[3] = bounds[1] + (height << 8);
     }
 
-    final void computeRegionBounds(int aoutBounds[], int region, int ox, int oy, int baseOrientation, int shiftX, int shiftY)
+    final void computeRegionBounds(int bounds[], int region, int ox, int oy, int baseOrientation, int shiftX, int shiftY)
     {
         // Uses the rectangle table when present and the index is in range; otherwise falls back to
         // glyph metrics.
-        if(frameRects != null &&
-        frameStart[region] << 2 < frameRects.length)
+        if(sequenceRects != null &&
+        sequenceRectStart[region] << 2 < sequenceRects.length)
         {
-            int xAdvance = 0, yAdvance = 0, width = 0, height = 0;
+            int boxX = 0, boxY = 0, width = 0, height = 0;
 
-            xAdvance = frameRects[frameStart[region] << 2];
-            yAdvance = frameRects[(frameStart[region] << 2) + 1];
-            width = frameRects[(frameStart[region] << 2) + 2] & 0xff;
-            height = frameRects[(frameStart[region] << 2) + 3] & 0xff;
+            boxX = sequenceRects[sequenceRectStart[region] << 2];
+            boxY = sequenceRects[(sequenceRectStart[region] << 2) + 1];
+            width = sequenceRects[(sequenceRectStart[region] << 2) + 2] & 0xff;
+            height = sequenceRects[(sequenceRectStart[region] << 2) + 3] & 0xff;
 
             // either mirror or unchanged.
             if((baseOrientation & 1) != 0)
-                shiftX += xAdvance + width;
+                shiftX += boxX + width;
             else
-                shiftX -= xAdvance;
+                shiftX -= boxX;
             if((baseOrientation & 2) != 0)
-                shiftY += yAdvance + height;
+                shiftY += boxY + height;
             else
-                shiftY -= yAdvance;
+                shiftY -= boxY;
 
-            aoutBounds[0] = ox - (shiftX << 8);
-            aoutBounds[1] = oy - (shiftY << 8);
-            aoutBounds[2] = aoutBounds[0] + (width << 8);
-            aoutBounds[3] = aoutBounds[1] + (height << 8);
+            bounds[0] = ox - (shiftX << 8);
+            bounds[1] = oy - (shiftY << 8);
+            bounds[2] = bounds[0] + (width << 8);
+            bounds[3] = bounds[1] + (height << 8);
 
         }
         else {
-            computeGlyphBounds(aoutBounds, region, ox, oy, baseOrientation, shiftX, shiftY);
+            computeGlyphBounds(bounds, region, ox, oy, baseOrientation, shiftX, shiftY);
         }
     }
 
@@ -636,16 +637,16 @@ final class SpriteSheet
      * Draws one animation frame; bit 32 of baseOrientation replaces ox and oy with the frame's own
      * mirrored offsets.
      */
-    final void drawFrame(Graphics g, int sequence, int frame, int ptrX, int ptrY, int baseOrientation, int ox, int oy)
+    final void drawFrame(Graphics g, int anim, int frame, int x, int y, int baseOrientation, int ox, int oy)
     {
         if(frameOffsets == null)
             return;
 
         // unpack frame data.
-        int index = (frameOffsets[sequence] + frame) * 5;
-        short frameIndex = 0;
+        int index = (frameOffsets[anim] + frame) * 5;
+        short sequence = 0;
 
-        frameIndex = (short)((frameTable[index] & 255) | (frameTable[index + 4] & 192) << 2);
+        sequence = (short)((frameTable[index] & 255) | (frameTable[index + 4] & 192) << 2);
         if((baseOrientation & 32) != 0)
         {
             ox = 0;
@@ -661,68 +662,69 @@ final class SpriteSheet
                 oy -= frameTable[index + 3];
         }
 
-        drawSequence(g, frameIndex, ptrX - ox, ptrY - oy, baseOrientation ^ frameTable[index + 4]);
+        drawSequence(g, sequence, x - ox, y - oy, baseOrientation ^ frameTable[index + 4]);
     }
 
     /**
      * Draws every part of a sequence. Parts flagged with bit 16 are nested sequences drawn
      * recursively with the combined orientation.
      */
-    final void drawSequence(Graphics g, int sequence, int offsetX, int offsetY, int orientation)
+    final void drawSequence(Graphics g, int sequence, int x, int y, int orientation)
     {
-        if(rowCounts == null)
+        if(sequencePartCounts == null)
             return;
-        if(sequence >= rowCounts.length)
+        if(sequence >= sequencePartCounts.length)
             return;
 
-        int aux = 0;
-        int count = rowCounts[sequence] & 255;
+        int id = 0;
+        int count = sequencePartCounts[sequence] & 255;
         for(int i = 0; i < count; i++)
         {
-            int startIndex = rowStart[sequence] + i;
-            int dx = offsetX, dy = offsetY;
+            int part = sequenceFirstPart[sequence] + i;
+            int dx = x, dy = y;
 
             if((orientation & 1) != 0)
-                dx -= offsetsX[startIndex];
+                dx -= partOffsetsX[part];
             else
-                dx += offsetsX[startIndex];
+                dx += partOffsetsX[part];
 
             if((orientation & 2) != 0)
-                dy -= offsetsY[startIndex];
+                dy -= partOffsetsY[part];
             else
-                dy += offsetsY[startIndex];
+                dy += partOffsetsY[part];
 
-            // tile index, upper bits come from the flags byte.
-            aux = tileIds[startIndex];
-            int tempFrame = tileFlags[startIndex] & 255;
-            // parse already added these bits into tileIds, so OR-ing them again only matters when
-            // the stored id lacks them.
-            aux |= (tempFrame & 0xc0) << 2;
-            // Bit 16 in orientation keeps the caller's palette set instead of the per-part layer.
+            // image index (or nested sequence with flag 16); upper bits come from the part's flags
+            // byte.
+            id = partImageIds[part];
+            int pflags = partFlags[part] & 255;
+            // parse already added these bits into partImageIds, so OR-ing them again only matters
+            // when the stored id lacks them.
+            id |= (pflags & 0xc0) << 2;
+            // Bit 16 in orientation keeps the caller's palette set instead of the part's own.
             if((flags & 0x4000) != 0 &&
             (orientation & 16) == 0)
             {
-                int tempAux = 0;
-                if(layerIndex != null)
-                    tempAux = layerIndex[startIndex] & 255;
+                int set = 0;
+                if(partPaletteSets != null)
+                    set = partPaletteSets[part] & 255;
 
-                currentFrame = tempAux;
+                paletteSet = set;
             }
 
-            if((tempFrame & 16) != 0)
+            if((pflags & 16) != 0)
             {
-                drawSequence(g, aux, dx, dy, (orientation ^ (tempFrame & 15)) | (tempFrame & 0xf0));
+                drawSequence(g, id, dx, dy, (orientation ^ (pflags & 15)) | (pflags & 0xf0));
             }
-            else if(aux < widths.length)
+            else if(id < widths.length)
             {
                 // When mirrored the part is drawn from its opposite corner, so the image size is
                 // subtracted.
                 if((orientation & 1) != 0)
-                    dx -= widths[aux] & 255;
+                    dx -= widths[id] & 255;
                 if((orientation & 2) != 0)
-                    dy -= heights[aux] & 255;
+                    dy -= heights[id] & 255;
 
-                drawImage(g, aux, dx, dy, (orientation ^ (tempFrame & 15)) | (tempFrame & 0xf0));
+                drawImage(g, id, dx, dy, (orientation ^ (pflags & 15)) | (pflags & 0xf0));
             }
         }
     }
@@ -731,7 +733,7 @@ final class SpriteSheet
      * Picks the image source in priority order: prebuilt images, the shared ring cache, then
      * decoding straight to the screen with manual flips.
      */
-    final void drawImage(Graphics graphics, int index, int offsetX, int offsetY, int baseOrientation)
+    final void drawImage(Graphics graphics, int index, int x, int y, int baseOrientation)
     {
         curWidth = widths[index] & 255;
         curHeight = heights[index] & 255;
@@ -740,7 +742,7 @@ final class SpriteSheet
             return;
 
         Image image = null;
-        int i = index;
+        int key = index;
 
         int pixels[];
         if(images != null)
@@ -749,25 +751,25 @@ final class SpriteSheet
             {
                 // Out-of-range palette sets fall back to set 0, and this write persists for later
                 // draws.
-                if(currentFrame >= images[0].length)
-                    currentFrame = 0;
-                image = images[0][currentFrame];
+                if(paletteSet >= images[0].length)
+                    paletteSet = 0;
+                image = images[0][paletteSet];
             }
             else {
-                if(currentFrame >= images.length)
-                    currentFrame = 0;
-                image = images[currentFrame][i];
+                if(paletteSet >= images.length)
+                    paletteSet = 0;
+                image = images[paletteSet][key];
             }
         }
         else if(cacheSlot >= 0)
         {
             // ring buffered frames.
-            curSlot = currentFrame;
+            curPaletteSet = paletteSet;
             // Cache key is cacheBase plus palette set times frame count plus frame, e.g. base 40,
             // set 2, 30 frames, frame 5 gives 105.
-            i += cacheBase + curSlot * frameCount;
+            key += cacheBase + curPaletteSet * imageCount;
             int slot = 0;
-            if(imageCache[cacheSlot][i] == null)
+            if(imageCache[cacheSlot][key] == null)
             {
                 // Evicts whatever key occupies the cursor position before reusing it; -1 marks an
                 // empty position.
@@ -775,7 +777,7 @@ final class SpriteSheet
                 if((slot = cacheKeys[cacheSlot][slot]) >= 0)
                     imageCache[cacheSlot][slot] = null;
 
-                cacheKeys[cacheSlot][cacheCursor[cacheSlot]] = (short)i;
+                cacheKeys[cacheSlot][cacheCursor[cacheSlot]] = (short)key;
                 // The cursor wraps at the limit, so at most cacheLimit images per slot stay
                 // cached.
                 cacheCursor[cacheSlot] = (cacheCursor[cacheSlot] + 1) % cacheLimit[cacheSlot];
@@ -783,10 +785,10 @@ final class SpriteSheet
                 if((pixels = decodePixels(index)) == null)
                     return;
 
-                imageCache[cacheSlot][i] = Image.createRGBImage(pixels, curWidth, curHeight, hasAlpha);
+                imageCache[cacheSlot][key] = Image.createRGBImage(pixels, curWidth, curHeight, hasAlpha);
             }
 
-            image = imageCache[cacheSlot][i];
+            image = imageCache[cacheSlot][key];
         }
         else if((flags & 0x20000000) == 0)
         {
@@ -820,23 +822,23 @@ final class SpriteSheet
             if((baseOrientation & 2) != 0)
             {
                 // use another buffer for the flipped lines.
-                int aux[] = new int[w];
+                int rowBuffer[] = new int[w];
 
-                for(int row = 0, backe = w * (h - 1); row < backe; row += w, backe -= w)
+                for(int row = 0, backRow = w * (h - 1); row < backRow; row += w, backRow -= w)
                 {
-                    System.arraycopy(pixels, row, aux, 0, w);
-                    System.arraycopy(pixels, backe, pixels, row, w);
-                    System.arraycopy(aux, 0, pixels, backe, w);
+                    System.arraycopy(pixels, row, rowBuffer, 0, w);
+                    System.arraycopy(pixels, backRow, pixels, row, w);
+                    System.arraycopy(rowBuffer, 0, pixels, backRow, w);
                 }
             }
 
-            graphics.drawRGB(pixels, 0, w, offsetX, offsetY, w, h, hasAlpha);
+            graphics.drawRGB(pixels, 0, w, x, y, w, h, hasAlpha);
             return;
         }
 
         if(image == null) return;
 
-        // Template images draw a sub-rectangle starting at the frame offsets; otherwise the whole
+        // Template images draw a sub-rectangle starting at the image's offsetX/offsetY; otherwise the whole
         // image is drawn.
         int fx = 0, fy = 0, fw = curWidth, fh = curHeight;
         if((flags & 0x20000000) != 0)
@@ -849,24 +851,24 @@ final class SpriteSheet
             fh = image.getHeight();
         }
 
-        // Transform values 0 to 3 are MIDP Sprite constants: none, vertical mirror, horizontal
-        // mirror and 180 degree rotation.
+        // The transforms are MIDP's Sprite constants: 180 degree rotation, horizontal mirror,
+        // vertical mirror and none.
         if((baseOrientation & 1) != 0)
         {
             if((baseOrientation & 2) != 0)
-                graphics.drawRegion(image, fx, fy, fw, fh, 3, offsetX, offsetY, 0);
+                graphics.drawRegion(image, fx, fy, fw, fh, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
             else
-                graphics.drawRegion(image, fx, fy, fw, fh, 2, offsetX, offsetY, 0);
+                graphics.drawRegion(image, fx, fy, fw, fh, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
         }
         else if((baseOrientation & 2) != 0)
-                graphics.drawRegion(image, fx, fy, fw, fh, 1, offsetX, offsetY, 0);
+                graphics.drawRegion(image, fx, fy, fw, fh, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, 0);
         else {
-            graphics.drawRegion(image, fx, fy, fw, fh, 0, offsetX, offsetY, 0);
+            graphics.drawRegion(image, fx, fy, fw, fh, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
         }
     }
 
     /**
-     * Decodes one frame into the shared static buffer using palette set currentFrame, returning
+     * Decodes one image into the shared static buffer using palette set paletteSet, returning
      * null when that palette is missing. The result is overwritten by the next call.
      */
     private int[] decodePixels(int index)
@@ -877,16 +879,16 @@ final class SpriteSheet
         int[] palette = null;
         if((flags & 4) != 0)
         {
-            curSlot = currentFrame;
+            curPaletteSet = paletteSet;
             // fall back to the first set when out of range.
-            if(currentFrame >= palettes[paletteIndex[i]].length)
+            if(paletteSet >= palettes[paletteIndex[i]].length)
                 palette = palettes[paletteIndex[i]][0];
             else
-                palette = palettes[paletteIndex[i]][currentFrame];
+                palette = palettes[paletteIndex[i]][paletteSet];
         }
         else {
-            curSlot = currentFrame;
-            palette = palettes[0][currentFrame];
+            curPaletteSet = paletteSet;
+            palette = palettes[0][paletteSet];
         }
 
         if(palette == null)
@@ -896,125 +898,124 @@ final class SpriteSheet
         curHeight = heights[i] & 255;
         byte rawPixels[] = pixelData;
 
-        int bit = 0, count =
-        pixelOffsets[i], aux = 0, w = curWidth * curHeight;
+        int dst = 0, src =
+        pixelOffsets[i], code = 0, pixelCount = curWidth * curHeight;
         if(packMode == 25840) /* indexed */
         {
-            while(w > bit)
+            while(pixelCount > dst)
             {
-                aux = rawPixels[count++] & 255;
-                int v = 0;
-                int cur = 0;
+                code = rawPixels[src++] & 255;
+                int color = 0;
+                int run = 0;
 
                 // vs default
                 if((flags & 4) != 0)
                 {
-                    v = palette[aux & bitMask[paletteIndex[i]]];
-                    cur = aux >> bitShift[paletteIndex[i]];
+                    color = palette[code & bitMask[paletteIndex[i]]];
+                    run = code >> bitShift[paletteIndex[i]];
                 }
                 else {
-                    v = palette[aux & bitMask[0]];
-                    cur = aux >> bitShift[0];
+                    color = palette[code & bitMask[0]];
+                    run = code >> bitShift[0];
                 }
 
-                // Writes cur + 1 pixels, so a stored run of 0 means one pixel.
-                while(cur-- >= 0)
-                    pixelBuffer[bit++] = v;
+                // Writes run + 1 pixels, so a stored run of 0 means one pixel.
+                while(run-- >= 0)
+                    pixelBuffer[dst++] = color;
             }
         }
         else if(packMode == 10225) /* compressed */
         {
-            while(w > bit)
+            while(pixelCount > dst)
             {
-                aux = rawPixels[count++] & 255;
+                code = rawPixels[src++] & 255;
 
                 // run of one color.
-                if(aux > 127)
+                if(code > 127)
                 {
-                    int v = palette[rawPixels[count++] & 255];
+                    int color = palette[rawPixels[src++] & 255];
 
-                    aux -= 128;
-                    while(aux-- > 0)
-                        pixelBuffer[bit++] = v;
+                    code -= 128;
+                    while(code-- > 0)
+                        pixelBuffer[dst++] = color;
                 }
                 else {
-                    pixelBuffer[bit++] = palette[aux];
+                    pixelBuffer[dst++] = palette[code];
                 }
             }
         }
         else if(packMode == 22258) /* rled8 */
         {
-            while(w > bit)
+            while(pixelCount > dst)
             {
                 // Above 127 means (byte - 128) literal indices follow; below it the byte is a
                 // repeat count for one following index, so a count of 0 writes nothing.
-                if((aux = rawPixels[count++] & 255) > 127)
+                if((code = rawPixels[src++] & 255) > 127)
                 {
-                    aux -= 128;
+                    code -= 128;
 
                     // literal run.
-                    while(aux-- > 0)
-                        pixelBuffer[bit++] = palette[rawPixels[count++] & 255];
+                    while(code-- > 0)
+                        pixelBuffer[dst++] = palette[rawPixels[src++] & 255];
                 }
                 else {
-                    int tempValue = rawPixels[count++] & 255;
-                    int v = palette[tempValue];
+                    int color = palette[rawPixels[src++] & 255];
 
                     // repeated color.
-                    while(aux-- > 0)
-                        pixelBuffer[bit++] = v;
+                    while(code-- > 0)
+                        pixelBuffer[dst++] = color;
                 }
             }
         }
         else if(packMode == 5632) /* 4bit */
         {
             // Two pixels per byte, high nibble first; an odd pixel count writes one extra pixel
-            // past w.
-            while(w > bit)
+            // past pixelCount.
+            while(pixelCount > dst)
             {
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 4) & 15];
-                pixelBuffer[bit++] = palette[rawPixels[count] & 15];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 4) & 15];
+                pixelBuffer[dst++] = palette[rawPixels[src] & 15];
 
-                count++;
+                src++;
             }
         }
         else if(packMode == 1024) /* 2bit */
         {
             // Four pixels per byte, high bits first, so output is rounded up to a multiple of
             // four.
-            while(w > bit)
+            while(pixelCount > dst)
             {
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 6) & 3];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 4) & 3];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 2) & 3];
-                pixelBuffer[bit++] = palette[rawPixels[count] & 3];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 6) & 3];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 4) & 3];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 2) & 3];
+                pixelBuffer[dst++] = palette[rawPixels[src] & 3];
 
-                count++;
+                src++;
             }
         }
         else if(packMode == 512) /* 1bit */
         {
             // Eight pixels per byte, most significant bit first.
-            while(w > bit)
+            while(pixelCount > dst)
             {
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 7) & 1];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 6) & 1];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 5) & 1];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 4) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 7) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 6) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 5) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 4) & 1];
 
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 3) & 1];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 2) & 1];
-                pixelBuffer[bit++] = palette[(rawPixels[count] >> 1) & 1];
-                pixelBuffer[bit++] = palette[rawPixels[count] & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 3) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 2) & 1];
+                pixelBuffer[dst++] = palette[(rawPixels[src] >> 1) & 1];
+                pixelBuffer[dst++] = palette[rawPixels[src] & 1];
 
-                count++;
+                src++;
             }
         }
         else if(packMode == 22018) /* raw8bit */
         {
-            while(w > bit)
+            while(pixelCount > dst)
             {
-                pixelBuffer[bit++] = palette[rawPixels[count++] & 255];
+                pixelBuffer[dst++] = palette[rawPixels[src++] & 255];
             }
         }
 
@@ -1050,14 +1051,14 @@ final class SpriteSheet
     }
 
     /**
-     * Reserves imageCount * frameCount keys in the slot after those of earlier sprites, and points
-     * this sheet at that slot.
+     * Reserves paletteSetCount * imageCount keys in the slot after those of earlier sheets, and
+     * points this sheet at that slot.
      */
     final void setCacheBase(int slot)
     {
         // reserve cache entries for every palette set and frame.
         cacheBase = cacheSizes[slot];
-        cacheSizes[slot] += imageCount * frameCount;
+        cacheSizes[slot] += paletteSetCount * imageCount;
         cacheSlot = slot;
     }
 
@@ -1071,21 +1072,21 @@ final class SpriteSheet
         textMaxWidth = 0;
         textHeight = heights[0] & 255;
 
-        int i = 0, j = 0;
+        int i = 0, lineWidth = 0;
         i = textStart;
         if(i < 0)
             i = 0;
 
-        int k = textEnd;
-        if(k <= 0)
-            k = text.length();
+        int end = textEnd;
+        if(end <= 0)
+            end = text.length();
 
-        for(int x = i; x < k; x++)
+        for(int pos = i; pos < end; pos++)
         {
             char letter = 0;
-            if((letter = text.charAt(x)) == ' ')
+            if((letter = text.charAt(pos)) == ' ')
             {
-                j += glyphMetrics[130] & 255;
+                lineWidth += glyphMetrics[130] & 255;
             }
             else if(letter != '\n' && letter != '/')
             {
@@ -1097,12 +1098,12 @@ final class SpriteSheet
                         if(letter != '\002')
                             continue;
                         else {
-                            i = text.charAt(++x);
+                            i = text.charAt(++pos);
                         }
                     else
                     {
                         // color is useless here :P
-                        x++;
+                        pos++;
                         continue;
                     }
                 }
@@ -1128,62 +1129,62 @@ final class SpriteSheet
                     i = letter > 255 ? 0 : letter & 255;
                 }
 
-                j += glyphMetrics[(i << 2) + 2] & 255;
+                lineWidth += glyphMetrics[(i << 2) + 2] & 255;
             }
             else {
                 // Line break: '\n' and '/' both end a line.
-                if(j > textMaxWidth)
-                    textMaxWidth = j;
+                if(lineWidth > textMaxWidth)
+                    textMaxWidth = lineWidth;
 
-                j = 0;
+                lineWidth = 0;
                 textHeight += 0 + (glyphMetrics[131] & 255) + 2;
             }
         }
 
-        if(j > textMaxWidth)
-            textMaxWidth = j;
+        if(lineWidth > textMaxWidth)
+            textMaxWidth = lineWidth;
     }
 
     /**
      * Draws text with glyphs as sequences. Alignment bits 8 and 1 shift x right or centre, 32 and
      * 2 shift y bottom or middle, and require a measure first.
      */
-    final void drawText(Graphics g, String text, int x, int y, int base)
+    final void drawText(Graphics g, String text, int x, int y, int align)
     {
         // alignment needs the text size.
-        if((base & 43) != 0)
+        if((align & 43) != 0)
         {
             measureText(text);
-            if((base & 8) != 0)
+            if((align & Graphics.RIGHT) != 0)
                 x -= textMaxWidth;
-            else if((base & 1) != 0)
+            else if((align & Graphics.HCENTER) != 0)
                     x -= textMaxWidth >> 1;
 
-            if((base & 32) != 0)
+            if((align & Graphics.BOTTOM) != 0)
                 y -= textHeight;
-            else if((base & 2) != 0)
+            else if((align & Graphics.VCENTER) != 0)
                     y -= textHeight >> 1;
         }
 
         // pen position.
-        int _x = x, _y = y;
-        int tempFrame = currentFrame;
-        int i = 0, k = 0;
+        int penX = x, penY = y;
+        int savedSet = paletteSet;
+        int i = 0, end = 0;
 
         i = textStart;
         if(i < 0)
             i = 0;
 
-        k = textEnd;
-        if(k <= 0)
-            k = text.length();
+        end = textEnd;
+        if(end <= 0)
+            end = text.length();
 
-        for(int j = i; j < k; j++)
+        for(int j = i; j < end; j++)
         {
             char letter = 0;
             if((letter = text.charAt(j)) == ' ')
             {
-                _x += glyphMetrics[130] & 255;
+                penX += glyphMetrics[130] & 255;
             }
             else if(letter != '\n' && letter != '/')
             {
@@ -1194,13 +1195,13 @@ final class SpriteSheet
                     {
                         j++;
                         // Code 1 followed by 255 restores the palette set in use at the start; any
-                        // value below imageCount selects that set.
+                        // value below paletteSetCount selects that set.
                         if((i = text.charAt(j) & 255) == 255)
                             // use the original color.
-                            currentFrame = tempFrame;
-                        else if(i < imageCount)
+                            paletteSet = savedSet;
+                        else if(i < paletteSetCount)
                             // apply color.
-                            currentFrame = i;
+                            paletteSet = i;
                         continue;
                     }
                     // special char wrap
@@ -1232,16 +1233,16 @@ final class SpriteSheet
                     i = letter > 255 ? 0 : letter & 255;
                 }
 
-                drawSequence(g, i, _x, _y, 0);
+                drawSequence(g, i, penX, penY, 0);
                 // byte values are unsigned.
-                _x += glyphMetrics[(i << 2) + 2] & 255;
+                penX += glyphMetrics[(i << 2) + 2] & 255;
 
-                lastTextY = _y;
+                lastTextY = penY;
             }
             else {
-                _x = x;
+                penX = x;
                 // Each line advances by the line step plus 2, as measureText counts it.
-                _y += 0 + (glyphMetrics[131] & 255) + 2;
+                penY += 0 + (glyphMetrics[131] & 255) + 2;
             }
         }
     }
@@ -1374,10 +1375,10 @@ final class SpriteSheet
         lineBreaks[lines++] = length;
         int lineHeight = 0 + (heights[0] & 255) + 5;
         textHeight = lineHeight * (lines - 1) + (heights[0] & 255) + 1;
-        if((align & 32) != 0)
+        if((align & Graphics.BOTTOM) != 0)
             y -= textHeight;
         else
-        if((align & 2) != 0)
+        if((align & Graphics.VCENTER) != 0)
             y -= textHeight >> 1;
         for(int line = 0; line < lines; line++)
         {
