@@ -59,7 +59,7 @@ class Sheet:
         return len(self.anims) - 1
 
     def build(self, sets):
-        """sets: palette sets ("colour variants", picked by currentFrame), equal-length ARGB lists."""
+        """sets: palette sets ("colour variants", picked by paletteSet), equal-length ARGB lists."""
         b = s16(0x03DF) + le32(0x01000000) + u16(len(self.mods))
         b += b''.join(u8(w) + u8(h) for w, h, _ in self.mods)
         b += u16(len(self.parts)) + b''.join(
@@ -133,7 +133,7 @@ def title_sheet():
     return sh.build([UI])
 
 
-# Font colour sets (font.currentFrame): [transparent, fill, outline].
+# Font colour sets (font.paletteSet): [transparent, fill, outline].
 FONT_SETS = [
     (0xFFFFFFFF, 0xFF000000),   # 0 white, black outline: default (menus, soft keys, black and white screens)
     (0xFF000000, 0xFFFFFFFF),   # 1 black, white outline

@@ -451,7 +451,7 @@ final class SpriteSheet
         if(imageCount == 0)
             return;
 
-        int frameCnt = this.imageCount;
+        int imageCnt = this.imageCount;
         if(images == null)
         {
             int newSlots = paletteSetCount;
@@ -469,7 +469,7 @@ final class SpriteSheet
 
         System.gc();
 
-        for(int i = 0; i < frameCnt; i++)
+        for(int i = 0; i < imageCnt; i++)
         {
             int w = widths[i] & 255;
             int h = heights[i] & 255;
@@ -499,7 +499,7 @@ final class SpriteSheet
 
         paletteSet = savedSet;
         // with a single palette set the source data is no longer needed.
-        if(frameCnt == this.imageCount &&
+        if(imageCnt == this.imageCount &&
         paletteSetCount == 1)
         {
             palettes = null;
