@@ -1616,7 +1616,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // The whole screen is 176 x 220. Each branch sets its own clip from this full-screen
         // default.
         screenGraphics.setClip(0, 0, 176, 220);
-        label0:
+        screens:
         switch (gameState) {
             case 0:
                 screenGraphics.setColor(0xffffff);
@@ -2010,7 +2010,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (!confirmSprite.isLastFrame()) {
                                 // Leaves the state switch until the confirm animation ends. The
                                 // footer and overlays below still run.
-                                break label0;
+                                break screens;
                             }
                             confirming = true;
                         }
