@@ -1713,8 +1713,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (blinkTimer >= 0) {
                         ++blinkTimer;
                         if (blinkTimer % 8 < 4) {
-                            // The font's palette set is swapped for this text and restored afterwards, so
-                            // other text keeps its style.
+                            // The font's palette set is swapped for this text and restored
+                            // afterwards, so other text keeps its style.
                             int prev = font.paletteSet;
                             font.paletteSet = 3;
                             font.drawWrappedText(
@@ -6033,8 +6033,8 @@ final class GameCanvas extends Canvas implements Runnable {
             textY = 141;
         }
         if (dialogMode == 0) {
-            // For the first 9 timer ticks the frame steps down through 8, 7 and 6 (one every 3
-            // ticks), then it stays at 0.
+            // For the first 9 timer ticks the palette set steps down through 8, 7 and 6 (one
+            // every 3 ticks), then it stays at 0.
             if (dialogTimer < 9) {
                 font.paletteSet = 8 - dialogTimer / 3;
             } else if (dialogTimer >= 9) {

@@ -276,19 +276,19 @@ final class SpriteSheet
 
                 images = new Image[1][paletteSetCount];
 
-                for(int frame = 0; frame < paletteSetCount; frame++)
+                for(int set = 0; set < paletteSetCount; set++)
                 {
                     // The first part lands at byte 41 of the template and the second 8 bytes past
                     // its end, so the template must fit both parts at those fixed positions.
                     System.arraycopy(rawImageData,
-                    frame * (4 + colorCount * 3 + 4 + colorCount),
+                    set * (4 + colorCount * 3 + 4 + colorCount),
                     template, 41, 4 + colorCount * 3);
 
                     System.arraycopy(rawImageData,
-                    frame * (4 + colorCount * 3 + 4 + colorCount) + 4 + colorCount * 3,
+                    set * (4 + colorCount * 3 + 4 + colorCount) + 4 + colorCount * 3,
                     template, 41 + (4 + colorCount * 3) + 8, 4 + colorCount);
 
-                    images[0][frame] = Image.createImage(template, 0, templateLength);
+                    images[0][set] = Image.createImage(template, 0, templateLength);
                 }
                 return;
             }
@@ -763,10 +763,10 @@ final class SpriteSheet
         }
         else if(cacheSlot >= 0)
         {
-            // ring buffered frames.
+            // ring buffered images.
             curPaletteSet = paletteSet;
-            // Cache key is cacheBase plus palette set times frame count plus frame, e.g. base 40,
-            // set 2, 30 frames, frame 5 gives 105.
+            // Cache key is cacheBase plus palette set times image count plus image, e.g. base 40,
+            // set 2, 30 images, image 5 gives 105.
             key += cacheBase + curPaletteSet * imageCount;
             int slot = 0;
             if(imageCache[cacheSlot][key] == null)
@@ -1056,7 +1056,7 @@ final class SpriteSheet
      */
     final void setCacheBase(int slot)
     {
-        // reserve cache entries for every palette set and frame.
+        // reserve cache entries for every palette set and image.
         cacheBase = cacheSizes[slot];
         cacheSizes[slot] += paletteSetCount * imageCount;
         cacheSlot = slot;
